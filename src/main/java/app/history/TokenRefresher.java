@@ -1,0 +1,75 @@
+package app.history;
+
+import util.StringUtils;
+
+import cache.AttachmentCache;
+import cache.EventCache;
+import feed.LoaderStore;
+import jobs.TaskRunner;
+import model.TokenResponse;
+import app.platform.PlatformServices;
+import remote.HistorySyncer;
+import remote.TokenFetcher;
+import api.ApiException;
+import api.ErrorType;
+import task.Syncable;
+
+/**
+ * Exchanges the stored sync token for a new auth token and syncs the data returned with it.
+ */
+public class TokenRefresher  {
+
+    public PlatformServices context;
+    public EventCache messageStore;
+    public AttachmentCache authStore;
+    public TokenFetcher tokenFetcher;
+    public HistorySyncer syncer;
+    public TaskRunner session;
+
+    public Syncable account;
+
+    public TokenRefresher(PlatformServices context, TaskRunner session, Syncable account, LoaderStore loaderStore) {
+        this.context = context;
+        this.session = session;
+        this.account = account;
+        this.messageStore = context.getEventCache();
+        this.authStore = context.getAttachmentCache();
+        this.tokenFetcher = new TokenFetcher(context, session, account);
+        this.syncer = new HistorySyncer(context, session, account, loaderStore);
+    }
+
+    /**
+     * A refresh is possible only while the attachment cache holds an entry for the account.
+     */
+    public boolean canRefresh() {
+        return this.authStore.contains(account.getId());
+    }
+
+    public synchronized boolean refreshToken() throws ApiException {
+        if (this.canRefresh()) {
+            String token = this.messageStore.getSyncToken(account.getId());
+            if (StringUtils.isEmpty(token)) {
+                return false;
+            }
+
+            TokenResponse result;
+            try {
+                result = this.tokenFetcher.fetch(token);
+            }
+            catch (ApiException ex) {
+                // Auth failures are reported to the session's handler before the exception is
+                // rethrown to the caller.
+                if (ex.code == ErrorType.INVALID_AUTH_TOKEN ||
+                        ex.code == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
+                    this.session.getErrorHandler().onAuthError(account, ex.code);
+                }
+                throw ex;
+            }
+            // The new token is stored before syncing, so a sync failure still leaves it in place.
+            this.authStore.put(account.getId(), result.token);
+            syncer.sync(result.data);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,52 @@
+package app.net;
+
+import app.platform.PlatformServices;
+import util.StringUtils;
+import policy.StatusPolicy;
+import request.KeyValueStore;
+import request.Response;
+import request.Session;
+
+/**
+ * Reuses the session id stored under namespace:key, and drops it when the response is null or the
+ * policy marks its status as invalidating.
+ */
+public class CachingInterceptor implements Interceptor {
+
+    public Interceptor next;
+    public StatusPolicy statusPolicy;
+    public KeyValueStore store;
+    public String namespace;
+    public String key;
+
+    public CachingInterceptor(final Interceptor next, final PlatformServices services, final StatusPolicy statusPolicy, final String namespace, final String key) {
+        this.next = next;
+        this.statusPolicy = statusPolicy;
+        this.store = services.getSessionConfig();
+        this.namespace = namespace;
+        this.key = key;
+    }
+
+    @Override
+    public Response intercept(final Session session) {
+        final String sid = store.getString(namespace, key);
+        if (StringUtils.isEmpty(sid)) {
+            // On first use the current session id is stored, so later requests reuse it.
+            store.putTriple(namespace, key, session.getSessionId());
+        } else {
+            session.setSessionId(sid);
+        }
+
+        final Response response = next.intercept(session);
+        if (response == null || statusPolicy.isInvalidating(response.code)) {
+            // Clear cached session ID for this namespace:key
+            store.removeString(namespace, key);
+            // The id is read after the call, so if next replaced it, the replacement key is the
+            // one removed.
+            store.removeKey(session.getSessionId());
+        }
+
+        return response;
+    }
+
+}

@@ -1,0 +1,36 @@
+package app.net;
+
+import app.platform.PlatformServices;
+import errors.ApiException;
+import errors.ErrorType;
+import request.Response;
+import request.ServiceProvider;
+import request.Session;
+
+/**
+ * Maps a 410 whose resolved body equals "csat timer expired" to CSAT_EXPIRED.
+ */
+public class CsatExpiredInterceptor implements Interceptor {
+    public final Interceptor next;
+    public final ServiceProvider provider;
+
+    public CsatExpiredInterceptor(final Interceptor next, final PlatformServices services) {
+        this.next = next;
+        this.provider = services.createTracker();
+    }
+
+    @Override
+    public Response intercept(final Session session) {
+        final Response response = next.intercept(session);
+        throwCsatExpiredIfNecessary(response);
+        return response;
+    }
+
+    private void throwCsatExpiredIfNecessary(final Response response) {
+        // Must run before ConversationArchivedInterceptor in the chain, which turns every 410 into
+        // CONVERSATION_ARCHIVED.
+        if (response.code == 410 && "csat timer expired".equals(provider.resolveName(response.body))) {
+            throw ApiException.create(null /* throwable */, ErrorType.CSAT_EXPIRED);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.net;
+
+import app.platform.PayloadBuilder;
+import app.platform.PlatformServices;
+import errors.ApiException;
+import errors.ErrorType;
+import request.Response;
+import request.Session;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// If the payload entity is too large, this interceptor will strip the extra meta fields
+// and attempt to re-submit the request.
+public class EntityTooLargeInterceptor implements Interceptor {
+
+
+    public final Interceptor next;
+    public final PayloadBuilder payloadBuilder;
+
+    public EntityTooLargeInterceptor(final Interceptor next, final PlatformServices services) {
+        this.next = next;
+        this.payloadBuilder = services.getPayloadBuilder();
+    }
+
+    @Override
+    public Response intercept(final Session session) {
+        return sendWithRetries(session, 1);
+    }
+
+    /**
+     * A 413 triggers one resend with custom fields stripped; a second 413 throws.
+     */
+    public final Response sendWithRetries(final Session session, final int retriesLeft) {
+        final Response response = next.intercept(session);
+        final int statusCode = response.code;
+        if (statusCode == 413) {
+            if (retriesLeft > 0) {
+                // Copies the headers so the caller's session map keeps the original fields.
+                final Map<String, String> headers = new HashMap<>(session.headers);
+                stripCustomFields(headers);
+                return sendWithRetries(new Session(headers), retriesLeft - 1);
+            } else {
+                throw ApiException.create(null, ErrorType.ENTITY_TOO_LARGE_RETRIES_EXHAUSTED);
+            }
+        }
+        return response;
+    }
+
+    public final void stripCustomFields(final Map<String, String> headers) {
+        String meta = headers.get("meta");
+        // Meta may be null when absent; joinPair receives it as is.
+        meta = payloadBuilder.joinPair(meta, "custom_meta");
+        headers.put("meta", meta);
+        headers.remove("custom_fields");
+    }
+
+}

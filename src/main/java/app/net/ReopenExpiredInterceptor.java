@@ -1,0 +1,36 @@
+package app.net;
+
+import app.platform.PlatformServices;
+import errors.ApiException;
+import errors.ErrorType;
+import request.Response;
+import request.ServiceProvider;
+import request.Session;
+
+/**
+ * Maps a 410 whose resolved body equals "resolution question timer expired" to
+ * CONVERSATION_REOPEN_EXPIRED.
+ */
+public class ReopenExpiredInterceptor implements Interceptor {
+    public final Interceptor next;
+    public final ServiceProvider provider;
+
+    public ReopenExpiredInterceptor(final Interceptor next, final PlatformServices services) {
+        this.next = next;
+        this.provider = services.createTracker();
+    }
+
+    @Override
+    public Response intercept(final Session session) {
+        final Response response = next.intercept(session);
+        throwReopenExpiredIfNecessary(response);
+        return response;
+    }
+
+    private void throwReopenExpiredIfNecessary(final Response response) {
+        // The comparison is exact and case-sensitive, unlike the auth body checks.
+        if (response.code == 410 && "resolution question timer expired".equals(provider.resolveName(response.body))) {
+            throw ApiException.create(null /* throwable */, ErrorType.CONVERSATION_REOPEN_EXPIRED);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.pattern;
+
+import barcode.Label;
+import barcode.Token;
+
+import java.util.Objects;
+
+/**
+ * A start/end token pair with a label; end is null when the node is endless.
+ */
+public final class PatternNode {
+
+        public final Token start;
+
+        public final Token end;
+
+        public final Label label;
+
+        public PatternNode(Token start, Token end, Label label) {
+        this.start = start;
+        this.end = end;
+        this.label = label;
+    }
+
+    public Label getLabel() {
+        return label;
+    }
+
+    public Token getStart() {
+        return start;
+    }
+
+    public Token getEnd() {
+        return end;
+    }
+
+    public boolean isEndless() {
+        return end == null;
+    }
+
+    /**
+     * Null-tolerant on all three fields, so two endless nodes with equal start and label are
+     * equal.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if(!(obj instanceof PatternNode))
+            return false;
+        PatternNode node = (PatternNode)obj;
+        return Objects.equals(start, node.start) && Objects.equals(end, node.end) && Objects.equals(label, node.label);
+    }
+
+    @Override
+    public int hashCode() {
+        // Consistent with equals; swapping start and end yields the same hash.
+        return Objects.hashCode(start) ^ Objects.hashCode(end) ^ Objects.hashCode(label);
+    }
+
+    @Override
+    public String toString() {
+        return "[ " + start + " , " + end + " : " + (label == null ? "null" : label.getValue()) + " ]";
+    }
+
+}

@@ -1,0 +1,474 @@
+package app.platform;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import notification.NotificationStyler;
+import keyvalue.ContentCacheImpl;
+import app.keyvalue.SettingsStore;
+import app.res.PendingIntentHelper;
+import res.R;
+import device.DeviceInfoFactory;
+import device.DeviceInfoProvider;
+import connectivity.NetworkInfo;
+import cache.AttachmentCache;
+import cache.EventCache;
+import cache.EventCacheWritable;
+import pending.PendingStore;
+import support.NotificationLookup;
+import support.ReportStore;
+import screenshot.ScreenshotInfo;
+import storage.DataStore;
+import app.share.Sharer;
+import identity.IdentityStore;
+import util.ContextResolver;
+import util.Encoder;
+import util.NetworkUtils;
+import util.Logger;
+import util.UiHelper;
+import java.io.IOException;
+import threading.MainThreadRunner;
+import threading.Task;
+import sync.SyncStore;
+import form.FormStore;
+import local.LocalStorage;
+import network.MigrationStoreImpl;
+import network.NetworkInfoImpl;
+import network.ProfileSourceImpl;
+import network.Uploader;
+import network.UploaderImpl;
+import network.SessionUploader;
+import network.SessionUploaderImpl;
+import network.StatsCollector;
+import network.StatsCollectorImpl;
+import network.ServiceLocator;
+import errors.ApiException;
+import content.ContentCache;
+import repository.QuaraToRepository;
+import request.Interceptor;
+import request.ServiceProvider;
+import request.SessionConfigStore;
+import links.UrlHelper;
+import jobs.JobScheduler;
+import migration.MigrationStore;
+import migration.ProfileSource;
+
+/**
+ * This class is the Android SDK implementation of the PlatformServices
+ * interface.
+ */
+public class AppPlatform implements PlatformServices {
+    /**
+     * Application context given to the constructor; every lazily built store and network component
+     * is created from it, never from the override context.
+     */
+    public final Context appContext;
+   
+    public IdentityStore identityStore;
+
+    public KeyValueStore preferences;
+    // When set, used in place of the application context.
+    public Context overrideContext;
+
+    /**
+     * Builds the eager components in order: preferences first, because the identity store's
+     * platform info, stats collector, content cache and job scheduler all read from it.
+     */
+    public AppPlatform(Context context, String appId, String clientVersion, String appKey) {
+        this.appContext = context;
+        this.appId = appId;
+        this.clientVersion = clientVersion;
+        this.appKey = appKey;
+
+        this.preferences = new SettingsStore(context);
+        this.identityStore = new IdentityStoreImpl();
+        // The cast holds because identityStore was assigned an IdentityStoreImpl on the line
+        // above; reassigning that field to another type would break this.
+        PlatformInfoImpl info = new PlatformInfoImpl(context, preferences, (IdentityStoreImpl) identityStore);
+        // Initialized before being published through getDeviceInfo, so callers never see an
+        // uninitialized instance.
+        info.initialize();
+        this.deviceInfo = info;
+        this.sessionUploader = new SessionUploaderImpl(ServiceLocator.forContext(context));
+        this.statsCollector = new StatsCollectorImpl(preferences);
+        this.uploader = new UploaderImpl(ServiceLocator.forContext(context));
+        this.payloadBuilder = new PayloadBuilderImpl();
+        this.contentCache = new ContentCacheImpl(preferences);
+        this.jobScheduler = new JobSchedulerImpl(preferences);
+    }
+
+    @Override
+    public StatsCollector getStatsCollector() {
+        return statsCollector;
+    }
+
+    @Override
+    public IdentityStore getIdentityStore() {
+        return identityStore;
+    }
+
+    public EventCache eventCache;
+
+    /**
+     * Lazily created under the instance lock; shares its field with getEventCacheWritable, so both
+     * getters return the same object.
+     */
+    @Override
+    public synchronized EventCache getEventCache() {
+        if (eventCache == null) {
+            eventCache = new EventCacheImpl(appContext);
+        }
+        return eventCache;
+    }
+
+    public AttachmentCache attachmentCache;
+
+    @Override
+    public synchronized AttachmentCache getAttachmentCache() {
+        if (attachmentCache == null) {
+            attachmentCache = new AttachmentCacheImpl(appContext, getPreferences());
+        }
+        return attachmentCache;
+    }
+
+    // The event cache instance also implements the writable interface.
+    @Override
+    public synchronized EventCacheWritable getEventCacheWritable() {
+        if (eventCache == null) {
+            eventCache = new EventCacheImpl(appContext);
+        }
+        return (EventCacheWritable) eventCache;
+    }
+
+    public ProfileSource downloader;
+
+    @Override
+    public synchronized ProfileSource getDownloader() {
+        if (downloader == null) {
+            downloader = new ProfileSourceImpl(ServiceLocator.forContext(appContext));
+        }
+        return downloader;
+    }
+
+    @Override
+    public void submitRequest(ScreenshotInfo req) throws ApiException {
+        try {
+            ReportStore.submit(req);
+        } catch (Exception e) {
+            throw ApiException.wrap(e);
+        }
+    }
+
+    @Override
+    public DeviceInfoProvider getDeviceInfoProvider() {
+        return DeviceInfoFactory.create();
+    }
+
+    @Override
+    public int getMinIssueDescriptionLength() {
+        // An override context, when set, wins so resources resolve against it; otherwise the
+        // application context is used.
+        Context context = overrideContext != null ? overrideContext : appContext;
+        return context.getResources().getInteger(R.integer.hs__issue_description_min_chars);
+    }
+
+    public QuaraToRepository eventStore;
+
+    @Override
+    public synchronized QuaraToRepository getEventStore() {
+        if (eventStore == null) {
+            eventStore = new EventStoreAdapter(appContext);
+        }
+        return eventStore;
+    }
+
+    public String appKey;
+
+    @Override
+    public String getAppKey() {
+        return appKey;
+    }
+
+    @Override
+    public ServiceProvider createTracker() {
+        return new ServiceProviderImpl();
+    }
+
+    public MainThreadRunner mainThreadRunner;
+
+    /**
+     * Every wrapped task is posted to the main looper and runs asynchronously: execute returns
+     * before the task runs, even when already on the main thread.
+     */
+    @Override
+    public synchronized MainThreadRunner getMainThreadRunner() {
+        if (mainThreadRunner == null) {
+            mainThreadRunner = new MainThreadRunner() {
+                @Override
+                public Task wrap(final Task task) {
+                    return new Task() {
+                        @Override
+                        public void execute() {
+
+                            // A new Handler is built per execution; it is bound to the main
+                            // looper, so the calling thread does not need a looper of its own.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    task.execute();
+                                }
+                            });
+                        }
+                    };
+                }
+            };
+        }
+        return mainThreadRunner;
+    }
+
+    public DataStore dataStore;
+
+    /**
+     * Final and synchronized so the single shared instance also backs getFormStore.
+     */
+    public final synchronized DataStore getDataStore() {
+        if (dataStore == null) {
+            dataStore = new DataStore(appContext);
+        }
+        return dataStore;
+    }
+
+    public MigrationStore attachmentUploader;
+
+    @Override
+    public synchronized MigrationStore getAttachmentUploader() {
+        if (attachmentUploader == null) {
+            attachmentUploader = new MigrationStoreImpl(ServiceLocator.forContext(appContext));
+        }
+        return attachmentUploader;
+    }
+
+    public String clientVersion;
+
+    @Override
+    public String getClientVersion() {
+        return clientVersion;
+    }
+
+    public PayloadBuilder payloadBuilder;
+
+
+    @Override
+    public PayloadBuilder getPayloadBuilder() {
+        return payloadBuilder;
+    }
+
+    public Uploader uploader;
+
+    @Override
+    public Uploader getUploader() {
+        return uploader;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return NetworkUtils.isConnected(appContext);
+    }
+
+    public LocalStorage localStorage;
+
+
+    @Override
+    public synchronized LocalStorage getLocalStorage() {
+        if (localStorage == null) {
+            localStorage = new LocalStorageImpl(appContext);
+        }
+        return localStorage;
+    }
+
+    @Override
+    public KeyValueStore getPreferences() {
+        return preferences;
+    }
+
+    public SessionConfigStore sessionConfig;
+
+    @Override
+    public synchronized SessionConfigStore getSessionConfig() {
+        if (sessionConfig == null) {
+            sessionConfig = new DeviceModelResolver(getPreferences());
+        }
+        return sessionConfig;
+    }
+
+    public NetworkInfo networkInfo;
+
+    @Override
+    public synchronized NetworkInfo getNetworkInfo() {
+        if (networkInfo == null) {
+            networkInfo = new NetworkInfoImpl(ServiceLocator.forContext(appContext));
+        }
+        return networkInfo;
+    }
+
+    @Override
+    public String encodeString(String data) {
+        return Encoder.encode(data);
+    }
+
+    @Override
+    public Interceptor createEventFactory() {
+        return new InterceptorImpl();
+    }
+
+    @Override
+    public void showToast(String message) {
+        // Always uses the application context, ignoring any override.
+        UiHelper.showToast(appContext, message, Toast.LENGTH_LONG);
+    }
+
+    @Override
+    public boolean isMainThread() {
+        // True only on the main thread; a background thread without a looper yields null here and
+        // therefore false.
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    public PendingStore pendingStore;
+
+    @Override
+    public synchronized PendingStore getPendingStore() {
+        if (pendingStore == null) {
+            pendingStore = new PendingStoreImpl(getPreferences());
+        }
+        return pendingStore;
+    }
+
+    public ContentCache contentCache;
+
+    @Override
+    public ContentCache getContentCache() {
+        return contentCache;
+    }
+
+    public SessionUploader sessionUploader;
+
+
+    @Override
+    public SessionUploader getSessionUploader() {
+        return sessionUploader;
+    }
+
+    public StatsCollectorImpl statsCollector;
+
+    public PlatformInfo deviceInfo;
+
+    @Override
+    public PlatformInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        // Delegates to UrlHelper.canHandle with the argument as given.
+        return UrlHelper.canHandle(appContext, permission);
+    }
+
+    public String appId;
+
+    @Override
+    public String getAppId() {
+        return appId;
+    }
+
+    public JobScheduler jobScheduler;
+
+    @Override
+    public JobScheduler getJobScheduler() {
+        return jobScheduler;
+    }
+
+    @Override
+    public void showNotification(Long id, String domain, int notificationCount, String campaignId, boolean isAmend) {
+        // Override context first, otherwise the context resolved from the application context;
+        // lookup uses this, but styling and posting use appContext.
+        Context context = overrideContext != null ? overrideContext : ContextResolver.resolve(appContext);
+
+        d0.u_2.e_2 result = NotificationLookup.find(context, id, domain, notificationCount, campaignId);
+        // No matching notification means nothing is posted or recorded.
+        if (result == null) {
+            return;
+        }
+
+        Notification notification = result.b();
+        NotificationStyler styler = new NotificationStyler(appContext);
+        notification = styler.apply(notification, NotificationStyler.Channel.SUPPORT);
+        UiHelper.postNotification(appContext, domain, notification);
+        // The count is recorded only for amend notifications, as a decimal string, for example 3
+        // becomes "3".
+        if (isAmend) {
+            PendingIntentHelper.recordEvent("didReceiveInAppNotificationCount", notificationCount + "");
+        }
+    }
+
+
+    public Sharer rateLimiter;
+
+    @Override
+    public synchronized Sharer getRateLimiter() {
+        if (rateLimiter == null) {
+            rateLimiter = new SharerImpl(appContext, getPreferences());
+        }
+        return rateLimiter;
+    }
+
+    @Override
+    public String saveAttachment(String path) {
+        String data = path;
+        try {
+            String temp = ReportStore.save(path);
+            if (temp != null) {
+                data = temp;
+            }
+        } catch (IOException e) {
+            Logger.warn("AndroidPlatform", "Saving attachment", e);
+        }
+        return data;
+    }
+
+    public FormStore formStore;
+
+    @Override
+    public synchronized FormStore getFormStore() {
+        if (formStore == null) {
+            // Uses getDataStore so the form store and the data store share one instance.
+            formStore = new FormStoreImpl(getDataStore());
+        }
+        return formStore;
+    }
+
+    public SyncStore syncStore;
+
+    @Override
+    public synchronized SyncStore getSyncStore() {
+        if (syncStore == null) {
+            syncStore = new SyncStoreImpl(getPreferences());
+        }
+        return syncStore;
+    }
+
+    @Override
+    public void setContext(Object context) {
+        if (context == null) {
+            overrideContext = null;
+            return;
+        }
+
+        if (context instanceof Context) {
+            overrideContext = (Context) context;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.platform;
+
+import device.DeviceInfoProvider;
+import cache.AttachmentCache;
+import cache.EventCache;
+import cache.EventCacheWritable;
+import connectivity.NetworkInfo;
+import pending.PendingStore;
+import screenshot.ScreenshotInfo;
+import app.share.Sharer;
+import identity.IdentityStore;
+import threading.MainThreadRunner;
+import sync.SyncStore;
+import form.FormStore;
+import local.LocalStorage;
+import network.SessionUploader;
+import network.StatsCollector;
+import network.Uploader;
+import content.ContentCache;
+import repository.QuaraToRepository;
+import request.Interceptor;
+import request.ServiceProvider;
+import request.SessionConfigStore;
+import jobs.JobScheduler;
+import migration.MigrationStore;
+import migration.ProfileSource;
+
+/**
+ * Platform specific services and information used by the SDK.
+ */
+public interface PlatformServices {
+    /**
+     * Single access point for platform components used by the SDK.
+     */
+    PayloadBuilder getPayloadBuilder();
+    Interceptor createEventFactory();
+    PlatformInfo getDeviceInfo();
+
+    FormStore getFormStore();
+    SyncStore getSyncStore();
+
+    ProfileSource getDownloader();
+    MigrationStore getAttachmentUploader();
+
+    Uploader getUploader();
+    SessionUploader getSessionUploader();
+
+    ServiceProvider createTracker();
+
+    boolean isMainThread();
+    MainThreadRunner getMainThreadRunner();
+
+    LocalStorage getLocalStorage();
+
+    /**
+     * isAmend decides whether the notification count is also recorded.
+     */
+    void showNotification(Long notificationId, String domain, int notificationCount, String campaignId, boolean isAmend);
+
+    Sharer getRateLimiter();
+
+    EventCacheWritable getEventCacheWritable();
+    AttachmentCache getAttachmentCache();
+    EventCache getEventCache();
+
+    QuaraToRepository getEventStore();
+
+    DeviceInfoProvider getDeviceInfoProvider();
+
+    PendingStore getPendingStore();
+
+    ContentCache getContentCache();
+    JobScheduler getJobScheduler();
+    StatsCollector getStatsCollector();
+    NetworkInfo getNetworkInfo();
+
+    String getAppKey();
+    String getAppId();
+    String getClientVersion();
+    boolean isConnected();
+    void showToast(String text);
+
+    boolean hasPermission(String uri);
+
+    KeyValueStore getPreferences();
+    SessionConfigStore getSessionConfig();
+    int getMinIssueDescriptionLength();
+
+    /**
+     * Passing null clears any previously set context.
+     */
+    void setContext(Object context);
+
+    IdentityStore getIdentityStore();
+
+    String encodeString(String text);
+    /**
+     * Returns the saved location, or the input path when saving does not succeed.
+     */
+    String saveAttachment(String path);
+
+    void submitRequest(ScreenshotInfo request);
+}

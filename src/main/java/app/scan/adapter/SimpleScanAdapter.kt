@@ -1,0 +1,78 @@
+package app.scan.adapter
+
+import ak.h_2
+import al.b_2
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velnedex.model.SimpleScanResult
+import com.lorvelio.android.monitor1.R
+
+/**
+ * Adapter that lists scan results by SSID and emits the clicked SimpleScanResult. The read-only
+ * dataSource is fixed at construction, and nothing here replaces it.
+ */
+class SimpleScanAdapter(
+    private val dataSource: List<SimpleScanResult>
+) : RecyclerView.Adapter<SimpleScanAdapter.SimpleViewHolder>() {
+    /**
+     * Emits the [SimpleScanResult] of a clicked row; exposed via [clickStream].
+     */
+    private val subject: b_2<SimpleScanResult> =
+        b_2.B()
+
+    val clickStream : h_2<SimpleScanResult>
+        get() = subject.q()
+
+    class SimpleViewHolder(viewIn: View) : RecyclerView.ViewHolder(viewIn) {
+
+        /**
+         * Provides reference to the contained [SimpleScanResult]
+         * on which a click originated.
+         */
+        var scanResult: SimpleScanResult? = null
+    }
+
+
+    /**
+     * Returns the [SimpleScanResult] held by [viewHolder].
+     *
+     * @param viewHolder the view holder that was clicked.
+     * @param item the click event, not used.
+     *
+     * @return the [SimpleScanResult] of the clicked row.
+     */
+    private fun scanResultFrom(
+        viewHolder: SimpleScanAdapter.SimpleViewHolder,
+        item : Any
+    ) : SimpleScanResult {
+        // The cast throws while scanResult is still null. It only succeeds once onBindViewHolder
+        // has filled the holder.
+        return viewHolder.scanResult as SimpleScanResult
+    }
+
+    override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
+        // The holder keeps the bound result so a click on a recycled view maps to the row it
+        // currently shows.
+        holder.scanResult = dataSource[position]
+        holder.itemView.findViewById<TextView>(R.id.ssid).setText(dataSource[position].ssid)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
+        val viewIn = LayoutInflater.from(parent.context).inflate(R.layout.scan_result_row, parent, false)
+        val simpleViewHolder = SimpleViewHolder(viewIn)
+        // The click mapping reads the holder's scanResult when the click happens, not when the
+        // holder is created.
+        gi.a_2.a(viewIn)
+            .y(gi.a_2.b(parent))
+            .m { scanResultFrom(simpleViewHolder, it) }
+            .b(subject)
+        return simpleViewHolder
+    }
+
+    override fun getItemCount(): Int {
+        return dataSource.size
+    }
+}

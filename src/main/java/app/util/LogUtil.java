@@ -1,0 +1,35 @@
+package app.util;
+
+public final class LogUtil {
+    private final static int MAX_MESSAGE_LENGTH = 124;
+
+    public static void log(String msg) {
+        g2.b_2.c(truncateMessage(msg));
+    }
+
+    public static void logWithCode(String msg, int code) {
+        g2.b_2.a(truncateMessage(msg), code);
+    }
+
+    public static String truncateMessage(String msg) {
+        String message;
+
+        // Messages of 124 or more characters are cut to 124 and get "..." appended, so output is
+        // at most 127 characters; a null msg throws.
+        if (msg.length() >= MAX_MESSAGE_LENGTH) {
+            message = msg.substring(0, MAX_MESSAGE_LENGTH) + "...";
+        } else {
+            message = msg;
+        }
+
+        return message;
+    }
+
+    public static void flush() throws RuntimeException {
+        g2.b_2.f();
+    }
+
+    public static void logWithLevel(String msg, int level) {
+        g2.b_2.d(truncateMessage(msg), level);
+    }
+}

@@ -1,0 +1,603 @@
+package app.wifi.setup
+
+import al.b_2
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.provider.Settings
+import android.util.Log
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.AndroidViewModel
+import app.bridge.AppLogger
+import app.bridge.DialogHelper
+import app.remote.DeviceModelResolver
+import app.state.ConnectionState
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+import com.velnedex.api.ServiceGenerator
+import com.velnedex.model.DeviceModel
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import org.json.JSONException
+import org.json.JSONObject
+import org.slf4j.Logger
+
+/**
+ * Drives provisioning of a device's own access point: joins it, reads its scan over HTTPS, posts
+ * the chosen home network, then returns the phone to a home network. On Android Q and later
+ * results go out as ConnectionState values; below Q most results go out as raw triples instead.
+ */
+public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
+    private val logTag = TAG
+    private val logLazy: Lazy<Logger> = lazy(LoggerSupplier)
+
+    val stateSubject = b_2.B<ConnectionState>()
+
+    val statusSubject = b_2.B<String>()
+
+    val boundSsidSubject = b_2.B<String>()
+
+    private val ssidReadySubject = b_2.B<String?>()
+
+    private val fetchResultSubject = b_2.B<Triple<Int?, String?, String?>>()
+
+    private val errorSubject = b_2.B<Triple<Throwable?, String?, String?>>()
+
+    private val cancelSubject = b_2.B<Boolean>()
+
+    private val reconnectSubject = b_2.B<Boolean>()
+
+    private val wifiScanSubject = b_2.B<Triple<Int?, String?, String?>>()
+
+    val wifiReadySubject = b_2.B<Boolean>()
+
+    val connectionSubject = b_2.B<Triple<String?, String?, String?>>()
+
+    private val configResultSubject = b_2.B<Triple<String?, String?, String?>>()
+
+    private val wifiFetchingSubject = b_2.B<Boolean>()
+
+    private val ssidSubject = b_2.B<String>()
+
+    private val deviceSsidSubject = b_2.B<String>()
+
+    private val wifiPushSubject = b_2.B<Triple<Boolean?, String?, String?>>()
+
+    val pushErrorSubject = b_2.B<Triple<Boolean?, String?, Any?>>()
+
+    val ssidPersistSubject = b_2.B<String>()
+    val reconnectRequestSubject = b_2.B<Unit>()
+
+    private val wifiManagerLazy = lazy { app.getSystemService(Context.WIFI_SERVICE) as WifiManager }
+
+    val wifiManager: WifiManager
+        get() = wifiManagerLazy.value
+
+    private val connectivityManagerLazy = lazy {
+        app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    }
+
+    val connectivityManager: ConnectivityManager
+        get() = connectivityManagerLazy.value
+
+    var connectionState = ConnectionState.SSID_CONNECTING
+    var lastAttemptSsid = ""
+        private set
+
+    val maxRetries = 2
+
+    var rawSsid: String = ""
+        private set
+
+    var targetSsid = ""
+    var savedNetworkId = -1
+    var currentNetworkId = -1
+        private set
+
+    // Smoke/CO devices serve their setup page on a different access point address
+    private val hostAddressLazy: Lazy<String> = lazy {
+        if (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)
+            "10.123.45.1"
+        else
+            "192.168.2.1"
+    }
+
+    val hostAddress: String
+        get() = hostAddressLazy.value
+
+    private val log: Logger
+        get() = logLazy.value
+
+    var device: DeviceModel? = null
+    lateinit var deviceSsid: String
+    lateinit var remoteSetup: DeviceModelResolver
+    var passphraseRequired: Boolean = false
+    var retrying: Boolean = false
+    var configApplied: Boolean = false
+    var timestamp: Long = 0L
+        private set
+
+    lateinit var httpClient: OkHttpClient
+
+    var connectedSsid: String? = null
+    var savedSsid: String? = null
+    var ssidHint: String? = null
+    var pendingPassphrase: String? = null
+
+    var provisionedSsid: String? = null
+        private set
+    var passphrase: String? = null
+        private set
+    var securityType: String? = null
+        private set
+    var retryCount: Int = 0
+
+    companion object {
+        private const val TAG = "AD__CTDVM"
+    }
+
+
+    public fun observeState() = stateSubject.q()
+
+    public fun observeStatus() = statusSubject.q()
+
+    public fun observeBoundSsid() = boundSsidSubject.q()
+
+    public fun observeSsidReady() = ssidReadySubject.q()
+
+    public fun observeFetchResults() = fetchResultSubject.q()
+
+    public fun observeErrors() = errorSubject.q()
+
+    public fun observeCancel() = cancelSubject.q()
+
+    public fun observeReconnect() = reconnectSubject.q()
+
+    public fun observeWifiScan() = wifiScanSubject.q()
+
+    public fun observeWifiReady() = wifiReadySubject.q()
+
+    public fun observeConnection() = connectionSubject.q()
+
+    public fun observeWifiFetching() = wifiFetchingSubject.q()
+
+    public fun observeSsid() = ssidSubject.q()
+
+    public fun observeDeviceSsid() = deviceSsidSubject.q()
+
+    public fun observeWifiPush() = wifiPushSubject.q()
+
+    public fun observePushErrors() = pushErrorSubject.q()
+
+    public fun observeSsidPersist() = ssidPersistSubject.q()
+    public fun observeReconnectRequests() = reconnectRequestSubject.q()
+
+    fun startProvisioning(intentSSID: String){
+        AppLogger.instance.logDebug(logTag,log, "startProvision "+intentSSID,
+            true)
+        deviceSsid = intentSSID
+        // From Q on, apps cannot add and enable networks directly, so joining goes through
+        // remoteSetup.provision as an open network; below Q the caller connects and then uses the
+        // client built here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val ssid = DialogHelper.currentSsid(app)
+            AppLogger.instance.logDebug(logTag,log, "startProvision getCurrentSSID: $ssid",
+                true)
+            // Already on the device network, so no connection request is needed and the SSID is
+            // announced at once.
+            if (ssid == intentSSID)
+                ssidSubject.e(intentSSID)
+            else {
+                stateSubject.e(ConnectionState.SSID_CONNECTING)
+                remoteSetup.provision(intentSSID,
+                    null,
+                    DeviceModelResolver.Security.NONE,
+                    null,
+                    {
+                        AppLogger.instance.logDebug(logTag,log, "startProvision Connected...ssid:$it", true)
+                        // The SSID reported by the success callback replaces the requested one, so
+                        // later checks match what was actually joined.
+                        deviceSsid = it
+                        ssidSubject.e(it)
+                    },
+                    {
+                        AppLogger.instance.logDebug(logTag,log, "startProvision failed", true)
+                        stateSubject.e(ConnectionState.SSID_CONNECT_FAILURE)
+                    })
+            }
+        } else {
+            stateSubject.e(ConnectionState.SSID_CONNECTING)
+            // Below Q, httpClient is only assigned here, so fetchDeviceScan and pushWifiConfig
+            // must not run before this branch; on Q and later it is lateinit and must be set from
+            // outside.
+            httpClient = ServiceGenerator.createClient(
+                app, deviceSsid,false)
+            ssidReadySubject.e(deviceSsid)
+        }
+    }
+
+    fun fetchDeviceScan(ssid: String) {
+        val request = Request.Builder()
+            .url("https://" + this.hostAddress + "/device/json")
+            .header("Connection", "close")
+            .get()
+            .build()
+
+        FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                AppLogger.instance.logError(logTag,log, "ssid:${wifiManager.connectionInfo.ssid} getScanResults",e,true)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                    stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
+                    wifiFetchingSubject.e(false)
+                } else
+                    wifiScanSubject.e(
+                        Triple(
+                            null,
+                            null,
+                            ssid
+                        )
+                    )
+                return
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val code = response.code
+
+                AppLogger.instance.logDebug(logTag,log, "ssid:${wifiManager.connectionInfo.ssid},getScanResults..success..code:$code",true)
+
+                var body: String? = null
+
+                // A 404 body is never read, so on the pre-Q path the triple carries code 404 with
+                // a null body.
+                if (code != 404)
+                    body = response.body?.string()
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (code==200){
+                        // A 200 with no body counts as a fetch failure, the same as any non-200
+                        // code.
+                        if (body == null) {
+                            stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
+                            wifiFetchingSubject.e(false)
+                        }
+                        else{
+                            stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_SUCCESS)
+                            deviceSsidSubject.e(body)
+                        }
+                    }
+                    else{
+                        stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
+                        wifiFetchingSubject.e(false)
+                    }
+                } else {
+                    wifiScanSubject.e(
+                        Triple(
+                            code,
+                            body,
+                            ssid
+                        )
+                    )
+                }
+            }
+        })
+    }
+
+    public fun onWifiConnected() {
+
+        // Recorded so reconnect logs can show which network was active when the device link came
+        // up.
+        currentNetworkId = wifiManager.connectionInfo.networkId
+
+        val ssid = wifiManager.connectionInfo.ssid
+
+        AppLogger.instance.logDebug(logTag,log, "Connected to SSID:$ssid currentState:$connectionState",
+            true)
+        when (connectionState) {
+
+            ConnectionState.SSID_CONNECTING -> {
+
+                // connectionInfo.ssid is normally wrapped in quotes, so containment is used
+                // instead of equality; this also accepts any SSID that merely includes deviceSsid.
+                if (ssid.contains(deviceSsid)) {
+                    statusSubject.e("Connected to $ssid")
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        // From M on, requests would otherwise go over whatever default network the
+                        // system picks, often mobile data when the device AP has no internet.
+                        // Binding the process to the Wi-Fi network routes the HTTPS calls to the
+                        // device.
+                        connectivityManager.registerNetworkCallback(
+                            NetworkRequest.Builder()
+                                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                                .build(),
+                            object : ConnectivityManager.NetworkCallback() {
+
+                                override fun onAvailable(network: Network) {
+
+                                    AppLogger.instance.logDebug(logTag,log, "onAvailable: $network",
+                                        true)
+
+                                    connectivityManager.bindProcessToNetwork(network)
+
+                                    boundSsidSubject.e(ssid)
+
+                                    // One-shot: after the first available Wi-Fi network the
+                                    // callback removes itself, so the bound SSID is announced once
+                                    // per connect.
+                                    connectivityManager.unregisterNetworkCallback(this)
+                                }
+                            }
+                        )
+                    } else {
+                        boundSsidSubject.e(ssid)
+                    }
+                } else if (ssid != "<unknown ssid>") {
+                    stateSubject.e(ConnectionState.SSID_CONNECT_FAILURE)
+                }
+                // In the connecting state the trailing mismatch log is skipped; it only runs for
+                // other states.
+                return
+            }
+
+            ConnectionState.RECONNECTING_ORIGINAL_SSID -> {
+
+                boundSsidSubject.e(ssid)
+            }
+
+            else -> {}
+        }
+
+        if (!ssid.contains(deviceSsid)) {
+            AppLogger.instance.logDebug(logTag,log, "Connecting to device failed, should have been $deviceSsid was ${wifiManager.connectionInfo.ssid}",
+                true)
+        }
+    }
+
+    public fun connectToSsid(ssid: String) {
+        if (!wifiManager.isWifiEnabled) {
+            AlertDialog
+                .Builder(app)
+                .setTitle("Error")
+                .setMessage("Wifi must be enabled")
+                .setPositiveButton(android.R.string.ok) { _, _ -> cancelSubject.e(true) }
+                .show().setCanceledOnTouchOutside(false)
+
+            return
+        }
+
+        // Any old entry for the device SSID is dropped first so the open config added next does
+        // not coexist with a stale one.
+        for (existingNetwork in wifiManager.configuredNetworks) {
+            if (existingNetwork.SSID == "\"" + deviceSsid + "\"")
+                wifiManager.removeNetwork(existingNetwork.networkId)
+        }
+
+        wifiManager.addNetwork(WifiConfiguration().apply {
+            // WifiConfiguration expects a plain SSID in double quotes, e.g. "\"" + "Dev1" + "\""
+            // gives "Dev1" in quotes.
+            SSID = "\"" + deviceSsid + "\""
+            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+        })
+
+        // Switches to the network named by ssid, not deviceSsid; if no saved entry matches,
+        // nothing is switched and no log is written.
+        for (existingNetwork in wifiManager.configuredNetworks) {
+            if (existingNetwork.SSID == "\"" + ssid + "\"") {
+
+                wifiManager.disableNetwork(wifiManager.connectionInfo.networkId)
+                wifiManager.disconnect()
+                wifiManager.enableNetwork(existingNetwork.networkId, true)
+                wifiManager.reconnect()
+
+                AppLogger.instance.logDebug(logTag,log, "Connecting to $deviceSsid",
+                    true)
+                break
+            }
+        }
+    }
+
+
+    fun isPoorNetworkAvoidanceEnabled(ctx: Context): Boolean {
+        val result = Settings.Global.getInt(
+            ctx.contentResolver,
+            "wifi_watchdog_poor_network_test_enabled",-1
+        )
+
+        // 1 means enabled; any other stored value apart from the -1 default means disabled.
+        if (result != -1)
+            return (result == 1)
+
+        // Setting not present: fall back to the platform default via reflection
+        try {
+            val wifiStateMachineClazz =
+                Class.forName("android.net.wifi.WifiWatchdogStateMachine")
+            val field =
+                wifiStateMachineClazz.getField("DEFAULT_POOR_NETWORK_AVOIDANCE_ENABLED")
+            if (!field.isAccessible)
+                field.isAccessible = true
+            // Static field, so the receiver passed is null; any reflection failure below reads as
+            // disabled.
+            return field.getBoolean(null)
+        } catch (e: IllegalAccessException) {
+            return false
+        } catch (e: NoSuchFieldException) {
+            return false
+        } catch (e: ClassNotFoundException) {
+            return false
+        } catch (e: IllegalArgumentException) {
+            return false
+        }
+    }
+
+    fun pushWifiConfig(rawSsid: String, passPhrase: String?, security: String?){
+        stateSubject.e(ConnectionState.DEVICE_WIFI_PUSHING)
+        this.rawSsid = rawSsid
+        passphrase = passPhrase
+        securityType = security
+        val jsonObject = JSONObject()
+        try {
+            jsonObject.put("primary_ssid", rawSsid)
+            // Smoke/CO devices always get a passphrase entry, empty for open networks
+            if (passPhrase == null && (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)) {
+                jsonObject.put(
+                    "primary_passphrase",
+                    if (passPhrase == null) "" else passPhrase
+                )
+            } else if (passPhrase != null) {
+                jsonObject.put(
+                    "primary_passphrase",
+                    if (passPhrase == null) "" else passPhrase
+                )
+            }
+
+
+        } catch (e: JSONException) {
+            Log.e("HB", e.toString())
+            return
+        }
+
+        val request = Request.Builder().url("https://" + this.hostAddress + "/device/json")
+            .header("Connection", "close")
+            .post(
+                RequestBody.create(
+                    "application/json; charset=utf-8".toMediaTypeOrNull(),
+                    jsonObject.toString()
+                )
+            )
+            .build()
+
+        FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                AppLogger.instance.logError(logTag,log, "putWifiConfig: ssid:$rawSsid",e,true)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    stateSubject.e(ConnectionState.DEVICE_WIFI_PUSH_FAILURE)
+                    wifiPushSubject.e(Triple(false, rawSsid, passPhrase))
+                    wifiFetchingSubject.e(false)
+                } else
+                    errorSubject.e(Triple(e, rawSsid, passPhrase))
+
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                // The body is consumed by this log call and is not read again below.
+                Log.d(logTag, "onResponse: "+ response.body?.string())
+                val code = response.code
+                AppLogger.instance.logDebug(logTag,log, "viewModel.putWifiConfig: ssid:${wifiManager.connectionInfo.ssid} success..code:$code",true)
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                    if (code==200){
+                        // The network is saved only after a 200 on Q and later, so a failed push
+                        // leaves earlier saved values unchanged.
+                        remoteSetup.saveSsid(rawSsid)
+                        remoteSetup.savePassphrase(passPhrase)
+                        stateSubject.e(ConnectionState.DEVICE_WIFI_PUSH_SUCCESS)
+                        wifiFetchingSubject.e(true)
+                    }else{
+                        stateSubject.e(ConnectionState.DEVICE_WIFI_PUSH_FAILURE)
+                        // True marks that the device answered with a non-200 code, while false in
+                        // onFailure marks that no answer came back.
+                        wifiPushSubject.e(Triple(true, rawSsid, passPhrase))
+                        wifiFetchingSubject.e(false)
+                    }
+                }
+                else
+                    fetchResultSubject.e(Triple(code, rawSsid, passPhrase))
+            }
+        })
+    }
+
+    fun reconnectNetwork(networkId: Int){
+        AppLogger.instance.logDebug(logTag,log, "reconnect....currentNetworkID:$currentNetworkId.......toNetworkID:$networkId",
+            true)
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            AppLogger.instance.logDebug(logTag,log, "Unbinding process from network",
+                true)
+            // Unbinding first keeps later traffic from staying pinned to the device network once
+            // it disappears.
+            connectivityManager.bindProcessToNetwork(null)
+        }
+
+        wifiManager.disconnect()
+        // Removes whatever is current, normally the device network, before enabling the target;
+        // with -1 the system is left to pick a network on reconnect.
+        wifiManager.removeNetwork(wifiManager.connectionInfo.networkId)
+        if (networkId != -1)
+            wifiManager.enableNetwork(networkId, true)
+        wifiManager.reconnect()
+    }
+
+    fun reconnectToSsid(ssid: String, passphrase: String?, security: String?) {
+
+        AppLogger.instance.logDebug(logTag,log, "reconnect....currentNetworkID:$currentNetworkId.......ssid:$ssid",
+            true)
+
+        var networkId: Int = -1
+
+
+        for (network in wifiManager.configuredNetworks) {
+            if (network?.SSID == "\"$ssid\"") {
+                networkId = network.networkId
+                break
+            }
+        }
+
+        val wifiConfig = WifiConfiguration().apply {
+            SSID = "\"$ssid\""
+        }
+
+        // Only open networks get a config created or updated here; for other security types
+        // networkId stays -1 unless the SSID is already saved.
+        if (security == "open") {
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+            if (networkId == -1)
+                networkId = wifiManager.addNetwork(wifiConfig)
+            else {
+                wifiConfig.networkId = networkId
+                // updateNetwork returns -1 on failure, which falls through to the fallback
+                // branches below.
+                networkId = wifiManager.updateNetwork(wifiConfig)
+            }
+        }
+
+        if (networkId != -1) {
+            for (network in wifiManager.configuredNetworks) {
+                if (network?.SSID == "\"$deviceSsid\"") {
+                    wifiManager.removeNetwork(network.networkId)
+                }
+            }
+
+            // Disabling the current network before unbinding and disconnecting stops the system
+            // from rejoining it ahead of networkId.
+            wifiManager.disableNetwork(wifiManager.connectionInfo.networkId)
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                AppLogger.instance.logDebug(logTag,log, "Unbinding process from network",
+                    true)
+                connectivityManager.bindProcessToNetwork(null)
+            }
+
+            wifiManager.disconnect()
+            wifiManager.enableNetwork(networkId, true)
+            wifiManager.reconnect()
+        } else if (savedNetworkId == -1 && retrying) {
+            reconnectNetwork(-1)
+            reconnectSubject.e(true)
+        } else if (targetSsid.contains(deviceSsid) && retrying) {
+            reconnectNetwork(-1)
+            reconnectSubject.e(true)
+        } else
+            reconnectNetwork(savedNetworkId)
+    }
+}

@@ -1,0 +1,62 @@
+package chat.message.adapter;
+
+import android.view.ContextMenu;
+
+import forms.FormState;
+import messages.ActionCardMessage;
+import messages.AdminAttachmentMessage;
+import chat.messages.FaqListMessage;
+import chat.messages.GenericAttachmentMessage;
+import chat.messages.ImageAttachmentMessage;
+import chat.messages.Message;
+import messages.RequestAttachmentMessage;
+import chat.messages.ReviewRequestMessage;
+import chat.messages.ScreenshotAttachmentMessage;
+import chat.messages.SelectableOptionMessage;
+
+/**
+ * Callbacks for conversation screen actions; it combines the message actions with footer, CSAT,
+ * retry and message-retry events.
+ */
+public interface ConversationActionListener {
+    void onOptionSelected(SelectableOptionMessage message, FormState.Option option, boolean allOptionsSelected);
+
+    void onImageClicked(ImageAttachmentMessage message);
+
+    void onGenericAttachmentClicked(GenericAttachmentMessage message);
+
+    void onLinkClicked(String url, Message message);
+
+    void onAvatarClicked(Message message);
+
+    void onMessageRetry(Message message);
+
+    void onCsatShown();
+
+    void onCsatCancelled();
+
+    void onRetry();
+
+    void onActionCardClicked(AdminAttachmentMessage message);
+
+    void onRequestAttachmentClicked(RequestAttachmentMessage message);
+
+    void onCardAction(ActionCardMessage actionCardMessage);
+
+    void onReviewRequestClicked(ReviewRequestMessage message);
+
+    void onCreateContextMenu(ContextMenu menu, String body);
+
+    void onPreviewDismissed();
+
+    /**
+     * resultType identifies the kind of suggestion selected along with its title.
+     */
+    void onSuggestionSelected(FaqListMessage message, String title, String resultType);
+
+    void onScreenshotClicked(ScreenshotAttachmentMessage message);
+
+    void onCsatSubmitted(int score, String feedback);
+
+    void onNewConversationClick();
+}

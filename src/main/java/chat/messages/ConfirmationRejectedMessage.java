@@ -1,0 +1,103 @@
+package chat.messages;
+
+import app.feed.Conversation;
+import app.net.AuthErrorInterceptor;
+import app.net.CachingInterceptor;
+import app.net.ConversationArchivedInterceptor;
+import app.net.FormPostRequest;
+import app.net.Interceptor;
+import app.net.NonRetriableInterceptor;
+import app.net.RequestParams;
+import app.net.ReopenExpiredInterceptor;
+import app.net.RetryingRequest;
+import app.net.StatusCodeInterceptor;
+import app.net.TimestampRetryInterceptor;
+import util.StringUtils;
+import errors.ApiException;
+import errors.ErrorType;
+import request.Response;
+import task.Syncable;
+
+import java.util.Map;
+
+/**
+ * A confirmation-rejected reply posted to the issue endpoint. Unlike the accepted variant, it
+ * reports itself as sendable.
+ */
+public class ConfirmationRejectedMessage extends ConfirmationMessage {
+    public ConfirmationRejectedMessage(String body, String confirmationId, long timestamp, Author author, int sendStatus) {
+        super(body, confirmationId, timestamp, author, false, MessageType.CONFIRMATION_REJECTED, sendStatus);
+    }
+
+    public ConfirmationRejectedMessage(ConfirmationRejectedMessage confirmationRejectedMessage) {
+        super(confirmationRejectedMessage);
+    }
+
+    @Override
+    public boolean isSendable() {
+        return true;
+    }
+
+    @Override
+    public Response postRequest(String url, Map<String, String> messageParams) {
+        try {
+            return super.postRequest(url, messageParams);
+        } catch (ApiException e) {
+            if (e.errorCode == ErrorType.CONVERSATION_REOPEN_EXPIRED) {
+                setSendStatus(3);
+            }
+            throw e;
+        }
+    }
+
+    @SuppressWarnings("Duplicates")
+    @Override
+    public void send(Syncable syncable, Conversation conversation) {
+        // Confirmations require an issue id. A pre-issue conversation is refused.
+        if (StringUtils.isEmpty(conversation.getIssueId())) {
+            throw new UnsupportedOperationException("ConfirmationRejectedMessageDM send called with conversation in pre issue mode.");
+        }
+
+        Map<String, String> messageParams = RequestParams.userParams(syncable);
+        messageParams.put("body", body);
+        messageParams.put("type", "ncr");
+        messageParams.put("refers", "");
+
+        try {
+            Response response = postRequest(getIssueUrl(conversation), messageParams);
+            Message message = platform.createTracker().findMessageRef(response.body);
+
+            applyUpdate(message);
+            id = message.id;
+            author = message.author;
+            // Listeners are notified before the updated message is saved to the event cache.
+            notifyChanged();
+            platform.getEventCache().save(this);
+
+        } catch (ApiException exception) {
+            if (exception.errorCode == ErrorType.INVALID_AUTH_TOKEN || exception.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
+                context.getAuthErrorHandler().handle(syncable, exception.errorCode);
+            }
+            throw exception;
+        }
+    }
+
+    @Override
+    public ConfirmationRejectedMessage copy() {
+        return new ConfirmationRejectedMessage(this);
+    }
+
+    @Override
+    public Interceptor createRequestChain(String url) {
+        FormPostRequest formPostRequest = new FormPostRequest(url, context, platform);
+        CachingInterceptor cachingInterceptor = new CachingInterceptor(formPostRequest,
+                platform, getConfigKey(), url, String.valueOf(version));
+        TimestampRetryInterceptor timestampRetryInterceptor = new TimestampRetryInterceptor(cachingInterceptor, platform);
+        AuthErrorInterceptor authErrorInterceptor = new AuthErrorInterceptor(timestampRetryInterceptor);
+        RetryingRequest retryingRequest = new RetryingRequest(authErrorInterceptor);
+        ReopenExpiredInterceptor reopenExpiredInterceptor = new ReopenExpiredInterceptor(retryingRequest, platform);
+        ConversationArchivedInterceptor conversationArchivedInteceptor = new ConversationArchivedInterceptor(reopenExpiredInterceptor);
+        NonRetriableInterceptor nonRetriableInterceptor = new NonRetriableInterceptor(conversationArchivedInteceptor);
+        return new StatusCodeInterceptor(nonRetriableInterceptor);
+    }
+}

@@ -1,0 +1,465 @@
+package com.velnedex.view
+
+import analytics.AnalyticsEvent
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import androidx.lifecycle.ViewModelProviders
+import app.setup2.BaseBluetoothActivity
+import com.velnedex.App
+import com.velnedex.api.DeviceAttachRequest
+import com.velnedex.api.ServiceGenerator
+import com.velnedex.model.Device
+import com.velnedex.model.DeviceModel
+import com.velnedex.model.ErrorResponse
+import com.lorvelio.android.monitor1.R
+import databinding.ActivityAttachDeviceBinding
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.functions.Consumer
+import network.ApiError
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import app.bridge.AppLogger
+import app.bridge.DialogHelper
+import app.wifi.setup.AttachDeviceViewModel
+
+class AttachDeviceActivity : BaseBluetoothActivity() {
+
+    private val logTag = "AD__AttachDevice"
+    private val log: Logger by lazy { LoggerFactory.getLogger(AttachDeviceActivity::class.java) }
+
+    // View and ViewModel
+    private lateinit var binding: ActivityAttachDeviceBinding
+    private val viewModel: AttachDeviceViewModel by lazy { ViewModelProviders.of(this).get(AttachDeviceViewModel::class.java) }
+    private var disposables = CompositeDisposable()
+
+    private var retryCount = 0
+    private val attachDelayMillis = 10L
+    private val retryIntervalMillis = 3500L
+    private val maxRetries = 34
+
+    /**
+     * Retries are counted only in retryCount, which is never reset in this class. With 34 retries
+     * at 3500 ms each, the wait after the first failure is at most 34 × 3.5 s = 119 s, so there
+     * are 35 attempts in total before the problem screen is shown.
+     */
+    private fun retryDoAttach(maxRetries: Int, retryIntervalMillis: Long, requestCode: String?) {
+        AppLogger.instance.logDebug(logTag, log, "retryDoAttach() deviceModel: " + viewModel.deviceModel + "\trequestCode: " + requestCode, true)
+        // retryCount is compared before it is incremented in retryDoAttachDelayed, so exactly
+        // maxRetries delayed attempts run before the else branch gives up.
+        if (retryCount < maxRetries) {
+            // The retry waits on the main-thread Handler rather than looping, so the UI stays
+            // responsive between attempts and doAttach runs on the main thread like the first
+            // call.
+            Handler().postDelayed({
+                retryDoAttachDelayed(maxRetries)
+            }, retryIntervalMillis)
+        } else {
+            // give up
+            binding.setupLayout.setVisibility(View.GONE)
+            binding.progressAnimation.setVisibility(View.GONE)
+            binding.messageText.setVisibility(View.GONE)
+            showProblemSetupError()
+        }
+    }
+
+    /**
+     * This is split out from retryDoAttach so the counter is only bumped when the delayed attempt
+     * actually fires, not when it is scheduled.
+     */
+    private fun retryDoAttachDelayed(maxRetries: Int) {
+        retryCount++
+        AppLogger.instance.logDebug(logTag, log, "retryDoAttach(): $retryCount/$maxRetries", true)
+        doAttach()
+    }
+
+    override val eventName: String
+        get() = AnalyticsEvent.ADD_DEVICE.value
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            // 8 is the request code that the log labels as the location-chooser result. It is only
+            // logged.
+            8 -> AppLogger.instance.logDebug(logTag, log, "onActivityResult() requestCode: StatusCodes.CHOOSE_LOCATION_ADD_DEVICE", true)
+            else -> {
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        // With any back-stack entry present, back closes the whole activity instead of popping the
+        // entry.
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            finish()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_attach_device)
+
+        // contentRoot is bound rather than inflated, so the binding shares the layout already set
+        // by setContentView.
+        binding = ActivityAttachDeviceBinding.bind(contentRoot)
+        setToolbarTitle(getString(R.string.add_a_safety_device))
+
+        // The extra keys must match what the launching screen writes. The same keys are written
+        // back when an error screen is shown.
+        viewModel.deviceType = intent.getStringExtra("ssid")
+        viewModel.serialNumber = intent.getStringExtra("serial")
+        viewModel.instanceId = intent.getStringExtra("instance")
+        viewModel.deviceModel = intent.getSerializableExtra("model") as DeviceModel?
+        viewModel.firmwareVersion = intent.getStringExtra("token")
+        // 0 is used when "devId" is absent, and it then becomes the serial "0" in the fallback
+        // request.
+        viewModel.deviceTimestamp = intent.getLongExtra("devId", 0L)
+        viewModel.productName = intent.getStringExtra("waterleak_revA_or_revB")
+        // Only SFX reads a device name. For other models deviceName is left as the ViewModel holds
+        // it.
+        if (viewModel.deviceModel == DeviceModel.SFX) {
+            viewModel.deviceName = intent.getStringExtra("sfx_device_model_number")
+        }
+
+        val app = this.applicationContext as App
+
+        viewModel.locationId = app.hubId
+        viewModel.announcement = app.pendingRoute
+        viewModel.deviceAddress = app.sessionId
+        viewModel.locationName = app.ssid
+        viewModel.deviceId = app.countryCode
+        viewModel.accuracy = app.homeLatitude
+        viewModel.altitude = app.homeLongitude
+        viewModel.latitude = app.latitude
+        viewModel.longitude = app.longitude
+
+        AppLogger.instance.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.deviceAddress} ${viewModel.locationName}  ${viewModel.accuracy} ${viewModel.altitude}  ${viewModel.longitude} ${viewModel.latitude} ${viewModel.deviceId}", true)
+
+        setProgressVisible(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        // This handles each item of viewModel.errors, not stream termination. Retrofit error
+        // bodies are converted into ErrorResponse so that the server's errorCode can choose
+        // between an error screen and a retry.
+        val onNext = Consumer<Throwable> { throwable ->
+            AppLogger.instance.logDebug(logTag, log, "attachDevice error: " + throwable.localizedMessage, true)
+            var retrogateFile: String? = null
+            var errorResponse: ErrorResponse? = null
+
+            // Only ApiError carries an HTTP response. Any other throwable leaves errorResponse
+            // null and falls through to the generic retry below.
+            val retrogateResponse = throwable as? ApiError
+            if (retrogateResponse != null) {
+                val response = retrogateResponse.response()
+                if (response != null) {
+                    // Parse the error body into an ErrorResponse
+                    val converter = ServiceGenerator.retrofit?.responseBodyConverter<ErrorResponse>(ErrorResponse::class.java, ErrorResponse::class.java.annotations)
+                    val errorBody = response.errorBody()
+                    errorResponse = if (errorBody != null && converter != null) converter.convert(errorBody) else null
+                    AppLogger.instance.logWarn(logTag, log, "Http status code:" + retrogateResponse.code() + " ErrorResponse: " + errorResponse + "}", true)
+                }
+            }
+
+            if (errorResponse != null) {
+                retrogateFile = errorResponse.errorCode
+            }
+
+            if (retrogateFile != null) {
+                when (retrogateFile) {
+                    "already_paired" -> if (viewModel.deviceModel == DeviceModel.SFX) {
+                        showAlreadyPairedError()
+                    } else
+                        showProblemSetupError()
+                    "not_location_chief" -> showProblemSetupError()
+                    "bad_pairing_secret", "device_not_found" -> {
+                        // This repeats the errorCode already held in retrogateFile. It is passed
+                        // to retryDoAttach only as the label for the log line.
+                        var deviceAttachRequest: String? = null
+                        if (errorResponse != null) {
+                            deviceAttachRequest = errorResponse.errorCode
+                        }
+                        if (viewModel.deviceModel != DeviceModel.SFX) {
+                            if (deviceAttachRequest != null) {
+                                retryDoAttach(maxRetries, retryIntervalMillis, deviceAttachRequest)
+                            }
+                        }
+                    }
+                    else -> {
+                        retryDoAttach(maxRetries, retryIntervalMillis, "unknown")
+                    }
+                }
+            } else {
+                // no error code in the response, retry
+                retryDoAttach(maxRetries, retryIntervalMillis, "unknown")
+            }
+        }
+
+        // Attach device
+        disposables.add(viewModel.deviceStream
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { device: Device ->
+                onAttachComplete(device)
+            })
+
+        // The second consumer only logs stream termination. After such an error, no further attach
+        // errors are delivered to onNext.
+        disposables.add(viewModel.errors
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(onNext, Consumer { throwable: Throwable ->
+                AppLogger.instance.logError(logTag, log, "attachDeviceErrorObservable error:", throwable, true)
+            }))
+
+        startAttachDevice()
+    }
+
+    private fun showAlreadyPairedError() {
+        val errorIntent = AddDeviceShowErrorActivity.launcher.createAlreadyPairedIntent(this@AttachDeviceActivity)
+        errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        errorIntent.putExtra("ssid", viewModel.deviceType)
+        errorIntent.putExtra("serial", viewModel.serialNumber)
+        errorIntent.putExtra("ERROR_DESCRIPTION", DialogHelper.localizedText("ALREADY_PAIRED", this@AttachDeviceActivity))
+        errorIntent.putExtra("model", viewModel.deviceModel)
+        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
+        startActivity(errorIntent)
+        finish()
+    }
+
+    private fun showProblemSetupError() {
+        val errorIntent = AddDeviceShowErrorActivity.launcher.createProblemSetupIntent(this@AttachDeviceActivity)
+        errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        errorIntent.putExtra("ssid", viewModel.deviceType)
+        errorIntent.putExtra("serial", viewModel.serialNumber)
+        errorIntent.putExtra("ERROR_DESCRIPTION", DialogHelper.localizedText("ProblemSetup", this@AttachDeviceActivity))
+        errorIntent.putExtra("model", viewModel.deviceModel)
+        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
+        startActivity(errorIntent)
+        finish()
+    }
+
+    private fun startAttachDevice() {
+        AppLogger.instance.logDebug(logTag, log, "startAttachDevice()", true)
+        doAttach()
+    }
+
+    private fun doAttach() {
+        AppLogger.instance.logDebug(logTag, log, "doAttach()", true)
+        var request: DeviceAttachRequest? = null
+
+        // Branches compare model codes rather than enum identity, so any DeviceModel entries that
+        // share a code take the same branch.
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code) {
+            request = DeviceAttachRequest(
+                serial = viewModel.serialNumber,
+                instance = viewModel.instanceId,
+                label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO.displayName + " " + viewModel.serialNumber,
+                announcement = viewModel.announcement,
+                locId = viewModel.deviceId,
+                model = viewModel.deviceModel?.code
+            )
+            sendAttachRequest(request)
+        } else if (viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE.code) {
+            request = DeviceAttachRequest(
+                model = viewModel.deviceModel?.code,
+                label = viewModel.deviceAddress
+                    ?: DeviceModel.BLE_SMOKE_CO.displayName + " " + viewModel.serialNumber,
+                serial = viewModel.serialNumber,
+                instance = viewModel.instanceId,
+                announcement = viewModel.announcement,
+                locId = viewModel.deviceId)
+            sendAttachRequest(request)
+        } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_IAQ_DETECTOR.code) {
+            request = DeviceAttachRequest(
+                announcement = viewModel.announcement,
+                serial = viewModel.serialNumber,
+                instance = viewModel.instanceId,
+                model = viewModel.deviceModel?.code,
+                label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                locId = viewModel.deviceId)
+            sendAttachRequest(request)
+        } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_CO_IAQ_DETECTOR.code) {
+            request = DeviceAttachRequest(
+                serial = viewModel.serialNumber,
+                instance = viewModel.instanceId,
+                label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                announcement = viewModel.announcement,
+                locId = viewModel.deviceId,
+                model = viewModel.deviceModel?.code
+            )
+
+            sendAttachRequest(request)
+        } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_IRIS_DETECTOR.code || viewModel.deviceModel?.code == DeviceModel.WIFI_ATHENA_CO_IAQ.code) {
+            // Iris and Athena send app.deviceName as the model instead of the enum code. They are
+            // also routed through getDevices in routeAttachRequest.
+            val app = applicationContext as App
+            request = DeviceAttachRequest(
+                serial = viewModel.serialNumber,
+                instance = viewModel.instanceId,
+                label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                announcement = viewModel.announcement,
+                locId = viewModel.deviceId,
+                model = app.deviceName
+            )
+
+            sendAttachRequest(request)
+        } else if (viewModel.deviceModel?.code == DeviceModel.WATER_LEAK_DETECTOR.code) {
+            request = DeviceAttachRequest(
+                serial = viewModel.serialNumber,
+                instance = viewModel.instanceId,
+                label = viewModel.deviceAddress ?: DeviceModel.WATER_LEAK_DETECTOR.displayName + viewModel.serialNumber,
+                announcement = viewModel.announcement,
+                locId = viewModel.deviceId,
+                model = viewModel.deviceModel?.code
+            )
+
+            sendAttachRequest(request)
+        } else if (viewModel.deviceModel?.code == DeviceModel.SFX.code) {
+            // SFX sends an empty instance, and announcement doubles as the raw firmware field. The
+            // label has no fallback, so it may be null.
+            request = DeviceAttachRequest(
+                announcement = viewModel.announcement,
+                serial = viewModel.serialNumber,
+                instance = "",
+                model = viewModel.deviceModel?.code,
+                label = viewModel.deviceAddress,
+                locId = viewModel.deviceId,
+                fwRaw = viewModel.announcement,
+                fwName = viewModel.deviceName
+            )
+
+            sendAttachRequest(request)
+        } else {
+            // Models not listed above are identified by the numeric device id from the "devId"
+            // extra. It is sent both as serial text and as devId, and the "token" extra is sent
+            // both as pairSecret and as token.
+            request = DeviceAttachRequest(
+                model = viewModel.deviceModel?.code,
+                serial = viewModel.deviceTimestamp.toString(),
+                pairSecret = viewModel.firmwareVersion,
+                label = viewModel.deviceAddress,
+                locId = viewModel.deviceId,
+                devId = viewModel.deviceTimestamp,
+                token = viewModel.firmwareVersion)
+
+            sendAttachRequest(request)
+        }
+    }
+
+    /**
+     * Every attach attempt, including each retry, passes through here. The location fields are
+     * copied onto the request, AddDeviceActivity is reset, and the start time is restamped.
+     */
+    private fun sendAttachRequest(request: DeviceAttachRequest) {
+        try {
+            request.latitude = viewModel.accuracy
+            request.longitude = viewModel.altitude
+            request.accuracy = viewModel.latitude
+            request.altitude = viewModel.longitude
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        // This runs before the isDestroyed check, so it happens even when the request is never
+        // sent.
+        AddDeviceActivity.reset()
+
+        // Remember the start time
+        viewModel.setStartTimeMillis(System.currentTimeMillis())
+
+        // Show progress before starting attach so it's showing when onAttachComplete gets called
+        // and we know there's progress to hide
+        if (!isDestroyed) {
+            // If the activity is already destroyed, for example when a delayed retry fires after
+            // finish, no request is sent and no views are touched.
+            setProgressVisible(true)
+            binding.setupLayout.setVisibility(View.GONE)
+            binding.progressAnimation.setVisibility(View.VISIBLE)
+            binding.progressAnimation.playAnimation()
+            binding.messageText.setVisibility(View.VISIBLE)
+            binding.messageText.setText(String.format(getString(R.string.msg_register_device), viewModel.deviceAddress))
+
+            // attach device
+            routeAttachRequest(request)
+        }
+    }
+
+    private fun routeAttachRequest(request: DeviceAttachRequest) {
+        // This compares the enum itself, while doAttach compares codes. Both paths select the same
+        // two models as long as their codes are unique.
+        if (viewModel.deviceModel == DeviceModel.WIFI_IRIS_DETECTOR || viewModel.deviceModel == DeviceModel.WIFI_ATHENA_CO_IAQ) {
+            // A request without a serial is silently dropped here, and no error or retry follows.
+            request.serial?.let { viewModel.getDevices(it, request) }
+        } else {
+            viewModel.attachDevice(request)
+        }
+    }
+
+    /**
+     * The map keys are read by the receiver of App.deviceNotify. Renaming a key changes what that
+     * side sees. fwrev is always present, and it is an empty map when the device has no firmware
+     * info.
+     */
+    private fun launchFlutterWithDevice(device: Device?) {
+        val rev = HashMap<String, Any?>()
+
+        device?.fwrev?.let {
+            rev.put("raw", device.fwrev?.raw)
+            rev.put("wm", device.fwrev?.wm)
+            rev.put("net", device.fwrev?.net)
+            rev.put("alarm", device.fwrev?.alarm)
+        }
+
+        val m = HashMap<String, Any?>()
+        m.put("devId", device?.id)
+        m.put("serial", device?.serialNumber)
+        m.put("fwrev", rev)
+        m.put("model", viewModel.deviceModel?.code)
+        m.put("locId", viewModel.locationId)
+        m.put("label", viewModel.deviceAddress)
+        m.put("announcement", viewModel.announcement)
+        m.put("propertyName", viewModel.locationName)
+
+        (application as App).deviceNotify(m)
+
+        val intent = Intent(this, LorvelioFlutterActivity::class.java)
+        // CLEAR_TOP together with finish() removes this setup activity, so back does not return to
+        // a finished attach.
+        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(intent)
+        finish()
+    }
+
+    /**
+     * Results are ignored when there is no hub id from App, and the progress animation then keeps
+     * running.
+     */
+    private fun onAttachComplete(device: Device?) {
+        AppLogger.instance.logDebug(logTag, log, "onAttachComplete()", true)
+        if (viewModel.locationId == null) {
+            AppLogger.instance.logDebug(logTag, log, "locId is null, returning", true)
+            return
+        }
+
+        AppLogger.instance.logDebug(logTag, log, "deviceModel: " + viewModel.deviceModel, true)
+        // A 10 ms post lets the current stream callback return before this activity launches the
+        // next screen and finishes.
+        Handler().postDelayed({
+            onAttachCompleteDelayed(device)
+        }, attachDelayMillis)
+    }
+
+    private fun onAttachCompleteDelayed(device: Device?) {
+        AppLogger.instance.logDebug(logTag, log, "deviceModel: " + viewModel.deviceModel, true)
+        launchFlutterWithDevice(device)
+
+        // These views belong to an activity that has just called finish(). Hiding them keeps the
+        // screen consistent until it is gone.
+        binding.setupLayout.setVisibility(View.GONE)
+        binding.progressAnimation.setVisibility(View.GONE)
+        binding.messageText.setVisibility(View.GONE)
+        setProgressVisible(false)
+    }
+}

@@ -1,0 +1,244 @@
+package com.velnedex.view.components
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
+import android.util.AttributeSet
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import biometric.BiometricType
+import com.google.android.material.textfield.TextInputLayout
+import com.lorvelio.android.monitor1.R
+import res.Styleable
+import app.bridge.DialogHelper
+import watcher.InputTextWatcher
+
+/**
+ * Input field with a label, an error icon and error text, and an end icon button for biometrics.
+ * Content is checked 2000 ms after the last edit.
+ */
+class EditTextWithError @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet,
+    defStyleAttr: Int = 0
+) : ConstraintLayout(context, attrs, defStyleAttr) {
+
+    private lateinit var container: ConstraintLayout
+    private lateinit var errorIcon: View
+    private lateinit var errorText: TextView
+    private lateinit var label: TextView
+    private lateinit var inputLayout: TextInputLayout
+    lateinit var edittext: AppCompatEditText
+    private lateinit var endIconButton: AppCompatImageButton
+    private var pendingValidation: Runnable? = null
+    /**
+     * Debounce window for validation after typing stops.
+     */
+    private val validationDelayMs = 2000L // 2 seconds
+    var labelText: String? = null
+    var hint: String? = null
+    var passwordToggle: Boolean? = false
+    var regexValidation: Boolean? = false
+    var defaultErrorText: String? = null
+    private var biometricEnabled: Boolean? = true
+    private var biometric: Boolean? = false
+    private var valid: Boolean? = false
+    private var biometricType: BiometricType = BiometricType.UNKNOWN
+    private var handler = Handler()
+    private var editable: Boolean ? = true
+    private var errorIconVisible: Boolean = true
+    var biometricClickListener : OnClickListener ? = null
+
+    fun getEditText(): AppCompatEditText {
+        return edittext
+    }
+
+    fun showValidState() {
+        errorIcon.visibility = View.GONE
+        errorText.visibility = View.GONE
+        edittext.background =
+            ContextCompat.getDrawable(context, R.drawable.edittext_background)
+    }
+
+    fun isBiometric(): Boolean {
+        return biometric!!
+    }
+
+    fun showErrorState() {
+        errorIcon.visibility = if (errorIconVisible) View.VISIBLE else View.GONE
+        errorText.visibility = View.VISIBLE
+        edittext.background =
+            ContextCompat.getDrawable(context, R.drawable.edittext_background_error)
+    }
+
+    /**
+     * Password rules are checked only when both passwordToggle and biometricEnabled are true. If
+     * regexValidation is on, the regex result replaces that outcome, so a password error can be
+     * overwritten by a regex match.
+     */
+    fun validate(text: String): Boolean {
+        valid = true
+
+        if (passwordToggle!! && biometricEnabled!!) {
+            val message = DialogHelper.getValidationError(context, text)
+            if (message != null) {
+                valid = false
+            }
+        }
+
+        if (regexValidation!!) {
+           valid = DialogHelper.matchesRegex(text)
+        }
+
+        if (valid == true) {
+            showValidState()
+        } else {
+            showErrorState()
+        }
+
+        return valid!!
+    }
+
+    fun getBiometricType(): BiometricType {
+        return biometricType
+    }
+
+    /**
+     * Setting the text to itself fires the text watchers again, so the current content is
+     * re-checked with the new flag. edittext must already be bound; init calls this after
+     * findViewById.
+     */
+    fun setBiometric(biometric: Boolean) {
+        this.biometric = biometric
+        edittext.setText(edittext.text.toString())
+    }
+
+    fun setBiometricType(value: BiometricType) {
+        endIconButton.setImageDrawable(
+            when (value) {
+                BiometricType.FACE,BiometricType.IRIS -> ContextCompat.getDrawable(context, R.drawable.ic_faceid)
+                BiometricType.FINGERPRINT,BiometricType.UNKNOWN -> ContextCompat.getDrawable(
+                    context,
+                    R.drawable.ic_fingerprint
+                )
+            }
+        )
+        biometricType = value
+    }
+
+    fun setErrorText(text: String) {
+        errorText.text = text
+    }
+
+    fun setLabel(labelId: Int) {
+        DialogHelper.setLabelText(label, context.getString(labelId))
+    }
+
+    fun setValid(valid: Boolean) {
+        this.valid = valid
+    }
+
+    private val textWatcher: TextWatcher
+
+    /**
+     * Holds the live Editable rather than a copy, so it validates whatever the text is when it
+     * runs. Text that became empty in the meantime is skipped.
+     */
+    private class ValidationRunnable(
+        private val text: Editable,
+        private val owner: EditTextWithError
+    ) : Runnable {
+        override fun run() {
+            if (text.isNotEmpty()) {
+                owner.validate(text.toString())
+            }
+        }
+    }
+    init {
+        inflate(getContext(), R.layout.component_edittext_error, this)
+        container = findViewById(R.id.component_edittext_error)
+        errorIcon = findViewById(R.id.error_icon)
+        errorText = findViewById(R.id.error_text)
+        label = findViewById(R.id.label)
+        inputLayout = findViewById(R.id.text_input_layout)
+        edittext = findViewById(R.id.edittext)
+        endIconButton = findViewById(R.id.end_icon_placeholder)
+        textWatcher = InputTextWatcher(this)
+
+        val attrArray = context.theme.obtainStyledAttributes(
+            attrs,
+            Styleable.EdittextErrorComponent,
+            defStyleAttr,
+            0
+        )
+
+        // Attribute indices follow Styleable.EdittextErrorComponent. Missing booleans fall back to
+        // the defaults given here, for example passwordToggle to true.
+        labelText = attrArray.getString(6)
+        hint = attrArray.getString(1)
+        passwordToggle =
+            attrArray.getBoolean(4, true)
+        setBiometric(attrArray.getBoolean(2, false))
+        regexValidation =
+            attrArray.getBoolean(5, false)
+        biometricEnabled =
+            attrArray.getBoolean(7, true)
+        editable = attrArray.getBoolean(3, true)
+        defaultErrorText = attrArray.getString(0)
+
+        // A read-only field is disabled and given no input type, so no keyboard opens for it.
+        if (editable == false) {
+            var e = getEditText()
+            e.setEnabled(false)
+            e.setInputType(InputType.TYPE_NULL)
+        }
+
+        if (defaultErrorText != null) {
+            errorText.text = defaultErrorText
+        }
+
+        if (labelText != null) {
+            label.text = labelText
+        }
+
+        if (hint != null) {
+            edittext.hint = hint
+        }
+
+        // Set password visibility toggle
+        if (!passwordToggle!!) {
+            inputLayout.isPasswordVisibilityToggleEnabled = false
+        }
+
+        handler = Handler(Looper.getMainLooper())
+        edittext.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                when {
+                    // Empty input clears the error at once. A pending run is not cancelled but
+                    // does nothing, because it checks for emptiness.
+                    s.isNullOrEmpty() -> showValidState()
+                    else -> {
+                        // Each edit cancels the previous scheduled check. Typing "a", "ab", "abc"
+                        // quickly validates only "abc", 2000 ms after the last key.
+                        pendingValidation?.let { handler.removeCallbacks(it) }
+                        pendingValidation = ValidationRunnable(s, this@EditTextWithError)
+                        handler.postDelayed(pendingValidation!!, validationDelayMs)
+                    }
+                }
+            }
+        })
+        edittext.addTextChangedListener(textWatcher)
+        endIconButton.setOnClickListener(OnClickListener() {
+          this.biometricClickListener?.onClick(it)
+        })
+    }
+}

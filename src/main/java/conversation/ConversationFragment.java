@@ -1,0 +1,226 @@
+package conversation;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.StringRes;
+
+import chat.ChatPresenter;
+
+import dynamicform.BaseFragment;
+import dynamicform.FormActivity;
+
+import events.BusListener;
+import events.EventBus;
+
+import form.FormListener;
+
+import observable.BooleanValue;
+import observable.Observer;
+
+import setup.SetupCallback;
+
+import threading.TaskRunner;
+
+import ui.ResourceHelper;
+
+import util.AppCore;
+import util.DrawableTintUtils;
+
+/**
+ * Setup screen showing progress and offline state taken from a presenter.
+ */
+public class ConversationFragment extends BaseFragment implements SetupCallback, BusListener {
+    public ChatPresenter presenter;
+
+    public ProgressBar progressBar;
+    public View progressDescription;
+    public View offlineErrorView;
+
+    public static ConversationFragment newInstance() {
+        return new ConversationFragment();
+    }
+
+    @Override
+    public View p2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(LayoutRes.hs__user_setup_fragment, container, false);
+        return root;
+    }
+
+    /**
+     * Observers and the event bus registration are removed before the base teardown runs.
+     */
+    @Override
+    public void B2() {
+        unsubscribeAll();
+        EventBus.getInstance(AppCore.getApplicationContext()).unregister(this);
+        super.B2();
+    }
+
+    /**
+     * Views and the presenter must exist before the base class continues setup.
+     */
+    @Override
+    public void K2(View view, Bundle savedInstanceState) {
+        bindViews(view);
+        super.K2(view, savedInstanceState);
+    }
+
+    @Override
+    public void onRefresh() {
+        presenter.refresh();
+    }
+
+    /**
+     * The toolbar title and presenter open come after the subscriptions, so the first state
+     * changes are displayed.
+     */
+    @Override
+    public void G2() {
+        super.G2();
+        subscribeToState();
+        setToolbarTitle(K1(StringRes.hs__conversation_header));
+        EventBus.getInstance(AppCore.getApplicationContext()).register(this);
+        presenter.open();
+    }
+
+    /**
+     * The views used by these show and hide methods are null until bindViews runs.
+     */
+    public void hideOfflineError() {
+        offlineErrorView.setVisibility(View.GONE);
+    }
+
+    public void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void hideProgressDescription() {
+        progressDescription.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void open() {
+        FormListener formListener = getConversationController();
+        formListener.openConversation();
+    }
+
+    @Override
+    public void onStartRequested() {
+        presenter.start();
+    }
+
+    /**
+     * The presenter is stopped before the base class stop runs.
+     */
+    @Override
+    public void s2() {
+        presenter.stop();
+        super.s2();
+    }
+
+    /**
+     * Finds and tints the views, then creates the presenter; later callbacks need the presenter to
+     * exist.
+     */
+    public final void bindViews(View root) {
+        progressBar = (ProgressBar) root.findViewById(IdRes.progressbar);
+        ResourceHelper.tintDrawable(getContext(), progressBar.getIndeterminateDrawable());
+
+        progressDescription = root.findViewById(IdRes.progress_description_text_view);
+        offlineErrorView = root.findViewById(IdRes.offline_error_view);
+
+        ImageView descriptionIcon = (ImageView) root.findViewById(IdRes.info_icon);
+
+        DrawableTintUtils.tint(getContext(), descriptionIcon.getDrawable(),
+                android.R.attr.textColorPrimary);
+
+        presenter = AppCore.getFacade().createPresenter(this);
+    }
+
+    /**
+     * Throws ClassCastException if the hosting activity is not a FormActivity.
+     */
+    public final FormListener getConversationController() {
+        return ((FormActivity) x1()).getFormListener();
+    }
+
+    public void showOfflineError() {
+        offlineErrorView.setVisibility(View.VISIBLE);
+    }
+
+    public void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    public void showProgressDescription() {
+        progressDescription.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onReleaseRequested() {
+        getConversationController().release();
+    }
+
+    /**
+     * Always returns true, so state is kept.
+     */
+    @Override
+    public boolean shouldRetainState() {
+        return true;
+    }
+
+    /**
+     * Each observer expects a BooleanValue and toggles one view; updates are delivered through the
+     * facade's task runner.
+     */
+    public final void subscribeToState() {
+        TaskRunner bus = AppCore.getFacade().getTaskRunner();
+
+        presenter.getProgressState().observe(bus, new Observer() {
+            @Override
+            public void onChanged(Object value) {
+                if (((BooleanValue) value).getValue()) {
+                    showProgress();
+                } else {
+                    hideProgress();
+                }
+            }
+        });
+        presenter.getProgressDescriptionState().observe(bus, new Observer() {
+            @Override
+            public void onChanged(Object value) {
+                if (((BooleanValue) value).getValue()) {
+                    showProgressDescription();
+                } else {
+                    hideProgressDescription();
+                }
+            }
+        });
+        presenter.getOfflineErrorState().observe(bus, new Observer() {
+            @Override
+            public void onChanged(Object value) {
+                if (((BooleanValue) value).getValue()) {
+                    showOfflineError();
+                } else {
+                    hideOfflineError();
+                }
+            }
+        });
+    }
+
+    /**
+     * Clears every observer on the three states, not just the ones added here.
+     */
+    public final void unsubscribeAll() {
+        presenter.getProgressState().removeObservers();
+        presenter.getProgressDescriptionState().removeObservers();
+        presenter.getOfflineErrorState().removeObservers();
+    }
+}

@@ -1,0 +1,8 @@
+package vm
+
+import java.io.IOException
+
+/**
+ * The error code stays readable as a property and also appears in the message.
+ */
+class StreamResetException(val errorCode: ErrorCode): IOException("stream was reset: $errorCode")
