@@ -1,12 +1,13 @@
 package aztec;
 
-import mb.p_2;
-import decoding.g_2;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * <p>Encapsulates the result of detecting an Aztec code in an image.</p>
  */
-public final class AztecDecodeResult extends g_2 {
+public final class AztecDecodeResult extends DetectorResult {
   /**
    * Stored as given; no range check is made on the codeword or layer counts.
    */
@@ -14,8 +15,8 @@ public final class AztecDecodeResult extends g_2 {
   public final int codewordCount;
   public final int layerCount;
 
-  public AztecDecodeResult(sb.b_2 bits,
-                           p_2[] points,
+  public AztecDecodeResult(BitMatrix bits,
+                           ResultPoint[] points,
                            boolean compact,
                            int codeWords,
                            int layers) {

@@ -3,57 +3,62 @@ package aztec;
 import java.util.List;
 import java.util.Map;
 
-import mb.DecodeHintType;
-import mb.c_2;
-import mb.f_2;
-import mb.j_2;
-import mb.l_2;
-import mb.n_2;
-import mb.o_2;
-import mb.p_2;
-import mb.q_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
 /**
  * This implementation can detect and decode Aztec codes in an image.
  */
-public final class AztecReader implements l_2 {
+public final class AztecReader implements Reader {
 
   @Override
-  public n_2 a(c_2 image)
-      throws j_2, f_2 {
-    return b(image, null);
+  public Result decode(BinaryBitmap image)
+      throws NotFoundException, FormatException {
+    return decode(image, null);
   }
 
   @Override
-  public n_2 b(c_2 image, Map<DecodeHintType,?> hints)
-      throws j_2, f_2 {
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+      throws NotFoundException, FormatException {
 
     // Both exception kinds from the first attempt are kept, because the second attempt's exception
     // is thrown only if the first attempt threw none.
-    j_2 exception = null;
-    f_2 otherException = null;
+    NotFoundException exception = null;
+    FormatException otherException = null;
     // One detector serves both attempts; a new one is built on every call, so no state carries
     // over.
-    pb.a_2 detector = new pb.a_2(image.a());
-    p_2[] points = null;
-    sb.e_2 decoderResult = null;
+    Detector detector = new Detector(image.getBlackMatrix());
+    ResultPoint[] points = null;
+    DecoderResult decoderResult = null;
     try {
-      AztecDecodeResult details = detector.a(false);
-      points = details.b();
-      decoderResult = new ob.a_2().c(details);
-    } catch (j_2 e) {
+      AztecDetectorResult details = detector.detect(false);
+      points = details.getPoints();
+      decoderResult = new Decoder().decode(details);
+    } catch (NotFoundException e) {
       exception = e;
-    } catch (f_2 e) {
+    } catch (FormatException e) {
       otherException = e;
     }
     // Retry with the second detection mode; report the first failure if both fail.
     if (decoderResult == null) {
       try {
-        AztecDecodeResult details = detector.a(true);
-        points = details.b();
-        decoderResult = new ob.a_2().c(details);
-      } catch (j_2 | f_2 e) {
-        // From the first attempt, a j_2 is preferred over an f_2.
+        AztecDetectorResult details = detector.detect(true);
+        points = details.getPoints();
+        decoderResult = new Decoder().decode(details);
+      } catch (NotFoundException | FormatException e) {
+        // From the first attempt, a NotFoundException is preferred over a FormatException.
         if (exception != null) {
           throw exception;
         }
@@ -66,28 +71,28 @@ public final class AztecReader implements l_2 {
 
     // Only the result point callback is read from hints; any other hint has no effect.
     if (hints != null) {
-      q_2 rpcb = (q_2) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+      ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
       if (rpcb != null) {
         // The points come from whichever attempt produced the decoder result.
-        for (p_2 point : points) {
-          rpcb.a(point);
+        for (ResultPoint point : points) {
+          rpcb.foundPossibleResultPoint(point);
         }
       }
     }
 
-    n_2 result = new n_2(decoderResult.i(), decoderResult.e(),
-        decoderResult.c(), points, mb.a_2.AZTEC, System.currentTimeMillis());
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(),
+        decoderResult.getNumBits(), points, BarcodeFormat.AZTEC, System.currentTimeMillis());
 
-    List<byte[]> byteSegments = decoderResult.a();
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(o_2.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
-    // The identifier is "]z" followed by the value of decoderResult.h().
-    result.h(o_2.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.h());
+    // The identifier is "]z" followed by the value of decoderResult.getSymbologyModifier().
+    result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.getSymbologyModifier());
 
     return result;
   }

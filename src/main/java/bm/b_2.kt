@@ -1,19 +1,19 @@
 package bm
 
-import am.i0_2
 import android.os.Build
-import gl.a_2
-import gl.g_2
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 
-class b_2 : a_2(i0_2.a), i0_2 {
+class b_2 : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     // Holds `this` until the reflective lookup has been done
     @Volatile
     private var _preHandler: Any? = this
 
-    override fun T(context: g_2, e: Throwable) {
+    override fun handleException(context: CoroutineContext, e: Throwable) {
         // Only API levels 26 and 27 forward to the platform's pre-handler
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;

@@ -1,9 +1,11 @@
 package bm
 
-import am.f2_2
-import am.t0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
- * Adds no members of its own and only combines f2_2 with t0_2.
+ * Adds no members of its own and only combines MainCoroutineDispatcher with Delay.
  */
-abstract class d_2 : f2_2(), t0_2
+@OptIn(InternalCoroutinesApi::class)
+abstract class d_2 : MainCoroutineDispatcher(), Delay

@@ -6,18 +6,18 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import dl.k_2
-import dl.l_2
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 // Null when the main-thread dispatcher could not be created
 @JvmField
-val a: d_2? = try {
+val a: HandlerDispatcher? = try {
     // Any failure while building the main-thread handler is captured, so loading yields null
     // instead of throwing.
-    c_2(a(Looper.getMainLooper(), true)).let { k_2.a(it) }
+    a(Looper.getMainLooper(), true).asCoroutineDispatcher().let { Result.success(it) }
 } catch (e: Throwable) {
-    k_2.a(l_2.a(e))
-}.let { if (!k_2.c(it)) it as d_2 else null }
+    Result.failure(e)
+}.let { if (!it.isFailure) it.getOrThrow() else null }
 
 
 @Volatile

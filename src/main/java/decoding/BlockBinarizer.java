@@ -2,15 +2,17 @@ package decoding;
 
 import java.lang.reflect.Array;
 
-import barcode.Binarizer;
-import barcode.LuminanceSource;
-import barcode.ReadException;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Splits the image into 8x8 blocks, finds a black point for each block, then thresholds each block
  * against the mean of its 5x5 neighbourhood. The result is cached per instance.
  */
-public final class BlockBinarizer extends GlobalBinarizer {
+public final class BlockBinarizer extends GlobalHistogramBinarizer {
 
     public BitMatrix cachedMatrix;
 
@@ -134,7 +136,7 @@ public final class BlockBinarizer extends GlobalBinarizer {
     }
 
     @Override
-    public BitMatrix getBlackMatrix() throws ReadException {
+    public BitMatrix getBlackMatrix() throws NotFoundException {
       // The matrix is computed once, and later calls return the same instance.
       if (cachedMatrix != null)
         return cachedMatrix; 

@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import barcode.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 
 public final class CharsetDetector {
   public static final Charset defaultCharset = Charset.defaultCharset();

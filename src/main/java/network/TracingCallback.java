@@ -1,60 +1,64 @@
 package network;
 
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
+import com.google.firebase.perf.transport.TransportManager;
+import com.google.firebase.perf.util.Timer;
 
 import java.io.IOException;
 
-import nm.b0_2;
-import nm.d0_2;
-import nm.v_2;
-
-import qa.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Collects performance data about an HTTP request and response.
  */
-public class TracingCallback implements nm.f_2 {
+public class TracingCallback implements Callback {
 
-  public final nm.f_2 delegate;
-  public final la.b_2 metrics;
-  public final ra.g_2 timer;
+  public final Callback delegate;
+  public final NetworkRequestMetricBuilder metrics;
+  public final Timer timer;
   public final long startTime;
 
-  public TracingCallback(nm.f_2 delegate, k_2 request,
-                  ra.g_2 timer, long startTime) {
+  public TracingCallback(Callback delegate, TransportManager request,
+                  Timer timer, long startTime) {
     this.delegate = delegate;
     // Metrics are built from the request at construction, before any callback runs.
-    this.metrics = la.b_2.c(request);
+    this.metrics = NetworkRequestMetricBuilder.builder(request);
     this.startTime = startTime;
     this.timer = timer;
   }
 
   @Override
-  public void a(nm.e_2 call, IOException e) {
-    b0_2 request = call.n();
+  public void onFailure(Call call, IOException e) {
+    Request request = call.request();
     // The request or its URL may be missing; each field is set only when present, and the rest
     // still run.
     if (request != null) {
-      v_2 url = request.k();
+      HttpUrl url = request.url();
       if (url != null) {
-        metrics.B(url.u().toString());
+        metrics.setUrl(url.url().toString());
       }
-      if (request.h() != null) {
-        metrics.l(request.h());
+      if (request.method() != null) {
+        metrics.setHttpMethod(request.method());
       }
     }
-    metrics.s(startTime);
-    metrics.z(timer.b());
-    j_2.d(metrics);
+    metrics.setRequestStartTimeMicros(startTime);
+    metrics.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+    NetworkRequestMetricBuilderUtil.logError(metrics);
     // The delegate is called last, after all metrics calls.
-    delegate.a(call, e);
+    delegate.onFailure(call, e);
   }
 
   @Override
-  public void b(nm.e_2 call, d0_2 response) throws IOException {
+  public void onResponse(Call call, Response response) throws IOException {
     // The elapsed time is read before the helper call, so the helper's own work is not included.
-    long timeElapsed = timer.b();
-    FirebasePerfOkHttpClient.a(response, metrics, startTime, timeElapsed);
-    delegate.b(call, response);
+    long timeElapsed = timer.getDurationMicros();
+    FirebasePerfOkHttpClient.sendNetworkMetric(response, metrics, startTime, timeElapsed);
+    delegate.onResponse(call, response);
   }
 }

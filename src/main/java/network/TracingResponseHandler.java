@@ -1,5 +1,9 @@
 package network;
 
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
+import com.google.firebase.perf.util.Timer;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -10,12 +14,12 @@ import org.apache.http.client.ResponseHandler;
  */
 public class TracingResponseHandler<T> implements ResponseHandler<T> {
 
-  public final la.b_2 metrics;
-  public final ra.g_2 timer;
+  public final NetworkRequestMetricBuilder metrics;
+  public final Timer timer;
   public final ResponseHandler<? extends T> delegate;
 
-  public TracingResponseHandler(ResponseHandler<? extends T> delegate, ra.g_2 timer,
-                         la.b_2 metrics) {
+  public TracingResponseHandler(ResponseHandler<? extends T> delegate, Timer timer,
+                         NetworkRequestMetricBuilder metrics) {
     this.delegate = delegate;
     this.timer = timer;
     this.metrics = metrics;
@@ -25,23 +29,23 @@ public class TracingResponseHandler<T> implements ResponseHandler<T> {
   public T handleResponse(HttpResponse httpResponse) throws IOException {
     // All metrics calls run before the delegate, so they are made even if the delegate throws or
     // reads the response.
-    metrics.z(timer.b());
-    metrics.m(
+    metrics.setTimeToResponseCompletedMicros(timer.getDurationMicros());
+    metrics.setHttpResponseCode(
             httpResponse.getStatusLine().getStatusCode());
 
-    // Size and content type are passed on only when j_2 yields a non-null value; otherwise they
+    // Size and content type are passed on only when NetworkRequestMetricBuilderUtil yields a non-null value; otherwise they
     // stay unset.
-    Long responsePayloadSize = j_2.a(httpResponse);
+    Long responsePayloadSize = NetworkRequestMetricBuilderUtil.getApacheHttpResponseContentLength(httpResponse);
     if (responsePayloadSize != null) {
-      metrics.x(responsePayloadSize);
+      metrics.setResponsePayloadBytes(responsePayloadSize);
     }
 
-    String responseContentType = j_2.b(httpResponse);
+    String responseContentType = NetworkRequestMetricBuilderUtil.getApacheHttpResponseContentType(httpResponse);
     if (responseContentType != null) {
-      metrics.v(responseContentType);
+      metrics.setResponseContentType(responseContentType);
     }
 
-    metrics.b();
+    metrics.build();
 
     return delegate.handleResponse(httpResponse);
   }

@@ -1,11 +1,11 @@
 package savedstate
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * A LifecycleOwner that also exposes the registry holding its saved state.
  */
-interface SavedStateOwner : LifecycleOwner {
-    val savedStateRegistry: SavedStateRegistry
+interface SavedStateOwner : SavedStateRegistryOwner {
+    override val savedStateRegistry: SavedStateRegistry
 }

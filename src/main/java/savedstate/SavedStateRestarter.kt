@@ -3,8 +3,7 @@ package savedstate
 import android.os.Bundle
 import androidx.annotation.MainThread
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
-import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
 
 /**
  * Instances come only from create(). attach() must run while the owner's lifecycle is still
@@ -13,7 +12,8 @@ import androidx.savedstate.SavedStateRegistry
 class SavedStateRestarter private constructor(
     private val owner: SavedStateOwner
 ) {
-    val controller = SavedStateRegistry()
+    private val registryController = SavedStateRegistryController.create(owner)
+    val controller = registryController.savedStateRegistry
     private var registered = false
 
     @MainThread
@@ -25,8 +25,8 @@ class SavedStateRestarter private constructor(
             )
         }
 
-        lifecycle.addObserver(Recreator(owner))
-        controller.performAttach(lifecycle)
+        // Adds the Recreator observer and attaches the registry to the lifecycle.
+        registryController.performAttach()
         // Set only after the observer and the registry are both attached, so restore() never
         // attaches a second time.
         registered = true
@@ -42,7 +42,7 @@ class SavedStateRestarter private constructor(
         val lifecycle = owner.lifecycle
         // Restoring is allowed only before STARTED. A null bundle is passed through unchanged.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            controller.performRestore(savedState)
+            registryController.performRestore(savedState)
         } else {
             throw IllegalStateException("performRestore cannot be called when owner is ${lifecycle.currentState}".toString())
         }

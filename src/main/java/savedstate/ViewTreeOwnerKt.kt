@@ -1,11 +1,12 @@
 package savedstate
 
 import android.view.View
+import androidx.savedstate.R
 
 /**
  * Stores the given [SavedStateOwner] as a tag on this [View].
  */
 fun View.setOwner(owner: SavedStateOwner?) {
     // Passing null stores null under the same key, so later lookups find no owner.
-    setTag(SavedStateIds.view_tree_saved_state_registry_owner, owner)
+    setTag(R.id.view_tree_saved_state_registry_owner, owner)
 }

@@ -1,6 +1,7 @@
 package vm
 
 import java.io.IOException
+import okhttp3.internal.http2.ErrorCode
 
 /**
  * The error code stays readable as a property and also appears in the message.

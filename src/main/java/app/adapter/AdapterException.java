@@ -1,9 +1,11 @@
 package app.adapter;
 
+import com.google.gson.JsonParseException;
+
 /**
- * Unchecked in the same way as CodecException, carrying either a message, a cause, or both.
+ * Unchecked in the same way as JsonParseException, carrying either a message, a cause, or both.
  */
-public final class AdapterException extends CodecException {
+public final class AdapterException extends JsonParseException {
     public AdapterException(String msg) {
         super(msg);
     }

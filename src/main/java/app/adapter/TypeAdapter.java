@@ -1,9 +1,11 @@
 package app.adapter;
 
-import bind.JsonTreeWriter;
-import stream.JsonReader;
-import stream.JsonToken;
-import stream.JsonWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -38,7 +40,7 @@ public abstract class TypeAdapter<T> {
 
     /**
      * Builds an in-memory tree instead of text; an IOException is rethrown unchecked as
-     * JsonIoException.
+     * JsonIOException.
      */
     public final JsonElement toJsonTree(T value) {
         try {
@@ -46,7 +48,7 @@ public abstract class TypeAdapter<T> {
             write(jsonWriter, value);
             return jsonWriter.get();
         } catch (IOException e) {
-            throw new JsonIoException(e);
+            throw new JsonIOException(e);
         }
     }
 }

@@ -1,10 +1,11 @@
 package app.adapter;
 
-import reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Returns an adapter for the given type, resolved with the supplied context.
  */
 public interface TypeAdapterFactory {
-    <T> TypeAdapter<T> create(AdapterContext adapterContext, TypeToken<T> typeToken);
+    <T> TypeAdapter<T> create(Gson adapterContext, TypeToken<T> typeToken);
 }

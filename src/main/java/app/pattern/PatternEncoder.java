@@ -1,6 +1,6 @@
 package app.pattern;
 
-import decoding.BitVector;
+import com.google.zxing.common.BitArray;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ public final class PatternEncoder {
          * Precondition: nodes is non-empty and the first node has an end. Emits the first node's
          * end, then each later node's start and end, twelve bits per value.
          */
-        public static BitVector toBitSet(List<PatternNode> nodes) {
+        public static BitArray toBitSet(List<PatternNode> nodes) {
         int nbits = 0;
 
         // Each node gives two values, except that the first gives only its end; an endless last
@@ -20,7 +20,7 @@ public final class PatternEncoder {
             nbits --;
         nbits *= 12;
 
-        BitVector bs = new BitVector(nbits);
+        BitArray bs = new BitArray(nbits);
         int pos = 0;
 
         // every value takes 12 bits, most significant bit first

@@ -1,7 +1,7 @@
 package app.pattern;
 
-import barcode.Label;
-import barcode.Token;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 import java.util.Objects;
 
@@ -10,27 +10,27 @@ import java.util.Objects;
  */
 public final class PatternNode {
 
-        public final Token start;
+        public final DataCharacter start;
 
-        public final Token end;
+        public final DataCharacter end;
 
-        public final Label label;
+        public final FinderPattern label;
 
-        public PatternNode(Token start, Token end, Label label) {
+        public PatternNode(DataCharacter start, DataCharacter end, FinderPattern label) {
         this.start = start;
         this.end = end;
         this.label = label;
     }
 
-    public Label getLabel() {
+    public FinderPattern getLabel() {
         return label;
     }
 
-    public Token getStart() {
+    public DataCharacter getStart() {
         return start;
     }
 
-    public Token getEnd() {
+    public DataCharacter getEnd() {
         return end;
     }
 

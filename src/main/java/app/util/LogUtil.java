@@ -1,14 +1,16 @@
 package app.util;
 
+import androidx.tracing.Trace;
+
 public final class LogUtil {
     private final static int MAX_MESSAGE_LENGTH = 124;
 
     public static void log(String msg) {
-        g2.b_2.c(truncateMessage(msg));
+        Trace.beginSection(truncateMessage(msg));
     }
 
     public static void logWithCode(String msg, int code) {
-        g2.b_2.a(truncateMessage(msg), code);
+        Trace.beginAsyncSection(truncateMessage(msg), code);
     }
 
     public static String truncateMessage(String msg) {
@@ -26,10 +28,10 @@ public final class LogUtil {
     }
 
     public static void flush() throws RuntimeException {
-        g2.b_2.f();
+        Trace.endSection();
     }
 
     public static void logWithLevel(String msg, int level) {
-        g2.b_2.d(truncateMessage(msg), level);
+        Trace.endAsyncSection(truncateMessage(msg), level);
     }
 }

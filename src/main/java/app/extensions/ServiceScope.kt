@@ -1,0 +1,6 @@
+package app.extensions
+
+/**
+ * A scope from which the shared service is reached.
+ */
+interface ServiceScope
