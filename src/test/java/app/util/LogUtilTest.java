@@ -1,0 +1,28 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTrace;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogUtilTest {
+
+  @Test
+  public void sectionsAreCroppedToTheTraceLimit() {
+    String longMessage = new String(new char[200]).replace('\0', 'x');
+
+    LogUtil.log(longMessage);
+    assertEquals(longMessage.substring(0, 124) + "...", ShadowTrace.getCurrentSections().peekFirst());
+    LogUtil.flush();
+    assertTrue(ShadowTrace.getCurrentSections().isEmpty());
+
+    LogUtil.logWithCode("upload", 7);
+    assertEquals("upload", ShadowTrace.getCurrentAsyncSections().iterator().next().getSectionName());
+    LogUtil.logWithLevel("upload", 7);
+    assertTrue(ShadowTrace.getCurrentAsyncSections().isEmpty());
+  }
+}
