@@ -1,0 +1,7 @@
+package loading;
+
+/**
+ * Settings a loader is created with.
+ */
+public class LoaderConfig {
+}

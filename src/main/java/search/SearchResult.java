@@ -1,0 +1,19 @@
+package search;
+
+import java.util.Map;
+
+/**
+ * One entry of the FAQ search index: a word (or word prefix), the largest field weight it was
+ * indexed with, and its score per FAQ document id.
+ */
+public class SearchResult {
+    public final String word;
+    public final int l;
+    public final Map<Integer, Double> scores;
+
+    public SearchResult(String word, int l, Map<Integer, Double> scores) {
+        this.word = word;
+        this.l = l;
+        this.scores = scores;
+    }
+}
