@@ -194,7 +194,7 @@ public class ChatTimeline {
         // task, not on the calling thread.
         executor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 if (items.contains(item)) {
                     updateItem(item);
                 } else {
@@ -424,7 +424,7 @@ public class ChatTimeline {
         }
         executor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 Message lastAdded = messages.get(messages.size() - 1);
                 Message nextItem = null;
                 if (!CollectionUtils.isEmpty(items)) {
@@ -467,7 +467,7 @@ public class ChatTimeline {
         }
         executor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 boolean updated = false;
                 for (Message msg : visible) {
                     // Positions are looked up again for each message, since earlier removals and
@@ -500,7 +500,7 @@ public class ChatTimeline {
      * the style actually changed, which callers use to limit redraws.
      */
     public final boolean updateGrouping(Message message, boolean isTop, boolean isBottom) {
-        BubbleStyle init = message.getStyle();
+        BubbleStyle init = message.getBubbleStyle();
         BubbleStyle style = null;
         if (isTop) {
             if (isBottom) {
@@ -531,7 +531,7 @@ public class ChatTimeline {
         }
         executor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 Message last = getItemAt(ChatTimeline.this.items.size() - 1);
                 // Falls back to ordered insertion when the oldest new item predates the current
                 // last item; otherwise the batch is appended.
@@ -724,7 +724,7 @@ public class ChatTimeline {
     public void prependLeadingDivider() {
         executor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 if (items.size() == 0) {
                     return;
                 }

@@ -1,6 +1,6 @@
 package chat;
 
-import domain.ScreenshotInfo;
+import screenshot.ScreenshotInfo;
 import errors.ErrorCode;
 
 import java.util.ArrayList;

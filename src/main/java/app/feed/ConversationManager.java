@@ -31,7 +31,7 @@ import app.platform.PlatformServices;
 import app.store.MessageStore;
 import messages.AdminActionCardMessage;
 import messages.AgentRequestMessage;
-import messages.AttachmentMessage;
+import chat.messages.AttachmentMessage;
 import messages.BotControlMessage;
 import chat.messages.ConfirmationAcceptedMessage;
 import chat.messages.ConfirmationRejectedMessage;
@@ -41,8 +41,8 @@ import chat.messages.GenericAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.ImageLoader;
 import chat.messages.Message;
-import messages.MessageAuthor;
-import chat.messages.MessageFilter;
+import chat.messages.Author;
+import chat.messages.MessageType;
 import messages.OptionInputMessage;
 import messages.OptionResponseMessage;
 import messages.ReopenRequestMessage;
@@ -60,7 +60,7 @@ import chat.messages.TextMessage;
 import messages.UnsupportedAdminMessage;
 import messages.UnsupportedBotMessage;
 import status.ConversationStatus;
-import status.ScreenshotInfo;
+import screenshot.ScreenshotInfo;
 import reporting.ErrorReporter;
 import core.Task;
 import core.TaskRunner;
@@ -76,6 +76,7 @@ import dates.DateFormatter;
 import task.Syncable;
 import config.Config;
 import rules.ConversationRules;
+import helpers.HistoryHelper;
 import forms.FormState;
 
 /**
@@ -106,7 +107,7 @@ public class ConversationManager {
     public void submitActionCard(final Conversation conversation, final FaqListMessage message, final String faqId, final String actionName) {
         executeSafely(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 message.recordFaqSelection(conversation, user, faqId, actionName);
             }
         });
@@ -137,7 +138,7 @@ public class ConversationManager {
 
         executeSafely(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 try {
                     response.send(user, conversation);
                     message.onSubmitted(context);
@@ -236,7 +237,7 @@ public class ConversationManager {
         // Only the new batch is sorted, then appended after the existing entries. botStarted keeps
         // its previous value unless the batch holds a bot control message.
         if (sortEntries) {
-            ConversationRules.sortMessages(newMessages);
+            HistoryHelper.sortMessages(newMessages);
             conversation.botStarted = isBotStarted(newMessages, conversation.botStarted);
             conversation.entries.addAll(newMessages);
 
@@ -271,7 +272,7 @@ public class ConversationManager {
     public void refreshConversation(final Conversation conversation) {
         sdk.runAsync(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 clearOptionInputs(conversation);
                 markConversationStarted(conversation);
 
@@ -318,7 +319,7 @@ public class ConversationManager {
         boolean botStarted = false;
         for (int i = allMessages.size() - 1; i >= 0; i--) {
             final Message m = allMessages.get(i);
-            if (MessageFilter.ADMIN_BOT_CONTROL == m.type) {
+            if (MessageType.ADMIN_BOT_CONTROL == m.type) {
                 final String botEvent = ((BotControlMessage) m).botEvent;
                 if ("bot_ended".equals(botEvent)) {
                     return botStarted;
@@ -404,7 +405,7 @@ public class ConversationManager {
      * bookkeeping all depend on that order.
      */
     public void loadConversationMessages(Conversation conversation, boolean sortEntries) {
-        ConversationRules.sortMessages(conversation.entries);
+        HistoryHelper.sortMessages(conversation.entries);
         if (sortEntries) {
             // Recomputed from scratch before the loop because isCsatNeeded below reads botStarted.
             conversation.botStarted = isBotStarted(conversation.entries, false);
@@ -426,8 +427,8 @@ public class ConversationManager {
             // that reply is marked unsent.
             if (conversation.entries.size() > 0 && conversation.isValid()) {
                 final Message lastmessage = conversation.entries.get(conversation.entries.size() - 1);
-                if (lastmessage.type == MessageFilter.USER_RESP_FOR_OPTION_INPUT
-                    || lastmessage.type == MessageFilter.USER_RESP_FOR_TEXT_INPUT) {
+                if (lastmessage.type == MessageType.USER_RESP_FOR_OPTION_INPUT
+                    || lastmessage.type == MessageType.USER_RESP_FOR_TEXT_INPUT) {
                     Message pendingOptionInputMessage = findPendingOption(conversation);
                     if (conversation.botStarted && pendingOptionInputMessage == null) {
                         ((TextMessage) lastmessage).setUnsent(true);
@@ -485,7 +486,7 @@ public class ConversationManager {
             acceptSolution(conversation);
             setConversationStatus(conversation, ConversationStatus.RESOLUTION_ACCEPTED);
         } else {
-            MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.SYSTEM);
+            Author author = new Author("mobile", "", Author.AuthorType.SYSTEM);
             final ConfirmationRejectedMessage message = new ConfirmationRejectedMessage("Did not accept the solution", createdAt, createdAtMillis, author, 1);
             message.conversationId = conversation.id;
             // Stored and shown before the send, so the reply is kept if the request fails.
@@ -493,7 +494,7 @@ public class ConversationManager {
 
             executeSafely(new Task() {
                 @Override
-                public void run() {
+                public void execute() {
                     try {
                         message.send(user, conversation);
                     } catch(final ApiException ex) {
@@ -597,12 +598,12 @@ public class ConversationManager {
         final String messagesUrl = getMessagesUrl(conversation);
         try {
             final FormPutRequest requestHandler = new FormPutRequest(messagesUrl, sdk, context);
-            // Outermost first: auth handling, timestamp retry, non-retriable mapping, status code
-            // check, then the PUT.
-            new AuthErrorInterceptor(
-                    new TimestampRetryInterceptor(
-                            new NonRetriableInterceptor(
-                                    new StatusCodeInterceptor(
+            // Outermost first: status code check, auth handling, timestamp retry, non-retriable
+            // mapping, then the PUT.
+            new StatusCodeInterceptor(
+                    new AuthErrorInterceptor(
+                            new TimestampRetryInterceptor(
+                                    new NonRetriableInterceptor(
                                             requestHandler), context))).intercept(new Session(params));
         } catch(final ApiException e) {
             // Auth errors are handed to the auth handler and swallowed, so the messages below are
@@ -810,7 +811,7 @@ public class ConversationManager {
 
                 final StringBuilder cachedText = new StringBuilder();
                 for (final TextMessage message : deferredMessages) {
-                    cachedText.append(message.text);
+                    cachedText.append(message.body);
                     cachedText.append("\n");
                 }
 
@@ -1015,7 +1016,7 @@ public class ConversationManager {
         setCsatState(conversation, CsatState.SUBMITTED_NOT_SYNCED);
         executeSafely(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 submitCsatSurvey(conversation);
             }
         });
@@ -1039,15 +1040,15 @@ public class ConversationManager {
         // later retry. The finally block persists only a non-null state.
         CsatState destinationState = null; // null represents errors that need to be retried
         final FormPostRequest csatHandler = new FormPostRequest(urlPath, sdk, context);
-        // Outermost to innermost: auth handling, timestamp retry, CSAT-expiry mapping,
-        // non-retriable mapping, then the cached POST keyed by the URL path and conversation name.
+        // Outermost to innermost: auth handling, timestamp retry, non-retriable mapping,
+        // CSAT-expiry mapping, then the cached POST keyed by the URL path and conversation name.
         final Interceptor requestChain = new AuthErrorInterceptor(
                 new TimestampRetryInterceptor(
-                        new CsatExpiredInterceptor(
-                                new NonRetriableInterceptor(
+                        new NonRetriableInterceptor(
+                                new CsatExpiredInterceptor(
                                         new CachingInterceptor(csatHandler, context, new ResponseCache(), urlPath, conversation.name),
-                                        context),
-                                context)));
+                                        context)),
+                        context));
         try {
             requestChain.intercept(new Session(params));
             destinationState = CsatState.SUBMITTED_SYNCED;
@@ -1083,7 +1084,7 @@ public class ConversationManager {
         final String createdAt = nowTime.first;
         final long createdAtMillis =  nowTime.second;
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final ConfirmationAcceptedMessage message = new ConfirmationAcceptedMessage("Accepted the solution", createdAt, createdAtMillis, author, 1);
         message.initialize(sdk, context);
         message.conversationId = conversation.id;
@@ -1091,7 +1092,7 @@ public class ConversationManager {
 
         executeSafely(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 try {
                     message.send(user, conversation);
                 } catch(final ApiException ex) {
@@ -1168,7 +1169,7 @@ public class ConversationManager {
         if (message.isSendable()) {
             message.addObserver(conversation);
             conversation.entries.add(message);
-            ConversationRules.sortMessages(conversation.entries);
+            HistoryHelper.sortMessages(conversation.entries);
         }
     }
 
@@ -1181,7 +1182,7 @@ public class ConversationManager {
         // A null requestId gives 0; intValue keeps only the low 32 bits of larger ids.
         final int readStatus = reqScreenshot == null ? 0 : reqScreenshot.intValue();
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final GenericAttachmentMessage message = new GenericAttachmentMessage(null, createdAt, createdAtMillis, author, readStatus, null, null, screenshot.name, false);
         message.filePath = screenshot.path;
         message.setUnsent(isCsatNeeded(conversation));
@@ -1200,7 +1201,7 @@ public class ConversationManager {
         final String createdAt = nowTime.first;
         final long createdAtMillis =  nowTime.second;
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final TextMessage m = new TextMessage(text, createdAt, createdAtMillis, author);
         m.initialize(sdk, context);
         m.conversationId = conversation.id;
@@ -1234,7 +1235,7 @@ public class ConversationManager {
         final String createdAt = nowTime.first;
         final long createdAtMillis =  nowTime.second;
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
 
         final QuaraToMessage m = new QuaraToMessage(previousQuestionTexts, createdAt, createdAtMillis, author);
         m.initialize(sdk, context);
@@ -1248,7 +1249,7 @@ public class ConversationManager {
     public final void executeSafely(final Task task) {
         sdk.runAsync(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 try {
                     task.run();
                 } catch(final ApiException e) {
@@ -1285,7 +1286,7 @@ public class ConversationManager {
 
         // With allowSending the option key is sent; otherwise the selected option's text is sent.
         final String body = allowSending ? message.option.key : selection.text;
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final OptionResponseMessage m = new OptionResponseMessage(body, createdAt, createdAtMillis, author, message, allowSending);
         m.conversationId = conversation.id;
         m.setUnsent(true);
@@ -1308,7 +1309,7 @@ public class ConversationManager {
         final String createdAt = nowTime.first;
         final long createdAtMillis =  nowTime.second;
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final AgentRequestMessage message = new AgentRequestMessage(null, createdAt, createdAtMillis, author, targetKey, 1);
         message.code = requestType;
         message.detail = selectedConversationId;
@@ -1317,7 +1318,7 @@ public class ConversationManager {
         addMessageToConversation(conversation, message);
         executeSafely(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 message.send(user, conversation);
             }
         });
@@ -1354,7 +1355,7 @@ public class ConversationManager {
                 final String createdAt = nowTime.first;
                 final long createdAtMillis =  nowTime.second;
 
-                final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+                final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
                 final ReopenResponseMessage response = new ReopenResponseMessage(null, createdAt, createdAtMillis, author, message.key, 1);
                 response.conversationId = conversation.id;
                 response.initialize(sdk, context);
@@ -1364,7 +1365,7 @@ public class ConversationManager {
                 dataStore.saveMessage(message);
                 executeSafely(new Task() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         response.send(user, conversation);
                     }
                 });
@@ -1392,7 +1393,7 @@ public class ConversationManager {
 
         sdk.runAsync(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 for (final Message message : messages) {
                     // Each message is guarded separately, so one failed delete does not stop the
                     // rest.
@@ -1423,7 +1424,7 @@ public class ConversationManager {
         final String createdAt = nowTime.first;
         final long createdAtMillis =  nowTime.second;
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final ScreenshotAttachmentMessage message = new ScreenshotAttachmentMessage(null, createdAt, createdAtMillis, author, null, null, null, null, 0, false);
         message.name = screenshot.name;
         message.filePath = screenshot.path;
@@ -1438,7 +1439,7 @@ public class ConversationManager {
             for (final Message m : conversation.entries) {
                 final String referId = m.key;
                 if (referId != null && referId.equals(requestedScreenshotId)
-                        && m.type == MessageFilter.REQUESTED_SCREENSHOT) {
+                        && m.type == MessageType.REQUESTED_SCREENSHOT) {
                     final RequestedScreenshotMessage ssMessage = (RequestedScreenshotMessage) m;
                     ssMessage.attachScreenshot(context, true);
                     break;
@@ -1538,7 +1539,7 @@ public class ConversationManager {
         final String createdAt = nowTime.first;
         final long createdAtMillis = nowTime.second;
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final TextMessage m = new TextMessage(text, createdAt, createdAtMillis, author);
         m.conversationId = conversation.id;
         m.setUnsent(isCsatNeeded(conversation));
@@ -1579,7 +1580,7 @@ public class ConversationManager {
         final String createdAt = nowTime.first;
         final long createdAtMillis =  nowTime.second;
 
-        final MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+        final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final FormResponseMessage m = new FormResponseMessage(text, createdAt, createdAtMillis, author, dm, responseValue);
         m.conversationId = conversation.id;
         m.setUnsent(true);
@@ -1662,7 +1663,7 @@ public class ConversationManager {
      * Clears the choices of every option-input message in the store and writes them back.
      */
     public final void clearOptionInputs(final Conversation conversation) {
-        final List<Message> messages = dataStore.queryMessages(conversation.id, MessageFilter.ADMIN_TEXT_WITH_OPTION_INPUT);
+        final List<Message> messages = dataStore.queryMessages(conversation.id, MessageType.ADMIN_TEXT_WITH_OPTION_INPUT);
         for (final Message message : messages) {
             ((OptionInputMessage) message).optionInput.selections.clear();
         }
@@ -1687,7 +1688,7 @@ public class ConversationManager {
      * to find that message.
      */
     public final void clearSuggestionOptions(final SelectableOptionMessage message) {
-        if (message.referredType == MessageFilter.ADMIN_TEXT_WITH_OPTION_INPUT) {
+        if (message.referredType == MessageType.ADMIN_TEXT_WITH_OPTION_INPUT) {
             final OptionInputMessage dm = (OptionInputMessage) dataStore.findMessage(message.key);
             dm.optionInput.selections.clear();
             dataStore.saveMessage(dm);
@@ -1711,7 +1712,7 @@ public class ConversationManager {
     public void persistMessage(final Message message) {
         sdk.runAsync(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 ImageLoader.loadAvatar(context, sdk, message);
             }
         });
@@ -1760,14 +1761,14 @@ public class ConversationManager {
                     final long createdAtMillis =  nowTime.second;
 
                     final UnsupportedAdminMessage dm = (UnsupportedAdminMessage) message;
-                    MessageAuthor author = new MessageAuthor("mobile", "", MessageAuthor.Type.LOCAL_USER);
+                    Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
                     final UnsupportedBotMessage response = new UnsupportedBotMessage("Unsupported bot input", createdAt, createdAtMillis, author, "bot_cancelled", "unsupported_bot_input", dm.inputValue, dm.key, 1);
                     response.conversationId = conversation.id;
                     addAndPersistMessage(conversation, response);
 
                     executeSafely(new Task() {
                         @Override
-                        public void run() {
+                        public void execute() {
                             response.send(user, conversation);
                         }
                     });
@@ -1818,7 +1819,7 @@ public class ConversationManager {
 
         for (int i = messages.size() - 1; i >= 0; i--) {
             final Message m = messages.get(i);
-            if (MessageFilter.ADMIN_BOT_CONTROL == m.type) {
+            if (MessageType.ADMIN_BOT_CONTROL == m.type) {
                 final BotControlMessage botControlMsg = (BotControlMessage) m;
                 final String botEvent = botControlMsg.botEvent;
                 if ("bot_started".equals(botEvent)) {
@@ -1882,7 +1883,7 @@ public class ConversationManager {
             return false;
         }
 
-        final List<Message> activeMessages = CollectionFilter.filter(conversation.entries, FilterFactory.create(DateFormatter.parseTimestamp(startTime)));
+        final List<Message> activeMessages = CollectionFilter.filter(conversation.entries, FilterFactory.create(DateFormatter.toMillis(startTime)));
         final int originalSize = conversation.entries.size();
         final int activeSize = activeMessages.size();
 
@@ -1915,22 +1916,22 @@ public class ConversationManager {
     public Message findPendingOption(final Conversation conversation) {
         for (int i = conversation.entries.size() - 1; i >= 0; i--) {
             final Message message = conversation.entries.get(i);
-            final MessageFilter type = message.type;
+            final MessageType type = message.type;
 
-            if (MessageFilter.ADMIN_BOT_CONTROL == type) {
+            if (MessageType.ADMIN_BOT_CONTROL == type) {
                 return null;
             }
 
-            if (MessageFilter.ADMIN_TEXT_WITH_TEXT_INPUT == type
-                    || MessageFilter.ADMIN_TEXT_WITH_OPTION_INPUT == type
-                    || MessageFilter.FAQ_LIST_WITH_OPTION_INPUT == type
-                    || MessageFilter.OPTION_INPUT == type) {
+            if (MessageType.ADMIN_TEXT_WITH_TEXT_INPUT == type
+                    || MessageType.ADMIN_TEXT_WITH_OPTION_INPUT == type
+                    || MessageType.FAQ_LIST_WITH_OPTION_INPUT == type
+                    || MessageType.OPTION_INPUT == type) {
                 boolean found = false;
                 int j = i + 1;
                 while (j < conversation.entries.size()) {
                     final Message user_message = conversation.entries.get(j);
-                    final MessageFilter user_type = user_message.type;
-                    if (user_type == MessageFilter.USER_RESP_FOR_OPTION_INPUT || user_type == MessageFilter.USER_RESP_FOR_TEXT_INPUT) {
+                    final MessageType user_type = user_message.type;
+                    if (user_type == MessageType.USER_RESP_FOR_OPTION_INPUT || user_type == MessageType.USER_RESP_FOR_TEXT_INPUT) {
                         // Response types are cast to TextMessage; loadConversationMessages relies
                         // on the same cast.
                         final TextMessage response = (TextMessage) user_message;

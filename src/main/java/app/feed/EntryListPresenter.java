@@ -12,6 +12,7 @@ import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
 import chat.messages.ScreenshotAttachmentMessage;
 import errors.ErrorInfo;
+import status.ConversationStatus;
 import util.AppPrefs;
 import util.CollectionUtils;
 import util.StringUtils;
@@ -69,6 +70,16 @@ public abstract class EntryListPresenter implements EntryListContract, EntryCont
     public void attach(ChatView view) {
         this.view = view;
         current().setSettings(this);
+    }
+
+    /**
+     * The current conversation's status changed: the rows show it.
+     */
+    @Override
+    public void onStatusChanged(ConversationStatus status) {
+        if (view != null) {
+            view.refreshView();
+        }
     }
 
     public void setController(EntryController controller) {

@@ -96,7 +96,7 @@ public class HistoryPresenter extends EntryListPresenter {
             renderer.prepare(conversation);
             final List<Message> messages = conversation.entries;
             for (Message message : messages) {
-                message.attachTo(session, context);
+                message.initialize(session, context);
             }
         }
     }

@@ -75,7 +75,7 @@ public class SinglePresenter extends EntryListPresenter {
         entry = entries.get(0);
         entry.createdAt = clock.now();
         for (Message message : entry.entries) {
-            message.attachTo(session, context);
+            message.initialize(session, context);
         }
     }
 

@@ -6,10 +6,10 @@ import util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import feed.PageRequest;
+import app.feed.LoadRequest;
 import app.messaging.Conversation;
 import app.platform.PlatformServices;
-import api.ApiException;
+import errors.ApiException;
 
 /**
  * Drives a MessageSource, falling back to a token refresh and one refetch when the source yields
@@ -44,14 +44,17 @@ public abstract class MessageLoader {
     /**
      * Synchronized so a refresh and refetch run once at a time per loader.
      */
-    public synchronized void loadWithCallback(PageRequest parameters, Callback callback) {
+    public synchronized void loadWithCallback(LoadRequest parameters, Callback callback) {
         if (callback == null) return;
         if (parameters == null || !isReady()) {
             callback.onResult(new ArrayList<>(), false);
             return;
         }
-        // Without both cursor values nothing is called back at all, not even onStart.
-        if (StringUtils.isEmpty(parameters.latestId) || StringUtils.isEmpty(parameters.olderThan)) return;
+        // Without both cursor values there is nothing to page: an empty result ends the load.
+        if (StringUtils.isEmpty(parameters.latestId) || StringUtils.isEmpty(parameters.olderThan)) {
+            callback.onResult(new ArrayList<>(), false);
+            return;
+        }
         callback.onStart();
         if (this.source.getEnabled()) {
             List<Conversation> conversations = this.source.fetch(parameters.latestId, parameters.olderThan, this.count);

@@ -14,7 +14,7 @@ import cache.EventCache;
 import helpers.HistoryHelper;
 import app.messaging.Conversation;
 import chat.messages.Message;
-import model.Resolution;
+import status.ConversationStatus;
 import task.Syncable;
 
 public class ServerMessageSource extends MessageSource {
@@ -218,7 +218,7 @@ public class ServerMessageSource extends MessageSource {
         }
         List<Long> rejectedIds = new ArrayList<>();
         for (Conversation conversation : eligible) {
-            if (conversation.resolution == Resolution.REJECTED && "preissue".equals(conversation.kind)) {
+            if (conversation.resolution == ConversationStatus.REJECTED && "preissue".equals(conversation.kind)) {
                 rejectedIds.add(conversation.id);
             }
         }

@@ -5,13 +5,13 @@ import util.StringUtils;
 import cache.AttachmentCache;
 import cache.EventCache;
 import feed.LoaderStore;
-import jobs.TaskRunner;
+import core.TaskRunner;
 import model.TokenResponse;
 import app.platform.PlatformServices;
 import remote.HistorySyncer;
 import remote.TokenFetcher;
-import api.ApiException;
-import api.ErrorType;
+import errors.ApiException;
+import errors.ErrorType;
 import task.Syncable;
 
 /**
@@ -59,9 +59,9 @@ public class TokenRefresher  {
             catch (ApiException ex) {
                 // Auth failures are reported to the session's handler before the exception is
                 // rethrown to the caller.
-                if (ex.code == ErrorType.INVALID_AUTH_TOKEN ||
-                        ex.code == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
-                    this.session.getErrorHandler().onAuthError(account, ex.code);
+                if (ex.errorCode == ErrorType.INVALID_AUTH_TOKEN ||
+                        ex.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
+                    this.session.getAuthHandler().handleError(account, ex.errorCode);
                 }
                 throw ex;
             }

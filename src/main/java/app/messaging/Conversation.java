@@ -1,6 +1,6 @@
 package app.messaging;
 
-import resolution.Resolution;
+import status.ConversationStatus;
 
 import util.CollectionUtils;
 import util.Copyable;
@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import state.State;
+import csat.CsatState;
 
 import validation.ResolutionChecker;
 
@@ -23,7 +23,7 @@ import feed.Settings;
 
 import chat.messages.ConfirmationAcceptedMessage;
 import chat.messages.ConfirmationRejectedMessage;
-import history.Message;
+import chat.messages.Message;
 import history.PreludeMessage;
 import history.StatusMessage;
 
@@ -38,7 +38,7 @@ public class Conversation implements Observer, FeedItem, Copyable{
     public String tag;
     public String address;
     public String source;
-    public Resolution resolution;
+    public ConversationStatus resolution;
     public String kind;
     public String description;
     public List<String> tags;
@@ -66,13 +66,14 @@ public class Conversation implements Observer, FeedItem, Copyable{
     public final Map<String,StatusMessage> attributes;
     public Long startTime;
     public Long endTime;
-    public State state = State.NONE;
+    public CsatState state = CsatState.NONE;
+    public boolean botStarted;
     public ObservableList<Message> entries = new ObservableList<>();
 
     /**
      * The attributes map starts empty; id, name and most flags keep their defaults until set.
      */
-    public Conversation(String source, Resolution resolution,String title, long timestamp, String region, String provider, String channel,String kind, String description){
+    public Conversation(String source, ConversationStatus resolution,String title, long timestamp, String region, String provider, String channel,String kind, String description){
         this.source = source;
         this.title = title;
         this.timestamp = timestamp;
@@ -109,6 +110,22 @@ public class Conversation implements Observer, FeedItem, Copyable{
     @Override
     public Conversation copy() {
         return new Conversation(this);
+    }
+
+    public String getIssueId() {
+        return name;
+    }
+
+    public String getPreissueId() {
+        return tag;
+    }
+
+    public String getAcid() {
+        return description;
+    }
+
+    public boolean isStarred() {
+        return starred;
     }
 
     public String getTitle() {
@@ -180,7 +197,7 @@ public class Conversation implements Observer, FeedItem, Copyable{
     public final void updateResolution() {
         // Only a pending request can be resolved; an accepted or rejected state is never changed
         // back here.
-        if (resolution != Resolution.RESOLUTION_REQUESTED) return;
+        if (resolution != ConversationStatus.RESOLUTION_REQUESTED) return;
         if (entries == null || entries.size() <= 0) return;
         Message entry = null;
         // Walks back from the newest entry, skipping prelude and status entries; the first other
@@ -190,9 +207,9 @@ public class Conversation implements Observer, FeedItem, Copyable{
             entry = entries.get(i);
             if (entry instanceof PreludeMessage || entry instanceof StatusMessage) continue;
             if (entry instanceof ConfirmationAcceptedMessage) {
-                resolution = Resolution.RESOLUTION_ACCEPTED;
+                resolution = ConversationStatus.RESOLUTION_ACCEPTED;
             } else if (entry instanceof ConfirmationRejectedMessage) {
-                resolution = Resolution.RESOLUTION_REJECTED;
+                resolution = ConversationStatus.RESOLUTION_REJECTED;
             } else {
                 return;
             }
@@ -243,6 +260,7 @@ public class Conversation implements Observer, FeedItem, Copyable{
         title = source.title;
         timestamp = source.timestamp;
         starred = source.starred;
+        botStarted = source.botStarted;
         settings = source.settings;
         deleted = source.deleted;
         attributes = CollectionUtils.copyMap(source.attributes);

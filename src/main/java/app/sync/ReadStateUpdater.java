@@ -2,7 +2,7 @@ package app.sync;
 
 import app.platform.PlatformServices;
 import conversation.ConversationHandle;
-import core.Domain;
+import core.TaskRunner;
 import task.Syncable;
 
 /**
@@ -12,9 +12,9 @@ public class ReadStateUpdater {
 
         public PlatformServices host;
 
-        public Domain repository;
+        public TaskRunner repository;
 
-        public ReadStateUpdater(PlatformServices host, Domain repository) {
+        public ReadStateUpdater(PlatformServices host, TaskRunner repository) {
         this.host = host;
         this.repository = repository;
     }
@@ -58,9 +58,9 @@ public class ReadStateUpdater {
         PendingTask task = new PendingTask(s.getId(), TaskStatus.PENDING, kind);
         PendingDao dao = host.getNetworkInfo();
         if (dao.find(s.getId()) == null) {
-            dao.update(task);
-        } else {
             dao.insert(task);
+        } else {
+            dao.update(task);
         }
     }
 

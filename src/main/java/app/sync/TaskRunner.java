@@ -2,7 +2,6 @@ package app.sync;
 
 import app.platform.PlatformServices;
 import conversation.ConversationHandle;
-import core.Domain;
 import core.Task;
 import java.lang.ref.WeakReference;
 import task.Syncable;
@@ -18,7 +17,7 @@ public class TaskRunner {
                 void onStatusChanged(Syncable s, TaskStatus from, TaskStatus to);
     }
 
-    public Domain executor;
+    public core.TaskRunner executor;
 
     public Syncable item;
 
@@ -26,7 +25,7 @@ public class TaskRunner {
 
     public PendingDao dao;
 
-    public TaskRunner(PlatformServices host, Domain executor, Syncable s, StatusListener listener) {
+    public TaskRunner(PlatformServices host, core.TaskRunner executor, Syncable s, StatusListener listener) {
         this.executor = executor;
         this.item = s;
         // Held weakly, so the runner does not keep the listener alive; once it is collected,

@@ -1,6 +1,6 @@
 package chat.messages;
 
-import app.feed.Conversation;
+import app.messaging.Conversation;
 import app.net.AuthErrorInterceptor;
 import app.net.CachingInterceptor;
 import app.net.ConversationArchivedInterceptor;
@@ -65,7 +65,7 @@ public class ConfirmationAcceptedMessage extends ConfirmationMessage {
         try {
             String issueUrl = getIssueUrl(conversation);
             Response response = postRequest(issueUrl, messageParams);
-            Message message = platform.createTracker().findMessage(response.body);
+            Message message = platform.createTracker().getAuthStore(response.body);
 
             applyUpdate(message);
             id = message.id;
@@ -76,7 +76,7 @@ public class ConfirmationAcceptedMessage extends ConfirmationMessage {
             if (exception.errorCode == ErrorType.INVALID_AUTH_TOKEN || exception.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
                 // Auth errors go to the handler, and all API errors are rethrown. No local state
                 // is rolled back.
-                context.getAuthErrorHandler().handle(syncable, exception.errorCode);
+                context.getAuthHandler().handleError(syncable, exception.errorCode);
             }
             throw exception;
         }

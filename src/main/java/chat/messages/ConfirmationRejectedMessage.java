@@ -1,6 +1,6 @@
 package chat.messages;
 
-import app.feed.Conversation;
+import app.messaging.Conversation;
 import app.net.AuthErrorInterceptor;
 import app.net.CachingInterceptor;
 import app.net.ConversationArchivedInterceptor;
@@ -65,7 +65,7 @@ public class ConfirmationRejectedMessage extends ConfirmationMessage {
 
         try {
             Response response = postRequest(getIssueUrl(conversation), messageParams);
-            Message message = platform.createTracker().findMessageRef(response.body);
+            Message message = platform.createTracker().getNetworkStore(response.body);
 
             applyUpdate(message);
             id = message.id;
@@ -76,7 +76,7 @@ public class ConfirmationRejectedMessage extends ConfirmationMessage {
 
         } catch (ApiException exception) {
             if (exception.errorCode == ErrorType.INVALID_AUTH_TOKEN || exception.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
-                context.getAuthErrorHandler().handle(syncable, exception.errorCode);
+                context.getAuthHandler().handleError(syncable, exception.errorCode);
             }
             throw exception;
         }

@@ -1,6 +1,6 @@
 package chat.messages;
 
-import app.feed.Conversation;
+import app.messaging.Conversation;
 import app.net.CachingInterceptor;
 import app.net.FormPostRequest;
 import app.net.Interceptor;
@@ -13,7 +13,7 @@ import util.ListUtils;
 import util.StringUtils;
 import errors.ApiException;
 import errors.ErrorType;
-import request.Request;
+import request.Session;
 import task.Syncable;
 
 import java.util.List;
@@ -102,7 +102,7 @@ public class FaqListMessage extends ContentMessage {
         Interceptor statusCodeInterceptor = new StatusCodeInterceptor(nonRetriableInterceptor);
 
         try {
-            statusCodeInterceptor.intercept(new Request(messageParams));
+            statusCodeInterceptor.intercept(new Session(messageParams));
             markRead();
         } catch (ApiException e) {
             // A non-retriable error is also marked read so it is never resent. Other errors

@@ -66,18 +66,18 @@ public class ImageLoader {
             } else if (downloaded) {
                 downloadAvatar(platform, taskRunner, url, cachedImage, false, message);
             } else {
-                message.setImageStatus(Message.ImageStatus.AVATAR_IMAGE_DOWNLOAD_FAILED);
+                message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOAD_FAILED);
             }
         } else {
             // When the config has no avatar URL, the message's own avatar URL is used and treated
             // as loaded.
             setAvatarUrl(platform, message.getAvatarUrl(), message);
-            message.setImageStatus(Message.ImageStatus.AVATAR_IMAGE_DOWNLOADED);
+            message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOADED);
         }
     }
 
     public static void downloadAvatar(PlatformServices platform, final TaskRunner taskRunner, final String avatarUrl, CachedImage cachedImage, final boolean refresh, final Message message) {
-        message.setImageStatus(Message.ImageStatus.AVATAR_IMAGE_DOWNLOADING);
+        message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOADING);
         // The cached entry's URL is passed as a previous reference so the downloader can ask for a
         // conditional response. A missing entry sends an empty string.
         ImageDownloader.downloadAvatar(platform, taskRunner, refresh, avatarUrl, avatarUrl, cachedImage != null ? cachedImage.url : "", new ImageDownloader.Callback() {
@@ -90,7 +90,7 @@ public class ImageLoader {
                     FileHelper.deleteFile(message.author.avatarUrl);
                 }
                 setAvatarUrl(platform, key, message);
-                message.setImageStatus(Message.ImageStatus.AVATAR_IMAGE_DOWNLOADED);
+                message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOADED);
             }
 
             @Override
@@ -101,7 +101,7 @@ public class ImageLoader {
                     if (refresh) {
                         cacheFailedImage(platform, url);
                     }
-                    message.setImageStatus(Message.ImageStatus.AVATAR_IMAGE_DOWNLOADED);
+                    message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOADED);
                 } else {
                     if (refresh) {
                         // On a real failure the entry is recorded as not downloaded with a fresh
@@ -111,7 +111,7 @@ public class ImageLoader {
                         FileHelper.deleteFile(message.author.avatarUrl);
                     }
                     setAvatarUrl(platform, "", message);
-                    message.setImageStatus(Message.ImageStatus.AVATAR_IMAGE_DOWNLOAD_FAILED);
+                    message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOAD_FAILED);
                 }
             }
         });

@@ -1,15 +1,16 @@
 package chat.messages;
 
-import app.feed.Conversation;
+import app.messaging.Conversation;
 import app.net.Interceptor;
 import app.net.RequestParams;
 import util.StringUtils;
 import errors.ApiException;
 import errors.ErrorType;
 import analytics.AnalyticsEvent;
-import request.Request;
+import request.Session;
 import request.Response;
 import task.Syncable;
+import messages.SendableMessage;
 
 import java.text.ParseException;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ import java.util.Map;
  * A user-authored message that is posted to the issue or pre-issue endpoint and tracks its own
  * delivery state in sendState.
  */
-public class TextMessage extends Message {
+public class TextMessage extends SendableMessage {
     public SendState sendState;
 
     public TextMessage(String body, String messageId, long timestamp, Author author) {
@@ -58,10 +59,11 @@ public class TextMessage extends Message {
     }
 
     public TextMessage findCachedMessage(Response response) {
-        return platform.createTracker().findTextMessage(response.body);
+        return platform.createTracker().getNotifier(response.body);
     }
 
-    public void sendMessage(Syncable syncable, Conversation conversation) {
+    @Override
+    public void send(Syncable syncable, Conversation conversation) {
         // Re-entry guard. A message already in flight, already delivered, or marked as never
         // retryable is left untouched, so repeated calls post at most once per retry.
         if (sendState == SendState.SENDING || sendState == SendState.SENT || sendState == SendState.UNSENT_NOT_RETRYABLE) {
@@ -84,7 +86,7 @@ public class TextMessage extends Message {
             requestParams.put("type", getType());
             requestParams.put("refers", getRefers());
 
-            Request request = new Request(requestParams);
+            Session request = new Session(requestParams);
 
             Interceptor interceptor = createRequestChain(messageUrl);
             Response response = interceptor.intercept(request);
@@ -108,7 +110,7 @@ public class TextMessage extends Message {
                 eventParams.put("acid", conversation.getAcid());
             }
 
-            context.getEventBus().post(AnalyticsEvent.MESSAGE_ADDED, eventParams);
+            context.getAnalytics().track(AnalyticsEvent.MESSAGE_ADDED, eventParams);
             context.getMessageStore().markSent(body);
 
         } catch (ApiException exception) {
@@ -117,7 +119,7 @@ public class TextMessage extends Message {
             // sends.
             if (exception.errorCode == ErrorType.INVALID_AUTH_TOKEN || exception.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
                 markUnsentRetryable();
-                context.getAuthErrorHandler().handle(syncable, exception.errorCode);
+                context.getAuthHandler().handleError(syncable, exception.errorCode);
             } else if (exception.errorCode != ErrorType.CONVERSATION_ARCHIVED && exception.errorCode != ErrorType.USER_PRE_CONDITION_FAILED) {
                 markUnsentRetryable();
             }

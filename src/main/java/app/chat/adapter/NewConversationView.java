@@ -280,8 +280,8 @@ public class NewConversationView implements ChatViewCallbacks {
 	 * attachment card is hidden.
 	 */
 	public void showScreenshotInfo(ScreenshotInfo info) {
-		if (info != null && !StringUtils.isEmpty(info.url)) {
-			showScreenshot(info.url, info.name, info.size);
+		if (info != null && !StringUtils.isEmpty(info.path)) {
+			showScreenshot(info.path, info.name, info.size);
 		} else {
 			hideScreenshot();
 		}

@@ -1,0 +1,28 @@
+package chat.messages;
+
+import chat.ChatView;
+
+/**
+ * A file (not an image) the agent sent.
+ */
+public class FileAttachmentMessage extends AttachmentMessage {
+    public ChatView view;
+
+    public FileAttachmentMessage(String body, String createdAt, long timestamp, Author author, String contentType,
+                                 String url, String fileName, long size) {
+        super(body, createdAt, timestamp, author, true, MessageType.ADMIN_ATTACHMENT, contentType, url, fileName, size);
+    }
+
+    public FileAttachmentMessage(FileAttachmentMessage message) {
+        super(message);
+    }
+
+    @Override
+    public FileAttachmentMessage copy() {
+        return new FileAttachmentMessage(this);
+    }
+
+    public void bind(ChatView view) {
+        this.view = view;
+    }
+}
