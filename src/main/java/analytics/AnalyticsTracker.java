@@ -28,25 +28,25 @@ import reporting.Listener;
 
 import core.TaskRunner;
 
-import api.ApiException;
-import api.ErrorType;
+import errors.ApiException;
+import errors.ErrorType;
 
 import task.Syncable;
 
 import request.Session;
 
 import tracking.AnalyticsEventType;
-import tracking.EventStorage;
+import content.ContentCache;
 
 import events.AnalyticsEvent;
 
-import configuration.Config;
+import config.ChatConfig;
 
 public class AnalyticsTracker implements Listener {
 
-    public Config config;
+    public ChatConfig config;
     public final PlatformServices environment;
-    public final EventStorage storage;
+    public final ContentCache storage;
     public final PayloadBuilder settings;
     public List<AnalyticsEvent>  pendingEvents;
     public final TaskRunner sdk;
@@ -92,7 +92,7 @@ public class AnalyticsTracker implements Listener {
                     // failure rethrows, stops the loop and leaves the remaining entries stored.
                     storage.remove(key);
                 } catch (ApiException apiException) {
-                    if (apiException.errorType == ErrorType.NON_RETRIABLE) {
+                    if (apiException.errorCode == ErrorType.NON_RETRIABLE) {
                         storage.remove(key);
                         continue;
                     }
@@ -231,7 +231,7 @@ public class AnalyticsTracker implements Listener {
 
         // Math.abs makes the elapsed time count as positive even if the clock moved backwards.
         boolean isSessionOver = Math.abs(System.currentTimeMillis() - config.getLastSessionTime()) >= config.getSessionTimeout();
-        boolean isFirstLaunch = !ObjectUtils.isNull(config.getLastSessionTime());
+        boolean isFirstLaunch = ObjectUtils.isNull(config.getLastSessionTime());
         if (config.isDeferredSendEnabled() || isSessionOver  || isFirstLaunch) {
             flushEvents(syncable);
         } else {
@@ -258,11 +258,11 @@ public class AnalyticsTracker implements Listener {
             // A non-retriable failure is swallowed and its events are dropped. Other failures
             // store the whole parameter map under a fresh id for onEventNotification to replay,
             // then report and rethrow.
-            if (apiException.errorType != ErrorType.NON_RETRIABLE) {
+            if (apiException.errorCode != ErrorType.NON_RETRIABLE) {
                 //save
                 final String id = UUID.randomUUID().toString();
                 storage.save(id, eventParams);
-                sdk.getErrorReporter().reportError(ErrorReporter.Category.ANALYTICS, apiException.getReason());
+                sdk.getErrorReporter().report(ErrorReporter.Category.ANALYTICS, apiException.getDetails());
                 throw apiException;
             }
         }

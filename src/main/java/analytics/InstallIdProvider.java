@@ -28,6 +28,6 @@ public class InstallIdProvider {
             return null;
         }
 
-        return environment.getDownloader().fetchInstallId(syncable.getInstallKey());
+        return environment.getDownloader().resolveProfileId(syncable.getInstallKey());
     }
 }

@@ -9,8 +9,8 @@ import app.net.TimedRequest;
 import app.net.TimestampRetryInterceptor;
 import app.platform.PlatformServices;
 
-import concurrency.Task;
-import concurrency.TaskRunner;
+import core.Task;
+import core.TaskRunner;
 
 import errors.ApiException;
 import errors.ErrorType;
@@ -96,11 +96,11 @@ public class MigrationRunner {
                     new TimedRequest(
                         new NonRetriableInterceptor(
                             new StatusCodeInterceptor(
-                              request, context
+                              request
                             )
                         )
                     )
-                )
+                ), context
             );
 
             HashMap<String, String> params = new HashMap<>();
@@ -168,7 +168,7 @@ public class MigrationRunner {
             return;
         }
 
-        executor.submit(new Task() {
+        executor.execute(new Task() {
             @Override
             public void execute() {
                 try {

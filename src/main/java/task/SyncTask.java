@@ -8,8 +8,8 @@ import app.platform.PlatformServices;
 
 import reporting.ErrorReporter;
 
-import threading.Task;
-import threading.TaskRunner;
+import core.Task;
+import core.TaskRunner;
 
 import errors.ApiException;
 import errors.ErrorType;
@@ -73,7 +73,7 @@ public class SyncTask {
 
         executor.execute(new Task() {
             @Override
-            public void run() {
+            public void execute() {
                 try {
                     runSyncTask(SyncTask.this);
 
@@ -118,7 +118,7 @@ public class SyncTask {
 
             // Retriable errors are rethrown after marking FAILED; non-retriable ones are
             // swallowed.
-            if (e.type != ErrorType.NON_RETRIABLE) {
+            if (e.errorCode != ErrorType.NON_RETRIABLE) {
                 setState(oldState, TaskStatus.FAILED);
                 throw e;
             }
@@ -140,7 +140,7 @@ public class SyncTask {
         if (listener != null) {
             executor.post(new Task() {
                 @Override
-                public void run() {
+                public void execute() {
                     listener.onStateChanged(entityOf(SyncTask.this), from, to);
                 }
             });

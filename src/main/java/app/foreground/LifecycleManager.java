@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import tasks.TaskRunner;
+import core.TaskRunner;
 
 /**
  * Shared fan-out point: the one delegate reports to this manager, which replays each change to

@@ -1,20 +1,20 @@
 package app.keyvalue;
 
-import app.core.SdkConfig;
-import app.core.StringUtils;
-import app.core.SupportContext;
+import config.ChatConfig;
+import app.res.SdkCore;
+import util.StringUtils;
 
 import app.platform.KeyValueStore;
 
 public class DeviceIdStore {
-    public KeyValueStore store = SupportContext.getInstance().getKeyValueStore();
+    public KeyValueStore store = SdkCore.getInstance().getKeyValueStore();
     public String deviceId;
 
     /**
      * Initializes `deviceId` after it reads the value from the key value store.
      * @param sdkConfig The SDK configuration; not read here
      */
-    public void load(SdkConfig sdkConfig) {
+    public void load(ChatConfig sdkConfig) {
         // Reads through the shared key value store, so a missing key leaves deviceId as whatever
         // getValue returns for it.
         deviceId = this.store.getValue("key_support_device_id");

@@ -2,7 +2,7 @@ package app.keyvalue;
 
 import android.content.Context;
 
-import app.core.SdkLogger;
+import util.Logger;
 import app.db.KeyValueDbConfig;
 import app.db.KeyValueDbHelper;
 import app.storage.DbKeyValueStorage;
@@ -31,7 +31,7 @@ public class SqliteKeyValueStore extends RetryKeyValueStorage {
             }
         } catch (Exception ex) {
             // A failed close is only logged so the new helper below is still created.
-            SdkLogger.error("Helpshift_RetryKeyValue", "Error in closing DB", ex);
+            Logger.error("Helpshift_RetryKeyValue", "Error in closing DB", ex);
         }
         // The helper and storage are replaced together so the storage never points at the closed
         // helper.

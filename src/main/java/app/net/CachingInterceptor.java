@@ -3,7 +3,7 @@ package app.net;
 import app.platform.PlatformServices;
 import util.StringUtils;
 import policy.StatusPolicy;
-import request.KeyValueStore;
+import request.SessionConfigStore;
 import request.Response;
 import request.Session;
 
@@ -15,7 +15,7 @@ public class CachingInterceptor implements Interceptor {
 
     public Interceptor next;
     public StatusPolicy statusPolicy;
-    public KeyValueStore store;
+    public SessionConfigStore store;
     public String namespace;
     public String key;
 
@@ -29,7 +29,7 @@ public class CachingInterceptor implements Interceptor {
 
     @Override
     public Response intercept(final Session session) {
-        final String sid = store.getString(namespace, key);
+        final String sid = store.getValue(namespace, key);
         if (StringUtils.isEmpty(sid)) {
             // On first use the current session id is stored, so later requests reuse it.
             store.putTriple(namespace, key, session.getSessionId());
@@ -40,7 +40,7 @@ public class CachingInterceptor implements Interceptor {
         final Response response = next.intercept(session);
         if (response == null || statusPolicy.isInvalidating(response.code)) {
             // Clear cached session ID for this namespace:key
-            store.removeString(namespace, key);
+            store.remove(namespace, key);
             // The id is read after the call, so if next replaced it, the replacement key is the
             // one removed.
             store.removeKey(session.getSessionId());

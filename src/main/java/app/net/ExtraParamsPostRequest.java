@@ -8,7 +8,7 @@ import request.Header;
 import request.PostRequest;
 import request.Request;
 import request.Session;
-import scheduling.TaskRunner;
+import core.TaskRunner;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

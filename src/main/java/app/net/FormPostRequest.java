@@ -9,7 +9,7 @@ import request.HttpMethod;
 import request.PostRequest;
 import request.Request;
 import request.Session;
-import scheduling.TaskRunner;
+import core.TaskRunner;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -6,14 +6,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import notification.NotificationStyler;
 import keyvalue.ContentCacheImpl;
 import app.keyvalue.SettingsStore;
 import app.res.PendingIntentHelper;
-import res.R;
+import com.lorvelio.android.monitor1.R;
 import device.DeviceInfoFactory;
 import device.DeviceInfoProvider;
-import connectivity.NetworkInfo;
+import app.sync.PendingDao;
 import cache.AttachmentCache;
 import cache.EventCache;
 import cache.EventCacheWritable;
@@ -30,21 +32,21 @@ import util.NetworkUtils;
 import util.Logger;
 import util.UiHelper;
 import java.io.IOException;
-import threading.MainThreadRunner;
-import threading.Task;
+import core.TaskDispatcher;
+import core.Task;
 import sync.SyncStore;
 import form.FormStore;
 import local.LocalStorage;
-import network.MigrationStoreImpl;
-import network.NetworkInfoImpl;
-import network.ProfileSourceImpl;
-import network.Uploader;
-import network.UploaderImpl;
-import network.SessionUploader;
-import network.SessionUploaderImpl;
+import session.CustomKeyAdapter;
+import session.SessionDataAdapter;
+import session.SessionStore;
+import session.SessionStoreAdapter;
+import session.TraceDatabase;
+import session.TraceRecordAdapter;
+import session.TraceRepository;
+import session.UserAttributeAdapter;
 import network.StatsCollector;
 import network.StatsCollectorImpl;
-import network.ServiceLocator;
 import errors.ApiException;
 import content.ContentCache;
 import repository.QuaraToRepository;
@@ -92,9 +94,9 @@ public class AppPlatform implements PlatformServices {
         // uninitialized instance.
         info.initialize();
         this.deviceInfo = info;
-        this.sessionUploader = new SessionUploaderImpl(ServiceLocator.forContext(context));
+        this.sessionUploader = new SessionStoreAdapter(TraceDatabase.getInstance(context));
         this.statsCollector = new StatsCollectorImpl(preferences);
-        this.uploader = new UploaderImpl(ServiceLocator.forContext(context));
+        this.uploader = new SessionDataAdapter(TraceDatabase.getInstance(context));
         this.payloadBuilder = new PayloadBuilderImpl();
         this.contentCache = new ContentCacheImpl(preferences);
         this.jobScheduler = new JobSchedulerImpl(preferences);
@@ -148,7 +150,7 @@ public class AppPlatform implements PlatformServices {
     @Override
     public synchronized ProfileSource getDownloader() {
         if (downloader == null) {
-            downloader = new ProfileSourceImpl(ServiceLocator.forContext(appContext));
+            downloader = new CustomKeyAdapter(TraceDatabase.getInstance(appContext));
         }
         return downloader;
     }
@@ -197,16 +199,16 @@ public class AppPlatform implements PlatformServices {
         return new ServiceProviderImpl();
     }
 
-    public MainThreadRunner mainThreadRunner;
+    public TaskDispatcher mainThreadRunner;
 
     /**
      * Every wrapped task is posted to the main looper and runs asynchronously: execute returns
      * before the task runs, even when already on the main thread.
      */
     @Override
-    public synchronized MainThreadRunner getMainThreadRunner() {
+    public synchronized TaskDispatcher getMainThreadRunner() {
         if (mainThreadRunner == null) {
-            mainThreadRunner = new MainThreadRunner() {
+            mainThreadRunner = new TaskDispatcher() {
                 @Override
                 public Task wrap(final Task task) {
                     return new Task() {
@@ -246,7 +248,7 @@ public class AppPlatform implements PlatformServices {
     @Override
     public synchronized MigrationStore getAttachmentUploader() {
         if (attachmentUploader == null) {
-            attachmentUploader = new MigrationStoreImpl(ServiceLocator.forContext(appContext));
+            attachmentUploader = new UserAttributeAdapter(TraceDatabase.getInstance(appContext));
         }
         return attachmentUploader;
     }
@@ -266,10 +268,10 @@ public class AppPlatform implements PlatformServices {
         return payloadBuilder;
     }
 
-    public Uploader uploader;
+    public TraceRepository uploader;
 
     @Override
-    public Uploader getUploader() {
+    public TraceRepository getUploader() {
         return uploader;
     }
 
@@ -304,12 +306,12 @@ public class AppPlatform implements PlatformServices {
         return sessionConfig;
     }
 
-    public NetworkInfo networkInfo;
+    public PendingDao networkInfo;
 
     @Override
-    public synchronized NetworkInfo getNetworkInfo() {
+    public synchronized PendingDao getNetworkInfo() {
         if (networkInfo == null) {
-            networkInfo = new NetworkInfoImpl(ServiceLocator.forContext(appContext));
+            networkInfo = new TraceRecordAdapter(TraceDatabase.getInstance(appContext));
         }
         return networkInfo;
     }
@@ -354,11 +356,11 @@ public class AppPlatform implements PlatformServices {
         return contentCache;
     }
 
-    public SessionUploader sessionUploader;
+    public SessionStore sessionUploader;
 
 
     @Override
-    public SessionUploader getSessionUploader() {
+    public SessionStore getSessionUploader() {
         return sessionUploader;
     }
 
@@ -397,13 +399,13 @@ public class AppPlatform implements PlatformServices {
         // lookup uses this, but styling and posting use appContext.
         Context context = overrideContext != null ? overrideContext : ContextResolver.resolve(appContext);
 
-        d0.u_2.e_2 result = NotificationLookup.find(context, id, domain, notificationCount, campaignId);
+        NotificationCompat.Builder result = NotificationLookup.find(context, id, domain, notificationCount, campaignId);
         // No matching notification means nothing is posted or recorded.
         if (result == null) {
             return;
         }
 
-        Notification notification = result.b();
+        Notification notification = result.build();
         NotificationStyler styler = new NotificationStyler(appContext);
         notification = styler.apply(notification, NotificationStyler.Channel.SUPPORT);
         UiHelper.postNotification(appContext, domain, notification);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import model.Event;
+import model.Answer;
 import model.Metrics;
 import repository.QuaraToRepository;
 import task.Syncable;
@@ -23,7 +23,7 @@ public class EventStoreAdapter implements QuaraToRepository {
     }
 
     @Override
-    public boolean attachIntent(Syncable syncable, Event event) {
+    public boolean attachIntent(Syncable syncable, Answer event) {
         return this.database.attach(syncable, event);
     }
 
@@ -33,7 +33,7 @@ public class EventStoreAdapter implements QuaraToRepository {
     }
 
     @Override
-    public Event getDefaultIntent(Syncable syncable) {
+    public Answer getDefaultIntent(Syncable syncable) {
         // Only the syncable's id is passed, so syncable must not be null.
         return this.database.getDefault(syncable.getId());
     }

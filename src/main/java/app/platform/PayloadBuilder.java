@@ -7,7 +7,7 @@ import java.util.Map;
 
 import articles.Article;
 import customfields.CustomField;
-import attachment.Attachment;
+import events.AnalyticsEvent;
 import userdata.Field;
 import userdata.Tag;
 
@@ -16,7 +16,7 @@ import userdata.Tag;
  * objects or as strings.
  */
 public interface PayloadBuilder {
-    String buildAttachments(List<Attachment> attachments);
+    String buildAttachments(List<AnalyticsEvent> attachments);
     <T> Object buildList(List<T> values);
     Object buildString(String s);
     Object buildPair(String kv, String separator);

@@ -4,18 +4,18 @@ import device.DeviceInfoProvider;
 import cache.AttachmentCache;
 import cache.EventCache;
 import cache.EventCacheWritable;
-import connectivity.NetworkInfo;
+import app.sync.PendingDao;
 import pending.PendingStore;
 import screenshot.ScreenshotInfo;
 import app.share.Sharer;
 import identity.IdentityStore;
-import threading.MainThreadRunner;
+import core.TaskDispatcher;
 import sync.SyncStore;
 import form.FormStore;
 import local.LocalStorage;
-import network.SessionUploader;
+import session.SessionStore;
 import network.StatsCollector;
-import network.Uploader;
+import session.TraceRepository;
 import content.ContentCache;
 import repository.QuaraToRepository;
 import request.Interceptor;
@@ -42,13 +42,13 @@ public interface PlatformServices {
     ProfileSource getDownloader();
     MigrationStore getAttachmentUploader();
 
-    Uploader getUploader();
-    SessionUploader getSessionUploader();
+    TraceRepository getUploader();
+    SessionStore getSessionUploader();
 
     ServiceProvider createTracker();
 
     boolean isMainThread();
-    MainThreadRunner getMainThreadRunner();
+    TaskDispatcher getMainThreadRunner();
 
     LocalStorage getLocalStorage();
 
@@ -72,7 +72,7 @@ public interface PlatformServices {
     ContentCache getContentCache();
     JobScheduler getJobScheduler();
     StatsCollector getStatsCollector();
-    NetworkInfo getNetworkInfo();
+    PendingDao getNetworkInfo();
 
     String getAppKey();
     String getAppId();

@@ -1,7 +1,7 @@
 package app.res;
 
 import actions.AppTask;
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 import app.feed.ConversationViewContract;
 import app.feed.EntryListPresenter;
 import app.feed.FeedAction;
@@ -19,7 +19,7 @@ import core.Configuration;
 import core.Task;
 import core.TaskDispatcher;
 import core.TaskRunner;
-import data.DataStore;
+import storage.DataStore;
 import domain.EnableDelayedTaskExecutor;
 import domain.TaskManager;
 import domain.UserTask;
@@ -227,7 +227,7 @@ public class DefaultSdkComponent implements SdkComponent {
                 Set<String> uuids = config.getSessionConfig().getRequestIds();
                 // With no stored ids no request is sent and nothing is cleared.
                 if (!uuids.isEmpty()) {
-                    String string = config.getPayloadBuilder().serialize(uuids);
+                    String string = config.getPayloadBuilder().joinValues(uuids);
                     Map<String, String> requestData = new HashMap<>();
                     requestData.put("request_ids", string); // NOSONAR
                     timestampRetry.intercept(new Session(requestData));
@@ -305,7 +305,7 @@ public class DefaultSdkComponent implements SdkComponent {
     }
 
     @Override
-    public Analytics getAnalytics() {
+    public AnalyticsTracker getAnalytics() {
         return component.getAnalytics();
     }
 

@@ -1,7 +1,7 @@
 package app.res;
 
 import actions.AppTask;
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 import app.feed.ConversationViewContract;
 import app.feed.FeedAction;
 import app.messaging.Conversation;
@@ -12,7 +12,7 @@ import chat.TaskAction;
 import chat.TaskBuilder;
 import core.Configuration;
 import core.TaskRunner;
-import data.DataStore;
+import storage.DataStore;
 import domain.UserTask;
 import events.EventHandler;
 import inbox.InboxStore;
@@ -101,7 +101,7 @@ public interface SdkComponent {
 
     SessionManager getSession();
 
-    Analytics getAnalytics();
+    AnalyticsTracker getAnalytics();
 
     SdkListener getListener();
 

@@ -3,19 +3,19 @@ package app.socket;
 import java.util.List;
 import java.util.Map;
 
-import mh.j0_2;
-import mh.l0_2;
-import mh.n0_2;
-import mh.q0_2;
-import mh.s0_2;
-import mh.u0_2;
+import com.neovisionaries.ws.client.ThreadType;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketState;
 
 /**
  * Adapts the socket's callback interface to WebSocketListener. Only a handful of callbacks are
  * forwarded; the rest are intentionally ignored, so frames, binary messages and state changes
  * never reach the listener.
  */
-public class ListenerBridge implements s0_2 {
+public class ListenerBridge extends WebSocketAdapter {
     public final WebSocketListener listener;
     public final WebSocketClient webSocket;
 
@@ -28,17 +28,17 @@ public class ListenerBridge implements s0_2 {
     }
 
     @Override
-    public void a(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
     @Override
-    public void b(l0_2 webSocket, String header, List<String[]> allHeaders) throws Exception {
+    public void onSendingHandshake(WebSocket webSocket, String header, List<String[]> allHeaders) throws Exception {
 
     }
 
     @Override
-    public void c(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onContinuationFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
@@ -46,12 +46,12 @@ public class ListenerBridge implements s0_2 {
      * Fires for either side closing; which side closed and the close frames are not forwarded.
      */
     @Override
-    public void d(l0_2 webSocket, q0_2 serverCloseFrame, q0_2 clientCloseFrame, boolean closedByServer) throws Exception {
+    public void onDisconnected(WebSocket webSocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
         listener.onDisconnected();
     }
 
     @Override
-    public void e(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onTextFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
@@ -60,62 +60,62 @@ public class ListenerBridge implements s0_2 {
      * the listener cannot tell them apart.
      */
     @Override
-    public void f(l0_2 webSocket, n0_2 cause, byte[] compressed) throws Exception {
+    public void onMessageDecompressionError(WebSocket webSocket, WebSocketException cause, byte[] compressed) throws Exception {
         listener.onFailure(this.webSocket, cause.getMessage());
     }
 
     @Override
-    public void g(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onBinaryFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
     @Override
-    public void h(l0_2 webSocket, Throwable cause) throws Exception {
+    public void handleCallbackError(WebSocket webSocket, Throwable cause) throws Exception {
 
     }
 
     @Override
-    public void i(l0_2 webSocket, n0_2 cause) throws Exception {
+    public void onError(WebSocket webSocket, WebSocketException cause) throws Exception {
         listener.onFailure(this.webSocket, cause.getMessage());
     }
 
     @Override
-    public void j(l0_2 webSocket, byte[] binary) throws Exception {
+    public void onBinaryMessage(WebSocket webSocket, byte[] binary) throws Exception {
 
     }
 
     @Override
-    public void k(l0_2 webSocket, n0_2 cause, byte[] compressed) throws Exception {
+    public void onTextMessageError(WebSocket webSocket, WebSocketException cause, byte[] compressed) throws Exception {
         listener.onFailure(this.webSocket, cause.getMessage());
     }
 
     @Override
-    public void l(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onCloseFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
     @Override
-    public void m(l0_2 webSocket, n0_2 cause) throws Exception {
+    public void onUnexpectedError(WebSocket webSocket, WebSocketException cause) throws Exception {
         listener.onFailure(this.webSocket, cause.getMessage());
     }
 
     @Override
-    public void n(l0_2 webSocket, j0_2 threadType, Thread thread) throws Exception {
+    public void onThreadCreated(WebSocket webSocket, ThreadType threadType, Thread thread) throws Exception {
 
     }
 
     @Override
-    public void o(l0_2 webSocket, u0_2 state) throws Exception {
+    public void onStateChanged(WebSocket webSocket, WebSocketState state) throws Exception {
 
     }
 
     @Override
-    public void p(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onPingFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
     @Override
-    public void q(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onPongFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
@@ -123,47 +123,47 @@ public class ListenerBridge implements s0_2 {
      * Only text messages are forwarded; binary payloads received through j are dropped.
      */
     @Override
-    public void r(l0_2 webSocket, String text) throws Exception {
+    public void onTextMessage(WebSocket webSocket, String text) throws Exception {
         listener.onMessage(this.webSocket, text);
     }
 
     @Override
-    public void s(l0_2 webSocket, n0_2 exception, q0_2 frame) throws Exception {
+    public void onFrameError(WebSocket webSocket, WebSocketException exception, WebSocketFrame frame) throws Exception {
 
     }
 
     @Override
-    public void t(l0_2 webSocket, n0_2 cause, q0_2 frame) throws Exception {
+    public void onSendError(WebSocket webSocket, WebSocketException cause, WebSocketFrame frame) throws Exception {
         listener.onFailure(this.webSocket, cause.getMessage());
     }
 
     @Override
-    public void u(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onSendingFrame(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
     @Override
-    public void v(l0_2 webSocket, j0_2 threadType, Thread thread) throws Exception {
+    public void onThreadStarted(WebSocket webSocket, ThreadType threadType, Thread thread) throws Exception {
 
     }
 
     @Override
-    public void w(l0_2 webSocket, n0_2 exception, List<q0_2> frames) throws Exception {
+    public void onMessageError(WebSocket webSocket, WebSocketException exception, List<WebSocketFrame> frames) throws Exception {
 
     }
 
     @Override
-    public void x(l0_2 webSocket, j0_2 threadType, Thread thread) throws Exception {
+    public void onThreadStopping(WebSocket webSocket, ThreadType threadType, Thread thread) throws Exception {
 
     }
 
     @Override
-    public void y(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onFrameSent(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
     @Override
-    public void z(l0_2 webSocket, q0_2 frame) throws Exception {
+    public void onFrameUnsent(WebSocket webSocket, WebSocketFrame frame) throws Exception {
 
     }
 
@@ -171,7 +171,7 @@ public class ListenerBridge implements s0_2 {
      * Forwarded as onOpen once handshake headers arrive; the headers themselves are not passed on.
      */
     @Override
-    public void A(l0_2 webSocket, Map<String, List<String>> headers) throws Exception {
+    public void onConnected(WebSocket webSocket, Map<String, List<String>> headers) throws Exception {
         listener.onOpen(this.webSocket);
     }
 }

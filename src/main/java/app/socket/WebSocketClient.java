@@ -1,6 +1,6 @@
 package app.socket;
 
-import ih.r0_2;
+import util.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -8,25 +8,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mh.l0_2;
-import mh.n0_2;
-import mh.p0_2;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 /**
  * Wraps a socket and routes its events to one listener through a ListenerBridge registered in the
  * constructor.
  */
 public class WebSocketClient {
-    public final l0_2 socket;
+    public final WebSocket socket;
     public final WebSocketListener listener;
 
-    public WebSocketClient(l0_2 socket, WebSocketListener listener) {
+    public WebSocketClient(WebSocket socket, WebSocketListener listener) {
         this.socket = socket;
         this.listener = listener;
 
         // Registration happens before connect can be called, so open and failure events raised
         // during connect reach the listener.
-        socket.c(new ListenerBridge(this, listener));
+        socket.addListener(new ListenerBridge(this, listener));
     }
 
     /**
@@ -35,14 +35,14 @@ public class WebSocketClient {
      */
     public void connect() {
         try {
-            socket.g();
-        } catch (n0_2 e) {
+            socket.connect();
+        } catch (WebSocketException e) {
             listener.onFailure(this, e.getMessage());
         }
     }
 
     public void disconnect() {
-        socket.h();
+        socket.disconnect();
     }
 
     /**
@@ -51,7 +51,7 @@ public class WebSocketClient {
      */
     public void send(String message) {
         try {
-            socket.K(message);
+            socket.sendText(message);
         } catch (Exception e) {
             listener.onFailure(this, e.getMessage());
         }
@@ -90,11 +90,11 @@ public class WebSocketClient {
         }
 
         /**
-         * Headers with a null value or a name rejected by r0_2.b are dropped silently; a repeated
+         * Headers with a null value or a name that is empty are dropped silently; a repeated
          * name replaces the earlier value.
          */
         public Builder addHeader(String name, String value) {
-            if (value != null && !r0_2.b(name)) {
+            if (value != null && !StringUtils.isEmpty(name)) {
                 headers.put(name, value);
             }
             return this;
@@ -110,19 +110,19 @@ public class WebSocketClient {
          * passed on as null.
          */
         public WebSocketClient build() throws IOException {
-            l0_2 _socket = new p0_2()
-                    .m(connectTimeout)
-                    .d(url);
+            WebSocket _socket = new WebSocketFactory()
+                    .setConnectionTimeout(connectTimeout)
+                    .createSocket(url);
             // soTimeout defaults to zero when never set.
-            _socket.t().setSoTimeout(soTimeout);
+            _socket.getSocket().setSoTimeout(soTimeout);
             for (String protocol : protocols) {
-                _socket.a(protocol);
+                _socket.addProtocol(protocol);
             }
             for (String extension : extensions) {
-                _socket.d(extension);
+                _socket.addExtension(extension);
             }
             for (String k : headers.keySet()) {
-                _socket.b(k, headers.get(k));
+                _socket.addHeader(k, headers.get(k));
             }
             return new WebSocketClient(_socket, listener);
         }

@@ -1,0 +1,7 @@
+package actions;
+
+/**
+ * A task the host app hands to the SDK to run when it becomes possible.
+ */
+public interface AppTask {
+}

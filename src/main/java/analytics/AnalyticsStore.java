@@ -1,0 +1,7 @@
+package analytics;
+
+/**
+ * Analytics settings from the server.
+ */
+public class AnalyticsStore {
+}

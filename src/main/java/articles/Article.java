@@ -1,0 +1,7 @@
+package articles;
+
+/**
+ * A help article.
+ */
+public class Article {
+}

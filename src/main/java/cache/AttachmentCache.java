@@ -1,0 +1,10 @@
+package cache;
+
+/**
+ * Per-user bits the SDK keeps between runs: sync flags and cached text.
+ */
+public interface AttachmentCache {
+    void setSynced(Long userId, boolean synced);
+
+    void save(String userId, String text);
+}

@@ -1,0 +1,7 @@
+package cache;
+
+/**
+ * Read side of the SDK's conversation and message cache.
+ */
+public interface EventCache {
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The SDK core's static configuration.
+ */
+public class Configuration {
+}

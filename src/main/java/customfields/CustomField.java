@@ -1,0 +1,7 @@
+package customfields;
+
+/**
+ * A custom issue field.
+ */
+public class CustomField {
+}

@@ -1,0 +1,7 @@
+package device;
+
+/**
+ * Device facts for the SDK's requests.
+ */
+public interface DeviceInfoProvider {
+}

@@ -1,0 +1,85 @@
+package domain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feed.EntryListPresenter;
+import app.feed.HistoryPresenter;
+import app.feed.SinglePresenter;
+import app.history.ServerLoader;
+import app.history.SingleMessageLoader;
+import app.history.TokenRefresher;
+import app.messaging.Conversation;
+import app.platform.PlatformServices;
+import core.TaskRunner;
+import events.EventHandler;
+import feed.LoaderStore;
+import task.Syncable;
+import task.TaskStatus;
+
+/**
+ * The work of the current SDK user: the conversations loaded for it, its profile, and the
+ * presenters of its conversation screens.
+ */
+public class UserTask implements LoaderStore {
+    public final PlatformServices platform;
+    public final TaskRunner core;
+    public final Syncable user;
+    public final EventHandler eventHandler = new EventHandler();
+    public final List<Conversation> conversations = new ArrayList<>();
+
+    public UserTask(PlatformServices platform, TaskRunner core, Syncable user) {
+        this.platform = platform;
+        this.core = core;
+        this.user = user;
+    }
+
+    @Override
+    public synchronized void storeConversations(List<Conversation> loaded) {
+        conversations.clear();
+        conversations.addAll(loaded);
+    }
+
+    /** Marks the user's sync work done. */
+    public void complete() {
+        user.status = TaskStatus.COMPLETED;
+        platform.getUploader().saveTrace(user);
+    }
+
+    /** The newest conversation loaded for the user, or null. */
+    public synchronized Conversation getDeviceInfo() {
+        return conversations.isEmpty() ? null : conversations.get(conversations.size() - 1);
+    }
+
+    /** The oldest conversation loaded for the user, or null. */
+    public synchronized Conversation getDeviceRegistration() {
+        return conversations.isEmpty() ? null : conversations.get(0);
+    }
+
+    public void updateUserProfile(String name, String email, String userId) {
+        user.name = name;
+        user.email = email;
+        user.userId = userId;
+        platform.getUploader().saveTrace(user);
+    }
+
+    /**
+     * The presenter of the user's conversation history, or of the one conversation with the given
+     * id.
+     */
+    public EntryListPresenter createPresenter(boolean readOnly, Long conversationId) {
+        TokenRefresher refresher = new TokenRefresher(platform, core, user, this);
+        if (conversationId != null) {
+            return new SinglePresenter(platform, core, user, new SingleMessageLoader(platform, user, conversationId, refresher, 100), null);
+        }
+        return new HistoryPresenter(platform, core, user, new ServerLoader(platform, user, refresher, 100), null);
+    }
+
+    public EventHandler getEventHandler() {
+        return eventHandler;
+    }
+
+    public synchronized int getTaskCount() {
+        return conversations.size();
+    }
+}

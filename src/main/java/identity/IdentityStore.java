@@ -1,0 +1,8 @@
+package identity;
+
+/**
+ * The identifiers of this SDK install.
+ */
+public interface IdentityStore {
+    String getDeviceId();
+}

@@ -1,0 +1,7 @@
+package inbox;
+
+/**
+ * The SDK's in-app inbox.
+ */
+public class InboxStore {
+}

@@ -1,0 +1,7 @@
+package jobs;
+
+/**
+ * Schedules the SDK's deferred jobs.
+ */
+public interface JobScheduler {
+}

@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * Cache settings from the server.
+ */
+public class CacheStore {
+}

@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * Event logging settings from the server.
+ */
+public class EventLogger {
+}

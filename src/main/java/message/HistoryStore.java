@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * Conversation history settings from the server.
+ */
+public class HistoryStore {
+}

@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * Image settings from the server.
+ */
+public class ImageLoader {
+}

@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * User settings from the server.
+ */
+public class UserDatabase {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The FAQ search index from the server.
+ */
+public class SearchIndex {
+}

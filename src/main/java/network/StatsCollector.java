@@ -1,0 +1,7 @@
+package network;
+
+/**
+ * Collects the SDK's usage counters.
+ */
+public interface StatsCollector {
+}

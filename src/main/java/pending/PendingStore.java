@@ -1,0 +1,7 @@
+package pending;
+
+/**
+ * Keeps request bodies that still have to be sent.
+ */
+public interface PendingStore {
+}

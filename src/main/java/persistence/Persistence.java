@@ -1,0 +1,7 @@
+package persistence;
+
+/**
+ * Persistence settings from the server.
+ */
+public class Persistence {
+}

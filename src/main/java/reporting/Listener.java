@@ -1,0 +1,8 @@
+package reporting;
+
+/**
+ * Told when failed work of a category should be retried.
+ */
+public interface Listener {
+    void onEventNotification(ErrorReporter.Category category);
+}

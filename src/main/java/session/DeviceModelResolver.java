@@ -1,0 +1,8 @@
+package session;
+
+/**
+ * Gives the identifier of the current user.
+ */
+public interface DeviceModelResolver {
+    String getUserIdentifier();
+}

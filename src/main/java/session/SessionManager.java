@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * The SDK's app sessions.
+ */
+public class SessionManager {
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * The screenshot state kept for a conversation.
+ */
+public class ScreenshotInfo {
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * The user's support settings.
+ */
+public class Settings {
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * The options kept for a conversation.
+ */
+public class SettingsOptions {
+}

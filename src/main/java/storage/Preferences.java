@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * The SDK core's preferences.
+ */
+public class Preferences {
+}

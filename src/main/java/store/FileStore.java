@@ -1,0 +1,7 @@
+package store;
+
+/**
+ * File settings from the server.
+ */
+public class FileStore {
+}

@@ -1,0 +1,7 @@
+package store;
+
+/**
+ * Local settings from the server.
+ */
+public class LocalStore {
+}

@@ -1,0 +1,7 @@
+package store;
+
+/**
+ * The SDK configuration from the server.
+ */
+public class RemoteConfig {
+}

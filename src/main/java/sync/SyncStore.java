@@ -1,0 +1,7 @@
+package sync;
+
+/**
+ * Stores sync bookkeeping.
+ */
+public interface SyncStore {
+}

@@ -1,0 +1,10 @@
+package task;
+
+/**
+ * Keeps the sync state of users.
+ */
+public interface StateStore {
+    void saveState(Syncable entity, TaskStatus status);
+
+    void setSyncFlag(Syncable entity, boolean synced);
+}

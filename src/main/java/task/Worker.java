@@ -1,0 +1,8 @@
+package task;
+
+/**
+ * The network work of a sync task.
+ */
+public interface Worker {
+    void run();
+}

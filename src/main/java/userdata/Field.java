@@ -1,0 +1,7 @@
+package userdata;
+
+/**
+ * A user data field.
+ */
+public class Field {
+}

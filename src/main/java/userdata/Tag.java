@@ -1,0 +1,7 @@
+package userdata;
+
+/**
+ * A tag attached to the user or an issue.
+ */
+public class Tag {
+}

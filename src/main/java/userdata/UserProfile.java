@@ -1,0 +1,7 @@
+package userdata;
+
+/**
+ * The profile of the SDK user.
+ */
+public class UserProfile {
+}
