@@ -94,8 +94,8 @@ public class MigrationRunner {
             Interceptor pipeline = new TimestampRetryInterceptor(
                 new RetryingRequest(
                     new TimedRequest(
-                        new NonRetriableInterceptor(
-                            new StatusCodeInterceptor(
+                        new StatusCodeInterceptor(
+                            new NonRetriableInterceptor(
                               request
                             )
                         )
