@@ -28,7 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
  * app's platform-id and a valid signature (HMAC-SHA256 with the key over method and sorted
  * parameters) and a timestamp within a minute of the server's clock (else 422 with HS-UEpoch).
  * Endpoints: POST /profiles/ (identify a user; answers its profile_id), POST /events/ (analytics),
- * POST /migrate-profile/ (migrates a legacy profile to a user), POST /clear-idempotent-cache/,
+ * POST /migrate-profile/ (migrates a legacy profile to a user), POST /clear-idempotent-cache/, the
+ * conversation endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads),
  * GET /attachments/NAME (files put with putAttachment), and a web socket at /ws that pushes
  * typing and new-message events to the connected SDKs.
  */
@@ -45,6 +46,8 @@ public class SupportServer {
     private final List<OutputStream> sockets = new CopyOnWriteArrayList<>();
     private final List<String> socketMessages = new CopyOnWriteArrayList<>();
     private volatile int failuresToSend;
+    /** The conversations, their messages, read receipts and CSAT. */
+    public final Conversations conversations = new Conversations();
 
     public SupportServer(String appId, String appKey) throws IOException {
         this.appId = appId;
@@ -229,7 +232,8 @@ public class SupportServer {
                 }
                 return new Object[]{200, "{}", null};
             default:
-                return new Object[]{404, "{\"error\":\"no such endpoint\"}", null};
+                Object[] answer = conversations.api(method, path, params);
+                return answer != null ? answer : new Object[]{404, "{\"error\":\"no such endpoint\"}", null};
         }
     }
 

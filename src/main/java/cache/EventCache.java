@@ -1,7 +1,13 @@
 package cache;
 
+import app.store.MessageStore;
+
 /**
- * Read side of the SDK's conversation and message cache.
+ * The SDK's store of conversations and messages, with the users' history sync tokens.
  */
-public interface EventCache {
+public interface EventCache extends MessageStore {
+    /**
+     * The token the server gave for syncing this user's history, or null.
+     */
+    String getSyncToken(long userId);
 }

@@ -83,20 +83,13 @@ public class ChatTimeline {
      * Orders items by their sender's sort order, then by timestamp.
      */
     public final Comparator<Message> timestampComparator() {
-        // Returns 0 whenever either sender is unknown, so unknown senders keep their place
-        // relative to neighbours in a stable sort.
+        // A sender that is unknown or has no sort order counts as sort order 0, so the order
+        // stays consistent for the sort.
         return new Comparator<Message>() {
             @Override
             public int compare(Message item1, Message item2) {
-                SenderInfo info1 = getInfo(item1.senderId);
-                SenderInfo info2 = getInfo(item2.senderId);
-                if (info1 == null || info2 == null) {
-                    return 0; // no changes
-                }
-                // Sort order is unboxed here, so a sender with a null sortOrder throws
-                // NullPointerException.
-                Integer val1 = info1.sortOrder;
-                Integer val2 = info2.sortOrder;
+                int val1 = sortOrderOf(item1);
+                int val2 = sortOrderOf(item2);
                 // Compare by sort order.
                 if (val1 < val2) {
                     return -1;
@@ -118,6 +111,11 @@ public class ChatTimeline {
                 return 0;
             }
         };
+    }
+
+    public final int sortOrderOf(Message item) {
+        SenderInfo info = item.senderId == null ? null : getInfo(item.senderId);
+        return info == null || info.sortOrder == null ? 0 : info.sortOrder;
     }
 
     public synchronized SenderInfo getInfo(long senderId) {
@@ -212,7 +210,7 @@ public class ChatTimeline {
      */
     public final synchronized List<Message> withSeparators(List<Message> added, Message previous, boolean continuation) {
         List<Message> result = new ArrayList<>();
-        boolean showInfo = executor.getConfig().isEnabled("showConversationInfoScreen");
+        boolean showInfo = executor.getConfig().isFeatureEnabled("showConversationInfoScreen");
         // Only the very first item of a fresh timeline counts as first; a continuation or a known
         // predecessor disables it.
         boolean first = !continuation && previous == null;
@@ -430,7 +428,7 @@ public class ChatTimeline {
                 if (!CollectionUtils.isEmpty(items)) {
                     nextItem = items.get(0);
                 }
-                boolean showInfo = executor.getConfig().isEnabled("showConversationInfoScreen");
+                boolean showInfo = executor.getConfig().isFeatureEnabled("showConversationInfoScreen");
                 // Separators between the last older item and the current first item go at the end
                 // of the prepended block.
                 List<Banner> dateSeparators = buildSeparators(lastAdded, nextItem, false, showInfo);
@@ -734,7 +732,7 @@ public class ChatTimeline {
                     return;
                 }
                 List<Banner> separators = buildSeparators(null,
-                        first, true, executor.getConfig().isEnabled(
+                        first, true, executor.getConfig().isFeatureEnabled(
                                 "showConversationInfoScreen"));
                 if (CollectionUtils.isEmpty(separators)) {
                     return;

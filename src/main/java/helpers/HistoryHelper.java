@@ -38,6 +38,6 @@ public class HistoryHelper {
      * Number of stored messages of each conversation id.
      */
     public static Map<Long, Integer> getMessageCounts(EventCache store, List<Long> conversationIds) {
-        return store.countMessages(conversationIds);
+        return store.countByIds(conversationIds);
     }
 }

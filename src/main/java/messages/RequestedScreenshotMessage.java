@@ -37,7 +37,7 @@ public class RequestedScreenshotMessage extends Message {
     public void attachScreenshot(PlatformServices platform, boolean attached) {
         this.attached = attached;
         enabled = !attached;
-        platform.getEventCache().save(this);
+        platform.getEventCache().saveMessage(this);
         notifyChanged();
     }
 }

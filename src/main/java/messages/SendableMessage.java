@@ -44,7 +44,7 @@ public abstract class SendableMessage extends Message {
         Response response = createRequestChain(url).intercept(new Session(requestParams));
         Message message = platform.createTracker().getClientFactory(response.body, false);
         applyUpdate(message);
-        platform.getEventCache().save(this);
+        platform.getEventCache().saveMessage(this);
         notifyChanged();
     }
 }

@@ -74,14 +74,14 @@ import filters.FilterFactory;
 import request.Session;
 import dates.DateFormatter;
 import task.Syncable;
-import config.Config;
+import config.ChatConfig;
 import rules.ConversationRules;
 import helpers.HistoryHelper;
 import forms.FormState;
 
 /**
  * Mutates a Conversation and its entries, persists them through dataStore, and runs server calls
- * either on the calling thread or through sdk.runAsync. The public fields are set once, in the
+ * either on the calling thread or through sdk.execute. The public fields are set once, in the
  * constructor.
  */
 public class ConversationManager {
@@ -92,7 +92,7 @@ public class ConversationManager {
     public TaskRunner sdk;
     public Syncable user;
     public MessageStore dataStore;
-    public Config settings;
+    public ChatConfig settings;
 
     public ConversationManager(final PlatformServices context, final TaskRunner sdk, final Syncable user) {
         this.context = context;
@@ -270,7 +270,7 @@ public class ConversationManager {
      * once.
      */
     public void refreshConversation(final Conversation conversation) {
-        sdk.runAsync(new Task() {
+        sdk.execute(new Task() {
             @Override
             public void execute() {
                 clearOptionInputs(conversation);
@@ -1247,7 +1247,7 @@ public class ConversationManager {
     // Internal helpers
 
     public final void executeSafely(final Task task) {
-        sdk.runAsync(new Task() {
+        sdk.execute(new Task() {
             @Override
             public void execute() {
                 try {
@@ -1391,7 +1391,7 @@ public class ConversationManager {
         if (messages.size() == 0)
             return;
 
-        sdk.runAsync(new Task() {
+        sdk.execute(new Task() {
             @Override
             public void execute() {
                 for (final Message message : messages) {
@@ -1710,7 +1710,7 @@ public class ConversationManager {
      * Loads the avatar for the message in the background.
      */
     public void persistMessage(final Message message) {
-        sdk.runAsync(new Task() {
+        sdk.execute(new Task() {
             @Override
             public void execute() {
                 ImageLoader.loadAvatar(context, sdk, message);
@@ -1878,7 +1878,7 @@ public class ConversationManager {
      * nothing.
      */
     public boolean removeDeletedMessages(final Conversation conversation) {
-        final String startTime = dataStore.getTitle(user.getUserId());
+        final String startTime = dataStore.getTitle(user.getId());
         if (StringUtils.isEmpty(startTime)) {
             return false;
         }

@@ -18,7 +18,7 @@ import util.CollectionUtils;
 import util.StringUtils;
 import core.TaskRunner;
 import task.Syncable;
-import config.Settings;
+import settings.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -283,7 +283,7 @@ public abstract class EntryListPresenter implements EntryListContract, EntryCont
         }
         final List<Conversation> prepared = new ArrayList<>();
         for (Conversation conversation : entries) {
-            conversation.createdAt = clock.now();
+            conversation.createdAt = clock.getId();
             // expanded is taken from the current conversation's state, so a matching incoming copy
             // renders the same way.
             final boolean expanded = isCurrent(conversation) && renderer.isExpanded(current());

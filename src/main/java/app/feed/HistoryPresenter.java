@@ -92,7 +92,7 @@ public class HistoryPresenter extends EntryListPresenter {
         // Replaces the whole list, discarding entries added or merged earlier.
         history = source.load();
         for (Conversation conversation : history) {
-            conversation.createdAt = clock.now();
+            conversation.createdAt = clock.getId();
             renderer.prepare(conversation);
             final List<Message> messages = conversation.entries;
             for (Message message : messages) {

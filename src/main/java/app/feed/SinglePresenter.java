@@ -73,7 +73,7 @@ public class SinglePresenter extends EntryListPresenter {
         final List<Conversation> entries = source.load();
         // Only the first loaded conversation is kept; an empty load throws.
         entry = entries.get(0);
-        entry.createdAt = clock.now();
+        entry.createdAt = clock.getId();
         for (Message message : entry.entries) {
             message.initialize(session, context);
         }

@@ -30,7 +30,7 @@ public class ServerMessageSource extends MessageSource {
     public List<Conversation> fetch(String latest_id, String olderThanTimestamp, long count) {
         // An empty store list returns early, so all later steps can assume at least one
         // conversation.
-        List<Conversation> conversations = this.store.getConversations(client.getId()).get();
+        List<Conversation> conversations = this.store.observeThreads(client.getId()).getValue();
         if (conversations.isEmpty()) {
             return new ArrayList<>();
         }
@@ -46,7 +46,7 @@ public class ServerMessageSource extends MessageSource {
                 // The cursor string doubles as a title match; only an exact title match is treated
                 // as the partly loaded conversation.
                 if (first.getTitle().equals(latest_id)) {
-                    List<Message> entries = this.store.getMessages(first.id).get();
+                    List<Message> entries = this.store.observeMessages(first.id).getValue();
                     entries = takeLatest(olderThanTimestamp, count, entries);
                     if (!CollectionUtils.isEmpty(entries)) {
                         first.setEntries(entries);
@@ -100,7 +100,7 @@ public class ServerMessageSource extends MessageSource {
             ids.add(conversation.id);
             lookup.put(conversation.id, conversation);
         }
-        List<Message> messages = this.store.getMessagesFor(ids);
+        List<Message> messages = this.store.findMessagesByIds(ids);
         for (Message message : messages) {
             if (lookup.containsKey(message.conversationId)) {
                 lookup.get(message.conversationId).entries.add(message);
@@ -161,7 +161,7 @@ public class ServerMessageSource extends MessageSource {
         for (Conversation conversation : eligible) {
             ids.add(conversation.id);
         }
-        Map<Long, Integer> counts = this.store.countMessages(ids);
+        Map<Long, Integer> counts = this.store.countByIds(ids);
         int k = eligible.size() - 1;
         int size = 0;
         List<Conversation> conversations = new ArrayList<>();

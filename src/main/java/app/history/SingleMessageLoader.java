@@ -34,7 +34,7 @@ public class SingleMessageLoader extends MessageLoader {
             return true;
         }
         // Timestamp stays 0 if the conversation is absent, so it then never counts as superseded.
-        List<Conversation> conversations = this.context.getEventCache().getConversations(account.getId()).get();
+        List<Conversation> conversations = this.context.getEventCache().observeThreads(account.getId()).getValue();
         if (!CollectionUtils.isEmpty(conversations)) {
             long timestamp = 0;
             for (Conversation conversation : conversations) {

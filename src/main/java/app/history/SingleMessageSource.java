@@ -23,11 +23,11 @@ public class SingleMessageSource extends MessageSource {
 
     @Override
     public List<Conversation> fetch(String latest_id, String olderThanTimestamp, long count) {
-        Conversation conversation = this.store.getConversation(messageId);
+        Conversation conversation = this.store.getThread(messageId);
         if (conversation == null) {
             return new ArrayList<>();
         }
-        List<Message> entries = this.store.getMessages(messageId).get();
+        List<Message> entries = this.store.observeMessages(messageId).getValue();
         entries = takeLatest(olderThanTimestamp, count, entries);
         // The conversation is returned even when paging leaves it with no entries.
         conversation.setEntries(entries);

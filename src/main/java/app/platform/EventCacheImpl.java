@@ -2,16 +2,303 @@ package app.platform;
 
 import android.content.Context;
 
+import app.feed.ReadReceipt;
+import app.messaging.Conversation;
 import cache.EventCache;
 import cache.EventCacheWritable;
+import chat.messages.Message;
+import chat.messages.MessageType;
+import delta.ThreadDelta;
+import reactive.Observable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The SDK's conversation and message cache.
+ * The SDK's conversation and message cache, kept for the life of the process. Stored objects are
+ * copies: a read hands out new copies, so changes reach the store only through a save. Saving a
+ * conversation or message without an id gives it the next local id.
  */
 public class EventCacheImpl implements EventCache, EventCacheWritable {
     public final Context context;
+    public final Map<Long, Conversation> threads = new LinkedHashMap<>();
+    public final Map<Long, Message> messages = new LinkedHashMap<>();
+    public final Map<Long, String> startTimes = new HashMap<>();
+    public final Map<Long, String> syncTokens = new HashMap<>();
+    public long nextThreadId = 1;
+    public long nextMessageId = 1;
 
     public EventCacheImpl(Context context) {
         this.context = context;
+    }
+
+    public static List<Message> sorted(List<Message> list) {
+        Collections.sort(list, new Comparator<Message>() {
+            @Override
+            public int compare(Message a, Message b) {
+                return Long.compare(a.getTimestamp(), b.getTimestamp());
+            }
+        });
+        return list;
+    }
+
+    @Override
+    public synchronized Message findMessage(String id) {
+        for (Message m : messages.values()) {
+            if (id != null && id.equals(m.key)) {
+                return m.copy();
+            }
+        }
+        return null;
+    }
+
+    public synchronized List<Message> messagesOf(long threadId) {
+        List<Message> list = new ArrayList<>();
+        for (Message m : messages.values()) {
+            if (m.conversationId != null && m.conversationId == threadId) {
+                list.add(m.copy());
+            }
+        }
+        return sorted(list);
+    }
+
+    @Override
+    public Observable<List<Message>> observeMessages(long threadId) {
+        return new Observable<>(messagesOf(threadId));
+    }
+
+    @Override
+    public synchronized void clear() {
+        threads.clear();
+        messages.clear();
+    }
+
+    @Override
+    public synchronized Conversation findThread(String id) {
+        for (Conversation c : threads.values()) {
+            if (id != null && (id.equals(c.name) || id.equals(c.tag))) {
+                return c.copy();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public synchronized boolean deleteAllThreads(List<Conversation> list) {
+        for (Conversation c : list) {
+            deleteThread(c.id);
+        }
+        return true;
+    }
+
+    @Override
+    public synchronized Conversation getThread(Long threadId) {
+        Conversation c = threadId == null ? null : threads.get(threadId);
+        return c == null ? null : c.copy();
+    }
+
+    @Override
+    public synchronized void deleteThread(long threadId) {
+        threads.remove(threadId);
+        List<Long> ids = new ArrayList<>();
+        for (Message m : messages.values()) {
+            if (m.conversationId != null && m.conversationId == threadId) {
+                ids.add(m.serverId);
+            }
+        }
+        for (Long id : ids) {
+            messages.remove(id);
+        }
+    }
+
+    @Override
+    public synchronized List<Message> queryMessages(long threadId, MessageType filter) {
+        List<Message> list = new ArrayList<>();
+        for (Message m : messagesOf(threadId)) {
+            if (m.type == filter) {
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public synchronized boolean hasThread(long threadId) {
+        return threads.containsKey(threadId);
+    }
+
+    /**
+     * Stores the conversation without its messages, which are saved on their own.
+     */
+    @Override
+    public synchronized void saveThread(Conversation thread) {
+        if (thread.id == null) {
+            thread.id = nextThreadId++;
+        }
+        Conversation copy = new Conversation(thread);
+        copy.entries.clear();
+        threads.put(thread.id, copy);
+    }
+
+    @Override
+    public synchronized boolean updateThreads(Map<Conversation, ThreadDelta> map, List<Conversation> list) {
+        for (Conversation c : list) {
+            saveThread(c);
+        }
+        return true;
+    }
+
+    /**
+     * Per conversation, the agent's messages not yet read.
+     */
+    @Override
+    public synchronized Map<Long, Integer> countUnread(List<Long> threadIds, String[] selectionArgs) {
+        Map<Long, Integer> counts = new HashMap<>();
+        for (Long id : threadIds) {
+            int count = 0;
+            for (Message m : messagesOf(id)) {
+                if (m.fromAdmin && m.readStatus != 1) {
+                    count++;
+                }
+            }
+            counts.put(id, count);
+        }
+        return counts;
+    }
+
+    @Override
+    public synchronized void updateStates(List<Conversation> list, Map<Long, ReadReceipt> map) {
+        for (Conversation c : list) {
+            saveThread(c);
+            ReadReceipt receipt = map.get(c.id);
+            if (receipt != null) {
+                insertMessages(receipt.updated);
+                insertMessages(receipt.added);
+            }
+        }
+    }
+
+    /**
+     * When this user's history starts (created-at text): older messages count as deleted.
+     */
+    @Override
+    public synchronized String getTitle(long userId) {
+        return startTimes.get(userId);
+    }
+
+    @Override
+    public synchronized void insertThread(Conversation thread) {
+        saveThread(thread);
+    }
+
+    /**
+     * The messages of the given conversations.
+     */
+    @Override
+    public synchronized List<Message> findMessagesByIds(List<Long> threadIds) {
+        List<Message> list = new ArrayList<>();
+        for (Long id : threadIds) {
+            list.addAll(messagesOf(id));
+        }
+        return list;
+    }
+
+    @Override
+    public synchronized void saveMessage(Message message) {
+        if (message.serverId == null) {
+            message.serverId = nextMessageId++;
+        }
+        messages.put(message.serverId, message.copy());
+    }
+
+    @Override
+    public synchronized void deleteMessage(long messageId) {
+        messages.remove(messageId);
+    }
+
+    /**
+     * The conversations of the user with this local id.
+     */
+    @Override
+    public synchronized Observable<List<Conversation>> observeThreads(long userId) {
+        List<Conversation> list = new ArrayList<>();
+        for (Conversation c : threads.values()) {
+            if (c.createdAt == userId) {
+                Conversation copy = c.copy();
+                copy.setEntries(messagesOf(c.id));
+                list.add(copy);
+            }
+        }
+        return new Observable<>(list);
+    }
+
+    @Override
+    public synchronized boolean insertMessages(List<Message> list) {
+        for (Message m : list) {
+            saveMessage(m);
+        }
+        return true;
+    }
+
+    @Override
+    public synchronized void updateTime(Long threadId, long time) {
+        Conversation c = threads.get(threadId);
+        if (c != null) {
+            c.updatedAt = time;
+        }
+    }
+
+    /**
+     * Per conversation, the number of its messages.
+     */
+    @Override
+    public synchronized Map<Long, Integer> countByIds(List<Long> threadIds) {
+        Map<Long, Integer> counts = new HashMap<>();
+        for (Long id : threadIds) {
+            counts.put(id, messagesOf(id).size());
+        }
+        return counts;
+    }
+
+    @Override
+    public synchronized void updateThread(Conversation thread) {
+        saveThread(thread);
+    }
+
+    @Override
+    public synchronized void removeThread(Conversation thread) {
+        deleteThread(thread.id);
+    }
+
+    /**
+     * The conversation created with this request key.
+     */
+    @Override
+    public synchronized Conversation findThreadByKey(String threadKey) {
+        for (Conversation c : threads.values()) {
+            if (threadKey != null && threadKey.equals(c.extra)) {
+                return c.copy();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Local id of the conversation's newest message, or null.
+     */
+    @Override
+    public synchronized Long getLatestId(long threadId) {
+        List<Message> list = messagesOf(threadId);
+        return list.isEmpty() ? null : list.get(list.size() - 1).serverId;
+    }
+
+    @Override
+    public synchronized String getSyncToken(long userId) {
+        return syncTokens.get(userId);
     }
 }

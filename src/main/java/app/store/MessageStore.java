@@ -3,7 +3,7 @@ package app.store;
 import app.feed.ReadReceipt;
 import app.messaging.Conversation;
 import chat.messages.Message;
-import chat.messages.MessageFilter;
+import chat.messages.MessageType;
 import delta.ThreadDelta;
 import reactive.Observable;
 
@@ -33,7 +33,7 @@ public interface MessageStore {
 
     void deleteThread(long threadId);
 
-    List<Message> queryMessages(long threadId, MessageFilter filter);
+    List<Message> queryMessages(long threadId, MessageType filter);
 
     boolean hasThread(long threadId);
 

@@ -48,7 +48,7 @@ public class TaskRunner {
 
         // Stored as IN_PROGRESS before the work is queued, so a repeated start returns early.
         transition(from, to);
-        executor.runAsync(new Task() {
+        executor.execute(new Task() {
             @Override
             public void execute() {
                 ConversationHandle conversation = executor.getConversationManager().getConversation(item);
@@ -92,7 +92,7 @@ public class TaskRunner {
         else
             dao.updateStatus(item.getId(), to);
 
-        executor.runOnMainThread(new Task() {
+        executor.post(new Task() {
             @Override
             public void execute() {
                 StatusListener listener = TaskRunner.this.listener.get();

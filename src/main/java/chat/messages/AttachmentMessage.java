@@ -87,7 +87,7 @@ public class AttachmentMessage extends Message {
         Response response = createRequestChain(url).intercept(new Session(params));
         Message message = platform.createTracker().getClientFactory(response.body, false);
         applyUpdate(message);
-        platform.getEventCache().save(this);
+        platform.getEventCache().saveMessage(this);
     }
 
     public static String formatSize(double bytes) {

@@ -70,7 +70,7 @@ public class ConfirmationAcceptedMessage extends ConfirmationMessage {
             applyUpdate(message);
             id = message.id;
             author = message.author;
-            platform.getEventCache().save(this);
+            platform.getEventCache().saveMessage(this);
 
         } catch (ApiException exception) {
             if (exception.errorCode == ErrorType.INVALID_AUTH_TOKEN || exception.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {

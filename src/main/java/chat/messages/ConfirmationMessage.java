@@ -29,7 +29,7 @@ public abstract class ConfirmationMessage extends SendableMessage {
 
     public void setSendStatus(int sendStatus) {
         this.sendStatus = sendStatus;
-        platform.getEventCache().save(this);
+        platform.getEventCache().saveMessage(this);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ConfirmationRejectedMessage extends ConfirmationMessage {
             author = message.author;
             // Listeners are notified before the updated message is saved to the event cache.
             notifyChanged();
-            platform.getEventCache().save(this);
+            platform.getEventCache().saveMessage(this);
 
         } catch (ApiException exception) {
             if (exception.errorCode == ErrorType.INVALID_AUTH_TOKEN || exception.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {

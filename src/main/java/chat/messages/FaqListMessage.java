@@ -58,7 +58,7 @@ public class FaqListMessage extends ContentMessage {
 
         if (StringUtils.isEmpty(this.faqPublishId)) {
             this.faqPublishId = faqPublishId;
-            platform.getEventCache().save(this);
+            platform.getEventCache().saveMessage(this);
         }
 
         // The read report is sent at most once, while suggestionRead is still false.
@@ -74,7 +74,7 @@ public class FaqListMessage extends ContentMessage {
 
     public final void markRead() {
         this.suggestionRead = true;
-        platform.getEventCache().save(this);
+        platform.getEventCache().saveMessage(this);
     }
 
     public void sendSuggestionRead(Conversation conversation, Syncable syncable) {

@@ -82,14 +82,15 @@ public class ImageLoader {
         // conditional response. A missing entry sends an empty string.
         ImageDownloader.downloadAvatar(platform, taskRunner, refresh, avatarUrl, avatarUrl, cachedImage != null ? cachedImage.url : "", new ImageDownloader.Callback() {
             @Override
-            public void onSuccess(String url, String key, String eTag, String key2) {
+            public void onSuccess(String url, String key, String eTag, String filePath) {
                 if (refresh) {
                     // On a refresh the old local avatar file is deleted only after the new cache
                     // entry is stored.
                     cacheImage(platform, avatarUrl, eTag, true);
                     FileHelper.deleteFile(message.author.avatarUrl);
                 }
-                setAvatarUrl(platform, key, message);
+                // The message keeps the downloaded file, which a later refresh deletes.
+                setAvatarUrl(platform, filePath, message);
                 message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOADED);
             }
 
@@ -158,6 +159,6 @@ public class ImageLoader {
 
     public static void applyImageUrl(PlatformServices platform, String url, Message message) {
         message.author.avatarUrl = url;
-        platform.getEventCache().save(message);
+        platform.getEventCache().saveMessage(message);
     }
 }

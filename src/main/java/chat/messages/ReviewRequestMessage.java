@@ -46,14 +46,14 @@ public class ReviewRequestMessage extends Message {
                 new Author("mobile", "", Author.AuthorType.LOCAL_USER), key);
         response.conversationId = conversationId;
         response.initialize(context, platform);
-        platform.getEventCache().save(response);
+        platform.getEventCache().saveMessage(response);
         return response;
     }
 
     public void onSubmitted(PlatformServices platform) {
         reviewed = true;
         reviewEnabled = false;
-        platform.getEventCache().save(this);
+        platform.getEventCache().saveMessage(this);
         notifyChanged();
     }
 

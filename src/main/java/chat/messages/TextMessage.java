@@ -97,7 +97,7 @@ public class TextMessage extends SendableMessage {
             sendState = SendState.SENT;
             applyUpdate(message);
             id = message.id;
-            platform.getEventCache().save(this);
+            platform.getEventCache().saveMessage(this);
             author = message.author;
             notifyChanged();
 

@@ -1,0 +1,142 @@
+// Stands in for the support-chat server's conversation endpoints: messages, read receipts, CSAT, FAQ-suggestion reads.
+package supportchat;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The conversations the support server holds, keyed by issue (or pre-issue) id. Each keeps its
+ * messages as the JSON the SDK reads, its status, the read receipts and CSAT it got.
+ */
+public class Conversations {
+    public static class Conversation {
+        public final String id;
+        public String status = "WAITING_FOR_AGENT";
+        public boolean csatExpired;
+        public boolean reopenExpired;
+        public final List<Map<String, String>> messages = new ArrayList<>();
+        public final List<String> readAts = new ArrayList<>();
+        public Integer rating;
+        public String feedback;
+
+        Conversation(String id) {
+            this.id = id;
+        }
+    }
+
+    private static final Pattern MESSAGES = Pattern.compile("/(issues|preissues)/([^/]+)/messages/");
+    private static final Pattern SURVEY = Pattern.compile("/issues/([^/]+)/customer-survey/");
+    public final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    public final List<Map<String, String>> suggestionReads = new ArrayList<>();
+    private int nextMessageId = 1;
+
+    public synchronized Conversation open(String id) {
+        Conversation c = conversations.get(id);
+        if (c == null) {
+            c = new Conversation(id);
+            conversations.put(id, c);
+        }
+        return c;
+    }
+
+    public static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    /**
+     * An agent's message (role agent) in the conversation; type admin_text unless given.
+     */
+    public synchronized Map<String, String> agentReply(String conversationId, String type, String body) {
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("id", "m" + nextMessageId++);
+        m.put("type", type);
+        m.put("body", body);
+        m.put("created_at", now());
+        m.put("role", "agent");
+        open(conversationId).messages.add(m);
+        return m;
+    }
+
+    public static String quote(String s) {
+        return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    }
+
+    public static String json(Map<String, String> m) {
+        return "{\"id\":" + quote(m.get("id")) + ",\"type\":" + quote(m.get("type")) + ",\"body\":" + quote(m.get("body"))
+                + ",\"created_at\":" + quote(m.get("created_at")) + ",\"refers\":" + quote(m.get("refers"))
+                + ",\"author\":{\"id\":" + quote(m.get("role") + "-1") + ",\"name\":" + quote(m.get("role")) + ",\"role\":" + quote(m.get("role")) + "}}";
+    }
+
+    /**
+     * The conversation as the server sends it: id, status and messages.
+     */
+    public synchronized String conversationJson(String id) {
+        Conversation c = open(id);
+        StringBuilder b = new StringBuilder("{\"id\":" + quote(id) + ",\"status\":" + quote(c.status) + ",\"created_at\":"
+                + quote(c.messages.isEmpty() ? now() : c.messages.get(0).get("created_at")) + ",\"messages\":[");
+        for (int i = 0; i < c.messages.size(); i++) {
+            b.append(i == 0 ? "" : ",").append(json(c.messages.get(i)));
+        }
+        return b.append("]}").toString();
+    }
+
+    /**
+     * {status, body, extra header or null}, or null when the path is not a conversation endpoint.
+     */
+    public synchronized Object[] api(String method, String path, Map<String, String> params) {
+        Matcher messages = MESSAGES.matcher(path);
+        if (messages.matches()) {
+            Conversation c = open(messages.group(2));
+            if ("ARCHIVED".equals(c.status)) {
+                return new Object[]{410, "{\"error\":\"conversation archived\"}", null};
+            }
+            if ("PUT".equals(method)) {
+                c.readAts.add(params.get("read_at"));
+                return new Object[]{200, "{}", null};
+            }
+            String type = params.get("type");
+            if (c.reopenExpired && ("ca".equals(type) || "ncr".equals(type))) {
+                return new Object[]{410, "{\"error\":\"resolution question timer expired\"}", null};
+            }
+            Map<String, String> m = new LinkedHashMap<>();
+            m.put("id", "m" + nextMessageId++);
+            m.put("type", type);
+            m.put("body", params.get("body"));
+            m.put("created_at", now());
+            m.put("refers", params.get("refers"));
+            m.put("role", "user");
+            c.messages.add(m);
+            if ("ca".equals(type)) {
+                c.status = "RESOLUTION_ACCEPTED";
+            } else if ("ncr".equals(type) || "RESOLUTION_REJECTED".equals(c.status)) {
+                c.status = "WAITING_FOR_AGENT";
+            }
+            return new Object[]{200, json(m), null};
+        }
+        Matcher survey = SURVEY.matcher(path);
+        if (survey.matches() && "POST".equals(method)) {
+            Conversation c = open(survey.group(1));
+            if (c.csatExpired) {
+                return new Object[]{410, "{\"error\":\"csat timer expired\"}", null};
+            }
+            c.rating = Integer.valueOf(params.get("rating"));
+            c.feedback = params.get("feedback");
+            return new Object[]{200, "{}", null};
+        }
+        if ("/faqs_suggestion_read/".equals(path)) {
+            suggestionReads.add(params);
+            return new Object[]{200, "{}", null};
+        }
+        return null;
+    }
+}
