@@ -7,4 +7,8 @@ public interface AttachmentCache {
     void setSynced(Long userId, boolean synced);
 
     void save(String userId, String text);
+
+    boolean contains(Long userId);
+
+    void put(Long userId, String token);
 }

@@ -1,5 +1,8 @@
 package config;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.platform.KeyValueStore;
 
 /**
@@ -7,6 +10,15 @@ import app.platform.KeyValueStore;
  * session timer.
  */
 public class ChatConfig {
+    /** Where the downloaded copy of each fallback image is kept. */
+    private static final Map<String, String> LOCAL_PATHS = new HashMap<>();
+
+    static {
+        LOCAL_PATHS.put("agentFallbackImageUrl", "agentFallbackImageLocalPath");
+        LOCAL_PATHS.put("botFallbackImageUrl", "botFallbackImageLocalPath");
+        LOCAL_PATHS.put("headerImageUrl", "headerImageLocalPath");
+    }
+
     public final KeyValueStore store;
 
     public ChatConfig(KeyValueStore store) {
@@ -37,5 +49,61 @@ public class ChatConfig {
 
     public void resetSessionTimer() {
         store.putLong("lastSessionTime", System.currentTimeMillis());
+    }
+
+    public boolean isFeatureEnabled(String key) {
+        return store.getBoolean(key, false);
+    }
+
+    /** Whether a resolution is accepted without asking the user. */
+    public boolean isAutoAcceptEnabled() {
+        return store.getBoolean("autoAcceptResolution", false);
+    }
+
+    public boolean isFallbackEnabled() {
+        return store.getBoolean("fallbackImagesEnabled", true);
+    }
+
+    public String getAgentFallbackImageUrl() {
+        return getString("agentFallbackImageUrl");
+    }
+
+    public String getBotFallbackImageUrl() {
+        return getString("botFallbackImageUrl");
+    }
+
+    public String getHeaderImageUrl() {
+        return getString("headerImageUrl");
+    }
+
+    public String getAgentFallbackUrl() {
+        return getString("agentFallbackImageLocalPath");
+    }
+
+    public String getBotFallbackUrl() {
+        return getString("botFallbackImageLocalPath");
+    }
+
+    public String getHeaderFallbackUrl() {
+        return getString("headerImageLocalPath");
+    }
+
+    /** Keeps the downloaded copy of the fallback image of that key; other keys are ignored. */
+    public void setFallbackImage(String key, String localPath) {
+        String target = LOCAL_PATHS.get(key);
+        if (target != null) {
+            store.putString(target, localPath);
+        }
+    }
+
+    /** The avatar url of an agent: the avatar template with the agent's id filled in. */
+    public String getAvatarUrlFor(String agentId) {
+        String template = getString("avatarTemplateUrl");
+        return template == null || agentId == null ? null : template.replace("{id}", agentId);
+    }
+
+    /** How long a downloaded avatar is used before it is fetched again, in ms. */
+    public long getAvatarMaxAge() {
+        return store.getLong("avatarCacheMaxAge", 24 * 60 * 60 * 1000L);
     }
 }

@@ -40,6 +40,8 @@ public class TaskRunner {
     private final Preferences preferences = new Preferences();
     private final Settings settings = new Settings();
     private final ChatConfig config;
+    private final AuthHandler authHandler;
+    private final CsatTracker csatTracker = new CsatTracker();
     private final Storage storage;
     private final TaskManager taskManager;
     private final StateMachine stateMachine;
@@ -60,6 +62,7 @@ public class TaskRunner {
     public TaskRunner(PlatformServices platform) {
         this.platform = platform;
         this.config = new ChatConfig(platform.getPreferences());
+        this.authHandler = new AuthHandler(platform);
         this.storage = new Storage(platform.getPreferences());
         this.taskManager = new TaskManager(platform, this);
         this.stateMachine = new StateMachine(this);
@@ -123,6 +126,19 @@ public class TaskRunner {
             dataStore = new DataStore(SdkCore.getApplicationContext());
         }
         return dataStore;
+    }
+
+    /** The store of the conversation session state: the core's data store. */
+    public DataStore getSessionStore() {
+        return getDataStore();
+    }
+
+    public AuthHandler getAuthHandler() {
+        return authHandler;
+    }
+
+    public CsatTracker getCsatTracker() {
+        return csatTracker;
     }
 
     public TraceDatabase getSessionDatabase() {

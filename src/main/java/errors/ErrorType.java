@@ -3,7 +3,7 @@ package errors;
 /**
  * Kinds of SDK network and API failures; interceptors set the server status code they saw.
  */
-public enum ErrorType {
+public enum ErrorType implements ErrorCode {
     AUTH_TOKEN_NOT_PROVIDED,
     INVALID_AUTH_TOKEN,
     CONTENT_UNCHANGED,

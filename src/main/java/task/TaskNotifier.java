@@ -22,6 +22,13 @@ public class TaskNotifier {
         state = "stopped";
     }
 
+    /** The user whose data changed last. */
+    public volatile Syncable lastChanged;
+
+    public void notifyChanged(Syncable user) {
+        lastChanged = user;
+    }
+
     /** Tasks waiting until they may run. */
     public static class Tracker {
         public final List<Object> pending = new ArrayList<>();

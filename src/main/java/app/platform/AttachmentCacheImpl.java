@@ -25,4 +25,15 @@ public class AttachmentCacheImpl implements AttachmentCache {
     public void save(String userId, String text) {
         store.putString("user_text_" + userId, text);
     }
+
+    /** Whether a token was kept for the user. */
+    @Override
+    public boolean contains(Long userId) {
+        return store.getString("user_token_" + userId, null) != null;
+    }
+
+    @Override
+    public void put(Long userId, String token) {
+        store.putString("user_token_" + userId, token);
+    }
 }

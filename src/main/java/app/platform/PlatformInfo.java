@@ -47,6 +47,8 @@ public interface PlatformInfo {
 
     String getTimeZone();
 
+    long getTimeZoneOffset();
+
     String getUserAgent();
 
     long getUptime();

@@ -94,6 +94,12 @@ public class PlatformInfoImpl implements PlatformInfo {
         return TimeZone.getDefault().getID();
     }
 
+    /** The device time zone's offset from UTC now, in ms. */
+    @Override
+    public long getTimeZoneOffset() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
+    }
+
     @Override
     public String getUserAgent() {
         return System.getProperty("http.agent");
