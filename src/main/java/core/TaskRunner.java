@@ -8,6 +8,8 @@ import analytics.AnalyticsTracker;
 import app.platform.PlatformServices;
 import app.res.SdkCore;
 import config.ChatConfig;
+import conversation.ReplyDrafts;
+import conversation.UserConversations;
 import domain.TaskManager;
 import inbox.InboxStore;
 import listeners.SdkListener;
@@ -131,6 +133,16 @@ public class TaskRunner {
     /** The store of the conversation session state: the core's data store. */
     public DataStore getSessionStore() {
         return getDataStore();
+    }
+
+    /** The read state of the users' conversations. */
+    public UserConversations getConversationManager() {
+        return new UserConversations(platform);
+    }
+
+    /** The current user's unsent replies. */
+    public ReplyDrafts getMessageStore() {
+        return new ReplyDrafts(this);
     }
 
     public AuthHandler getAuthHandler() {

@@ -91,16 +91,16 @@ public class MigrationRunner {
         if (state == MigrationState.NOT_STARTED || state == MigrationState.FAILED) {
             FormPostRequest request = new FormPostRequest("/migrate-profile/", executor, context);
             // The form post is sent through this chain of wrappers
-            Interceptor pipeline = new TimestampRetryInterceptor(
+            Interceptor pipeline = new StatusCodeInterceptor(
                 new RetryingRequest(
                     new TimedRequest(
-                        new StatusCodeInterceptor(
-                            new NonRetriableInterceptor(
-                              request
+                        new NonRetriableInterceptor(
+                            new TimestampRetryInterceptor(
+                              request, context
                             )
                         )
                     )
-                ), context
+                )
             );
 
             HashMap<String, String> params = new HashMap<>();

@@ -15,6 +15,7 @@ import util.Logger;
 public class ErrorReporter {
     public enum Category {
         ANALYTICS,
+        CONVERSATION,
         MIGRATION,
         SYNC_USER
     }

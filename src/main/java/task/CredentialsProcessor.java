@@ -72,8 +72,8 @@ public class CredentialsProcessor {
     }
 
     private boolean identify(Syncable user, String scope) {
-        Interceptor pipeline = new TimestampRetryInterceptor(new StatusCodeInterceptor(new NonRetriableInterceptor(
-                new AuthErrorInterceptor(new FormPostRequest("/profiles/", core, platform)))), platform);
+        Interceptor pipeline = new StatusCodeInterceptor(new AuthErrorInterceptor(new TimestampRetryInterceptor(
+                new NonRetriableInterceptor(new FormPostRequest("/profiles/", core, platform)), platform)));
         HashMap<String, String> params = RequestParams.userParams(user);
         params.put("name", user.name);
         params.put("scope", scope);

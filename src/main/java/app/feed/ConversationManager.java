@@ -69,7 +69,7 @@ import errors.ApiException;
 import errors.ErrorCode;
 import errors.ErrorType;
 import csat.CsatState;
-import analytics.AnalyticsEvent;
+import tracking.AnalyticsEventType;
 import filters.FilterFactory;
 import request.Session;
 import dates.DateFormatter;
@@ -522,7 +522,7 @@ public class ConversationManager {
             if (StringUtils.isNotEmpty(conversation.description)) {
                 properties.put("acid", conversation.description);
             }
-            sdk.getAnalytics().track(AnalyticsEvent.RESOLUTION_REJECTED, properties);
+            sdk.getAnalytics().addEventWithParams(AnalyticsEventType.RESOLUTION_REJECTED, properties);
 
             sdk.getCsatTracker().log("User rejected the solution");
         }
@@ -994,7 +994,7 @@ public class ConversationManager {
         final Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("type", "csat");
         properties.put("id", conversation.getIssueId());
-        sdk.getAnalytics().track(AnalyticsEvent.TIMER_EXPIRED, properties);
+        sdk.getAnalytics().addEventWithParams(AnalyticsEventType.TIMER_EXPIRED, properties);
     }
 
     // Survey handlers
@@ -1117,7 +1117,7 @@ public class ConversationManager {
         if (StringUtils.isNotEmpty(conversation.description)) {
             properties.put("acid", conversation.description);
         }
-        sdk.getAnalytics().track(AnalyticsEvent.RESOLUTION_ACCEPTED, properties);
+        sdk.getAnalytics().addEventWithParams(AnalyticsEventType.RESOLUTION_ACCEPTED, properties);
 
         sdk.getCsatTracker().log("User accepted the solution");
     }
@@ -1158,7 +1158,7 @@ public class ConversationManager {
         if (StringUtils.isNotEmpty(conversation.description)) {
             properties.put("acid", conversation.description);
         }
-        sdk.getAnalytics().track(AnalyticsEvent.CONVERSATION_POSTED, properties);
+        sdk.getAnalytics().addEventWithParams(AnalyticsEventType.CONVERSATION_POSTED, properties);
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class ConversationManager {
         }
 
         properties.put("type", type);
-        sdk.getAnalytics().track(AnalyticsEvent.MESSAGE_ADDED, properties);
+        sdk.getAnalytics().addEventWithParams(AnalyticsEventType.MESSAGE_ADDED, properties);
     }
 
     public void addFirstQuaraToMessage(final Conversation conversation, final List<String> previousQuestionTexts) {
@@ -1381,7 +1381,7 @@ public class ConversationManager {
         final Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("type", "reopen");
         properties.put("id", conversation.getIssueId());
-        sdk.getAnalytics().track(AnalyticsEvent.TIMER_EXPIRED, properties);
+        sdk.getAnalytics().addEventWithParams(AnalyticsEventType.TIMER_EXPIRED, properties);
     }
 
     /**

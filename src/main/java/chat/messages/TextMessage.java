@@ -6,7 +6,7 @@ import app.net.RequestParams;
 import util.StringUtils;
 import errors.ApiException;
 import errors.ErrorType;
-import analytics.AnalyticsEvent;
+import tracking.AnalyticsEventType;
 import request.Session;
 import request.Response;
 import task.Syncable;
@@ -110,7 +110,7 @@ public class TextMessage extends SendableMessage {
                 eventParams.put("acid", conversation.getAcid());
             }
 
-            context.getAnalytics().track(AnalyticsEvent.MESSAGE_ADDED, eventParams);
+            context.getAnalytics().addEventWithParams(AnalyticsEventType.MESSAGE_ADDED, eventParams);
             context.getMessageStore().markSent(body);
 
         } catch (ApiException exception) {

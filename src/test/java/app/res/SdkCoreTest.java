@@ -7,14 +7,21 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import app.platform.KeyValueStore;
 import sdkerrors.InvalidCredentialsException;
@@ -100,5 +107,31 @@ public class SdkCoreTest {
             Thread.sleep(50);
         }
         assertTrue(core.platform.getSessionConfig().getRequestIds().isEmpty());
+    }
+
+    @Test
+    public void skewedClockIsCorrectedFromTheServerAndTheLoginRetried() throws Exception {
+        SdkCore core = SdkInstall.start(server, "key-1");
+        core.getKeyValueStore().putFloat("server_time_delta", -3600f);
+
+        assertTrue(core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build()));
+        assertTrue(Math.abs(core.platform.getSessionConfig().getFloat()) < 60);
+    }
+
+    @Test
+    public void pushPayloadShowsTheSupportNotification() throws Exception {
+        SdkCore core = SdkInstall.start(server, "key-1");
+        Map<String, String> push = new HashMap<>();
+        push.put("origin", "helpshift");
+        push.put("issue_id", "12");
+        push.put("unread_count", "2");
+
+        SdkFacade.initialize(core.app, push);
+
+        NotificationManager nm = (NotificationManager) core.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("2 new messages", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("helpshift_default_channel_id", posted.get(0).getChannelId());
     }
 }

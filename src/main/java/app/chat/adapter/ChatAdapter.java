@@ -30,7 +30,7 @@ import chat.messages.ReviewRequestMessage;
 import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
 
-import form.FormState;
+import forms.FormState;
 
 /**
  * List adapter for a conversation. Rows are an optional history-loading header, then the messages,

@@ -1,0 +1,88 @@
+package app.feed;
+
+import forms.FormState.Option;
+import chat.messages.Message;
+import errors.ErrorCode;
+import forms.FormState;
+import intents.ConversationStatus;
+import intents.Section;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the conversation screen shows, as its presenter drives it.
+ */
+public interface ConversationViewContract {
+    void onRefreshRequested();
+
+    void setMetadataFlags(Map<String, Boolean> flags);
+
+    void hidePicker(boolean animated);
+
+    String getInputDraft();
+
+    String getReplyText();
+
+    void showEmptyPicker();
+
+    void showClearSearchButton();
+
+    void hideClearSearchButton();
+
+    void setMessages(List<Message> messages);
+
+    void setReplyText(String message);
+
+    void openLink(String address);
+
+    void openAttachment(String localPath, String contentType);
+
+    void openDownloadUrl(String downloadUrl);
+
+    void openMediaAttachment(String attachmentUrl, String contentType);
+
+    void showValidationError(int errorType);
+
+    void hideValidationError();
+
+    void hideSkipBubble();
+
+    void hideReplyBox();
+
+    void refreshControls();
+
+    void onOptionsCleared();
+
+    void hideNetworkError();
+
+    void showNetworkError(int networkState);
+
+    void enableAttachments();
+
+    void disableAttachments();
+
+    void updateOptions(List<Option> options);
+
+    void notifyAdapterChanged();
+
+    void showError(ErrorCode errorCode);
+
+    void scrollToPreviousMessage();
+
+    void onMessagesAdded(int start, int count);
+
+    void onMessagesUpdated(int start, int count);
+
+    void updateConversationStatus(ConversationStatus status);
+
+    void hideKeyboard();
+
+    void updateForm(FormState formState);
+
+    void showOptionsPicker(List<Option> options, String title, boolean isSkipVisible, String skipMessage);
+
+    void showCsatSubmitted();
+
+    void openSection(Section section);
+}

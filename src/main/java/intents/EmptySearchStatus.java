@@ -1,0 +1,17 @@
+package intents;
+
+import java.util.List;
+
+/**
+ * Nothing matched: the message saying so, and the topics shown instead.
+ */
+public class EmptySearchStatus extends ConversationStatus {
+    public final List<SmartIntent> items;
+    public final String message;
+
+    public EmptySearchStatus(String title, String hint, List<SmartIntent> items, String message) {
+        super(title, hint);
+        this.items = items;
+        this.message = message;
+    }
+}

@@ -1,0 +1,15 @@
+package intents;
+
+import java.util.List;
+
+/**
+ * One topic opened: its questions.
+ */
+public class ExpandedStatus extends ConversationStatus {
+    public final List<SmartIntent> items;
+
+    public ExpandedStatus(String title, String hint, List<SmartIntent> items) {
+        super(title, hint);
+        this.items = items;
+    }
+}

@@ -1,0 +1,5 @@
+package intents;
+
+public enum IntentType {
+    ROOT_INTENT, LEAF_INTENT, SEARCH_INTENT
+}

@@ -1,0 +1,167 @@
+package app.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.messaging.Conversation;
+import app.platform.AppPlatform;
+import app.res.SdkCore;
+import app.res.SdkInstall;
+import chat.messages.Message;
+import chat.messages.SendState;
+import chat.messages.TextMessage;
+import core.Task;
+import core.TaskRunner;
+import csat.CsatState;
+import status.ConversationStatus;
+import supportchat.Conversations;
+import supportchat.SupportServer;
+import task.Syncable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationManagerTest {
+    private SupportServer server;
+    private AppPlatform platform;
+    private TaskRunner sdk;
+    private ConversationManager manager;
+    private Conversation conversation;
+    private final String issueId = "42";
+
+    /** The SDK is started as the app starts it, against the support-server stand-in. */
+    @Before
+    public void setUp() throws Exception {
+        server = new SupportServer(SdkInstall.APP_ID, "key-1");
+        SdkCore core = SdkInstall.start(server, "key-1");
+        platform = core.platform;
+        sdk = core.component.component;
+        Syncable user = sdk.getTaskManager().getCurrentTask().user;
+        manager = new ConversationManager(platform, sdk, user);
+        conversation = new Conversation(null, ConversationStatus.WAITING_FOR_AGENT, Conversations.now(), System.currentTimeMillis(),
+                null, null, null, "issue", null);
+        conversation.name = issueId;
+        conversation.createdAt = user.getId();
+        manager.dataStore.saveThread(conversation);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    /** Waits until the core's worker has run what was given to it before. */
+    private void drain() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        sdk.execute(new Task() {
+            @Override
+            public void execute() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void userReplyIsSentAndStoredOnBothSides() {
+        // After a rejected resolution the user may only reply while reopening is allowed.
+        conversation.resolution = ConversationStatus.RESOLUTION_REJECTED;
+        manager.setAllowReopen(conversation, true);
+        manager.addUserTextMessage(conversation, "It still beeps");
+
+        TextMessage sent = (TextMessage) conversation.entries.get(0);
+        assertEquals(SendState.SENT, sent.getSendState());
+        assertNotNull(sent.id);
+        Map<String, String> onServer = server.conversations.open(issueId).messages.get(0);
+        assertEquals("It still beeps", onServer.get("body"));
+        assertEquals(sent.id, onServer.get("id"));
+        // A reply after a rejected resolution puts the conversation back to the agent.
+        assertEquals(ConversationStatus.WAITING_FOR_AGENT, conversation.resolution);
+        assertEquals(SendState.SENT, ((TextMessage) manager.dataStore.findMessage(sent.id)).getSendState());
+    }
+
+    @Test
+    public void replyToArchivedConversationArchivesItLocally() {
+        server.conversations.open(issueId).status = "ARCHIVED";
+        manager.addUserTextMessage(conversation, "Hello?");
+        assertEquals(ConversationStatus.ARCHIVED, conversation.resolution);
+        assertFalse(((TextMessage) conversation.entries.get(0)).getSendState() == SendState.SENT);
+    }
+
+    @Test
+    public void serverUpdatesMergeIntoLocalConversation() {
+        manager.addUserTextMessage(conversation, "My sensor is offline");
+        server.conversations.agentReply(issueId, "admin_text", "Please restart it");
+        server.conversations.open(issueId).status = "RESOLUTION_REQUESTED";
+
+        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        ReadReceipt receipt = new ReadReceipt();
+        manager.copyConversationState(conversation, remote, true, receipt);
+
+        assertEquals(2, conversation.entries.size());
+        assertSame(receipt.updated.get(0), conversation.entries.get(0));
+        assertEquals("Please restart it", receipt.added.get(0).body);
+        assertEquals(ConversationStatus.RESOLUTION_REQUESTED, conversation.resolution);
+    }
+
+    @Test
+    public void agentMessagesAreMarkedReadOnServerAndDevice() {
+        server.conversations.agentReply(issueId, "admin_text", "Any news?");
+        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        manager.copyConversationState(conversation, remote, true, null);
+        Message agent = conversation.entries.get(0);
+        manager.dataStore.saveMessage(agent);
+        assertEquals(1, manager.countUnreadMessages(conversation));
+
+        manager.markAdminMessagesRead(conversation);
+
+        assertEquals(1, server.conversations.open(issueId).readAts.size());
+        assertEquals(0, manager.countUnreadMessages(conversation));
+        assertTrue(manager.dataStore.findMessage(agent.key).read);
+    }
+
+    @Test
+    public void resolutionAcceptedAndRejectedReachTheServer() throws Exception {
+        conversation.resolution = ConversationStatus.RESOLUTION_REQUESTED;
+        manager.handleResolutionResponse(conversation, false);
+        assertEquals(ConversationStatus.RESOLUTION_REJECTED, conversation.resolution);
+        drain();
+        assertEquals("ncr", server.conversations.open(issueId).messages.get(0).get("type"));
+
+        conversation.resolution = ConversationStatus.RESOLUTION_REQUESTED;
+        manager.handleResolutionResponse(conversation, true);
+        drain();
+        assertEquals(ConversationStatus.RESOLUTION_ACCEPTED, conversation.resolution);
+        assertEquals("ca", server.conversations.open(issueId).messages.get(1).get("type"));
+    }
+
+    @Test
+    public void csatIsSubmittedOrExpires() throws Exception {
+        conversation.resolution = ConversationStatus.RESOLUTION_ACCEPTED;
+        manager.setCsatRating(conversation, 7, " Great help ");
+        drain();
+        assertEquals(CsatState.SUBMITTED_SYNCED, conversation.state);
+        assertEquals(Integer.valueOf(5), server.conversations.open(issueId).rating);
+        assertEquals("Great help", server.conversations.open(issueId).feedback);
+
+        conversation.state = CsatState.NONE;
+        server.conversations.open(issueId).csatExpired = true;
+        manager.setCsatRating(conversation, 2, null);
+        drain();
+        assertEquals(CsatState.EXPIRED, conversation.state);
+    }
+}
