@@ -222,16 +222,14 @@ public class EventCacheImpl implements EventCache, EventCacheWritable {
     }
 
     /**
-     * The conversations of the user with this local id.
+     * The conversations (without their messages) of the user with this local id.
      */
     @Override
     public synchronized Observable<List<Conversation>> observeThreads(long userId) {
         List<Conversation> list = new ArrayList<>();
         for (Conversation c : threads.values()) {
             if (c.createdAt == userId) {
-                Conversation copy = c.copy();
-                copy.setEntries(messagesOf(c.id));
-                list.add(copy);
+                list.add(c.copy());
             }
         }
         return new Observable<>(list);

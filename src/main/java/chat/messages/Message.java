@@ -137,8 +137,11 @@ public class Message extends Observable implements Copyable {
         return body;
     }
 
+    /**
+     * When the message was created, as the server writes it: the history pages by it.
+     */
     public String getSubtitle() {
-        return body;
+        return createdAt;
     }
 
     public String getAuthorName() {
