@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import app.platform.KeyValueStore;
+import model.RemoteSettings;
 import sdkerrors.InvalidCredentialsException;
 import supportchat.SupportServer;
 import task.Syncable;
+import task.TaskStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
@@ -133,5 +135,26 @@ public class SdkCoreTest {
         assertEquals(1, posted.size());
         assertEquals("2 new messages", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("helpshift_default_channel_id", posted.get(0).getChannelId());
+    }
+
+    @Test
+    public void serverSettingsReachObserversAndIdempotentStorageIdentifiesTheUserAgain() throws Exception {
+        SdkCore core = SdkInstall.start(server, "key-1");
+        core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build());
+        List<RemoteSettings> applied = new java.util.ArrayList<>();
+        core.component.registerObserver(applied::add);
+        core.component.getCurrentTask().user.status = TaskStatus.FAILED;
+
+        RemoteSettings off = new RemoteSettings();
+        off.idempotentStorageEnabled = false;
+        core.component.applyConfig(off);
+        assertFalse(core.component.isReady());
+
+        RemoteSettings on = new RemoteSettings();
+        on.idempotentStorageEnabled = true;
+        core.component.applyConfig(on);
+        assertTrue(core.component.isReady());
+        assertEquals(2, applied.size());
+        assertEquals(true, core.getKeyValueStore().getBoolean("idempotentStorageEnabled", false));
     }
 }
