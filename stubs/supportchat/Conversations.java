@@ -115,6 +115,10 @@ public class Conversations {
             m.put("created_at", now());
             m.put("refers", params.get("refers"));
             m.put("role", "user");
+            if (params.containsKey("file")) {
+                m.put("file_name", params.get("filename"));
+                m.put("file", params.get("file"));
+            }
             c.messages.add(m);
             if ("ca".equals(type)) {
                 c.status = "RESOLUTION_ACCEPTED";

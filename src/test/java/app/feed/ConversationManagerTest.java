@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,12 +27,16 @@ import app.messaging.Conversation;
 import app.platform.AppPlatform;
 import app.res.SdkCore;
 import app.res.SdkInstall;
+import chat.messages.FaqListMessage;
+import chat.messages.GenericAttachmentMessage;
 import chat.messages.Message;
 import chat.messages.SendState;
 import chat.messages.TextMessage;
 import core.Task;
 import core.TaskRunner;
 import csat.CsatState;
+import errors.ApiException;
+import screenshot.ScreenshotInfo;
 import status.ConversationStatus;
 import supportchat.Conversations;
 import supportchat.SupportServer;
@@ -163,5 +171,55 @@ public class ConversationManagerTest {
         manager.setCsatRating(conversation, 2, null);
         drain();
         assertEquals(CsatState.EXPIRED, conversation.state);
+    }
+
+    @Test
+    public void failedReplyIsSentAgainWithThePendingMessages() {
+        server.failNext(1);
+        try {
+            manager.addUserTextMessage(conversation, "Are you there?");
+        } catch (ApiException expected) {
+            // the server was down
+        }
+        assertEquals(SendState.UNSENT_RETRYABLE, ((TextMessage) conversation.entries.get(0)).getSendState());
+
+        manager.sendPendingMessages(conversation, false);
+
+        assertEquals("Are you there?", server.conversations.open(issueId).messages.get(0).get("body"));
+        String id = server.conversations.open(issueId).messages.get(0).get("id");
+        assertEquals(SendState.SENT, ((TextMessage) manager.dataStore.findMessage(id)).getSendState());
+    }
+
+    @Test
+    public void attachedFileIsUploaded() throws Exception {
+        File file = File.createTempFile("log", ".txt");
+        Files.write(file.toPath(), "sensor log".getBytes(StandardCharsets.UTF_8));
+        ScreenshotInfo info = new ScreenshotInfo(file.getPath());
+        info.name = "log.txt";
+
+        manager.addUserMessage(conversation, info, null);
+
+        GenericAttachmentMessage sent = (GenericAttachmentMessage) conversation.entries.get(0);
+        assertEquals(GenericAttachmentMessage.UploadState.SENT, sent.uploadState);
+        Map<String, String> onServer = server.conversations.open(issueId).messages.get(0);
+        assertEquals("log.txt", onServer.get("file_name"));
+        assertEquals("sensor log", new String(Base64.getDecoder().decode(onServer.get("file")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pickedFaqSuggestionIsReportedOnce() throws Exception {
+        Map<String, String> suggestion = server.conversations.agentReply(issueId, "faq_list", "Maybe this helps");
+        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        manager.copyConversationState(conversation, remote, true, null);
+        FaqListMessage faqs = (FaqListMessage) conversation.entries.get(0);
+
+        manager.submitActionCard(conversation, faqs, "faq-1", "publish-1");
+        manager.submitActionCard(conversation, faqs, "faq-2", "publish-2");
+        drain();
+
+        assertEquals(1, server.conversations.suggestionReads.size());
+        assertEquals("publish-1", server.conversations.suggestionReads.get(0).get("faq_publish_id"));
+        assertEquals(suggestion.get("id"), server.conversations.suggestionReads.get(0).get("message_id"));
+        assertFalse(faqs.isReadPending());
     }
 }

@@ -15,17 +15,17 @@ import chat.message.adapter.ConversationActionListener;
 import chat.message.adapter.FooterAdapter;
 import chat.message.adapter.LoadingAdapter;
 import chat.message.adapter.MessageBinderRegistry;
-import binders.MessageViewType;
+import chat.message.adapter.MessageViewType;
 
-import messages.ActionCardMessage;
-import messages.CardMessage;
+import messages.AdminActionCardMessage;
+import chat.messages.FileAttachmentMessage;
 import chat.messages.FaqListMessage;
 import chat.messages.GenericAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.LoadingState;
 import chat.messages.Message;
 import chat.messages.MessageMarker;
-import messages.RequestAttachmentMessage;
+import messages.RequestedScreenshotMessage;
 import chat.messages.ReviewRequestMessage;
 import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
@@ -72,14 +72,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // class made in onCreateViewHolder.
         int viewType = holder.getItemViewType();
 
-        if (viewType == MessageViewType.HISTORY_LOADING_VIEW.type) {
+        if (viewType == MessageViewType.HISTORY_LOADING_VIEW.value) {
             holderFactory.getLoadingBinder()
                     .bindLoadingState((LoadingAdapter.LoadingViewHolder) holder, historyState);
-        } else if (viewType == MessageViewType.CONVERSATION_FOOTER.type) {
+        } else if (viewType == MessageViewType.CONVERSATION_FOOTER.value) {
             holderFactory
                     .getFooterBinder()
                     .bindFooter((FooterAdapter.FooterViewHolder) holder, footer);
-        } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.type) {
+        } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.value) {
             holderFactory.getSystemBinder()
                     .applyAvatarMargin((AgentTypingAdapter.AgentTypingViewHolder) holder, showAvatar);
         } else {
@@ -93,17 +93,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == MessageViewType.HISTORY_LOADING_VIEW.type) {
+        if (viewType == MessageViewType.HISTORY_LOADING_VIEW.value) {
             LoadingAdapter loadingAdapter = holderFactory.getLoadingBinder();
             // Binders come from the shared registry, so each creation points them back at this
             // adapter, which forwards their callbacks to the listener.
             loadingAdapter.setListener(this);
             return loadingAdapter.createViewHolder(parent);
-        } else if (viewType == MessageViewType.CONVERSATION_FOOTER.type) {
+        } else if (viewType == MessageViewType.CONVERSATION_FOOTER.value) {
             FooterAdapter footerAdapter = holderFactory.getFooterBinder();
             footerAdapter.setListener(this);
             return footerAdapter.createViewHolder(parent);
-        } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.type) {
+        } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.value) {
             return holderFactory.getSystemBinder().onCreateViewHolder(parent);
         } else {
             BaseMessageBinder binder = holderFactory.getBinder(viewType);
@@ -137,15 +137,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // shown.
         if (footerOffset == 0) {
             if (typing) {
-                return MessageViewType.AGENT_TYPING_FOOTER.type;
+                return MessageViewType.AGENT_TYPING_FOOTER.value;
             }
 
             if (hasCsat) {
-                return MessageViewType.CONVERSATION_FOOTER.type;
+                return MessageViewType.CONVERSATION_FOOTER.value;
             }
         } else if (footerOffset == 1) {
             if (hasCsat) {
-                return MessageViewType.CONVERSATION_FOOTER.type;
+                return MessageViewType.CONVERSATION_FOOTER.value;
             }
         }
 
@@ -160,7 +160,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public final int getHistoryViewType() {
-        return MessageViewType.HISTORY_LOADING_VIEW.type;
+        return MessageViewType.HISTORY_LOADING_VIEW.value;
     }
 
     public int getContentCount() {
@@ -314,7 +314,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onActionCardClicked(ActionCardMessage cardMessage) {
+    public void onActionCardClicked(FileAttachmentMessage cardMessage) {
         if (listener != null) {
             listener.onActionCardClicked(cardMessage);
         }
@@ -342,7 +342,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onCardAction(CardMessage message) {
+    public void onCardAction(AdminActionCardMessage message) {
         if (listener != null) {
             listener.onCardAction(message);
         }
@@ -384,7 +384,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onRequestAttachmentClicked(RequestAttachmentMessage requestAttachmentMessage) {
+    public void onRequestAttachmentClicked(RequestedScreenshotMessage requestAttachmentMessage) {
         if (listener != null) {
             listener.onRequestAttachmentClicked(requestAttachmentMessage);
         }

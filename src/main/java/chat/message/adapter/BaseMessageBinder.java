@@ -16,14 +16,14 @@ import com.helpshift.views.CircleImageView;
 
 import app.R;
 import forms.FormState;
-import messages.ActionCardMessage;
-import messages.AdminAttachmentMessage;
+import messages.AdminActionCardMessage;
+import chat.messages.FileAttachmentMessage;
 import chat.messages.BubbleStyle;
 import chat.messages.FaqListMessage;
 import chat.messages.GenericAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
-import messages.RequestAttachmentMessage;
+import messages.RequestedScreenshotMessage;
 import chat.messages.ReviewRequestMessage;
 import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
@@ -200,11 +200,11 @@ public abstract class BaseMessageBinder<VH extends RecyclerView.ViewHolder, M ex
 
         void onItemSelected(int position);
 
-        void onActionCardClicked(AdminAttachmentMessage message);
+        void onActionCardClicked(FileAttachmentMessage message);
 
-        void onRequestAttachmentClicked(RequestAttachmentMessage requestAttachmentMessage);
+        void onRequestAttachmentClicked(RequestedScreenshotMessage requestAttachmentMessage);
 
-        void onCardAction(ActionCardMessage actionCardMessage);
+        void onCardAction(AdminActionCardMessage actionCardMessage);
 
         void onReviewRequestClicked(ReviewRequestMessage message);
 

@@ -3,13 +3,13 @@ package chat.message.adapter;
 import android.view.ContextMenu;
 
 import forms.FormState;
-import messages.ActionCardMessage;
-import messages.AdminAttachmentMessage;
+import messages.AdminActionCardMessage;
+import chat.messages.FileAttachmentMessage;
 import chat.messages.FaqListMessage;
 import chat.messages.GenericAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
-import messages.RequestAttachmentMessage;
+import messages.RequestedScreenshotMessage;
 import chat.messages.ReviewRequestMessage;
 import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
@@ -37,11 +37,11 @@ public interface ConversationActionListener {
 
     void onRetry();
 
-    void onActionCardClicked(AdminAttachmentMessage message);
+    void onActionCardClicked(FileAttachmentMessage message);
 
-    void onRequestAttachmentClicked(RequestAttachmentMessage message);
+    void onRequestAttachmentClicked(RequestedScreenshotMessage message);
 
-    void onCardAction(ActionCardMessage actionCardMessage);
+    void onCardAction(AdminActionCardMessage actionCardMessage);
 
     void onReviewRequestClicked(ReviewRequestMessage message);
 

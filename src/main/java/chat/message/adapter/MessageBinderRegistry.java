@@ -3,23 +3,23 @@ package chat.message.adapter;
 import android.content.Context;
 import android.util.SparseArray;
 
-import messages.ActionCardMessage;
-import messages.AdminAttachmentMessage;
+import messages.AdminActionCardMessage;
+import chat.messages.FileAttachmentMessage;
 import messages.AdminTextMessage;
 import chat.messages.ConfirmationRejectedMessage;
 import chat.messages.FaqListMessage;
 import chat.messages.GenericAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
-import messages.RequestAttachmentMessage;
-import messages.RequestForReopenMessage;
+import messages.RequestedScreenshotMessage;
+import messages.ReopenRequestMessage;
 import chat.messages.ReviewRequestMessage;
 import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
 import chat.messages.QuaraToMessage;
 import messages.SystemConversationRedactedMessage;
-import messages.SystemDateMessage;
-import messages.SystemDividerMessage;
+import chat.messages.TimeSeparator;
+import chat.messages.DateSeparator;
 import messages.SystemPublishIdMessage;
 import chat.messages.TextMessage;
 
@@ -67,7 +67,7 @@ public class MessageBinderRegistry {
             type = MessageViewType.ADMIN_SUGGESTIONS_LIST.value;
         } else if (m instanceof SelectableOptionMessage) {
             type = MessageViewType.USER_SELECTABLE_OPTION.value;
-        } else if (m instanceof ActionCardMessage) {
+        } else if (m instanceof AdminActionCardMessage) {
             type = MessageViewType.ACTION_CARD_MESSAGE.value;
         } else if (m instanceof QuaraToMessage) {
             type = MessageViewType.USER_SMART_INTENT_MESSAGE.value;
@@ -81,19 +81,19 @@ public class MessageBinderRegistry {
             type = MessageViewType.USER_ATTACHMENT_GENERIC.value;
         }  else if (m instanceof ImageAttachmentMessage) {
             type = MessageViewType.ADMIN_ATTACHMENT_IMAGE.value;
-        } else if (m instanceof AdminAttachmentMessage) {
+        } else if (m instanceof FileAttachmentMessage) {
             type = MessageViewType.ADMIN_ATTACHMENT_GENERIC.value;
         } else if (m instanceof ReviewRequestMessage) {
             type = MessageViewType.REQUESTED_APP_REVIEW.value;
         } else if (m instanceof ConfirmationRejectedMessage) {
             type = MessageViewType.CONFIRMATION_REJECTED.value;
-        } else if (m instanceof RequestAttachmentMessage) {
+        } else if (m instanceof RequestedScreenshotMessage) {
             type = MessageViewType.ADMIN_REQUEST_ATTACHMENT.value;
-        } else if (m instanceof RequestForReopenMessage) {
+        } else if (m instanceof ReopenRequestMessage) {
             type = MessageViewType.REQUEST_FOR_REOPEN.value;
-        } else if (m instanceof SystemDateMessage) {
+        } else if (m instanceof TimeSeparator) {
             type = MessageViewType.SYSTEM_DATE.value;
-        } else if (m instanceof SystemDividerMessage) {
+        } else if (m instanceof DateSeparator) {
             type = MessageViewType.SYSTEM_DIVIDER.value;
         } else if (m instanceof SystemPublishIdMessage) {
             type = MessageViewType.SYSTEM_PUBLISH_ID.value;
