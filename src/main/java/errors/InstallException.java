@@ -1,7 +1,7 @@
 package errors;
 
 /**
- * Raised when the SDK cannot be installed.
+ * Thrown by the support SDK's start when its install credentials are not valid.
  */
 public class InstallException extends Exception {
     public InstallException(String message) {

@@ -1,5 +1,6 @@
 package app.res;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -12,7 +13,6 @@ import app.foreground.LifecycleManager;
 import app.platform.AppPlatform;
 import app.platform.KeyValueStore;
 import errors.InstallException;
-import sdkerrors.InvalidCredentialsException;
 
 /**
  * The SDK's install: checks the credentials, creates the platform and the core component and
@@ -60,13 +60,13 @@ public class SdkCore {
     /**
      * Installs the SDK for the account at domain with the api key and app id, once per process.
      *
-     * @throws InvalidCredentialsException when the api key, domain or app id is not valid.
+     * @throws InstallException when the api key, domain or app id is not valid.
      */
     public static synchronized void start(Application app, String apiKey, String domain, String appId,
                                           Map<String, Object> config) throws InstallException {
         if (apiKey == null || apiKey.trim().isEmpty() || domain == null || !DOMAIN.matcher(domain).matches()
                 || appId == null || !APP_ID.matcher(appId).matches()) {
-            throw new InvalidCredentialsException("Install called with invalid api key, domain or app id");
+            throw new InstallException("Install called with invalid api key, domain or app id");
         }
         if (instance != null) {
             return;
@@ -113,6 +113,26 @@ public class SdkCore {
         core.platform.showNotification(conversationId, core.getKeyValueStore().getString("domain", null), count,
                 data.get("campaign_id"), true);
         core.platform.setContext(null);
+    }
+
+    // The support screens' host is started from here; until it exists the calls are accepted once the
+    // SDK is installed.
+    public static void showConversation(Activity activity, Map<String, Object> options) {
+        requireStarted();
+    }
+
+    public static void showFAQSection(Activity activity, String sectionId, Map<String, Object> options) {
+        requireStarted();
+    }
+
+    public static void showSingleFAQ(Activity activity, String questionId, Map<String, Object> options) {
+        requireStarted();
+    }
+
+    private static void requireStarted() {
+        if (instance == null) {
+            throw new IllegalStateException("support SDK not started");
+        }
     }
 
     public static synchronized void setDelegate(SdkFacade.SdkDelegate value) {

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 
 import app.platform.KeyValueStore;
 import model.RemoteSettings;
-import sdkerrors.InvalidCredentialsException;
+import errors.InstallException;
 import supportchat.SupportServer;
 import task.Syncable;
 import task.TaskStatus;
@@ -47,9 +47,9 @@ public class SdkCoreTest {
     public void badCredentialsRaiseAndInstallNothing() throws Exception {
         SdkInstall.reset();
         Application app = RuntimeEnvironment.getApplication();
-        assertThrows(InvalidCredentialsException.class, () -> SdkFacade.startWithOptions(app, " ", server.domain(), SdkInstall.APP_ID, null));
-        assertThrows(InvalidCredentialsException.class, () -> SdkFacade.startWithOptions(app, "key-1", "https://" + server.domain(), SdkInstall.APP_ID, null));
-        assertThrows(InvalidCredentialsException.class, () -> SdkFacade.startWithOptions(app, "key-1", server.domain(), "", null));
+        assertThrows(InstallException.class, () -> SdkFacade.startWithOptions(app, " ", server.domain(), SdkInstall.APP_ID, null));
+        assertThrows(InstallException.class, () -> SdkFacade.startWithOptions(app, "key-1", "https://" + server.domain(), SdkInstall.APP_ID, null));
+        assertThrows(InstallException.class, () -> SdkFacade.startWithOptions(app, "key-1", server.domain(), "", null));
         assertNull(SdkCore.getInstance());
     }
 
