@@ -3,6 +3,7 @@ package session;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -90,7 +91,7 @@ public class TraceDatabase extends SQLiteOpenHelper {
 
     /** Whether the user has sessions stored. */
     public boolean hasTraceData(Long id) {
-        return string("SELECT COUNT(*) FROM sessions WHERE user_id = ?", String.valueOf(id)).compareTo("0") > 0;
+        return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) FROM sessions WHERE user_id = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public Syncable insertTrace(Syncable user) {
@@ -193,7 +194,7 @@ public class TraceDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isSessionStored(Long id) {
-        return string("SELECT COUNT(*) FROM sessions WHERE _id = ?", String.valueOf(id)).compareTo("0") > 0;
+        return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) FROM sessions WHERE _id = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public boolean updateSessionStatus(Long id, SessionStatus status) {
