@@ -3,8 +3,12 @@ package conversation;
 import app.platform.PlatformServices;
 import task.Syncable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Gives the read state of a user's conversations.
+ * Gives the read state of a user's conversations; one per user, so a time set through it is seen
+ * by the sync that applies it.
  */
 public class UserConversations {
     public final PlatformServices platform;
@@ -13,7 +17,14 @@ public class UserConversations {
         this.platform = platform;
     }
 
-    public ConversationHandle getConversation(Syncable user) {
-        return new UserReadState(platform, user);
+    public final Map<Long, ConversationHandle> handles = new HashMap<>();
+
+    public synchronized ConversationHandle getConversation(Syncable user) {
+        ConversationHandle handle = handles.get(user.getId());
+        if (handle == null) {
+            handle = new UserReadState(platform, user);
+            handles.put(user.getId(), handle);
+        }
+        return handle;
     }
 }

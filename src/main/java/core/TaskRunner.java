@@ -135,9 +135,14 @@ public class TaskRunner {
         return getDataStore();
     }
 
+    private UserConversations conversations;
+
     /** The read state of the users' conversations. */
-    public UserConversations getConversationManager() {
-        return new UserConversations(platform);
+    public synchronized UserConversations getConversationManager() {
+        if (conversations == null) {
+            conversations = new UserConversations(platform);
+        }
+        return conversations;
     }
 
     /** The current user's unsent replies. */
