@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +51,13 @@ public class LifecycleManagerTest {
         });
 
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[foreground]", seen.toString());
+
+        // turning the screen is no change
+        Configuration turned = new Configuration(first.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        first.configurationChange(turned);
         ShadowLooper.idleMainLooper();
         assertEquals("[foreground]", seen.toString());
 
