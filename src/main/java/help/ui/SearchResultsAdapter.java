@@ -131,9 +131,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (text.equals(transformedText)) {
                 // Text is unchanged by normalization, so search it directly
                 String lowerText = text.toLowerCase();
-                // Terms in this branch are not lowercased, so a term with uppercase letters never
-                // matches lowerText.
                 for (String query : highlights) {
+                    query = query.toLowerCase();
                     if (query.length() < 3) {
                         continue;
                     }

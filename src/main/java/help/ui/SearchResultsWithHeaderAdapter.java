@@ -104,8 +104,8 @@ public class SearchResultsWithHeaderAdapter extends RecyclerView.Adapter<Recycle
             if (text.equals(transformedText)) {
                 // Text is unchanged by normalization, so search it directly
                 String lowerText = text.toLowerCase();
-                // These terms are not lowercased here, unlike the normalized branch.
                 for (String query : highlights) {
+                    query = query.toLowerCase();
                     if (query.length() < 3) {
                         continue;
                     }
