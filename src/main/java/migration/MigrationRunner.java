@@ -9,8 +9,8 @@ import app.net.TimedRequest;
 import app.net.TimestampRetryInterceptor;
 import app.platform.PlatformServices;
 
-import concurrency.Task;
-import concurrency.TaskRunner;
+import core.Task;
+import core.TaskRunner;
 
 import errors.ApiException;
 import errors.ErrorType;
@@ -91,11 +91,11 @@ public class MigrationRunner {
         if (state == MigrationState.NOT_STARTED || state == MigrationState.FAILED) {
             FormPostRequest request = new FormPostRequest("/migrate-profile/", executor, context);
             // The form post is sent through this chain of wrappers
-            Interceptor pipeline = new TimestampRetryInterceptor(
+            Interceptor pipeline = new StatusCodeInterceptor(
                 new RetryingRequest(
                     new TimedRequest(
                         new NonRetriableInterceptor(
-                            new StatusCodeInterceptor(
+                            new TimestampRetryInterceptor(
                               request, context
                             )
                         )
@@ -168,7 +168,7 @@ public class MigrationRunner {
             return;
         }
 
-        executor.submit(new Task() {
+        executor.execute(new Task() {
             @Override
             public void execute() {
                 try {

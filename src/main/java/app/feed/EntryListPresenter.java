@@ -12,12 +12,13 @@ import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
 import chat.messages.ScreenshotAttachmentMessage;
 import errors.ErrorInfo;
+import status.ConversationStatus;
 import util.AppPrefs;
 import util.CollectionUtils;
 import util.StringUtils;
 import core.TaskRunner;
 import task.Syncable;
-import config.Settings;
+import settings.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,16 @@ public abstract class EntryListPresenter implements EntryListContract, EntryCont
     public void attach(ChatView view) {
         this.view = view;
         current().setSettings(this);
+    }
+
+    /**
+     * The current conversation's status changed: the rows show it.
+     */
+    @Override
+    public void onStatusChanged(ConversationStatus status) {
+        if (view != null) {
+            view.refreshView();
+        }
     }
 
     public void setController(EntryController controller) {
@@ -272,7 +283,7 @@ public abstract class EntryListPresenter implements EntryListContract, EntryCont
         }
         final List<Conversation> prepared = new ArrayList<>();
         for (Conversation conversation : entries) {
-            conversation.createdAt = clock.now();
+            conversation.createdAt = clock.getId();
             // expanded is taken from the current conversation's state, so a matching incoming copy
             // renders the same way.
             final boolean expanded = isCurrent(conversation) && renderer.isExpanded(current());
