@@ -1,5 +1,6 @@
 package forms;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,8 +8,8 @@ import java.util.List;
  * A bot's input: the key the user's answer refers to, whether it may be skipped, and the options
  * offered (selections).
  */
-public class FormState {
-    public static class Option {
+public class FormState implements Serializable {
+    public static class Option implements Serializable {
         public String text;
         public String key;
 

@@ -6,12 +6,13 @@ import chat.messages.Message;
 import chat.messages.MessageType;
 
 import java.io.File;
+import java.io.Serializable;
 
 /**
  * A card from the agent: a title, an image and a link to open.
  */
 public class AdminActionCardMessage extends Message {
-    public static class Card {
+    public static class Card implements Serializable {
         public String title;
         public String imageUrl;
         public String actionUrl;

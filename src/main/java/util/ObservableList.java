@@ -8,7 +8,7 @@ import java.util.List;
  * A list that tells its observer (set with decorate) of added items and of items set again.
  */
 public class ObservableList<E> extends ArrayList<E> {
-    public AppPrefs<E> observer;
+    public transient AppPrefs<E> observer;
 
     public ObservableList() {
         super();

@@ -31,7 +31,7 @@ import history.StatusMessage;
  * Conversation Object
  */
 
-public class Conversation implements Observer, FeedItem, Copyable{
+public class Conversation implements Observer, FeedItem, Copyable, java.io.Serializable {
 
     public Long id;
     public String name;
@@ -61,7 +61,7 @@ public class Conversation implements Observer, FeedItem, Copyable{
     public String title;
     public long timestamp;
     public boolean starred;
-    public Settings settings;
+    public transient Settings settings;
     public boolean deleted;
     public final Map<String,StatusMessage> attributes;
     public Long startTime;

@@ -11,6 +11,14 @@ import chat.messages.MessageType;
 import delta.ThreadDelta;
 import reactive.Observable;
 
+import util.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,21 +28,49 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The SDK's conversation and message cache, kept for the life of the process. Stored objects are
- * copies: a read hands out new copies, so changes reach the store only through a save. Saving a
- * conversation or message without an id gives it the next local id.
+ * The SDK's conversation and message store, kept in one file of the app's files folder and
+ * written after each change. Stored objects are copies: a read hands out new copies, so changes
+ * reach the store only through a save. Saving a conversation or message without an id gives it
+ * the next local id.
  */
 public class EventCacheImpl implements EventCache, EventCacheWritable {
     public final Context context;
-    public final Map<Long, Conversation> threads = new LinkedHashMap<>();
-    public final Map<Long, Message> messages = new LinkedHashMap<>();
-    public final Map<Long, String> startTimes = new HashMap<>();
-    public final Map<Long, String> syncTokens = new HashMap<>();
+    public final File file;
+    public Map<Long, Conversation> threads = new LinkedHashMap<>();
+    public Map<Long, Message> messages = new LinkedHashMap<>();
+    public Map<Long, String> startTimes = new HashMap<>();
+    public Map<Long, String> syncTokens = new HashMap<>();
     public long nextThreadId = 1;
     public long nextMessageId = 1;
 
+    @SuppressWarnings("unchecked")
     public EventCacheImpl(Context context) {
         this.context = context;
+        this.file = new File(context.getFilesDir(), "support_messages.ser");
+        if (file.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                Object[] state = (Object[]) in.readObject();
+                threads = (Map<Long, Conversation>) state[0];
+                messages = (Map<Long, Message>) state[1];
+                startTimes = (Map<Long, String>) state[2];
+                syncTokens = (Map<Long, String>) state[3];
+                nextThreadId = (Long) state[4];
+                nextMessageId = (Long) state[5];
+            } catch (IOException | ClassNotFoundException e) {
+                Logger.error("Helpshift_EventCache", "Unreadable message store, starting empty", e);
+            }
+        }
+    }
+
+    /**
+     * Writes the whole store; called after each change.
+     */
+    public synchronized void write() {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(new Object[]{threads, messages, startTimes, syncTokens, nextThreadId, nextMessageId});
+        } catch (IOException e) {
+            Logger.error("Helpshift_EventCache", "Could not write the message store", e);
+        }
     }
 
     public static List<Message> sorted(List<Message> list) {
@@ -76,6 +112,7 @@ public class EventCacheImpl implements EventCache, EventCacheWritable {
     public synchronized void clear() {
         threads.clear();
         messages.clear();
+        write();
     }
 
     @Override
@@ -114,6 +151,7 @@ public class EventCacheImpl implements EventCache, EventCacheWritable {
         for (Long id : ids) {
             messages.remove(id);
         }
+        write();
     }
 
     @Override
@@ -143,6 +181,7 @@ public class EventCacheImpl implements EventCache, EventCacheWritable {
         Conversation copy = new Conversation(thread);
         copy.entries.clear();
         threads.put(thread.id, copy);
+        write();
     }
 
     @Override
@@ -214,11 +253,13 @@ public class EventCacheImpl implements EventCache, EventCacheWritable {
             message.serverId = nextMessageId++;
         }
         messages.put(message.serverId, message.copy());
+        write();
     }
 
     @Override
     public synchronized void deleteMessage(long messageId) {
         messages.remove(messageId);
+        write();
     }
 
     /**
@@ -248,6 +289,7 @@ public class EventCacheImpl implements EventCache, EventCacheWritable {
         Conversation c = threads.get(threadId);
         if (c != null) {
             c.updatedAt = time;
+            write();
         }
     }
 

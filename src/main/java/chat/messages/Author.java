@@ -1,9 +1,11 @@
 package chat.messages;
 
+import java.io.Serializable;
+
 /**
  * Who wrote a message: the local user on this device, an agent, a bot or the system.
  */
-public class Author {
+public class Author implements Serializable {
     public enum AuthorType {
         LOCAL_USER, AGENT, BOT, SYSTEM
     }

@@ -1,10 +1,12 @@
 package chat.messages;
 
+import java.io.Serializable;
+
 /**
  * How a message bubble sits in its group: whether its date line shows and whether it is drawn
  * rounded as part of a run.
  */
-public class BubbleStyle {
+public class BubbleStyle implements Serializable {
     public boolean dateVisible;
     public boolean rounded;
 

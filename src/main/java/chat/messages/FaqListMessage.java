@@ -139,7 +139,7 @@ public class FaqListMessage extends ContentMessage {
         this.faqListId = faqListId;
     }
 
-    public static final class FaqItem implements Copyable {
+    public static final class FaqItem implements Copyable, java.io.Serializable {
         public final String content;
         public final String faqId;
         public final String title;

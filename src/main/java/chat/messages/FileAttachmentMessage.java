@@ -6,7 +6,7 @@ import chat.ChatView;
  * A file (not an image) the agent sent.
  */
 public class FileAttachmentMessage extends AttachmentMessage {
-    public ChatView view;
+    public transient ChatView view;
 
     public FileAttachmentMessage(String body, String createdAt, long timestamp, Author author, String contentType,
                                  String url, String fileName, long size) {

@@ -16,7 +16,7 @@ public class GenericAttachmentMessage extends AttachmentMessage {
     }
 
     public UploadState uploadState;
-    public ChatView view;
+    public transient ChatView view;
 
     public GenericAttachmentMessage(String body, String createdAt, long timestamp, Author author, int readStatus,
                                     String contentType, String url, String fileName, boolean deferred) {

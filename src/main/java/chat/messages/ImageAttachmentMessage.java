@@ -19,7 +19,7 @@ public class ImageAttachmentMessage extends AttachmentMessage {
     public String thumbnailPath;
     public long downloadedBytes;
     public DownloadState downloadState = DownloadState.DOWNLOAD_NOT_STARTED;
-    public ChatView view;
+    public transient ChatView view;
 
     public ImageAttachmentMessage(String body, String createdAt, long timestamp, Author author, String contentType,
                                   String url, String fileName, String thumbnailUrl, long size) {

@@ -19,6 +19,7 @@ import util.Copyable;
 import util.StringUtils;
 
 import java.text.SimpleDateFormat;
+import java.io.Serializable;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Observable;
@@ -28,7 +29,7 @@ import java.util.Observable;
  * through notifyChanged. id is the server's id (empty until the server has the message);
  * serverId is the local row id the store gives it; key is the id the server matches it by.
  */
-public class Message extends Observable implements Copyable {
+public class Message extends Observable implements Copyable, Serializable {
     public enum AvatarState {
         AVATAR_IMAGE_DOWNLOAD_FAILED, AVATAR_IMAGE_NOT_PRESENT, AVATAR_IMAGE_DOWNLOADING, AVATAR_IMAGE_DOWNLOADED
     }
@@ -36,7 +37,7 @@ public class Message extends Observable implements Copyable {
     /**
      * Text content shown in the timeline.
      */
-    public static class Content {
+    public static class Content implements Serializable {
         public String text;
     }
 
@@ -65,8 +66,8 @@ public class Message extends Observable implements Copyable {
     public int version;
     public AvatarState avatarState = AvatarState.AVATAR_IMAGE_NOT_PRESENT;
     public BubbleStyle style = new BubbleStyle(true, false);
-    public PlatformServices platform;
-    public TaskRunner context;
+    public transient PlatformServices platform;
+    public transient TaskRunner context;
 
     public Message(String body, String createdAt, long timestamp, Author author, boolean fromAdmin, MessageType type) {
         this.body = body;

@@ -16,7 +16,7 @@ import java.io.File;
 public class ScreenshotAttachmentMessage extends AttachmentMessage {
     public SendState sendState;
     public String name;
-    public ChatView view;
+    public transient ChatView view;
 
     public ScreenshotAttachmentMessage(String body, String createdAt, long timestamp, Author author, String contentType,
                                        String url, String fileName, String thumbnailUrl, int size, boolean deferred) {

@@ -22,9 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.messaging.Conversation;
 import app.platform.AppPlatform;
+import app.platform.EventCacheImpl;
 import app.res.SdkCore;
 import app.res.SdkInstall;
 import chat.messages.FaqListMessage;
@@ -100,6 +102,10 @@ public class ConversationManagerTest {
         // A reply after a rejected resolution puts the conversation back to the agent.
         assertEquals(ConversationStatus.WAITING_FOR_AGENT, conversation.resolution);
         assertEquals(SendState.SENT, ((TextMessage) manager.dataStore.findMessage(sent.id)).getSendState());
+        // The store is read again as after a restart of the app.
+        EventCacheImpl reopened = new EventCacheImpl(RuntimeEnvironment.getApplication());
+        assertEquals("It still beeps", reopened.findMessage(sent.id).body);
+        assertEquals(issueId, reopened.getThread(conversation.id).name);
     }
 
     @Test
