@@ -1,0 +1,10 @@
+package app.res;
+
+import com.lorvelio.android.monitor1.R;
+
+/**
+ * The theme attributes of the support screens.
+ */
+public final class Attr {
+    public static final int hs__searchHighlightColor = R.attr.hs__searchHighlightColor;
+}

@@ -1,0 +1,14 @@
+package app.res;
+
+import com.lorvelio.android.monitor1.R;
+
+/**
+ * The layouts of the support screens.
+ */
+public final class LayoutRes {
+    public static final int hs__simple_list_item_1 = R.layout.hs__simple_list_item_1;
+    public static final int hs_simple_recycler_view_item = R.layout.hs_simple_recycler_view_item;
+    public static final int hs__search_list_footer = R.layout.hs__search_list_footer;
+    public static final int hs__search_result_header = R.layout.hs__search_result_header;
+    public static final int hs__search_result_footer = R.layout.hs__search_result_footer;
+}

@@ -1,0 +1,11 @@
+package app.res;
+
+import com.lorvelio.android.monitor1.R;
+
+/**
+ * The texts of the support screens.
+ */
+public final class StringRes {
+    public static final int hs__search_footer = R.string.hs__search_footer;
+    public static final int hs__no_search_results_message = R.string.hs__no_search_results_message;
+}
