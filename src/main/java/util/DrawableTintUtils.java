@@ -1,6 +1,8 @@
 package util;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
 /**
@@ -13,5 +15,14 @@ public class DrawableTintUtils {
     public static int getThemeColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
+    }
+
+    /**
+     * Tints the drawable with the colour the theme gives the attribute.
+     */
+    public static void tint(Context context, Drawable drawable, int attr) {
+        if (drawable != null) {
+            drawable.setColorFilter(getThemeColor(context, attr), PorterDuff.Mode.SRC_IN);
+        }
     }
 }

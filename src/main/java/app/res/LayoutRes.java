@@ -11,4 +11,7 @@ public final class LayoutRes {
     public static final int hs__search_list_footer = R.layout.hs__search_list_footer;
     public static final int hs__search_result_header = R.layout.hs__search_result_header;
     public static final int hs__search_result_footer = R.layout.hs__search_result_footer;
+    public static final int hs__list_item_smart_intent = R.layout.hs__list_item_smart_intent;
+    public static final int hs__list_item_leaf_intent = R.layout.hs__list_item_leaf_intent;
+    public static final int hs__list_item_search_intent = R.layout.hs__list_item_search_intent;
 }

@@ -8,4 +8,5 @@ import com.lorvelio.android.monitor1.R;
 public final class StringRes {
     public static final int hs__search_footer = R.string.hs__search_footer;
     public static final int hs__no_search_results_message = R.string.hs__no_search_results_message;
+    public static final int hs__si_root_intent_list_item_voice_over = R.string.hs__si_root_intent_list_item_voice_over;
 }

@@ -124,7 +124,7 @@ public class QuaraToAdapter extends RecyclerView.Adapter<QuaraToAdapter.IntentVi
         @Override
         public void bind(final SmartIntent quaraTo, final IntentClickListener clickListener) {
             super.bind(quaraTo, clickListener);
-            DrawableTintUtils.tintWithAttr(nextIcon.getContext(), nextIcon.getDrawable(), android.R.attr.textColorPrimary);
+            DrawableTintUtils.tint(nextIcon.getContext(), nextIcon.getDrawable(), android.R.attr.textColorPrimary);
 
             // Mirrors the next arrow so it still points forward in right-to-left layouts.
             if (ViewUtils.isRtl(itemView)) {

@@ -489,7 +489,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
             searchImage = rootLayout.findViewById(IdRes.hs__smart_intent_replyfooter_search_image);
             searchImage.setImageDrawable(context.getResources().getDrawable(DrawableIds.hs__action_search).mutate());
             searchImage.setVisibility(View.VISIBLE);
-            DrawableTintUtils.tintWithAttr(searchImage.getContext(), searchImage.getDrawable(), android.R.attr.textColorPrimary);
+            DrawableTintUtils.tint(searchImage.getContext(), searchImage.getDrawable(), android.R.attr.textColorPrimary);
         }
     }
 
@@ -573,7 +573,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         }
         int visibility = visible ? View.VISIBLE : View.GONE;
         if (visibility == View.VISIBLE) {
-            DrawableTintUtils.tintWithAttr(clearSearchButton.getContext(),
+            DrawableTintUtils.tint(clearSearchButton.getContext(),
                     clearSearchButton.getDrawable(), android.R.attr.textColorPrimary);
         }
         clearSearchButton.setVisibility(visibility);
@@ -616,7 +616,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         if (behavior.getState() != STATE_COLLAPSED) {
             behavior.setState(STATE_COLLAPSED);
         }
-        DrawableTintUtils.tintWithAttr(context, headerExpandButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, headerExpandButton.getDrawable(), android.R.attr.textColorPrimary);
 
         // The same behaviour flag is set from isLargeScreen here and in the expanded state. The
         // search states always set it to false.
@@ -644,7 +644,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
 
         headerExpandedText.setText(expandedStatus.title);
 
-        DrawableTintUtils.tintWithAttr(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
 
         intentsRecyclerView.setVisibility(View.VISIBLE);
         intentAdapter.setItems(new ArrayList<>(expandedStatus.items));
@@ -681,7 +681,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         // turns 90 degrees, or -90 in right-to-left.
         collapseButton.setOnClickListener(expandClickListener);
         ViewAnimationHelper.rotateView(collapseButton, 100, ViewUtils.isRtl(headerExpandedContainer) ? -90 : 90);
-        DrawableTintUtils.tintWithAttr(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
 
         intentsRecyclerView.setVisibility(View.VISIBLE);
         intentAdapter.setItems(new ArrayList<>(search.results));
@@ -707,7 +707,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         crossButton.setVisibility(View.VISIBLE);
         headerExpandedText.setText(empty.title);
 
-        DrawableTintUtils.tintWithAttr(context, crossButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, crossButton.getDrawable(), android.R.attr.textColorPrimary);
 
         // With no results the list is made INVISIBLE rather than GONE, so it still takes up its
         // space in the layout. It keeps its old items.

@@ -1,0 +1,12 @@
+package util;
+
+import android.view.View;
+
+public class ViewUtils {
+    /**
+     * The view is laid out right to left.
+     */
+    public static boolean isRtl(View view) {
+        return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+}
