@@ -9,8 +9,8 @@ public class EmptySearchStatus extends ConversationStatus {
     public final List<SmartIntent> items;
     public final String message;
 
-    public EmptySearchStatus(String title, String hint, List<SmartIntent> items, String message) {
-        super(title, hint);
+    public EmptySearchStatus(String title, String hint, boolean searchable, List<SmartIntent> items, String message) {
+        super(title, hint, searchable);
         this.items = items;
         this.message = message;
     }

@@ -8,8 +8,8 @@ import java.util.List;
 public class ExpandedStatus extends ConversationStatus {
     public final List<SmartIntent> items;
 
-    public ExpandedStatus(String title, String hint, List<SmartIntent> items) {
-        super(title, hint);
+    public ExpandedStatus(String title, String hint, boolean searchable, List<SmartIntent> items) {
+        super(title, hint, searchable);
         this.items = items;
     }
 }

@@ -8,8 +8,8 @@ import java.util.List;
 public class SearchStatus extends ConversationStatus {
     public final List<SmartIntent> results;
 
-    public SearchStatus(String title, String hint, List<SmartIntent> results) {
-        super(title, hint);
+    public SearchStatus(String title, String hint, boolean searchable, List<SmartIntent> results) {
+        super(title, hint, searchable);
         this.results = results;
     }
 }

@@ -3,6 +3,8 @@ package util;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.util.TypedValue;
 
 /**
@@ -24,5 +26,18 @@ public class DrawableTintUtils {
         if (drawable != null) {
             drawable.setColorFilter(getThemeColor(context, attr), PorterDuff.Mode.SRC_IN);
         }
+    }
+
+    public static float dpToPx(Context context, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * A background fading from color to transparent along orientation, with corner radius.
+     */
+    public static void setGradient(View view, int color, int cornerRadius, GradientDrawable.Orientation orientation) {
+        GradientDrawable gradient = new GradientDrawable(orientation, new int[]{color, 0x00000000});
+        gradient.setCornerRadius(cornerRadius);
+        view.setBackground(gradient);
     }
 }

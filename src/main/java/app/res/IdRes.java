@@ -15,4 +15,22 @@ public final class IdRes {
     public static final int hs__smart_intent_text_View = R.id.hs__smart_intent_text_View;
     public static final int hs__smart_intent_next_icon_view = R.id.hs__smart_intent_next_icon_view;
     public static final int hs__smart_intent_title_text_View = R.id.hs__smart_intent_title_text_View;
+    public static final int hs__si_scrollable_view_container = R.id.hs__si_scrollable_view_container;
+    public static final int hs__si_background_dim_view = R.id.hs__si_background_dim_view;
+    public static final int hs__si_header_collapsed_view_container = R.id.hs__si_header_collapsed_view_container;
+    public static final int hs__si_collapsed_shadow = R.id.hs__si_collapsed_shadow;
+    public static final int hs__si_header_collapsed_text = R.id.hs__si_header_collapsed_text;
+    public static final int hs__si_header_expand_button = R.id.hs__si_header_expand_button;
+    public static final int hs__si_header_expanded_view_container = R.id.hs__si_header_expanded_view_container;
+    public static final int hs__si_header_expanded_shadow = R.id.hs__si_header_expanded_shadow;
+    public static final int hs__si_header_expanded_text = R.id.hs__si_header_expanded_text;
+    public static final int hs__si_header_collapse_button = R.id.hs__si_header_collapse_button;
+    public static final int hs__si_header_cross_button = R.id.hs__si_header_cross_button;
+    public static final int hs__si_empty_search_result_view = R.id.hs__si_empty_search_result_view;
+    public static final int hs__si_edit_text_view = R.id.hs__si_edit_text_view;
+    public static final int hs__si_error_reply_text_view = R.id.hs__si_error_reply_text_view;
+    public static final int hs__si_intents_recycler_view = R.id.hs__si_intents_recycler_view;
+    public static final int hs__si_send_button_view = R.id.hs__si_send_button_view;
+    public static final int hs__si_clear_search_btn = R.id.hs__si_clear_search_btn;
+    public static final int hs__smart_intent_replyfooter_search_image = R.id.hs__smart_intent_replyfooter_search_image;
 }

@@ -9,4 +9,9 @@ public final class StringRes {
     public static final int hs__search_footer = R.string.hs__search_footer;
     public static final int hs__no_search_results_message = R.string.hs__no_search_results_message;
     public static final int hs__si_root_intent_list_item_voice_over = R.string.hs__si_root_intent_list_item_voice_over;
+    public static final int hs__conversation_detail_error = R.string.hs__conversation_detail_error;
+    public static final int hs__landscape_input_validation_dialog_title = R.string.hs__landscape_input_validation_dialog_title;
+    public static final int hs__picker_options_expand_header_voice_over = R.string.hs__picker_options_expand_header_voice_over;
+    public static final int hs__picker_options_list_collapse_btn_voice_over = R.string.hs__picker_options_list_collapse_btn_voice_over;
+    public static final int hs__picker_search_edit_back_btn_voice_over = R.string.hs__picker_search_edit_back_btn_voice_over;
 }

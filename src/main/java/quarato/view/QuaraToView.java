@@ -464,15 +464,15 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         sendButton.setImageDrawable(context.getResources().getDrawable(sendButtonIconId).mutate());
         disableSendButton();
 
-        DrawableTintUtils.setGradientBackground(collapsedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.BOTTOM_TOP);
-        DrawableTintUtils.setGradientBackground(headerExpandedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.TOP_BOTTOM );
+        DrawableTintUtils.setGradient(collapsedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.BOTTOM_TOP);
+        DrawableTintUtils.setGradient(headerExpandedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.TOP_BOTTOM );
 
         // The peek height comes from the root section's item count and is fixed for the life of
         // this sheet.
         int peekHeight = calculatePeekHeight(section.items.size());
         SmartIntentBottomSheetBehavior sheetBehavior = getBehavior();
-        sheetBehavior.S0(peekHeight);
-        sheetBehavior.J0(createSheetCallback());
+        sheetBehavior.setPeekHeight(peekHeight);
+        sheetBehavior.addBottomSheetCallback(createSheetCallback());
 
         actions.setPeekHeight(rootLayout, peekHeight);
 
@@ -621,9 +621,9 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         // The same behaviour flag is set from isLargeScreen here and in the expanded state. The
         // search states always set it to false.
         if (isLargeScreen) {
-            behavior.K0(false);
+            behavior.setHideable(false);
         } else {
-            behavior.K0(true);
+            behavior.setHideable(true);
         }
 
         String contentDescription = context.getResources().getString(StringRes.hs__picker_options_expand_header_voice_over, section.title);
@@ -657,9 +657,9 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         }
 
         if (isLargeScreen) {
-            behavior.K0(false);
+            behavior.setHideable(false);
         } else {
-            behavior.K0(true);
+            behavior.setHideable(true);
         }
 
         collapseButton.setContentDescription(context.getString(StringRes.hs__picker_options_list_collapse_btn_voice_over));
@@ -694,7 +694,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
             behavior.setState(STATE_EXPANDED);
         }
 
-        behavior.K0(false);
+        behavior.setHideable(false);
         collapseButton.setContentDescription(context.getString(StringRes.hs__picker_search_edit_back_btn_voice_over));
     }
 
@@ -727,7 +727,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         if (behavior.getState() != STATE_EXPANDED) {
             behavior.setState(STATE_EXPANDED);
         }
-        behavior.K0(false);
+        behavior.setHideable(false);
 
     }
 }

@@ -1,0 +1,40 @@
+package theme;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.View;
+
+/**
+ * Values the screen's theme gives, and the enabled look of a button.
+ */
+public class ResourceHelper {
+    /**
+     * The integer the theme gives the attribute (0 when none).
+     */
+    public static int getAttrValue(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
+    }
+
+    /**
+     * The resource the theme names for the attribute (0 when none).
+     */
+    public static int getAttrResourceId(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /**
+     * alpha from 0 (clear) to 255 (opaque).
+     */
+    public static void setViewAlpha(View view, int alpha) {
+        view.setAlpha(alpha / 255f);
+    }
+
+    public static void setDrawableEnabled(Context context, Drawable drawable, boolean enabled) {
+        if (drawable != null) {
+            drawable.setState(enabled ? new int[]{android.R.attr.state_enabled} : new int[]{-android.R.attr.state_enabled});
+        }
+    }
+}
