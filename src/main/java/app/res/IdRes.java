@@ -33,4 +33,5 @@ public final class IdRes {
     public static final int hs__si_send_button_view = R.id.hs__si_send_button_view;
     public static final int hs__si_clear_search_btn = R.id.hs__si_clear_search_btn;
     public static final int hs__smart_intent_replyfooter_search_image = R.id.hs__smart_intent_replyfooter_search_image;
+    public static final int hs__bottom_sheet = R.id.hs__bottom_sheet;
 }

@@ -15,4 +15,5 @@ public final class LayoutRes {
     public static final int hs__list_item_leaf_intent = R.layout.hs__list_item_leaf_intent;
     public static final int hs__list_item_search_intent = R.layout.hs__list_item_search_intent;
     public static final int hs__smart_intents_container = R.layout.hs__smart_intents_container;
+    public static final int hs__bottomsheet_wrapper = R.layout.hs__bottomsheet_wrapper;
 }

@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.helpshift.views.bottomsheet.HSBottomSheetBehaviour;
 
-import h0.b_2;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import q0.u0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Hosts a bottom sheet directly in a Window. It can optionally dim a background view as the sheet
@@ -151,7 +151,7 @@ public class BottomSheetHelper {
                     // 0, which gives no dimming. For example, an offset of 0.5 with a dimAlpha of
                     // 0.8 produces a black overlay at fraction 0.4.
                     float offset = slideOffset > 0 ? slideOffset : 0;
-                    backgroundView.setBackgroundColor(b_2.c(0, 0xFF000000, offset * dimAlpha));
+                    backgroundView.setBackgroundColor(ColorUtils.blendARGB(0, 0xFF000000, offset * dimAlpha));
                 }
 
                 // Registered callbacks run after the built-in dimming, on the same slide event.
@@ -185,7 +185,7 @@ public class BottomSheetHelper {
 
         // The internal callback must be registered on the behavior so that dimming and fan-out
         // happen at all. show() calls this once per display.
-        getBehavior().J0(behaviorCallback);
+        getBehavior().addBottomSheetCallback(behaviorCallback);
     }
 
     public final void addToWindow(ViewGroup.LayoutParams params) {
@@ -224,7 +224,7 @@ public class BottomSheetHelper {
      * anchor's width and position are read on a later pass of the message loop.
      */
     public final void layoutWhenAnchored() {
-        if (u0_2.T(anchorView)) {
+        if (ViewCompat.isLaidOut(anchorView)) {
             layoutAndAdd();
         } else {
             anchorView.post(new Runnable() {
@@ -241,11 +241,11 @@ public class BottomSheetHelper {
      * null.
      */
     public void removeViews() {
-        if (u0_2.S(wrapperView)) {
+        if (ViewCompat.isAttachedToWindow(wrapperView)) {
             ((ViewGroup) wrapperView.getParent()).removeView(wrapperView);
         }
 
-        if (backgroundView != null && u0_2.S(backgroundView)) {
+        if (backgroundView != null && ViewCompat.isAttachedToWindow(backgroundView)) {
             ((ViewGroup) backgroundView.getParent()).removeView(backgroundView);
         }
     }
@@ -256,7 +256,7 @@ public class BottomSheetHelper {
 
     public void setHideable(boolean hideable) {
         HSBottomSheetBehaviour behaviour = (HSBottomSheetBehaviour) getBehavior();
-        behaviour.K0(hideable);
+        behaviour.setHideable(hideable);
     }
 
     /**
