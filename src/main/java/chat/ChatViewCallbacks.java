@@ -14,6 +14,6 @@ public interface ChatViewCallbacks {
     void onClear();
     void onItemRemoved(long id);
     void onRefresh();
-    void onStatusChanged(ScreenshotInfo lastInfo);
+    void onScreenshotChanged(ScreenshotInfo lastInfo);
     void onItemsAdded(ArrayList messages);
 }

@@ -14,4 +14,10 @@ public final class StringRes {
     public static final int hs__picker_options_expand_header_voice_over = R.string.hs__picker_options_expand_header_voice_over;
     public static final int hs__picker_options_list_collapse_btn_voice_over = R.string.hs__picker_options_list_collapse_btn_voice_over;
     public static final int hs__picker_search_edit_back_btn_voice_over = R.string.hs__picker_search_edit_back_btn_voice_over;
+    public static final int hs__email_required_hint = R.string.hs__email_required_hint;
+    public static final int hs__description_invalid_length_error = R.string.hs__description_invalid_length_error;
+    public static final int hs__invalid_description_error = R.string.hs__invalid_description_error;
+    public static final int hs__invalid_email_error = R.string.hs__invalid_email_error;
+    public static final int hs__username_blank_error = R.string.hs__username_blank_error;
+    public static final int hs__conversation_started_message = R.string.hs__conversation_started_message;
 }

@@ -6,12 +6,12 @@ import errors.ApiException;
 import request.Response;
 import request.Session;
 import task.Syncable;
+import util.TimeFormatter;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -53,7 +53,7 @@ public class AttachmentMessage extends Message {
     }
 
     public String getFileSize() {
-        return formatSize(size);
+        return TimeFormatter.format(size);
     }
 
     @Override
@@ -90,13 +90,4 @@ public class AttachmentMessage extends Message {
         platform.getEventCache().saveMessage(this);
     }
 
-    public static String formatSize(double bytes) {
-        if (bytes < 1024) {
-            return String.format(Locale.US, "%.0f B", bytes);
-        }
-        if (bytes < 1024 * 1024) {
-            return String.format(Locale.US, "%.0f KB", bytes / 1024);
-        }
-        return String.format(Locale.US, "%.1f MB", bytes / (1024 * 1024));
-    }
 }

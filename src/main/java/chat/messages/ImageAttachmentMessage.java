@@ -2,6 +2,7 @@ package chat.messages;
 
 import app.platform.PlatformServices;
 import chat.ChatView;
+import util.TimeFormatter;
 
 import java.io.File;
 import java.util.Locale;
@@ -66,7 +67,7 @@ public class ImageAttachmentMessage extends AttachmentMessage {
     }
 
     public String getDownloadingFileSize() {
-        return formatSize(downloadedBytes) + "/" + getFileSize();
+        return TimeFormatter.format(downloadedBytes) + "/" + getFileSize();
     }
 
     public String getDownloadProgress() {

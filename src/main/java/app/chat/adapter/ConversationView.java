@@ -1429,7 +1429,7 @@ public class ConversationView implements ConversationViewContract {
     public final void notifyAttachmentAction(AttachmentType attachmentType, boolean action) {
         AttachmentHandler handler = attachmentHandler;
         if (handler != null) {
-            handler.onAttachmentAction(attachmentType, action);
+            handler.setFeature(attachmentType, action);
         }
     }
     

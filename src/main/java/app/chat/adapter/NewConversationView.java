@@ -276,7 +276,7 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	/**
-	 * A screenshot is shown only when info is present and has a non-empty url. Otherwise the
+	 * A screenshot is shown only when info is present and has a non-empty path. Otherwise the
 	 * attachment card is hidden.
 	 */
 	public void showScreenshotInfo(ScreenshotInfo info) {

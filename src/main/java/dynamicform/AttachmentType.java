@@ -1,0 +1,8 @@
+package dynamicform;
+
+/**
+ * The parts of the support screens a host can turn on or off.
+ */
+public enum AttachmentType {
+    SCREENSHOT_ATTACHMENT, START_NEW_CONVERSATION
+}

@@ -1,0 +1,5 @@
+package imageloader;
+
+public interface ImageLoadCallback {
+    void onSuccess();
+}
