@@ -31,12 +31,18 @@ import app.res.SdkCore;
 import app.res.SdkInstall;
 import chat.messages.FaqListMessage;
 import chat.messages.GenericAttachmentMessage;
+import chat.messages.Author;
 import chat.messages.Message;
+import chat.messages.MessageType;
+import chat.messages.SelectableOptionMessage;
 import chat.messages.SendState;
 import chat.messages.TextMessage;
 import core.Task;
 import core.TaskRunner;
 import csat.CsatState;
+import forms.FormState;
+import messages.OptionInputMessage;
+import messages.ReopenRequestMessage;
 import errors.ApiException;
 import screenshot.ScreenshotInfo;
 import status.ConversationStatus;
@@ -227,5 +233,44 @@ public class ConversationManagerTest {
         assertEquals("publish-1", server.conversations.suggestionReads.get(0).get("faq_publish_id"));
         assertEquals(suggestion.get("id"), server.conversations.suggestionReads.get(0).get("message_id"));
         assertFalse(faqs.isReadPending());
+    }
+
+    @Test
+    public void reopenRequestIsAnsweredByReopeningTheConversation() throws Exception {
+        server.conversations.agentReply(issueId, "request_reopen", "Shall we reopen this?");
+        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        remote.resolution = ConversationStatus.RESOLUTION_REJECTED;
+        manager.copyConversationState(conversation, remote, true, null);
+        ReopenRequestMessage request = (ReopenRequestMessage) conversation.entries.get(0);
+
+        // Rejected, and the request names this conversation: it is reopened on the device.
+        manager.handleAdminResponse(conversation, request, 3, issueId, false);
+        drain();
+
+        assertEquals(ConversationStatus.WAITING_FOR_AGENT, conversation.resolution);
+        Map<String, String> answer = server.conversations.open(issueId).messages.get(1);
+        assertEquals("reopen", answer.get("type"));
+        assertEquals(request.key, answer.get("refers"));
+        assertTrue(((ReopenRequestMessage) manager.dataStore.findMessage(request.key)).isHandled());
+    }
+
+    @Test
+    public void pickedBotOptionIsSentForItsInputAndTheChoicesCleared() {
+        OptionInputMessage input = new OptionInputMessage("Which sensor?", Conversations.now(), 1000L,
+                new Author("bot", "Bot", Author.AuthorType.BOT),
+                new FormState("input-1", true, null, new java.util.ArrayList<>(java.util.Arrays.asList(new FormState.Option("Smoke", "smoke")))));
+        input.key = "input-1";
+        input.conversationId = conversation.id;
+        manager.dataStore.saveMessage(input);
+        SelectableOptionMessage options = new SelectableOptionMessage(null, Conversations.now(), 1000L, input.author, input.optionInput,
+                MessageType.ADMIN_TEXT_WITH_OPTION_INPUT);
+        options.key = "input-1";
+
+        manager.addOptionResponse(conversation, options, input.optionInput.selections.get(0), false);
+
+        Map<String, String> answer = server.conversations.open(issueId).messages.get(0);
+        assertEquals("Smoke", answer.get("body"));
+        assertEquals("input-1", answer.get("refers"));
+        assertTrue(((OptionInputMessage) manager.dataStore.findMessage("input-1")).optionInput.selections.isEmpty());
     }
 }
