@@ -106,4 +106,19 @@ public class ChatConfig {
     public long getAvatarMaxAge() {
         return store.getLong("avatarCacheMaxAge", 24 * 60 * 60 * 1000L);
     }
+
+    /** The name shown for the bot's messages. */
+    public String getBotName() {
+        return store.getString("botName", "Bot");
+    }
+
+    /** The name shown for an agent who has none. */
+    public String getAgentName() {
+        return store.getString("agentName", "Agent");
+    }
+
+    /** The name shown for the support team. */
+    public String getSupportName() {
+        return store.getString("supportName", "Support");
+    }
 }

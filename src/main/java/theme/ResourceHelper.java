@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
 
+import util.DrawableTintUtils;
+
 /**
  * Values the screen's theme gives, and the enabled look of a button.
  */
@@ -36,5 +38,26 @@ public class ResourceHelper {
         if (drawable != null) {
             drawable.setState(enabled ? new int[]{android.R.attr.state_enabled} : new int[]{-android.R.attr.state_enabled});
         }
+    }
+
+    /**
+     * Tints a row background with the theme's agent bubble colour.
+     */
+    public static void tintBackground(Context context, Drawable drawable) {
+        DrawableTintUtils.tint(context, drawable, com.lorvelio.android.monitor1.R.attr.hs__chatBubbleAdminBackgroundColor);
+    }
+
+    /**
+     * Tints a progress indicator with the theme's accent colour.
+     */
+    public static void tintProgressDrawable(Context context, Drawable drawable) {
+        DrawableTintUtils.tint(context, drawable, com.lorvelio.android.monitor1.R.attr.colorAccent);
+    }
+
+    /**
+     * Tints an icon with the theme's accent colour.
+     */
+    public static void tintDrawable(Context context, Drawable drawable) {
+        DrawableTintUtils.tint(context, drawable, com.lorvelio.android.monitor1.R.attr.colorAccent);
     }
 }

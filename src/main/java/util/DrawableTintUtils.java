@@ -40,4 +40,13 @@ public class DrawableTintUtils {
         gradient.setCornerRadius(cornerRadius);
         view.setBackground(gradient);
     }
+
+    /**
+     * Sets the drawable as the view's background, tinted with the colour the theme gives colorAttr.
+     */
+    public static void setTintedBackground(Context context, View view, int drawableRes, int colorAttr) {
+        Drawable drawable = compat.ContextDrawables.getDrawable(context, drawableRes);
+        tint(context, drawable, colorAttr);
+        view.setBackground(drawable);
+    }
 }

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import app.foreground.LifecycleManager;
 import app.platform.AppPlatform;
+import config.ChatConfig;
 import app.platform.KeyValueStore;
 import errors.InstallException;
 
@@ -51,6 +52,11 @@ public class SdkCore {
 
     public static Context getApplicationContext() {
         return instance.app;
+    }
+
+    /** The support chat's configuration (names, avatars). */
+    public ChatConfig getSupportConfig() {
+        return component.component.getConfig();
     }
 
     public KeyValueStore getKeyValueStore() {

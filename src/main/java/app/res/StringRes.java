@@ -20,4 +20,14 @@ public final class StringRes {
     public static final int hs__invalid_email_error = R.string.hs__invalid_email_error;
     public static final int hs__username_blank_error = R.string.hs__username_blank_error;
     public static final int hs__conversation_started_message = R.string.hs__conversation_started_message;
+    public static final int hs__conversation_publish_id = R.string.hs__conversation_publish_id;
+    public static final int hs__conversation_redacted_msg = R.string.hs__conversation_redacted_msg;
+    public static final int hs__cr_msg = R.string.hs__cr_msg;
+    public static final int hs__image_downloaded_voice_over = R.string.hs__image_downloaded_voice_over;
+    public static final int hs__image_downloading_voice_over = R.string.hs__image_downloading_voice_over;
+    public static final int hs__image_not_downloaded_voice_over = R.string.hs__image_not_downloaded_voice_over;
+    public static final int hs__not_sent_msg = R.string.hs__not_sent_msg;
+    public static final int hs__sending_fail_msg = R.string.hs__sending_fail_msg;
+    public static final int hs__sending_msg = R.string.hs__sending_msg;
+    public static final int hs__user_redacted_msg = R.string.hs__user_redacted_msg;
 }

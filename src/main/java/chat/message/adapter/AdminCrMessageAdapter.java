@@ -38,14 +38,14 @@ public class AdminCrMessageAdapter extends BaseMessageBinder<AdminCrMessageAdapt
 
         // When dates are hidden the date view keeps its old text, but it is hidden a few lines
         // below.
-        if (style.showsDate()) {
+        if (style.isDateVisible()) {
             // Combines name and date, e.g. "Ana" and "10:42 AM" give "Ana, 10:42 AM".
-            String dateString = message.getName() + ", " + message.getFormattedDate();
+            String dateString = message.getAuthorName() + ", " + message.getFormattedDate();
             viewHolder.dateText.setText(dateString);
         }
 
         viewHolder.messageLayout.setContentDescription(getVoiceOverDescription(message));
-        setVisible(viewHolder.dateText, style.showsDate());
+        setVisible(viewHolder.dateText, style.isDateVisible());
 
         bindAvatar(message, viewHolder.avatarImage);
     }

@@ -53,14 +53,14 @@ public class AdminSuggestionsAdapter extends BaseMessageBinder<AdminSuggestionsA
             // Index 2 of the relative compound drawables is the end drawable, the arrow. It is
             // null if the layout sets none.
             Drawable rightArrow = textView.getCompoundDrawablesRelative()[2];
-            DrawableTintUtils.tintDrawable(context, rightArrow, Attr.hs__adminFaqSuggestionArrowColor);
+            DrawableTintUtils.tint(context, rightArrow, Attr.hs__adminFaqSuggestionArrowColor);
 
             TableRow faqRow = new TableRow(context);
             faqRow.addView(faqView);
 
             View sectionDividerView = LayoutInflater.from(context).inflate(LayoutRes.hs__section_divider, null);
             sectionDividerView.findViewById(IdRes.divider)
-                    .setBackgroundColor(DrawableTintUtils.resolveColor(context, Attr.hs__contentSeparatorColor));
+                    .setBackgroundColor(DrawableTintUtils.getThemeColor(context, Attr.hs__contentSeparatorColor));
             tr = new TableRow(context);
             tr.addView(sectionDividerView);
             viewHolder.suggestionsTable.addView(faqRow);
@@ -79,8 +79,8 @@ public class AdminSuggestionsAdapter extends BaseMessageBinder<AdminSuggestionsA
         viewHolder.suggestionsTable.removeView(tr);
 
         BubbleStyle bubbleStyle = message.getBubbleStyle();
-        setVisible(viewHolder.dateText, bubbleStyle.showsDate());
-        if (bubbleStyle.showsDate()) {
+        setVisible(viewHolder.dateText, bubbleStyle.isDateVisible());
+        if (bubbleStyle.isDateVisible()) {
             viewHolder.dateText.setText(message.getFormattedDate());
         }
 

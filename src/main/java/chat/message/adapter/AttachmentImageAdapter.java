@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.helpshift.support.views.HSRoundedImageView;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import chat.messages.ImageAttachmentMessage;
 import app.res.Attr;
 import app.res.DrawableIds;
@@ -182,7 +182,7 @@ public class AttachmentImageAdapter extends BaseMessageBinder<AttachmentImageAda
             Drawable foregroundDrawable = hsDownloadForegroundImageView.getDrawable();
 
             // Tint the download overlay icon with the media bubble color.
-            DrawableTintUtils.tintDrawable(context, foregroundDrawable, Attr.hs__chatBubbleMediaBackgroundColor);
+            DrawableTintUtils.tint(context, foregroundDrawable, Attr.hs__chatBubbleMediaBackgroundColor);
 
             ResourceHelper.tintProgressDrawable(context, (downloadProgressBar.getIndeterminateDrawable()));
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.helpshift.views.CircleImageView;
 
-import app.R;
+import com.lorvelio.android.monitor1.R;
 import forms.FormState;
 import messages.AdminActionCardMessage;
 import chat.messages.FileAttachmentMessage;

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.helpshift.views.CircleImageView;
 
-import config.SupportConfig;
-import image.ImageLoader;
-import messages.Author;
+import config.ChatConfig;
+import imageloader.ImageLoader;
+import chat.messages.Author;
 import chat.messages.Message;
 import app.res.Dimen;
 import app.res.DrawableIds;
-import util.HelpshiftCore;
+import app.res.SdkCore;
 import util.Pair;
 import util.StringUtils;
 
@@ -44,7 +44,7 @@ public class ChatAvatarHelper {
      * Any author type other than bot or agent falls back to the support name.
      */
     public static String getDefaultAuthorName(Author.AuthorType authorType) {
-        SupportConfig config = HelpshiftCore.getInstance().getSupportConfig();
+        ChatConfig config = SdkCore.getInstance().getSupportConfig();
         switch (authorType) {
             case BOT:
                 return config.getBotName();
@@ -72,7 +72,7 @@ public class ChatAvatarHelper {
     }
 
     public static void loadAvatar(Context context, Message message, CircleImageView circleImageView) {
-        SupportConfig config = HelpshiftCore.getInstance().getSupportConfig();
+        ChatConfig config = SdkCore.getInstance().getSupportConfig();
 
         Message.AvatarState avatarState = message.getAvatarState();
         int defaultAvatarRes = ChatAvatarHelper.getDefaultAvatarRes(message.author.type);
@@ -110,13 +110,13 @@ public class ChatAvatarHelper {
                     circleImageView.setImageResource(defaultAvatarRes);
                 }
                 break;
-            // The loader is given the author-name pair value, while the tag holds the avatar URL
+            // The loader is given the downloaded avatar file, while the tag holds the avatar URL
             // for the author id.
             case AVATAR_IMAGE_DOWNLOADED:
                 // Tag the view with the author's avatar URL.
-                circleImageView.setTag(config.getAvatarUrl(message.author.id));
+                circleImageView.setTag(config.getAvatarUrlFor(message.author.id));
                 ImageLoader.getInstance().displayImageWithSize(
-                        authorName,
+                        message.getAvatarUrl(),
                         circleImageView,
                         context.getResources().getDrawable(defaultAvatarRes),
                         width);

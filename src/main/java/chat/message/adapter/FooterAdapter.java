@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.helpshift.support.widget.CSATView;
 
-import app.R;
+import com.lorvelio.android.monitor1.R;
 import compat.ContextDrawables;
 import chat.messages.MessageMarker;
 import util.DrawableTintUtils;
@@ -118,9 +118,9 @@ public class FooterAdapter {
             vh.csatView.setVisibility(View.VISIBLE);
             vh.csatView.setCSATListener(vh);
         } else {
-            // b() is called on the CSAT view before hiding it, every time the marker does not show
-            // CSAT.
-            vh.csatView.b();
+            // dismiss() is called on the CSAT view before hiding it, every time the marker does not
+            // show CSAT.
+            vh.csatView.dismiss();
             vh.csatView.setVisibility(View.GONE);
             vh.csatView.setCSATListener(null);
         }
@@ -158,7 +158,7 @@ public class FooterAdapter {
      * Forwards clicks and CSAT callbacks to the adapter's current listener, read at event time, so
      * setListener may be called after holders exist; with no listener events are dropped.
      */
-    public final class FooterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, CSATView.a_2 {
+    public final class FooterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, CSATView.CSATListener {
 
         public final View root;
         public final TextView messageText;
@@ -199,21 +199,21 @@ public class FooterAdapter {
         }
 
         @Override
-        public void c() {
+        public void onCsatShown() {
             if (listener != null) {
                 listener.onCsatShown();
             }
         }
 
         @Override
-        public void d() {
+        public void onCsatCancelled() {
             if (listener != null) {
                 listener.onCsatCancelled();
             }
         }
 
         @Override
-        public void e(int score, String feedback) {
+        public void onCsatSubmitted(int score, String feedback) {
             if (listener != null) {
                 listener.onCsatSubmitted(score, feedback);
             }

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.lorvelio.android.monitor1.R;
 import chat.messages.LoadingState;
 import theme.ResourceHelper;
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.helpshift.views.CircleImageView;
 
-import app.R;
+import com.lorvelio.android.monitor1.R;
 import chat.messages.BubbleStyle;
 import chat.messages.ReviewRequestMessage;
 
@@ -41,7 +41,7 @@ public class ReviewRequestBinder extends BaseMessageBinder<ReviewRequestBinder.R
         setAdminBubbleBackground(viewHolder.bubbleView, bubbleStyle);
         // Date text is only set when visible; a hidden date may keep stale text from recycling.
         if (bubbleStyle.isDateVisible()) {
-            viewHolder.dateText.setText(message.getDateText());
+            viewHolder.dateText.setText(message.getFormattedDate());
         }
         setVisible(viewHolder.dateText, bubbleStyle.isDateVisible());
 

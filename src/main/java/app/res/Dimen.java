@@ -1,0 +1,10 @@
+package app.res;
+
+import com.lorvelio.android.monitor1.R;
+
+/**
+ * The dimensions of the support screens.
+ */
+public final class Dimen {
+    public static final int hs__author_avatar_size = R.dimen.hs__author_avatar_size;
+}
