@@ -190,10 +190,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // untouched.
         if (typing != isTyping) {
             typing = isTyping;
+            // The typing row follows the history row (when shown) and the messages.
             if (isTyping) {
-                notifyItemRangeInserted(items.size(), 1);
+                notifyItemRangeInserted(getHeaderCount() + items.size(), 1);
             } else {
-                notifyItemRangeRemoved(items.size(), 1);
+                notifyItemRangeRemoved(getHeaderCount() + items.size(), 1);
             }
         }
     }
