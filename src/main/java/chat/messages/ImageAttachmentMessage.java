@@ -2,6 +2,7 @@ package chat.messages;
 
 import app.platform.PlatformServices;
 import chat.ChatView;
+import util.TimeFormatter;
 
 import java.io.File;
 import java.util.Locale;
@@ -19,7 +20,7 @@ public class ImageAttachmentMessage extends AttachmentMessage {
     public String thumbnailPath;
     public long downloadedBytes;
     public DownloadState downloadState = DownloadState.DOWNLOAD_NOT_STARTED;
-    public ChatView view;
+    public transient ChatView view;
 
     public ImageAttachmentMessage(String body, String createdAt, long timestamp, Author author, String contentType,
                                   String url, String fileName, String thumbnailUrl, long size) {
@@ -66,7 +67,7 @@ public class ImageAttachmentMessage extends AttachmentMessage {
     }
 
     public String getDownloadingFileSize() {
-        return formatSize(downloadedBytes) + "/" + getFileSize();
+        return TimeFormatter.format(downloadedBytes) + "/" + getFileSize();
     }
 
     public String getDownloadProgress() {

@@ -464,15 +464,15 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         sendButton.setImageDrawable(context.getResources().getDrawable(sendButtonIconId).mutate());
         disableSendButton();
 
-        DrawableTintUtils.setGradientBackground(collapsedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.BOTTOM_TOP);
-        DrawableTintUtils.setGradientBackground(headerExpandedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.TOP_BOTTOM );
+        DrawableTintUtils.setGradient(collapsedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.BOTTOM_TOP);
+        DrawableTintUtils.setGradient(headerExpandedShadow, ContextHelper.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.TOP_BOTTOM );
 
         // The peek height comes from the root section's item count and is fixed for the life of
         // this sheet.
         int peekHeight = calculatePeekHeight(section.items.size());
         SmartIntentBottomSheetBehavior sheetBehavior = getBehavior();
-        sheetBehavior.S0(peekHeight);
-        sheetBehavior.J0(createSheetCallback());
+        sheetBehavior.setPeekHeight(peekHeight);
+        sheetBehavior.addBottomSheetCallback(createSheetCallback());
 
         actions.setPeekHeight(rootLayout, peekHeight);
 
@@ -489,7 +489,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
             searchImage = rootLayout.findViewById(IdRes.hs__smart_intent_replyfooter_search_image);
             searchImage.setImageDrawable(context.getResources().getDrawable(DrawableIds.hs__action_search).mutate());
             searchImage.setVisibility(View.VISIBLE);
-            DrawableTintUtils.tintWithAttr(searchImage.getContext(), searchImage.getDrawable(), android.R.attr.textColorPrimary);
+            DrawableTintUtils.tint(searchImage.getContext(), searchImage.getDrawable(), android.R.attr.textColorPrimary);
         }
     }
 
@@ -573,7 +573,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         }
         int visibility = visible ? View.VISIBLE : View.GONE;
         if (visibility == View.VISIBLE) {
-            DrawableTintUtils.tintWithAttr(clearSearchButton.getContext(),
+            DrawableTintUtils.tint(clearSearchButton.getContext(),
                     clearSearchButton.getDrawable(), android.R.attr.textColorPrimary);
         }
         clearSearchButton.setVisibility(visibility);
@@ -616,14 +616,14 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         if (behavior.getState() != STATE_COLLAPSED) {
             behavior.setState(STATE_COLLAPSED);
         }
-        DrawableTintUtils.tintWithAttr(context, headerExpandButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, headerExpandButton.getDrawable(), android.R.attr.textColorPrimary);
 
         // The same behaviour flag is set from isLargeScreen here and in the expanded state. The
         // search states always set it to false.
         if (isLargeScreen) {
-            behavior.K0(false);
+            behavior.setHideable(false);
         } else {
-            behavior.K0(true);
+            behavior.setHideable(true);
         }
 
         String contentDescription = context.getResources().getString(StringRes.hs__picker_options_expand_header_voice_over, section.title);
@@ -644,7 +644,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
 
         headerExpandedText.setText(expandedStatus.title);
 
-        DrawableTintUtils.tintWithAttr(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
 
         intentsRecyclerView.setVisibility(View.VISIBLE);
         intentAdapter.setItems(new ArrayList<>(expandedStatus.items));
@@ -657,9 +657,9 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         }
 
         if (isLargeScreen) {
-            behavior.K0(false);
+            behavior.setHideable(false);
         } else {
-            behavior.K0(true);
+            behavior.setHideable(true);
         }
 
         collapseButton.setContentDescription(context.getString(StringRes.hs__picker_options_list_collapse_btn_voice_over));
@@ -681,7 +681,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         // turns 90 degrees, or -90 in right-to-left.
         collapseButton.setOnClickListener(expandClickListener);
         ViewAnimationHelper.rotateView(collapseButton, 100, ViewUtils.isRtl(headerExpandedContainer) ? -90 : 90);
-        DrawableTintUtils.tintWithAttr(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, collapseButton.getDrawable(), android.R.attr.textColorPrimary);
 
         intentsRecyclerView.setVisibility(View.VISIBLE);
         intentAdapter.setItems(new ArrayList<>(search.results));
@@ -694,7 +694,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
             behavior.setState(STATE_EXPANDED);
         }
 
-        behavior.K0(false);
+        behavior.setHideable(false);
         collapseButton.setContentDescription(context.getString(StringRes.hs__picker_search_edit_back_btn_voice_over));
     }
 
@@ -707,7 +707,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         crossButton.setVisibility(View.VISIBLE);
         headerExpandedText.setText(empty.title);
 
-        DrawableTintUtils.tintWithAttr(context, crossButton.getDrawable(), android.R.attr.textColorPrimary);
+        DrawableTintUtils.tint(context, crossButton.getDrawable(), android.R.attr.textColorPrimary);
 
         // With no results the list is made INVISIBLE rather than GONE, so it still takes up its
         // space in the layout. It keeps its old items.
@@ -727,7 +727,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         if (behavior.getState() != STATE_EXPANDED) {
             behavior.setState(STATE_EXPANDED);
         }
-        behavior.K0(false);
+        behavior.setHideable(false);
 
     }
 }
