@@ -29,23 +29,23 @@ object AlertUtils {
             val viewGroup: ViewGroup? = view?.getChildAt(0) as ViewGroup?
             if (viewGroup != null) {
                 // 5000 is a custom duration in milliseconds.
-                Snackbar.make(viewGroup, message, 5000).Y()
+                Snackbar.make(viewGroup, message, 5000).show()
             }
 
         }else if(context is BaseActivity && forceToast== ErrorDisplay.ALERT ){
             AlertDialog.Builder(context)
-                .h(message)
-                .m(context.getString(R.string.ok)) { dialog, _ ->
+                .setMessage(message)
+                .setPositiveButton(context.getString(R.string.ok)) { dialog, _ ->
                     dialog.dismiss()
                 }
-                .s()
+                .show()
 
         } else if( context is BaseActivity)  {
 
             val view: ViewGroup? = context.findViewById(android.R.id.content)
             val viewGroup: ViewGroup? = view?.getChildAt(0) as ViewGroup?
             if (viewGroup != null) {
-                Snackbar.make(viewGroup, message, 5000).Y()
+                Snackbar.make(viewGroup, message, 5000).show()
             }
 
         }else{

@@ -1,6 +1,6 @@
 package app.bridge
 
-import analytics.OperationCategory
+import app.analytics.OperationCategory
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import network.HttpMethod

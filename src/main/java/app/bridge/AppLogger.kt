@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.provider.MediaStore
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import bn.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import com.velnedex.App
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -157,11 +157,11 @@ object AppLogger {
         isDebuggable: Boolean = debugEnabled
     ) {
         // Console output needs both the debug flag and no silencing; the file write below depends
-        // only on AppPrefs.isLogEnabled.
+        // only on ProfileHelper.isLogEnabled().
         if (isDebuggable && !logSilenced) {
             logger.debug("$tag:$message")
         }
-        if (AppPrefs.isLogEnabled) {
+        if (ProfileHelper.isLogEnabled()) {
             writeLogFile(tag, message)
         }
     }
@@ -170,7 +170,7 @@ object AppLogger {
         if (isDebuggable && !logSilenced) {
             logger.info("$tag:$message")
         }
-        if (AppPrefs.isLogEnabled) {
+        if (ProfileHelper.isLogEnabled()) {
             writeLogFile(tag, message)
         }
     }
@@ -182,7 +182,7 @@ object AppLogger {
         if (isDebuggable && !logSilenced) {
             logger.warn("$tag:$message")
         }
-        if (AppPrefs.isLogEnabled) {
+        if (ProfileHelper.isLogEnabled()) {
             writeLogFile(tag, message)
         }
     }
@@ -197,7 +197,7 @@ object AppLogger {
         if (isDebuggable && !logSilenced) {
             logger.error(message, error)
         }
-        if (AppPrefs.isLogEnabled) {
+        if (ProfileHelper.isLogEnabled()) {
             writeLogFile(tag, message)
         }
     }
@@ -206,7 +206,7 @@ object AppLogger {
     // Initialization
     // ==============================
     @SuppressLint("StaticFieldLeak")
-    fun initialize(context: Context, enabled: Boolean = AppPrefs.isLogEnabledPreference(context)) {
+    fun initialize(context: Context, enabled: Boolean = ProfileHelper.isLogEnabledPreference(context)) {
         // Must be set before any file logging, because writeLogFile reads the lateinit appContext.
         AppLogger.appContext = context
 
@@ -223,7 +223,7 @@ object AppLogger {
     fun logUserMessage(message: String) {
         // Forced debuggable, so user messages reach the console even when debug mode is off,
         // unless silenced.
-        logDebug("--User--", App.log, message, true)
+        logDebug("--User--", App.logger, message, true)
     }
 
     /**
@@ -254,7 +254,7 @@ object AppLogger {
                     val type = it.getStringExtra("type")
                     // Only a profile change in the user_ext group re-reads the logging preference.
                     if (eventGroupName == "user_ext" && type == "profile_change") {
-                        setDebugEnabled(AppPrefs.isLogEnabledPreference(context))
+                        setDebugEnabled(ProfileHelper.isLogEnabledPreference(context))
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import app.setup2.NotificationPermissionActivity
 import com.velnedex.view.LorvelioFlutterActivity
 import com.lorvelio.android.monitor1.R
@@ -41,15 +42,15 @@ object BluetoothPermissionHelper {
                     requestBluetoothPermissions(activity)
                 } else {
                     // rationale needed, show prompt message
-                    AlertDialog.Builder(activity).d(false).g(R.string.allow_nearby_devicess_permission_needed)
-                        .i(R.string.give_permission,
+                    AlertDialog.Builder(activity).setCancelable(false).setMessage(R.string.allow_nearby_devicess_permission_needed)
+                        .setNegativeButton(R.string.give_permission,
                             DialogInterface.OnClickListener { di, i ->
                                 requestBluetoothPermissions(activity)
                                 di.dismiss()
-                            }).l(
+                            }).setPositiveButton(
                             R.string.refuse,
                             DialogInterface.OnClickListener { di, i -> di.dismiss() })
-                        .s()
+                        .show()
                 }
             }
         }
@@ -62,29 +63,29 @@ object BluetoothPermissionHelper {
     fun checkBluetoothReady(activity: LorvelioFlutterActivity): Boolean {
         if (!isBluetoothEnabled()) {
             AlertDialog.Builder(activity)
-                .d(false)
-                .g(R.string.please_turn_on_bluetooth)
-                .i(R.string.ok,
+                .setCancelable(false)
+                .setMessage(R.string.please_turn_on_bluetooth)
+                .setNegativeButton(R.string.ok,
                     DialogInterface.OnClickListener { _, _ ->
                         ensureBluetoothEnabled(activity)
                     })
-                .l(R.string.cancel,
+                .setPositiveButton(R.string.cancel,
                     DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-                .s()
+                .show()
         } else {
             // Bluetooth is already on here, so only the permission is missing.
             if (!hasBluetoothPermissions(activity)) {
                 AlertDialog.Builder(activity)
-                    .d(false)
-                    .g(R.string.allow_nearby_devicess_permission_needed)
-                    .i(R.string.give_permission,
+                    .setCancelable(false)
+                    .setMessage(R.string.allow_nearby_devicess_permission_needed)
+                    .setNegativeButton(R.string.give_permission,
                         DialogInterface.OnClickListener { dialog, _ ->
                             requestBluetoothPermissions(activity)
                             dialog.dismiss()
                         })
-                    .l(R.string.refuse,
+                    .setPositiveButton(R.string.refuse,
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-                    .s()
+                    .show()
                 return false
             } else {
                 return true
@@ -118,12 +119,12 @@ object BluetoothPermissionHelper {
         // Before SDK 31 these runtime permissions do not exist, so true is returned.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (
-                e0.a_2.a(
+                ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) == PackageManager.PERMISSION_GRANTED
                 ) && (
-                e0.a_2.a(
+                ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) == PackageManager.PERMISSION_GRANTED

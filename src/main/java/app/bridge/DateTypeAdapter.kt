@@ -10,11 +10,12 @@ import com.google.gson.JsonSerializer
 import org.threeten.bp.DateTimeUtils
 import org.threeten.bp.Instant
 import org.threeten.bp.ZoneOffset
+import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.DateTimeFormatterBuilder
 import org.threeten.bp.format.DateTimeParseException
 import org.threeten.bp.temporal.ChronoField
-import z8.g_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.lang.reflect.Type
 import java.util.Date
 import java.util.Locale
@@ -25,19 +26,19 @@ class DateTypeAdapter : JsonSerializer<Date>, JsonDeserializer<Date> {
      * Matches "yyyy-MM-dd HH:mm:ss" with 0 to 9 optional fraction digits, read as UTC.
      */
     val spaceFormatter: DateTimeFormatter = DateTimeFormatterBuilder()
-        .j("yyyy-MM-dd HH:mm:ss")
+        .appendPattern("yyyy-MM-dd HH:mm:ss")
         .appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true)
         .toFormatter(Locale.US)
-        .withZone(ZoneOffset.t)
+        .withZone(ZoneOffset.UTC)
 
     /**
      * Same as spaceFormatter but with a 'T' separator.
      */
     val isoFormatter: DateTimeFormatter = DateTimeFormatterBuilder()
-        .j("yyyy-MM-dd'T'HH:mm:ss")
+        .appendPattern("yyyy-MM-dd'T'HH:mm:ss")
         .appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true)
         .toFormatter(Locale.US)
-        .withZone(ZoneOffset.t)
+        .withZone(ZoneOffset.UTC)
 
     /**
      * Tries the space form first, then the ISO form. If both fail, the error is logged and
@@ -60,13 +61,13 @@ class DateTypeAdapter : JsonSerializer<Date>, JsonDeserializer<Date> {
         dateString = dateString.trimEnd('Z')
 
         val date = try {
-            `in`.p_2.f0(dateString, spaceFormatter).O()
+            ZonedDateTime.parse(dateString, spaceFormatter).toInstant()
         } catch (e: DateTimeParseException) {
             try {
-                `in`.p_2.f0(dateString, isoFormatter).O()
+                ZonedDateTime.parse(dateString, isoFormatter).toInstant()
             } catch (e: DateTimeParseException) {
                 Log.e("DATE", "Could not parse date/time: " + e)
-                g_2.a().c(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
                 return DateTimeUtils.toDate(Instant.now())
             }
         }

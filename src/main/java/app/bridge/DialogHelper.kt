@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import app.binding.ErrorReportingDialogBinding
+import app.res.SdkFacade
 import com.velnedex.api.ApiHelper
 import com.lorvelio.android.monitor1.R
 import java.io.File
@@ -22,25 +23,25 @@ import java.util.Locale
 fun showLogReportDialog(context: Context, sendLogWithCommentClick: (String)-> Unit, doNotSendLogClick: ()-> Unit): AlertDialog {
     val binding = ErrorReportingDialogBinding.inflate(LayoutInflater.from(context))
 
-    ApiHelper.sendUserExperienceStats2(
+    ApiHelper.sendUserExperienceStats(
         context,
-        isOtaError=false,
-        wasDialogDisplayed=true
+        false,
+        true
     )
 
     return AlertDialog.Builder(context)
-        .o(R.string.help_us_improve)
-        .r(binding.root)
-        .g(R.string.error_logs_reporting_msg)
-        .l(R.string.send) { _, _ ->
+        .setTitle(R.string.help_us_improve)
+        .setView(binding.root)
+        .setMessage(R.string.error_logs_reporting_msg)
+        .setPositiveButton(R.string.send) { _, _ ->
             sendLogWithComment(binding,sendLogWithCommentClick)
         }
-        .i(R.string.do_not_send) { dialog, _ ->
+        .setNegativeButton(R.string.do_not_send) { dialog, _ ->
             doNotSendLogClick.invoke()
             dialog.dismiss()
         }
-        .d(false)
-        .a()
+        .setCancelable(false)
+        .create()
 }
 
 private fun sendLogWithComment(view: ErrorReportingDialogBinding, sendLogWithCommentClick:(String)-> Unit){
@@ -184,26 +185,28 @@ private fun TextView.setHtmlText(value: String) {
 
 fun openQuestion(activity: Activity, questionPublishId: String, withOptions: Boolean = true) {
     if (withOptions) {
-        fg.o_2.k(
+        SdkFacade.showSingleFAQ(
             activity,
             questionPublishId,
-            fg.b_2.a_2().b(fg.r_2.b_2.b).a()
+            contactUsAlways()
         )
     } else {
-        fg.o_2.j(activity, questionPublishId)
+        SdkFacade.showSingleFAQ(activity, questionPublishId, null)
     }
 }
 
 fun openSupport(activity: Activity, withOptions: Boolean = true) {
     if (withOptions) {
-        fg.o_2.h(
+        SdkFacade.showConversation(
             activity,
-            fg.b_2.a_2().b(fg.r_2.b_2.b).a()
+            contactUsAlways()
         )
     } else {
-        fg.o_2.g(activity)
+        SdkFacade.showConversation(activity, null)
     }
 }
+
+private fun contactUsAlways(): Map<String, Any> = mapOf("enableContactUs" to "always")
 
 // Password: at least one digit, at least one lowercase letter, at least one uppercase letter, at least 8 characters long
 fun validatePassword(context: Context, password: String): String? {
@@ -223,4 +226,14 @@ fun validatePassword(context: Context, password: String): String? {
 fun isValidInput(str: String?): Boolean {
     // Length is counted after trimming, so twelve spaces fail while abcdefghij passes.
     return str != null && str.isNotEmpty() && str.trim().length >= 10
+}
+
+/**
+ * Opens the url in whatever app views it (the browser), when there is one.
+ */
+fun openUrl(context: Context, url: String) {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    if (intent.resolveActivity(context.packageManager) != null) {
+        context.startActivity(intent)
+    }
 }

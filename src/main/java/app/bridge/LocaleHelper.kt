@@ -21,7 +21,7 @@ object LocaleHelper {
      * @param language AppLanguage enum (defaults to AppPrefs.currentLanguage)
      * @return Context which has the provided Locale applied to its Resources configuration
      */
-    fun applyLanguage(context: Context, language: AppLanguage = AppPrefs.currentLanguage): Context {
+    fun applyLanguage(context: Context, language: AppLanguage = ProfileHelper.getCurrentLanguage()): Context {
         return createLocalizedContext(context, language)
     }
 

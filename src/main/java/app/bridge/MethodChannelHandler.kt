@@ -51,13 +51,13 @@ object MethodChannelHandler {
         maxRetries: Int = 5
     ) {
         val checker = ServiceChecker(context)
-        checker.check(
+        checker.findDeviceAddress(
             serviceNames.toTypedArray(),
             showDialog,
-            onSuccess = { missingService ->
+            success = { missingService ->
                 result.success(listOf(true, missingService))
             },
-            onRetry = {
+            failure = {
                 if (retryCount < maxRetries) {
                     // Retry ahead if under max retries
                     checkServicesWithRetry(
@@ -219,7 +219,7 @@ object MethodChannelHandler {
             // Only Map arguments change the stored environment; anything else is logged and the
             // environment stays unchanged.
             val env = Environment.fromArgs(environmentInfo)
-            AppPrefs.environment = env
+            ProfileHelper.setEnvironment(env)
             AppLogger.logDebug(
                 "MethodChannelUtils",
                 log,
@@ -254,10 +254,10 @@ object MethodChannelHandler {
                 }
                 // A JSON string that parses to null makes this throw, which the catch below logs;
                 // the token save above has then been skipped as well.
-                AppPrefs.storeProfile(lorvelioFlutterActivity, user!!)
+                ProfileHelper.storeProfile(lorvelioFlutterActivity, user!!)
                 // The returned Context is discarded, so the effect that remains is the default
                 // Locale and the user identifier set inside applyLanguage.
-                LocaleHelper.applyLanguage(lorvelioFlutterActivity, AppPrefs.currentLanguage)
+                LocaleHelper.applyLanguage(lorvelioFlutterActivity, ProfileHelper.getCurrentLanguage())
             }
         } catch (e: Exception) {
             AppLogger.logError(

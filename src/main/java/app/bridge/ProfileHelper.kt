@@ -6,8 +6,9 @@ import com.velnedex.api.ServiceGenerator
 import com.velnedex.model.AddDeviceSetupFailure
 import com.velnedex.model.Environment
 import com.velnedex.model.User
-import cb.e_2
-import jb.a_2
+import androidx.core.os.ConfigurationCompat
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import lorvelio.secure.AppPreferences
 import org.slf4j.LoggerFactory
 import java.util.Calendar
@@ -29,12 +30,12 @@ object ProfileHelper {
     }
 
     fun setLogEnabled(context: Context, enabled: Boolean) {
-        AppPreferences.putBoolean("log_enabled", enabled)
+        AppPreferences.putBoolean2("log_enabled", enabled)
         AppLogger.setDebugEnabled(enabled)
     }
 
     fun isLogEnabledPreference(context: Context): Boolean {
-        return AppPreferences.getBoolean("log_enabled", false)
+        return AppPreferences.getBoolean2("log_enabled", false)
     }
 
     /**
@@ -48,15 +49,15 @@ object ProfileHelper {
     }
 
     fun isCriticalAlertPermissionEnabled(context: Context): Boolean {
-        return AppPreferences.getBoolean("critical_alert_permission_pref", false)
+        return AppPreferences.getBoolean2("critical_alert_permission_pref", false)
     }
 
     fun setCriticalAlertPermission(value: Boolean) {
-        AppPreferences.putBoolean("critical_alert_permission_pref", value)
+        AppPreferences.putBoolean2("critical_alert_permission_pref", value)
     }
 
     fun isNotificationPermissionEnabled(context: Context): Boolean {
-        return AppPreferences.getBoolean(
+        return AppPreferences.getBoolean2(
             "notification_permission_preferences",
             false
         )
@@ -70,7 +71,7 @@ object ProfileHelper {
     }
 
     fun isVibrateEnabled(context: Context): Boolean {
-        return AppPreferences.getBoolean("vibrate_switch", true)
+        return AppPreferences.getBoolean2("vibrate_switch", true)
     }
 
     fun hasProfileEmail(context: Context): Boolean {
@@ -81,21 +82,21 @@ object ProfileHelper {
     fun getProfileEmail(context: Context): String? {
         // The trailing true selects the profile preference set, matching where storeProfile writes
         // these keys.
-        return AppPreferences.getString("profile_email", null as String?, true)
+        return AppPreferences.getString2("profile_email", null as String?, true)
     }
 
     fun getProfileId(context: Context): String {
         // A missing ID reads as 0L, so this returns "0" rather than null.
-        val id = AppPreferences.getLong("profile_id", 0L, true)
+        val id = AppPreferences.getLong2("profile_id", 0L, true)
         return id.toString()
     }
 
     fun getProfileName(context: Context): String? {
-        return AppPreferences.getString("profile_name", null as String?, true)
+        return AppPreferences.getString2("profile_name", null as String?, true)
     }
 
     fun getProfilePushRingtone(context: Context): String? {
-        return AppPreferences.getString("profile_push_ringtone", null as String?)
+        return AppPreferences.getString2("profile_push_ringtone", null as String?)
     }
 
     /**
@@ -103,32 +104,32 @@ object ProfileHelper {
      */
     fun setEnvironment(env: Environment?) {
         if (env != null) {
-            val gson = e_2()
-            AppPreferences.putString("env", gson.r(env), true)
+            val gson = Gson()
+            AppPreferences.putString2("env", gson.toJson(env), true)
         } else {
-            AppPreferences.putString("env", null as String?, true)
+            AppPreferences.putString2("env", null as String?, true)
         }
     }
 
     fun loadEnvironment(default: Environment = defaultEnvironment): Environment {
-        val json = AppPreferences.getString("env", null as String?, true)
+        val json = AppPreferences.getString2("env", null as String?, true)
         return if (json != null) {
-            val gson = e_2()
-            gson.h<Environment>(json, Environment::class.java)
+            val gson = Gson()
+            gson.fromJson<Environment>(json, Environment::class.java)
         } else {
             default
         }
     }
 
     fun setLanguage(language: AppLanguage) {
-        AppPreferences.putString("language", language.code)
+        AppPreferences.putString2("language", language.code)
     }
 
     fun getCurrentLanguage(): AppLanguage {
-        val locales = m0.e_2.a(Resources.getSystem().configuration)
-        val localeLanguage = locales.d(0)
+        val locales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
+        val localeLanguage = locales.get(0)
         val systemLanguage = localeLanguage?.language ?: "en"
-        val preferenceLanguage = AppPreferences.getString("language", null as String?)
+        val preferenceLanguage = AppPreferences.getString2("language", null as String?)
         // A stored language preference wins over the system locale; the system falls back to "en"
         // when it has no first locale.
         val language = if (preferenceLanguage != null) preferenceLanguage else systemLanguage
@@ -261,10 +262,10 @@ object ProfileHelper {
     fun addDeviceSetupFailure(failure: AddDeviceSetupFailure) {
         val failures = getAddDeviceSetupFailures().toMutableList()
         failures.add(failure)
-        val gs = ServiceGenerator.getGson()
+        val gs = ServiceGenerator.gson
         val prefs = AppPreferences.getPrefs(true)
         val editor = prefs.edit()
-        val json = gs.r(failures)
+        val json = gs.toJson(failures)
         editor.putString("add_device_setup_failure", json).apply()
     }
 
@@ -273,11 +274,11 @@ object ProfileHelper {
         val json = prefs.getString("add_device_setup_failure", null)
         return if (json != null) {
             try {
-                val gs = ServiceGenerator.getGson()
-                val type = AddDeviceSetupFailureListType().e()
+                val gs = ServiceGenerator.gson
+                val type = AddDeviceSetupFailureListType().type
                 // Any parse failure yields an empty list, so a corrupt stored value is treated the
                 // same as no failures and is overwritten by the next add.
-                gs.i<List<AddDeviceSetupFailure>>(json, type)
+                gs.fromJson<List<AddDeviceSetupFailure>>(json, type)
             } catch (ex: Exception) {
                 listOf<AddDeviceSetupFailure>()
             }
@@ -286,5 +287,5 @@ object ProfileHelper {
         }
     }
 
-    private class AddDeviceSetupFailureListType : a_2<List<AddDeviceSetupFailure>>()
+    private class AddDeviceSetupFailureListType : TypeToken<List<AddDeviceSetupFailure>>()
 }

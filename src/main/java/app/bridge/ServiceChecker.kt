@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.util.Log
 import com.velnedex.model.DeviceTypes
+import io.reactivex.subjects.BehaviorSubject
 import java.util.EventListener
 import java.util.Timer
 import java.util.TimerTask
@@ -75,17 +76,17 @@ class ServiceChecker(context: Context) {
                 devices.add(serviceName)
             }
         }
-        if (devices.isNotEmpty() && hostCache.C() != null) {
+        if (devices.isNotEmpty() && hostCache.value != null) {
             for (device in devices) {
                 // The split yields two parts only when the prefix with its dash occurs exactly
                 // once. For example, "Lorvelio-<prefix>-1234" gives ["Lorvelio-", "1234"], and "1234" is
                 // the key looked up.
                 val splitForName = device.split("${DeviceTypes.BRIDGE.namePrefix()}-")
                 if (splitForName.size == 2) {
-                    if (hostCache.C()!!.containsKey(splitForName[1])) {
+                    if (hostCache.value!!.containsKey(splitForName[1])) {
                         stopDiscoveryAndRelease(this, serviceDiscoveryListener)
                         timer.cancel()
-                        success(hostCache.C()!![splitForName[1]])
+                        success(hostCache.value!![splitForName[1]])
                         return
                     }
                 }
@@ -240,7 +241,7 @@ class ServiceChecker(context: Context) {
     }
 
     companion object {
-        private val hostCache: al.a_2<Map<String, String>> = al.a_2.B()
+        private val hostCache: BehaviorSubject<Map<String, String>> = BehaviorSubject.create()
 
         private fun startDiscovery(
             checker: ServiceChecker,

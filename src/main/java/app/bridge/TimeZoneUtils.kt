@@ -1,5 +1,6 @@
 package app.bridge
 
+import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.format.DateTimeFormatter
 import java.util.Date
@@ -12,7 +13,7 @@ object TimeZoneUtils {
      * Get formatted timestamp for current time.
      */
     fun getFormattedTimestamp(): String {
-        return `in`.h_2.i0(ZoneOffset.t).L(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"))
+        return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"))
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.res;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -78,6 +79,18 @@ public class SdkFacade {
      */
     public static void setUserIdentifier(String identifier) {
         SdkCore.setUserIdentifier(identifier);
+    }
+
+    public static void showConversation(Activity activity, @Nullable Map<String, Object> config) {
+        SdkCore.showConversation(activity, config);
+    }
+
+    public static void showFAQSection(Activity activity, String sectionId, @Nullable Map<String, Object> config) {
+        SdkCore.showFAQSection(activity, sectionId, config);
+    }
+
+    public static void showSingleFAQ(Activity activity, String questionId, @Nullable Map<String, Object> config) {
+        SdkCore.showSingleFAQ(activity, questionId, config);
     }
 
     /**

@@ -20,30 +20,29 @@ import com.velnedex.api.SharedPrefsTokenManager
 import com.velnedex.connectivity.ConnectivityChangeReceiver
 import com.lorvelio.android.monitor1.R
 import support.AttachmentCallbacks
-import reactive.UndeliverableException
-import sdkerrors.InvalidCredentialsException
+import io.reactivex.exceptions.UndeliverableException
+import errors.InstallException
 import app.res.SdkFacade
 import app.res.SdkOptions
 import lorvelio.secure.AppPreferences
-import analytics.Analytics
-import channel.MethodChannel
+import app.analytics.Analytics
+import io.flutter.plugin.common.MethodChannel
 import tracking.AnalyticsTracker
-import devices.DeviceModelProvider
-import devices.DeviceModelResolver
+import connection.RemoteSetup
 import diagnostics.Diagnostics
-import helpers.AppLanguage
+import app.bridge.AppLanguage
 import app.bridge.AppLogger
 import app.bridge.DefaultBrand
 import app.bridge.LocaleHelper
 import app.bridge.NetworkHelper
 import app.bridge.ProfileHelper
-import rxhooks.RxErrors
+import io.reactivex.plugins.RxJavaPlugins
 import updates.Updater
 import java.io.IOException
 import org.slf4j.LoggerFactory
 
 class App : MultiDexApplication(), LifecycleObserver {
-    private lateinit var remoteLyncSetup: DeviceModelResolver
+    private lateinit var remoteLyncSetup: RemoteSetup
     var methodChannel: MethodChannel? = null
     private var tokenManager: SharedPrefsTokenManager? = null
     private var velnedexService: VelnedexService? = null
@@ -155,11 +154,11 @@ class App : MultiDexApplication(), LifecycleObserver {
         Updater.instance().setEnabled(true)
 
         // fire up analytics
-        Analytics.addTracker(AnalyticsTracker())
-        Analytics.start()
+        Analytics.addProvider(AnalyticsTracker())
+        Analytics.sendDeviceInfo()
         // Must be assigned during onCreate; getRemoteLyncSetup reads this lateinit field with no
         // check.
-        remoteLyncSetup = DeviceModelResolver(DeviceModelProvider(this))
+        remoteLyncSetup = RemoteSetup(this)
 
         AppLogger.initialize(this)
         AppLogger.logDebug(logTag, logger, "onCreate..called")
@@ -189,12 +188,12 @@ class App : MultiDexApplication(), LifecycleObserver {
                 DefaultBrand.defaultBrand.appId,
                 startOptions
             )
-        } catch (e: InvalidCredentialsException) {
+        } catch (e: InstallException) {
             AppLogger.logError(logTag, logger, "invalid helpshift credentials", e)
         }
 
         // global handler for errors that reactive streams could not deliver
-        RxErrors.setErrorHandler { e ->
+        RxJavaPlugins.setErrorHandler { e ->
             when (e) {
                 is IOException -> AppLogger.logError(logTag, logger, "swallowing IOException", e)
                 is InterruptedException -> AppLogger.logError(logTag, logger, "swallowing InterruptedException", e)
@@ -224,7 +223,7 @@ class App : MultiDexApplication(), LifecycleObserver {
         // after logging; without the chain the platform's normal crash handling would be skipped.
         val oldUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            AppLogger.logError(logTag, logger, e.stackTrace.contentToString(), e, forceConsoleOutput = true)
+            AppLogger.logError(logTag, logger, e.stackTrace.contentToString(), e, isDebuggable = true)
             oldUncaughtExceptionHandler.uncaughtException(t, e)
         }
     }
@@ -281,7 +280,7 @@ class App : MultiDexApplication(), LifecycleObserver {
         AppLogger.logDebug("UF__". plus(logTag), logger, "onAppBackgrounded()")
 
         //pausing analytics
-        Analytics.pause()
+        Analytics.trackAppClosed()
         /*
         * Update Flutter part about the app state - background
         */
@@ -293,7 +292,7 @@ class App : MultiDexApplication(), LifecycleObserver {
         AppLogger.logDebug("UF__". plus(logTag), logger, "onAppForegrounded()")
 
         //resuming analytics
-        Analytics.resume()
+        Analytics.trackAppOpened()
 
         /*
         * Update Flutter part about the app state - foreground

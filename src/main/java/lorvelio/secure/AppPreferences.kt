@@ -10,18 +10,18 @@ import com.velnedex.App
  */
 object AppPreferences {
     private val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(
-        App.getInstance()
+        App.instance
     )
 
-    private val secureStorage = SecureStorage(App.getInstance())
+    private val secureStorage = SecureStorage(App.instance)
     /**
      * Below N this is the same file the RSA secure store writes to.
      */
-    private val unsecurePrefs = App.getInstance().getSharedPreferences(
+    private val unsecurePrefs = App.instance.getSharedPreferences(
         secureStorage.getPrefName(),
         Context.MODE_PRIVATE
     )
-    private val debugPrefs = App.getInstance().getSharedPreferences(
+    private val debugPrefs = App.instance.getSharedPreferences(
         secureStorage.getDebugPrefName(),
         Context.MODE_PRIVATE
     )

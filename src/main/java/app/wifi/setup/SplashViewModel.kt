@@ -4,10 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import app.bridge.AppLogger
 import bridge.BleSupportChecker
 import org.json.JSONObject
+import java.io.File
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -42,6 +44,14 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
 
     fun checkBleSupport(context: Context): Boolean {
         return BleSupportChecker().isSupported(context);
+    }
+
+    /**
+     * A rooted device has a su binary on the usual paths, or a build signed with test keys.
+     */
+    fun isDeviceRooted(context: Context): Boolean {
+        val suPaths = listOf("/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su", "/data/local/xbin/su")
+        return Build.TAGS?.contains("test-keys") == true || suPaths.any { File(it).exists() }
     }
 
     /**

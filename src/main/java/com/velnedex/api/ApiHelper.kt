@@ -19,7 +19,7 @@ object ApiHelper {
     fun sendUserExperienceErrorLogs(context: Context, req: UserExperienceErrorLogsRequest): Disposable {
         AppLogger.logDebug(TAG, log, "sent UserExperienceStats")
         // Network runs on the io scheduler; both callbacks run on the main thread.
-        return App.velnedexService(context)
+        return App.getVelnedexService(context)
             .sendErrorLogs(req)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -34,7 +34,7 @@ object ApiHelper {
    */
   fun sendUserExperienceStats(context: Context, sharewithspeedtesting: Boolean, sharewithsmartwifi: Boolean): Disposable {
       AppLogger.logDebug(TAG, log, "sent UserExperienceStats")
-      return App.velnedexService(context)
+      return App.getVelnedexService(context)
               .sendUserExperienceStats(UserExperienceRequest(sharewithspeedtesting, sharewithsmartwifi))
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())

@@ -1,7 +1,6 @@
 package com.velnedex.api
 
-import adapter.CallAdapterFactory
-import analytics.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
@@ -21,6 +20,7 @@ import com.velnedex.App
 import com.velnedex.model.FwRev
 import com.lorvelio.android.monitor1.R
 import event.EventStatus
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.CertificatePinner
@@ -77,8 +77,11 @@ object ServiceGenerator {
     }
 
     fun createOkHttpClient(context: Context): OkHttpClient {
+        val environment = ProfileHelper.loadEnvironment()
         val enabledConnectionSpec = ArrayList<ConnectionSpec>()
         enabledConnectionSpec.add(ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).build())
+        // an environment without a host for certificate signing (a local server) is plain http and unpinned
+        if (environment.hostNameForCertSigning.isEmpty()) enabledConnectionSpec.add(ConnectionSpec.CLEARTEXT)
 
         val httpClient = OkHttpClient.Builder()
             .cache(Cache(context.cacheDir, 10L * 1024 * 1024))
@@ -90,19 +93,19 @@ object ServiceGenerator {
             .writeTimeout(15, TimeUnit.SECONDS)
             // pins the certificate of the API host
             .certificatePinner(
-                CertificatePinner.Builder()
-                    .add(
-                        ProfileHelper.prodEnv().hostName,
+                CertificatePinner.Builder().apply {
+                    if (environment.hostNameForCertSigning.isNotEmpty()) add(
+                        environment.hostNameForCertSigning,
                         "sha256/++MBgDH5WGvL9Bcn5Be30cRcL0f5O+NyoXuWtQdX1aI="
                     )
-                    .build()
+                }.build()
             )
             .addInterceptor(object :
                 okhttp3.Interceptor {  // records the start time of the request
                 override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
                     val request = chain.request()
                     val op = ApiNameMapper.getOperationName(request.url.toString())
-                    op?.let { Analytics.startTiming(it) }
+                    op?.let { Analytics.startTimer(it) }
 
                     return chain.proceed(request)
                 }
@@ -182,13 +185,13 @@ object ServiceGenerator {
     }
 
     fun getBaseUrl(): String {
-        return ProfileHelper.prodEnv().baseUrl + "/api/"
+        return ProfileHelper.loadEnvironment().baseUrl + "/api/"
     }
 
     fun createRetrofitBuilder(context: Context): Retrofit.Builder {
         return Retrofit.Builder()
             .baseUrl(getBaseUrl())
-            .addCallAdapterFactory(CallAdapterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))
     }
 
@@ -244,7 +247,7 @@ object ServiceGenerator {
             } else {
                 val keystoreTrust = KeyStore.getInstance("BKS")
                 var keyStoreId = R.raw.device
-                if (ProfileHelper.prodEnv().isDevelopment) {
+                if (ProfileHelper.loadEnvironment().isDev) {
                     keyStoreId = R.raw.device_dev
                 }
                 val keystoreStream = context.resources.openRawResource(keyStoreId)
@@ -344,7 +347,7 @@ object ServiceGenerator {
             val operationName = ApiNameMapper.getOperationName(request.url.toString())
 
             operationName?.let {
-                Analytics.getStartTime(it)?.let { startTime ->
+                Analytics.stopTimer(it)?.let { startTime ->
                     startTime.toLong()
 
                     if (response.code == 200) {
@@ -371,7 +374,7 @@ object ServiceGenerator {
         }
 
         private fun logRequest(request: Request, response: Response, startTime: Long, event: String, responseBodyString: String?) {
-            Analytics.recordRequest(
+            Analytics.trackNetworkOperation(
                 ApiNameMapper.resolveApiName(request.url.toString()),
                 request.url.toString(),
                 response.code,

@@ -24,6 +24,7 @@ class SharedPrefsTokenManager : ServiceGenerator.TokenManager {
     }
 
     override fun clearToken() {
+        token = null
         AppPreferences.removeKey("auth", true)
         AppLogger.logDebug("SharedPrefs", log, "token cleared")
     }

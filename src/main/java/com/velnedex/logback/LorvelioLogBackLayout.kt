@@ -24,7 +24,7 @@ class LorvelioLogBackLayout : LayoutBase<ILoggingEvent>() {
      */
     private val instanceID: String? by lazy {
         Settings.Secure.getString(
-            App.Companion.getAppContext().contentResolver,
+            App.instance.contentResolver,
             Settings.Secure.ANDROID_ID
         )
     }
@@ -35,7 +35,7 @@ class LorvelioLogBackLayout : LayoutBase<ILoggingEvent>() {
         get() {
             return "u${
                 ProfileHelper.getProfileId(
-                    App.Companion.getAppContext()
+                    App.instance
                 )
             }"
         }

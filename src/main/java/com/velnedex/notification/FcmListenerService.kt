@@ -32,10 +32,9 @@ class FcmListenerService : FirebaseMessagingService() {
         if (remoteMessage.notification == null) {
             val silent = remoteMessage.data["notifyType"] == "silent-push"
             if (silent) {
-                val data = obj.optString("data")
-                // optString never returns null, so this block always runs for silent pushes, and
-                // an empty data string makes JSONObject throw.
-                data?.let {
+                // A silent push without data is read as an empty object.
+                val data = obj.optString("data").ifEmpty { "{}" }
+                data.let {
                     val Ojb = JSONObject(it)
                     var eventGroupName = Ojb.optString("eventGroupName")
                     // Falls back to the top-level type when the nested data has none.
@@ -91,7 +90,7 @@ class FcmListenerService : FirebaseMessagingService() {
                             .showNotification(body, deeplink, locId, eventId, type, title,deviceId)
                 } else {
                     NotificationHelper.getInstance(this@FcmListenerService)
-                            .showNotification(body ,deeplink, locId, type = type, title = title, deviceId = deviceId)
+                            .showNotification(body ,deeplink, locId, type = type, title = title, extra = deviceId)
                 }
             }
         }

@@ -24,7 +24,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import uh.NotificationType
 import app.bridge.AppLogger
-import app.bridge.DialogHelper
+import app.bridge.canOpenUri
 import app.bridge.ProfileHelper
 
 class NotificationHelper(val appContext: Context) {
@@ -64,9 +64,9 @@ class NotificationHelper(val appContext: Context) {
         fun getInstance(c: Context): NotificationHelper {
             if (instance == null) {
                 instance = NotificationHelper(c.applicationContext)
-                AppLogger.instance.logDebug(tag, logger, "new NotificationHelper instance $instance")
+                AppLogger.logDebug(tag, logger, "new NotificationHelper instance $instance")
             } else {
-                AppLogger.instance.logDebug(tag, logger, "reusing NotificationHelper instance $instance")
+                AppLogger.logDebug(tag, logger, "reusing NotificationHelper instance $instance")
             }
 
             return instance as NotificationHelper
@@ -90,11 +90,11 @@ class NotificationHelper(val appContext: Context) {
         try {
             if (notificationManager.getNotificationChannel(defaultChannelId) == null) {
                 notificationManager.createNotificationChannel(channel)
-                AppLogger.instance.logDebug(tag, logger, "creating default channel")
+                AppLogger.logDebug(tag, logger, "creating default channel")
             }
         } catch (e: RemoteException) {
             // adb logcat  | grep "E notificationmanager"
-            AppLogger.instance.logError(tag, logger, "unable create notification channel", e)
+            AppLogger.logError(tag, logger, "unable create notification channel", e)
         }
     }
 
@@ -111,9 +111,9 @@ class NotificationHelper(val appContext: Context) {
 
         // An unplayable custom ringtone leaves the channel without an explicit sound, so the
         // channel keeps the platform default rather than failing.
-        if(DialogHelper.isValidRingtone(appContext, soundUri) || soundUri == defaultSoundUri) {
+        if(canOpenUri(appContext, soundUri) || soundUri == defaultSoundUri) {
 
-            AppLogger.instance.logDebug(tag, logger, "Setting Sound ${soundUri}", true)
+            AppLogger.logDebug(tag, logger, "Setting Sound ${soundUri}", true)
 
             val audioAttributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -126,13 +126,13 @@ class NotificationHelper(val appContext: Context) {
             // different id from buildSoundChannelId.
             if (notificationManager.getNotificationChannel(channelID) == null) {
 
-                AppLogger.instance.logDebug(tag, logger, "creating channel....${"ID:"+channel.id}")
+                AppLogger.logDebug(tag, logger, "creating channel....${"ID:"+channel.id}")
 
                 notificationManager.createNotificationChannel(channel)
             }
         } catch (e: RemoteException) {
             // adb logcat  | grep "E notificationmanager"
-            AppLogger.instance.logError(tag, logger, "unable create notification channel", e)
+            AppLogger.logError(tag, logger, "unable create notification channel", e)
         }
     }
 
@@ -145,7 +145,7 @@ class NotificationHelper(val appContext: Context) {
             return defaultChannelId
 
         val soundUri: Uri =Uri.parse(pushRingtone)
-        if(DialogHelper.isValidRingtone(appContext, soundUri) || soundUri == defaultSoundUri)
+        if(canOpenUri(appContext, soundUri) || soundUri == defaultSoundUri)
         {
             val ringtone: Ringtone? = RingtoneManager.getRingtone(appContext, soundUri)
             ringtone?.let {
@@ -166,7 +166,7 @@ class NotificationHelper(val appContext: Context) {
         // notifications with same type are overwritten
         if(!ProfileHelper.hasProfileEmail(appContext))
         {
-            AppLogger.instance.logDebug("Notification", logger, "User Not logged In, Notification not shown", true)
+            AppLogger.logDebug("Notification", logger, "User Not logged In, Notification not shown", true)
             return null
         }
         // Matches "invited" as a whole word anywhere in the message.
@@ -269,7 +269,7 @@ class NotificationHelper(val appContext: Context) {
         val pushRingtone : String? = ProfileHelper.getProfilePushRingtone(appContext)
         if (pushRingtone != null) {
             var tempSoundUri: Uri = Uri.parse(pushRingtone)
-            if(DialogHelper.isValidRingtone(appContext, tempSoundUri))  {
+            if(canOpenUri(appContext, tempSoundUri))  {
                 tempSoundUri = Uri.parse(pushRingtone)
             } else{
                 tempSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -280,7 +280,7 @@ class NotificationHelper(val appContext: Context) {
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         }
 
-        AppLogger.instance.logDebug("Notification URI", logger, "ringtoneURI:${soundUri}");
+        AppLogger.logDebug("Notification URI", logger, "ringtoneURI:${soundUri}");
 
         // The channel id encodes the ringtone title and vibrate flag, e.g. "default&vibrate=true"
         // when no ringtone is set. Sound and vibration of an existing channel cannot be changed

@@ -12,7 +12,7 @@ import com.lorvelio.android.monitor1.R
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import app.bridge.AppLogger
-import viewmodel.ServiceChecker
+import app.wifi.setup.SplashViewModel
 import kotlin.system.exitProcess
 
 /**
@@ -21,8 +21,8 @@ import kotlin.system.exitProcess
  */
 class SplashActivity: BaseActivity() {
     private val log: Logger by lazy { LoggerFactory.getLogger(SplashActivity::class.java) }
-    val viewModel: ServiceChecker by lazy{
-        ViewModelProvider(this).get(ServiceChecker::class.java)
+    val viewModel: SplashViewModel by lazy{
+        ViewModelProvider(this).get(SplashViewModel::class.java)
     }
     private var payload:String? = null
     /**
@@ -38,7 +38,7 @@ class SplashActivity: BaseActivity() {
 
 
         payload = intent.getStringExtra("payload")
-        findViewById<TextView>(R.id.splash_text).text = getLocalizedString(R.string.splash_text)
+        findViewById<TextView>(R.id.splash_text)?.text = getLocalizedString(R.string.splash_text)
 
         // On a rooted device navigation is never scheduled; the dialog's only button ends the
         // process.
@@ -57,7 +57,7 @@ class SplashActivity: BaseActivity() {
         }else{
             // The view model may replace the raw extra, so this must run before scheduleNavigation
             // reads payload.
-            payload = viewModel.getInitialPayload( payload, intent)
+            payload = viewModel.resolveExtrasJson( payload, intent)
             scheduleNavigation()
         }
     }

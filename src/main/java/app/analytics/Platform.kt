@@ -1,0 +1,5 @@
+package app.analytics
+
+enum class Platform(val value: String) {
+    ANDROID("Android")
+}

@@ -1,0 +1,7 @@
+package app.network
+
+enum class NetworkType(val value: String) {
+    NONE("none"),
+    WIFI("wifi"),
+    CELLULAR("cellular")
+}

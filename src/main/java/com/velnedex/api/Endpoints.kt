@@ -1,0 +1,7 @@
+package com.velnedex.api
+
+object Endpoints {
+    enum class AWSExtension(val extension: String) {
+        TXT("txt")
+    }
+}

@@ -1,0 +1,6 @@
+package event
+
+enum class EventStatus(val value: String) {
+    SUCCESS("success"),
+    ERROR("error")
+}
