@@ -112,14 +112,14 @@ class ConnectAgainFragment : Fragment() {
             override fun onClick(widget: View) {
                 // The cast assumes the host activity is a BaseActivity; any other host throws when
                 // the link is tapped.
-                Analytics.logEvent(
-                    (activity as BaseActivity).screenName,
+                Analytics.trackControlEvent(
+                    (activity as BaseActivity).getScreenName(),
                     TextField.TEXT_FIELD.value,
                     getString(R.string.try_connecting_again),
                     Event.CLICKED.value,
-                    status = Status.ACTIVE.value
+                    controlState = Status.ACTIVE.value
                 )
-                AppLogger.instance.logDebug(
+                AppLogger.logDebug(
                     tag, log, "sequence = $sequence", true
                 )
                 // Tell the view model that owns the current sequence to retry the connection
@@ -129,25 +129,25 @@ class ConnectAgainFragment : Fragment() {
                             // Each branch sends the same Triple (retry flag, request code, no
                             // payload); only the receiving view model differs, chosen by the
                             // sequence passed to newInstance.
-                            addDeviceModel.retryConnectionSubject.e(Triple(true, requestCode, null))
+                            addDeviceModel.resultSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.CONNECT -> {
-                            wifiModel.retryConnectionSubject.e(Triple(true, requestCode, null))
+                            wifiModel.retryConnectionSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.CONNECT_IAQ -> {
-                            connectModel.retryConnectionSubject.e(Triple(true, requestCode, null))
+                            connectModel.retryConnectionSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.ATTACH_DEVICE -> {
-                            iaqModel.retryConnectionSubject.e(Triple(true, requestCode, null))
+                            iaqModel.resultSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.READY_TO_CONNECT -> {
-                            readyModel.retryConnectionSubject.e(Triple(true, requestCode, null))
+                            readyModel.resultSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.NO_BLE_CONNECT_WIFI -> {
-                            attachModel.retryConnectionSubject.e(Triple(true, requestCode, null))
+                            attachModel.resultSubject.onNext(Triple(true, requestCode, null))
                         }
                         else -> {
-                            AppLogger.instance.logDebug(
+                            AppLogger.logDebug(
                                 tag, log, "Sequence not found, something went wrong.", true
                             )
                         }

@@ -1,7 +1,5 @@
 package app.scan.adapter
 
-import ak.h_2
-import al.b_2
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velnedex.model.SimpleScanResult
 import com.lorvelio.android.monitor1.R
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Adapter that lists scan results by SSID and emits the clicked SimpleScanResult. The read-only
@@ -20,11 +21,11 @@ class SimpleScanAdapter(
     /**
      * Emits the [SimpleScanResult] of a clicked row; exposed via [clickStream].
      */
-    private val subject: b_2<SimpleScanResult> =
-        b_2.B()
+    private val subject: PublishSubject<SimpleScanResult> =
+        PublishSubject.create()
 
-    val clickStream : h_2<SimpleScanResult>
-        get() = subject.q()
+    val clickStream : Observable<SimpleScanResult>
+        get() = subject.hide()
 
     class SimpleViewHolder(viewIn: View) : RecyclerView.ViewHolder(viewIn) {
 
@@ -57,7 +58,7 @@ class SimpleScanAdapter(
         // The holder keeps the bound result so a click on a recycled view maps to the row it
         // currently shows.
         holder.scanResult = dataSource[position]
-        holder.itemView.findViewById<TextView>(R.id.ssid).setText(dataSource[position].ssid)
+        holder.itemView.findViewById<TextView>(R.id.ssid)!!.setText(dataSource[position].ssid)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
@@ -65,10 +66,10 @@ class SimpleScanAdapter(
         val simpleViewHolder = SimpleViewHolder(viewIn)
         // The click mapping reads the holder's scanResult when the click happens, not when the
         // holder is created.
-        gi.a_2.a(viewIn)
-            .y(gi.a_2.b(parent))
-            .m { scanResultFrom(simpleViewHolder, it) }
-            .b(subject)
+        RxView.clicks(viewIn)
+            .takeUntil(RxView.detaches(parent))
+            .map { scanResultFrom(simpleViewHolder, it) }
+            .subscribe(subject)
         return simpleViewHolder
     }
 

@@ -1,21 +1,22 @@
 package app.wifi.setup
 
-import ak.h_2
-import al.b_2
 import android.app.Application
 import android.net.wifi.ScanResult
 import androidx.lifecycle.AndroidViewModel
+import app.model.AndroidVersionRange
 import com.velnedex.model.DeviceModel
 import com.velnedex.model.SimpleScanResult
 import handlers.SetupListener
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import org.slf4j.LoggerFactory
 
 class AddDeviceViewModel(app: Application) : AndroidViewModel(app) {
     private val application = app
     private val logTag = "AD__AddDeviceVM"
     private val logger by lazy { LoggerFactory.getLogger(AddDeviceViewModel::class.java) }
-    val resultSubject = b_2.B<Triple<Boolean, String, Any>>()
-    val stateSubject = b_2.B<Boolean>()
+    val resultSubject = PublishSubject.create<Triple<Boolean, String?, Any?>>()
+    val stateSubject = PublishSubject.create<Boolean>()
     var startTime = System.currentTimeMillis()
     var timeout: Long? = 0
 
@@ -30,13 +31,19 @@ class AddDeviceViewModel(app: Application) : AndroidViewModel(app) {
     var hubId: String? = null
     var deviceModel: DeviceModel? = null
     var listener: SetupListener? = null
+    var manualFlow = false
+    var instance: String? = null
+    var initial = false
+    var androidVersion: AndroidVersionRange? = null
+    var deviceId: Long? = null
+    var pairing: String? = null
 
-    fun getStateFlow(): h_2<Boolean> {
-        return stateSubject.q();
+    fun getStateFlow(): Observable<Boolean> {
+        return stateSubject.hide();
     }
 
-    fun getResultFlow(): h_2<Triple<Boolean, String, Any>> {
-        return resultSubject.q();
+    fun getResultFlow(): Observable<Triple<Boolean, String?, Any?>> {
+        return resultSubject.hide();
     }
 
     /**
@@ -50,25 +57,25 @@ class AddDeviceViewModel(app: Application) : AndroidViewModel(app) {
             sr = element
             // Only this check rejects empty SSIDs. The other model checks rely on matchesSsid
             // alone.
-            val matchesWifiSmoke = sr.SSID.isNotEmpty() && deviceModel?.modelId() == DeviceModel.WIFI_SMOKE_CO.modelId() && DeviceModel.WIFI_SMOKE_CO.matchesSsid(
+            val matchesWifiSmoke = sr.SSID.isNotEmpty() && deviceModel?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId && DeviceModel.WIFI_SMOKE_CO.matchesSsid(
                 sr.SSID
             )
             val matchesBleSmoke =
-                deviceModel?.modelId() == DeviceModel.BLE_SMOKE_CO.modelId() && DeviceModel.BLE_SMOKE_CO.matchesSsid(
+                deviceModel?.modelId == DeviceModel.BLE_SMOKE_CO.modelId && DeviceModel.BLE_SMOKE_CO.matchesSsid(
                     sr.SSID
                 )
             val matchesWifiCo =
-                deviceModel?.modelId() == DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.modelId() && DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.matchesSsid(
+                deviceModel?.modelId == DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.modelId && DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.matchesSsid(
                     sr.SSID
                 )
 
             val matchesWifiIaqCo =
-                deviceModel?.modelId() == DeviceModel.WIFI_CO_IAQ_DETECTOR.modelId() && DeviceModel.WIFI_CO_IAQ_DETECTOR.matchesSsid(
+                deviceModel?.modelId == DeviceModel.WIFI_CO_IAQ_DETECTOR.modelId && DeviceModel.WIFI_CO_IAQ_DETECTOR.matchesSsid(
                     sr.SSID
                 )
 
             val matchesWaterLeakDetector =
-                deviceModel?.modelId() == DeviceModel.WATER_LEAK_DETECTOR.modelId() && DeviceModel.WATER_LEAK_DETECTOR.matchesSsid(
+                deviceModel?.modelId == DeviceModel.WATER_LEAK_DETECTOR.modelId && DeviceModel.WATER_LEAK_DETECTOR.matchesSsid(
                     sr.SSID
                 )
 

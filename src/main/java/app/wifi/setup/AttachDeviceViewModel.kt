@@ -1,7 +1,5 @@
 package app.wifi.setup
 
-import ak.h_2
-import al.b_2
 import android.annotation.SuppressLint
 import android.app.Application
 import android.util.Log
@@ -12,6 +10,10 @@ import com.velnedex.App
 import com.velnedex.api.DeviceAttachRequest
 import com.velnedex.model.Device
 import com.velnedex.model.DeviceModel
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
@@ -23,24 +25,24 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
 
     private val logTag = "AD__CDVM"
 
-    private val deviceRelay: b_2<Device> = b_2.B()
+    private val deviceRelay: PublishSubject<Device> = PublishSubject.create()
 
-    private val errorRelay: b_2<Throwable> = b_2.B()
+    private val errorRelay: PublishSubject<Throwable> = PublishSubject.create()
 
-    private val resultRelay: b_2<Triple<Boolean, String, Any>> = b_2.B()
+    private val resultRelay: PublishSubject<Triple<Boolean, String?, Any?>> = PublishSubject.create()
 
     var startTimeMillis: Long = System.currentTimeMillis()
 
     var deviceTimestamp: Long? = 0
 
-    val deviceStream: h_2<Device>
-        get() = deviceRelay.q()
+    val deviceStream: Observable<Device>
+        get() = deviceRelay.hide()
 
-    val resultSubject: b_2<Triple<Boolean, String, Any>>
+    val resultSubject: PublishSubject<Triple<Boolean, String?, Any?>>
         get() = resultRelay
 
-    val errors: h_2<Throwable>
-        get() = errorRelay.q()
+    val errors: Observable<Throwable>
+        get() = errorRelay.hide()
 
     var locationId: String? = null
     var deviceType: String? = null
@@ -55,6 +57,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
     var deviceModel: DeviceModel? = null
 
     var deviceName: String? = null
+    var announcement: String? = null
     var deviceAddress: String? = null
     var macAddress: String? = null
 
@@ -74,16 +77,16 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
     @SuppressLint("CheckResult")
     fun getDevices(serialnumber: String, dar: DeviceAttachRequest) {
         // locationId must be set before this call, or the cast throws.
-        App[app]
+        App.getVelnedexService(app)
             .getLocationDevices(locationId as String)
-            .j(zk.a_2.b())
-            .f(dk.a_2.a())
-            .c {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError {
                 Log.d(logTag, "onError: $it")
             }
-            .h(
+            .subscribe(
                 { devices ->
-                    AppLogger.instance.logDebug(
+                    AppLogger.logDebug(
                         logTag,
                         log,
                         "Got devices... in $locationId",
@@ -94,10 +97,10 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                     // agree with the fields set on this view model; the first match wins and no
                     // match emits an error.
                     val iDevice = devices.firstOrNull { d ->
-                        d.serialNumber == serialnumber && d.instanceId == instanceId && d.deviceType == deviceType
+                        d.serialNumber == serialnumber && d.instanceId == instanceId && d.ssid == deviceType
                     }
                     if (iDevice != null) {
-                        AppLogger.instance.logDebug(
+                        AppLogger.logDebug(
                             logTag,
                             log,
                             "IRIS Device Post Success.. in $locationId",
@@ -107,9 +110,9 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                         // retryCount starts at 1 and is never reset, so a lost device is polled at
                         // most three more times, 2000 ms apart (about 6 s), and later calls share
                         // the same count.
-                        if (iDevice.isLost==true && retryCount<=3) //retry for 3 times (6 seconds) if device in lost state
+                        if (iDevice.lost==true && retryCount<=3) //retry for 3 times (6 seconds) if device in lost state
                         {
-                            AppLogger.instance.logDebug(
+                            AppLogger.logDebug(
                                 logTag,
                                 log,
                                 "IRIS Device in lost state, check again after 2 sec (Retry: $retryCount), Max retry 3",
@@ -136,7 +139,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                                 updateDeviceLocation(iDevice)
                             } catch (e:Exception)
                             {
-                                AppLogger.instance.logDebug(
+                                AppLogger.logDebug(
                                     logTag,
                                     log,
                                     "exception: Failed to update location info for IRIS Device Post Success.. in $locationId",
@@ -144,13 +147,13 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                                 )
                                 // Emitting here keeps a failed location copy from leaving
                                 // subscribers waiting.
-                                deviceRelay.e(iDevice)                        }
+                                deviceRelay.onNext(iDevice)                        }
                         }
                     }
                     else {
                         Log.e("TAG", "No IRIS Serial number and Instance Id found")
                         // A plain Throwable with no message signals that no device matched.
-                        errorRelay.e(Throwable())
+                        errorRelay.onNext(Throwable())
 
 
                     }
@@ -158,7 +161,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                 {
                    Log.e("TAG", "Device Post Error")
                     // The error is forwarded as is, or as a plain Throwable when it is null.
-                    errorRelay.e(it ?: Throwable())
+                    errorRelay.onNext(it ?: Throwable())
                 }
             )
 
@@ -170,13 +173,13 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
      */
     fun updateDeviceLocation(attachedDevice:Device)
     {
-        App[app]
-            .patchDevice(attachedDevice.locationId as String, attachedDevice.getId() as String,attachedDevice)
-            .j(zk.a_2.b())
-            .f(dk.a_2.a())
-            .h(
+        App.getVelnedexService(app)
+            .patchDevice(attachedDevice.locId as String, attachedDevice.id as String,attachedDevice)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
-                    AppLogger.instance.logDebug(
+                    AppLogger.logDebug(
                         logTag,
                         log,
                         "Updated location info for IRIS Device Post Success",
@@ -184,10 +187,10 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                     )
                     // Subscribers on deviceStream get the device whether the patch succeeds or
                     // fails.
-                    deviceRelay.e(attachedDevice)
+                    deviceRelay.onNext(attachedDevice)
                 },
                 {
-                    AppLogger.instance.logDebug(
+                    AppLogger.logDebug(
                         logTag,
                         log,
                         "failed to update location info for IRIS Device Post Success",
@@ -195,7 +198,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                     )
                     // A failed location patch still reports the device; the failure is only
                     // logged.
-                    deviceRelay.e(attachedDevice)                    },
+                    deviceRelay.onNext(attachedDevice)                    },
 
             )
 
@@ -205,23 +208,23 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
     @SuppressLint("CheckResult")
     fun attachDevice(dar: DeviceAttachRequest) {
 
-        AppLogger.instance.logDebug(
+        AppLogger.logDebug(
             logTag, log,
             "attachDevice request: $dar",
             true
         )
 
         // locationId must be set before attaching, or the cast throws before any request is made.
-        App[app]
+        App.getVelnedexService(app)
             .attachDevice(locationId as String, dar)
-            .j(zk.a_2.b())
-            .f(dk.a_2.a())
-            .c {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError {
                 Log.d(logTag, "onError: $it")
             }
-            .h(
+            .subscribe(
                 { device ->
-                    AppLogger.instance.logDebug(
+                    AppLogger.logDebug(
                         logTag,
                         log,
                         "device posted!",
@@ -229,11 +232,11 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                     )
                     // The device returned by the server is emitted as is; no lost-state polling or
                     // location patch happens on this path.
-                    deviceRelay.e(device)
+                    deviceRelay.onNext(device)
                 },
                 {
                    Log.e("TAG", "Error....device post")
-                    errorRelay.e(it ?: Throwable())
+                    errorRelay.onNext(it ?: Throwable())
                 }
             )
 

@@ -1,7 +1,6 @@
 package app.wifi.setup
 
-import al.b_2
-import al.c_2
+import io.reactivex.subjects.PublishSubject
 import android.annotation.SuppressLint
 import android.app.Application
 import android.os.Build
@@ -10,19 +9,19 @@ import androidx.lifecycle.AndroidViewModel
 import app.bridge.AppLogger
 import com.velnedex.App
 import com.velnedex.api.AWSUploadUrlResponse
-import ak.Observable
+import io.reactivex.Observable
 import java.io.File
 import java.io.FileWriter
 import java.io.PrintWriter
 import java.util.UUID
-import nm.MultipartBody
-import nm.RequestBody
-import nm.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import org.json.JSONObject
 import app.bridge.ProfileHelper
-import ek.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import org.slf4j.LoggerFactory
-import zk.Schedulers
+import io.reactivex.schedulers.Schedulers
 
 class LogUploadViewModel(private val application: Application) : AndroidViewModel(application) {
     private val disposables = CompositeDisposable()
@@ -31,12 +30,12 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
             LogUploadViewModel::class.java,
         )
     }
-    private val errorSubject: b_2<Throwable> = b_2.create()
+    private val errorSubject: PublishSubject<Throwable> = PublishSubject.create()
     val errorObservable: Observable<Throwable>
         get() = errorSubject.share()
 
     var isUploading = false
-    private val uploadResultSubject: c_2<Boolean> = c_2.create()
+    private val uploadResultSubject: PublishSubject<Boolean> = PublishSubject.create()
     val uploadResultObservable: Observable<Boolean>
         get() = uploadResultSubject.share()
     private val TAG = "SP_VM"
@@ -48,8 +47,7 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
 
     // Empties every file in the logback directory
     fun clearLogFiles() {
-        // This path is fixed and does not come from getFilesDir().
-        val logfilepath = "/data/data/com.example.app/files/logback"
+        val logfilepath = application.filesDir.path + "/logback"
         val file = File(logfilepath)
         if (file.exists()) {
             val filesname = file.listFiles()
@@ -82,11 +80,11 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
         // uploaded.
         val fileSizeInKB: Long = logfile.length() / 1024
         if (fileSizeInKB < 1) {
-            AppLogger.getInstance().setLogSilenced(false)
+            AppLogger.setLogSilenced(false)
             isUploading = false
             return
         }
-        val upload = RequestBody.create(MediaType.parse("text/plain"), logfile)
+        val upload = RequestBody.create("text/plain".toMediaTypeOrNull(), logfile)
         val body = MultipartBody.Part.create(upload)
 
         disposables.add(
@@ -100,16 +98,16 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
                 .subscribe({
                     onUploadSuccess(logfile)
                 }, {
-                    errorSubject.e(it)
-                    AppLogger.getInstance().setLogSilenced(false)
+                    errorSubject.onNext(it)
+                    AppLogger.setLogSilenced(false)
                     isUploading = false
                 }),
         )
     }
 
     private fun onUploadSuccess(file: File) {
-        uploadResultSubject.e(true)
-        AppLogger.getInstance().setLogSilenced(false)
+        uploadResultSubject.onNext(true)
+        AppLogger.setLogSilenced(false)
         isUploading = false
         Log.e("TAG", "Sent successfully: " + file.length())
     }
@@ -124,9 +122,9 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
         errorMessage: String = "",
         isLogsAttached: Boolean = true,
     ) {
-        val profileID = ProfileHelper.getProfileId(App.getInstance())
-        val profileName = ProfileHelper.getProfileName(App.getInstance())
-        val profileEmailID = ProfileHelper.getProfileEmail(App.getInstance())
+        val profileID = ProfileHelper.getProfileId(App.instance)
+        val profileName = ProfileHelper.getProfileName(App.instance)
+        val profileEmailID = ProfileHelper.getProfileEmail(App.instance)
         // A fresh random ID is made for each feedback call, so it does not stay the same from one
         // report to the next.
         val deviceID: String = UUID.randomUUID().toString()
@@ -148,18 +146,18 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
         obj.put("isFirstDevice", if (isFirstSetup == true) "Yes" else "No")
         // The feedback JSON is written into the log file before upload, so it travels with the
         // logs.
-        AppLogger.getInstance().writeLogFile(obj.toString())
+        AppLogger.logInfo(TAG, logger, obj.toString(), true)
         // Logging is silenced while logs are attached, so the file stays put during upload; every
         // upload exit path turns it back on.
-        AppLogger.getInstance().setLogSilenced(isLogsAttached)
+        AppLogger.setLogSilenced(isLogsAttached)
         // This path must point at the same logback directory that clearLogFiles empties.
-        val logFile = File(App.getInstance().getFilesDir().getPath() + "/logback/app.log")
+        val logFile = File(App.instance.getFilesDir().getPath() + "/logback/app.log")
         if (logFile.exists() && isLogsAttached) {
             // This subscription is not added to disposables, so clearing the view model does not
             // cancel it.
             App
                 .getVelnedexService(application)
-                .getAWSLogsUrlWithDefaults()
+                .getAWSLogsUrl()
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response: AWSUploadUrlResponse ->
                     if (!isUploading) {
@@ -167,10 +165,10 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
                         uploadLogs(response, logFile)
                     }
                 }) {
-                    errorSubject.e(it)
+                    errorSubject.onNext(it)
                     // If the URL request fails, isUploading was never set, so only silencing needs
                     // undoing.
-                    AppLogger.getInstance().setLogSilenced(false)
+                    AppLogger.setLogSilenced(false)
                 }
         }
     }

@@ -1,7 +1,7 @@
 package app.wifi.setup
 
-import ak.Observable
-import al.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import android.app.Application
 import com.velnedex.model.DeviceModel
 import org.slf4j.LoggerFactory
@@ -20,7 +20,7 @@ class NoBleWifiViewModel (private val application: Application) : AndroidViewMod
     /**
      * The triple and each of its fields may be null.
      */
-    val resultSubject = b_2.create<Triple<Boolean?, String?, Any?>?>()
+    val resultSubject = PublishSubject.create<Triple<Boolean?, String?, Any?>?>()
     val resultObservable: Observable<Triple<Boolean?, String?, Any?>?>
         get() = resultSubject.share()
     var deviceId: String? = null

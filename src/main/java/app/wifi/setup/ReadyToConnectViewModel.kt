@@ -1,6 +1,6 @@
 package app.wifi.setup
 
-import al.b_2
+import io.reactivex.subjects.PublishSubject
 import android.app.Application
 import org.slf4j.LoggerFactory
 import androidx.lifecycle.AndroidViewModel
@@ -14,5 +14,5 @@ class ReadyToConnectViewModel (private val application: Application) : AndroidVi
      * Published results carry a success flag, a message and an optional payload, and each part may
      * be null.
      */
-    val resultSubject = b_2.create<Triple<Boolean?, String?, Any?>?>()
+    val resultSubject = PublishSubject.create<Triple<Boolean?, String?, Any?>?>()
 }

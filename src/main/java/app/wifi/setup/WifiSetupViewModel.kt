@@ -1,6 +1,5 @@
 package app.wifi.setup
 
-import al.b_2
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -15,12 +14,13 @@ import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.AndroidViewModel
 import app.bridge.AppLogger
-import app.bridge.DialogHelper
-import app.remote.DeviceModelResolver
+import app.bridge.currentWifiSsid
+import connection.RemoteSetup
 import app.state.ConnectionState
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.velnedex.api.ServiceGenerator
 import com.velnedex.model.DeviceModel
+import io.reactivex.subjects.PublishSubject
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -42,42 +42,44 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     private val logTag = TAG
     private val logLazy: Lazy<Logger> = lazy(LoggerSupplier)
 
-    val stateSubject = b_2.B<ConnectionState>()
+    val stateSubject = PublishSubject.create<ConnectionState>()
 
-    val statusSubject = b_2.B<String>()
+    val statusSubject = PublishSubject.create<String>()
 
-    val boundSsidSubject = b_2.B<String>()
+    val boundSsidSubject = PublishSubject.create<String>()
 
-    private val ssidReadySubject = b_2.B<String?>()
+    private val ssidReadySubject = PublishSubject.create<String>()
 
-    private val fetchResultSubject = b_2.B<Triple<Int?, String?, String?>>()
+    private val fetchResultSubject = PublishSubject.create<Triple<Int?, String?, String?>>()
 
-    private val errorSubject = b_2.B<Triple<Throwable?, String?, String?>>()
+    private val errorSubject = PublishSubject.create<Triple<Throwable, String?, String?>>()
 
-    private val cancelSubject = b_2.B<Boolean>()
+    private val cancelSubject = PublishSubject.create<Boolean>()
 
-    private val reconnectSubject = b_2.B<Boolean>()
+    private val reconnectSubject = PublishSubject.create<Boolean>()
 
-    private val wifiScanSubject = b_2.B<Triple<Int?, String?, String?>>()
+    private val wifiScanSubject = PublishSubject.create<Triple<Int?, String?, String?>>()
 
-    val wifiReadySubject = b_2.B<Boolean>()
+    val wifiReadySubject = PublishSubject.create<Boolean>()
 
-    val connectionSubject = b_2.B<Triple<String?, String?, String?>>()
+    val connectionSubject = PublishSubject.create<Triple<String, String?, String?>>()
 
-    private val configResultSubject = b_2.B<Triple<String?, String?, String?>>()
+    private val configResultSubject = PublishSubject.create<Triple<String?, String?, String?>>()
 
-    private val wifiFetchingSubject = b_2.B<Boolean>()
+    private val wifiFetchingSubject = PublishSubject.create<Boolean>()
 
-    private val ssidSubject = b_2.B<String>()
+    private val ssidSubject = PublishSubject.create<String>()
 
-    private val deviceSsidSubject = b_2.B<String>()
+    private val deviceSsidSubject = PublishSubject.create<String>()
 
-    private val wifiPushSubject = b_2.B<Triple<Boolean?, String?, String?>>()
+    private val wifiPushSubject = PublishSubject.create<Triple<Boolean, String?, String?>>()
 
-    val pushErrorSubject = b_2.B<Triple<Boolean?, String?, Any?>>()
+    val pushErrorSubject = PublishSubject.create<Triple<Boolean?, String?, Any?>>()
 
-    val ssidPersistSubject = b_2.B<String>()
-    val reconnectRequestSubject = b_2.B<Unit>()
+    val ssidPersistSubject = PublishSubject.create<String>()
+    val reconnectRequestSubject = PublishSubject.create<Unit>()
+    val connectSuccessSubject = PublishSubject.create<String>()
+    val retryConnectionSubject = PublishSubject.create<Triple<Boolean, String?, Any?>>()
 
     private val wifiManagerLazy = lazy { app.getSystemService(Context.WIFI_SERVICE) as WifiManager }
 
@@ -105,9 +107,10 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     var currentNetworkId = -1
         private set
 
-    // Smoke/CO devices serve their setup page on a different access point address
+    // Smoke/CO devices serve their setup page on a different access point address; the
+    // "device.host" setting, when given, points every device call at that host instead
     private val hostAddressLazy: Lazy<String> = lazy {
-        if (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)
+        System.getProperty("device.host") ?: if (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)
             "10.123.45.1"
         else
             "192.168.2.1"
@@ -121,7 +124,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     var device: DeviceModel? = null
     lateinit var deviceSsid: String
-    lateinit var remoteSetup: DeviceModelResolver
+    lateinit var remoteSetup: RemoteSetup
     var passphraseRequired: Boolean = false
     var retrying: Boolean = false
     var configApplied: Boolean = false
@@ -131,12 +134,14 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     lateinit var httpClient: OkHttpClient
 
     var connectedSsid: String? = null
+    var deviceId: String? = null
+    var instanceId: String? = null
+    var token: String? = null
     var savedSsid: String? = null
     var ssidHint: String? = null
     var pendingPassphrase: String? = null
 
     var provisionedSsid: String? = null
-        private set
     var passphrase: String? = null
         private set
     var securityType: String? = null
@@ -148,82 +153,88 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
 
-    public fun observeState() = stateSubject.q()
+    public fun observeState() = stateSubject.hide()
 
-    public fun observeStatus() = statusSubject.q()
+    public fun observeStatus() = statusSubject.hide()
 
-    public fun observeBoundSsid() = boundSsidSubject.q()
+    public fun observeBoundSsid() = boundSsidSubject.hide()
 
-    public fun observeSsidReady() = ssidReadySubject.q()
+    public fun observeSsidReady() = ssidReadySubject.hide()
 
-    public fun observeFetchResults() = fetchResultSubject.q()
+    public fun observeFetchResults() = fetchResultSubject.hide()
 
-    public fun observeErrors() = errorSubject.q()
+    public fun observeErrors() = errorSubject.hide()
 
-    public fun observeCancel() = cancelSubject.q()
+    public fun observeCancel() = cancelSubject.hide()
 
-    public fun observeReconnect() = reconnectSubject.q()
+    public fun observeReconnect() = reconnectSubject.hide()
 
-    public fun observeWifiScan() = wifiScanSubject.q()
+    public fun observeWifiScan() = wifiScanSubject.hide()
 
-    public fun observeWifiReady() = wifiReadySubject.q()
+    public fun observeWifiReady() = wifiReadySubject.hide()
 
-    public fun observeConnection() = connectionSubject.q()
+    public fun observeConnection() = connectionSubject.hide()
 
-    public fun observeWifiFetching() = wifiFetchingSubject.q()
+    public fun observeWifiFetching() = wifiFetchingSubject.hide()
 
-    public fun observeSsid() = ssidSubject.q()
+    public fun observeSsid() = ssidSubject.hide()
 
-    public fun observeDeviceSsid() = deviceSsidSubject.q()
+    public fun observeDeviceSsid() = deviceSsidSubject.hide()
 
-    public fun observeWifiPush() = wifiPushSubject.q()
+    public fun observeWifiPush() = wifiPushSubject.hide()
 
-    public fun observePushErrors() = pushErrorSubject.q()
+    public fun observePushErrors() = pushErrorSubject.hide()
 
-    public fun observeSsidPersist() = ssidPersistSubject.q()
-    public fun observeReconnectRequests() = reconnectRequestSubject.q()
+    public fun observeSsidPersist() = ssidPersistSubject.hide()
+    public fun observeReconnectRequests() = reconnectRequestSubject.hide()
+
+    /** The phone has joined the device's network [ssid]: carry on as after startProvisioning. */
+    fun onSsidReceived(ssid: String) {
+        deviceSsid = ssid
+        ssidSubject.onNext(ssid)
+    }
 
     fun startProvisioning(intentSSID: String){
-        AppLogger.instance.logDebug(logTag,log, "startProvision "+intentSSID,
+        AppLogger.logDebug(logTag,log, "startProvision "+intentSSID,
             true)
         deviceSsid = intentSSID
         // From Q on, apps cannot add and enable networks directly, so joining goes through
         // remoteSetup.provision as an open network; below Q the caller connects and then uses the
         // client built here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val ssid = DialogHelper.currentSsid(app)
-            AppLogger.instance.logDebug(logTag,log, "startProvision getCurrentSSID: $ssid",
+            val ssid = currentWifiSsid(app)
+            AppLogger.logDebug(logTag,log, "startProvision getCurrentSSID: $ssid",
                 true)
             // Already on the device network, so no connection request is needed and the SSID is
             // announced at once.
             if (ssid == intentSSID)
-                ssidSubject.e(intentSSID)
+                ssidSubject.onNext(intentSSID)
             else {
-                stateSubject.e(ConnectionState.SSID_CONNECTING)
-                remoteSetup.provision(intentSSID,
+                stateSubject.onNext(ConnectionState.SSID_CONNECTING)
+                remoteSetup.connectBySsid(intentSSID,
                     null,
-                    DeviceModelResolver.Security.NONE,
+                    RemoteSetup.Security.NONE,
                     null,
                     {
-                        AppLogger.instance.logDebug(logTag,log, "startProvision Connected...ssid:$it", true)
+                        AppLogger.logDebug(logTag,log, "startProvision Connected...ssid:$it", true)
                         // The SSID reported by the success callback replaces the requested one, so
                         // later checks match what was actually joined.
                         deviceSsid = it
-                        ssidSubject.e(it)
+                        ssidSubject.onNext(it)
                     },
                     {
-                        AppLogger.instance.logDebug(logTag,log, "startProvision failed", true)
-                        stateSubject.e(ConnectionState.SSID_CONNECT_FAILURE)
+                        AppLogger.logDebug(logTag,log, "startProvision failed", true)
+                        stateSubject.onNext(ConnectionState.SSID_CONNECT_FAILURE)
                     })
             }
         } else {
-            stateSubject.e(ConnectionState.SSID_CONNECTING)
+            stateSubject.onNext(ConnectionState.SSID_CONNECTING)
             // Below Q, httpClient is only assigned here, so fetchDeviceScan and pushWifiConfig
             // must not run before this branch; on Q and later it is lateinit and must be set from
             // outside.
-            httpClient = ServiceGenerator.createClient(
+            httpClient = ServiceGenerator.getClient(
                 app, deviceSsid,false)
-            ssidReadySubject.e(deviceSsid)
+            ssidReadySubject.onNext(deviceSsid)
         }
     }
 
@@ -236,12 +247,12 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
         FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                AppLogger.instance.logError(logTag,log, "ssid:${wifiManager.connectionInfo.ssid} getScanResults",e,true)
+                AppLogger.logError(logTag,log, "ssid:${wifiManager.connectionInfo.ssid} getScanResults",e,true)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                    stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
-                    wifiFetchingSubject.e(false)
+                    stateSubject.onNext(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
+                    wifiFetchingSubject.onNext(false)
                 } else
-                    wifiScanSubject.e(
+                    wifiScanSubject.onNext(
                         Triple(
                             null,
                             null,
@@ -254,7 +265,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
             override fun onResponse(call: Call, response: Response) {
                 val code = response.code
 
-                AppLogger.instance.logDebug(logTag,log, "ssid:${wifiManager.connectionInfo.ssid},getScanResults..success..code:$code",true)
+                AppLogger.logDebug(logTag,log, "ssid:${wifiManager.connectionInfo.ssid},getScanResults..success..code:$code",true)
 
                 var body: String? = null
 
@@ -268,20 +279,20 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                         // A 200 with no body counts as a fetch failure, the same as any non-200
                         // code.
                         if (body == null) {
-                            stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
-                            wifiFetchingSubject.e(false)
+                            stateSubject.onNext(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
+                            wifiFetchingSubject.onNext(false)
                         }
                         else{
-                            stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_SUCCESS)
-                            deviceSsidSubject.e(body)
+                            stateSubject.onNext(ConnectionState.DEVICE_WIFI_FETCHING_SUCCESS)
+                            deviceSsidSubject.onNext(body)
                         }
                     }
                     else{
-                        stateSubject.e(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
-                        wifiFetchingSubject.e(false)
+                        stateSubject.onNext(ConnectionState.DEVICE_WIFI_FETCHING_FAILURE)
+                        wifiFetchingSubject.onNext(false)
                     }
                 } else {
-                    wifiScanSubject.e(
+                    wifiScanSubject.onNext(
                         Triple(
                             code,
                             body,
@@ -301,7 +312,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
         val ssid = wifiManager.connectionInfo.ssid
 
-        AppLogger.instance.logDebug(logTag,log, "Connected to SSID:$ssid currentState:$connectionState",
+        AppLogger.logDebug(logTag,log, "Connected to SSID:$ssid currentState:$connectionState",
             true)
         when (connectionState) {
 
@@ -310,7 +321,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                 // connectionInfo.ssid is normally wrapped in quotes, so containment is used
                 // instead of equality; this also accepts any SSID that merely includes deviceSsid.
                 if (ssid.contains(deviceSsid)) {
-                    statusSubject.e("Connected to $ssid")
+                    statusSubject.onNext("Connected to $ssid")
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From M on, requests would otherwise go over whatever default network the
@@ -325,12 +336,12 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
                                 override fun onAvailable(network: Network) {
 
-                                    AppLogger.instance.logDebug(logTag,log, "onAvailable: $network",
+                                    AppLogger.logDebug(logTag,log, "onAvailable: $network",
                                         true)
 
                                     connectivityManager.bindProcessToNetwork(network)
 
-                                    boundSsidSubject.e(ssid)
+                                    boundSsidSubject.onNext(ssid)
 
                                     // One-shot: after the first available Wi-Fi network the
                                     // callback removes itself, so the bound SSID is announced once
@@ -340,10 +351,10 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                             }
                         )
                     } else {
-                        boundSsidSubject.e(ssid)
+                        boundSsidSubject.onNext(ssid)
                     }
                 } else if (ssid != "<unknown ssid>") {
-                    stateSubject.e(ConnectionState.SSID_CONNECT_FAILURE)
+                    stateSubject.onNext(ConnectionState.SSID_CONNECT_FAILURE)
                 }
                 // In the connecting state the trailing mismatch log is skipped; it only runs for
                 // other states.
@@ -352,14 +363,14 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
             ConnectionState.RECONNECTING_ORIGINAL_SSID -> {
 
-                boundSsidSubject.e(ssid)
+                boundSsidSubject.onNext(ssid)
             }
 
             else -> {}
         }
 
         if (!ssid.contains(deviceSsid)) {
-            AppLogger.instance.logDebug(logTag,log, "Connecting to device failed, should have been $deviceSsid was ${wifiManager.connectionInfo.ssid}",
+            AppLogger.logDebug(logTag,log, "Connecting to device failed, should have been $deviceSsid was ${wifiManager.connectionInfo.ssid}",
                 true)
         }
     }
@@ -370,7 +381,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                 .Builder(app)
                 .setTitle("Error")
                 .setMessage("Wifi must be enabled")
-                .setPositiveButton(android.R.string.ok) { _, _ -> cancelSubject.e(true) }
+                .setPositiveButton(android.R.string.ok) { _, _ -> cancelSubject.onNext(true) }
                 .show().setCanceledOnTouchOutside(false)
 
             return
@@ -400,7 +411,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                 wifiManager.enableNetwork(existingNetwork.networkId, true)
                 wifiManager.reconnect()
 
-                AppLogger.instance.logDebug(logTag,log, "Connecting to $deviceSsid",
+                AppLogger.logDebug(logTag,log, "Connecting to $deviceSsid",
                     true)
                 break
             }
@@ -441,7 +452,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun pushWifiConfig(rawSsid: String, passPhrase: String?, security: String?){
-        stateSubject.e(ConnectionState.DEVICE_WIFI_PUSHING)
+        stateSubject.onNext(ConnectionState.DEVICE_WIFI_PUSHING)
         this.rawSsid = rawSsid
         passphrase = passPhrase
         securityType = security
@@ -479,13 +490,13 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
         FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                AppLogger.instance.logError(logTag,log, "putWifiConfig: ssid:$rawSsid",e,true)
+                AppLogger.logError(logTag,log, "putWifiConfig: ssid:$rawSsid",e,true)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    stateSubject.e(ConnectionState.DEVICE_WIFI_PUSH_FAILURE)
-                    wifiPushSubject.e(Triple(false, rawSsid, passPhrase))
-                    wifiFetchingSubject.e(false)
+                    stateSubject.onNext(ConnectionState.DEVICE_WIFI_PUSH_FAILURE)
+                    wifiPushSubject.onNext(Triple(false, rawSsid, passPhrase))
+                    wifiFetchingSubject.onNext(false)
                 } else
-                    errorSubject.e(Triple(e, rawSsid, passPhrase))
+                    errorSubject.onNext(Triple(e, rawSsid, passPhrase))
 
             }
 
@@ -493,7 +504,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                 // The body is consumed by this log call and is not read again below.
                 Log.d(logTag, "onResponse: "+ response.body?.string())
                 val code = response.code
-                AppLogger.instance.logDebug(logTag,log, "viewModel.putWifiConfig: ssid:${wifiManager.connectionInfo.ssid} success..code:$code",true)
+                AppLogger.logDebug(logTag,log, "viewModel.putWifiConfig: ssid:${wifiManager.connectionInfo.ssid} success..code:$code",true)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     if (code==200){
@@ -501,28 +512,28 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                         // leaves earlier saved values unchanged.
                         remoteSetup.saveSsid(rawSsid)
                         remoteSetup.savePassphrase(passPhrase)
-                        stateSubject.e(ConnectionState.DEVICE_WIFI_PUSH_SUCCESS)
-                        wifiFetchingSubject.e(true)
+                        stateSubject.onNext(ConnectionState.DEVICE_WIFI_PUSH_SUCCESS)
+                        wifiFetchingSubject.onNext(true)
                     }else{
-                        stateSubject.e(ConnectionState.DEVICE_WIFI_PUSH_FAILURE)
+                        stateSubject.onNext(ConnectionState.DEVICE_WIFI_PUSH_FAILURE)
                         // True marks that the device answered with a non-200 code, while false in
                         // onFailure marks that no answer came back.
-                        wifiPushSubject.e(Triple(true, rawSsid, passPhrase))
-                        wifiFetchingSubject.e(false)
+                        wifiPushSubject.onNext(Triple(true, rawSsid, passPhrase))
+                        wifiFetchingSubject.onNext(false)
                     }
                 }
                 else
-                    fetchResultSubject.e(Triple(code, rawSsid, passPhrase))
+                    fetchResultSubject.onNext(Triple(code, rawSsid, passPhrase))
             }
         })
     }
 
     fun reconnectNetwork(networkId: Int){
-        AppLogger.instance.logDebug(logTag,log, "reconnect....currentNetworkID:$currentNetworkId.......toNetworkID:$networkId",
+        AppLogger.logDebug(logTag,log, "reconnect....currentNetworkID:$currentNetworkId.......toNetworkID:$networkId",
             true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AppLogger.instance.logDebug(logTag,log, "Unbinding process from network",
+            AppLogger.logDebug(logTag,log, "Unbinding process from network",
                 true)
             // Unbinding first keeps later traffic from staying pinned to the device network once
             // it disappears.
@@ -540,7 +551,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     fun reconnectToSsid(ssid: String, passphrase: String?, security: String?) {
 
-        AppLogger.instance.logDebug(logTag,log, "reconnect....currentNetworkID:$currentNetworkId.......ssid:$ssid",
+        AppLogger.logDebug(logTag,log, "reconnect....currentNetworkID:$currentNetworkId.......ssid:$ssid",
             true)
 
         var networkId: Int = -1
@@ -583,7 +594,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
             wifiManager.disableNetwork(wifiManager.connectionInfo.networkId)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AppLogger.instance.logDebug(logTag,log, "Unbinding process from network",
+                AppLogger.logDebug(logTag,log, "Unbinding process from network",
                     true)
                 connectivityManager.bindProcessToNetwork(null)
             }
@@ -593,10 +604,10 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
             wifiManager.reconnect()
         } else if (savedNetworkId == -1 && retrying) {
             reconnectNetwork(-1)
-            reconnectSubject.e(true)
+            reconnectSubject.onNext(true)
         } else if (targetSsid.contains(deviceSsid) && retrying) {
             reconnectNetwork(-1)
-            reconnectSubject.e(true)
+            reconnectSubject.onNext(true)
         } else
             reconnectNetwork(savedNetworkId)
     }

@@ -22,5 +22,7 @@ data class DeviceAttachRequest(
         var accuracy: Double? = 0.0,
         var altitude: Double? = 0.0,
         var location_within_room: String? = null,
-        var device_model: String? = null
+        var device_model: String? = null,
+        @SerializedName("fw_raw") var fwRaw: String? = null,
+        @SerializedName("fw_name") var fwName: String? = null
 )

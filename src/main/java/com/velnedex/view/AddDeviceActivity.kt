@@ -26,16 +26,18 @@ import app.wifi.setup.AddDeviceViewModel
 import com.velnedex.model.DeviceModel
 import com.velnedex.model.SimpleScanResult
 import com.lorvelio.android.monitor1.R
-import ph.Analytics
-import ph.Event
-import ph.Screen
-import ph.Status
-import ph.TextField
-import sh.AndroidVersionRange
-import sh.ConnectSequence
+import app.analytics.Analytics
+import app.analytics.Event
+import app.analytics.Screen
+import app.analytics.Status
+import app.analytics.TextField
+import app.model.AndroidVersionRange
+import app.model.ConnectSequence
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import app.binding.ActivityAddDeviceBinding
 import app.bridge.AppLogger
-import app.bridge.DialogHelper
+import app.bridge.targetSdkVersion
 import app.setup2.BaseActivity
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -45,8 +47,8 @@ class AddDeviceActivity : BaseActivity() {
     private val viewModel: AddDeviceViewModel by lazy {
         ViewModelProviders.of(this).get(AddDeviceViewModel::class.java) }
     private val wifiManager: WifiManager by lazy { applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager }
-    private var wifiDisposables = ek.a_2()
-    private var stateDisposables = ek.a_2()
+    private var wifiDisposables = CompositeDisposable()
+    private var stateDisposables = CompositeDisposable()
     private var isAndroid10Flow = false
     private lateinit var binding: ActivityAddDeviceBinding
     private var connectAgainFragment: ConnectAgainFragment? = null
@@ -64,14 +66,14 @@ class AddDeviceActivity : BaseActivity() {
                 return true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                Analytics.trackEvent(
+                Analytics.trackControlEvent(
                     getScreenName(),
                     TextField.TEXT_FIELD.value,
-                    binding.scanAgainButton.primaryButtonText,
+                    binding.scanAgainButton.getPrimaryButtonText(),
                     Event.CLICKED.value,
-                    status = Status.ACTIVE.value
+                    controlState = Status.ACTIVE.value
                 )
-                AppLogger.instance.logDebug(logTag, log, "scan again...called", true)
+                AppLogger.logDebug(logTag, log, "scan again...called", true)
                 scanOrConnect()
             }
             else -> {
@@ -88,7 +90,7 @@ class AddDeviceActivity : BaseActivity() {
                 val scanResults = wifiManager.getScanResults()
                 // An empty filtered list shows the empty view and leaves the loop with nothing to
                 // connect.
-                val scanResultAvailable = viewModel.filterScanResults(scanResults)
+                val scanResultAvailable = viewModel.filterWifiScanResults(scanResults)
                 showEmptyState(scanResultAvailable)
 
                 // In the manual flow every result with an SSID set calls connectTo; return@let
@@ -96,21 +98,21 @@ class AddDeviceActivity : BaseActivity() {
                 // ConnectToDeviceActivity launches. Outside the manual flow only the result whose
                 // SSID matches the saved one connects.
                 for (result in scanResultAvailable) {
-                    viewModel.getSsid()?.let {
-                        if (viewModel.isManualFlow() || result.ssid == it) {
+                    viewModel.ssid?.let {
+                        if (viewModel.manualFlow || result.ssid == it) {
                             connectTo(result.ssid, result.security)
-                            if (viewModel.isManualFlow()) {
+                            if (viewModel.manualFlow) {
                                 return@let
                             }
                         }
                     } ?: run {
-                        if (viewModel.isManualFlow()) {
+                        if (viewModel.manualFlow) {
                             connectTo(result.ssid, result.security)
                         }
                     }
                 }
             } catch (e: RemoteException) {
-                AppLogger.instance.logError(logTag, log, "remoteException", e, true)
+                AppLogger.logError(logTag, log, "remoteException", e, true)
                 showEmptyState(emptyList())
             }
             // Hides the spinner after both a normal result and a RemoteException.
@@ -119,7 +121,7 @@ class AddDeviceActivity : BaseActivity() {
     }
 
     private fun attachDeviceActivity() {
-        AppLogger.instance.logDebug(logTag, log, "attachDeviceActivity()", true)
+        AppLogger.logDebug(logTag, log, "attachDeviceActivity()", true)
         // The attach screen opens after attachDelayMs + 1000, which is 1010 ms with attachDelayMs
         // at 10, leaving the success image from showWifiResult(true) on screen first. Because the
         // extras are read inside the delayed block, they reflect the view model at that moment.
@@ -127,11 +129,11 @@ class AddDeviceActivity : BaseActivity() {
                 {
                     val intent = Intent(this@AddDeviceActivity,
                             AttachDeviceActivity::class.java)
-                    intent.putExtra("manualFlow", viewModel.isManualFlow())
-                    intent.putExtra("ssid", viewModel.getSsid())
-                    intent.putExtra("serial", viewModel.getSerial())
-                    intent.putExtra("instance", viewModel.getInstance())
-                    intent.putExtra("model", viewModel.getDeviceModel())
+                    intent.putExtra("manualFlow", viewModel.manualFlow)
+                    intent.putExtra("ssid", viewModel.ssid)
+                    intent.putExtra("serial", viewModel.serialNumber)
+                    intent.putExtra("instance", viewModel.instance)
+                    intent.putExtra("model", viewModel.deviceModel)
                     startActivity(intent)
                     finish()
                 },
@@ -155,9 +157,9 @@ class AddDeviceActivity : BaseActivity() {
     }
 
     fun showConnectAgain(requestCode: String) {
-        // A new fragment is added only when none is held or the held one reports false from c2();
+        // A new fragment is added only when none is held or the held one is not visible;
         // this stops stacking duplicate connect-again panels.
-        if (connectAgainFragment?.T1() == null || connectAgainFragment?.c2() == false) {
+        if (connectAgainFragment?.activity == null || connectAgainFragment?.isVisible == false) {
             binding.connectAgainContainer.visibility = View.VISIBLE
             connectAgainFragment = ConnectAgainFragment.newInstance(ConnectSequence.ADD_DEVICE, requestCode)
             connectAgainFragment?.let {
@@ -178,7 +180,7 @@ class AddDeviceActivity : BaseActivity() {
      * as success.
      */
     private fun scanOrConnect(): Boolean {
-        viewModel.getSsid()?.let {
+        viewModel.ssid?.let {
             connectTo(it, null)
         } ?: kotlin.run {
             binding.emptyView.visibility = View.GONE
@@ -207,23 +209,23 @@ class AddDeviceActivity : BaseActivity() {
         // through findDeviceNetwork, and the other flow connects straight to the given SSID, doing
         // nothing when there is none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isAndroid10Flow) {
-            if (viewModel.isManualFlow()) {
-                findDeviceNetwork(null, null, { ssid -> connectTo(ssid, null) }, { showConnectAgain("connectAndroid10Scan") }
+            if (viewModel.manualFlow) {
+                connectToDevice(null, null, { ssid -> connectTo(ssid, null) }, { showConnectAgain("connectAndroid10Scan") }
                 )
             } else {
-                viewModel.getSsid()?.let {
+                viewModel.ssid?.let {
                     connectTo(it, null)
                 }
             }
         } else {
             if (!scanOrConnect()) {
-                AppLogger.instance.logWarn(logTag, log, "wifi scan failed", true)
+                AppLogger.logWarn(logTag, log, "wifi scan failed", true)
             }
         }
     }
 
     private fun refreshScan() {
-        AppLogger.instance.logDebug(logTag, log, "swiperefresh...called", true)
+        AppLogger.logDebug(logTag, log, "swiperefresh...called", true)
 
         // The refresh indicator is reset only when the scan can't start; on success it stays as it
         // is.
@@ -234,17 +236,17 @@ class AddDeviceActivity : BaseActivity() {
     }
 
     fun connectTo(ssid: String, security: String?) {
-        viewModel.setSsid(ssid)
+        viewModel.ssid = ssid
 
         // Both the device and the app target must be at least Q before the Android 10 extras are
         // sent; otherwise the legacy extras carry the security type. The two branches use the same
         // request code 9, so onActivityResult handles them alike.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogHelper.getTargetSdkVersion(this) >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && targetSdkVersion(this) >= Build.VERSION_CODES.Q) {
             val intent =
                 Intent(this@AddDeviceActivity, ConnectToDeviceActivity::class.java)
-                    .putExtra("ssid", ssid).putExtra("model", viewModel.getDeviceModel())
+                    .putExtra("ssid", ssid).putExtra("model", viewModel.deviceModel)
                     .putExtra("addDeviceAndroid10", true)
-                    .putExtra("manualFlow", viewModel.isManualFlow())
+                    .putExtra("manualFlow", viewModel.manualFlow)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             startActivityForResult(
                 intent,
@@ -254,7 +256,7 @@ class AddDeviceActivity : BaseActivity() {
             val intent =
                 Intent(this@AddDeviceActivity, ConnectToDeviceActivity::class.java).putExtra(
                     "model",
-                    viewModel.getDeviceModel()
+                    viewModel.deviceModel
                 ).putExtra("ssid", ssid).putExtra("security", security)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             startActivityForResult(
@@ -268,26 +270,26 @@ class AddDeviceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_device)
-        binding = ActivityAddDeviceBinding.bind(getContentRoot())
+        binding = ActivityAddDeviceBinding.bind(childView)
 
         setToolbarTitle("")
 
         // The view model must be filled before the subscriptions and startScan below, since those
         // read the SSID, manual flag and Android range.
-        viewModel.setLocationId(intent.getStringExtra("locId"))
-        viewModel.setInitial(intent.getBooleanExtra("isInitial", false))
-        viewModel.setSsid(intent.getStringExtra("ssid"))
+        viewModel.hubId = intent.getStringExtra("locId")
+        viewModel.initial = intent.getBooleanExtra("isInitial", false)
+        viewModel.ssid = intent.getStringExtra("ssid")
         isAndroid10Flow = intent.getBooleanExtra("addDeviceAndroid10", false)
-        viewModel.setAndroidVersion(if (isAndroid10Flow) AndroidVersionRange.GREATER_THAN_9 else AndroidVersionRange.LESS_THAN_OR_EQUAL_TO_9)
-        viewModel.setManualFlow(intent.getBooleanExtra("manualFlow", false))
+        viewModel.androidVersion = if (isAndroid10Flow) AndroidVersionRange.GREATER_THAN_9 else AndroidVersionRange.LESS_THAN_OR_EQUAL_TO_9
+        viewModel.manualFlow = intent.getBooleanExtra("manualFlow", false)
         showToolbarLogo(false)
 
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_black_24dp)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        viewModel.setDeviceModel(intent.getSerializableExtra("model") as DeviceModel?)
+        viewModel.deviceModel = intent.getSerializableExtra("model") as DeviceModel?
 
-        stateDisposables.a(
-                viewModel.getConnectAgainEvents().n(dk.a_2.a()).t ({ (showConnectAgain, network, scanNetwork) ->
+        stateDisposables.add(
+                viewModel.getResultFlow().observeOn(AndroidSchedulers.mainThread()).subscribe ({ (showConnectAgain, network, scanNetwork) ->
                     if (showConnectAgain) {
                         hideConnectAgain()
                         if (network == "connectAndroid10Scan") {
@@ -296,16 +298,16 @@ class AddDeviceActivity : BaseActivity() {
                     }
                 }))
 
-        wifiDisposables.a(
-            viewModel.getProgressEvents().n(dk.a_2.a())
-                .t { hideProgress() })
+        wifiDisposables.add(
+            viewModel.getStateFlow().observeOn(AndroidSchedulers.mainThread())
+                .subscribe { hideProgress() })
 
         binding.swipeRefresh.setOnRefreshListener { refreshScan() }
-        binding.scanAgainButton.setPrimaryButtonTouchListener(::onScanTouch)
+        binding.scanAgainButton.setTouchListener(::onScanTouch)
 
         // The scan receiver and list are set up only when no SSID was supplied; with an SSID the
         // flow goes straight to connectTo.
-        if (viewModel.getSsid() == null) {
+        if (viewModel.ssid == null) {
             binding.networkList.layoutManager = LinearLayoutManager(this)
             registerReceiver(wifiScanReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         }
@@ -345,14 +347,14 @@ class AddDeviceActivity : BaseActivity() {
     }
 
     fun readDeviceExtras(intent: Intent?) {
-        viewModel.setDeviceModel(intent?.getSerializableExtra("model") as DeviceModel?)
-        viewModel.setDeviceId(intent?.getLongExtra("devId", 0L))
-        viewModel.setSerial(intent?.getStringExtra("serial"))
-        viewModel.setInstance(intent?.getStringExtra("instance"))
-        viewModel.setPairing(intent?.getStringExtra("pairing"))
-        viewModel.setToken(intent?.getStringExtra("token"))
-        viewModel.setSsid(intent?.getStringExtra("ssid"))
-        viewModel.setPassphrase(intent?.getStringExtra("selected_passphrase"))
+        viewModel.deviceModel = intent?.getSerializableExtra("model") as DeviceModel?
+        viewModel.deviceId = intent?.getLongExtra("devId", 0L)
+        viewModel.serialNumber = intent?.getStringExtra("serial")
+        viewModel.instance = intent?.getStringExtra("instance")
+        viewModel.pairing = intent?.getStringExtra("pairing")
+        viewModel.firmwareVersion = intent?.getStringExtra("token")
+        viewModel.ssid = intent?.getStringExtra("ssid")
+        viewModel.wifiPassword = intent?.getStringExtra("selected_passphrase")
     }
 
     /**
@@ -385,8 +387,8 @@ class AddDeviceActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        wifiDisposables.g()
-        AppLogger.instance.logDebug(logTag, log, "onDestroy called", true)
+        wifiDisposables.dispose()
+        AppLogger.logDebug(logTag, log, "onDestroy called", true)
         try {
             if (wifiScanReceiver != null) {
                 unregisterReceiver(wifiScanReceiver)
@@ -450,6 +452,10 @@ class AddDeviceActivity : BaseActivity() {
 
     companion object {
         val logTag = "AD__AddDevice"
+
+        /** The add-device screen keeps no state between set-ups, so there is nothing to clear. */
+        fun reset() {
+        }
     }
 
     val attachDelayMs = 10L

@@ -23,20 +23,22 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 
-import analytics.Analytics
-import analytics.Event
-import analytics.EventName
-import analytics.Status
-import analytics.TextField
+import app.analytics.Analytics
+import app.analytics.Event
+import app.analytics.EventName
+import app.analytics.Status
+import app.analytics.TextField
 
 import app.setup2.BaseActivity
 
 import databinding.AddDeviceShowErrorBinding
 
-import utils.AppLanguage
+import app.bridge.AppLanguage
 import app.bridge.AppLogger
 import app.bridge.DefaultBrand
-import app.bridge.DialogHelper
+import app.bridge.openUrl
+import app.bridge.setTextFromResource
+import app.bridge.showLogReportDialog
 import app.bridge.ProfileHelper
 
 import app.wifi.setup.LogUploadViewModel
@@ -92,12 +94,12 @@ class AddDeviceShowErrorActivity : BaseActivity() {
     /**
      * Analytics screen name for the current error type.
      */
-    override fun getEventName(): String = when (errorType) {
-        "SomethingWentWrong" -> EventName.ADD_DEVICE_DEVICE_CONNECTION_ERROR.eventName
-        "NoWifiFound" -> EventName.ADD_DEVICE_NO_WIFI_NETWORK_DETECTED_ERROR.eventName
-        "BLEError" -> EventName.ADD_DEVICE_NO_BLUETOOTH_DETECTED_ERROR.eventName
-        "LOW_BATTERY" -> EventName.ADD_DEVICE_LOW_BATTERY_ERROR.eventName
-        else -> EventName.ADD_DEVICE_UNKNOWN_ERROR.eventName
+    override fun getScreenName(): String = when (errorType) {
+        "SomethingWentWrong" -> EventName.ADD_DEVICE_DEVICE_CONNECTION_ERROR.value
+        "NoWifiFound" -> EventName.ADD_DEVICE_NO_WIFI_NETWORK_DETECTED_ERROR.value
+        "BLEError" -> EventName.ADD_DEVICE_NO_BLUETOOTH_DETECTED_ERROR.value
+        "LOW_BATTERY" -> EventName.ADD_DEVICE_LOW_BATTERY_ERROR.value
+        else -> EventName.ADD_DEVICE_UNKNOWN_ERROR.value
     }
 
     override fun onBackPressed() {
@@ -120,7 +122,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
         bleDevice = intent.getParcelableExtra("KEY_BLE_DEVICE")
 
         setContentView(R.layout.activity_add_device_show_error)
-        binding = AddDeviceShowErrorBinding.bind(getContentRootView())
+        binding = AddDeviceShowErrorBinding.bind(childView)
         setBackButtonVisible(false)
         updateErrorUi()
         setupListeners()
@@ -140,17 +142,17 @@ class AddDeviceShowErrorActivity : BaseActivity() {
 
         // This is read once here and captured by both dialog callbacks below, so a later change on
         // App does not reach the feedback that is sent.
-        val isResetFlow = (application as App).isResetFlow
+        val isResetFlow = (application as App).resetFlow
 
         // report the user experience error to the backend
         reportUserExperienceError()
 
         // With more than one recorded failure, ask the user for feedback before sending.
         if (ProfileHelper.getAddDeviceSetupFailures().size > 1) {
-            val dialog = DialogHelper.createFeedbackDialog(
+            val dialog = showLogReportDialog(
                 this,
                 { userReport ->
-                    if (handled) return@createFeedbackDialog
+                    if (handled) return@showLogReportDialog
                     handled = true
                     showError(userReport, isResetFlow, logToBackend = true)
                 }
@@ -206,7 +208,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
      */
     @SuppressLint("ClickableViewAccessibility")
     fun setupListeners() {
-        binding.buttonComponent.setPrimaryButtonTouchListener { button, event ->
+        binding.buttonComponent.setTouchListener { button, event ->
             onPrimaryButtonTouch(button, event)
         }
 
@@ -282,17 +284,17 @@ class AddDeviceShowErrorActivity : BaseActivity() {
      * layout defaults, so branches differ in which sections are hidden.
      */
     fun updateErrorUi() {
-        DialogHelper.setHtmlText(binding.supportSectionText, R.string.still_having_issues_content)
+        binding.supportSectionText.setTextFromResource(R.string.still_having_issues_content)
         setupResetDeviceText()
 
         binding.supportSectionText.movementMethod = LinkMovementMethod.getInstance()
 
         binding.supportSectionText.setLinkTextColor(ContextCompat.getColor(this, R.color.color_AC242A))
 
-        AppLogger.instance.logDebug(logTag, log, "Error Type: $errorType", true)
+        AppLogger.logDebug(logTag, log, "Error Type: $errorType", true)
         when (errorType) {
             "SomethingWentWrong" -> {
-                AppLogger.instance.logDebug(logTag, log, getString(R.string.something_went_wrong_heading) + " Error Type: $errorType", true)
+                AppLogger.logDebug(logTag, log, getString(R.string.something_went_wrong_heading) + " Error Type: $errorType", true)
                 binding.errorTitle.setText(R.string.something_went_wrong_heading)
                 // getColor(int) on Context needs API 23, so older devices keep the title colour
                 // from the layout.
@@ -309,7 +311,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
                     binding.sectionText,
                     R.string.something_went_wrong_troubleshooting_steps1
                 ) {
-                    DialogHelper.openUrl(
+                    openUrl(
                         this@AddDeviceShowErrorActivity,
                         DefaultBrand.getDefaultBrand().helpUrl)
                 }
@@ -322,7 +324,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
                     binding.sectionText4,
                     R.string.something_went_wrong_troubleshooting_steps3
                 ) {
-                    DialogHelper.openUrl(
+                    openUrl(
                         this@AddDeviceShowErrorActivity,
                         DefaultBrand.getDefaultBrand().supportUrl)
                 }
@@ -331,7 +333,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
             }
 
             "NoWifiFound" -> {
-                AppLogger.instance.logDebug(logTag, log, getString(R.string.no_wifi_network_detected_heading) + " Error Type: $errorType", true)
+                AppLogger.logDebug(logTag, log, getString(R.string.no_wifi_network_detected_heading) + " Error Type: $errorType", true)
                 binding.errorTitle.setText(R.string.no_wifi_network_detected_heading)
                 binding.errorIcon.setImageResource(R.drawable.icon_no_wifi)
                 // Only the Wi-Fi CO/IAQ detector gets its own steps; a null model falls to the
@@ -356,7 +358,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
             }
 
             "BLEError" -> {
-                AppLogger.instance.logDebug(logTag, log, getString(R.string.no_bluetooth_detetcted_heading) + " Error Type: $errorType", true)
+                AppLogger.logDebug(logTag, log, getString(R.string.no_bluetooth_detetcted_heading) + " Error Type: $errorType", true)
                 binding.errorTitle.setText(R.string.no_bluetooth_detetcted_heading)
                 binding.errorIcon.setImageResource(R.drawable.info_icon2)
                 binding.sectionText.setSuggestionIcon(getDrawable(R.drawable.icon_bluetooth))
@@ -404,7 +406,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
                 } else {
                     getString(R.string.problem_setting_device_heading)
                 }
-                AppLogger.instance.logDebug(logTag, log, title+ " Error Type: $errorType", true)
+                AppLogger.logDebug(logTag, log, title+ " Error Type: $errorType", true)
                 val spannable = SpannableString(title)
                 // Fixes the title at 17dp; the true flag makes the size device-independent pixels.
                 spannable.setSpan(AbsoluteSizeSpan(17, true), 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -475,12 +477,12 @@ class AddDeviceShowErrorActivity : BaseActivity() {
             }
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                Analytics.trackEvent(
-                    getEventName(),
-                    TextField.BUTTON.fieldType,
+                Analytics.trackControlEvent(
+                    getScreenName(),
+                    TextField.BUTTON.value,
                     binding.buttonComponent.getPrimaryButtonText(),
-                    Event.CLICKED.actionName,
-                    status = Status.ACTIVE.statusName
+                    Event.CLICKED.value,
+                    controlState = Status.ACTIVE.value
                 )
 
                 // These three setup errors send the user back to the QR page so setup can be
@@ -523,13 +525,13 @@ class AddDeviceShowErrorActivity : BaseActivity() {
     fun reportUserExperienceError() {
         // Sends error stats without raising the error counter; the detailed log below carries the
         // model name, type, serial and description.
-        ApiHelper.sendUserExperienceStats2(this, increaseNumberOfErrors = false, sendErrorStats = true)
+        ApiHelper.sendUserExperienceStats(this, false, true)
         ApiHelper.sendUserExperienceErrorLogs(
             this, UserExperienceErrorLogsRequest(
-                errorModel = getString(DeviceModel.getNameResId(deviceModel, waterleakRevision == "revB")),
-                errorType = errorType,
-                recordId = serial,
-                reportedError = errorDescription
+                device_model = getString(DeviceModel.getNameResId(deviceModel, waterleakRevision == "revB")),
+                error_code = errorType,
+                device_serial_number = serial,
+                error_description = errorDescription
             )
         )
     }

@@ -1,6 +1,6 @@
 package com.velnedex.view
 
-import analytics.AnalyticsEvent
+import app.analytics.Screen
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -18,11 +18,11 @@ import databinding.ActivityAttachDeviceBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
-import network.ApiError
+import retrofit2.HttpException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import app.bridge.AppLogger
-import app.bridge.DialogHelper
+import app.bridge.errorMessageFor
 import app.wifi.setup.AttachDeviceViewModel
 
 class AttachDeviceActivity : BaseBluetoothActivity() {
@@ -46,7 +46,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
      * are 35 attempts in total before the problem screen is shown.
      */
     private fun retryDoAttach(maxRetries: Int, retryIntervalMillis: Long, requestCode: String?) {
-        AppLogger.instance.logDebug(logTag, log, "retryDoAttach() deviceModel: " + viewModel.deviceModel + "\trequestCode: " + requestCode, true)
+        AppLogger.logDebug(logTag, log, "retryDoAttach() deviceModel: " + viewModel.deviceModel + "\trequestCode: " + requestCode, true)
         // retryCount is compared before it is incremented in retryDoAttachDelayed, so exactly
         // maxRetries delayed attempts run before the else branch gives up.
         if (retryCount < maxRetries) {
@@ -71,19 +71,19 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
      */
     private fun retryDoAttachDelayed(maxRetries: Int) {
         retryCount++
-        AppLogger.instance.logDebug(logTag, log, "retryDoAttach(): $retryCount/$maxRetries", true)
+        AppLogger.logDebug(logTag, log, "retryDoAttach(): $retryCount/$maxRetries", true)
         doAttach()
     }
 
-    override val eventName: String
-        get() = AnalyticsEvent.ADD_DEVICE.value
+    override fun getScreenName(): String =
+        Screen.ADD_DEVICE.value
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // 8 is the request code that the log labels as the location-chooser result. It is only
             // logged.
-            8 -> AppLogger.instance.logDebug(logTag, log, "onActivityResult() requestCode: StatusCodes.CHOOSE_LOCATION_ADD_DEVICE", true)
+            8 -> AppLogger.logDebug(logTag, log, "onActivityResult() requestCode: StatusCodes.CHOOSE_LOCATION_ADD_DEVICE", true)
             else -> {
             }
         }
@@ -103,9 +103,9 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_attach_device)
 
-        // contentRoot is bound rather than inflated, so the binding shares the layout already set
+        // childView is bound rather than inflated, so the binding shares the layout already set
         // by setContentView.
-        binding = ActivityAttachDeviceBinding.bind(contentRoot)
+        binding = ActivityAttachDeviceBinding.bind(childView)
         setToolbarTitle(getString(R.string.add_a_safety_device))
 
         // The extra keys must match what the launching screen writes. The same keys are written
@@ -137,7 +137,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         viewModel.latitude = app.latitude
         viewModel.longitude = app.longitude
 
-        AppLogger.instance.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.deviceAddress} ${viewModel.locationName}  ${viewModel.accuracy} ${viewModel.altitude}  ${viewModel.longitude} ${viewModel.latitude} ${viewModel.deviceId}", true)
+        AppLogger.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.deviceAddress} ${viewModel.locationName}  ${viewModel.accuracy} ${viewModel.altitude}  ${viewModel.longitude} ${viewModel.latitude} ${viewModel.deviceId}", true)
 
         setProgressVisible(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -146,26 +146,26 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         // bodies are converted into ErrorResponse so that the server's errorCode can choose
         // between an error screen and a retry.
         val onNext = Consumer<Throwable> { throwable ->
-            AppLogger.instance.logDebug(logTag, log, "attachDevice error: " + throwable.localizedMessage, true)
+            AppLogger.logDebug(logTag, log, "attachDevice error: " + throwable.localizedMessage, true)
             var retrogateFile: String? = null
             var errorResponse: ErrorResponse? = null
 
-            // Only ApiError carries an HTTP response. Any other throwable leaves errorResponse
+            // Only HttpException carries an HTTP response. Any other throwable leaves errorResponse
             // null and falls through to the generic retry below.
-            val retrogateResponse = throwable as? ApiError
+            val retrogateResponse = throwable as? HttpException
             if (retrogateResponse != null) {
                 val response = retrogateResponse.response()
                 if (response != null) {
                     // Parse the error body into an ErrorResponse
-                    val converter = ServiceGenerator.retrofit?.responseBodyConverter<ErrorResponse>(ErrorResponse::class.java, ErrorResponse::class.java.annotations)
+                    val converter = ServiceGenerator.getRetrofit()?.responseBodyConverter<ErrorResponse>(ErrorResponse::class.java, ErrorResponse::class.java.annotations)
                     val errorBody = response.errorBody()
                     errorResponse = if (errorBody != null && converter != null) converter.convert(errorBody) else null
-                    AppLogger.instance.logWarn(logTag, log, "Http status code:" + retrogateResponse.code() + " ErrorResponse: " + errorResponse + "}", true)
+                    AppLogger.logWarn(logTag, log, "Http status code:" + retrogateResponse.code() + " ErrorResponse: " + errorResponse + "}", true)
                 }
             }
 
             if (errorResponse != null) {
-                retrogateFile = errorResponse.errorCode
+                retrogateFile = errorResponse.error_code
             }
 
             if (retrogateFile != null) {
@@ -180,7 +180,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                         // to retryDoAttach only as the label for the log line.
                         var deviceAttachRequest: String? = null
                         if (errorResponse != null) {
-                            deviceAttachRequest = errorResponse.errorCode
+                            deviceAttachRequest = errorResponse.error_code
                         }
                         if (viewModel.deviceModel != DeviceModel.SFX) {
                             if (deviceAttachRequest != null) {
@@ -210,18 +210,18 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         disposables.add(viewModel.errors
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(onNext, Consumer { throwable: Throwable ->
-                AppLogger.instance.logError(logTag, log, "attachDeviceErrorObservable error:", throwable, true)
+                AppLogger.logError(logTag, log, "attachDeviceErrorObservable error:", throwable, true)
             }))
 
         startAttachDevice()
     }
 
     private fun showAlreadyPairedError() {
-        val errorIntent = AddDeviceShowErrorActivity.launcher.createAlreadyPairedIntent(this@AttachDeviceActivity)
+        val errorIntent = AddDeviceShowErrorActivity.alreadyPairedIntent(this@AttachDeviceActivity)
         errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         errorIntent.putExtra("ssid", viewModel.deviceType)
         errorIntent.putExtra("serial", viewModel.serialNumber)
-        errorIntent.putExtra("ERROR_DESCRIPTION", DialogHelper.localizedText("ALREADY_PAIRED", this@AttachDeviceActivity))
+        errorIntent.putExtra("ERROR_DESCRIPTION", errorMessageFor("ALREADY_PAIRED", this@AttachDeviceActivity))
         errorIntent.putExtra("model", viewModel.deviceModel)
         errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
         startActivity(errorIntent)
@@ -229,11 +229,11 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     }
 
     private fun showProblemSetupError() {
-        val errorIntent = AddDeviceShowErrorActivity.launcher.createProblemSetupIntent(this@AttachDeviceActivity)
+        val errorIntent = AddDeviceShowErrorActivity.problemSetupIntent(this@AttachDeviceActivity)
         errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         errorIntent.putExtra("ssid", viewModel.deviceType)
         errorIntent.putExtra("serial", viewModel.serialNumber)
-        errorIntent.putExtra("ERROR_DESCRIPTION", DialogHelper.localizedText("ProblemSetup", this@AttachDeviceActivity))
+        errorIntent.putExtra("ERROR_DESCRIPTION", errorMessageFor("ProblemSetup", this@AttachDeviceActivity))
         errorIntent.putExtra("model", viewModel.deviceModel)
         errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
         startActivity(errorIntent)
@@ -241,12 +241,12 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     }
 
     private fun startAttachDevice() {
-        AppLogger.instance.logDebug(logTag, log, "startAttachDevice()", true)
+        AppLogger.logDebug(logTag, log, "startAttachDevice()", true)
         doAttach()
     }
 
     private fun doAttach() {
-        AppLogger.instance.logDebug(logTag, log, "doAttach()", true)
+        AppLogger.logDebug(logTag, log, "doAttach()", true)
         var request: DeviceAttachRequest? = null
 
         // Branches compare model codes rather than enum identity, so any DeviceModel entries that
@@ -254,10 +254,10 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code) {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
-                instance = viewModel.instanceId,
+                instanceId = viewModel.instanceId,
                 label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO.displayName + " " + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                locId = viewModel.deviceId,
+                countryCode = viewModel.deviceId,
                 model = viewModel.deviceModel?.code
             )
             sendAttachRequest(request)
@@ -267,26 +267,26 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                 label = viewModel.deviceAddress
                     ?: DeviceModel.BLE_SMOKE_CO.displayName + " " + viewModel.serialNumber,
                 serial = viewModel.serialNumber,
-                instance = viewModel.instanceId,
+                instanceId = viewModel.instanceId,
                 announcement = viewModel.announcement,
-                locId = viewModel.deviceId)
+                countryCode = viewModel.deviceId)
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_IAQ_DETECTOR.code) {
             request = DeviceAttachRequest(
                 announcement = viewModel.announcement,
                 serial = viewModel.serialNumber,
-                instance = viewModel.instanceId,
+                instanceId = viewModel.instanceId,
                 model = viewModel.deviceModel?.code,
                 label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
-                locId = viewModel.deviceId)
+                countryCode = viewModel.deviceId)
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_CO_IAQ_DETECTOR.code) {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
-                instance = viewModel.instanceId,
+                instanceId = viewModel.instanceId,
                 label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                locId = viewModel.deviceId,
+                countryCode = viewModel.deviceId,
                 model = viewModel.deviceModel?.code
             )
 
@@ -297,10 +297,10 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             val app = applicationContext as App
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
-                instance = viewModel.instanceId,
+                instanceId = viewModel.instanceId,
                 label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                locId = viewModel.deviceId,
+                countryCode = viewModel.deviceId,
                 model = app.deviceName
             )
 
@@ -308,10 +308,10 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         } else if (viewModel.deviceModel?.code == DeviceModel.WATER_LEAK_DETECTOR.code) {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
-                instance = viewModel.instanceId,
+                instanceId = viewModel.instanceId,
                 label = viewModel.deviceAddress ?: DeviceModel.WATER_LEAK_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                locId = viewModel.deviceId,
+                countryCode = viewModel.deviceId,
                 model = viewModel.deviceModel?.code
             )
 
@@ -322,10 +322,10 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             request = DeviceAttachRequest(
                 announcement = viewModel.announcement,
                 serial = viewModel.serialNumber,
-                instance = "",
+                instanceId = "",
                 model = viewModel.deviceModel?.code,
                 label = viewModel.deviceAddress,
-                locId = viewModel.deviceId,
+                countryCode = viewModel.deviceId,
                 fwRaw = viewModel.announcement,
                 fwName = viewModel.deviceName
             )
@@ -338,10 +338,10 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             request = DeviceAttachRequest(
                 model = viewModel.deviceModel?.code,
                 serial = viewModel.deviceTimestamp.toString(),
-                pairSecret = viewModel.firmwareVersion,
+                pairingSecret = viewModel.firmwareVersion,
                 label = viewModel.deviceAddress,
-                locId = viewModel.deviceId,
-                devId = viewModel.deviceTimestamp,
+                countryCode = viewModel.deviceId,
+                id = viewModel.deviceTimestamp,
                 token = viewModel.firmwareVersion)
 
             sendAttachRequest(request)
@@ -367,7 +367,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         AddDeviceActivity.reset()
 
         // Remember the start time
-        viewModel.setStartTimeMillis(System.currentTimeMillis())
+        viewModel.startTimeMillis = System.currentTimeMillis()
 
         // Show progress before starting attach so it's showing when onAttachComplete gets called
         // and we know there's progress to hide
@@ -398,7 +398,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     }
 
     /**
-     * The map keys are read by the receiver of App.deviceNotify. Renaming a key changes what that
+     * The map keys are read by the receiver of App.notifyDeviceAdded. Renaming a key changes what that
      * side sees. fwrev is always present, and it is an empty map when the device has no firmware
      * info.
      */
@@ -422,7 +422,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         m.put("announcement", viewModel.announcement)
         m.put("propertyName", viewModel.locationName)
 
-        (application as App).deviceNotify(m)
+        (application as App).notifyDeviceAdded(m)
 
         val intent = Intent(this, LorvelioFlutterActivity::class.java)
         // CLEAR_TOP together with finish() removes this setup activity, so back does not return to
@@ -437,13 +437,13 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
      * running.
      */
     private fun onAttachComplete(device: Device?) {
-        AppLogger.instance.logDebug(logTag, log, "onAttachComplete()", true)
+        AppLogger.logDebug(logTag, log, "onAttachComplete()", true)
         if (viewModel.locationId == null) {
-            AppLogger.instance.logDebug(logTag, log, "locId is null, returning", true)
+            AppLogger.logDebug(logTag, log, "locId is null, returning", true)
             return
         }
 
-        AppLogger.instance.logDebug(logTag, log, "deviceModel: " + viewModel.deviceModel, true)
+        AppLogger.logDebug(logTag, log, "deviceModel: " + viewModel.deviceModel, true)
         // A 10 ms post lets the current stream callback return before this activity launches the
         // next screen and finishes.
         Handler().postDelayed({
@@ -452,7 +452,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     }
 
     private fun onAttachCompleteDelayed(device: Device?) {
-        AppLogger.instance.logDebug(logTag, log, "deviceModel: " + viewModel.deviceModel, true)
+        AppLogger.logDebug(logTag, log, "deviceModel: " + viewModel.deviceModel, true)
         launchFlutterWithDevice(device)
 
         // These views belong to an activity that has just called finish(). Hiding them keeps the

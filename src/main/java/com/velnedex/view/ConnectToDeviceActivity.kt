@@ -18,21 +18,25 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 
-import androidx.lifecycle.l0_2
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.scan.adapter.SimpleScanAdapter
-import analytics.Screen
+import app.analytics.Screen
 import app.setup2.BaseActivity
 import connection.RemoteSetup
 import app.binding.ConnectToDeviceBinding
 import app.setup.ConnectAgainFragment
 import app.setup.WifiPasswordFragment
 import lorvelio.secure.AppPreferences
-import setup.ConnectSequence
-import setup.SetupState
+import app.model.ConnectSequence
+import app.state.ConnectionState as SetupState
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import app.bridge.AppLogger
-import app.bridge.DialogHelper
+import app.bridge.errorMessageFor
 import app.wifi.setup.WifiSetupViewModel
 
 import com.velnedex.App
@@ -56,11 +60,11 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
     private lateinit var binding: ConnectToDeviceBinding
 
-    val viewModel: WifiSetupViewModel by lazy { l0_2.b(this).a(WifiSetupViewModel::class.java) }
-    private val disposables: ek.a_2 = ek.a_2()
-    private val stateDisposables: ek.a_2 = ek.a_2()
-    private val wifiDisposables: ek.a_2 = ek.a_2()
-    private val connectDisposables: ek.a_2 = ek.a_2()
+    val viewModel: WifiSetupViewModel by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel::class.java) }
+    private val disposables = CompositeDisposable()
+    private val stateDisposables = CompositeDisposable()
+    private val wifiDisposables = CompositeDisposable()
+    private val connectDisposables = CompositeDisposable()
     /**
      * This is the delay, in ms, before the error screen opens and this activity finishes.
      */
@@ -129,15 +133,15 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             if (detailedState == NetworkInfo.DetailedState.VERIFYING_POOR_LINK) {
                 if (viewModel.isPoorNetworkAvoidanceEnabled(context)) {
                     AppLogger.logDebug(TAG, logger, "Poor network avoidance is ENABLED", true)
-                    androidx.appcompat.app.a_2.a_3(this@ConnectToDeviceActivity).p(getString(R.string.error_title))
-                            .h(getString(R.string.disable_wifi_settings)).j(getString(R.string.try_anyway), null)
-                            .m(getString(R.string.action_settings)) { _, _ ->
+                    AlertDialog.Builder(this@ConnectToDeviceActivity).setTitle(getString(R.string.error_title))
+                            .setMessage(getString(R.string.disable_wifi_settings)).setNegativeButton(getString(R.string.try_anyway), null)
+                            .setPositiveButton(getString(R.string.action_settings)) { _, _ ->
                                 val enableNetworkIntent = Intent(Settings.ACTION_WIFI_SETTINGS)
                                 if (packageManager.resolveActivity(enableNetworkIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                     startActivity(enableNetworkIntent)
                                 }
                                 finish()
-                            }.s().setCanceledOnTouchOutside(false)
+                            }.show().setCanceledOnTouchOutside(false)
                 }
             }
             // Only a fully connected state moves the flow on. Intermediate states are just logged.
@@ -148,16 +152,16 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     }
 
     fun hideConnectAgainFragment() {
-        binding.connectAgainContainer.visibility = View.GONE
+        binding.connectAgainFragment.visibility = View.GONE
         connectAgainFragment?.let {
-            j0().p().n(it).h()
+            supportFragmentManager.beginTransaction().remove(it).commit()
         }
     }
 
     fun hidePasswordFragment() {
-        binding.wifiPasswordContainer.visibility = View.GONE
+        binding.wifiPasswordFragment.visibility = View.GONE
         passwordFragment?.let {
-            j0().p().n(it).h()
+            supportFragmentManager.beginTransaction().remove(it).commit()
         }
         passwordFragment = null
 
@@ -167,11 +171,11 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     private var connectAgainFragment: ConnectAgainFragment? = null
 
     /**
-     * The retry prompt counts as showing only while its fragment exists, T1() is non-null and c2()
-     * is true.
+     * The retry prompt counts as showing only while its fragment exists, is attached and is
+     * visible.
      */
     val isConnectAgainShowing: Boolean
-        get() = connectAgainFragment?.T1() != null && connectAgainFragment?.c2() == true
+        get() = connectAgainFragment?.activity != null && connectAgainFragment?.isVisible == true
 
     override fun onNetworkAvailable(ssid: String) {
         // remove the time out callbacks
@@ -179,17 +183,16 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         AppLogger.logDebug(TAG, logger, "onAvailable...." + ssid, true)
     }
 
-    override val screenName: String
-        get() =
-            Screen.CONNECT_TO_DEVICE.tag()
+    override fun getScreenName(): String =
+            Screen.CONNECT_TO_DEVICE.value
 
 
-    fun showPasswordFragment(ssid: String, rawSsid: String?, secMode: String?) {
-        binding.wifiPasswordContainer.visibility = View.VISIBLE
+    fun showPasswordFragment(ssid: String, rawSsid: String, secMode: String?) {
+        binding.wifiPasswordFragment.visibility = View.VISIBLE
 
         passwordFragment = WifiPasswordFragment.newInstance(ssid, rawSsid, secMode ?: "")
         passwordFragment?.also {
-            j0().p().b(R.id.wifi_password_fragment, it).g(null).h()
+            supportFragmentManager.beginTransaction().add(R.id.wifi_password_fragment, it).addToBackStack(null).commit()
         }
 
     }
@@ -199,11 +202,11 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // The error screen opens after a short delay, then this activity finishes. CLEAR_TOP drops
         // anything above an existing copy of the error activity.
         Handler().postDelayed({
-            val errorActivity = AddDeviceShowErrorActivity.newIntent(this)
+            val errorActivity = AddDeviceShowErrorActivity.somethingWentWrongIntent(this)
             errorActivity.apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 putExtra("model", viewModel.device)
-                putExtra("manualFlow", viewModel.isConfigApplied)
+                putExtra("manualFlow", viewModel.configApplied)
                 putExtra("ssid", viewModel.deviceSsid)
                 putExtra("ERROR_DESCRIPTION", errorDescription)
                 putExtra("serial", viewModel.connectedSsid)
@@ -229,17 +232,17 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         viewModel.retryCount++
 
-        binding.progressBar.visibility = View.GONE
-        binding.statusText.visibility = View.GONE
+        binding.progress.visibility = View.GONE
+        binding.textView.visibility = View.GONE
         // A new fragment is added only when no visible one is attached, so repeated failures don't
         // stack retry prompts.
-        if (!(connectAgainFragment?.T1() != null && connectAgainFragment?.c2() == true)) {
-            binding.connectAgainContainer.visibility = View.VISIBLE
+        if (!(connectAgainFragment?.activity != null && connectAgainFragment?.isVisible == true)) {
+            binding.connectAgainFragment.visibility = View.VISIBLE
             connectAgainFragment = ConnectAgainFragment.newInstance(ConnectSequence.CONNECT, operationType)
 
 
             connectAgainFragment?.also {
-                j0().p().b(R.id.connect_again_fragment, it).g(null).h()
+                supportFragmentManager.beginTransaction().add(R.id.connect_again_fragment, it).addToBackStack(null).commit()
             }
         }
     }
@@ -252,13 +255,13 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
      */
     fun handleWifiNotFound(haltRetries: Boolean = false) {
         if (viewModel.rawSsid.isEmpty()) {
-            val errorMessage = DialogHelper.getMessage("NoWifiFound", this)
+            val errorMessage = errorMessageFor("NoWifiFound", this)
             showAddDeviceConnectionError(errorMessage)
         } else {
             if (haltRetries) {
                 showNoWifiNetworkDetected()
             } else {
-                val errorMessage = DialogHelper.getMessage("SomethingWentWrong", this)
+                val errorMessage = errorMessageFor("SomethingWentWrong", this)
                 showAddDeviceConnectionError(errorMessage)
             }
         }
@@ -268,12 +271,12 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // no matching network found
         AppLogger.logDebug(TAG, logger, "showNoWifiNetworkDetectedActivity()", true)
         Handler().postDelayed({
-            val errorActivity = AddDeviceShowErrorActivity.create(this)
+            val errorActivity = AddDeviceShowErrorActivity.noWifiIntent(this)
             errorActivity.apply {
                 putExtra("model", viewModel.device)
-                putExtra("manualFlow", viewModel.isConfigApplied)
+                putExtra("manualFlow", viewModel.configApplied)
                 putExtra("ssid", viewModel.deviceSsid)
-                val errorString: String = DialogHelper.getMessage("NoWifiFound", this@ConnectToDeviceActivity)
+                val errorString: String = errorMessageFor("NoWifiFound", this@ConnectToDeviceActivity)
                 putExtra("ERROR_DESCRIPTION", errorString)
                 putExtra("serial", viewModel.connectedSsid)
             }
@@ -297,7 +300,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         mainHandler.postDelayed({
             AppLogger.logDebug(TAG, logger, "Timer done, no device found", true)
 
-            viewModel.reconnectRequestSubject.e(Unit)
+            viewModel.reconnectRequestSubject.onNext(Unit)
 
 
         }, connectTimeoutMs)
@@ -323,7 +326,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     }
 
     override fun onBackPressed() {
-        if (passwordFragment != null && passwordFragment?.c2() == true) {
+        if (passwordFragment != null && passwordFragment?.isVisible == true) {
             hidePasswordFragment()
 
         } else {
@@ -337,26 +340,26 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connect_to_device)
-        binding = ConnectToDeviceBinding.bind(getContentRoot())
+        binding = ConnectToDeviceBinding.bind(childView)
 
         setToolbarTitle(getString(R.string.add_device))
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
 
-        getToolbar().setNavigationOnClickListener { view -> onBackPressed() }
+        toolbar.setNavigationOnClickListener { view -> onBackPressed() }
 
         //setting the state of the adding device
-        viewModel.stateSubject.e(SetupState.DEVICE_WIFI_FETCHING)
+        viewModel.stateSubject.onNext(SetupState.DEVICE_WIFI_FETCHING)
 
         // From Android Q on, the device network is requested through RemoteSetup instead of the
         // older wifi connect calls.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            viewModel.remoteSetup = App.getRemoteSetup(this)
+            viewModel.remoteSetup = App.getRemoteLyncSetup(this)
         }
 
-        viewModel.setTargetSsid(intent?.getStringExtra("ssid") ?: "")
+        viewModel.deviceSsid = intent?.getStringExtra("ssid") ?: ""
 
-        viewModel.isConfigApplied = intent?.getBooleanExtra("manualFlow", false) ?: false
+        viewModel.configApplied = intent?.getBooleanExtra("manualFlow", false) ?: false
         val security = intent?.getStringExtra("security")
         viewModel.device = intent.getSerializableExtra("model") as DeviceModel?
         viewModel.savedNetworkId = viewModel.wifiManager.connectionInfo.networkId
@@ -364,21 +367,21 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         val android10UseOnly: Boolean = this.getIntent().getBooleanExtra("addDeviceAndroid10", false)
 
         AppLogger.logDebug(TAG, logger, "onCreate: deviceSSID: ${viewModel.deviceSsid}..security:$security", true)
-        disposables.a(viewModel.observeStatus()
-                .n(dk.a_2.a())
-                .y(gi.a_2.b(binding.statusText))
-                .j { onEmptyStart() }
-                .t { status: String ->
+        disposables.add(viewModel.observeStatus()
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeUntil(RxView.detaches(binding.textView))
+                .doOnComplete { onEmptyStart() }
+                .subscribe { status: String ->
                     AppLogger.logDebug(TAG, logger, "statusChangedObservable....:$status", true)
-                    binding.statusText.setText(status)
+                    binding.textView.setText(status)
                 })
 
-        disposables.a(viewModel.ssidSubject.n(dk.a_2.a()).y(gi.a_2.b(binding.content)).t { ssid: String ->
+        disposables.add(viewModel.connectSuccessSubject.observeOn(AndroidSchedulers.mainThread()).takeUntil(RxView.detaches(binding.connectToDeviceRoot)).subscribe { ssid: String ->
             viewModel.onSsidReceived(ssid)
         })
-        disposables.a(viewModel.observeWifiReady().n(dk.a_2.a()).y(gi.a_2.b(binding.content)).j {
+        disposables.add(viewModel.observeWifiReady().observeOn(AndroidSchedulers.mainThread()).takeUntil(RxView.detaches(binding.connectToDeviceRoot)).doOnComplete {
             onEmptyRetry()
-        }.t { success: Boolean ->
+        }.subscribe { success: Boolean ->
             AppLogger.logDebug(TAG, logger, "successChangedObservable....success:$success", true)
             if (success) {
                 displayState(SetupState.RECONNECTING_ORIGINAL_SSID)
@@ -387,20 +390,20 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                     viewModel.remoteSetup.unbind()
                     displayState(SetupState.RECONNECT_ORIGINAL_SSID_SUCCESS)
                 } else {
-                    viewModel.connectToNetwork(viewModel.rawSsid, viewModel.passphrase, viewModel.securityType)
+                    viewModel.reconnectToSsid(viewModel.rawSsid, viewModel.passphrase, viewModel.securityType)
                 }
             } else {
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
             }
         })
 
-        disposables.a(viewModel.observeSsidPersist()
-                .n(dk.a_2.a())
-                .y(gi.a_2.b(binding.content))
-                .h(2L, TimeUnit.SECONDS)
-                .j { onEmptyTimeout() }
-                .t { currentSsid: String ->
-                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.isRetrying}", true)
+        disposables.add(viewModel.observeBoundSsid()
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeUntil(RxView.detaches(binding.connectToDeviceRoot))
+                .delay(2L, TimeUnit.SECONDS)
+                .doOnComplete { onEmptyTimeout() }
+                .subscribe { currentSsid: String ->
+                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.retrying}", true)
                     runOnUiThread {
                         checkPersistedNetwork(currentSsid)
                     }
@@ -409,9 +412,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // network provisioning
 
         // push response from the device
-        disposables.a(viewModel.observeErrors()
-                .n(dk.a_2.a())
-                .t { error: Triple<Int?, String?, String?> ->
+        disposables.add(viewModel.observeFetchResults()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { error: Triple<Int?, String?, String?> ->
                     val errorCode = error.first
                     val errorDetail = error.third
 
@@ -423,10 +426,10 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                                 displayState(SetupState.DEVICE_WIFI_PUSH_FAILURE)
                                 viewModel.pendingPassphrase = errorDetail
                                 showConnectAgain("connectWifiConfig")
-                                viewModel.wifiReadySubject.e(false)
+                                viewModel.wifiReadySubject.onNext(false)
                             } else {
                                 displayState(SetupState.DEVICE_WIFI_PUSH_SUCCESS)
-                                viewModel.wifiReadySubject.e(true)
+                                viewModel.wifiReadySubject.onNext(true)
                             }
                         }
 
@@ -434,31 +437,31 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 })
 
         // push errors
-        disposables.a(viewModel.observePushErrors()
-                .n(dk.a_2.a())
-                .t { _: Triple<Throwable, String?, String?> ->
+        disposables.add(viewModel.observeErrors()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { _: Triple<Throwable, String?, String?> ->
                     setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                     runOnUiThread {
                         displayState(SetupState.DEVICE_WIFI_PUSH_FAILURE)
                         showConnectAgain("connectWifiConfigError")
-                        viewModel.wifiReadySubject.e(false)
+                        viewModel.wifiReadySubject.onNext(false)
                     }
                 })
 
         // cancel add device
-        disposables.a(viewModel.observeCancel().n(dk.a_2.a()).y(gi.a_2.b(binding.content)).t { cancel: Boolean ->
+        disposables.add(viewModel.observeCancel().observeOn(AndroidSchedulers.mainThread()).takeUntil(RxView.detaches(binding.connectToDeviceRoot)).subscribe { cancel: Boolean ->
             if (cancel) {
                 finish()
             }
         })
         // post to server when requested
-        disposables.a(viewModel.observeReconnect().n(dk.a_2.a()).t { reconnect: Boolean ->
+        disposables.add(viewModel.observeReconnect().observeOn(AndroidSchedulers.mainThread()).subscribe { reconnect: Boolean ->
             if (reconnect) {
                 postToServer()
             }
         })
         //monitor the wifi results call
-        disposables.a(viewModel.observeWifiScan().n(dk.a_2.a()).t { results: Triple<Int?, String?, String?> ->
+        disposables.add(viewModel.observeWifiScan().observeOn(AndroidSchedulers.mainThread()).subscribe { results: Triple<Int?, String?, String?> ->
             val data = results.first
             val scanJson = results.second
             val exceptionDetail = results.third
@@ -468,10 +471,10 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 runOnUiThread {
                     if (data != 200) {
                         displayState(SetupState.DEVICE_WIFI_FETCHING_FAILURE)
-                        viewModel.wifiReadySubject.e(false)
+                        viewModel.wifiReadySubject.onNext(false)
                     } else if (scanJson == null) {
                         displayState(SetupState.DEVICE_WIFI_FETCHING_FAILURE)
-                        viewModel.wifiReadySubject.e(false)
+                        viewModel.wifiReadySubject.onNext(false)
                     } else {
                         displayState(SetupState.DEVICE_WIFI_FETCHING_SUCCESS)
                         displayScanResults(scanJson)
@@ -481,13 +484,13 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 runOnUiThread {
                     displayState(SetupState.DEVICE_WIFI_FETCHING_FAILURE)
                     setResult(19, Intent().putExtra("devId", exceptionDetail))
-                    viewModel.wifiReadySubject.e(false)
+                    viewModel.wifiReadySubject.onNext(false)
                 }
             }
 
         })
         // push selected wifi config
-        disposables.a(viewModel.observeConnection().n(dk.a_2.a()).t { output: Triple<String, String?, String?> ->
+        disposables.add(viewModel.observeConnection().observeOn(AndroidSchedulers.mainThread()).subscribe { output: Triple<String, String?, String?> ->
             val ssid = output.first
             val passphrase = output.second
             val security = output.third
@@ -497,20 +500,20 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         // network configuration
 
-        stateDisposables.a(viewModel.observeState()
-                .n(dk.a_2.a())
-                .t { e: SetupState -> displayState(e) })
+        stateDisposables.add(viewModel.observeState()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { e: SetupState -> displayState(e) })
 
         // scan results
 
-        wifiDisposables.a(viewModel.observeScanResults()
-                .n(dk.a_2.a())
-                .t { configs: String -> displayScanResults(configs) })
+        wifiDisposables.add(viewModel.observeDeviceSsid()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { configs: String -> displayScanResults(configs) })
 
-        wifiDisposables.a(viewModel.observeWifiFetching()
-                .n(dk.a_2.a())
-                .y(gi.a_2.b(binding.content))
-                .t { success: Boolean ->
+        wifiDisposables.add(viewModel.observeWifiFetching()
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeUntil(RxView.detaches(binding.connectToDeviceRoot))
+                .subscribe { success: Boolean ->
             AppLogger.logDebug(TAG, logger, "successChangedObservable....success:$success", true)
             if (success) {
                 displayState(SetupState.RECONNECTING_ORIGINAL_SSID)
@@ -522,9 +525,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             }
         })
 
-        wifiDisposables.a(viewModel.observeWifiPush()
-                .n(dk.a_2.a())
-                .t { postSuccess: Triple<Boolean, String?, String?> ->
+        wifiDisposables.add(viewModel.observeWifiPush()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { postSuccess: Triple<Boolean, String?, String?> ->
                     val success = postSuccess.first
                     val ssid = postSuccess.second
                     val passphrase = postSuccess.third
@@ -538,12 +541,12 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                     }
                 })
         // check the connected network
-        wifiDisposables.a(viewModel.observeSsid()
-                .n(dk.a_2.a())
-                .y(gi.a_2.b(binding.content))
-                .h(2L, TimeUnit.SECONDS)
-                .t { currentSsid: String ->
-                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.isRetrying}", true)
+        wifiDisposables.add(viewModel.observeSsid()
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeUntil(RxView.detaches(binding.connectToDeviceRoot))
+                .delay(2L, TimeUnit.SECONDS)
+                .subscribe { currentSsid: String ->
+                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.retrying}", true)
                     // a network was reported, so the timeout is no longer needed
                     mainHandler.removeCallbacksAndMessages(null)
                     runOnUiThread {
@@ -552,9 +555,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 })
 
 
-        connectDisposables.a(viewModel.observeBoundSsid()
-                .n(dk.a_2.a())
-                .t { fetchData: Triple<Boolean, String?, Any?> ->
+        connectDisposables.add(viewModel.retryConnectionSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { fetchData: Triple<Boolean, String?, Any?> ->
                     val isSuccess = fetchData.first
                     val key = fetchData.second
                     if (isSuccess && key != null) {
@@ -616,16 +619,16 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         AppLogger.logDebug(TAG, logger, "OS greaterThan Q:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) + ", isAndroid10ReadyToConnect:" + android10UseOnly, true)
 
-        connectDisposables.a(viewModel.observeSsidReady()
-                .n(dk.a_2.a())
-                .t { ssid: String ->
+        connectDisposables.add(viewModel.observeSsidReady()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { ssid: String ->
                     AppLogger.logDebug(TAG, logger, "connectToDevice success $ssid", true)
                     viewModel.startProvisioning(ssid)
                     viewModel.remoteSetup.requestNetwork(this)
                 })
-        connectDisposables.a(viewModel.observeRemoteSetup()
-                .n(dk.a_2.a())
-                .t { _: Unit ->
+        connectDisposables.add(viewModel.observeReconnectRequests()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { _: Unit ->
                     AppLogger.logDebug(TAG, logger, "connectToDevice failure", true)
                     mainHandler.removeCallbacksAndMessages(null)
                     viewModel.provisionedSsid = viewModel.deviceSsid
@@ -642,9 +645,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
                 displayState(SetupState.SSID_CONNECTING)
 
-                connectToDeviceWifi(viewModel.deviceSsid, viewModel.device?.code,
-                        { ssid: String -> viewModel.connectSuccessSubject.e(ssid) },
-                        { viewModel.reconnectRequestSubject.e(Unit) })
+                connectToDevice(viewModel.deviceSsid, viewModel.device?.code,
+                        { ssid: String -> viewModel.connectSuccessSubject.onNext(ssid) },
+                        { viewModel.reconnectRequestSubject.onNext(Unit) })
 
             } else {
                 viewModel.startProvisioning(viewModel.deviceSsid)
@@ -666,20 +669,20 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     override fun onDestroy() {
         super.onDestroy()
         // clear disposables that are being maintained in the observer pattern to avoid memory leaks
-        disposables.g()
-        stateDisposables.g()
-        wifiDisposables.g()
-        connectDisposables.g()
+        disposables.dispose()
+        stateDisposables.dispose()
+        wifiDisposables.dispose()
+        connectDisposables.dispose()
         // The process is unbound only when no retry is in progress. Otherwise the retry would lose
         // its route to the device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             viewModel.remoteSetup.unregister(this)
 
-            if (!viewModel.isRetrying) {
+            if (!viewModel.retrying) {
                 AppLogger.logDebug(TAG, logger, "Unbinding process from network", true)
                 viewModel.remoteSetup.unbind()
             }
-        } else if (!viewModel.isRetrying && viewModel.currentNetworkId != viewModel.savedNetworkId) {
+        } else if (!viewModel.retrying && viewModel.currentNetworkId != viewModel.savedNetworkId) {
             AppLogger.logDebug(TAG, logger, "reconnect....currentNetworkID:${viewModel.currentNetworkId}.......originalNetworkID:${viewModel.savedNetworkId}", true)
             viewModel.reconnectNetwork(viewModel.savedNetworkId)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -701,7 +704,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // against a stopped activity.
         mainHandler.removeCallbacksAndMessages(null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (!viewModel.isRetrying) {
+            if (!viewModel.retrying) {
                 AppLogger.logDebug(TAG, logger, "Unbinding process from network", true)
                 viewModel.remoteSetup.unbind()
             }
@@ -734,16 +737,16 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             displayState(SetupState.SSID_CONNECT_SUCCESS)
             displayState(SetupState.DEVICE_WIFI_FETCHING)
             viewModel.fetchDeviceScan(viewModel.deviceSsid)
-        } else if (!currentSsid.contains(viewModel.savedSsid) && !currentSsid.contains(viewModel.rawSsid)) {
+        } else if (!currentSsid.contains(viewModel.savedSsid!!) && !currentSsid.contains(viewModel.rawSsid)) {
             AppLogger.logDebug(TAG, logger, "connected to some other network? $currentSsid vs ${viewModel.deviceSsid} vs ${viewModel.deviceSsid}", true)
-            if (viewModel.isRetrying) {
+            if (viewModel.retrying) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_SUCCESS)
                 return
             }
         } else {
-            if (!viewModel.isRetrying) {
+            if (!viewModel.retrying) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_FAILURE)
@@ -757,14 +760,14 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         if (currentSsid.contains(viewModel.deviceSsid)) {
             // A device API client is built only once the phone is on the device network, before
             // the scan fetch uses it.
-            viewModel.deviceApi = ServiceGenerator.createDeviceApi(applicationContext, viewModel.deviceSsid, false)
+            viewModel.httpClient = ServiceGenerator.getClient(applicationContext, viewModel.deviceSsid, false)
             displayState(SetupState.SSID_CONNECT_SUCCESS)
             displayState(SetupState.DEVICE_WIFI_FETCHING)
             viewModel.fetchDeviceScan(viewModel.deviceSsid)
-        } else if (!currentSsid.contains(viewModel.savedSsid) && !currentSsid.contains(viewModel.rawSsid)) {
+        } else if (!currentSsid.contains(viewModel.savedSsid!!) && !currentSsid.contains(viewModel.rawSsid)) {
             AppLogger.logDebug(TAG, logger, "connected to some other network? $currentSsid vs ${viewModel.deviceSsid} vs ${viewModel.deviceSsid}", true)
         } else {
-            if (!viewModel.isRetrying) {
+            if (!viewModel.retrying) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_FAILURE)
@@ -848,8 +851,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         }
         adapter?.let {clickedAdapter ->
 
-            clickedAdapter.clickStream.y(gi.a_2.b(binding.wifiList)).t { network: SimpleScanResult ->
-                if (passwordFragment != null && passwordFragment?.c2() != false) return@t
+            clickedAdapter.clickStream.takeUntil(RxView.detaches(binding.scanResults)).subscribe { network: SimpleScanResult ->
+                if (passwordFragment != null && passwordFragment?.isVisible != false) return@subscribe
                 AppLogger.logDebug(TAG, logger, "wifi selected: $network", true)
                 // Open networks are pushed without a password
                 if (network.security != "open") {
@@ -859,8 +862,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 }
             }
 
-            binding.wifiList.layoutManager =LinearLayoutManager(this@ConnectToDeviceActivity)
-            binding.wifiList.adapter = clickedAdapter
+            binding.scanResults.layoutManager =LinearLayoutManager(this@ConnectToDeviceActivity)
+            binding.scanResults.adapter = clickedAdapter
 
             // Has the user asked to automatically connect?
             autoConnectSavedNetwork(networkResultSet.toList())
@@ -875,108 +878,108 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         when (e) {
             SetupState.SSID_CONNECTING -> {
                 //setup UI for connecting wifi
-                viewModel.statusSubject.e(connectWifiMessage)
+                viewModel.statusSubject.onNext(connectWifiMessage)
                 viewModel.passphraseRequired = false
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    binding.progressBar.visibility = View.VISIBLE
+                    binding.progress.visibility = View.VISIBLE
                     binding.connectToDeviceDialogInfo.visibility = View.VISIBLE
-                    binding.statusText.visibility = View.GONE
+                    binding.textView.visibility = View.GONE
                 } else if (!isConnectAgainShowing) {
-                    binding.progressBar.visibility = View.VISIBLE
-                    binding.statusText.visibility = View.VISIBLE
+                    binding.progress.visibility = View.VISIBLE
+                    binding.textView.visibility = View.VISIBLE
                 }
-                binding.statusIcon.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.thumbsUp.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
-                binding.statusText.text = null
+                binding.textView.text = null
             }
             SetupState.SSID_CONNECT_SUCCESS -> {
                 //setup UI for successful wifi connection
                 viewModel.passphraseRequired = false
                 if (!isConnectAgainShowing) {
-                    binding.progressBar.visibility = View.VISIBLE
-                    binding.statusText.visibility = View.VISIBLE
+                    binding.progress.visibility = View.VISIBLE
+                    binding.textView.visibility = View.VISIBLE
 
                 }
                 binding.connectToDeviceDialogInfo.visibility = View.GONE
-                binding.statusIcon.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.thumbsUp.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
             }
             SetupState.SSID_CONNECT_FAILURE -> {
                 //setup UI for failure to log into wifi
-                viewModel.statusSubject.e(connectFailureMessage)
+                viewModel.statusSubject.onNext(connectFailureMessage)
                 viewModel.passphraseRequired = true
-                binding.progressBar.visibility = View.GONE
+                binding.progress.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
 
                 binding.connectToDeviceDialogInfo.visibility = View.GONE
-                binding.statusText.visibility = View.VISIBLE
-                binding.statusIcon.visibility = View.VISIBLE
+                binding.textView.visibility = View.VISIBLE
+                binding.thumbsUp.visibility = View.VISIBLE
                 // A rotationX of 180 flips the status icon for failure states. Success states
                 // reset it to 0.
-                binding.statusIcon.rotationX = 180f
+                binding.thumbsUp.rotationX = 180f
                 showConnectAgain("connectStartProvision")
 
             }
             SetupState.DEVICE_WIFI_FETCHING -> {
                 //setup UI for successful wifi connection
-                viewModel.statusSubject.e(getString(R.string.connected_to) + " " + viewModel.deviceSsid + "\n\n" + getString(R.string.looking_for_wifi))
+                viewModel.statusSubject.onNext(getString(R.string.connected_to) + " " + viewModel.deviceSsid + "\n\n" + getString(R.string.looking_for_wifi))
                 viewModel.passphraseRequired = false
                 if (!isConnectAgainShowing) {
-                    binding.progressBar.visibility = View.VISIBLE
-                    binding.statusText.visibility = View.VISIBLE
+                    binding.progress.visibility = View.VISIBLE
+                    binding.textView.visibility = View.VISIBLE
 
                 }
                 binding.connectToDeviceDialogInfo.visibility = View.GONE
-                binding.statusIcon.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.thumbsUp.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
             }
             SetupState.DEVICE_WIFI_FETCHING_SUCCESS -> {
                 //setup UI for successful fetch of wifi
-                viewModel.statusSubject.e("")
+                viewModel.statusSubject.onNext("")
                 viewModel.passphraseRequired = false
                 //we got the data, swipe view should be refreshing
                 binding.swipeRefresh.isEnabled = true
                 binding.swipeRefresh.isRefreshing = false
-                binding.selectWifiTitle.visibility = View.VISIBLE
-                binding.selectWifiSubtitle.visibility = View.VISIBLE
+                binding.selectLabel.visibility = View.VISIBLE
+                binding.selectBandNetwork.visibility = View.VISIBLE
                 binding.swipeRefresh.visibility = View.VISIBLE
-                binding.progressBar.visibility = View.GONE
-                binding.statusText.visibility = View.GONE
-                binding.statusIcon.visibility = View.GONE
+                binding.progress.visibility = View.GONE
+                binding.textView.visibility = View.GONE
+                binding.thumbsUp.visibility = View.GONE
             }
             SetupState.DEVICE_WIFI_FETCHING_FAILURE -> {
                 //setup UI for failure to fetch wifi
-                viewModel.statusSubject.e(wifiFetchMessage)
+                viewModel.statusSubject.onNext(wifiFetchMessage)
                 viewModel.passphraseRequired = true
-                binding.statusText.visibility = View.VISIBLE
-                binding.statusIcon.visibility = View.VISIBLE
-                binding.statusIcon.rotationX = 180f
-                binding.progressBar.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.textView.visibility = View.VISIBLE
+                binding.thumbsUp.visibility = View.VISIBLE
+                binding.thumbsUp.rotationX = 180f
+                binding.progress.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
                 showConnectAgain("connectDeviceWifiFetchingFailure")
             }
             SetupState.DEVICE_WIFI_PUSHING -> {
                 //setup UI for sending the wifi config
-                viewModel.statusSubject.e(wifiPushMessage)
+                viewModel.statusSubject.onNext(wifiPushMessage)
                 viewModel.passphraseRequired = false
                 if (!isConnectAgainShowing) {
-                    binding.progressBar.visibility = View.VISIBLE
-                    binding.statusText.visibility = View.VISIBLE
+                    binding.progress.visibility = View.VISIBLE
+                    binding.textView.visibility = View.VISIBLE
 
                 }
-                binding.statusIcon.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.thumbsUp.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
             }
             SetupState.DEVICE_WIFI_PUSH_SUCCESS -> {
@@ -984,51 +987,51 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 viewModel.passphraseRequired = false
                 // isRetrying set here marks that the device got its config. The later reconnect
                 // checks and the unbind paths depend on it.
-                viewModel.isRetrying = true
-                binding.statusText.visibility = View.VISIBLE
-                binding.statusIcon.visibility = View.VISIBLE
-                binding.statusIcon.rotationX = 0f
-                binding.progressBar.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                viewModel.retrying = true
+                binding.textView.visibility = View.VISIBLE
+                binding.thumbsUp.visibility = View.VISIBLE
+                binding.thumbsUp.rotationX = 0f
+                binding.progress.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
             }
             SetupState.DEVICE_WIFI_PUSH_FAILURE -> {
                 //setup UI for failure to send wifi
-                viewModel.statusSubject.e(wifiPushFailureMessage)
+                viewModel.statusSubject.onNext(wifiPushFailureMessage)
                 viewModel.passphraseRequired = true
-                binding.statusText.visibility = View.VISIBLE
-                binding.statusIcon.visibility = View.VISIBLE
-                binding.statusIcon.rotationX = 180f
-                binding.progressBar.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.textView.visibility = View.VISIBLE
+                binding.thumbsUp.visibility = View.VISIBLE
+                binding.thumbsUp.rotationX = 180f
+                binding.progress.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
             }
             SetupState.RECONNECTING_ORIGINAL_SSID -> {
                 // setup UI for reconnecting user's original ssid
-                viewModel.statusSubject.e(registerWifiMessage)
+                viewModel.statusSubject.onNext(registerWifiMessage)
                 viewModel.passphraseRequired = false
                 if (!isConnectAgainShowing) {
-                    binding.progressBar.visibility = View.VISIBLE
-                    binding.statusText.visibility = View.VISIBLE
-                    binding.statusIcon.visibility = View.VISIBLE
-                    binding.statusIcon.rotationX = 0f
+                    binding.progress.visibility = View.VISIBLE
+                    binding.textView.visibility = View.VISIBLE
+                    binding.thumbsUp.visibility = View.VISIBLE
+                    binding.thumbsUp.rotationX = 0f
                 }
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
             }
             // Both reconnect outcomes return the gathered data through postToServer, which
             // finishes with result 10.
             SetupState.RECONNECT_ORIGINAL_SSID_SUCCESS, SetupState.RECONNECT_ORIGINAL_SSID_FAILURE -> {
                 viewModel.passphraseRequired = false
-                binding.statusText.visibility = View.VISIBLE
-                binding.statusIcon.visibility = View.VISIBLE
-                binding.statusIcon.rotationX = 0f
-                binding.progressBar.visibility = View.GONE
-                binding.selectWifiTitle.visibility = View.GONE
-                binding.selectWifiSubtitle.visibility = View.GONE
+                binding.textView.visibility = View.VISIBLE
+                binding.thumbsUp.visibility = View.VISIBLE
+                binding.thumbsUp.rotationX = 0f
+                binding.progress.visibility = View.GONE
+                binding.selectLabel.visibility = View.GONE
+                binding.selectBandNetwork.visibility = View.GONE
                 binding.swipeRefresh.visibility = View.GONE
                 postToServer()
             }
@@ -1041,8 +1044,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     fun autoConnectSavedNetwork(networks: List<SimpleScanResult>) {
         // Auto-connect needs both a saved SSID and a saved password. If either is missing, nothing
         // is offered.
-        val ssid = AppPreferences.getString("SAVE_SSID", null, true)
-        val password = AppPreferences.getString("SAVE_PSWD", null, true)
+        val ssid = AppPreferences.getString2("SAVE_SSID", null, true)
+        val password = AppPreferences.getString2("SAVE_PSWD", null, true)
 
         // Has the user asked to automatically connect?
         if (ssid == null || password == null) {
@@ -1054,7 +1057,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         // Attempt to connect
         if (match.isNotEmpty()) {
-            showAutoConnectDialog(ssid, password) {
+            showWifiSsidDialog(ssid, password) {
                 viewModel.pushWifiConfig(ssid, password, null)
             }
         }
@@ -1069,8 +1072,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 .putExtra("model", viewModel.device)
                 .putExtra("devId", viewModel.timestamp )
                 .putExtra("token", viewModel.token)
-                .putExtra("serial", viewModel.connectedSsid)
-                .putExtra("instance", viewModel.instance)
+                .putExtra("serial", viewModel.deviceId)
+                .putExtra("instance", viewModel.instanceId)
                 .putExtra("pairing", viewModel.ssidHint)
 
         setResult(10, intent)

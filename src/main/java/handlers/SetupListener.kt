@@ -1,0 +1,6 @@
+package handlers
+
+/**
+ * Listener slot of the add-device view model.
+ */
+interface SetupListener
