@@ -64,4 +64,11 @@ object DeviceModelResolver {
     fun isIrisOrAthena(model: DeviceModel?): Boolean {
         return model == DeviceModel.WIFI_IRIS_DETECTOR || model == DeviceModel.WIFI_ATHENA_CO_IAQ
     }
+
+    /**
+     * Models whose device rescans for a network it did not find, in the Wi-Fi reset flow.
+     */
+    fun isRetrySupported(model: DeviceModel?): Boolean {
+        return isIrisOrAthena(model)
+    }
 }

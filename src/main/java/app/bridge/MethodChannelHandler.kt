@@ -255,6 +255,11 @@ object MethodChannelHandler {
                 // A JSON string that parses to null makes this throw, which the catch below logs;
                 // the token save above has then been skipped as well.
                 ProfileHelper.storeProfile(lorvelioFlutterActivity, user!!)
+                (lorvelioFlutterActivity.application as App).apply {
+                    this.accessToken = user.accessToken
+                    refreshToken = user.refreshToken
+                    idToken = user.idToken
+                }
                 // The returned Context is discarded, so the effect that remains is the default
                 // Locale and the user identifier set inside applyLanguage.
                 LocaleHelper.applyLanguage(lorvelioFlutterActivity, ProfileHelper.getCurrentLanguage())

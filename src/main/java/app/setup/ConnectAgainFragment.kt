@@ -135,7 +135,7 @@ class ConnectAgainFragment : Fragment() {
                             wifiModel.retryConnectionSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.CONNECT_IAQ -> {
-                            connectModel.retryConnectionSubject.onNext(Triple(true, requestCode, null))
+                            connectModel._connectResult.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.ATTACH_DEVICE -> {
                             iaqModel.resultSubject.onNext(Triple(true, requestCode, null))

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.binding.SaveDialogBinding
 import app.binding.WifiPasswordBinding
-import app.bridge.DialogHelper
+import app.bridge.showLogReportDialog
 import app.model.ErrorCode
 import lorvelio.secure.AppPreferences
 import app.wifi.setup.LogUploadViewModel
@@ -80,17 +80,17 @@ class WifiPasswordFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding.title.text = getString(R.string.enter_the_password_for, ssid)
-        binding.passwordInput.editText.imeOptions = EditorInfo.IME_ACTION_DONE
+        binding.passwordInput.edittext.imeOptions = EditorInfo.IME_ACTION_DONE
 
         if (wrongPassword) {
             // A wrong password makes the saved network credentials stale, so both stored values
             // are removed before the error state is shown.
-            AppPreferences.instance.putString2("SAVE_SSID", null, true)
-            AppPreferences.instance.putString2("SAVE_PSWD", null, true)
+            AppPreferences.putString2("SAVE_SSID", null, true)
+            AppPreferences.putString2("SAVE_PSWD", null, true)
 
             Log.e(
                 "TAG",
-                "After Removed ${AppPreferences.instance.getString2("SAVE_SSID", null, true)}"
+                "After Removed ${AppPreferences.getString2("SAVE_SSID", null, true)}"
             )
 
             val text = getString(R.string.incorrect_password_try_again)
@@ -102,26 +102,26 @@ class WifiPasswordFragment : Fragment() {
         // are cleared and the failure is logged both through the feedback dialog and directly to
         // the API.
         if (addDeviceModel.statusCode > 1) {
-            AppPreferences.instance.putString2("SAVE_SSID", null, true)
-            AppPreferences.instance.putString2("SAVE_PSWD", null, true)
+            AppPreferences.putString2("SAVE_SSID", null, true)
+            AppPreferences.putString2("SAVE_PSWD", null, true)
 
             // The first callback sends the user's feedback text; the second sends an empty message
             // when the dialog is dismissed without feedback.
-            DialogHelper.createFeedbackDialog(requireContext(), {
-                analytics.sendErrorLog(
+            showLogReportDialog(requireContext(), {
+                analytics.sendFeedback(
                     it,
                     "WrongPassword",
-                    addDeviceModel.authTokenValue,
-                    getString(DeviceModel.nameResId(addDeviceModel.deviceModel)),
+                    addDeviceModel.authToken,
+                    getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
                     null,
                     errorCode
                 )
             }, {
-                analytics.sendErrorLogDirect(
+                analytics.sendFeedback(
                     "",
                     "WrongPassword",
-                    addDeviceModel.authTokenValue,
-                    getString(DeviceModel.nameResId(addDeviceModel.deviceModel)),
+                    addDeviceModel.authToken,
+                    getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
                     null,
                     errorCode,
                     false
@@ -129,20 +129,20 @@ class WifiPasswordFragment : Fragment() {
             }).show()
             val stringRequest = UserExperienceErrorLogsRequest(
                 getString(
-                    DeviceModel.nameResId(
-                        addDeviceModel.deviceModel
+                    DeviceModel.getNameResId(
+                        addDeviceModel.deviceModel, false
                     )
                 ),
                 "WrongPassword",
-                addDeviceModel.authTokenValue,
-                errorCode = errorCode
+                addDeviceModel.authToken,
+                error_description = errorCode
             )
             ApiHelper.sendUserExperienceErrorLogs(requireContext(), stringRequest)
         }
 
-        binding.passwordInput.editText.addTextChangedListener(object : TextWatcher {
+        binding.passwordInput.edittext.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                binding.continueButton.setActive(s != null && s.isNotEmpty())
+                binding.continueButton.active = s != null && s.isNotEmpty()
 
             }
 
@@ -153,8 +153,8 @@ class WifiPasswordFragment : Fragment() {
         })
         // The button starts inactive and is enabled only while the field holds at least one
         // character, including whitespace, even though the password is trimmed on release.
-        binding.continueButton.setActive(false)
-        binding.continueButton.setOnButtonTouchListener { v, event ->
+        binding.continueButton.active = false
+        binding.continueButton.setTouchListener { v, event ->
             onPasswordTouch(v, event)
         }
     }
@@ -170,7 +170,7 @@ class WifiPasswordFragment : Fragment() {
             // opens the save dialog.
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
-                val password: String = binding.passwordInput.editText.text.toString().trim()
+                val password: String = binding.passwordInput.edittext.text.toString().trim()
                 showSaveDialog(rawSsid, password)
                 // Returning false on release lets the button's own handling of the up event
                 // continue.
@@ -192,8 +192,8 @@ class WifiPasswordFragment : Fragment() {
         // The confirm button first saves the credentials, then continues with the connection
         saveBinding.confirmButton.setOnClickListener(View.OnClickListener { v: View? ->
             if (saveBinding.confirmButton.text == getString(R.string.yes)) {
-                AppPreferences.instance.putString2("SAVE_SSID", ssid.toString(), true)
-                AppPreferences.instance.putString2("SAVE_PSWD", password, true)
+                AppPreferences.putString2("SAVE_SSID", ssid.toString(), true)
+                AppPreferences.putString2("SAVE_PSWD", password, true)
                 saveBinding.description.text = getString(R.string.wifi_ssid_done_descr)
                 saveBinding.doneView.visibility = View.VISIBLE
                 saveBinding.confirmButton.text = getString(R.string.continue_btn)
@@ -202,7 +202,7 @@ class WifiPasswordFragment : Fragment() {
                 saveDialog.dismiss()
                 // rawSsid and securityMode come from newInstance as non-null strings; creating the
                 // fragment without those arguments makes these assertions throw.
-                setupModel.connectionSubject.e(
+                setupModel.connectionSubject.onNext(
                     Triple(
                         rawSsid!!,
                         password,
@@ -210,7 +210,7 @@ class WifiPasswordFragment : Fragment() {
                     )
                 )
                 // Both setup flows receive the credentials, so whichever one is active proceeds.
-                addDeviceModel.wifiResultSubject.e(Triple(rawSsid, password, securityMode))
+                addDeviceModel._wifiResultSubject.onNext(Triple(rawSsid, password, securityMode!!))
             }
         })
         saveBinding.cancelButton.setOnClickListener(View.OnClickListener { v: View? ->

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.get
 import androidx.lifecycle.ViewModelProvider
@@ -40,12 +41,16 @@ import java.util.Locale
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import app.analytics.Analytics
-import rh.RemoteLyncSetup
+import connection.RemoteSetup
+import io.reactivex.subjects.PublishSubject
+import sh.ErrorDisplay
 import app.binding.BaseLayoutBinding
 import app.binding.SaveDialogBinding
 import app.bridge.AlertUtils
 import app.bridge.AppLogger
-import app.bridge.AppPrefs
+import app.bridge.NetworkHelper
+import app.network.NetworkType
+import app.bridge.ProfileHelper
 import app.bridge.LocaleHelper
 import app.bridge.buildEmailIntent
 import app.bridge.localizedResources
@@ -55,12 +60,12 @@ abstract class BaseActivity : AppCompatActivity() {
     lateinit var childView: View
     lateinit var toolbar: Toolbar
     private val logTag = "BaseActivity"
-    val log: Logger by lazy { LoggerFactory.getLogger(BaseActivity::class.java) }
+    private val log: Logger by lazy { LoggerFactory.getLogger(BaseActivity::class.java) }
     private val viewModelLazy: LogUploadViewModel by lazy { ViewModelProvider(this).get(LogUploadViewModel::class.java) }
     private var drawerBinding: BaseLayoutBinding? = null
     private val disposables = CompositeDisposable()
     protected val lifecycleDisposables = CompositeDisposable()
-    private val stateSubject: al.b_2<Boolean> = al.b_2.B()
+    private val stateSubject: PublishSubject<Boolean> = PublishSubject.create()
     private var contentReady = false
 
     open val isReceiverEnabled = true
@@ -158,8 +163,8 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     override fun setContentView(layoutResID: Int) {
         super.setContentView(R.layout.activity_base)
-        AppLogger.log(logTag, log, "Activity: " + getScreenName())
-        drawerBinding = BaseLayoutBinding.bind(findViewById(R.id.drawer_layout))
+        AppLogger.logDebug(logTag, log, "Activity: " + getScreenName())
+        drawerBinding = BaseLayoutBinding.bind(findViewById<View>(R.id.drawer_layout)!!)
         layoutInflater.inflate(layoutResID, drawerBinding!!.coordinatorLayout)
         val parent = drawerBinding!!.coordinatorLayout
         // The child layout was just inflated into coordinatorLayout, so it is the last child
@@ -207,23 +212,23 @@ abstract class BaseActivity : AppCompatActivity() {
         // receiver that was never registered.
         if (isReceiverEnabled)
             LocalBroadcastManager.getInstance(this)
-                .registerReceiver(finishReceiver, IntentFilter(App.getFinishBroadcastAction()))
+                .registerReceiver(finishReceiver, IntentFilter(App.logoutAction))
 
         // These subscriptions go in lifecycleDisposables, which onPause leaves alone, so upload
         // results still arrive while paused; they are disposed only in onDestroy.
         viewModelLazy.uploadResultObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                AlertUtils.showAlert(this, getString(R.string.report_shared_successfully))
+                AlertUtils.showError2(this, getString(R.string.report_shared_successfully), ErrorDisplay.ALERT)
                 viewModelLazy.clearLogFiles()
-                AppPrefs.clearOldSetupFailures()
+                ProfileHelper.clearOldSetupFailures()
             }
             .also(lifecycleDisposables::add)
 
         viewModelLazy.errorObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                AlertUtils.showAlert(this, getString(R.string.error_sending_report))
+                AlertUtils.showError2(this, getString(R.string.error_sending_report), ErrorDisplay.ALERT)
             }
             .also(lifecycleDisposables::add)
 
@@ -249,7 +254,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Analytics.trackScreenLoaded(getScreenName(), this::class.java)
+        Analytics.trackScreenLoaded(getScreenName(), javaClass as Class<Any>)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -296,7 +301,7 @@ abstract class BaseActivity : AppCompatActivity() {
             this,
             emptyArray(),
             "Logs for RemoteLync Android",
-            if (AppPrefs.getEnvironment().isDev) "App Version: 8.6.4 (Dev)"
+            if (ProfileHelper.loadEnvironment().isDev) "App Version: 8.6.4 (Dev)"
             else "App Version: 8.6.4",
             true
         )?.run {
@@ -304,9 +309,9 @@ abstract class BaseActivity : AppCompatActivity() {
             if (resolveActivity(packageManager) != null) {
                 startActivity(this)
             } else {
-                AlertUtils.showAlert(this@BaseActivity, getString(R.string.no_app_available_to_send_report))
+                AlertUtils.showError2(this@BaseActivity, getString(R.string.no_app_available_to_send_report), ErrorDisplay.ALERT)
             }
-        } ?: AlertUtils.showAlert(this, getString(R.string.no_report_available))
+        } ?: AlertUtils.showError2(this, getString(R.string.no_report_available), ErrorDisplay.ALERT)
     }
 
     fun isToolbarShown(): Boolean {
@@ -315,7 +320,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun getLocalizedString(@StringRes id: Int): String {
         // Strings follow the language saved in AppPrefs, not the device locale.
-        return localizedResources(this, Locale(AppPrefs.currentLanguage.language)).getString(id)
+        return localizedResources(this, Locale(ProfileHelper.getCurrentLanguage().code)).getString(id)
     }
 
     fun connectToDevice(
@@ -324,7 +329,7 @@ abstract class BaseActivity : AppCompatActivity() {
         success: (conn: String) -> Unit,
         error: () -> Unit
     ) {
-        AppLogger.log(
+        AppLogger.logDebug(
             "AD__CTD_BA",
             log, "connectToDevice $ssid", true
         )
@@ -346,7 +351,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         PatternMatcher.PATTERN_SIMPLE_GLOB
                     ),
                     null,
-                    RemoteLyncSetup.Mode.NONE,
+                    RemoteSetup.Security.NONE,
                     null,
                     success,
                     error
@@ -355,7 +360,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 setup.connectBySsid(
                     ssid,
                     null,
-                    RemoteLyncSetup.Mode.NONE,
+                    RemoteSetup.Security.NONE,
                     null,
                     success,
                     error
@@ -380,6 +385,52 @@ abstract class BaseActivity : AppCompatActivity() {
             putExtra("model", deviceModel)
             putExtra("manualFlow", manualFlow)
         })
+    }
+
+    fun setToolbarTitle(title: String) {
+        supportActionBar?.title = title
+    }
+
+    /** Makes the toolbar the action bar again, as setContentView does. */
+    fun setupToolbar() {
+        setSupportActionBar(toolbar)
+    }
+
+    fun setBackButtonVisible(isVisible: Boolean) {
+        supportActionBar?.setDisplayHomeAsUpEnabled(isVisible)
+    }
+
+    /** Shows the app logo in the toolbar, or no icon. */
+    fun showToolbarLogo(isVisible: Boolean) {
+        supportActionBar?.setDisplayUseLogoEnabled(isVisible)
+    }
+
+    fun setProgressVisible(isVisible: Boolean) {
+        drawerBinding?.progressView?.visibility = if (isVisible) View.VISIBLE else View.GONE
+    }
+
+    fun hideProgress() {
+        setProgressVisible(false)
+    }
+
+    /** Draws the layout under the status bar (true) or below it (false). */
+    fun applyWindowSettings(edgeToEdge: Boolean) {
+        WindowCompat.setDecorFitsSystemWindows(window, !edgeToEdge)
+    }
+
+    /**
+     * Back in a screen that hosts fragments pops the top one; true when it did.
+     */
+    fun handleBackPressed(): Boolean {
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+            return true
+        }
+        return false
+    }
+
+    fun isConnectionAvailable(): Boolean {
+        return NetworkHelper.detectConnectionType(this) != NetworkType.NONE.value
     }
 
     fun setToolbarVisible(isVisible: Boolean) {

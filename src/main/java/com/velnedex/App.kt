@@ -52,6 +52,10 @@ class App : MultiDexApplication(), LifecycleObserver {
     var hubId: String? = null
     var pendingRoute: String? = null
     var deviceName: String? = null
+    // the signed-in user's tokens, as Flutter last passed them (updateUser); a Wi-Fi device gets them
+    var accessToken: String? = null
+    var refreshToken: String? = null
+    var idToken: String? = null
     var ssid: String? = null
     var countryCode: String? = null
     var resetFlow: Boolean = false

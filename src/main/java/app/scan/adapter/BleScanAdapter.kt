@@ -1,7 +1,8 @@
 package app.scan.adapter
 
-import ak.h_2
-import al.b_2
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -30,7 +31,7 @@ class BleScanAdapter(
 ) : RecyclerView.Adapter<BleScanAdapter.BleViewHolder>() {
 
     private val TAG = "AD__BLEScanResult"
-    private val deviceSubject: b_2<BluetoothDevice> = b_2.B()
+    private val deviceSubject: PublishSubject<BluetoothDevice> = PublishSubject.create()
     private var scanResults: ArrayList<BLEScanResult> = ArrayList()
     private var serialNumber = serialNumber
     private var deviceModel = deviceModel
@@ -40,8 +41,8 @@ class BleScanAdapter(
     /**
      * Each row click emits that row's BluetoothDevice through deviceSubject (see onDeviceClick).
      */
-    fun getDeviceStream(): h_2<BluetoothDevice> {
-        var deviceStream = deviceSubject.q()
+    fun getDeviceStream(): Observable<BluetoothDevice> {
+        var deviceStream = deviceSubject.hide()
         return deviceStream
     }
 
@@ -73,7 +74,7 @@ class BleScanAdapter(
     fun updateData(map: HashMap<String, BLEScanResult>) {
         for (i : Map.Entry<String, BLEScanResult> in map) {
             var bleResult = i.value
-            AppLogger.logDebugTagged(TAG, log, "updating data, name: ${bleResult.name2}\taddress: ${bleResult.address2}serial: ${bleResult.serialNumber}")
+            AppLogger.logDebug(TAG, log, "updating data, name: ${bleResult.name}\taddress: ${bleResult.address}serial: ${bleResult.serialNumber}")
         }
         // The caller's map is kept as given, not copied.
         bleMap = map
@@ -132,7 +133,7 @@ class BleScanAdapter(
         val txPower: Int? = currentScanResult.scanResult.scanRecord?.txPowerLevel
         val rssi: Int? = currentScanResult.rssi
 
-        viewHolder._getBinding().signalStrengthIndicator.setRssi(rssi)
+        viewHolder._getBinding().signalStrengthIndicator.rssi = rssi
 
 
         // Selection needs both serials. If either the QR code serial or the device serial is null,
@@ -147,7 +148,7 @@ class BleScanAdapter(
             if (deviceSerial == null) {
                 viewHolder._getBinding().selected.visibility = View.GONE
             } else {
-                AppLogger.logDebugTagged(TAG, log, "QRSerial: $qrCodeSerial\tdevice serial: $deviceSerial")
+                AppLogger.logDebug(TAG, log, "QRSerial: $qrCodeSerial\tdevice serial: $deviceSerial")
                 //water leak detectors need an exact serial match
                 if (deviceModel == DeviceModel.WATER_LEAK_DETECTOR.value) {
                     // Exact match: a QR serial "12345" selects only a device reporting "12345".
@@ -184,14 +185,14 @@ class BleScanAdapter(
 
     private fun onDeviceClick(scanResult: ScanResult, view: View) {
         // Only the device is emitted. The rest of the ScanResult and the clicked view are dropped.
-        deviceSubject.e(scanResult.device)
+        deviceSubject.onNext(scanResult.device)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BleViewHolder {
         val from = LayoutInflater.from(parent.context)
         val binding = BleScanResultRowBinding.inflate(from, parent, false)
         val viewholder = BleViewHolder(binding)
-        gi.a_2.a(binding.root).y(gi.a_2.b(parent)).m { device(viewholder) }.b(deviceSubject)
+        RxView.clicks(binding.root).takeUntil(RxView.detaches(parent)).map { device(viewholder) }.subscribe(deviceSubject)
         return viewholder
     }
 
@@ -201,7 +202,7 @@ class BleScanAdapter(
     }
 
     override fun getItemCount(): Int {
-        return bleMap.size
+        return scanResults.size
     }
 
 }

@@ -1,7 +1,8 @@
 package app.scan.adapter
 
-import ak.h_2
-import al.b_2
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,11 +27,11 @@ class WifiScanAdapter(
     /**
      * Emits the [BlufiScanResult] of a clicked row; exposed via [getClickStream].
      */
-    private val subject: b_2<BlufiScanResult> =
-        b_2.B()
+    private val subject: PublishSubject<BlufiScanResult> =
+        PublishSubject.create()
 
-    fun getClickStream(): h_2<BlufiScanResult> {
-        return subject.q()
+    fun getClickStream(): Observable<BlufiScanResult> {
+        return subject.hide()
     }
 
     class WifiViewHolder(viewIn : View) : RecyclerView.ViewHolder(viewIn) {
@@ -62,7 +63,7 @@ class WifiScanAdapter(
         // The holder keeps the bound result so a click on a recycled view maps to the row it
         // currently shows.
         holder.scanResult = dataSource[position]
-        holder.itemView.findViewById<TextView>(R.id.ssid).setText(dataSource[position].ssid)
+        holder.itemView.findViewById<TextView>(R.id.ssid)?.setText(dataSource[position].ssid)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WifiViewHolder {
@@ -71,10 +72,10 @@ class WifiScanAdapter(
         val viewHolder = WifiViewHolder(cardView)
         // The click mapping reads the holder's scanResult when the click happens, not when the
         // holder is created.
-        gi.a_2.a(binding.root)
-            .y(gi.a_2.b(parent))
-            .m { scanResultFrom(viewHolder, it) }
-        .b(subject)
+        RxView.clicks(binding.root)
+            .takeUntil(RxView.detaches(parent))
+            .map { scanResultFrom(viewHolder, it) }
+        .subscribe(subject)
         return viewHolder
     }
 

@@ -5,9 +5,9 @@ import android.bluetooth.le.ScanResult
 import androidx.lifecycle.AndroidViewModel
 import com.velnedex.model.BLEScanResult
 import com.velnedex.model.DeviceModel
-import ni.c_2
-import ni.d_2
-import ni.v_2
+import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser
+import com.neovisionaries.bluetooth.ble.advertising.ADStructure
+import com.neovisionaries.bluetooth.ble.advertising.ServiceData
 import org.slf4j.LoggerFactory
 
 class BleScanViewModel(application: Application) : AndroidViewModel(application) {
@@ -16,8 +16,11 @@ class BleScanViewModel(application: Application) : AndroidViewModel(application)
     private  val logger by lazy { LoggerFactory.getLogger(BleScanViewModel::class.java) }
     public var pairingCode: String? = null
     public var pairingEmail: String? = null
-    public var serial: String? = null
-    public var device: DeviceModel? = null
+    public var qrSerial: String? = null
+    public var model: DeviceModel? = null
+    public var ssid: String? = null
+    public var manualFlow: Boolean = false
+    public var waterleakRevAOrRevB: String? = null
     public var devices = HashMap<String, BLEScanResult>()
         private set
     public var scanning: Boolean = false;
@@ -29,12 +32,12 @@ class BleScanViewModel(application: Application) : AndroidViewModel(application)
 
     fun extractSerial(scanResult : ScanResult): String? {
 
-        val data = c_2.c().d(scanResult.scanRecord?.bytes);
+        val data = ADPayloadParser.getInstance().parse(scanResult.scanRecord?.bytes);
 
-        for(d in data as Iterable<d_2>) {
-            if(d is v_2) {
+        for(d in data as Iterable<ADStructure>) {
+            if(d is ServiceData) {
                 // The first replace matches the literal text, not a pattern
-                return String(d.a())
+                return String(d.data)
                     .trim()
                     .replace("/[^A-Za-z0-9]/", "")
                     .replace("\u0018", "")

@@ -1,7 +1,7 @@
 package app.wifi.setup
 
-import ak.Observable
-import al.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import android.annotation.SuppressLint
 import android.app.Application
 import android.bluetooth.BluetoothDevice
@@ -11,12 +11,12 @@ import com.velnedex.api.NonceRequest
 import com.velnedex.api.NonceResponse
 import com.velnedex.model.DeviceModel
 import com.velnedex.model.RetryWithDelayFlowable
-import dk.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.slf4j.LoggerFactory
-import provisioning.SetupParams
-import scanning.ScanResult
+import blufi.espressif.params.BlufiConfigureParams
+import blufi.espressif.response.BlufiScanResult
 import androidx.lifecycle.AndroidViewModel
-import zk.Schedulers
+import io.reactivex.schedulers.Schedulers
 
 @SuppressLint("CheckResult")
 class WifiSetupViewModel2(private val application: Application) : AndroidViewModel(application) {
@@ -29,20 +29,20 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
      * Each result stream is exposed through share(), so subscribers share one upstream
      * subscription.
      */
-    val _wifiResultSubject = b_2.create<Triple<String, String, String>>()
-    private val _nonceSubject = b_2.create<NonceResponse>()
-    private val _errorSubject = b_2.create<Throwable>()
-    private val _paramsSubject = b_2.create<SetupParams>()
-    private val _ssidSubject = b_2.create<String>()
-    val _connectResult = b_2.create<Triple<Boolean, String, Any?>>()
+    val _wifiResultSubject = PublishSubject.create<Triple<String, String, String>>()
+    private val _nonceSubject = PublishSubject.create<NonceResponse>()
+    private val _errorSubject = PublishSubject.create<Throwable>()
+    private val _paramsSubject = PublishSubject.create<BlufiConfigureParams>()
+    private val _ssidSubject = PublishSubject.create<String>()
+    val _connectResult = PublishSubject.create<Triple<Boolean, String?, Any?>>()
 
     val ssidObservable: Observable<String>
         get() = _ssidSubject.share()
     val wifiResultObservable: Observable<Triple<String, String, String>>
         get() = _wifiResultSubject.share()
-    val paramsObservable: Observable<SetupParams>
+    val paramsObservable: Observable<BlufiConfigureParams>
         get() = _paramsSubject.share()
-    val connectResultObservable: Observable<Triple<Boolean, String, Any?>>
+    val connectResultObservable: Observable<Triple<Boolean, String?, Any?>>
         get() = _connectResult.share()
 
     val errorObservable: Observable<Throwable>
@@ -50,9 +50,10 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
     val nonceObservable: Observable<NonceResponse>
         get() = _nonceSubject.share()
 
-    var authToken: String? = null
+    // the user's API token; the Wi-Fi settings go to the device only with it
+    var authToken: String? = App.getTokenManager(application).getToken()
     var wifiPassword: String? = null
-    var scanResults: ArrayList<ScanResult> = arrayListOf()
+    var scanResults: ArrayList<BlufiScanResult> = arrayListOf()
     var isBusy = false
     var isDeviceReady = false
     var isWifiEnabled = false
@@ -62,29 +63,35 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
     var isCancelled = false
     var bluetoothDevice: BluetoothDevice? = null
     var ssid: String? = null
-    private var password: String? = null
+    var password: String? = null
     var ssidBytes: ByteArray? = null
-    var serialNumber: String? = null
-    var params: SetupParams? = null
-    var deviceId: String? = null
+    var serial: String? = null
+    var params: BlufiConfigureParams? = null
+    var instanceId: String? = null
     var deviceName: String? = null
-    var deviceMac: String? = null
+    var nonce: String? = null
     var firmwareVersion: String? = null
     var nonceSeed: String? = null
     var deviceModel: DeviceModel? = null
     var isConnecting = false
+    var isManualFlow = false
+    var waterLeakRevision: String? = null
+    var passwordAttempts = 0
+    var signature: String? = null
+    var keyId: String? = null
+    var skipThingNameCheck = false
 
     /*
      * get the nonce params
      */
-    fun getNonceParams(): SetupParams {
-        AppLogger.getInstance().logDebug(TAG, log, "getParamsSTA()", true);
-        val nonceParams = SetupParams()
+    fun getNonceParams(): BlufiConfigureParams {
+        AppLogger.logDebug(TAG, log, "getParamsSTA()", true);
+        val nonceParams = BlufiConfigureParams()
         nonceParams.setType(1)
         nonceParams.setSsidBytes(ssidBytes)
-        nonceParams.setSsid(serialNumber)
+        nonceParams.setSsid(serial)
         // The password is only set when one is held; otherwise the params keep whatever default
-        // SetupParams gives.
+        // BlufiConfigureParams gives.
         password?.let { nonceParams.setPassword(it) }
         return nonceParams;
     }
@@ -92,10 +99,10 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
     /*
     * print the nonce params
     */
-    fun logParams(nonceParams: SetupParams) {
+    fun logParams(nonceParams: BlufiConfigureParams) {
         // A separate copy is logged so the password and SSID are masked in the log while the
         // caller's params stay unchanged.
-        val params = SetupParams()
+        val params = BlufiConfigureParams()
         params.setType(nonceParams.getType());
         params.setPassword("XXXXXXXXX(Hidden)");
         params.setSsidBytes(nonceParams.getSsidBytes())
@@ -104,50 +111,49 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
         params.setRegion(nonceParams.getRegion());
         params.setChannel(nonceParams.getChannel());
         params.setSecurity(nonceParams.getSecurity());
-        AppLogger.getInstance().logDebug(TAG, log, "params: ${params.toString()}", true);
+        AppLogger.logDebug(TAG, log, "params: ${params.toString()}", true);
     }
 
     /**
      * Only these two models count as Wi-Fi devices; a null model is not one.
      */
-    fun isWifiDevice(): Boolean {
-        return deviceModel == DeviceModel.WIFI_IRIS_DETECTOR || deviceModel == DeviceModel.WIFI_ATHENA_CO_IAQ;
-    }
+    val isWifiDevice: Boolean
+        get() = deviceModel == DeviceModel.WIFI_IRIS_DETECTOR || deviceModel == DeviceModel.WIFI_ATHENA_CO_IAQ
 
     fun checkInfo() {
-        AppLogger.getInstance().logDebug(TAG, log, "checkInfoSTA()", true);
+        AppLogger.logDebug(TAG, log, "checkInfoSTA()", true);
         if (ssid == null) {
-            AppLogger.getInstance().logDebug(TAG, log, "SSID is null", true);
+            AppLogger.logDebug(TAG, log, "SSID is null", true);
             // A null SSID is flagged on the SSID stream, but the params are still built and
             // published below.
-            _ssidSubject.e("SSID is null")
+            _ssidSubject.onNext("SSID is null")
         }
-        val setupParams = SetupParams()
+        val setupParams = BlufiConfigureParams()
         setupParams.setType(1)
         // Raw SSID bytes win over the SSID string; with neither set, an empty byte array is sent.
         setupParams.setSsidBytes(ssidBytes ?: ssid?.toByteArray() ?: byteArrayOf())
         // The serial number, not the network SSID, goes into the params' SSID field, as in
         // getNonceParams.
-        setupParams.setSsid(serialNumber)
+        setupParams.setSsid(serial)
         setupParams.setSaved(true)
-        _paramsSubject.e(setupParams)
+        _paramsSubject.onNext(setupParams)
     }
 
     /*
 * request nonce signature
 */
     fun requestNonceSignature() {
-        AppLogger.getInstance().logDebug(TAG, log, "getNonceSignature()", true);
+        AppLogger.logDebug(TAG, log, "getNonceSignature()", true);
         val modelName =
-            DeviceModel.WATER_LEAK_DETECTOR.resolveModel(deviceModel?.modelCode());
+            DeviceModel.WATER_LEAK_DETECTOR.resolveModel(deviceModel?.modelCode);
         val app = application as App
         // Only the Iris Wi-Fi detector takes its model from the app's stored device name, falling
         // back to its own model code when that name is null or empty; every other model uses the
         // name resolved above.
-        val model: String? = if (deviceModel?.modelCode() == DeviceModel.WIFI_IRIS_DETECTOR.modelCode()) {
-            val value = app.getDeviceName()
+        val model: String? = if (deviceModel?.modelCode == DeviceModel.WIFI_IRIS_DETECTOR.modelCode) {
+            val value = app.deviceName
             if (value.isNullOrEmpty()) {
-                deviceModel?.modelCode();
+                deviceModel?.modelCode;
             } else {
                 value;
             }
@@ -158,14 +164,14 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
         // An empty model name is reported on the error stream, but the nonce request is still sent
         // below; a null model is not reported at all.
         if (model != null && model.isEmpty()) {
-            _errorSubject.e(Throwable())
+            _errorSubject.onNext(Throwable())
         }
 
         val nonceRequest = NonceRequest(
             model,
-            deviceMac
+            nonce
         );
-        AppLogger.getInstance().logDebug(TAG, log, "NonceRequest: ${nonceRequest}", true);
+        AppLogger.logDebug(TAG, log, "NonceRequest: ${nonceRequest}", true);
         // Failed nonce calls are retried through RetryWithDelayFlowable with retryDelayMs (1000
         // ms) and maxRetries (3); only the error left after that reaches the error stream.
         App.getVelnedexService(application).getNonceSignature(
@@ -177,13 +183,11 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
         )
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { response ->
-                    AppLogger.getInstance()
-                        .logDebug(TAG, log, "sendNonce success", true);
-                    _nonceSubject.e(response)
+                    AppLogger.logDebug(TAG, log, "sendNonce success", true);
+                    _nonceSubject.onNext(response)
                 }, { error ->
-                    AppLogger.getInstance()
-                        .logError(TAG, log, "sendNonce error:", error, true);
-                    _errorSubject.e(error)
+                    AppLogger.logError(TAG, log, "sendNonce error:", error, true);
+                    _errorSubject.onNext(error)
                 }
             )
     }

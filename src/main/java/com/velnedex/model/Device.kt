@@ -1,6 +1,6 @@
 package com.velnedex.model
 
-import db.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.util.Date
 
@@ -10,168 +10,168 @@ class Device: Comparable<Device> {
   var label: String? = null
   var model: String? = null
   private var mac: String? = null
-  @c_2("serial_number")
+  @SerializedName("serial_number")
   var serialNumber: String? = null
-  @c_2("parent_id")
+  @SerializedName("parent_id")
   private var parentId: String? = null
-  @c_2("ap_rssi")
+  @SerializedName("ap_rssi")
   private var aprssi: Int? = null
   private var capabilities: Array<String>? = null
   private var errors: Array<String>? =
       null
   private var notify: Boolean? = null
-  @c_2("notify_eol")
+  @SerializedName("notify_eol")
   private var notifyEol: Boolean? = null
-  @c_2("notify_tvoc")
+  @SerializedName("notify_tvoc")
   private var notifyTvoc: Boolean? = null
-  @c_2("notify_rh")
+  @SerializedName("notify_rh")
   private var notifyRh: Boolean? = null
-  @c_2("notify_iaq_temp")
+  @SerializedName("notify_iaq_temp")
   private var notifyIaqTemp: Boolean? = null
-  @c_2("notify_contact")
+  @SerializedName("notify_contact")
   private var notifyContact: Boolean? = null
   var fwrev: FwRev? = null
   private var hwrev: String? = null
-  @c_2("location_id")
+  @SerializedName("location_id")
   var locId: String? = null
-  @c_2("instance_id")
+  @SerializedName("instance_id")
   var instanceId: String? = null
   var ssid: String? = null
   private var apinfo: String? = null
-  @c_2("last_seen")
+  @SerializedName("last_seen")
   private var lastSeen: Date? = null
   private var battery: Int? = null
-  @c_2("battery_level")
+  @SerializedName("battery_level")
   private var batteryLevel: Int? = null
   private var charging: Boolean? = null
   var lost: Boolean? = null
-  @c_2("battery_low")
+  @SerializedName("battery_low")
   private var batteryLow: Boolean? = null
-  @c_2("battery_state")
+  @SerializedName("battery_state")
   private var batteryState: String? = null
-  @c_2("hardwire_co")
+  @SerializedName("hardwire_co")
   private var hardwireCo: Boolean? = null
-  @c_2("hardwire_smoke")
+  @SerializedName("hardwire_smoke")
   private var hardwireSmoke: Boolean? = null
-  @c_2("image_capture")
+  @SerializedName("image_capture")
   private var imageCapture: Boolean? = null
-  @c_2("image_flip")
+  @SerializedName("image_flip")
   private var imageFlip: Boolean? = null
-  @c_2("bright_lights")
+  @SerializedName("bright_lights")
   private var brightLights: Boolean? = null
-  @c_2("enable_audio_in")
+  @SerializedName("enable_audio_in")
   private var enableAudioIn: Boolean? = null
-  @c_2("signal_low")
+  @SerializedName("signal_low")
   private var signalLow: Boolean? = null
   private var installUpdateStatus: String? = null
-  @c_2("status")
+  @SerializedName("status")
   private var status: String? = null
-  @c_2("mode")
+  @SerializedName("mode")
   private var monitorMode: String? = null
-  @c_2("temperature_f")
+  @SerializedName("temperature_f")
   var temperature: Float? = null
-  @c_2("temperature_c")
+  @SerializedName("temperature_c")
   private var temperatureC: String? = null
-  @c_2("temperature")
+  @SerializedName("temperature")
   private var temperaTure: String? = null
-  @c_2("longitude")
+  @SerializedName("longitude")
   var longitude: Double? = 0.0
-  @c_2("latitude")
+  @SerializedName("latitude")
   var latitude: Double? = 0.0
-  @c_2("accuracy")
+  @SerializedName("accuracy")
   var accuracy: Double? = 0.0
-  @c_2("altitude")
+  @SerializedName("altitude")
   var altitude: Double? = 0.0
   var humidity: Iaq? = null
   var iaq_temperature: Iaq? = null
   var iaq: Iaq? = null
   var tvoc: Iaq? = null
-  @c_2("pir_armed")
+  @SerializedName("pir_armed")
   private var pirArmed: Boolean? = null
-  @c_2("run_time")
+  @SerializedName("run_time")
   private var runTime: Int? = null
-  @c_2("diag_params")
+  @SerializedName("diag_params")
   private var apRssi: Rssi? = null
 
 
   private var signal: Int? = null
-  @c_2("smoke_alarm")
+  @SerializedName("smoke_alarm")
   private var smokeAlarm: Boolean? = null
 
-  @c_2("iaq_learn_countdown")
+  @SerializedName("iaq_learn_countdown")
   private var iaqLearnCountdown: Int? = null
-  @c_2("iaq_state")
+  @SerializedName("iaq_state")
   private var iaqState: String? = null
-  @c_2("holiday_mode")
+  @SerializedName("holiday_mode")
   private var holidayMode: Boolean? = null
 
-  @c_2("smoke_level")
+  @SerializedName("smoke_level")
   private var smokeLevel: Int? = null
-  @c_2("too_much_smoke")
+  @SerializedName("too_much_smoke")
   private var tooMuchSmoke: Boolean? = null
-  @c_2("smoke_hushed")
+  @SerializedName("smoke_hushed")
   private var smokeHushed: Boolean? = null
-  @c_2("smoke_test")
+  @SerializedName("smoke_test")
   private var smokeTest: Boolean? = null
-  @c_2("smoke_learned")
+  @SerializedName("smoke_learned")
   private var smokeLearned: String? = null
 
   private var life: Int? = null
-  @c_2("end_of_life_alarm")
+  @SerializedName("end_of_life_alarm")
   private var endOfLifeAlarm: Boolean? = null
-  @c_2("end_of_life_status")
+  @SerializedName("end_of_life_status")
   private var endOfLifeStatus: Int? = null
 
-  @c_2("co_alarm")
+  @SerializedName("co_alarm")
   private var coAlarm: Boolean? = null
-  @c_2("co_hushed")
+  @SerializedName("co_hushed")
   private var coHushed: Boolean? = null
-  @c_2("co_test")
+  @SerializedName("co_test")
   private var coTest: Boolean? = null
-  @c_2("co_level")
+  @SerializedName("co_level")
   private var coLevel: Int? = null
-  @c_2("co_learned")
+  @SerializedName("co_learned")
   private var coLearned: String? = null
-  @c_2("low_battery_alarm")
+  @SerializedName("low_battery_alarm")
   private var lowBatteryAlarm: Boolean? = null
-  @c_2("low_temp_alarm")
+  @SerializedName("low_temp_alarm")
   private var lowTempAlarm: Boolean? = null
-  @c_2("water_alarm")
+  @SerializedName("water_alarm")
   private var waterAlarm: Boolean? = null
 
-  @c_2("weather_active")
+  @SerializedName("weather_active")
   private var weatherActive: Boolean? = null
   private var identifying: Boolean? = null
-  @c_2("lights_on")
+  @SerializedName("lights_on")
   private var lightsOn: String? = null
-  @c_2("idling_mode")
+  @SerializedName("idling_mode")
   private var idlingMode: Boolean? = null
-  @c_2("enable_siren")
+  @SerializedName("enable_siren")
   private var enableSiren: Boolean? = null
-  @c_2("pet_mode")
+  @SerializedName("pet_mode")
   private var petMode: Boolean? = null
-  @c_2("pet_mode_threshold")
+  @SerializedName("pet_mode_threshold")
   private var petModeThreshold: Int? = null
-  @c_2("motion_active")
+  @SerializedName("motion_active")
   private var motionActive: Boolean? = null
-  @c_2("ptt_active")
+  @SerializedName("ptt_active")
   private var pttActive: Boolean? = null
-  @c_2("ptt_state")
+  @SerializedName("ptt_state")
   private var pttTestState: String? = null
-  @c_2("last_test_time")
+  @SerializedName("last_test_time")
   private var lastTestTime: Date? = null
-  @c_2("room_id")
+  @SerializedName("room_id")
   private var roomId: String? = null
-  @c_2("locate_active")
+  @SerializedName("locate_active")
   private var locateActive: Boolean? = null
-  @c_2("join_mode")
+  @SerializedName("join_mode")
   private var joinMode: Boolean? = null
-  @c_2("join_complete")
+  @SerializedName("join_complete")
   private var joinComplete: Boolean? = null
   private var announcement: String? = null
-  @c_2("mb_model")
+  @SerializedName("mb_model")
   private var mbModel: Int? = null
-  @c_2("checkin_interval")
+  @SerializedName("checkin_interval")
   private var checkInInterval: Int? = null
 
   // Explicit battery state, else derived from the low-battery flag

@@ -24,6 +24,18 @@ data class Environment(
             return this.envName == "prod"
         }
 
+    /** The cloud (MQTT) host a Wi-Fi device connects to. */
+    val host: String
+        get() = mqttHost
+
+    /** The cloud region named in the host ("<id>.iot.<region>.<domain>"), or empty. */
+    val region: String
+        get() = mqttHost.substringAfter(".iot.", "").substringBefore(".")
+
+    /** Whether the environment's API is reached over TLS. */
+    val isSecure: Boolean
+        get() = baseUrl.startsWith("https://")
+
     companion object {
         fun createEmpty(): Environment {
             return Environment("","","","","")

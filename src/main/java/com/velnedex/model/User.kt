@@ -43,6 +43,14 @@ class User {
     var accessToken: String? = null
         private set
 
+    @SerializedName("refresh_token")
+    var refreshToken: String? = null
+        private set
+
+    @SerializedName("id_token")
+    var idToken: String? = null
+        private set
+
     @SerializedName("client_flags")
     private var clientFlags: ClientFlags? = null
 

@@ -1,7 +1,7 @@
 package com.velnedex.view
 
 import app.scan.adapter.WifiScanAdapter
-import analytics.AnalyticsEvent
+import app.analytics.Screen
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.setup2.BaseBluetoothActivity
 import app.bridge.AppLogger
-import bridge.DeviceModelResolver
+import app.bridge.DeviceModelResolver
 import app.bridge.ProfileHelper
 import app.bridge.TimeZoneUtils
 import bridge.ToastUtils
@@ -34,7 +34,7 @@ import com.velnedex.model.BLESignatureData
 import com.velnedex.model.DeviceModel
 import com.lorvelio.android.monitor1.R
 import app.binding.WifiScanFragmentBinding
-import errors.ErrorCode
+import app.model.ErrorCode
 import org.json.JSONException
 import org.json.JSONObject
 import org.slf4j.Logger
@@ -44,6 +44,16 @@ import app.setup.WifiPasswordFragment
 import app.wifi.setup.WifiSetupViewModel
 import app.wifi.setup.WifiSetupViewModel2
 import java.util.Locale
+import blufi.espressif.BlufiCallback
+import blufi.espressif.BlufiClient
+import blufi.espressif.params.BlufiEnvParams
+import blufi.espressif.params.BlufiParameter
+import blufi.espressif.response.BlufiScanResult
+import blufi.espressif.response.BlufiStatusResponse
+import blufi.espressif.response.BlufiVersionResponse
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * This Activity used to scan for signed nonce and get the signed nonce and negotiate security
@@ -56,10 +66,10 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     private val wifiViewModel: WifiSetupViewModel by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel::class.java) }
     private val deviceStateViewModel: WifiSetupViewModel2 by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel2::class.java) }
 
-    private val disposables= ek.a_2()
+    private val disposables= CompositeDisposable()
 
     private lateinit var binding: WifiScanFragmentBinding
-    private var bleClient: q2.b_2? = null
+    private var bleClient: BlufiClient? = null
 
     private lateinit var wifiManager: WifiManager
     private var wifiAdapter: WifiScanAdapter? = null
@@ -132,7 +142,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             AppLogger.logDebug(TAG, log, String.format(Locale.ENGLISH, "onDescriptorWrite status=%d", status), true)
-            if (descriptor.uuid == r2.c_2.g && (descriptor.characteristic.uuid == r2.c_2.c || descriptor.characteristic.uuid == r2.c_2.f)) {
+            if (descriptor.uuid == BlufiParameter.UUID_NOTIFICATION_DESCRIPTOR && (descriptor.characteristic.uuid == BlufiParameter.UUID_NOTIFICATION_CHARACTERISTIC || descriptor.characteristic.uuid == BlufiParameter.UUID_WRITE_CHARACTERISTIC)) {
                 val info = String.format(Locale.ENGLISH, "Set notification enable %s", if (status == BluetoothGatt.GATT_SUCCESS) " complete" else " failed")
             }
         }
@@ -167,9 +177,9 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         }
     }
 
-    private val bleListener = object : q2.a_2() {
+    private val bleListener = object : BlufiCallback() {
         @SuppressLint("CheckResult")
-        override fun b(client: q2.b_2, status: Int, response: s2.b_2) {
+        override fun onDeviceStatusResponse(client: BlufiClient, status: Int, response: BlufiStatusResponse) {
             if (status == STATUS_SUCCESS) {
                 AppLogger.logDebug(TAG, log, "onDeviceStatusResponse() STATUS_SUCCESS", true)
                 val info = response.generateValidInfo()
@@ -179,7 +189,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             }
         }
 
-        override fun c(client: q2.b_2, status: Int, response: s2.c_2) {
+        override fun onDeviceVersionResponse(client: BlufiClient, status: Int, response: BlufiVersionResponse) {
             if (status == STATUS_SUCCESS) {
                 AppLogger.logDebug(TAG, log, "onDeviceStatusResponse() STATUS_SUCCESS", true)
 
@@ -190,7 +200,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         }
 
         @SuppressLint("CheckResult")
-        override fun a(client: q2.b_2, status: Int, results: List<s2.a_2>) {
+        override fun onDeviceScanResult(client: BlufiClient, status: Int, results: List<BlufiScanResult>) {
             if (status == STATUS_SUCCESS) {
                 // The scan result arrived, so the scan timeout is cancelled. An empty list goes
                 // straight to the no-network screen.
@@ -211,10 +221,10 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         }
 
         @SuppressLint("CheckResult")
-        override fun g(client: q2.b_2, status: Int) {
+        override fun onNegotiateSecurityResult(client: BlufiClient, status: Int) {
             if (status == STATUS_SUCCESS) {
                 AppLogger.logDebug(TAG, log, "onNegotiateSecurityResult() STATUS_SUCCESS", true)
-                deviceViewModel.busy = true
+                deviceViewModel.isBusy = true
                 getDeviceNonce()
 
             } else {
@@ -222,7 +232,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             }
         }
 
-        override fun h(client: q2.b_2, status: Int) {
+        override fun onPostConfigureParams(client: BlufiClient, status: Int) {
             if (status == STATUS_SUCCESS) {
                 AppLogger.logDebug(TAG, log, "onPostConfigureParams() STATUS_SUCCESS", true)
             } else {
@@ -231,7 +241,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             }
         }
 
-        override fun k(client: q2.b_2, status: Int, data: ByteArray) {
+        override fun onReceiveCustomData(client: BlufiClient, status: Int, data: ByteArray) {
             if (status == STATUS_SUCCESS) {
                 AppLogger.logDebug(TAG, log, "onReceiveCustomData() STATUS_SUCCESS", true)
                 val message = String(data, Charsets.UTF_8)
@@ -243,7 +253,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             }
         }
 
-        override fun l(client: q2.b_2?, status: Int, data: ByteArray?) {
+        override fun onPostUserInfoResult(client: BlufiClient?, status: Int, data: ByteArray?) {
             bleHandler.removeCallbacksAndMessages(null)
 
             if (status == STATUS_SUCCESS) {
@@ -263,7 +273,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             }
         }
 
-        override fun i(client: q2.b_2, status: Int, data: ByteArray) {
+        override fun onPostCustomDataResult(client: BlufiClient, status: Int, data: ByteArray) {
             bleHandler.removeCallbacksAndMessages(null)
 
             if (status == STATUS_SUCCESS) {
@@ -276,7 +286,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
                 Handler().postDelayed({
                     hideErrorViews()
-                    deviceViewModel.deviceReady = true
+                    deviceViewModel.isDeviceReady = true
                     if(deviceViewModel.isWifiDevice)
                         sendUserInfoToDevice()
                     else
@@ -292,17 +302,17 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
         // Every error status is first wrapped as AP_AUTH_ERROR with that code.
         // handleConnectionError then branches on the resulting ErrorCode.
-        override fun d(client: q2.b_2, status: Int) {
+        override fun onError(client: BlufiClient, status: Int) {
             val error = ErrorCode.AP_AUTH_ERROR.withCode(status)
             AppLogger.logDebug(TAG, log, "onError() error: ${error.name}($status)", true)
             handleConnectionError(error)
         }
 
-        override fun j(client: q2.b_2?, status: Int, data: ByteArray?, type: Int) {
+        override fun onReceiveData(client: BlufiClient?, status: Int, data: ByteArray?, type: Int) {
             Log.e("TAG","type $type data: $data")
         }
 
-        override fun f(client: q2.b_2, gatt: BluetoothGatt, service: BluetoothGattService, writeChar: BluetoothGattCharacteristic, notifyChar: BluetoothGattCharacteristic) {
+        override fun onGattPrepared(client: BlufiClient, gatt: BluetoothGatt, service: BluetoothGattService, writeChar: BluetoothGattCharacteristic, notifyChar: BluetoothGattCharacteristic) {
             // 128 matches the value passed to the client in connectToBLE. The MTU request's
             // success callback is what starts security negotiation, so if requestMtu returns
             // false, no handshake follows and only the BLE timer recovers.
@@ -314,19 +324,19 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     }
 
 
-    override fun getEventName(): String {
-        return AnalyticsEvent.WIFI_DETECTOR_SELECT.eventName
+    override fun getScreenName(): String {
+        return Screen.WIFI_DETECTOR_SELECT.value
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connect_to_ble_device)
 
-        binding = WifiScanFragmentBinding.bind(getContentLayout())
+        binding = WifiScanFragmentBinding.bind(childView)
         setupToolbar()
 
         val actionBar = supportActionBar
-        actionBar?.r(false)
+        actionBar?.setDisplayHomeAsUpEnabled(false)
 
         wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         deviceViewModel.bluetoothDevice = intent.getParcelableExtra("KEY_BLE_DEVICE")
@@ -352,8 +362,8 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         // Retry requests emitted by tryConnectAgain arrive here as (flag, requestCode, _) triples.
         // requestCode picks which step to repeat. connectAgainShowing is cleared first so the
         // repeated step can ask for another retry.
-        disposables.a(deviceViewModel.connectResultObservable.n(dk.a_2.a())
-                .t { pair ->
+        disposables.add(deviceViewModel.connectResultObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe { pair ->
                     val info = pair.second
                     connectAgainShowing = false
                     when(info){
@@ -371,17 +381,17 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
                 })
 
-        disposables.a(deviceViewModel.nonceObservable
-                .n(dk.a_2.a())
-                .t { response ->
+        disposables.add(deviceViewModel.nonceObservable
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { response ->
                     AppLogger.logDebug(TAG, log, "sendNonceSuccess: $response", true)
                     parseNonceSignature(response)
                 })
 
         // Any error from the nonce-signature request restarts from the BLE connection, not just
         // the nonce send, because the device nonce it signed may no longer be valid.
-        disposables.a(deviceViewModel.errorObservable.n(dk.a_2.a())
-                .t { throwable ->
+        disposables.add(deviceViewModel.errorObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe { throwable ->
                     AppLogger.logDebug(TAG, log, "sendNonce error: ${throwable.localizedMessage}", true)
                     tryConnectAgain("CONNECT_IAQ_BLE","Nonce not Received from API")
                 })
@@ -389,11 +399,11 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         // ssidBytes falls back to an empty array and is never null, so the early return never
         // fires. Note that ssidBytes.toString() passes an array identity string as rawSsid, not
         // the SSID text.
-        wifiAdapter?.clickStream?.y(gi.a_2.b(binding.scanResults))?.t { scanResult: s2.a_2 ->
-            AppLogger.logDebug(TAG, log, "wifi clicked: ${scanResult.a()}", true)
-            deviceViewModel.ssid = scanResult.a()
+        wifiAdapter?.getClickStream()?.takeUntil(RxView.detaches(binding.scanResults))?.subscribe { scanResult: BlufiScanResult ->
+            AppLogger.logDebug(TAG, log, "wifi clicked: ${scanResult.ssid}", true)
+            deviceViewModel.ssid = scanResult.ssid
             deviceViewModel.ssidBytes = deviceViewModel.ssid?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
-            if (deviceViewModel.ssidBytes == null) return@t
+            if (deviceViewModel.ssidBytes == null) return@subscribe
 
             hideWifiList()
 
@@ -409,8 +419,8 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
         // A submitted password, whether typed or from the saved-network dialog, always leads to a
         // Wi-Fi connect attempt. Both the password form and the list are hidden first.
-        disposables.a(deviceViewModel.passwordObservable.n(dk.a_2.a())
-                .t { credentials ->
+        disposables.add(deviceViewModel.wifiResultObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe { credentials ->
                     val (_, password, _) = credentials
                     deviceViewModel.password = password
                     hideWifiPasswordFragment()
@@ -421,27 +431,27 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         // The Wi-Fi parameters are pushed over BLE only when an auth token and a live client both
         // exist. Otherwise the result is dropped with just a log line and no retry, so the Wi-Fi
         // timer ends the attempt.
-        disposables.a(deviceViewModel.wifiResultObservable.n(dk.a_2.a())
-                .t { params ->
+        disposables.add(deviceViewModel.paramsObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe { params ->
                     deviceViewModel.params = params
                     if (deviceViewModel.authToken != null && bleClient != null) {
-                        val p = deviceViewModel.nonceParams
+                        val p = deviceViewModel.getNonceParams()
                         deviceViewModel.logParams(p)
                         // The second argument differs by device family: true for Wi-Fi devices,
                         // false otherwise.
                         if(deviceViewModel.isWifiDevice){
-                            bleClient!!.b(p, true)
+                            bleClient!!.configure(p, true)
                             Log.e("TAG","SSID and Password Sent..")
                         }
                         else
-                            bleClient!!.b(p, false)
+                            bleClient!!.configure(p, false)
                     } else {
                         AppLogger.logDebug(TAG, log, "params null", true)
                     }
                 })
 
-        disposables.a(deviceViewModel.ssidObservable.n(dk.a_2.a())
-                .t { ssid -> ToastUtils.show(this, getString(R.string.cant_connect) + ssid) })
+        disposables.add(deviceViewModel.ssidObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe { ssid -> ToastUtils.show(this, getString(R.string.cant_connect) + ssid) })
 
 
         // When Bluetooth is off here, the connection is started later from onBluetoothReady(true).
@@ -455,7 +465,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
      * reset flows use the default back behaviour, and every other flow just finishes.
      */
     override fun onBackPressed() {
-        if (wifiPasswordFragment != null && wifiPasswordFragment!!.c2()) {
+        if (wifiPasswordFragment != null && wifiPasswordFragment!!.isVisible) {
             hideWifiPasswordFragment()
             binding.wifiList.visibility = View.VISIBLE
         }
@@ -477,23 +487,23 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         super.onDestroy()
         bleHandler.removeCallbacksAndMessages(null)
         wifiHandler.removeCallbacksAndMessages(null)
-        disposables.g()
+        disposables.dispose()
         disconnectGatt()
     }
 
     private fun hideErrorViews() {
         runOnUiThread {
-            binding.connectingAnimation.visibility = View.GONE
-            binding.connectingText.visibility = View.GONE
+            binding.configureLoading.visibility = View.GONE
+            binding.configureLoadingText.visibility = View.GONE
         }
     }
 
     private fun showConnectingStatus(text: String) {
         runOnUiThread {
-            binding.connectingAnimation.visibility = View.VISIBLE
-            binding.connectingAnimation.r()
-            binding.connectingText.visibility = View.VISIBLE
-            binding.connectingText.text = text
+            binding.configureLoading.visibility = View.VISIBLE
+            binding.configureLoading.playAnimation()
+            binding.configureLoadingText.visibility = View.VISIBLE
+            binding.configureLoadingText.text = text
         }
     }
 
@@ -615,7 +625,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             return
         }
         deviceViewModel.signature = response.signature
-        deviceViewModel.keyId = response.keyId
+        deviceViewModel.keyId = response.keyid
         if (deviceViewModel.keyId != null && deviceViewModel.signature != null) {
             // The signed nonce is sent after pendingDelayMs (2 s) instead of straight away.
             Handler().postDelayed({ sendNonceToDevice() }, pendingDelayMs)
@@ -636,12 +646,12 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
      */
     private fun scanWifi() {
         setToolbarTitle("")
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.wifiList.visibility = View.VISIBLE
-        binding.scanProgress.visibility = View.VISIBLE
+        binding.progress.visibility = View.VISIBLE
         val client = bleClient
         if (client != null) {
-            client.i()
+            client.requestDeviceWifiScan()
             startBLETimer("BLE Timeout at scanWifi")
         }
     }
@@ -654,23 +664,23 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     private fun sendNonceToDevice() {
         AppLogger.logDebug(TAG, log, "sendNonceToDevice() keyid: ${deviceViewModel.keyId}\tsignature: ${deviceViewModel.signature}", true)
         showConnectingStatus(getString(R.string.connecting_to_wifi) + " '" + deviceViewModel.bluetoothDevice?.name + "'")
-        deviceViewModel.deviceReady = false
+        deviceViewModel.isDeviceReady = false
         val signature = BLESignature("nonce_signature", BLESignatureData(deviceViewModel.keyId, deviceViewModel.signature))
         val json = Gson().toJson(signature)
         AppLogger.logDebug(TAG, log, "json: $json", true)
         val bytes = json.toByteArray(Charsets.UTF_8)
-        val isSecure = ProfileHelper.getEnvironment().isSecure
-        val securityParams = r2.b_2()
-        val environment = ProfileHelper.getEnvironment()
-        securityParams.c(environment.host)
-        securityParams.d(environment.region)
+        val isSecure = ProfileHelper.loadEnvironment().isSecure
+        val securityParams = BlufiEnvParams()
+        val environment = ProfileHelper.loadEnvironment()
+        securityParams.setHost(environment.host)
+        securityParams.setRegion(environment.region)
         val client = bleClient
         if (client != null) {
             Log.e("TAG", "Model" + deviceViewModel.deviceModel)
             if (deviceViewModel.isWifiDevice) {
-                client.f(bytes, isSecure, securityParams)
+                client.postCustomData(bytes, isSecure, securityParams)
             } else {
-                client.e(bytes)
+                client.postCustomData(bytes)
             }
             startBLETimer("BLE Timeout at sendNonceToDevice()")
         }
@@ -684,7 +694,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         AppLogger.logDebug(TAG, log, "sendUserInfoToDevice() keyid: ${deviceViewModel.keyId}\tsignature: ${deviceViewModel.signature}", true)
         showConnectingStatus(getString(R.string.connecting_to_wifi) + " '" + deviceViewModel.bluetoothDevice?.name + "'")
         val app = applicationContext as App
-        val userId = ProfileHelper.getUserId(this)
+        val userId = ProfileHelper.getProfileId(this)
         val accessToken = app.accessToken
         val refreshToken = app.refreshToken
         val idToken = app.idToken
@@ -693,9 +703,9 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         if (client != null) {
             Log.e("TAG", "Model" + deviceViewModel.deviceModel)
             if (deviceViewModel.isWifiDevice) {
-                val timeZone = TimeZoneUtils.getTimeZone()
+                val timeZone = TimeZoneUtils.getUtcOffset()
                 if (userId != null && accessToken != null && refreshToken != null && idToken != null && timeZone != null) {
-                    client.g(userId, accessToken, refreshToken, idToken, timeZone, deviceViewModel.isCancelled)
+                    client.postUserInfo(userId, accessToken, refreshToken, idToken, timeZone, deviceViewModel.isCancelled)
                 } else {
                     showThingNameError()
                 }
@@ -707,7 +717,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     fun showAddDeviceConnectionErrorActivity(errorCode: String) {
         AppLogger.logDebug(TAG, log, "showAddDeviceConnectionErrorActivity()", true)
         Handler().postDelayed({
-            val intent = AddDeviceShowErrorActivity.connectionErrorIntent(this)
+            val intent = AddDeviceShowErrorActivity.somethingWentWrongIntent(this)
             intent.putExtra("model", deviceViewModel.deviceModel)
             intent.putExtra("manualFlow", deviceViewModel.isManualFlow)
             intent.putExtra("serial", deviceViewModel.deviceName)
@@ -778,7 +788,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     }
 
     fun showErrorActivityWithMessage(message: String) {
-        val intent = AddDeviceShowErrorActivity.deviceErrorIntent(this)
+        val intent = AddDeviceShowErrorActivity.bleErrorIntent(this)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("serial", deviceViewModel.deviceName)
         intent.putExtra("manualFlow", deviceViewModel.isManualFlow)
@@ -792,7 +802,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     private fun showNoWifiNetworkDetected(errorText: String) {
         AppLogger.logDebug(TAG, log, "showNoWifiNetworkDetectedActivity()", true)
         Handler().postDelayed({
-            val intent = AddDeviceShowErrorActivity.noWifiNetworkIntent(this)
+            val intent = AddDeviceShowErrorActivity.noWifiIntent(this)
             intent.putExtra("model", deviceViewModel.deviceModel)
             intent.putExtra("manualFlow", deviceViewModel.isManualFlow)
             intent.putExtra("serial", deviceViewModel.deviceName)
@@ -804,7 +814,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     }
 
     fun showThingNameError() {
-        val intent = AddDeviceShowErrorActivity.connectionErrorIntent(this)
+        val intent = AddDeviceShowErrorActivity.somethingWentWrongIntent(this)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("KEY_BLE_DEVICE", deviceViewModel.bluetoothDevice)
         intent.putExtra("model", deviceViewModel.deviceModel)
@@ -839,7 +849,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             val fragment = WifiPasswordFragment.newInstance(ssid, rawSsid, securityMode ?: "", isRetry, errorCode)
             wifiPasswordFragment = fragment
             if (fragment != null) {
-                supportFragmentManager.beginTransaction().b(R.id.wifi_password_fragment, fragment).i()
+                supportFragmentManager.beginTransaction().add(R.id.wifi_password_fragment, fragment).commitAllowingStateLoss()
             }
         } catch (e: Exception) {
             AppLogger.logError(TAG, log, "showWifiPasswordFragment() exception occurred", e, true)
@@ -871,7 +881,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 AppLogger.logDebug(TAG, log, "increase connectBLEAgainCount", true)
                 connectAgainCount++
                 connectAgainShowing = true
-                deviceViewModel.connectResultSubject.e(Triple(true, requestCode, null))
+                deviceViewModel._connectResult.onNext(Triple(true, requestCode, null))
             } else {
                 AppLogger.logDebug(TAG, log, "Connect Again Fragment already showing, returning.", true)
             }
@@ -892,7 +902,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 AppLogger.logDebug(TAG, log, "bleTimer ended, show try again", true)
                 val client = bleClient
                 if (client != null) {
-                    client.a()
+                    client.close()
                     bleClient = null
                 }
             }
@@ -908,20 +918,20 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
      */
     private fun connectToBLE(isRetry: Boolean = false) {
         AppLogger.logDebug(TAG, log, "connectToBLE(): device: ${deviceViewModel.bluetoothDevice?.name}", true)
-        binding.scanProgress.visibility = View.GONE
+        binding.progress.visibility = View.GONE
         showConnectingStatus(getString(R.string.connecting_to_wifi) + " '" + deviceViewModel.bluetoothDevice?.name + "'")
         hideWifiList()
         val oldClient = bleClient
         if (oldClient != null) {
-            oldClient.a()
+            oldClient.close()
             bleClient = null
         }
-        val client = q2.b_2(applicationContext, deviceViewModel.bluetoothDevice)
+        val client = BlufiClient(applicationContext, deviceViewModel.bluetoothDevice)
         bleClient = client
         bleConnected = false
         wifiConnected = false
-        deviceViewModel.busy = false
-        deviceViewModel.deviceReady = false
+        deviceViewModel.isBusy = false
+        deviceViewModel.isDeviceReady = false
         bleHandler.removeCallbacksAndMessages(null)
         wifiHandler.removeCallbacksAndMessages(null)
         outOfRangeCount = 0
@@ -930,11 +940,11 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         }
         // The MTU, GATT callback and listener must be set before c() opens the connection, or
         // early callbacks would be missed.
-        client.l(128)
-        client.k(gattCallback)
-        client.j(bleListener)
+        client.setPostPackageLengthLimit(128)
+        client.setGattCallback(gattCallback)
+        client.setBlufiCallback(bleListener)
         Log.e("TAG", "Connected to Device...")
-        client.c()
+        client.connect()
         startBLETimer("BLE Timeout at connect to Device")
     }
 
@@ -966,12 +976,12 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         AppLogger.logDebug(TAG, log, "connectToWifi()", true)
         if (!isFinishing && !isDestroyed) {
             if (bleClient == null) {
-                bleClient = q2.b_2(applicationContext, deviceViewModel.bluetoothDevice)
+                bleClient = BlufiClient(applicationContext, deviceViewModel.bluetoothDevice)
                 connectToWifi()
                 return
             }
             val delay = if (deviceViewModel.deviceModel?.code == DeviceModel.WIFI_CO_IAQ_DETECTOR.code) 0L else wifiDelayMs
-            binding.scanProgress.visibility = View.GONE
+            binding.progress.visibility = View.GONE
             connectAgainShowing = false
             if (passwordPending) {
                 passwordPending = false
@@ -983,7 +993,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 if (bleClient != null) {
                     wifiConnected = false
                     wifiHandler.removeCallbacksAndMessages(null)
-                    deviceViewModel.connectWifi()
+                    deviceViewModel.checkInfo()
                     startWifiTimer()
                 }
             }, delay)
@@ -996,18 +1006,18 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
      * Results are de-duplicated by SSID and sorted by it. The saved-network check uses the raw
      * list.
      */
-    private fun showWifiList(list: ArrayList<s2.a_2>) {
+    private fun showWifiList(list: ArrayList<BlufiScanResult>) {
         if (list.isNotEmpty()) {
-            binding.scanProgress.visibility = View.GONE
+            binding.progress.visibility = View.GONE
             connectAgainShowing = false
         }
         // For duplicate SSIDs, distinctBy keeps the first entry seen.
-        val uniqueResults = list.distinctBy { it.a() }
+        val uniqueResults = list.distinctBy { it.ssid }
         val sortedResults = ArrayList(uniqueResults)
-        sortedResults.sortWith { first, second -> compareValues(first.a(), second.a()) }
+        sortedResults.sortWith { first, second -> compareValues(first.ssid, second.ssid) }
         AppLogger.logDebug(TAG, log, "wifi list:$list", true)
         deviceViewModel.scanResults = sortedResults
-        wifiAdapter?.updateItems(deviceViewModel.scanResults)
+        wifiAdapter?.setDataSource(deviceViewModel.scanResults)
         checkSavedWifi(list)
     }
 
@@ -1018,27 +1028,27 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     fun disconnectGatt() {
         AppLogger.logDebug(TAG, log, "disconnectGatt()", true)
         if (bleClient != null) {
-            bleClient!!.j(null)
-            bleClient!!.k(null)
-            bleClient!!.h()
+            bleClient!!.setBlufiCallback(null)
+            bleClient!!.setGattCallback(null)
+            bleClient!!.requestCloseConnection()
         }
     }
 
     // offers the saved network when it is among the scan results
-    fun checkSavedWifi(results: List<s2.a_2>) {
-        val savedSsid = AppPreferences.getString("SAVE_SSID", null, true)
-        val savedPassword = AppPreferences.getString("SAVE_PSWD", null, true)
+    fun checkSavedWifi(results: List<BlufiScanResult>) {
+        val savedSsid = AppPreferences.getString2("SAVE_SSID", null, true)
+        val savedPassword = AppPreferences.getString2("SAVE_PSWD", null, true)
         if (savedSsid != null && savedPassword != null) {
-            if (results.filter { it.a() == savedSsid }.isNotEmpty()) {
-                showSavedWifiDialog(savedSsid, savedPassword) {
+            if (results.filter { it.ssid == savedSsid }.isNotEmpty()) {
+                showWifiSsidDialog(savedSsid, savedPassword) {
                     deviceViewModel.ssid = savedSsid
                     deviceViewModel.ssidBytes = deviceViewModel.ssid?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
                     if (deviceViewModel.ssid != null) {
                         val ssidBytes = deviceViewModel.ssidBytes
                         if (ssidBytes != null) {
                             passwordPending = true
-                            wifiViewModel.wifiCredentialsSubject.e(Triple(ssidBytes.toString(), savedPassword, ""))
-                            deviceStateViewModel.passwordSubject.e(Triple(ssidBytes.toString(), savedPassword, null))
+                            wifiViewModel.connectionSubject.onNext(Triple(ssidBytes.toString(), savedPassword, ""))
+                            deviceStateViewModel._wifiResultSubject.onNext(Triple(ssidBytes.toString(), savedPassword, ""))
                         }
                     }
                 }
@@ -1054,7 +1064,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         AppLogger.logDebug(TAG, log, "getDeviceNonce()", true)
         val client = bleClient
         if (client != null) {
-            client.c()
+            client.connect()
             startBLETimer("Time out at getDeviceNonce()")
         }
     }
@@ -1076,7 +1086,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             }
             ErrorCode.AUTH_DATA_PARSE_ERROR, ErrorCode.AUTH_DATA_INVALID, ErrorCode.UNKNOWN -> {
                 if (deviceViewModel.keyId != null && deviceViewModel.signature != null) {
-                    if (!deviceViewModel.deviceReady) {
+                    if (!deviceViewModel.isDeviceReady) {
                         tryConnectAgain("CONNECT_IAQ_NONCE", "$error(${error.code})")
                     }
                 } else {
@@ -1117,7 +1127,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             }
             ErrorCode.CLOUD_CONNECT_ERROR -> showAddDeviceConnectionErrorActivity("$error(${error.code})")
             ErrorCode.CLOUD_REGISTER_ERROR -> {
-                if (!deviceViewModel.deviceReady) {
+                if (!deviceViewModel.isDeviceReady) {
                     tryConnectAgain("CONNECT_IAQ_NONCE", "$error(${error.code})")
                 }
             }
@@ -1136,14 +1146,14 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         binding.wifiPasswordFragment.visibility = View.GONE
         val fragment = wifiPasswordFragment
         if (fragment != null) {
-            supportFragmentManager.beginTransaction().n(fragment).h()
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         wifiPasswordFragment = null
     }
 
     private fun negotiateSecurity() {
         AppLogger.logDebug(TAG, log, "negotiateSecurity()", true)
-        bleClient?.d()
+        bleClient?.negotiateSecurity()
     }
 
     companion object {
@@ -1166,7 +1176,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         try {
             // Set before any branch, so any later onMtuChanged skips negotiateSecurity() for the
             // rest of this activity's life.
-            deviceViewModel.wifiEnabled = true
+            deviceViewModel.isWifiEnabled = true
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 AppLogger.logDebug(TAG, log, "STATE_CONNECTED", true)
             } else if (status == BluetoothGatt.GATT_SUCCESS) {

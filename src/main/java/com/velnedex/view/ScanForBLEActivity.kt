@@ -14,27 +14,27 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 
-import androidx.lifecycle.l0_2
+import androidx.lifecycle.ViewModelProviders
 
 import app.binding.ConfirmProvisionBinding
 import app.binding.NoDeviceFoundBinding
 import app.bridge.AppLogger
-import utils.DeviceModelResolver
-import app.bridge.DialogHelper
+import app.bridge.DeviceModelResolver
+import app.bridge.errorMessageFor
 import app.scan.adapter.BleScanAdapter
 import app.setup2.BaseBluetoothActivity
-import viewmodel.WifiSetupViewModel
+import app.wifi.setup.BleScanViewModel
 
 import com.velnedex.model.BLEScanResult
 import com.velnedex.model.DeviceModel
 
 import com.lorvelio.android.monitor1.R
 
-import dk.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import org.slf4j.LoggerFactory
 
-import analytics.AnalyticsScreen
+import app.analytics.Screen
 
 import labels.DeviceTypeLabel
 
@@ -45,7 +45,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
      * Scoped to this activity, so devices, serial and model survive configuration changes. They
      * are overwritten from the intent on each onCreate.
      */
-    val viewModel: WifiSetupViewModel by lazy { l0_2.b(this).a(WifiSetupViewModel::class.java) }
+    val viewModel: BleScanViewModel by lazy { ViewModelProviders.of(this).get(BleScanViewModel::class.java) }
     lateinit var binding: NoDeviceFoundBinding
     var deviceAdapter: BleScanAdapter? = null
     private var qrMatchFound = false
@@ -66,7 +66,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
      * further 500 ms. With a null model nothing happens.
      */
     private fun onQrTimeout() {
-        AppLogger.instance.logDebug(TAG, logger, "qr Timer done, device found: $deviceFound", true)
+        AppLogger.logDebug(TAG, logger, "qr Timer done, device found: $deviceFound", true)
         if (!deviceFound) {
             if (viewModel.model == DeviceModel.WIFI_SMOKE_CO && DeviceModel.WIFI_SMOKE_CO.isExpired(
                     viewModel.qrSerial, viewModel.model?.modelName, false
@@ -89,7 +89,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
      * screen.
      */
     private fun onBleTimeout() {
-        AppLogger.instance.logDebug(TAG, logger, "ble Timer done, device found: $deviceFound", true)
+        AppLogger.logDebug(TAG, logger, "ble Timer done, device found: $deviceFound", true)
         if (!deviceFound) {
             if (viewModel.model == DeviceModel.WIFI_SMOKE_CO || viewModel.model == DeviceModel.BLE_SMOKE_CO) {
                 showConnectionFailed()
@@ -101,13 +101,13 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
         }
     }
 
-    override fun getScreenName(): String = AnalyticsScreen.WIFI_DETECTOR_SELECT.screenName
+    override fun getScreenName(): String = Screen.WIFI_DETECTOR_SELECT.value
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_scan_for_ble)
-        binding = NoDeviceFoundBinding.bind(getContentView())
+        binding = NoDeviceFoundBinding.bind(childView)
 
         setToolbarTitle("")
 
@@ -149,8 +149,8 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
         // Fires when the user picks a device from the list. Scanning stops first, so no more
         // results arrive while the choice is handled. A device with no recorded serial is ignored.
         deviceAdapter?.getDeviceStream()
-            ?.n(a_2.a())
-            ?.t { device ->
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe { device ->
                 stopScan()
                 val serial = (viewModel.devices[device.address] as BLEScanResult?)?.serialNumber
                 if (serial != null) {
@@ -168,7 +168,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
                             },
                             onReturn = {}
                         )
-                        return@t
+                        return@subscribe
                     }
                     viewModel.model = DeviceModelResolver.resolveDeviceModel(serial)
                     connectToDevice(device)
@@ -177,7 +177,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
 
         binding.swipeRefresh.apply {
             setOnRefreshListener {
-                AppLogger.instance.logDebug(TAG, logger, "swiperefresh...called", true)
+                AppLogger.logDebug(TAG, logger, "swiperefresh...called", true)
                 startScan()
             }
         }
@@ -203,11 +203,11 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
      * scan.
      */
     fun connectToDevice(device: BluetoothDevice) {
-        AppLogger.instance.logDebug(TAG, logger, "connectToDevice(): $device", true)
+        AppLogger.logDebug(TAG, logger, "connectToDevice(): $device", true)
         if (checkBluetoothReady()) {
             val bleScanResult = viewModel.devices[device.address] as BLEScanResult?
             viewModel.qrSerial = bleScanResult?.serialNumber
-            AppLogger.instance.logDebug(TAG, logger, "Selected Serial Number: ${viewModel.qrSerial}", true)
+            AppLogger.logDebug(TAG, logger, "Selected Serial Number: ${viewModel.qrSerial}", true)
             val bleIntent = Intent(this, ConnectToBLEDeviceActivity::class.java)
             bleIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             bleIntent.putExtra("KEY_BLE_DEVICE", device)
@@ -237,8 +237,8 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
         }
 
         private fun handleResult(result: ScanResult) {
-            viewModel.processScanResult(result)
-            val serialNumber = viewModel.getSerialNumber(result)
+            viewModel.readDeviceName(result)
+            val serialNumber = viewModel.extractSerial(result)
             val bleScanResult = BLEScanResult(result)
             bleScanResult.serialNumber = serialNumber
             Log.e(
@@ -258,7 +258,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
                 // in this scan. qrMatchFound keeps batch or repeated results for the same device
                 // from starting a second connect.
                 if (viewModel.qrSerial != null && !viewModel.manualFlow && !qrMatchFound && viewModel.qrSerial == serialNumber) {
-                    AppLogger.instance.logDebug(TAG, logger, "found the QR model in the scan list", true)
+                    AppLogger.logDebug(TAG, logger, "found the QR model in the scan list", true)
                     qrMatchFound = true
                     stopScan()
                     val device = bleScanResult.scanResult.device
@@ -270,7 +270,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
                         deviceFound = true
                         handleManualScanResult(result, bleScanResult)
                     } else {
-                        AppLogger.instance.logDebug(
+                        AppLogger.logDebug(
                             TAG,
                             logger,
                             "Manual " + expectedModel?.modelName + " and Scanned Devices " + foundModel.modelName + " are not same model",
@@ -283,12 +283,12 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
                     }
                 } else if (viewModel.qrSerial != null && !viewModel.manualFlow && !qrMatchFound && viewModel.qrSerial != serialNumber) {
                     val msg = "You scanned QR is different, Scanned : " + viewModel.qrSerial + " Got: " + serialNumber
-                    AppLogger.instance.logDebug(TAG, logger, msg, true)
+                    AppLogger.logDebug(TAG, logger, msg, true)
                 } else {
-                    AppLogger.instance.logDebug(TAG, logger, "No Devices found...", true)
+                    AppLogger.logDebug(TAG, logger, "No Devices found...", true)
                 }
             } else {
-                AppLogger.instance.logDebug(
+                AppLogger.logDebug(
                     TAG,
                     logger,
                     "found the device but it is already commissioned.",
@@ -299,29 +299,29 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
     }
 
     fun showScanList() {
-        AppLogger.instance.logDebug(TAG, logger, "showScanList()", true)
+        AppLogger.logDebug(TAG, logger, "showScanList()", true)
         binding.swipeRefresh.visibility = View.VISIBLE
         binding.animation.visibility = View.GONE
         binding.animationText.visibility = View.GONE
     }
 
     fun hideScanList() {
-        AppLogger.instance.logDebug(TAG, logger, "hideScanList()", true)
+        AppLogger.logDebug(TAG, logger, "hideScanList()", true)
         binding.swipeRefresh.visibility = View.GONE
         binding.animation.visibility = View.VISIBLE
-        binding.animation.r()
+        binding.animation.playAnimation()
         binding.animationText.visibility = View.VISIBLE
     }
 
     fun showConnectionFailed() {
-        binding.animation.q()
+        binding.animation.pauseAnimation()
         binding.animationText.text = getString(R.string.ble_connection_failed)
         binding.setupWithWifiView.visibility = View.VISIBLE
         binding.setupWithWifiView.setOnClickListener { this@ScanForBLEActivity.openNoBleConnectWifi() }
     }
 
     fun startScan() {
-        AppLogger.instance.logDebug(TAG, logger, "scan()", true)
+        AppLogger.logDebug(TAG, logger, "scan()", true)
         // Reset on every scan, so a rescan can auto-connect to the QR serial again. Without it,
         // the first match would block every later match.
         qrMatchFound = false
@@ -331,7 +331,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
         // No scan without an enabled adapter and a scanner. The refresh spinner is cleared either
         // way. The readiness check runs only when Bluetooth is off.
         if (!bluetoothAdapter.isEnabled || bluetoothLeScanner == null) {
-            AppLogger.instance.logDebug(TAG, logger, "adapter.isEnabled: ${bluetoothAdapter.isEnabled}\tscanner null = ${bluetoothLeScanner == null}", true)
+            AppLogger.logDebug(TAG, logger, "adapter.isEnabled: ${bluetoothAdapter.isEnabled}\tscanner null = ${bluetoothLeScanner == null}", true)
             binding.swipeRefresh.isRefreshing = false
             if (!bluetoothAdapter.isEnabled) {
                 checkBluetoothReady()
@@ -342,8 +342,8 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
         // listed. deviceFound is not reset, so the 30 second timer is not restarted once a
         // matching manual device was seen.
         viewModel.devices.clear()
-        deviceAdapter?.resetDevices(viewModel.devices)
-        AppLogger.instance.logDebug(TAG, logger, "startScan()", true)
+        deviceAdapter?.updateData(viewModel.devices)
+        AppLogger.logDebug(TAG, logger, "startScan()", true)
         // Manual flow, or no QR serial, waits up to 30 seconds for any compatible device. A QR
         // serial outside manual flow gets only 3 seconds to find that exact serial before the
         // timeout path runs.
@@ -362,7 +362,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
     }
 
     fun stopScan() {
-        AppLogger.instance.logDebug(TAG, logger, "stopScan()", true)
+        AppLogger.logDebug(TAG, logger, "stopScan()", true)
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         bluetoothAdapter.bluetoothLeScanner?.stopScan(scanCallback)
         // Removes every pending callback on this handler, not just the two timeout runnables. This
@@ -372,7 +372,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
     }
 
     fun openNoBleConnectWifi() {
-        AppLogger.instance.logDebug(TAG, logger, "toNoBLEConnectWifiActivity", true)
+        AppLogger.logDebug(TAG, logger, "toNoBLEConnectWifiActivity", true)
         val bLEDeviceScnIntent = Intent(this, NoBLEConnectWifiActivity::class.java)
         bLEDeviceScnIntent.flags =
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -383,22 +383,22 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
     }
 
     fun startQrDeviceTimer() {
-        AppLogger.instance.logDebug(TAG, logger, "startQRDeviceTimer()", true)
+        AppLogger.logDebug(TAG, logger, "startQRDeviceTimer()", true)
         handler.postDelayed(qrTimeoutRunnable, qrTimeoutMs)
     }
 
     fun startBleDeviceTimer() {
-        AppLogger.instance.logDebug(TAG, logger, "startBLEDeviceTimer()", true)
+        AppLogger.logDebug(TAG, logger, "startBLEDeviceTimer()", true)
         handler.postDelayed(bleTimeoutRunnable, bleTimeoutMs)
     }
 
     fun openAddDeviceError() {
-        val addDeviceErr = AddDeviceShowErrorActivity.launcher.createIntent(this)
+        val addDeviceErr = AddDeviceShowErrorActivity.bleErrorIntent(this)
         addDeviceErr.flags =
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         addDeviceErr.putExtra("serial", viewModel.qrSerial)
         addDeviceErr.putExtra("ssid", viewModel.ssid)
-        addDeviceErr.putExtra("ERROR_DESCRIPTION", (DialogHelper.getErrorMessage("BLEError", this)))
+        addDeviceErr.putExtra("ERROR_DESCRIPTION", (errorMessageFor("BLEError", this)))
         addDeviceErr.putExtra("manualFlow", viewModel.manualFlow)
         addDeviceErr.putExtra("model", viewModel.model)
         addDeviceErr.putExtra("waterleak_revA_or_revB", viewModel.waterleakRevAOrRevB)
@@ -414,7 +414,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
         val isNewDevice = !viewModel.devices.containsKey(scanResult.device.address)
         if (isNewDevice) {
             viewModel.devices[scanResult.device.address] = bleScanResult
-            AppLogger.instance.logDebug(
+            AppLogger.logDebug(
                 TAG,
                 logger,
                 "Scan result device name: ${scanResult.device.name}\taddress: ${scanResult.device.address}\tserial: ${bleScanResult.serialNumber}",
@@ -424,7 +424,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
 
         runOnUiThread {
             if (isNewDevice) {
-                deviceAdapter?.updateDevices(viewModel.devices)
+                deviceAdapter?.updateData(viewModel.devices)
             }
             // The first listed device swaps the waiting animation for the list and shows the
             // selection headings.

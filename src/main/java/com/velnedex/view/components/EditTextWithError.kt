@@ -17,7 +17,8 @@ import biometric.BiometricType
 import com.google.android.material.textfield.TextInputLayout
 import com.lorvelio.android.monitor1.R
 import res.Styleable
-import app.bridge.DialogHelper
+import app.bridge.isValidInput
+import app.bridge.validatePassword
 import watcher.InputTextWatcher
 
 /**
@@ -87,14 +88,14 @@ class EditTextWithError @JvmOverloads constructor(
         valid = true
 
         if (passwordToggle!! && biometricEnabled!!) {
-            val message = DialogHelper.getValidationError(context, text)
+            val message = validatePassword(context, text)
             if (message != null) {
                 valid = false
             }
         }
 
         if (regexValidation!!) {
-           valid = DialogHelper.matchesRegex(text)
+           valid = isValidInput(text)
         }
 
         if (valid == true) {
@@ -138,7 +139,7 @@ class EditTextWithError @JvmOverloads constructor(
     }
 
     fun setLabel(labelId: Int) {
-        DialogHelper.setLabelText(label, context.getString(labelId))
+        label.text = context.getString(labelId)
     }
 
     fun setValid(valid: Boolean) {
@@ -163,13 +164,13 @@ class EditTextWithError @JvmOverloads constructor(
     }
     init {
         inflate(getContext(), R.layout.component_edittext_error, this)
-        container = findViewById(R.id.component_edittext_error)
-        errorIcon = findViewById(R.id.error_icon)
-        errorText = findViewById(R.id.error_text)
-        label = findViewById(R.id.label)
-        inputLayout = findViewById(R.id.text_input_layout)
-        edittext = findViewById(R.id.edittext)
-        endIconButton = findViewById(R.id.end_icon_placeholder)
+        container = findViewById<ConstraintLayout>(R.id.component_edittext_error)!!
+        errorIcon = findViewById<View>(R.id.error_icon)!!
+        errorText = findViewById<TextView>(R.id.error_text)!!
+        label = findViewById<TextView>(R.id.label)!!
+        inputLayout = findViewById<TextInputLayout>(R.id.text_input_layout)!!
+        edittext = findViewById<AppCompatEditText>(R.id.edittext)!!
+        endIconButton = findViewById<AppCompatImageButton>(R.id.end_icon_placeholder)!!
         textWatcher = InputTextWatcher(this)
 
         val attrArray = context.theme.obtainStyledAttributes(

@@ -83,8 +83,8 @@ class PrimaryButton : ConstraintLayout {
         context, attrs, defStyle
     ) {
         inflate(getContext(), R.layout.primary_button, this)
-        backgroundLayout = findViewById(R.id.primary_button_layout)
-        button = findViewById(R.id.primary_button)
+        backgroundLayout = findViewById<ConstraintLayout>(R.id.primary_button_layout)!!
+        button = findViewById<AppCompatButton>(R.id.primary_button)!!
         backgroundLayout.background = AppCompatResources.getDrawable(context, R.drawable.primary_button_bg)
         // While active, the touch is consumed by returning true, so the button's own click
         // handling does not run and callers must react through setTouchListener. While inactive,

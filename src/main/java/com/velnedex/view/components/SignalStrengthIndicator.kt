@@ -17,6 +17,7 @@ class SignalStrengthIndicator(context: Context, attrs: AttributeSet) : Constrain
     var signalStrength: Int = 0
         set(value) {
             field = value
+            hideAllBars()
             // Values outside 1..6, including 0 and negatives, hide every bar.
             when (value) {
                 1 -> {

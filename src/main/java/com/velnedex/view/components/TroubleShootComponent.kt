@@ -25,9 +25,9 @@ class TroubleShootComponent : ConstraintLayout {
     constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
     constructor( context: Context, attrs: AttributeSet, defStyle: Int ) : super(context, attrs, defStyle) {
         inflate(getContext(), R.layout.component_troubleshoot, this)
-        container = findViewById(R.id.component_troubleshoot)
-        suggestionText = findViewById(R.id.suggestionText)
-        suggestionIcon = findViewById(R.id.suggestionIcon)
+        container = findViewById<ConstraintLayout>(R.id.component_troubleshoot)!!
+        suggestionText = findViewById<TextView>(R.id.suggestionText)!!
+        suggestionIcon = findViewById<ImageView>(R.id.suggestionIcon)!!
         // Get attributes from XML
         val attrArray: TypedArray = context.theme.obtainStyledAttributes(
             attrs, Styleable.SuggestionComponent, defStyle, 0
