@@ -38,8 +38,10 @@ class LorvelioFlutterActivity : NotificationPermissionActivity() {
                 "attachDevice" -> MethodChannelHandler.handleAttachDevice(this, call).also { result.success(null) }
                 "changeEnvironment" -> MethodChannelHandler.handleEnvironmentChange(call).also { result.success(null) }
                 "updateUser" -> MethodChannelHandler.handleUpdateUser(this, call).also { result.success(null) }
-                "checkServices" -> MethodChannelHandler.checkServicesWithRetry(
-                    this, (call.arguments as List<*>).map { it.toString() }, result)
+                "checkServices" -> (call.arguments as Map<*, *>).let { args ->
+                    MethodChannelHandler.checkServicesWithRetry(this, (args["serviceNames"] as List<*>).map { it.toString() },
+                        result, showDialog = args["showDialog"] as Boolean? ?: false)
+                }
                 "checkBluetooth" -> result.success(BluetoothPermissionHelper.checkBluetoothReady(this))
                 "logout" -> App.logout(this, false).also { result.success(null) }
                 "launchHelpShiftHushTest", "launchHelpShiftWalkthrough", "launchHelpShifScreen",
