@@ -49,6 +49,9 @@ public class BackendServer {
     private final Set<String> openUploads = new HashSet<>();
     public final List<JsonObject> stats = new ArrayList<>();
     public final List<JsonObject> errorLogs = new ArrayList<>();
+    /** The signed-in user, whose e-mail and name go with the log uploads. */
+    public String userEmail = "user@example.com";
+    public String userName = "Test User";
 
     public BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -122,6 +125,10 @@ public class BackendServer {
                 JsonObject res = new JsonObject();
                 res.addProperty("upload_url", baseUrl() + "/upload/" + key);
                 res.addProperty("key", key);
+                JsonObject headers = new JsonObject();
+                headers.addProperty("x-amz-meta-user-email", userEmail);
+                headers.addProperty("x-amz-meta-user-name", userName);
+                res.add("headers", headers);
                 reply(ex, 200, res.toString());
             } else if (path.equals("/api/v4/user/experience/stats") && method.equals("POST")) {
                 stats.add(body(ex));
@@ -148,7 +155,7 @@ public class BackendServer {
             String serial = str(req, "serial");
             for (JsonObject d : devices) {
                 if (serial != null && serial.equals(str(d, "serial_number"))) {
-                    reply(ex, 409, "{\"error\":\"device already attached\",\"error_code\":409}");
+                    reply(ex, 409, "{\"error\":\"device already attached\",\"error_code\":\"already_paired\"}");
                     return;
                 }
             }

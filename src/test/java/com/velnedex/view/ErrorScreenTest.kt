@@ -1,0 +1,82 @@
+package com.velnedex.view
+
+import android.provider.Settings
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import app.bridge.ProfileHelper
+import backend.BackendServer
+import com.lorvelio.android.monitor1.R
+import com.velnedex.App
+import com.velnedex.model.AddDeviceSetupFailure
+import com.velnedex.model.DeviceModel
+import com.velnedex.model.Environment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import testsupport.AndroidKeyStoreStandIn
+import java.io.File
+import java.util.Date
+
+/** The add-device error screen: what it shows, what it records and reports, the feedback upload. */
+@RunWith(RobolectricTestRunner::class)
+class ErrorScreenTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        backend = BackendServer()
+        ProfileHelper.setEnvironment(Environment("dev", backend.baseUrl(), "", "", ""))
+        freshProcess()
+        App.getTokenManager(app).saveToken(backend.issueToken())
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    @Test
+    fun noWifiScreenShowsItsTextsStoresTheFailureAndReportsIt() {
+        val earlierFailures = ProfileHelper.getAddDeviceSetupFailures().size
+        val screen = Robolectric.buildActivity(AddDeviceShowErrorActivity::class.java, AddDeviceShowErrorActivity.noWifiIntent(app)
+            .putExtra("serial", "2401WD000123").putExtra("model", DeviceModel.WIFI_SMOKE_CO)
+            .putExtra("ERROR_DESCRIPTION", "No Wi-Fi network detected")).setup().get()
+
+        assertEquals(app.getString(R.string.no_wifi_network_detected_heading), screen.findViewById<TextView>(R.id.error_title)!!.text.toString())
+        val failures = ProfileHelper.getAddDeviceSetupFailures()
+        assertEquals(earlierFailures + 1, failures.size)
+        assertEquals("NoWifiFound", failures.last().error)
+        waitFor { backend.errorLogs.isNotEmpty() && backend.stats.isNotEmpty() }
+        val log = backend.errorLogs.single()
+        assertEquals("NoWifiFound", log.get("error_code").asString)
+        assertEquals("2401WD000123", log.get("device_serial_number").asString)
+        assertEquals("No Wi-Fi network detected", log.get("error_description").asString)
+    }
+
+    @Test
+    fun repeatedFailureAsksForFeedbackAndUploadsTheLogsToThePresignedUrl() {
+        ProfileHelper.addDeviceSetupFailure(AddDeviceSetupFailure().apply { error = "BLEError"; createdTime = Date() })
+        val logFile = File(app.filesDir, "logback/app.log").apply { parentFile!!.mkdirs(); writeText("app log line\n".repeat(100)) }
+
+        Robolectric.buildActivity(AddDeviceShowErrorActivity::class.java, AddDeviceShowErrorActivity.somethingWentWrongIntent(app)
+            .putExtra("serial", "2401WD000123")).setup()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.error_reporting_comment)!!.setText("It stopped at the Wi-Fi step")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor { backend.uploads.isNotEmpty() }
+        assertTrue(String(backend.uploads.values.single()).contains("app log line"))
+        assertEquals("user@example.com", backend.uploadEmails.values.single())
+        waitFor { logFile.length() == 0L }
+    }
+}

@@ -1,0 +1,138 @@
+package com.velnedex.view
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.lorvelio.android.monitor1.R
+import com.velnedex.App
+import com.velnedex.model.DeviceModel
+import com.velnedex.view.components.PrimaryButton
+import device.DeviceServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import testsupport.AndroidKeyStoreStandIn
+import java.time.Duration
+
+/** Soft-AP set-up from the "set up with Wi-Fi" screen to the attach screen, against the device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SoftApSetupTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+    private lateinit var device: DeviceServer
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        freshProcess()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE)
+        device = DeviceServer("instance-7", "HomeNet", "wpa2_psk", "CafeOpen", "open")
+    }
+
+    @After
+    fun tearDown() = device.stop()
+
+    @Test
+    fun pickedNetworkAndPasswordReachTheDeviceAndAttachGetsItsIds() {
+        val (add, ctd, request) = startConnect()
+        joinDeviceNetworkAndPick(ctd, "HomeNet")
+        enterPassword(ctd, "garden-gate-42")
+        waitFor { ctd.isFinishing }
+
+        assertEquals("HomeNet", device.primarySsid())
+        assertEquals("garden-gate-42", device.primaryPassphrase())
+        assertEquals(10, shadowOf(ctd).resultCode)
+        shadowOf(add).receiveResult(request, 10, shadowOf(ctd).resultIntent)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+
+        val attach = shadowOf(add).nextStartedActivity
+        assertEquals(AttachDeviceActivity::class.java.name, attach.component?.className)
+        assertEquals(DeviceServer.SERIAL, attach.getStringExtra("serial"))
+        assertEquals("instance-7", attach.getStringExtra("instance"))
+        assertEquals(DeviceModel.WIFI_SMOKE_CO, attach.getSerializableExtra("model"))
+    }
+
+    @Test
+    fun rejectedPushOffersConnectAgainThenTheErrorScreenAfterMaxRetries() {
+        val (_, ctd, _) = startConnect()
+        joinDeviceNetworkAndPick(ctd, "HomeNet")
+        enterPassword(ctd, "short")
+        waitFor { connectAgainLink(ctd) != null }
+        assertEquals(1, ctd.viewModel.retryCount)
+
+        // each retry asks for the device network again; the phone cannot join it
+        repeat(2) {
+            waitFor { connectAgainLink(ctd) != null }
+            val link = connectAgainLink(ctd)!!
+            (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java)[0].onClick(link)
+            waitFor { connectivity.networkCallbacks.isNotEmpty() }
+            connectivity.networkCallbacks.toList().forEach { it.onUnavailable() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+
+        val error = shadowOf(ctd).nextStartedActivity
+        assertEquals(AddDeviceShowErrorActivity::class.java.name, error.component?.className)
+        assertEquals("SomethingWentWrong", error.getStringExtra("errorType"))
+    }
+
+    private fun startConnect(): Triple<AddDeviceActivity, ConnectToDeviceActivity, Intent> {
+        val noBle = Robolectric.buildActivity(NoBLEConnectWifiActivity::class.java,
+            Intent(app, NoBLEConnectWifiActivity::class.java)
+                .putExtra("ssid", device.ssid()).putExtra("model", DeviceModel.WIFI_SMOKE_CO)).setup().get()
+        noBle.findViewById<Button>(R.id.setup_with_wifi_button)!!.performClick()
+        val add = Robolectric.buildActivity(AddDeviceActivity::class.java, shadowOf(noBle).nextStartedActivity).setup().get()
+        val request = shadowOf(add).nextStartedActivityForResult
+        assertEquals(9, request.requestCode)
+        val ctd = Robolectric.buildActivity(ConnectToDeviceActivity::class.java, request.intent).setup().get()
+        return Triple(add, ctd, request.intent)
+    }
+
+    private fun joinDeviceNetworkAndPick(ctd: ConnectToDeviceActivity, ssid: String) {
+        waitFor { connectivity.networkCallbacks.isNotEmpty() }
+        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
+        val list = ctd.findViewById<RecyclerView>(R.id.scanresults)!!
+        waitFor { (0 until (list.adapter?.itemCount ?: 0)).any { list.findViewHolderForAdapterPosition(it) != null } }
+        (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.ssid)!!.text == ssid }.performClick()
+        waitFor { ctd.supportFragmentManager.findFragmentById(R.id.wifi_password_fragment)?.view != null }
+    }
+
+    private fun enterPassword(ctd: ConnectToDeviceActivity, password: String) {
+        val form = ctd.supportFragmentManager.findFragmentById(R.id.wifi_password_fragment)!!.requireView()
+        find(form, EditText::class.java)!!.setText(password)
+        val button = find(find(form, PrimaryButton::class.java)!!, Button::class.java)!!
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
+        val sheet = ShadowDialog.getLatestDialog()
+        repeat(2) { sheet.findViewById<View>(R.id.confirm_button)!!.performClick() } // save, then continue
+    }
+
+    private fun connectAgainLink(ctd: Activity): TextView? =
+        ctd.findViewById<View>(R.id.connect_again_fragment)?.findViewById<TextView>(R.id.connect_again)?.takeIf { it.text.isNotEmpty() }
+
+    private fun <T : View> find(root: View, type: Class<T>): T? {
+        if (type.isInstance(root)) return type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
+        return null
+    }
+}
