@@ -1,6 +1,9 @@
 package com.velnedex
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
+import android.content.DialogInterface
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -8,6 +11,7 @@ import android.content.SharedPreferences
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.bridge.AppLanguage
 import app.bridge.ProfileHelper
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testsupport.AndroidKeyStoreStandIn
 import java.net.InetAddress
 import java.time.Duration
@@ -122,6 +127,26 @@ class ChannelTest {
         val resolved = NsdServiceInfo().apply { serviceName = "0012345678"; host = InetAddress.getByName("127.0.0.1") }
         nsd.getResolveListeners(found)!!.single().onServiceResolved(resolved)
         assertEquals(listOf(true, "127.0.0.1"), reply)
+    }
+
+    @Test
+    fun bluetoothCheckAsksForThePermissionThenForBluetoothOn() {
+        val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+        adapter.setEnabled(true)
+        assertEquals(false, call("checkBluetooth", null))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(125, shadowOf(host).lastRequestedPermission.requestCode)
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        assertEquals(true, call("checkBluetooth", null))
+        adapter.setEnabled(false)
+        assertEquals(false, call("checkBluetooth", null))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(host).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
+        assertEquals(1011, request.requestCode)
     }
 
     @Test
