@@ -18,6 +18,8 @@ public enum ErrorType implements ErrorCode {
     USER_NOT_FOUND,
     USER_PRE_CONDITION_FAILED,
     NETWORK_FAILURE,
+    NO_APPS_FOR_OPENING_ATTACHMENT,
+    FILE_NOT_FOUND,
     GENERIC;
 
     public int serverStatusCode;

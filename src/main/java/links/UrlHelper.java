@@ -14,4 +14,8 @@ public final class UrlHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
+
+    public static boolean isContentUri(String uri) {
+        return uri != null && uri.startsWith("content://");
+    }
 }

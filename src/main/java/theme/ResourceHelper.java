@@ -60,4 +60,9 @@ public class ResourceHelper {
     public static void tintDrawable(Context context, Drawable drawable) {
         DrawableTintUtils.tint(context, drawable, com.lorvelio.android.monitor1.R.attr.colorAccent);
     }
+
+    /** A screen of 600dp or more at its shortest side. */
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
 }

@@ -16,4 +16,8 @@ public class MessageRenderer {
         int text = error == ErrorType.NETWORK_FAILURE ? R.string.hs__network_error_msg : R.string.hs__error_msg;
         Snackbar.make(view, text, Snackbar.LENGTH_LONG).show();
     }
+
+    public static void showSnackbar(View view, String text, int duration) {
+        Snackbar.make(view, text, duration).show();
+    }
 }

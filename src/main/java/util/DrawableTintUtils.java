@@ -49,4 +49,13 @@ public class DrawableTintUtils {
         tint(context, drawable, colorAttr);
         view.setBackground(drawable);
     }
+
+    /**
+     * Shows the drawable in the image view, tinted with the colour the theme gives colorAttr.
+     */
+    public static void setTintedImage(Context context, android.widget.ImageView view, int drawableRes, int colorAttr) {
+        Drawable drawable = compat.ContextDrawables.getDrawable(context, drawableRes);
+        tint(context, drawable, colorAttr);
+        view.setImageDrawable(drawable);
+    }
 }

@@ -13,4 +13,8 @@ public final class Attr {
     public static final int hs__chatBubbleAdminBackgroundColor = R.attr.hs__chatBubbleAdminBackgroundColor;
     public static final int hs__chatBubbleMediaBackgroundColor = R.attr.hs__chatBubbleMediaBackgroundColor;
     public static final int hs__contentSeparatorColor = R.attr.hs__contentSeparatorColor;
+    public static final int hs__expandedPickerIconColor = R.attr.hs__expandedPickerIconColor;
+    public static final int hs__collapsedPickerIconColor = R.attr.hs__collapsedPickerIconColor;
+    public static final int hs__errorTextColor = R.attr.hs__errorTextColor;
+    public static final int hs__selectableOptionColor = R.attr.hs__selectableOptionColor;
 }

@@ -30,4 +30,6 @@ public final class LayoutRes {
     public static final int hs__msg_txt_admin = R.layout.hs__msg_txt_admin;
     public static final int hs__msg_txt_user = R.layout.hs__msg_txt_user;
     public static final int hs__section_divider = R.layout.hs__section_divider;
+    public static final int hs__picker_layout = R.layout.hs__picker_layout;
+    public static final int hs__conversation_fragment = R.layout.hs__conversation_fragment;
 }

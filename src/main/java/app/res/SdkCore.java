@@ -158,4 +158,13 @@ public class SdkCore {
         pendingUserIdentifier = null;
         instance.getKeyValueStore().putString("userMetaIdentifier", identifier);
     }
+
+    /** The device's settings; its getLocale() is the locale the support screens format with. */
+    public app.platform.PlatformInfo getLocaleProvider() {
+        return platform.getDeviceInfo();
+    }
+
+    public delegate.DelegateManager getDelegateManager() {
+        return new delegate.DelegateManager(getDelegate());
+    }
 }

@@ -30,4 +30,17 @@ public final class StringRes {
     public static final int hs__sending_fail_msg = R.string.hs__sending_fail_msg;
     public static final int hs__sending_msg = R.string.hs__sending_msg;
     public static final int hs__user_redacted_msg = R.string.hs__user_redacted_msg;
+    public static final int hs__chat_hint = R.string.hs__chat_hint;
+    public static final int hs__csat_submit_toast = R.string.hs__csat_submit_toast;
+    public static final int hs__date_input_validation_error = R.string.hs__date_input_validation_error;
+    public static final int hs__email_input_validation_error = R.string.hs__email_input_validation_error;
+    public static final int hs__jump_button_voice_over = R.string.hs__jump_button_voice_over;
+    public static final int hs__jump_button_with_new_message_voice_over = R.string.hs__jump_button_with_new_message_voice_over;
+    public static final int hs__landscape_date_input_validation_error = R.string.hs__landscape_date_input_validation_error;
+    public static final int hs__landscape_email_input_validation_error = R.string.hs__landscape_email_input_validation_error;
+    public static final int hs__landscape_number_input_validation_error = R.string.hs__landscape_number_input_validation_error;
+    public static final int hs__network_reconnecting_error = R.string.hs__network_reconnecting_error;
+    public static final int hs__no_internet_error = R.string.hs__no_internet_error;
+    public static final int hs__number_input_validation_error = R.string.hs__number_input_validation_error;
+    public static final int hs__conversation_header = R.string.hs__conversation_header;
 }

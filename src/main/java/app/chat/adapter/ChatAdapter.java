@@ -54,6 +54,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public MessageBinderRegistry holderFactory;
 
     public LoadingState historyState = LoadingState.NONE;
+    /** Off while the conversation takes no attachments: a requested screenshot's button does nothing. */
+    public boolean attachmentsEnabled = true;
 
     public ChatAdapter(Context context,
                        List<Message> items,
@@ -197,6 +199,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 notifyItemRangeRemoved(getHeaderCount() + items.size(), 1);
             }
         }
+    }
+
+    public void setAttachmentsEnabled(boolean enabled) {
+        attachmentsEnabled = enabled;
     }
 
     public void setFooter(MessageMarker csatMarker) {
@@ -386,7 +392,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onRequestAttachmentClicked(RequestedScreenshotMessage requestAttachmentMessage) {
-        if (listener != null) {
+        if (listener != null && attachmentsEnabled) {
             listener.onRequestAttachmentClicked(requestAttachmentMessage);
         }
     }

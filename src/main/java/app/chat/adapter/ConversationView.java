@@ -54,20 +54,20 @@ import dynamicform.AttachmentType;
 import intents.ConversationStatus;
 import intents.Section;
 import errors.ErrorCode;
-import errors.ErrorType2;
+import errors.ErrorType;
 import picker.OptionsAdapter;
 import forms.FormState;
 import replybox.ReplyBoxState;
 import replybox.TextFieldState;
 import delegate.AttachmentDelegate;
 import attachments.AttachmentCallbacks;
-import widgets.MessageRenderer;
-import widgets.ResourceHelper;
+import ui.MessageRenderer;
+import theme.ResourceHelper;
 import menu.PopupMenu;
 import util.DrawableTintUtils;
 import util.FileHelper;
 import util.FileProviderHelper;
-import util.SdkCore;
+import app.res.SdkCore;
 import util.KeyboardHelper;
 import util.StringUtils;
 import dates.DateFormatter;
@@ -192,7 +192,7 @@ public class ConversationView implements ConversationViewContract {
         messageText = (EditText) replyBox.findViewById(IdRes.hs__messageText);
         sendButton = (ImageButton) replyBox.findViewById(IdRes.hs__sendMessageBtn);
         attachButton = (ImageButton) replyBox.findViewById(IdRes.hs__addAttachmentBtn);
-        int sendMessageIconAttrId = ResourceHelper.resolveResourceId(context, Attr.hs__messageSendIcon);
+        int sendMessageIconAttrId = ResourceHelper.getAttrResourceId(context, Attr.hs__messageSendIcon);
         // mutate() gives this button its own drawable state, so the enabled tint and alpha applied
         // later in enableReplyButton and disableReplyButton don't spread to other users of the
         // same icon resource.
@@ -236,7 +236,7 @@ public class ConversationView implements ConversationViewContract {
         // popup. presenter is set to null last, because hidePicker and dismissPopup may still
         // reach it. Listeners that guard against a null presenter then become no-ops.
         hidePicker(true);
-        controller.setActive(false);
+        controller.onDismiss(false);
         dismissPopup();
         presenter = null;
     }
@@ -246,7 +246,7 @@ public class ConversationView implements ConversationViewContract {
         BottomSheetBehavior sheetBehavior = this.sheetBehavior;
         if (sheetBehavior != null && pickerDialog != null) {
             if (animated) {
-                sheetBehavior.P0(true);
+                sheetBehavior.setHideable(true);
                 pickerDialog.clearCallbacks();
                 // The sheet is only destroyed after it reports STATE_HIDDEN, so the hide animation
                 // can finish first. The old callbacks are cleared beforehand so the collapse and
@@ -264,7 +264,7 @@ public class ConversationView implements ConversationViewContract {
                         }
                     }
                 });
-                this.sheetBehavior.X0(BottomSheetBehavior.STATE_HIDDEN);
+                this.sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             } else {
                 destroyPicker();
             }
@@ -279,7 +279,7 @@ public class ConversationView implements ConversationViewContract {
 
     @Override
     public String getInputDraft() {
-        return controller.getDraft();
+        return controller.getInputText();
     }
 
     @Override
@@ -314,7 +314,7 @@ public class ConversationView implements ConversationViewContract {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         // Reversed or stacked from the end, the newest message sits at the bottom and the list
         // opens scrolled to it.
-        layoutManager.I2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(conversationAdapter);
     }
@@ -455,7 +455,7 @@ public class ConversationView implements ConversationViewContract {
         try {
             context.startActivity(emailIntent);
         } catch (Exception e) {
-            showError(ErrorType2.NO_APPS_FOR_OPENING_ATTACHMENT);
+            showError(ErrorType.NO_APPS_FOR_OPENING_ATTACHMENT);
         }
     }
 
@@ -466,7 +466,7 @@ public class ConversationView implements ConversationViewContract {
             Intent intent = FileProviderHelper.createViewIntent(context, attachmentFile, contentType);
             openFile(intent, attachmentFile);
         } else {
-            showError(ErrorType2.FILE_NOT_FOUND);
+            showError(ErrorType.FILE_NOT_FOUND);
         }
     }
 
@@ -477,7 +477,7 @@ public class ConversationView implements ConversationViewContract {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            showError(ErrorType2.NO_APPS_FOR_OPENING_ATTACHMENT);
+            showError(ErrorType.NO_APPS_FOR_OPENING_ATTACHMENT);
         }
     }
 
@@ -503,7 +503,7 @@ public class ConversationView implements ConversationViewContract {
                 }
                 openFile(intent, attachmentFile);
             } else {
-                showError(ErrorType2.FILE_NOT_FOUND);
+                showError(ErrorType.FILE_NOT_FOUND);
             }
         }
     }
@@ -519,10 +519,10 @@ public class ConversationView implements ConversationViewContract {
                 if (attachmentDelegate instanceof AttachmentCallbacks.AttachmentCallback) {
                     ((AttachmentCallbacks.AttachmentCallback) attachmentDelegate).openUri(uri);
                 } else {
-                    showError(ErrorType2.NO_APPS_FOR_OPENING_ATTACHMENT);
+                    showError(ErrorType.NO_APPS_FOR_OPENING_ATTACHMENT);
                 }
             } else {
-                showError(ErrorType2.NO_APPS_FOR_OPENING_ATTACHMENT);
+                showError(ErrorType.NO_APPS_FOR_OPENING_ATTACHMENT);
             }
         }
     }
@@ -536,7 +536,7 @@ public class ConversationView implements ConversationViewContract {
             if (SdkCore.getInstance().getDelegateManager().hasDelegate()) {
                 SdkCore.getInstance().getDelegateManager().handleFile(attachmentFile);
             } else {
-                showError(ErrorType2.NO_APPS_FOR_OPENING_ATTACHMENT);
+                showError(ErrorType.NO_APPS_FOR_OPENING_ATTACHMENT);
             }
         }
     }
@@ -742,7 +742,7 @@ public class ConversationView implements ConversationViewContract {
         collapsedHeader.setVisibility(View.VISIBLE);
         expandedHeader.setVisibility(View.GONE);
         // The options list jumps back to the first item whenever the sheet collapses.
-        optionsList.h1(0);
+        optionsList.scrollToPosition(0);
         restoreAccessibility();
     }
 
@@ -822,7 +822,7 @@ public class ConversationView implements ConversationViewContract {
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sheetBehavior.X0(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 hideKeyboard();
             }
         });
@@ -830,7 +830,7 @@ public class ConversationView implements ConversationViewContract {
         collapsedHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sheetBehavior.X0(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
     }
@@ -844,9 +844,9 @@ public class ConversationView implements ConversationViewContract {
                 // the drag direction, above 0.5 shows the expanded header and anything else shows
                 // the collapsed one, so the header already matches the state the sheet will settle
                 // into.
-                if (slideOffset > 0.5 && sheetBehavior.u0() == BottomSheetBehavior.STATE_SETTLING) {
+                if (slideOffset > 0.5 && sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     onSheetExpanded(ConversationView.this);
-                } else if (sheetBehavior.u0() == BottomSheetBehavior.STATE_SETTLING) {
+                } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     onSheetCollapsed(ConversationView.this);
                 }
             }
@@ -875,8 +875,8 @@ public class ConversationView implements ConversationViewContract {
         // The check on pickerDialog comes first because sheetBehavior keeps its old value after
         // destroyPicker. Returning true tells the caller, for example a back-press handler, that
         // the event was used for collapsing.
-        if (pickerDialog != null && sheetBehavior.u0() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior.X0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (pickerDialog != null && sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             consumed = true;
         }
         return consumed;
@@ -884,7 +884,7 @@ public class ConversationView implements ConversationViewContract {
 
     @Override
     public void refreshControls() {
-        controller.refresh();
+        controller.hideErrorMessage();
     }
 
     public void focusReply() {
@@ -894,7 +894,7 @@ public class ConversationView implements ConversationViewContract {
     @Override
     public void onOptionsCleared() {
         hideKeyboard();
-        controller.setActive(true);
+        controller.setSendButtonState(true, true);
         restoreAccessibility();
     }
 
@@ -935,14 +935,14 @@ public class ConversationView implements ConversationViewContract {
     public void updateMessageState(LoadingState state) {
         ChatAdapter adapter = conversationAdapter;
         if (adapter != null) {
-            adapter.setLoadingState(state);
+            adapter.setHistoryState(state);
         }
     }
 
     public void refreshMessages() {
         ChatAdapter adapter = conversationAdapter;
         if (adapter != null) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -991,7 +991,7 @@ public class ConversationView implements ConversationViewContract {
         itemDecoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int componentIndex = parent.d0(view);
+                int componentIndex = parent.getChildAdapterPosition(view);
                 if (componentIndex == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -1021,7 +1021,7 @@ public class ConversationView implements ConversationViewContract {
 
     @Override
     public void showError(ErrorCode errorCode) {
-        MessageRenderer.showError(errorCode, rootView);
+        MessageRenderer.render(errorCode, rootView);
     }
 
     @Override
@@ -1034,7 +1034,7 @@ public class ConversationView implements ConversationViewContract {
         // skipped, since position -1 is not valid.
         int scrollToIndex = adapter.getItemCount();
         if (scrollToIndex > 0) {
-            messageList.h1(scrollToIndex - 1);
+            messageList.scrollToPosition(scrollToIndex - 1);
         }
     }
 
@@ -1047,10 +1047,10 @@ public class ConversationView implements ConversationViewContract {
         // An insert at position 0 that covers the adapter's whole message count is a full load, so
         // the whole list is rebound instead of inserted by range.
         if (eventType == 0 &&
-                paylodType == adapter.getMessageCount()) {
+                paylodType == adapter.getContentCount()) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter.onMessagesInserted(eventType, paylodType);
+            adapter.onItemsInserted(eventType, paylodType);
         }
     }
 
@@ -1060,13 +1060,13 @@ public class ConversationView implements ConversationViewContract {
         if (adapter == null) {
             return;
         }
-        adapter.onMessagesUpdated(eventType, payloadType);
+        adapter.onItemsChanged(eventType, payloadType);
     }
 
     @Override
     public void updateConversationStatus(ConversationStatus status) {
-        controller.updateStatus(status);
-        if (controller.isOverlayShown()) {
+        controller.setQuaraToState(status);
+        if (controller.isNotRootState()) {
             suppressAccessibility();
         } else {
             restoreAccessibility();
@@ -1120,13 +1120,13 @@ public class ConversationView implements ConversationViewContract {
                 .setLayoutRes(LayoutRes.hs__picker_layout)
                 .setContentView(messageList)
                 .setDimmed(true)
-                .setDimAmount(dimAmount)
+                .setDimAlpha(dimAmount)
                 .build();
         setupPicker(optionListTitle);
         // This 142dp is both the collapsed sheet height and the basis of the root bottom padding.
         // Changing it moves both together.
         int collapsedPickerHeight = 142;
-        sheetBehavior.S0((int) DrawableTintUtils.dpToPx(context, collapsedPickerHeight));
+        sheetBehavior.setPeekHeight((int) DrawableTintUtils.dpToPx(context, collapsedPickerHeight));
         optionsAdapter = new OptionsAdapter(options, presenter);
         optionsList.setAdapter(optionsAdapter);
         DrawableTintUtils.setGradient(collapsedShadow, ContextCompat.getColor(context, Color.hs__color_40000000), 0, GradientDrawable.Orientation.BOTTOM_TOP);
@@ -1167,16 +1167,16 @@ public class ConversationView implements ConversationViewContract {
 
     public void disableReplyButton() {
         sendButton.setEnabled(false);
-        int alpha = ResourceHelper.resolveInteger(context, Attr.hs__reply_button_disabled_alpha);
-        ResourceHelper.setAlpha(sendButton, alpha);
-        ResourceHelper.applyEnabledTint(context, sendButton.getDrawable(), false);
+        int alpha = ResourceHelper.getAttrValue(context, Attr.hs__reply_button_disabled_alpha);
+        ResourceHelper.setViewAlpha(sendButton, alpha);
+        ResourceHelper.setDrawableEnabled(context, sendButton.getDrawable(), false);
     }
 
     public void enableReplyButton() {
         sendButton.setEnabled(true);
         // 255 is fully opaque, which undoes the disabled alpha set from the theme.
-        ResourceHelper.setAlpha(sendButton, 255);
-        ResourceHelper.applyEnabledTint(context, sendButton.getDrawable(), true);
+        ResourceHelper.setViewAlpha(sendButton, 255);
+        ResourceHelper.setDrawableEnabled(context, sendButton.getDrawable(), true);
     }
 
     public final void setBottomPadding(View rootView, int bottomPaddingDp) {
@@ -1320,14 +1320,16 @@ public class ConversationView implements ConversationViewContract {
      * Enable or disable input through the on screen controller
      */
     public void setInputEnabled(boolean set) {
-        controller.setInputEnabled(set);
+        controller.setSendButtonState(true, set);
     }
 
     /**
      * Updates the options state through the on screen controller
      */
     public void setOptionsState(boolean enable, boolean animated) {
-        controller.setOptionsState(enable, animated);
+        if (!enable) {
+            controller.onDismiss(animated);
+        }
     }
 
     /**
@@ -1336,7 +1338,7 @@ public class ConversationView implements ConversationViewContract {
      * @param draft
      */
     public void setInputDraft(String draft) {
-        controller.setDraft(draft);
+        controller.setInputText(draft);
     }
 
     /**
@@ -1411,7 +1413,7 @@ public class ConversationView implements ConversationViewContract {
      * clear the input
      */
     public void clearInput() {
-        controller.clearInput();
+        controller.setInputText("");
     }
 
     /**
@@ -1420,7 +1422,7 @@ public class ConversationView implements ConversationViewContract {
     @Override
     public void openSection(Section section) {
         hideKeyboard();
-        controller.showSection(section);
+        controller.showSmartIntents(section);
     }
 
     /*
