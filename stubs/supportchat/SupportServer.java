@@ -48,6 +48,7 @@ public class SupportServer {
     private volatile int failuresToSend;
     /** The conversations, their messages, read receipts and CSAT. */
     public final Conversations conversations = new Conversations();
+    public final Faqs faqs = new Faqs();
 
     public SupportServer(String appId, String appKey) throws IOException {
         this.appId = appId;
@@ -233,6 +234,7 @@ public class SupportServer {
                 return new Object[]{200, "{}", null};
             default:
                 Object[] answer = conversations.api(method, path, params);
+                answer = answer != null ? answer : faqs.api(method, path);
                 return answer != null ? answer : new Object[]{404, "{\"error\":\"no such endpoint\"}", null};
         }
     }

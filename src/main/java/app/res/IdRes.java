@@ -98,4 +98,19 @@ public final class IdRes {
     public static final int hs__scroll_jump_container = R.id.hs__scroll_jump_container;
     public static final int hs__new_message_badge = R.id.hs__new_message_badge;
     public static final int hs__csat_footer = R.id.hs__csat_footer;
+    public static final int hs__fragment_container = R.id.hs__fragment_container;
+    public static final int hs__faq_title = R.id.hs__faq_title;
+    public static final int hs__faq_body = R.id.hs__faq_body;
+    public static final int hs__faq_list = R.id.hs__faq_list;
+    public static final int hs__conversationDetailWrapper = R.id.hs__conversationDetailWrapper;
+    public static final int hs__conversationDetail = R.id.hs__conversationDetail;
+    public static final int hs__usernameWrapper = R.id.hs__usernameWrapper;
+    public static final int hs__username = R.id.hs__username;
+    public static final int hs__emailWrapper = R.id.hs__emailWrapper;
+    public static final int hs__email = R.id.hs__email;
+    public static final int screenshot_view_container = R.id.screenshot_view_container;
+    public static final int hs__screenshot = R.id.hs__screenshot;
+    public static final int hs__remove_screenshot = R.id.hs__remove_screenshot;
+    public static final int progress_bar = R.id.progress_bar;
+    public static final int hs__start_new_conversation = R.id.hs__start_new_conversation;
 }

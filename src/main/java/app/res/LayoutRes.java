@@ -32,4 +32,7 @@ public final class LayoutRes {
     public static final int hs__section_divider = R.layout.hs__section_divider;
     public static final int hs__picker_layout = R.layout.hs__picker_layout;
     public static final int hs__conversation_fragment = R.layout.hs__conversation_fragment;
+    public static final int hs__form_activity = R.layout.hs__form_activity;
+    public static final int hs__faq_fragment = R.layout.hs__faq_fragment;
+    public static final int hs__new_conversation_fragment = R.layout.hs__new_conversation_fragment;
 }

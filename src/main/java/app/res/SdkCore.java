@@ -3,6 +3,7 @@ package app.res;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.regex.Pattern;
 
 import app.foreground.LifecycleManager;
 import app.platform.AppPlatform;
+import dynamicform.FormActivity;
 import config.ChatConfig;
 import app.platform.KeyValueStore;
 import errors.InstallException;
@@ -121,18 +123,25 @@ public class SdkCore {
         core.platform.setContext(null);
     }
 
-    // The support screens' host is started from here; until it exists the calls are accepted once the
-    // SDK is installed.
+    /** Opens the conversation screen (the new-conversation form when the user has none). */
     public static void showConversation(Activity activity, Map<String, Object> options) {
-        requireStarted();
+        showScreen(activity, FormActivity.SCREEN_CONVERSATION, null);
     }
 
+    /** Opens the FAQ section with its questions. */
     public static void showFAQSection(Activity activity, String sectionId, Map<String, Object> options) {
-        requireStarted();
+        showScreen(activity, FormActivity.SCREEN_FAQ_SECTION, sectionId);
     }
 
+    /** Opens one FAQ by its publish id. */
     public static void showSingleFAQ(Activity activity, String questionId, Map<String, Object> options) {
+        showScreen(activity, FormActivity.SCREEN_SINGLE_FAQ, questionId);
+    }
+
+    private static void showScreen(Activity activity, String screen, String id) {
         requireStarted();
+        activity.startActivity(new Intent(activity, FormActivity.class)
+                .putExtra(FormActivity.EXTRA_SCREEN, screen).putExtra(FormActivity.EXTRA_ID, id));
     }
 
     private static void requireStarted() {

@@ -43,4 +43,5 @@ public final class StringRes {
     public static final int hs__no_internet_error = R.string.hs__no_internet_error;
     public static final int hs__number_input_validation_error = R.string.hs__number_input_validation_error;
     public static final int hs__conversation_header = R.string.hs__conversation_header;
+    public static final int hs__help_header = R.string.hs__help_header;
 }

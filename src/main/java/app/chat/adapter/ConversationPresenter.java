@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -314,13 +313,13 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     @Override
     public void onSearchIntentSelected(SearchIntent searchIntent) {
-        sendIntents(Arrays.asList(searchIntent.title, searchIntent.label));
+        sendIntent(searchIntent.title);
     }
 
     /** A picked question is the conversation's first message. */
     @Override
     public void onLeafIntentSelected(LeafIntent leafIntent) {
-        sendIntents(Arrays.asList(leafIntent.label));
+        sendIntent(leafIntent.label);
     }
 
     @Override
@@ -349,13 +348,12 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         controller.setClearButtonVisible(query.length() > 0);
     }
 
-    private void sendIntents(final List<String> intents) {
+    private void sendIntent(final String text) {
         controller.onDismiss(true);
         send(new Task() {
             @Override
             public void execute() {
-                manager.addFirstQuaraToMessage(conversation, intents);
-                manager.sendMessageByType(conversation, conversation.entries.get(conversation.entries.size() - 1));
+                manager.addUserTextMessage(conversation, text);
             }
         });
     }

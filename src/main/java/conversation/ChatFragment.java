@@ -1,0 +1,65 @@
+package conversation;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.adapter.ConversationPresenter;
+import app.chat.adapter.ConversationView;
+import app.feed.ConversationManager;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.SdkCore;
+import app.res.StringRes;
+import core.TaskRunner;
+import domain.UserTask;
+import dynamicform.BaseFragment;
+import quarato.view.QuaraToView;
+import theme.ResourceHelper;
+
+/**
+ * The conversation screen: the user's newest conversation, its messages, the reply box, the
+ * smart-intent sheet and the CSAT footer.
+ */
+public class ChatFragment extends BaseFragment {
+    public ConversationView conversationView;
+    public ConversationPresenter presenter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutRes.hs__conversation_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+        SdkCore core = SdkCore.getInstance();
+        TaskRunner sdk = core.component.component;
+        UserTask task = sdk.getTaskManager().getCurrentTask();
+        presenter = new ConversationPresenter(new ConversationManager(core.platform, sdk, task.user), task.getDeviceInfo(), sdk);
+        QuaraToView smartIntents = new QuaraToView(getContext(), presenter, ResourceHelper.isTablet(getContext()));
+        conversationView = new ConversationView(getContext(), requireActivity().getWindow(),
+                (RecyclerView) root.findViewById(IdRes.hs__messagesList), root, root.findViewById(IdRes.hs__csat_footer),
+                false, true, root.findViewById(IdRes.hs__scroll_jump_container), root.findViewById(IdRes.hs__new_message_badge),
+                null, smartIntents, presenter);
+        conversationView.setupReplyListeners();
+        conversationView.updateReplyBox(true, null);
+        presenter.attach(conversationView, smartIntents, root.findViewById(IdRes.hs__conversation_content));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        setToolbarTitle(getString(StringRes.hs__conversation_header));
+    }
+
+    @Override
+    public void onDestroyView() {
+        conversationView.destroy();
+        presenter.detach();
+        super.onDestroyView();
+    }
+}

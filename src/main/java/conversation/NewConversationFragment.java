@@ -1,0 +1,134 @@
+package conversation;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import app.chat.adapter.ConversationListener;
+import app.chat.adapter.NewConversationView;
+import app.feed.ConversationManager;
+import app.messaging.Conversation;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.SdkCore;
+import app.res.StringRes;
+import core.Task;
+import core.TaskRunner;
+import dates.DateFormatter;
+import domain.UserTask;
+import dynamicform.AttachmentHandler;
+import dynamicform.AttachmentType;
+import dynamicform.BaseFragment;
+import dynamicform.FormActivity;
+import screenshot.ScreenshotInfo;
+import status.ConversationStatus;
+import model.Attachment;
+import validation.InputValidator;
+
+/**
+ * The new-conversation form: the first message is checked, then the conversation (a pre-issue
+ * until an agent takes it) starts with it and the conversation screen opens.
+ */
+public class NewConversationFragment extends BaseFragment implements ConversationListener, AttachmentHandler {
+    public NewConversationView form;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutRes.hs__new_conversation_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+        form = new NewConversationView(getContext(),
+                (TextInputLayout) root.findViewById(IdRes.hs__conversationDetailWrapper),
+                (TextInputEditText) root.findViewById(IdRes.hs__conversationDetail),
+                (TextInputLayout) root.findViewById(IdRes.hs__usernameWrapper),
+                (TextInputEditText) root.findViewById(IdRes.hs__username),
+                (TextInputLayout) root.findViewById(IdRes.hs__emailWrapper),
+                (TextInputEditText) root.findViewById(IdRes.hs__email),
+                (ProgressBar) root.findViewById(IdRes.progress_bar),
+                (ImageView) root.findViewById(IdRes.hs__screenshot),
+                (TextView) root.findViewById(IdRes.attachment_file_name),
+                (TextView) root.findViewById(IdRes.attachment_file_size),
+                (CardView) root.findViewById(IdRes.screenshot_view_container),
+                (ImageButton) root.findViewById(IdRes.hs__remove_screenshot),
+                root, this, this);
+        form.hideScreenshot();
+        form.setEmailAndUsernameVisible(false);
+        form.setProgressVisible(false);
+        root.findViewById(IdRes.hs__start_new_conversation).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onMessageSent();
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        setToolbarTitle(getString(StringRes.hs__conversation_header));
+    }
+
+    /** The start button: the message is checked; a valid one starts the conversation. */
+    @Override
+    public void onMessageSent() {
+        final String text = form.messageInput.getText().toString().trim();
+        SdkCore core = SdkCore.getInstance();
+        InputValidator.ValidationError error = InputValidator.validateMessage(text, core.platform.getMinIssueDescriptionLength());
+        form.showMessageValidationError(error);
+        if (error != null) {
+            return;
+        }
+        TaskRunner sdk = core.component.component;
+        UserTask task = sdk.getTaskManager().getCurrentTask();
+        final ConversationManager manager = new ConversationManager(core.platform, sdk, task.user);
+        final Conversation conversation = new Conversation(null, ConversationStatus.NEW, DateFormatter.now(core.platform).first,
+                System.currentTimeMillis(), null, null, null, "preissue", null);
+        conversation.tag = UUID.randomUUID().toString();
+        conversation.createdAt = task.user.getId();
+        manager.dataStore.saveThread(conversation);
+        task.storeConversations(java.util.Collections.singletonList(conversation));
+        sdk.execute(new Task() {
+            @Override
+            public void execute() {
+                manager.addUserTextMessage(conversation, text);
+            }
+        });
+        ((FormActivity) requireActivity()).getFormListener().openConversation();
+    }
+
+    @Override
+    public void onAttachClicked() {
+    }
+
+    @Override
+    public void onScreenshotChanged(ScreenshotInfo screenshotInfo) {
+    }
+
+    @Override
+    public void onRetry() {
+    }
+
+    @Override
+    public void onAttachmentsChanged(ArrayList<Attachment> attachmentArrayList) {
+    }
+
+    @Override
+    public void setFeature(AttachmentType type, boolean enabled) {
+    }
+}

@@ -1,0 +1,195 @@
+package dynamicform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.lorvelio.android.monitor1.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.feed.ConversationManager;
+import app.messaging.Conversation;
+import app.res.SdkCore;
+import app.res.SdkInstall;
+import conversation.ChatFragment;
+import core.Task;
+import core.TaskRunner;
+import domain.UserTask;
+import intents.LeafIntent;
+import intents.RootIntent;
+import intents.Section;
+import intents.SmartIntent;
+import status.ConversationStatus;
+import supportchat.Conversations;
+import supportchat.SupportServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SupportScreensTest {
+    private SupportServer server;
+    private TaskRunner sdk;
+    private Activity app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SupportServer(SdkInstall.APP_ID, "key-1");
+        SdkCore core = SdkInstall.start(server, "key-1");
+        sdk = core.component.component;
+        app = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    /** Lets the core's worker finish what it was given, then the main thread what the worker posted. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            sdk.execute(new Task() {
+                @Override
+                public void execute() {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private FormActivity open(Runnable call) {
+        call.run();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), started.getComponent().getClassName());
+        // Not made visible: Robolectric lays the form's text fields out again on every frame.
+        FormActivity host = Robolectric.buildActivity(FormActivity.class, started).create().start().resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    private FormActivity openConversation() {
+        return open(new Runnable() {
+            @Override
+            public void run() {
+                SdkCore.showConversation(app, null);
+            }
+        });
+    }
+
+    /** The user's conversation 42 on the device, as a load from the server leaves it. */
+    private Conversation existingConversation() {
+        UserTask task = sdk.getTaskManager().getCurrentTask();
+        Conversation conversation = new Conversation(null, ConversationStatus.WAITING_FOR_AGENT, Conversations.now(),
+                System.currentTimeMillis(), null, null, null, "issue", null);
+        conversation.name = "42";
+        conversation.createdAt = task.user.getId();
+        new ConversationManager(SdkCore.getInstance().platform, sdk, task.user).dataStore.saveThread(conversation);
+        task.storeConversations(Collections.singletonList(conversation));
+        return conversation;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void replyTypedOnTheConversationScreenReachesTheServerAndShows() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+
+        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
+        host.findViewById(R.id.hs__sendMessageBtn).performClick();
+        settle();
+
+        Map<String, String> onServer = server.conversations.open("42").messages.get(0);
+        assertEquals("The alarm beeps twice", onServer.get("body"));
+        assertEquals("", ((EditText) host.findViewById(R.id.hs__messageText)).getText().toString());
+        assertEquals(1, screen.presenter.messages.size());
+        assertEquals(1, ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leafPickedInTheSmartIntentSheetIsTheFirstMessage() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        RootIntent sensors = new RootIntent("Sensors", Arrays.<SmartIntent>asList(new LeafIntent("How do I reset my sensor?")));
+
+        screen.conversationView.openSection(new Section("What do you need help with?", "Search", Arrays.<SmartIntent>asList(sensors), false));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView intents = host.findViewById(R.id.hs__si_intents_recycler_view);
+        row(intents, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(intents, 0).performClick();
+        settle();
+
+        Map<String, String> first = server.conversations.open("42").messages.get(0);
+        assertEquals("How do I reset my sensor?", first.get("body"));
+        assertEquals(null, host.findViewById(R.id.hs__si_intents_recycler_view));
+    }
+
+    @Test
+    public void newConversationFormRejectsAnEmptyMessageAndStartsWithAValidOne() throws Exception {
+        FormActivity host = openConversation();
+        host.findViewById(R.id.hs__start_new_conversation).performClick();
+        TextInputLayout message = host.findViewById(R.id.hs__conversationDetailWrapper);
+        assertEquals(host.getString(R.string.hs__conversation_detail_error), String.valueOf(message.getError()));
+
+        ((EditText) host.findViewById(R.id.hs__conversationDetail)).setText("My hub does not connect to the Wi-Fi");
+        host.findViewById(R.id.hs__start_new_conversation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof ChatFragment);
+        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        assertEquals("My hub does not connect to the Wi-Fi", server.conversations.open(started.tag).messages.get(0).get("body"));
+    }
+
+    @Test
+    public void faqSectionListsItsQuestionsAndOpensOne() throws Exception {
+        server.faqs.add("privacy-policy", "Privacy", "faq-1", "What do you store?", "Only your devices' readings.");
+        server.faqs.add("privacy-policy", "Privacy", "faq-2", "Can I delete my data?", "Yes, from the account screen.");
+        FormActivity host = open(new Runnable() {
+            @Override
+            public void run() {
+                SdkCore.showFAQSection(app, "privacy-policy", null);
+            }
+        });
+        settle();
+
+        RecyclerView list = host.findViewById(R.id.hs__faq_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView second = (TextView) row(list, 1);
+        assertEquals("Can I delete my data?", second.getText().toString());
+        second.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+
+        assertEquals("Yes, from the account screen.", ((TextView) host.findViewById(R.id.hs__faq_body)).getText().toString());
+    }
+}
