@@ -1,12 +1,8 @@
 package com.velnedex.view
 
-import android.provider.Settings
-import org.robolectric.RuntimeEnvironment
-import app.bridge.ProfileHelper
 import backend.BackendServer
 import com.google.gson.JsonObject
 import com.velnedex.App
-import com.velnedex.model.Environment
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -17,8 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import testsupport.AndroidKeyStoreStandIn
 
 /** Flutter asks for a device to be attached; AttachDeviceActivity does it against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,12 +24,7 @@ class AttachDeviceTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        backend = BackendServer()
-        ProfileHelper.setEnvironment(Environment("dev", backend.baseUrl(), "", "", ""))
-        freshProcess()
-        App.getTokenManager(app).saveToken(backend.issueToken())
+        backend = signedInBackend(app)
     }
 
     @After

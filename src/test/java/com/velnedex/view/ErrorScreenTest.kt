@@ -1,18 +1,15 @@
 package com.velnedex.view
 
-import android.provider.Settings
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
 import app.bridge.ProfileHelper
 import backend.BackendServer
 import com.lorvelio.android.monitor1.R
 import com.velnedex.App
 import com.velnedex.model.AddDeviceSetupFailure
 import com.velnedex.model.DeviceModel
-import com.velnedex.model.Environment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import testsupport.AndroidKeyStoreStandIn
 import java.io.File
 import java.util.Date
 
@@ -34,12 +31,7 @@ class ErrorScreenTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        backend = BackendServer()
-        ProfileHelper.setEnvironment(Environment("dev", backend.baseUrl(), "", "", ""))
-        freshProcess()
-        App.getTokenManager(app).saveToken(backend.issueToken())
+        backend = signedInBackend(app)
     }
 
     @After

@@ -1,10 +1,16 @@
 package com.velnedex.view
 
 import android.os.Looper
+import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
+import app.bridge.ProfileHelper
+import backend.BackendServer
+import com.velnedex.App
 import com.velnedex.api.ServiceGenerator
+import com.velnedex.model.Environment
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import testsupport.AndroidKeyStoreStandIn
 import java.time.Duration
 
 /** Runs the main looper, where the app's callbacks from other threads land, until [done] holds. */
@@ -26,4 +32,15 @@ internal fun waitFor(done: () -> Boolean) {
 internal fun freshProcess() {
     ServiceGenerator::class.java.getDeclaredField("tokenInterceptor").apply { isAccessible = true }.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+}
+
+/** The backend stand-in, with the app pointed at it and signed in, as after a login. */
+internal fun signedInBackend(app: App): BackendServer {
+    AndroidKeyStoreStandIn.install()
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+    freshProcess()
+    return BackendServer().also {
+        ProfileHelper.setEnvironment(Environment("dev", it.baseUrl(), "", "", ""))
+        App.getTokenManager(app).saveToken(it.issueToken())
+    }
 }
