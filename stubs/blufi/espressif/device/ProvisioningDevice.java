@@ -51,6 +51,7 @@ public class ProvisioningDevice {
     private int sequence;
     private byte[] sharedSecret;
     private int pendingError;
+    private int pendingErrorTimes;
 
     /** What the device was sent. */
     public String signedNonce;
@@ -60,6 +61,8 @@ public class ProvisioningDevice {
     public String staPassword;
     public String deviceName;
     public boolean joined;
+    /** How many times a client connected. */
+    public int connections;
 
     public ProvisioningDevice(String address, String serial) {
         this.address = address;
@@ -92,13 +95,15 @@ public class ProvisioningDevice {
         return this;
     }
 
-    /** The device reports [status] as an error at the next request (control frame) it gets. */
-    public void failNextWith(int status) {
+    /** The device reports [status] as an error at its next [times] requests (control frames). */
+    public void failWith(int status, int times) {
         pendingError = status;
+        pendingErrorTimes = times;
     }
 
     public void accept(BlufiClient client) {
         this.client = client;
+        connections++;
         BluetoothGattService service = new BluetoothGattService(BlufiParameter.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(BlufiParameter.UUID_WRITE_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -126,10 +131,9 @@ public class ProvisioningDevice {
         fragments.write(frame, 4, length);
         byte[] data = fragments.toByteArray();
         fragments.reset();
-        if (pendingError != 0 && type == BlufiParameter.TYPE_CTRL) {
-            int error = pendingError;
-            pendingError = 0;
-            reply(BlufiParameter.DATA_SUBTYPE_ERROR, new byte[]{(byte) error});
+        if (pendingErrorTimes > 0 && type == BlufiParameter.TYPE_CTRL) {
+            pendingErrorTimes--;
+            reply(BlufiParameter.DATA_SUBTYPE_ERROR, new byte[]{(byte) pendingError});
             return;
         }
         if (type == BlufiParameter.TYPE_CTRL) onControl(subtype); else onData(subtype, data);

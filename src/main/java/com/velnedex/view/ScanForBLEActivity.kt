@@ -262,6 +262,7 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
                     qrMatchFound = true
                     stopScan()
                     val device = bleScanResult.scanResult.device
+                    viewModel.devices[device.address] = bleScanResult
                     connectToDevice(device)
                 } else if (viewModel.qrSerial.isNullOrEmpty() && viewModel.manualFlow) {
                     val compatibleModels = getCompatibleModels(foundModel.modelName)
