@@ -348,7 +348,7 @@ class AddDeviceActivity : BaseActivity() {
 
     fun readDeviceExtras(intent: Intent?) {
         viewModel.deviceModel = intent?.getSerializableExtra("model") as DeviceModel?
-        viewModel.deviceId = intent?.getLongExtra("devId", 0L)
+        viewModel.deviceId = intent?.extras?.get("devId") as? Long
         viewModel.serialNumber = intent?.getStringExtra("serial")
         viewModel.instance = intent?.getStringExtra("instance")
         viewModel.pairing = intent?.getStringExtra("pairing")
