@@ -938,7 +938,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         if (!isRetry) {
             connectAgainCount = 0
         }
-        // The MTU, GATT callback and listener must be set before c() opens the connection, or
+        // The MTU, GATT callback and listener must be set before connect() opens the connection, or
         // early callbacks would be missed.
         client.setPostPackageLengthLimit(128)
         client.setGattCallback(gattCallback)
@@ -1022,7 +1022,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     }
 
     /**
-     * Listeners are cleared before h() so callbacks from the teardown do not reach this activity.
+     * Listeners are cleared before requestCloseConnection() so callbacks from the teardown do not reach this activity.
      * bleClient itself stays set.
      */
     fun disconnectGatt() {
@@ -1057,7 +1057,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     }
 
     /**
-     * Called after security negotiation succeeds. It reuses c() to request the nonce and re-arms
+     * Called after security negotiation succeeds. It reuses connect() to request the nonce and re-arms
      * the BLE timeout.
      */
     fun getDeviceNonce() {
