@@ -22,11 +22,10 @@ object ProfileHelper {
     private val defaultEnvironment = Environment.createEmpty()
 
     /**
-     * Reads the debug preference set, while isLogEnabledPreference reads the regular set under the
-     * same key, so the two can disagree.
+     * Reads the regular set, where setLogEnabled writes the flag, like isLogEnabledPreference.
      */
     fun isLogEnabled(): Boolean {
-        return AppPreferences.getDebugPrefs().getBoolean("log_enabled", false)
+        return AppPreferences.getBoolean2("log_enabled", false)
     }
 
     fun setLogEnabled(context: Context, enabled: Boolean) {
