@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
 import app.res.SdkCore;
+import app.platform.ServiceProviderImpl;
 import app.res.SdkInstall;
+import chat.messages.Message;
+import chat.messages.TimeSeparator;
 import conversation.ChatFragment;
 import core.Task;
 import core.TaskRunner;
@@ -131,6 +134,44 @@ public class SupportScreensTest {
         assertEquals("", ((EditText) host.findViewById(R.id.hs__messageText)).getText().toString());
         assertEquals(1, screen.presenter.messages.size());
         assertEquals(1, ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter().getItemCount());
+    }
+
+    private static String agentMessage(String id, String body, String createdAt) {
+        return "{\"id\":\"" + id + "\",\"type\":\"txt\",\"body\":\"" + body + "\",\"created_at\":\"" + createdAt
+                + "\",\"author\":{\"id\":\"a1\",\"name\":\"Ann\",\"role\":\"agent\"}}";
+    }
+
+    /** Runs the main looper until the condition holds (the socket's events come from its own thread). */
+    private static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void agentTypingAndReplyPushedOverTheSocketShowOnTheOpenScreenWithADateSeparator() throws Exception {
+        Message yesterday = ServiceProviderImpl.message(ServiceProviderImpl.json(agentMessage("m1", "Is the hub online?",
+                new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2)))));
+        existingConversation().entries.add(yesterday);
+        FormActivity host = openConversation();
+        final ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        final app.chat.adapter.ChatAdapter list = (app.chat.adapter.ChatAdapter) ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter();
+        until(() -> server.connectedSockets() == 1);
+
+        server.push("{\"type\":\"agent_typing\"}");
+        until(() -> list.typing);
+        assertEquals(3, list.getItemCount());
+
+        server.push("{\"type\":\"new_message\",\"message\":" + agentMessage("m2", "Yes, it is.", Conversations.now()) + "}");
+        until(() -> screen.presenter.messages.size() == 4);
+        assertTrue(screen.presenter.messages.get(0) instanceof TimeSeparator);
+        assertEquals("Is the hub online?", screen.presenter.messages.get(1).body);
+        assertTrue(screen.presenter.messages.get(2) instanceof TimeSeparator);
+        assertEquals("Yes, it is.", screen.presenter.messages.get(3).body);
+        assertEquals(false, list.typing);
+        assertEquals(4, list.getItemCount());
     }
 
     @Test

@@ -85,4 +85,7 @@ public interface ConversationViewContract {
     void showCsatSubmitted();
 
     void openSection(Section section);
+
+    /** Shows or hides the row that says the agent is typing. */
+    void setAgentTyping(boolean typing);
 }

@@ -4,8 +4,12 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +17,14 @@ import app.feed.ConversationController;
 import app.feed.ConversationManager;
 import app.feed.ConversationViewContract;
 import app.messaging.Conversation;
+import app.net.UrlConfig;
+import app.platform.ServiceProviderImpl;
+import app.socket.WebSocketClient;
+import app.socket.WebSocketListener;
+import chat.ChatTimeline;
+import chat.TimelineListener;
 import chat.message.adapter.ConversationActionListener;
+import chat.messages.Author;
 import chat.messages.FaqListMessage;
 import chat.messages.FileAttachmentMessage;
 import chat.messages.GenericAttachmentMessage;
@@ -33,18 +44,24 @@ import intents.SmartIntent;
 import messages.AdminActionCardMessage;
 import messages.RequestedScreenshotMessage;
 import quarato.view.QuaraToActions;
+import senders.SenderInfo;
 import util.AppPrefs;
 
 /**
  * Joins the conversation screen to one conversation: the messages the manager adds or changes
- * show in the list, the reply box, the smart-intent sheet and the CSAT footer send through the
- * manager on the core's worker.
+ * show in the list, ordered, with date separators and grouping, through a ChatTimeline; the reply
+ * box, the smart-intent sheet and the CSAT footer send through the manager on the core's worker.
+ * While the screen is open, the support server's web socket pushes the agent's typing and messages.
  */
-public class ConversationPresenter implements ConversationActionListener, QuaraToActions, AppPrefs<Message> {
+public class ConversationPresenter implements ConversationActionListener, QuaraToActions, AppPrefs<Message>,
+        TimelineListener, WebSocketListener {
     public final ConversationManager manager;
     public final Conversation conversation;
     public final TaskRunner core;
+    /** The timeline's items as the screen shows them (a copy, changed on the main thread). */
     public final List<Message> messages = new ArrayList<>();
+    public ChatTimeline timeline;
+    public volatile WebSocketClient socket;
     public ConversationViewContract view;
     public ConversationController controller;
     /** The list's parent: its accessibility follows the sheets over it. */
@@ -63,49 +80,168 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         this.view = view;
         this.controller = controller;
         this.content = content;
-        for (Message message : conversation.entries) {
-            if (message.isVisible()) {
-                messages.add(message);
-            }
-        }
+        timeline = new ChatTimeline(core.platform, core);
+        List<Message> entries = new ArrayList<>(conversation.entries);
+        timeline.setData(senders(entries), entries, false, this);
+        messages.addAll(timeline.getItemsCopy());
         view.setMessages(messages);
         conversation.entries.decorate(this);
+        connectSocket();
     }
 
     public void detach() {
         conversation.entries.decorate(null);
+        timeline.detachListener();
+        if (socket != null) {
+            socket.disconnect();
+        }
         view = null;
     }
 
-    // Changes of the conversation's messages come from the worker; the list changes on the main thread.
+    /**
+     * The timeline's senders are the conversation's sides (user, agent, bot, system), each message's
+     * side taken from its author; the side that wrote last comes last, as the timeline reads it.
+     */
+    private static List<SenderInfo> senders(List<Message> entries) {
+        Map<Long, SenderInfo> senders = new HashMap<>();
+        for (Message message : entries) {
+            sender(message);
+            SenderInfo info = senders.get(message.senderId);
+            if (info == null) {
+                senders.put(message.senderId, info = new SenderInfo(message.senderId, 0, message.senderName, message.getTimestamp()));
+            }
+            info.timestamp = Math.max(info.timestamp, message.getTimestamp());
+        }
+        List<SenderInfo> list = new ArrayList<>(senders.values());
+        Collections.sort(list, (a, b) -> Long.compare(a.timestamp, b.timestamp));
+        return list;
+    }
+
+    private static Message sender(Message message) {
+        Author.AuthorType side = message.author == null ? Author.AuthorType.SYSTEM : message.author.type;
+        message.senderId = (long) side.ordinal();
+        message.senderName = message.author == null ? null : message.author.name;
+        return message;
+    }
+
+    // Changes of the conversation's messages come from the worker and go through the timeline.
     @Override
     public void onAdded(final Collection<? extends Message> items) {
-        final List<Message> added = new ArrayList<>(items);
+        for (Message message : items) {
+            timeline.addOrUpdateItem(sender(message));
+        }
+    }
+
+    @Override
+    public void onUpdated(final Message item) {
+        timeline.addOrUpdateItem(sender(item));
+    }
+
+    // TimelineListener: the timeline changes on the worker; the screen takes a copy on the main thread.
+    private void show(final int start, final int count, final boolean inserted) {
+        final List<Message> items = timeline.getItemsCopy();
         core.post(new Runnable() {
             @Override
             public void run() {
-                int start = messages.size();
-                for (Message message : added) {
-                    if (message.isVisible() && !messages.contains(message)) {
-                        messages.add(message);
-                    }
+                messages.clear();
+                messages.addAll(items);
+                if (view == null) {
+                    return;
                 }
-                if (view != null && messages.size() > start) {
-                    view.onMessagesAdded(start, messages.size() - start);
+                if (count < 0) {
+                    view.notifyAdapterChanged();
                     view.scrollToPreviousMessage();
+                } else if (inserted) {
+                    view.onMessagesAdded(start, count);
+                    view.scrollToPreviousMessage();
+                } else {
+                    view.onMessagesUpdated(start, count);
                 }
             }
         });
     }
 
     @Override
-    public void onUpdated(final Message item) {
+    public void onItemsChanged() {
+        show(0, -1, false);
+    }
+
+    @Override
+    public void onRefreshDone() {
+    }
+
+    @Override
+    public void onItemsAdded() {
+    }
+
+    @Override
+    public void onLoadFinished() {
+    }
+
+    @Override
+    public void onRangeChanged(int position, int count) {
+        show(position, count, false);
+    }
+
+    @Override
+    public void onRangeInserted(int positionStart, int itemCount) {
+        show(positionStart, itemCount, true);
+    }
+
+    // WebSocketListener: the agent's typing and messages, pushed by the support server.
+    private void connectSocket() {
+        final String url = UrlConfig.protocol.replace("http", "ws") + core.platform.getPreferences().getString("domain", "") + "/ws";
+        core.runInParallel(new Task() {
+            @Override
+            public void execute() {
+                try {
+                    socket = new WebSocketClient.Builder(url).setListener(ConversationPresenter.this).build();
+                    socket.connect();
+                } catch (java.io.IOException e) {
+                    onFailure(null, e.getMessage());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onOpen(WebSocketClient webSocket) {
+    }
+
+    @Override
+    public void onDisconnected() {
+        setAgentTyping(false);
+    }
+
+    /** {"type":"agent_typing"} shows the typing row; {"type":"new_message","message":{...}} adds the agent's message. */
+    @Override
+    public void onMessage(WebSocketClient webSocket, String text) {
+        final JSONObject event = ServiceProviderImpl.json(text);
+        if ("agent_typing".equals(event.optString("type"))) {
+            setAgentTyping(true);
+        } else if ("new_message".equals(event.optString("type")) && event.optJSONObject("message") != null) {
+            setAgentTyping(false);
+            send(new Task() {
+                @Override
+                public void execute() {
+                    manager.mergeMessages(conversation, true,
+                            Collections.singletonList(ServiceProviderImpl.message(event.optJSONObject("message"))), null);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onFailure(WebSocketClient webSocket, String error) {
+        setAgentTyping(false);
+    }
+
+    private void setAgentTyping(final boolean typing) {
         core.post(new Runnable() {
             @Override
             public void run() {
-                int index = messages.indexOf(item);
-                if (view != null && index >= 0) {
-                    view.onMessagesUpdated(index, 1);
+                if (view != null) {
+                    view.setAgentTyping(typing);
                 }
             }
         });

@@ -1055,6 +1055,13 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
+    public void setAgentTyping(boolean typing) {
+        if (conversationAdapter != null) {
+            conversationAdapter.setTyping(typing);
+        }
+    }
+
+    @Override
     public void onMessagesUpdated(int eventType, int payloadType) {
         ChatAdapter adapter = conversationAdapter;
         if (adapter == null) {
