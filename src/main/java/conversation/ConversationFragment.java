@@ -26,11 +26,11 @@ import observable.Observer;
 
 import setup.SetupCallback;
 
-import threading.TaskRunner;
+import core.TaskRunner;
 
-import ui.ResourceHelper;
+import theme.ResourceHelper;
 
-import util.AppCore;
+import app.res.SdkCore;
 import util.DrawableTintUtils;
 
 /**
@@ -48,7 +48,7 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
     }
 
     @Override
-    public View p2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutRes.hs__user_setup_fragment, container, false);
         return root;
     }
@@ -57,19 +57,19 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
      * Observers and the event bus registration are removed before the base teardown runs.
      */
     @Override
-    public void B2() {
+    public void onStop() {
         unsubscribeAll();
-        EventBus.getInstance(AppCore.getApplicationContext()).unregister(this);
-        super.B2();
+        EventBus.getInstance(SdkCore.getApplicationContext()).unregister(this);
+        super.onStop();
     }
 
     /**
      * Views and the presenter must exist before the base class continues setup.
      */
     @Override
-    public void K2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         bindViews(view);
-        super.K2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -82,11 +82,11 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
      * changes are displayed.
      */
     @Override
-    public void G2() {
-        super.G2();
+    public void onStart() {
+        super.onStart();
         subscribeToState();
-        setToolbarTitle(K1(StringRes.hs__conversation_header));
-        EventBus.getInstance(AppCore.getApplicationContext()).register(this);
+        setToolbarTitle(getString(StringRes.hs__conversation_header));
+        EventBus.getInstance(SdkCore.getApplicationContext()).register(this);
         presenter.open();
     }
 
@@ -120,9 +120,9 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
      * The presenter is stopped before the base class stop runs.
      */
     @Override
-    public void s2() {
+    public void onDestroy() {
         presenter.stop();
-        super.s2();
+        super.onDestroy();
     }
 
     /**
@@ -141,14 +141,14 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
         DrawableTintUtils.tint(getContext(), descriptionIcon.getDrawable(),
                 android.R.attr.textColorPrimary);
 
-        presenter = AppCore.getFacade().createPresenter(this);
+        presenter = SdkCore.getInstance().component.createPresenter(this);
     }
 
     /**
      * Throws ClassCastException if the hosting activity is not a FormActivity.
      */
     public final FormListener getConversationController() {
-        return ((FormActivity) x1()).getFormListener();
+        return ((FormActivity) getActivity()).getFormListener();
     }
 
     public void showOfflineError() {
@@ -181,7 +181,7 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
      * facade's task runner.
      */
     public final void subscribeToState() {
-        TaskRunner bus = AppCore.getFacade().getTaskRunner();
+        TaskRunner bus = SdkCore.getInstance().component.getCoreComponent();
 
         presenter.getProgressState().observe(bus, new Observer() {
             @Override

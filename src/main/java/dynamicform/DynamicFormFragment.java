@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics.AnalyticsEvent;
+import tracking.AnalyticsEventType;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -26,9 +26,9 @@ import help.ui.LabelListAdapter;
 
 import java.util.List;
 
-import listeners.FormListener;
+import form.FormListener;
 
-import util.CoreContext;
+import app.res.SdkCore;
 
 /**
  * Shows a list of form items; tapping one hands it the form listener and performs it.
@@ -69,7 +69,7 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
 
         if (!isEventTrackingSuppressed()) {
             if (trackEvents) {
-                CoreContext.getCore().getAnalytics().logEvent(AnalyticsEvent.DYNAMIC_FORM_OPEN);
+                SdkCore.getInstance().component.getAnalytics().trackEvent(AnalyticsEventType.DYNAMIC_FORM_OPEN);
             }
         }
 
@@ -83,7 +83,7 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
         super.onPause();
         if (!isEventTrackingSuppressed()) {
             if (trackEvents) {
-                CoreContext.getCore().getAnalytics().logEvent(AnalyticsEvent.DYNAMIC_FORM_CLOSE);
+                SdkCore.getInstance().component.getAnalytics().trackEvent(AnalyticsEventType.DYNAMIC_FORM_CLOSE);
             }
         }
     }

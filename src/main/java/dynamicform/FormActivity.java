@@ -10,12 +10,13 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.SdkCore;
 import conversation.ChatFragment;
+import conversation.ConversationFragment;
 import conversation.NewConversationFragment;
 import form.FormListener;
 
 /**
  * The host of the support screens: the conversation (or the new-conversation form when the user
- * has none), an FAQ section or one FAQ, as the extra "screen" says.
+ * has none) after the user set-up screen, an FAQ section or one FAQ, as the extra "screen" says.
  */
 public class FormActivity extends AppCompatActivity implements FormListener {
     public static final String EXTRA_SCREEN = "screen";
@@ -36,7 +37,8 @@ public class FormActivity extends AppCompatActivity implements FormListener {
             } else if (SCREEN_SINGLE_FAQ.equals(screen)) {
                 show(help.ui.FaqFragment.newQuestion(id));
             } else {
-                openConversation();
+                // The user set-up screen opens the conversation once the user is identified.
+                show(ConversationFragment.newInstance());
             }
         }
     }

@@ -7,6 +7,8 @@ package form;
 public abstract class FormItem {
     public final int labelResId;
     public final String label;
+    /** The form's host, set before perform. */
+    public FormListener listener;
 
     public FormItem(int labelResId, String label) {
         this.labelResId = labelResId;
@@ -19,6 +21,10 @@ public abstract class FormItem {
 
     public String getLabel() {
         return label;
+    }
+
+    public void setListener(FormListener listener) {
+        this.listener = listener;
     }
 
     public abstract void perform();

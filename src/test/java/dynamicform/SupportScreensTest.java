@@ -92,13 +92,16 @@ public class SupportScreensTest {
         return host;
     }
 
-    private FormActivity openConversation() {
-        return open(new Runnable() {
+    /** Opens support: the user set-up screen, which opens the conversation once the user is identified. */
+    private FormActivity openConversation() throws InterruptedException {
+        FormActivity host = open(new Runnable() {
             @Override
             public void run() {
                 SdkCore.showConversation(app, null);
             }
         });
+        settle();
+        return host;
     }
 
     /** The user's conversation 42 on the device, as a load from the server leaves it. */
@@ -192,6 +195,16 @@ public class SupportScreensTest {
         Map<String, String> first = server.conversations.open("42").messages.get(0);
         assertEquals("How do I reset my sensor?", first.get("body"));
         assertEquals(null, host.findViewById(R.id.hs__si_intents_recycler_view));
+    }
+
+    @Test
+    public void offlineSupportShowsTheSetUpScreensOfflineErrorInsteadOfTheConversation() throws Exception {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FormActivity host = openConversation();
+
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof conversation.ConversationFragment);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.offline_error_view).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.progressbar).getVisibility());
     }
 
     @Test

@@ -340,6 +340,11 @@ public class DefaultSdkComponent implements SdkComponent {
         getEventHandler().setEnabled(false);
     }
 
+    /** The presenter of the user set-up screen. */
+    public chat.ChatPresenter createPresenter(setup.SetupCallback callback) {
+        return new chat.ChatPresenter(callback, this);
+    }
+
     @Override
     public synchronized boolean isReady() {
         return new CredentialsProcessor(this, component, config).isReady();

@@ -113,4 +113,9 @@ public final class IdRes {
     public static final int hs__remove_screenshot = R.id.hs__remove_screenshot;
     public static final int progress_bar = R.id.progress_bar;
     public static final int hs__start_new_conversation = R.id.hs__start_new_conversation;
+    public static final int progressbar = R.id.progressbar;
+    public static final int progress_description_text_view = R.id.progress_description_text_view;
+    public static final int offline_error_view = R.id.offline_error_view;
+    public static final int info_icon = R.id.info_icon;
+    public static final int flow_list = R.id.flow_list;
 }

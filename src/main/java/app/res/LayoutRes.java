@@ -35,4 +35,6 @@ public final class LayoutRes {
     public static final int hs__form_activity = R.layout.hs__form_activity;
     public static final int hs__faq_fragment = R.layout.hs__faq_fragment;
     public static final int hs__new_conversation_fragment = R.layout.hs__new_conversation_fragment;
+    public static final int hs__user_setup_fragment = R.layout.hs__user_setup_fragment;
+    public static final int hs__dynamic_form_fragment = R.layout.hs__dynamic_form_fragment;
 }
