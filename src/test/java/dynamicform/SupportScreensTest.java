@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
 import app.res.SdkCore;
+import app.platform.ServiceProviderImpl;
 import app.res.SdkInstall;
+import chat.messages.Message;
+import chat.messages.TimeSeparator;
 import conversation.ChatFragment;
 import core.Task;
 import core.TaskRunner;
@@ -89,13 +92,16 @@ public class SupportScreensTest {
         return host;
     }
 
-    private FormActivity openConversation() {
-        return open(new Runnable() {
+    /** Opens support: the user set-up screen, which opens the conversation once the user is identified. */
+    private FormActivity openConversation() throws InterruptedException {
+        FormActivity host = open(new Runnable() {
             @Override
             public void run() {
                 SdkCore.showConversation(app, null);
             }
         });
+        settle();
+        return host;
     }
 
     /** The user's conversation 42 on the device, as a load from the server leaves it. */
@@ -133,6 +139,44 @@ public class SupportScreensTest {
         assertEquals(1, ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter().getItemCount());
     }
 
+    private static String agentMessage(String id, String body, String createdAt) {
+        return "{\"id\":\"" + id + "\",\"type\":\"txt\",\"body\":\"" + body + "\",\"created_at\":\"" + createdAt
+                + "\",\"author\":{\"id\":\"a1\",\"name\":\"Ann\",\"role\":\"agent\"}}";
+    }
+
+    /** Runs the main looper until the condition holds (the socket's events come from its own thread). */
+    private static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void agentTypingAndReplyPushedOverTheSocketShowOnTheOpenScreenWithADateSeparator() throws Exception {
+        Message yesterday = ServiceProviderImpl.message(ServiceProviderImpl.json(agentMessage("m1", "Is the hub online?",
+                new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2)))));
+        existingConversation().entries.add(yesterday);
+        FormActivity host = openConversation();
+        final ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        final app.chat.adapter.ChatAdapter list = (app.chat.adapter.ChatAdapter) ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter();
+        until(() -> server.connectedSockets() == 1);
+
+        server.push("{\"type\":\"agent_typing\"}");
+        until(() -> list.typing);
+        assertEquals(3, list.getItemCount());
+
+        server.push("{\"type\":\"new_message\",\"message\":" + agentMessage("m2", "Yes, it is.", Conversations.now()) + "}");
+        until(() -> screen.presenter.messages.size() == 4);
+        assertTrue(screen.presenter.messages.get(0) instanceof TimeSeparator);
+        assertEquals("Is the hub online?", screen.presenter.messages.get(1).body);
+        assertTrue(screen.presenter.messages.get(2) instanceof TimeSeparator);
+        assertEquals("Yes, it is.", screen.presenter.messages.get(3).body);
+        assertEquals(false, list.typing);
+        assertEquals(4, list.getItemCount());
+    }
+
     @Test
     public void leafPickedInTheSmartIntentSheetIsTheFirstMessage() throws Exception {
         existingConversation();
@@ -151,6 +195,16 @@ public class SupportScreensTest {
         Map<String, String> first = server.conversations.open("42").messages.get(0);
         assertEquals("How do I reset my sensor?", first.get("body"));
         assertEquals(null, host.findViewById(R.id.hs__si_intents_recycler_view));
+    }
+
+    @Test
+    public void offlineSupportShowsTheSetUpScreensOfflineErrorInsteadOfTheConversation() throws Exception {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FormActivity host = openConversation();
+
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof conversation.ConversationFragment);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.offline_error_view).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.progressbar).getVisibility());
     }
 
     @Test
