@@ -72,6 +72,7 @@ public class WebSocketClientTest {
         server.close();
         WebSocketClient client = new WebSocketClient.Builder("ws://" + domain + "/ws").setListener(listener).build();
         client.connect();
-        assertTrue(seen.poll(5, TimeUnit.SECONDS).startsWith("failure"));
+        String first = seen.poll(5, TimeUnit.SECONDS);
+        assertTrue(first, first.startsWith("failure"));
     }
 }
