@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
@@ -153,7 +157,22 @@ public class SupportScreensTest {
         assertTrue(condition.call());
     }
 
+    /** Lays the screen out at Robolectric's default size and saves it as target/screens/NAME.png. */
+    private static void savePng(Activity screen, String name) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+        Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        java.io.File file = new java.io.File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agentTypingAndReplyPushedOverTheSocketShowOnTheOpenScreenWithADateSeparator() throws Exception {
         Message yesterday = ServiceProviderImpl.message(ServiceProviderImpl.json(agentMessage("m1", "Is the hub online?",
                 new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2)))));
@@ -175,6 +194,22 @@ public class SupportScreensTest {
         assertEquals("Yes, it is.", screen.presenter.messages.get(3).body);
         assertEquals(false, list.typing);
         assertEquals(4, list.getItemCount());
+        savePng(host, "support-conversation");
+    }
+
+    @Test
+    public void csatRatedInTheFooterOfAResolvedConversationReachesTheServer() throws Exception {
+        existingConversation().resolution = ConversationStatus.RESOLUTION_ACCEPTED;
+        FormActivity host = openConversation();
+        View footer = row((RecyclerView) host.findViewById(R.id.hs__messagesList), 0);
+
+        ((RatingBar) footer.findViewById(R.id.hs__csat_rating_bar)).setRating(4);
+        ((EditText) footer.findViewById(R.id.hs__csat_feedback)).setText(" Quick help ");
+        footer.findViewById(R.id.hs__csat_submit).performClick();
+        settle();
+
+        assertEquals(Integer.valueOf(4), server.conversations.open("42").rating);
+        assertEquals("Quick help", server.conversations.open("42").feedback);
     }
 
     @Test

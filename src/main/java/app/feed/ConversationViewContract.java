@@ -84,6 +84,8 @@ public interface ConversationViewContract {
 
     void showCsatSubmitted();
 
+    void handleCsatState(chat.messages.MessageMarker messageMarker);
+
     void openSection(Section section);
 
     /** Shows or hides the row that says the agent is typing. */

@@ -30,11 +30,13 @@ import chat.messages.FileAttachmentMessage;
 import chat.messages.GenericAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
+import chat.messages.MessageMarker;
 import chat.messages.ReviewRequestMessage;
 import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
 import core.Task;
 import core.TaskRunner;
+import csat.CsatState;
 import forms.FormState;
 import intents.ExpandedStatus;
 import intents.LeafIntent;
@@ -44,6 +46,7 @@ import intents.SmartIntent;
 import messages.AdminActionCardMessage;
 import messages.RequestedScreenshotMessage;
 import quarato.view.QuaraToActions;
+import rules.ConversationRules;
 import senders.SenderInfo;
 import util.AppPrefs;
 
@@ -85,6 +88,9 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         timeline.setData(senders(entries), entries, false, this);
         messages.addAll(timeline.getItemsCopy());
         view.setMessages(messages);
+        if (conversation.state == CsatState.NONE && ConversationRules.isResolvedState(conversation.resolution)) {
+            view.handleCsatState(MessageMarker.CSAT_RATING);
+        }
         conversation.entries.decorate(this);
         connectSocket();
     }
@@ -423,6 +429,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                 manager.setCsatRating(conversation, score, feedback);
             }
         });
+        view.handleCsatState(MessageMarker.START_NEW_CONVERSATION);
         view.showCsatSubmitted();
     }
 
