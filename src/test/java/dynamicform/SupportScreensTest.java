@@ -144,7 +144,7 @@ public class SupportScreensTest {
     }
 
     private static String agentMessage(String id, String body, String createdAt) {
-        return "{\"id\":\"" + id + "\",\"type\":\"txt\",\"body\":\"" + body + "\",\"created_at\":\"" + createdAt
+        return "{\"id\":\"" + id + "\",\"type\":\"admin_text\",\"body\":\"" + body + "\",\"created_at\":\"" + createdAt
                 + "\",\"author\":{\"id\":\"a1\",\"name\":\"Ann\",\"role\":\"agent\"}}";
     }
 
