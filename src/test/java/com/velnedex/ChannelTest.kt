@@ -12,20 +12,26 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.bridge.AppLanguage
 import app.bridge.ProfileHelper
+import app.bridge.openQuestion
 import app.res.SdkCore
 import com.velnedex.model.DeviceModel
 import com.velnedex.model.Environment
 import com.velnedex.view.AttachDeviceActivity
 import com.velnedex.view.LorvelioFlutterActivity
 import com.velnedex.view.ScanForBLEActivity
+import dynamicform.FormActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import lorvelio.secure.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -127,6 +133,56 @@ class ChannelTest {
         val resolved = NsdServiceInfo().apply { serviceName = "0012345678"; host = InetAddress.getByName("127.0.0.1") }
         nsd.getResolveListeners(found)!!.single().onServiceResolved(resolved)
         assertEquals(listOf(true, "127.0.0.1"), reply)
+    }
+
+    @Test
+    fun checkServicesRepliesFalseWhenNoDeviceIsFound() {
+        var reply: Any? = null
+        messenger.callFromDart(LorvelioFlutterActivity.CHANNEL,
+            MethodCall("checkServices", mapOf("serviceNames" to listOf("HUB-0012345678"), "showDialog" to false)),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+                override fun notImplemented() {}
+            })
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        // The first check and its five retries each end when discovery cannot start.
+        repeat(6) {
+            assertNull(reply)
+            nsd.getDiscoveryListeners("_hap._tcp.")!!.last().onStartDiscoveryFailed("_hap._tcp.", 0)
+        }
+        assertEquals(listOf(false, null), reply)
+    }
+
+    @Test
+    fun supportCallsOpenTheSdkHostOnTheirScreen() {
+        assertNotNull(SdkCore.getInstance())
+        call("launchHelpShifScreen", null)
+        val support = shadowOf(host).nextStartedActivity
+        assertEquals(FormActivity::class.java.name, support.component!!.className)
+        assertEquals(FormActivity.SCREEN_CONVERSATION, support.getStringExtra(FormActivity.EXTRA_SCREEN))
+
+        call("_launchHelpShiftPrivacyPolicy", null)
+        val privacy = shadowOf(host).nextStartedActivity
+        assertEquals(FormActivity.SCREEN_FAQ_SECTION, privacy.getStringExtra(FormActivity.EXTRA_SCREEN))
+        assertEquals("privacy-policy", privacy.getStringExtra(FormActivity.EXTRA_ID))
+
+        openQuestion(host, "faq-12")
+        val question = shadowOf(host).nextStartedActivity
+        assertEquals(FormActivity.SCREEN_SINGLE_FAQ, question.getStringExtra(FormActivity.EXTRA_SCREEN))
+        assertEquals("faq-12", question.getStringExtra(FormActivity.EXTRA_ID))
+    }
+
+    @Test
+    fun processStartAndStopReachTheFlutterSide() {
+        // The build merges no library manifest, so the platform's events are sent to the registry here.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.currentState = Lifecycle.State.CREATED
+        val received = mutableListOf<String>()
+        messenger.setDartHandler(LorvelioFlutterActivity.CHANNEL) { call, _ -> received.add(call.method) }
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        assertEquals(listOf("appResumed", "appBackground"), received)
     }
 
     @Test
