@@ -62,9 +62,12 @@ class ChannelTest {
 
     private val messenger get() = host.flutterEngine.dartExecutor.binaryMessenger
 
+    /** The last reply to [call]; a reply that comes later lands here too. */
+    private var reply: Any? = null
+
     /** Calls the app as the Dart side does; returns the reply. */
     private fun call(method: String, arguments: Any?): Any? {
-        var reply: Any? = "no reply"
+        reply = "no reply"
         messenger.callFromDart(LorvelioFlutterActivity.CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode" }
@@ -119,14 +122,7 @@ class ChannelTest {
 
     @Test
     fun checkServicesRepliesWithTheAddressOfTheDeviceFound() {
-        var reply: Any? = null
-        messenger.callFromDart(LorvelioFlutterActivity.CHANNEL,
-            MethodCall("checkServices", mapOf("serviceNames" to listOf("HUB-0012345678"), "showDialog" to true)),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = result }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun notImplemented() {}
-            })
+        call("checkServices", mapOf("serviceNames" to listOf("HUB-0012345678"), "showDialog" to true))
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val found = NsdServiceInfo().apply { serviceName = "0012345678"; serviceType = "_hap._tcp." }
         nsd.getDiscoveryListeners("_hap._tcp.")!!.single().onServiceFound(found)
@@ -137,18 +133,11 @@ class ChannelTest {
 
     @Test
     fun checkServicesRepliesFalseWhenNoDeviceIsFound() {
-        var reply: Any? = null
-        messenger.callFromDart(LorvelioFlutterActivity.CHANNEL,
-            MethodCall("checkServices", mapOf("serviceNames" to listOf("HUB-0012345678"), "showDialog" to false)),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = result }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun notImplemented() {}
-            })
+        call("checkServices", mapOf("serviceNames" to listOf("HUB-0012345678"), "showDialog" to false))
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         // The first check and its five retries each end when discovery cannot start.
         repeat(6) {
-            assertNull(reply)
+            assertEquals("no reply", reply)
             nsd.getDiscoveryListeners("_hap._tcp.")!!.last().onStartDiscoveryFailed("_hap._tcp.", 0)
         }
         assertEquals(listOf(false, null), reply)
