@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -118,6 +120,17 @@ public class SupportScreensTest {
         new ConversationManager(SdkCore.getInstance().platform, sdk, task.user).dataStore.saveThread(conversation);
         task.storeConversations(Collections.singletonList(conversation));
         return conversation;
+    }
+
+    private FormActivity openFaqSection() throws InterruptedException {
+        FormActivity host = open(new Runnable() {
+            @Override
+            public void run() {
+                SdkCore.showFAQSection(app, "privacy-policy", null);
+            }
+        });
+        settle();
+        return host;
     }
 
     private static View row(RecyclerView list, int position) {
@@ -263,19 +276,37 @@ public class SupportScreensTest {
     public void faqSectionListsItsQuestionsAndOpensOne() throws Exception {
         server.faqs.add("privacy-policy", "Privacy", "faq-1", "What do you store?", "Only your devices' readings.");
         server.faqs.add("privacy-policy", "Privacy", "faq-2", "Can I delete my data?", "Yes, from the account screen.");
-        FormActivity host = open(new Runnable() {
-            @Override
-            public void run() {
-                SdkCore.showFAQSection(app, "privacy-policy", null);
-            }
-        });
-        settle();
+        FormActivity host = openFaqSection();
 
         RecyclerView list = host.findViewById(R.id.hs__faq_list);
         assertEquals(2, list.getAdapter().getItemCount());
         TextView second = (TextView) row(list, 1);
         assertEquals("Can I delete my data?", second.getText().toString());
         second.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+
+        assertEquals("Yes, from the account screen.", ((TextView) host.findViewById(R.id.hs__faq_body)).getText().toString());
+    }
+
+    @Test
+    public void faqSearchListsTheMatchingQuestionFirstWithTheTermHighlighted() throws Exception {
+        server.faqs.add("privacy-policy", "Privacy", "faq-1", "How do I delete a monitor?", "From its settings.");
+        server.faqs.add("privacy-policy", "Privacy", "faq-2", "Can I delete my data?", "Yes, from the account screen.");
+        server.faqs.add("privacy-policy", "Privacy", "faq-3", "What do you store?", "Only your devices' readings.");
+        FormActivity host = openFaqSection();
+
+        ((EditText) host.findViewById(R.id.hs__faq_search)).setText("Delete DATA");
+        RecyclerView list = host.findViewById(R.id.hs__faq_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        TextView first = (TextView) row(list, 0);
+        assertEquals("Can I delete my data?", first.getText().toString());
+        Spanned text = (Spanned) first.getText();
+        BackgroundColorSpan[] spans = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+        assertEquals(2, spans.length);
+        assertEquals(6, text.getSpanStart(spans[0]));
+        assertEquals(12, text.getSpanEnd(spans[0]));
+        first.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         settle();
 

@@ -102,6 +102,7 @@ public final class IdRes {
     public static final int hs__faq_title = R.id.hs__faq_title;
     public static final int hs__faq_body = R.id.hs__faq_body;
     public static final int hs__faq_list = R.id.hs__faq_list;
+    public static final int hs__faq_search = R.id.hs__faq_search;
     public static final int hs__conversationDetailWrapper = R.id.hs__conversationDetailWrapper;
     public static final int hs__conversationDetail = R.id.hs__conversationDetail;
     public static final int hs__usernameWrapper = R.id.hs__usernameWrapper;

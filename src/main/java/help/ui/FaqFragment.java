@@ -1,9 +1,12 @@
 package help.ui;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -14,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,12 +29,14 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.SdkCore;
 import app.res.StringRes;
+import app.trie.TrieIndexer;
 import core.Task;
 import core.TaskRunner;
 import dynamicform.BaseFragment;
 import dynamicform.FormActivity;
 import errors.ApiException;
 import request.Session;
+import storage.IndexFactory;
 import support.Attachment;
 import ui.MessageRenderer;
 
@@ -117,16 +123,53 @@ public class FaqFragment extends BaseFragment {
             return;
         }
         setToolbarTitle(answer.optString("title"));
-        List<Attachment> questions = new ArrayList<>();
+        final List<Attachment> questions = new ArrayList<>();
+        TrieIndexer indexer = new TrieIndexer(faqs.length());
         for (int i = 0; i < faqs.length(); i++) {
             JSONObject faq = faqs.optJSONObject(i);
             questions.add(new Attachment(faq.optString("publish_id"), faq.optString("title"), new ArrayList<String>()));
+            for (String word : faq.optString("title").split("\\W+")) {
+                indexer.insert(word, 1, i);
+            }
         }
-        list.setAdapter(new SearchResultAdapter(questions, new View.OnClickListener() {
+        indexer.writeAll();
+        final View.OnClickListener open = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((FormActivity) requireActivity()).show(newQuestion((String) v.getTag()));
             }
-        }));
+        };
+        list.setAdapter(new SearchResultAdapter(questions, open));
+        EditText search = root.findViewById(IdRes.hs__faq_search);
+        search.setVisibility(View.VISIBLE);
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String query = s.toString().trim();
+                if (query.isEmpty()) {
+                    list.setAdapter(new SearchResultAdapter(questions, open));
+                    return;
+                }
+                List<Attachment> results = new ArrayList<>();
+                for (int id : IndexFactory.search(query)) {
+                    Attachment question = questions.get(id);
+                    results.add(new Attachment(question.id, question.title, Arrays.asList(query.split("\\W+"))));
+                }
+                list.setAdapter(new SearchResultsAdapter(query, results, open, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ((FormActivity) requireActivity()).openConversation();
+                    }
+                }));
+            }
+        });
     }
 }
