@@ -3,6 +3,8 @@ package app.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,9 +70,11 @@ public class WebSocketClientTest {
 
     @Test
     public void refusedConnectionIsReportedAsFailure() throws Exception {
-        String domain = server.domain();
-        server.close();
-        WebSocketClient client = new WebSocketClient.Builder("ws://" + domain + "/ws").setListener(listener).build();
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        WebSocketClient client = new WebSocketClient.Builder("ws://127.0.0.1:" + port + "/ws").setListener(listener).build();
         client.connect();
         String first = seen.poll(5, TimeUnit.SECONDS);
         assertTrue(first, first.startsWith("failure"));
