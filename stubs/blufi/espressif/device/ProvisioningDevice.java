@@ -1,5 +1,5 @@
 // Stands in for a BLE provisioning monitor (the BluFi device the app sets up): reached by its Bluetooth address, it
-// negotiates security, hands out its nonce, takes the signed nonce, environment and user info, scans Wi-Fi, and on a
+// negotiates security, hands out its nonce, takes the nonce signed as its cloud signs it, environment and user info, scans Wi-Fi, and on a
 // configuration that names one of its networks with the right password reports its instance id and thing name.
 package blufi.espressif.device;
 
@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPublicKey;
@@ -44,6 +45,8 @@ public class ProvisioningDevice {
     public final String serial;
     public final String instanceId = UUID.randomUUID().toString();
     public final String nonce;
+    /** Signs a nonce as the cloud this device trusts does; only that signature of its own nonce is taken. */
+    private final Function<String, String> cloudSignature;
     private final Map<String, Integer> networks = new LinkedHashMap<>();
     private final Map<String, String> passwords = new LinkedHashMap<>();
     private final ByteArrayOutputStream fragments = new ByteArrayOutputStream();
@@ -64,9 +67,10 @@ public class ProvisioningDevice {
     /** How many times a client connected. */
     public int connections;
 
-    public ProvisioningDevice(String address, String serial) {
+    public ProvisioningDevice(String address, String serial, Function<String, String> cloudSignature) {
         this.address = address;
         this.serial = serial;
+        this.cloudSignature = cloudSignature;
         byte[] seed = new byte[16];
         new SecureRandom().nextBytes(seed);
         StringBuilder hex = new StringBuilder();
@@ -191,7 +195,7 @@ public class ProvisioningDevice {
                 JSONObject message = json(text);
                 boolean signed = message != null && "nonce_signature".equals(message.optString("type"))
                         && message.optJSONObject("payload") != null
-                        && !message.optJSONObject("payload").optString("signature").isEmpty();
+                        && cloudSignature.apply(nonce).equals(message.optJSONObject("payload").optString("signature"));
                 if (signed) signedNonce = message.optJSONObject("payload").optString("signature");
                 reply(BlufiParameter.DATA_SUBTYPE_CUSTOM_RESULT, new byte[]{(byte) (signed ? 0 : 1)});
                 break;

@@ -111,7 +111,7 @@ class WifiPasswordFragment : Fragment() {
                 analytics.sendFeedback(
                     it,
                     "WrongPassword",
-                    addDeviceModel.authToken,
+                    addDeviceModel.deviceName,
                     getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
                     null,
                     errorCode
@@ -120,7 +120,7 @@ class WifiPasswordFragment : Fragment() {
                 analytics.sendFeedback(
                     "",
                     "WrongPassword",
-                    addDeviceModel.authToken,
+                    addDeviceModel.deviceName,
                     getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
                     null,
                     errorCode,
@@ -134,7 +134,7 @@ class WifiPasswordFragment : Fragment() {
                     )
                 ),
                 "WrongPassword",
-                addDeviceModel.authToken,
+                addDeviceModel.deviceName,
                 error_description = errorCode
             )
             ApiHelper.sendUserExperienceErrorLogs(requireContext(), stringRequest)

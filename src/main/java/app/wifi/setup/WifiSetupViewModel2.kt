@@ -76,7 +76,6 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
     var isConnecting = false
     var isManualFlow = false
     var waterLeakRevision: String? = null
-    var passwordAttempts = 0
     var signature: String? = null
     var keyId: String? = null
     var skipThingNameCheck = false
@@ -89,7 +88,7 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
         val nonceParams = BlufiConfigureParams()
         nonceParams.setType(1)
         nonceParams.setSsidBytes(ssidBytes)
-        nonceParams.setSsid(serial)
+        nonceParams.setSsid(deviceName)
         // The password is only set when one is held; otherwise the params keep whatever default
         // BlufiConfigureParams gives.
         password?.let { nonceParams.setPassword(it) }
@@ -134,7 +133,7 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
         setupParams.setSsidBytes(ssidBytes ?: ssid?.toByteArray() ?: byteArrayOf())
         // The serial number, not the network SSID, goes into the params' SSID field, as in
         // getNonceParams.
-        setupParams.setSsid(serial)
+        setupParams.setSsid(deviceName)
         setupParams.setSaved(true)
         _paramsSubject.onNext(setupParams)
     }

@@ -319,6 +319,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
 
                 binding.sectionText2.visibility = View.VISIBLE
                 binding.sectionText2.setSuggestionIcon(getDrawable(R.drawable.icon_dot))
+                binding.sectionText2.setSuggestionText(R.string.something_went_wrong_troubleshooting_steps2)
 
                 setNeedHelpText(
                     binding.sectionText4,

@@ -408,7 +408,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             hideWifiList()
 
             if (deviceViewModel.ssid != null && deviceViewModel.ssidBytes != null) {
-                deviceStateViewModel.passwordAttempts = 0
+                deviceStateViewModel.statusCode = 0
                 showWifiPasswordFragment(
                         deviceViewModel.ssid!!,
                         deviceViewModel.ssidBytes.toString(),
@@ -1108,7 +1108,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 if (ssid != null) {
                     val ssidBytes = deviceViewModel.ssidBytes
                     if (ssidBytes != null) {
-                        deviceViewModel.passwordAttempts = deviceViewModel.passwordAttempts + 1
+                        deviceViewModel.statusCode = deviceViewModel.statusCode + 1
                         showWifiPasswordFragment(ssid, ssidBytes.toString(), null, true, error)
                     }
                 }

@@ -7,15 +7,21 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.bridge.DefaultBrand
 import app.bridge.ProfileHelper
 import backend.BackendServer
 import blufi.espressif.device.ProvisioningDevice
@@ -23,8 +29,6 @@ import com.lorvelio.android.monitor1.R
 import com.velnedex.App
 import com.velnedex.model.DeviceModel
 import com.velnedex.model.Environment
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -139,6 +143,7 @@ class BleSetupTest {
         assertEquals("HomeNet", iris.staSsid)
         assertEquals("secret123", iris.staPassword)
         assertEquals(backend.sign(iris.nonce), iris.signedNonce)
+        assertEquals("40241234567890", iris.deviceName)
         assertEquals("a1b2.iot.eu-west-1.example.com", iris.environment.getString("host"))
         assertEquals("eu-west-1", iris.environment.getString("region"))
         assertEquals("7", iris.userInfo.getString("user_id"))
@@ -146,7 +151,7 @@ class BleSetupTest {
     }
 
     @Test
-    fun wrongPasswordAsksForThePasswordAgain() {
+    fun wrongPasswordAsksForThePasswordAgainAndASecondOneIsReported() {
         val alarm = device("AA:00:00:00:00:05", "B7C8D9-0812").addNetwork("HomeNet", -40, "secret123")
         val ble = provision(alarm, mapOf("qrCode" to "B7C8D9-0812", "manualFlow" to false))
         enterPassword(ble, "secret124")
@@ -157,6 +162,11 @@ class BleSetupTest {
         assertEquals("Incorrect password, please try again.", error.text.toString())
         assertEquals("secret124", alarm.staPassword)
         assertTrue(!alarm.joined)
+
+        enterPassword(ble, "secret125")
+        idleUntil(10) { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.error_reporting_comment) }
+        val log = idleUntil(10) { synchronized(backend) { backend.errorLogs.lastOrNull { it.get("error_code").asString == "WrongPassword" } } }
+        assertEquals("B7C8D9-0812", log.get("device_serial_number").asString)
     }
 
     @Test
@@ -170,9 +180,19 @@ class BleSetupTest {
         assertEquals("SomethingWentWrong", error.getStringExtra("errorType"))
         assertEquals("AUTH_ERROR(1)", error.getStringExtra("ERROR_DESCRIPTION"))
         assertEquals(2, alarm.connections)
+
+        // the error screen's second tip has its text, and "Need help?" opens the brand's help page
+        val help = Intent(Intent.ACTION_VIEW, Uri.parse(DefaultBrand.getDefaultBrand().helpUrl))
+        shadowOf(app.packageManager).addResolveInfoForIntent(help, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        val screen = Robolectric.buildActivity(AddDeviceShowErrorActivity::class.java, error).setup().get()
+        assertEquals(app.getString(R.string.something_went_wrong_troubleshooting_steps2),
+            screen.findViewById<View>(R.id.section_text2)!!.findViewById<TextView>(R.id.suggestionText)!!.text.toString())
+        val tip = screen.findViewById<View>(R.id.section_text)!!.findViewById<TextView>(R.id.suggestionText)!!
+        (tip.text as Spanned).getSpans(0, tip.text.length, ClickableSpan::class.java).single().onClick(tip)
+        assertEquals(help.data, shadowOf(screen).nextStartedActivity.data)
     }
 
-    private fun device(address: String, serial: String) = ProvisioningDevice(address, serial).powerOn().also { devices += it }
+    private fun device(address: String, serial: String) = ProvisioningDevice(address, serial, backend::sign).powerOn().also { devices += it }
 
     /** Scans for [device] from Flutter's addDevice, opens ConnectToBLEDeviceActivity with it and picks "HomeNet". */
     private fun provision(device: ProvisioningDevice, args: Map<String, Any>, pickNetwork: String? = "HomeNet"): ConnectToBLEDeviceActivity {
@@ -204,17 +224,6 @@ class BleSetupTest {
     private fun scanFromFlutter(args: Map<String, Any>): ScanForBLEActivity {
         val flutter = flutter("addDevice", HashMap(args))
         return Robolectric.buildActivity(ScanForBLEActivity::class.java, shadowOf(flutter).nextStartedActivity).setup().get()
-    }
-
-    private fun flutter(method: String, args: Any): LorvelioFlutterActivity {
-        val flutter = Robolectric.buildActivity(LorvelioFlutterActivity::class.java).setup().get()
-        flutter.flutterEngine.dartExecutor.binaryMessenger.callFromDart(LorvelioFlutterActivity.CHANNEL, MethodCall(method, args),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) {}
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun notImplemented() {}
-            })
-        return flutter
     }
 
     /** The monitor at [address] advertises [serial] as service data and "not yet commissioned" as manufacturer data. */

@@ -8,7 +8,10 @@ import backend.BackendServer
 import com.velnedex.App
 import com.velnedex.api.ServiceGenerator
 import com.velnedex.model.Environment
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import testsupport.AndroidKeyStoreStandIn
 import java.time.Duration
@@ -32,6 +35,18 @@ internal fun waitFor(done: () -> Boolean) {
 internal fun freshProcess() {
     ServiceGenerator::class.java.getDeclaredField("tokenInterceptor").apply { isAccessible = true }.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+}
+
+/** Opens the Flutter host and delivers [method] with [args] on its channel, as the Dart side would. */
+internal fun flutter(method: String, args: Any): LorvelioFlutterActivity {
+    val flutter = Robolectric.buildActivity(LorvelioFlutterActivity::class.java).setup().get()
+    flutter.flutterEngine.dartExecutor.binaryMessenger.callFromDart(LorvelioFlutterActivity.CHANNEL, MethodCall(method, args),
+        object : MethodChannel.Result {
+            override fun success(result: Any?) {}
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() {}
+        })
+    return flutter
 }
 
 /** The backend stand-in, with the app pointed at it and signed in, as after a login. */

@@ -3,7 +3,10 @@ package com.velnedex.view
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.bluetooth.BluetoothAdapter
 import android.net.ConnectivityManager
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -18,6 +21,7 @@ import com.lorvelio.android.monitor1.R
 import com.velnedex.App
 import com.velnedex.model.DeviceModel
 import com.velnedex.view.components.PrimaryButton
+import backend.BackendServer
 import device.DeviceServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,26 +34,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
-import testsupport.AndroidKeyStoreStandIn
 import java.time.Duration
 
-/** Soft-AP set-up from the "set up with Wi-Fi" screen to the attach screen, against the device stand-in. */
+/** Soft-AP set-up from Flutter's addDevice, through "set up with Wi-Fi", to the attach screen, against the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SoftApSetupTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
     private lateinit var device: DeviceServer
+    private lateinit var backend: BackendServer
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        freshProcess()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE)
+        backend = signedInBackend(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         device = DeviceServer("instance-7", "HomeNet", "wpa2_psk", "CafeOpen", "open")
     }
 
     @After
-    fun tearDown() = device.stop()
+    fun tearDown() {
+        device.stop()
+        backend.stop()
+    }
 
     @Test
     fun pickedNetworkAndPasswordReachTheDeviceAndAttachGetsItsIds() {
@@ -92,14 +100,22 @@ class SoftApSetupTest {
         val error = shadowOf(ctd).nextStartedActivity
         assertEquals(AddDeviceShowErrorActivity::class.java.name, error.component?.className)
         assertEquals("SomethingWentWrong", error.getStringExtra("errorType"))
+        Robolectric.buildActivity(AddDeviceShowErrorActivity::class.java, error).setup()
+        waitFor { synchronized(backend) { backend.errorLogs.isNotEmpty() } }
+        assertEquals(DeviceServer.SERIAL, backend.errorLogs.single().get("device_serial_number").asString)
     }
 
+    /** Flutter's addDevice for a Wi-Fi smoke alarm finds nothing over Bluetooth in 30 s; "set up with Wi-Fi" finds the device's network. */
     private fun startConnect(): Triple<AddDeviceActivity, ConnectToDeviceActivity, Intent> {
-        val noBle = Robolectric.buildActivity(NoBLEConnectWifiActivity::class.java,
-            Intent(app, NoBLEConnectWifiActivity::class.java)
-                .putExtra("ssid", device.ssid()).putExtra("model", DeviceModel.WIFI_SMOKE_CO)).setup().get()
+        val flutter = flutter("addDevice", hashMapOf("modelType" to "smokeCoWIFI", "manualFlow" to true))
+        val scan = Robolectric.buildActivity(ScanForBLEActivity::class.java, shadowOf(flutter).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        scan.findViewById<View>(R.id.setupWithWifiView)!!.performClick()
+        val noBle = Robolectric.buildActivity(NoBLEConnectWifiActivity::class.java, shadowOf(scan).nextStartedActivity).setup().get()
         noBle.findViewById<Button>(R.id.setup_with_wifi_button)!!.performClick()
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply { SSID = device.ssid(); capabilities = "[ESS]" }))
         val add = Robolectric.buildActivity(AddDeviceActivity::class.java, shadowOf(noBle).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(add).nextStartedActivityForResult
         assertEquals(9, request.requestCode)
         val ctd = Robolectric.buildActivity(ConnectToDeviceActivity::class.java, request.intent).setup().get()
