@@ -28,7 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
  * app's platform-id and a valid signature (HMAC-SHA256 with the key over method and sorted
  * parameters) and a timestamp within a minute of the server's clock (else 422 with HS-UEpoch).
  * Endpoints: POST /profiles/ (identify a user; answers its profile_id), POST /events/ (analytics),
- * POST /migrate-profile/ (migrates a legacy profile to a user), POST /clear-idempotent-cache/, the
+ * POST /migrate-profile/ (migrates a legacy profile to a user), POST /clear-idempotent-cache/,
+ * GET /config/ (the SDK's configuration: the smart intents set with setSmartIntents), the
  * conversation endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads),
  * GET /attachments/NAME (files put with putAttachment), and a web socket at /ws that pushes
  * typing and new-message events to the connected SDKs.
@@ -46,6 +47,7 @@ public class SupportServer {
     private final List<OutputStream> sockets = new CopyOnWriteArrayList<>();
     private final List<String> socketMessages = new CopyOnWriteArrayList<>();
     private volatile int failuresToSend;
+    private String smartIntents;
     /** The conversations, their messages, read receipts and CSAT. */
     public final Conversations conversations = new Conversations();
     public final Faqs faqs = new Faqs();
@@ -98,6 +100,19 @@ public class SupportServer {
 
     public synchronized void putAttachment(String name, byte[] data) {
         attachments.put(name, data);
+    }
+
+    /** The smart intents the configuration serves: the sheet's title and search hint, each topic with its questions. */
+    public synchronized void setSmartIntents(String title, String hint, Map<String, List<String>> topics) {
+        StringBuilder b = new StringBuilder("{\"title\":" + Conversations.quote(title) + ",\"hint\":" + Conversations.quote(hint) + ",\"intents\":[");
+        for (Map.Entry<String, List<String>> topic : topics.entrySet()) {
+            b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append("{\"label\":").append(Conversations.quote(topic.getKey())).append(",\"leaves\":[");
+            for (int i = 0; i < topic.getValue().size(); i++) {
+                b.append(i == 0 ? "" : ",").append(Conversations.quote(topic.getValue().get(i)));
+            }
+            b.append("]}");
+        }
+        smartIntents = b.append("]}").toString();
     }
 
     /** Sends a text frame to every connected web socket. */
@@ -215,6 +230,8 @@ public class SupportServer {
                 }
                 return new Object[]{200, "{\"profile_id\":\"" + id + "\"}", null};
             }
+            case "/config/":
+                return new Object[]{200, smartIntents == null ? "{}" : "{\"smart_intents\":" + smartIntents + "}", null};
             case "/events/":
                 events.add(params);
                 return new Object[]{200, "{}", null};

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import app.chat.adapter.ConversationListener;
+import app.chat.adapter.ConversationPresenter;
 import app.chat.adapter.NewConversationView;
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
@@ -40,7 +41,8 @@ import validation.InputValidator;
 
 /**
  * The new-conversation form: the first message is checked, then the conversation (a pre-issue
- * until an agent takes it) starts with it and the conversation screen opens.
+ * until an agent takes it) starts with it and the conversation screen opens. When the server
+ * sends smart intents, the conversation starts at once, on their sheet.
  */
 public class NewConversationFragment extends BaseFragment implements ConversationListener, AttachmentHandler {
     public NewConversationView form;
@@ -76,6 +78,22 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
                 onMessageSent();
             }
         });
+        final TaskRunner sdk = SdkCore.getInstance().component.component;
+        sdk.execute(new Task() {
+            @Override
+            public void execute() {
+                if (ConversationPresenter.smartIntents(sdk) != null) {
+                    sdk.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                start(null);
+                            }
+                        }
+                    });
+                }
+            }
+        });
     }
 
     @Override
@@ -94,6 +112,12 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
         if (error != null) {
             return;
         }
+        start(text);
+    }
+
+    /** Starts the conversation and opens it; a text is its first message. */
+    private void start(final String text) {
+        SdkCore core = SdkCore.getInstance();
         TaskRunner sdk = core.component.component;
         UserTask task = sdk.getTaskManager().getCurrentTask();
         final ConversationManager manager = new ConversationManager(core.platform, sdk, task.user);
@@ -106,7 +130,9 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
         sdk.execute(new Task() {
             @Override
             public void execute() {
-                manager.addUserTextMessage(conversation, text);
+                if (text != null) {
+                    manager.addUserTextMessage(conversation, text);
+                }
             }
         });
         ((FormActivity) requireActivity()).getFormListener().openConversation();

@@ -24,8 +24,6 @@ import com.lorvelio.android.monitor1.R;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +41,8 @@ import app.res.SdkInstall;
 import chat.messages.Message;
 import chat.messages.TimeSeparator;
 import conversation.ChatFragment;
-import core.Task;
 import core.TaskRunner;
 import domain.UserTask;
-import intents.LeafIntent;
-import intents.RootIntent;
-import intents.Section;
-import intents.SmartIntent;
 import status.ConversationStatus;
 import supportchat.Conversations;
 import supportchat.SupportServer;
@@ -75,17 +68,7 @@ public class SupportScreensTest {
 
     /** Lets the core's worker finish what it was given, then the main thread what the worker posted. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            final CountDownLatch done = new CountDownLatch(1);
-            sdk.execute(new Task() {
-                @Override
-                public void execute() {
-                    done.countDown();
-                }
-            });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SdkInstall.settle(sdk);
     }
 
     private FormActivity open(Runnable call) {
@@ -226,22 +209,30 @@ public class SupportScreensTest {
     }
 
     @Test
-    public void leafPickedInTheSmartIntentSheetIsTheFirstMessage() throws Exception {
-        existingConversation();
+    public void smartIntentsTheServerSendsOpenOnANewConversationSearchAndTypedTextIsItsFirstMessage() throws Exception {
+        server.setSmartIntents("What do you need help with?", "Search", Collections.singletonMap("Sensors",
+                Arrays.asList("How do I reset my sensor?", "Why does my sensor beep?")));
         FormActivity host = openConversation();
-        ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
-        RootIntent sensors = new RootIntent("Sensors", Arrays.<SmartIntent>asList(new LeafIntent("How do I reset my sensor?")));
-
-        screen.conversationView.openSection(new Section("What do you need help with?", "Search", Arrays.<SmartIntent>asList(sensors), false));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof ChatFragment);
         RecyclerView intents = host.findViewById(R.id.hs__si_intents_recycler_view);
-        row(intents, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        row(intents, 0).performClick();
+        assertEquals("Sensors", ((TextView) row(intents, 0).findViewById(R.id.hs__smart_intent_text_View)).getText().toString());
+
+        EditText input = host.findViewById(R.id.hs__si_edit_text_view);
+        input.setText("RESET");
+        assertEquals(1, intents.getAdapter().getItemCount());
+        assertEquals("How do I reset my sensor?", ((TextView) row(intents, 0).findViewById(R.id.hs__smart_intent_text_View)).getText().toString());
+        input.setText("invoice");
+        TextView noMatch = host.findViewById(R.id.hs__si_empty_search_result_view);
+        assertEquals(View.VISIBLE, noMatch.getVisibility());
+        assertEquals(host.getString(R.string.hs__picker_no_options), noMatch.getText().toString());
+        assertEquals(View.INVISIBLE, intents.getVisibility());
+        input.setText("My siren beeps at night");
+        host.findViewById(R.id.hs__si_send_button_view).performClick();
         settle();
 
-        Map<String, String> first = server.conversations.open("42").messages.get(0);
-        assertEquals("How do I reset my sensor?", first.get("body"));
+        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        assertEquals("My siren beeps at night", server.conversations.open(started.tag).messages.get(0).get("body"));
         assertEquals(null, host.findViewById(R.id.hs__si_intents_recycler_view));
     }
 

@@ -14,6 +14,7 @@ public final class StringRes {
     public static final int hs__picker_options_expand_header_voice_over = R.string.hs__picker_options_expand_header_voice_over;
     public static final int hs__picker_options_list_collapse_btn_voice_over = R.string.hs__picker_options_list_collapse_btn_voice_over;
     public static final int hs__picker_search_edit_back_btn_voice_over = R.string.hs__picker_search_edit_back_btn_voice_over;
+    public static final int hs__picker_no_options = R.string.hs__picker_no_options;
     public static final int hs__email_required_hint = R.string.hs__email_required_hint;
     public static final int hs__description_invalid_length_error = R.string.hs__description_invalid_length_error;
     public static final int hs__invalid_description_error = R.string.hs__invalid_description_error;

@@ -1,11 +1,20 @@
 package app.res;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.foreground.LifecycleManager;
 import app.net.UrlConfig;
+import core.Task;
+import core.TaskRunner;
 import session.TraceDatabase;
 import supportchat.SupportServer;
 
@@ -28,5 +37,20 @@ public final class SdkInstall {
         reset();
         SdkFacade.startWithOptions(RuntimeEnvironment.getApplication(), key, server.domain(), APP_ID, null);
         return SdkCore.getInstance();
+    }
+
+    /** Lets the core's worker finish what it was given, then the main thread what the worker posted. */
+    public static void settle(TaskRunner sdk) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            sdk.execute(new Task() {
+                @Override
+                public void execute() {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -1,53 +1,59 @@
 package quarato.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvelio.android.monitor1.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import intents.ExpandedStatus;
-import intents.LeafIntent;
-import intents.RootIntent;
-import intents.SearchIntent;
-import intents.Section;
-import intents.SmartIntent;
+import app.res.SdkCore;
+import app.res.SdkInstall;
+import core.TaskRunner;
+import dynamicform.FormActivity;
+import supportchat.SupportServer;
 
+/** The smart-intent sheet as the app's conversation presenter drives it, on a new conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class QuaraToViewTest {
-    private final List<String> picked = new ArrayList<>();
-    private Activity activity;
+    private SupportServer server;
+    private TaskRunner sdk;
+    private FormActivity host;
+    private RecyclerView list;
 
-    private final QuaraToActions actions = new QuaraToActions() {
-        @Override public void setPeekHeight(View inputView, int peekHeight) {
-            activity.addContentView(inputView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-        @Override public void onCollapseRequested() { }
-        @Override public void onExpandRequested() { }
-        @Override public void onSearchIntentSelected(SearchIntent searchIntent) { picked.add("search " + searchIntent.label); }
-        @Override public void onLeafIntentSelected(LeafIntent leafIntent) { picked.add("leaf " + leafIntent.label); }
-        @Override public void onRootIntentSelected(RootIntent rootIntent) { picked.add("root " + rootIntent.label); }
-        @Override public void onBackPressed() { }
-        @Override public void onShowSearch() { }
-        @Override public void onHideRequested() { }
-        @Override public void onQueryChanged(CharSequence query) { }
-    };
+    @Before
+    public void setUp() throws Exception {
+        server = new SupportServer(SdkInstall.APP_ID, "key-1");
+        server.setSmartIntents("What do you need help with?", "Search", Collections.singletonMap("Sensors",
+                Arrays.asList("How do I reset my sensor?", "Why does my sensor beep?")));
+        sdk = SdkInstall.start(server, "key-1").component.component;
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkCore.showConversation(app, null);
+        host = Robolectric.buildActivity(FormActivity.class, shadowOf(app).getNextStartedActivity()).create().start().resume().get();
+        SdkInstall.settle(sdk);
+        list = host.findViewById(R.id.hs__si_intents_recycler_view);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
 
     private static TextView row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -55,26 +61,41 @@ public class QuaraToViewTest {
         return list.getChildAt(position).findViewById(R.id.hs__smart_intent_text_View);
     }
 
-    @Test
-    public void topicOpensItsQuestionsAndAPickedQuestionIsReported() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setTheme(R.style.HelpshiftTheme);
-        LeafIntent reset = new LeafIntent("How do I reset my sensor?");
-        RootIntent sensors = new RootIntent("Sensors", Arrays.<SmartIntent>asList(reset));
-        QuaraToView view = new QuaraToView(activity, actions, false);
+    private String firstMessageOnServer() {
+        return server.conversations.open(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag).messages.get(0).get("body");
+    }
 
-        view.showSmartIntents(new Section("What do you need help with?", "Search", Arrays.<SmartIntent>asList(sensors), true));
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = activity.findViewById(R.id.hs__si_intents_recycler_view);
+    @Test
+    public void topicOpensItsQuestionsAndThePickedQuestionIsTheFirstMessage() throws Exception {
         assertEquals("Sensors", row(list, 0).getText().toString());
         list.getChildAt(0).performClick();
 
-        view.setQuaraToState(new ExpandedStatus("Sensors", "Search", true, sensors.leaves));
-        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("How do I reset my sensor?", row(list, 0).getText().toString());
         list.getChildAt(0).performClick();
+        SdkInstall.settle(sdk);
 
-        assertEquals(Arrays.asList("root Sensors", "leaf How do I reset my sensor?"), picked);
-        assertTrue(view.isNotRootState());
+        assertEquals("How do I reset my sensor?", firstMessageOnServer());
+        assertEquals(null, host.findViewById(R.id.hs__si_intents_recycler_view));
+    }
+
+    @Test
+    public void emptySendShowsTheInputErrorBackLeavesTheSearchAndAPickedHitSendsItsQuestion() throws Exception {
+        EditText input = host.findViewById(R.id.hs__si_edit_text_view);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.hs__si_error_reply_text_view).getVisibility());
+
+        input.setText("beep");
+        assertEquals(View.GONE, host.findViewById(R.id.hs__si_error_reply_text_view).getVisibility());
+        assertEquals("Why does my sensor beep?", row(list, 0).getText().toString());
+        host.findViewById(R.id.hs__si_header_collapse_button).performClick();
+        assertEquals("Sensors", row(list, 0).getText().toString());
+
+        input.setText("beep");
+        assertEquals("Why does my sensor beep?", row(list, 0).getText().toString());
+        list.getChildAt(0).performClick();
+        SdkInstall.settle(sdk);
+
+        assertEquals("Why does my sensor beep?", firstMessageOnServer());
     }
 }

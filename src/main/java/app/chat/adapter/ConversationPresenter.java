@@ -4,6 +4,8 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -17,8 +19,12 @@ import app.feed.ConversationController;
 import app.feed.ConversationManager;
 import app.feed.ConversationViewContract;
 import app.messaging.Conversation;
+import app.net.NonRetriableInterceptor;
+import app.net.QueryGetRequest;
+import app.net.StatusCodeInterceptor;
 import app.net.UrlConfig;
 import app.platform.ServiceProviderImpl;
+import app.res.StringRes;
 import app.socket.WebSocketClient;
 import app.socket.WebSocketListener;
 import chat.ChatTimeline;
@@ -37,15 +43,21 @@ import chat.messages.SelectableOptionMessage;
 import core.Task;
 import core.TaskRunner;
 import csat.CsatState;
+import errors.ApiException;
 import forms.FormState;
+import intents.ConversationStatus;
+import intents.EmptySearchStatus;
 import intents.ExpandedStatus;
 import intents.LeafIntent;
 import intents.RootIntent;
 import intents.SearchIntent;
+import intents.SearchStatus;
+import intents.Section;
 import intents.SmartIntent;
 import messages.AdminActionCardMessage;
 import messages.RequestedScreenshotMessage;
 import quarato.view.QuaraToActions;
+import request.Session;
 import rules.ConversationRules;
 import senders.SenderInfo;
 import util.AppPrefs;
@@ -71,6 +83,8 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     public View content;
     /** The smart-intent sheet while it is shown. */
     public View sheet;
+    /** The sheet's first page: the server's smart intents. */
+    public Section section;
 
     public ConversationPresenter(ConversationManager manager, Conversation conversation, TaskRunner core) {
         this.manager = manager;
@@ -93,6 +107,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         }
         conversation.entries.decorate(this);
         connectSocket();
+        openSmartIntents();
     }
 
     public void detach() {
@@ -255,6 +270,71 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     private void send(final Task task) {
         core.execute(task);
+    }
+
+    /** A new conversation (no message yet) opens the smart-intent sheet on the server's intents. */
+    private void openSmartIntents() {
+        send(new Task() {
+            @Override
+            public void execute() {
+                final Section intents = conversation.entries.isEmpty() ? smartIntents(core) : null;
+                if (intents != null) {
+                    core.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (view != null) {
+                                section = intents;
+                                view.openSection(intents);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * The smart intents of the SDK's configuration on the server (GET UrlConfig.configPath):
+     * {"smart_intents": {"title", "hint", "intents": [{"label", "leaves": [text]}]}}, as the sheet's
+     * first page; null when it has none or cannot be read.
+     */
+    public static Section smartIntents(TaskRunner core) {
+        try {
+            JSONObject config = new JSONObject(new StatusCodeInterceptor(new NonRetriableInterceptor(new QueryGetRequest(
+                    UrlConfig.configPath, core, core.platform))).intercept(new Session(new HashMap<String, String>())).body);
+            JSONObject intents = config.optJSONObject("smart_intents");
+            List<SmartIntent> topics = new ArrayList<>();
+            JSONArray array = intents == null ? new JSONArray() : intents.getJSONArray("intents");
+            for (int i = 0; i < array.length(); i++) {
+                List<SmartIntent> leaves = new ArrayList<>();
+                JSONArray texts = array.getJSONObject(i).getJSONArray("leaves");
+                for (int j = 0; j < texts.length(); j++) {
+                    leaves.add(new LeafIntent(texts.getString(j)));
+                }
+                topics.add(new RootIntent(array.getJSONObject(i).getString("label"), leaves));
+            }
+            return topics.isEmpty() ? null : new Section(intents.optString("title"), intents.optString("hint"), topics, true);
+        } catch (ApiException | JSONException e) {
+            return null;
+        }
+    }
+
+    /** The topics, or with a query the questions holding it under their topic; none gives the empty search. */
+    private ConversationStatus search(String query) {
+        if (query.trim().isEmpty()) {
+            return new ExpandedStatus(section.title, section.hint, section.searchable, section.items);
+        }
+        List<SmartIntent> results = new ArrayList<>();
+        for (SmartIntent topic : section.items) {
+            for (SmartIntent leaf : ((RootIntent) topic).leaves) {
+                if (leaf.label.toLowerCase().contains(query.trim().toLowerCase())) {
+                    results.add(new SearchIntent(topic.label, leaf.label));
+                }
+            }
+        }
+        return results.isEmpty() ? new EmptySearchStatus(section.title, section.hint, true, results,
+                content.getResources().getString(StringRes.hs__picker_no_options))
+                : new SearchStatus(section.title, section.hint, true, results);
     }
 
     public void onRefreshRequested() {
@@ -446,17 +526,27 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    /** The text typed in the sheet is the conversation's first message; an empty one shows the input error. */
     @Override
     public void onCollapseRequested() {
+        String text = controller.getInputText().trim();
+        if (text.isEmpty()) {
+            controller.showInputError();
+        } else {
+            sendIntent(text);
+        }
     }
 
+    /** Back to the topics, the sheet expanded. */
     @Override
     public void onExpandRequested() {
+        controller.setQuaraToState(search(""));
     }
 
+    /** A picked search hit sends its question. */
     @Override
     public void onSearchIntentSelected(SearchIntent searchIntent) {
-        sendIntent(searchIntent.title);
+        sendIntent(searchIntent.label);
     }
 
     /** A picked question is the conversation's first message. */
@@ -470,12 +560,20 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         controller.setQuaraToState(new ExpandedStatus(rootIntent.label, null, false, new ArrayList<SmartIntent>(rootIntent.leaves)));
     }
 
+    /** The sheet collapsed: it leaves the search for its first page. */
     @Override
     public void onBackPressed() {
+        if (controller.isNotRootState()) {
+            controller.setQuaraToState(section);
+        }
     }
 
+    /** The sheet drawn up from its first page: the topics, or the search of what is typed. */
     @Override
     public void onShowSearch() {
+        if (!controller.isNotRootState()) {
+            controller.setQuaraToState(search(controller.getInputText()));
+        }
     }
 
     @Override
@@ -486,9 +584,15 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         }
     }
 
+    /** What is typed searches the intents and can be sent; cleared, the search leaves for the topics. */
     @Override
     public void onQueryChanged(CharSequence query) {
         controller.setClearButtonVisible(query.length() > 0);
+        controller.setSendButtonState(true, query.toString().trim().length() > 0);
+        controller.hideErrorMessage();
+        if (query.toString().trim().length() > 0 || controller.isNotRootState()) {
+            controller.setQuaraToState(search(query.toString()));
+        }
     }
 
     private void sendIntent(final String text) {
