@@ -40,6 +40,9 @@ import io.reactivex.plugins.RxJavaPlugins
 import updates.Updater
 import java.io.IOException
 import org.slf4j.LoggerFactory
+import ch.qos.logback.classic.LoggerContext
+import ch.qos.logback.classic.joran.JoranConfigurator
+import ch.qos.logback.core.android.AndroidContextUtil
 
 class App : MultiDexApplication(), LifecycleObserver {
     private lateinit var remoteLyncSetup: RemoteSetup
@@ -68,7 +71,7 @@ class App : MultiDexApplication(), LifecycleObserver {
     private val defaultValue = 15
 
     companion object {
-        val logger = LoggerFactory.getLogger(App::class.java)
+        val logger by lazy { LoggerFactory.getLogger(App::class.java) }
         private val tagName = "App"
         lateinit var instance: App
 
@@ -149,6 +152,13 @@ class App : MultiDexApplication(), LifecycleObserver {
         super.onCreate()
         // Set first so code reached from the rest of onCreate can use App.instance.
         instance = this
+        // logback-android from the app's own assets/logback.xml, now that its files directory
+        // (DATA_DIR, where files/logback/app.log goes) exists
+        (LoggerFactory.getILoggerFactory() as LoggerContext).let {
+            it.reset()
+            AndroidContextUtil(this).setupProperties(it)
+            JoranConfigurator().apply { context = it }.doConfigure(assets.open("logback.xml"))
+        }
 
         LocaleHelper.applyLanguage(this@App)
 

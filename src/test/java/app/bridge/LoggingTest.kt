@@ -4,10 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import ch.qos.logback.classic.LoggerContext
-import ch.qos.logback.classic.joran.JoranConfigurator
-import ch.qos.logback.classic.util.ContextInitializer
-import ch.qos.logback.core.android.AndroidContextUtil
 import com.velnedex.App
 import com.velnedex.view.AddDeviceShowErrorActivity
 import com.velnedex.view.signedInBackend
@@ -29,21 +25,12 @@ import java.io.File
 class LoggingTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val backend = signedInBackend(app)
-    private val loggers = LoggerFactory.getILoggerFactory() as LoggerContext
 
     @After
-    fun tearDown() {
-        backend.stop()
-        loggers.reset()
-        ContextInitializer(loggers).autoConfig()
-    }
+    fun tearDown() = backend.stop()
 
     @Test
     fun debugLinesReachTheLogFileInTheLayoutsFormatOnlyWhileLoggingIsOn() {
-        // as at start on a device, where logback reads assets/logback.xml from the APK
-        loggers.reset()
-        AndroidContextUtil().setupProperties(loggers)
-        JoranConfigurator().apply { context = loggers }.doConfigure(app.assets.open("logback.xml"))
         val logger = LoggerFactory.getLogger("test")
         val logFile = File(app.filesDir, "logback/app.log")
 

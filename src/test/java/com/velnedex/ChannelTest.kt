@@ -12,9 +12,6 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.bridge.AppLanguage
 import app.bridge.ProfileHelper
@@ -163,14 +160,14 @@ class ChannelTest {
     }
 
     @Test
-    fun processStartAndStopReachTheFlutterSide() {
-        // The build merges no library manifest, so the platform's events are sent to the registry here.
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        process.currentState = Lifecycle.State.CREATED
+    fun hostStartAndStopReachTheFlutterSide() {
+        StartApp.createProviders(app)
+        val flutterHost = Robolectric.buildActivity(LorvelioFlutterActivity::class.java).create()
         val received = mutableListOf<String>()
-        messenger.setDartHandler(LorvelioFlutterActivity.CHANNEL) { call, _ -> received.add(call.method) }
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        flutterHost.get().flutterEngine.dartExecutor.binaryMessenger.setDartHandler(LorvelioFlutterActivity.CHANNEL) { call, _ -> received.add(call.method) }
+        flutterHost.start().resume().pause().stop()
+        // ProcessLifecycleOwner waits 700 ms after the last pause before it sends the process stop.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         assertEquals(listOf("appResumed", "appBackground"), received)
     }
 

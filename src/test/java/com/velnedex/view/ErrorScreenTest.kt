@@ -35,7 +35,10 @@ class ErrorScreenTest {
     }
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        backend.stop()
+        ProfileHelper.setLogEnabled(app, false) // the flag lives on in the process-wide preferences
+    }
 
     @Test
     fun noWifiScreenShowsItsTextsStoresTheFailureAndReportsIt() {
@@ -56,19 +59,25 @@ class ErrorScreenTest {
     }
 
     @Test
-    fun repeatedFailureAsksForFeedbackAndUploadsTheLogsToThePresignedUrl() {
+    fun repeatedFailureAsksForFeedbackAndUploadsTheAppsOwnLogToThePresignedUrl() {
         ProfileHelper.addDeviceSetupFailure(AddDeviceSetupFailure().apply { error = "BLEError"; createdTime = Date() })
-        val logFile = File(app.filesDir, "logback/app.log").apply { parentFile!!.mkdirs(); writeText("app log line\n".repeat(100)) }
+        val logFile = File(app.filesDir, "logback/app.log")
+        // With the log flag off the file holds the screen's own lines and the feedback; with it on, also the debug lines.
+        for (logFlag in listOf(false, true)) {
+            ProfileHelper.setLogEnabled(app, logFlag)
+            Robolectric.buildActivity(AddDeviceShowErrorActivity::class.java, AddDeviceShowErrorActivity.somethingWentWrongIntent(app)
+                .putExtra("serial", "2401WD000123")).setup()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.error_reporting_comment)!!.setText("It stopped at the Wi-Fi step")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        Robolectric.buildActivity(AddDeviceShowErrorActivity::class.java, AddDeviceShowErrorActivity.somethingWentWrongIntent(app)
-            .putExtra("serial", "2401WD000123")).setup()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.error_reporting_comment)!!.setText("It stopped at the Wi-Fi step")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-        waitFor { backend.uploads.isNotEmpty() }
-        assertTrue(String(backend.uploads.values.single()).contains("app log line"))
-        assertEquals("user@example.com", backend.uploadEmails.values.single())
-        waitFor { logFile.length() == 0L }
+            waitFor { backend.uploads.size == if (logFlag) 2 else 1 }
+            val log = String(backend.uploads.values.last())
+            assertTrue(log.contains("AddDeviceShowErrorActivity:Error Type: SomethingWentWrong"))
+            assertTrue(log.contains("\"Comment\":\"It stopped at the Wi-Fi step\""))
+            assertEquals(logFlag, log.contains("BaseActivity:Activity: add_device_device_connection_error"))
+            assertEquals("user@example.com", backend.uploadEmails.values.last())
+            waitFor { logFile.length() == 0L }
+        }
     }
 }

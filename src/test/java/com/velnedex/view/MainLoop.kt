@@ -27,9 +27,11 @@ internal fun waitFor(done: () -> Boolean) {
 /**
  * Robolectric gives each test a new App but keeps the process-wide singletons: the API client's token
  * interceptor would still hold the first test's token, and the view-model factory the first App
- * (whose API client points at the first test's backend). Forget both, as a new process would.
+ * (whose API client points at the first test's backend), and the log file's Downloads entry a test
+ * with the log flag on made. Forget them, as a new process would.
  */
 internal fun freshProcess() {
+    App.deepLinkUri = null
     ServiceGenerator::class.java.getDeclaredField("tokenInterceptor").apply { isAccessible = true }.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
