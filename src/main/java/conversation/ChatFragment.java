@@ -17,6 +17,7 @@ import app.res.StringRes;
 import core.TaskRunner;
 import domain.UserTask;
 import dynamicform.BaseFragment;
+import dynamicform.FormActivity;
 import quarato.view.QuaraToView;
 import theme.ResourceHelper;
 
@@ -40,12 +41,22 @@ public class ChatFragment extends BaseFragment {
         TaskRunner sdk = core.component.component;
         UserTask task = sdk.getTaskManager().getCurrentTask();
         presenter = new ConversationPresenter(new ConversationManager(core.platform, sdk, task.user), task.getDeviceInfo(), sdk);
+        presenter.formListener = ((FormActivity) requireActivity()).getFormListener();
         QuaraToView smartIntents = new QuaraToView(getContext(), presenter, ResourceHelper.isTablet(getContext()));
         conversationView = new ConversationView(getContext(), requireActivity().getWindow(),
                 (RecyclerView) root.findViewById(IdRes.hs__messagesList), root, root.findViewById(IdRes.hs__csat_footer),
                 false, true, root.findViewById(IdRes.hs__scroll_jump_container), root.findViewById(IdRes.hs__new_message_badge),
                 null, smartIntents, presenter);
         conversationView.setupReplyListeners();
+        // Reaching the top of the list loads the previous conversations.
+        conversationView.messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView list, int dx, int dy) {
+                if (!list.canScrollVertically(-1)) {
+                    presenter.onTopReached();
+                }
+            }
+        });
         conversationView.updateReplyBox(true, null);
         presenter.attach(conversationView, smartIntents, root.findViewById(IdRes.hs__conversation_content));
     }

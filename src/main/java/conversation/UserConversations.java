@@ -1,6 +1,7 @@
 package conversation;
 
 import app.platform.PlatformServices;
+import core.TaskRunner;
 import task.Syncable;
 
 import java.util.HashMap;
@@ -12,9 +13,11 @@ import java.util.Map;
  */
 public class UserConversations {
     public final PlatformServices platform;
+    public final TaskRunner core;
 
-    public UserConversations(PlatformServices platform) {
+    public UserConversations(PlatformServices platform, TaskRunner core) {
         this.platform = platform;
+        this.core = core;
     }
 
     public final Map<Long, ConversationHandle> handles = new HashMap<>();
@@ -22,7 +25,7 @@ public class UserConversations {
     public synchronized ConversationHandle getConversation(Syncable user) {
         ConversationHandle handle = handles.get(user.getId());
         if (handle == null) {
-            handle = new UserReadState(platform, user);
+            handle = new UserReadState(platform, core, user);
             handles.put(user.getId(), handle);
         }
         return handle;

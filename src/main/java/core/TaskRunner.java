@@ -140,7 +140,7 @@ public class TaskRunner {
     /** The read state of the users' conversations. */
     public synchronized UserConversations getConversationManager() {
         if (conversations == null) {
-            conversations = new UserConversations(platform);
+            conversations = new UserConversations(platform, this);
         }
         return conversations;
     }

@@ -3,6 +3,7 @@ package domain;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.feed.ConversationManager;
 import app.feed.EntryListPresenter;
 import app.feed.HistoryPresenter;
 import app.feed.SinglePresenter;
@@ -32,6 +33,10 @@ public class UserTask implements LoaderStore {
         this.platform = platform;
         this.core = core;
         this.user = user;
+        // The user's conversations saved on the device: the history's newest page, the open one last.
+        EntryListPresenter saved = createPresenter(false, null);
+        saved.loadEntries();
+        conversations.addAll(saved.entries());
     }
 
     @Override
@@ -70,9 +75,11 @@ public class UserTask implements LoaderStore {
     public EntryListPresenter createPresenter(boolean readOnly, Long conversationId) {
         TokenRefresher refresher = new TokenRefresher(platform, core, user, this);
         if (conversationId != null) {
-            return new SinglePresenter(platform, core, user, new SingleMessageLoader(platform, user, conversationId, refresher, 100), null);
+            return new SinglePresenter(platform, core, user, new SingleMessageLoader(platform, user, conversationId, refresher, 100),
+                    new ConversationManager(platform, core, user));
         }
-        return new HistoryPresenter(platform, core, user, new ServerLoader(platform, user, refresher, 100), null);
+        return new HistoryPresenter(platform, core, user, new ServerLoader(platform, user, refresher, 100),
+                new ConversationManager(platform, core, user));
     }
 
     public EventHandler getEventHandler() {

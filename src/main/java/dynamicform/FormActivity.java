@@ -6,17 +6,21 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.messaging.Conversation;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.SdkCore;
 import conversation.ChatFragment;
 import conversation.ConversationFragment;
 import conversation.NewConversationFragment;
+import csat.CsatState;
 import form.FormListener;
+import rules.ConversationRules;
 
 /**
  * The host of the support screens: the conversation (or the new-conversation form when the user
- * has none) after the user set-up screen, an FAQ section or one FAQ, as the extra "screen" says.
+ * has none, or its newest is resolved and rated) after the user set-up screen, an FAQ section or one
+ * FAQ, as the extra "screen" says.
  */
 public class FormActivity extends AppCompatActivity implements FormListener {
     public static final String EXTRA_SCREEN = "screen";
@@ -60,8 +64,10 @@ public class FormActivity extends AppCompatActivity implements FormListener {
 
     @Override
     public void openConversation() {
-        boolean hasConversation = SdkCore.getInstance().component.component.getTaskManager().getCurrentTask()
-                .getDeviceInfo() != null;
+        Conversation newest = SdkCore.getInstance().component.component.getTaskManager().getCurrentTask().getDeviceInfo();
+        // Once resolved and rated, a conversation is over: the user starts a new one.
+        boolean hasConversation = newest != null
+                && !(ConversationRules.isResolvedState(newest.resolution) && newest.state != CsatState.NONE);
         show(hasConversation ? new ChatFragment() : new NewConversationFragment());
     }
 

@@ -18,6 +18,7 @@ import app.res.Credentials;
 import app.res.SdkComponent;
 import core.TaskRunner;
 import errors.ApiException;
+import migration.MigrationRunner;
 import request.Header;
 import request.Response;
 import request.Session;
@@ -54,7 +55,10 @@ public class CredentialsProcessor {
         user.anonymous = false;
         platform.getUploader().saveTrace(user);
         core.getTaskManager().setCurrentUser(user);
-        return identify(user, credentials.getScope());
+        boolean identified = identify(user, credentials.getScope());
+        // The user's legacy profile, if the device holds one, moves to the logged-in user.
+        new MigrationRunner(platform, core, user, null).scheduleMigration();
+        return identified;
     }
 
     /** Identifies the current user again. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -23,15 +23,13 @@ import com.lorvelio.android.monitor1.R;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,9 +39,10 @@ import app.res.SdkCore;
 import app.platform.ServiceProviderImpl;
 import app.res.SdkInstall;
 import chat.messages.Message;
+import chat.messages.MessageMarker;
 import chat.messages.TimeSeparator;
 import conversation.ChatFragment;
-import core.Task;
+import conversation.NewConversationFragment;
 import core.TaskRunner;
 import domain.UserTask;
 import intents.LeafIntent;
@@ -53,19 +52,21 @@ import intents.SmartIntent;
 import status.ConversationStatus;
 import supportchat.Conversations;
 import supportchat.SupportServer;
+import testsupport.SupportScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportScreensTest {
     private SupportServer server;
+    private SupportScreen screens;
     private TaskRunner sdk;
     private Activity app;
 
     @Before
     public void setUp() throws Exception {
         server = new SupportServer(SdkInstall.APP_ID, "key-1");
-        SdkCore core = SdkInstall.start(server, "key-1");
-        sdk = core.component.component;
-        app = Robolectric.buildActivity(Activity.class).setup().get();
+        screens = new SupportScreen(server);
+        sdk = screens.core();
+        app = screens.flutter;
     }
 
     @After
@@ -75,39 +76,12 @@ public class SupportScreensTest {
 
     /** Lets the core's worker finish what it was given, then the main thread what the worker posted. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            final CountDownLatch done = new CountDownLatch(1);
-            sdk.execute(new Task() {
-                @Override
-                public void execute() {
-                    done.countDown();
-                }
-            });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        screens.settle();
     }
 
-    private FormActivity open(Runnable call) {
-        call.run();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(FormActivity.class.getName(), started.getComponent().getClassName());
-        // Not made visible: Robolectric lays the form's text fields out again on every frame.
-        FormActivity host = Robolectric.buildActivity(FormActivity.class, started).create().start().resume().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
-    }
-
-    /** Opens support: the user set-up screen, which opens the conversation once the user is identified. */
+    /** Opens support as Flutter asks for it: the user set-up screen, which opens the conversation once the user is identified. */
     private FormActivity openConversation() throws InterruptedException {
-        FormActivity host = open(new Runnable() {
-            @Override
-            public void run() {
-                SdkCore.showConversation(app, null);
-            }
-        });
-        settle();
-        return host;
+        return screens.openSupport();
     }
 
     /** The user's conversation 42 on the device, as a load from the server leaves it. */
@@ -123,19 +97,16 @@ public class SupportScreensTest {
     }
 
     private FormActivity openFaqSection() throws InterruptedException {
-        FormActivity host = open(new Runnable() {
+        return screens.open(new Runnable() {
             @Override
             public void run() {
                 SdkCore.showFAQSection(app, "privacy-policy", null);
             }
         });
-        settle();
-        return host;
     }
 
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        SupportScreen.layout(list);
         return list.getChildAt(position);
     }
 
@@ -161,13 +132,8 @@ public class SupportScreensTest {
                 + "\",\"author\":{\"id\":\"a1\",\"name\":\"Ann\",\"role\":\"agent\"}}";
     }
 
-    /** Runs the main looper until the condition holds (the socket's events come from its own thread). */
     private static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        SupportScreen.until(condition);
     }
 
     /** Lays the screen out at Robolectric's default size and saves it as target/screens/NAME.png. */
@@ -223,6 +189,61 @@ public class SupportScreensTest {
 
         assertEquals(Integer.valueOf(4), server.conversations.open("42").rating);
         assertEquals("Quick help", server.conversations.open("42").feedback);
+    }
+
+    private static Fragment shown(FormActivity host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+    }
+
+    /** Starts a conversation on the new-conversation form with its first message. */
+    private void start(FormActivity form, String message) throws InterruptedException {
+        ((EditText) form.findViewById(R.id.hs__conversationDetail)).setText(message);
+        form.findViewById(R.id.hs__start_new_conversation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    @Test
+    public void conversationStartedOnTheFormIsOpenAgainAfterARestart() throws Exception {
+        start(openConversation(), "The hub does not connect");
+
+        screens.restart();
+        FormActivity host = openConversation();
+
+        List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        assertEquals("The hub does not connect", shown.get(shown.size() - 1).body);
+    }
+
+    @Test
+    public void afterTheRatingTheFooterButtonAndSupportOpenTheFormOfASecondConversation() throws Exception {
+        existingConversation().resolution = ConversationStatus.RESOLUTION_ACCEPTED;
+        FormActivity host = openConversation();
+        RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        ((RatingBar) row(list, 0).findViewById(R.id.hs__csat_rating_bar)).setRating(5);
+        row(list, 0).findViewById(R.id.hs__csat_submit).performClick();
+        settle();
+
+        assertTrue(shown(openConversation()) instanceof NewConversationFragment);
+        row(list, 0).findViewById(R.id.hs__new_conversation_btn).performClick();
+        settle();
+        assertTrue(shown(host) instanceof NewConversationFragment);
+
+        start(host, "The siren sounds at night");
+        assertTrue(shown(host) instanceof ChatFragment);
+        Conversation second = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        assertEquals("The siren sounds at night", server.conversations.open(second.tag).messages.get(0).get("body"));
+    }
+
+    @Test
+    public void conversationResolvedByTheAgentShowsTheCsatFooterAtOnce() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        final app.chat.adapter.ChatAdapter list = (app.chat.adapter.ChatAdapter) ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter();
+        until(() -> server.connectedSockets() == 1);
+
+        server.push("{\"type\":\"status_changed\",\"status\":\"RESOLUTION_ACCEPTED\"}");
+
+        until(() -> list.footer == MessageMarker.CSAT_RATING);
     }
 
     @Test

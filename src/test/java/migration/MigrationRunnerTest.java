@@ -2,31 +2,27 @@ package migration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.res.Credentials;
 import app.res.SdkCore;
 import app.res.SdkInstall;
-import errors.ApiException;
+import core.Task;
 import profile.ProfileRecord;
 import supportchat.SupportServer;
-import task.Syncable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationRunnerTest {
     private final SupportServer server;
-    private final List<String> changes = new CopyOnWriteArrayList<>();
-    private final MigrationRunner.StateListener listener = (user, from, to) -> changes.add(from + ">" + to);
 
     public MigrationRunnerTest() throws Exception {
         server = new SupportServer(SdkInstall.APP_ID, "key-1");
@@ -37,42 +33,53 @@ public class MigrationRunnerTest {
         server.close();
     }
 
-    private MigrationRunner runnerFor(SdkCore core, String legacyProfile) {
-        core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build());
-        Syncable user = core.platform.getUploader().getCurrentTrace();
+    /** The device holds user-7's profile of an older SDK version. */
+    private static void legacyProfile(SdkCore core, String profileId) {
         core.platform.getAttachmentUploader().saveRecords(Collections.singletonList(
-                new ProfileRecord("user-7", legacyProfile, MigrationState.NOT_STARTED)));
-        return new MigrationRunner(core.platform, core.component.getCoreComponent(), user, listener);
+                new ProfileRecord("user-7", profileId, MigrationState.NOT_STARTED)));
+    }
+
+    /** user-7 logs in; the core's worker then finishes what the login gave it. */
+    private static void login(SdkCore core) throws InterruptedException {
+        core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build());
+        final CountDownLatch done = new CountDownLatch(1);
+        core.component.component.execute(new Task() {
+            @Override
+            public void execute() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
-    public void legacyProfileMovesToTheUserAndTheRecordGoes() throws Exception {
+    public void legacyProfileMovesToTheUserAtLoginAndTheRecordGoes() throws Exception {
         SdkCore core = SdkInstall.start(server, "key-1");
         server.addLegacyProfile("legacy-9");
-        MigrationRunner runner = runnerFor(core, "legacy-9");
+        legacyProfile(core, "legacy-9");
 
-        runner.start();
-        ShadowLooper.idleMainLooper();
+        login(core);
 
         assertEquals("user-7", server.migratedTo("legacy-9"));
-        assertEquals(MigrationState.COMPLETED, runner.getState());
         assertNull(core.platform.getAttachmentUploader().getRecord("user-7"));
-        assertEquals("[NOT_STARTED>IN_PROGRESS, NOT_STARTED>COMPLETED]", changes.toString());
     }
 
     @Test
-    public void unknownProfileEndsTheMigrationButServerErrorFailsIt() throws Exception {
+    public void unknownProfileEndsTheMigrationButServerErrorLeavesItForTheNextLogin() throws Exception {
         SdkCore core = SdkInstall.start(server, "key-1");
-        runnerFor(core, "legacy-unknown").start();
+        legacyProfile(core, "legacy-unknown");
+        login(core);
         assertNull(core.platform.getAttachmentUploader().getRecord("user-7"));
 
         server.addLegacyProfile("legacy-9");
-        MigrationRunner runner = runnerFor(core, "legacy-9");
-        server.failNext(1);
-        assertThrows(ApiException.class, runner::start);
-        assertEquals(MigrationState.FAILED, runner.getState());
+        legacyProfile(core, "legacy-9");
+        // The login's identification and the migration both get a server error.
+        server.failNext(2);
+        login(core);
+        assertEquals(MigrationState.FAILED, core.platform.getAttachmentUploader().getRecord("user-7").state);
 
-        runner.start();
-        assertEquals(MigrationState.COMPLETED, runner.getState());
+        login(core);
+        assertEquals("user-7", server.migratedTo("legacy-9"));
+        assertNull(core.platform.getAttachmentUploader().getRecord("user-7"));
     }
 }

@@ -4,12 +4,14 @@ import util.CollectionFilter;
 import util.CollectionUtils;
 import util.FileHelper;
 import util.Logger;
+import util.ObservableList;
 import util.Pair;
 import util.ResultCallback;
 import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -84,7 +86,7 @@ import forms.FormState;
  * either on the calling thread or through sdk.execute. The public fields are set once, in the
  * constructor.
  */
-public class ConversationManager {
+public class ConversationManager implements EntryRenderer {
 
     private static final String TAG = "Helpshift_ConvManager";
 
@@ -261,6 +263,8 @@ public class ConversationManager {
         }
 
         data.added.addAll(newMessages);
+        // The merged messages are kept with their conversation.
+        dataStore.updateStates(Collections.singletonList(conversation), Collections.singletonMap(conversation.id, data));
         // Adds automatic replies for unsupported admin inputs among the new messages.
         sendUnsupportedMessage(conversation, newMessages);
     }
@@ -2104,4 +2108,33 @@ public class ConversationManager {
         dataStore.updateTime(conversation.id, time);
     }
 
+    // EntryRenderer: the history presenters have the conversations they load from the store readied here.
+
+    /** An open conversation's messages are readied in full (bot state, reopen requests). */
+    @Override
+    public boolean isExpanded(final Conversation conversation) {
+        return conversation.isValid();
+    }
+
+    @Override
+    public void render(final Conversation conversation, final ObservableList<Message> entries, final boolean expanded) {
+        loadConversationMessages(conversation, expanded);
+    }
+
+    @Override
+    public void prepare(final Conversation conversation) {
+        loadConversationMessages(conversation, true);
+    }
+
+    /** The selected conversation's unsent messages can be sent again. */
+    @Override
+    public void setSelected(final Conversation conversation, final boolean selected) {
+        setMessagesFlag(conversation, selected);
+    }
+
+    /** The store holds older messages of the conversation than those loaded. */
+    @Override
+    public boolean canPage(final Conversation conversation) {
+        return ConversationRules.countMessages(dataStore, conversation.id) > conversation.entries.size();
+    }
 }

@@ -74,6 +74,9 @@ public interface ConversationViewContract {
 
     void onMessagesUpdated(int start, int count);
 
+    /** The history row at the top of the list: none, loading the previous conversations, or their error. */
+    void updateMessageState(chat.messages.LoadingState state);
+
     void updateConversationStatus(ConversationStatus status);
 
     void hideKeyboard();

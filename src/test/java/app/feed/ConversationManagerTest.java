@@ -144,7 +144,6 @@ public class ConversationManagerTest {
         Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
         manager.copyConversationState(conversation, remote, true, null);
         Message agent = conversation.entries.get(0);
-        manager.dataStore.saveMessage(agent);
         assertEquals(1, manager.countUnreadMessages(conversation));
 
         manager.markAdminMessagesRead(conversation);

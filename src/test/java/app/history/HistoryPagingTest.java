@@ -2,57 +2,69 @@ package app.history;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvelio.android.monitor1.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.feed.EntryRenderer;
-import app.feed.HistoryPresenter;
+import app.chat.adapter.ChatAdapter;
+import app.feed.ConversationManager;
 import app.messaging.Conversation;
-import app.platform.AppPlatform;
-import cache.EventCache;
-import chat.ChatView;
+import app.res.SdkInstall;
 import chat.messages.Author;
 import chat.messages.Message;
 import chat.messages.MessageType;
-import core.TaskRunner;
+import conversation.ChatFragment;
 import dates.DateFormatter;
-import errors.ErrorInfo;
+import dynamicform.FormActivity;
 import status.ConversationStatus;
+import supportchat.SupportServer;
 import task.Syncable;
-import util.ObservableList;
+import testsupport.SupportScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryPagingTest {
-    private final AppPlatform platform = new AppPlatform(RuntimeEnvironment.getApplication(), "app_1", "1.0", "key");
-    private final TaskRunner core = new TaskRunner(platform);
-    private final Syncable user = new Syncable(7L, "u7", "d7", null, null);
-    private final EventCache store = platform.getEventCache();
-    private final List<List<Conversation>> shown = new ArrayList<>();
+    private final SupportServer server;
 
-    private Conversation stored(long time, ConversationStatus status, String... bodies) {
-        String createdAt = DateFormatter.server().format(new java.util.Date(time));
-        Conversation c = new Conversation(null, status, createdAt, time, null, null, null, "issue", null);
+    public HistoryPagingTest() throws Exception {
+        server = new SupportServer(SdkInstall.APP_ID, "key-1");
+    }
+
+    @After
+    public void close() throws Exception {
+        server.close();
+    }
+
+    /** A conversation the server sent before, with the agent's messages a second apart, as the SDK keeps it. */
+    private static void kept(SupportScreen screens, String id, long time, ConversationStatus status, String... bodies) {
+        Syncable user = screens.core().getTaskManager().getCurrentTask().user;
+        ConversationManager manager = new ConversationManager(screens.sdk.platform, screens.core(), user);
+        Conversation c = new Conversation(null, status, DateFormatter.server().format(new java.util.Date(time)), time, null, null, null, "issue", null);
+        c.name = id;
         c.createdAt = user.getId();
-        store.saveThread(c);
+        manager.dataStore.saveThread(c);
+        List<Message> messages = new ArrayList<>();
         for (int i = 0; i < bodies.length; i++) {
             long at = time + i * 1000;
             Message m = new Message(bodies[i], DateFormatter.server().format(new java.util.Date(at)), at,
                     new Author("a", "Agent", Author.AuthorType.AGENT), true, MessageType.ADMIN_TEXT);
-            m.conversationId = c.id;
-            store.saveMessage(m);
+            m.key = id + "-" + i;
+            messages.add(m);
         }
-        return c;
+        manager.mergeMessages(c, true, messages, null);
     }
 
-    private static List<String> bodies(List<Conversation> conversations) {
+    private static List<String> bodies(List<Message> shown) {
         List<String> bodies = new ArrayList<>();
-        for (Conversation c : conversations) {
-            for (Message m : c.entries) {
+        for (Message m : shown) {
+            if (m.type == MessageType.ADMIN_TEXT) {
                 bodies.add(m.body);
             }
         }
@@ -60,41 +72,27 @@ public class HistoryPagingTest {
     }
 
     @Test
-    public void olderConversationsArePagedInFrontOfTheLoadedOnes() {
-        stored(1000000L, ConversationStatus.RESOLUTION_ACCEPTED, "a1", "a2");
-        stored(2000000L, ConversationStatus.RESOLUTION_ACCEPTED, "b1", "b2");
-        stored(3000000L, ConversationStatus.WAITING_FOR_AGENT, "c1", "c2");
-        HistoryPresenter presenter = new HistoryPresenter(platform, core, user,
-                new ServerLoader(platform, user, new TokenRefresher(platform, core, user, null), 4), new EntryRenderer() {
-                    @Override public boolean isExpanded(Conversation conversation) { return false; }
-                    @Override public void render(Conversation conversation, ObservableList<Message> entries, boolean expanded) { }
-                    @Override public void prepare(Conversation conversation) { }
-                    @Override public void setSelected(Conversation conversation, boolean selected) { }
-                    @Override public boolean canPage(Conversation conversation) { return true; }
-                });
+    public void reachingTheTopOfTheConversationLoadsThePreviousOnesAboveIt() throws Exception {
+        SupportScreen screens = new SupportScreen(server);
+        long day = 86400000L;
+        long now = System.currentTimeMillis();
+        kept(screens, "1", now - 3 * day, ConversationStatus.RESOLUTION_ACCEPTED, "a1", "a2");
+        kept(screens, "2", now - 2 * day, ConversationStatus.RESOLUTION_ACCEPTED, "b1", "b2");
+        kept(screens, "3", now - day, ConversationStatus.WAITING_FOR_AGENT, "c1", "c2");
+        screens.restart();
+        FormActivity host = screens.openSupport();
+        ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        assertEquals(List.of("c1", "c2"), bodies(screen.presenter.messages));
 
-        presenter.loadEntries();
-        assertEquals(List.of("b1", "b2", "c1", "c2"), bodies(presenter.entries()));
+        RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        SupportScreen.layout(list);
+        screens.settle();
 
-        presenter.attach(new ChatView() {
-            @Override public void displayError(ErrorInfo error) { }
-            @Override public void setLoading(boolean loading) { }
-            @Override public void pageStarted() { }
-            @Override public void pageEnded() { }
-            @Override public void refreshView() { }
-            @Override public boolean isBusy() { return false; }
-            @Override public void beginUpdate() { }
-            @Override public void showEntries(List<Conversation> entries, boolean more) { shown.add(entries); }
-            @Override public void showStart() { }
-            @Override public void showLoadError() { }
-        });
-        presenter.startLoad();
-
-        assertEquals(List.of("a1", "a2"), bodies(shown.get(0)));
-        assertEquals(List.of("a1", "a2", "b1", "b2", "c1", "c2"), bodies(presenter.entries()));
-
-        // Nothing older is left: the next page is empty and ends the load.
-        presenter.startLoad();
-        assertEquals(0, shown.get(1).size());
+        assertEquals(List.of("a1", "a2", "b1", "b2", "c1", "c2"), bodies(screen.presenter.messages));
+        // Nothing older is left: reaching the top again loads nothing and the history row is gone.
+        SupportScreen.layout(list);
+        screens.settle();
+        assertEquals(6, bodies(screen.presenter.messages).size());
+        assertEquals(0, ((ChatAdapter) list.getAdapter()).getHeaderCount());
     }
 }

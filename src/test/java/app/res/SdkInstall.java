@@ -13,8 +13,11 @@ import supportchat.SupportServer;
 public final class SdkInstall {
     public static final String APP_ID = "lorvelio_platform_20240101-1";
 
-    /** Forgets the previous test's install (process-wide singletons). */
+    /** Forgets the previous install (process-wide singletons), which no longer follows the app's lifecycle. */
     public static void reset() throws Exception {
+        if (SdkCore.getInstance() != null) {
+            SdkCore.getInstance().component.stop();
+        }
         for (Object[] f : new Object[][]{{SdkCore.class, "instance"}, {SdkCore.class, "pendingUserIdentifier"}, {TraceDatabase.class, "instance"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);

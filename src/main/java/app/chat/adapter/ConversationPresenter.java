@@ -16,12 +16,15 @@ import java.util.Map;
 import app.feed.ConversationController;
 import app.feed.ConversationManager;
 import app.feed.ConversationViewContract;
+import app.feed.EntryListPresenter;
 import app.messaging.Conversation;
 import app.net.UrlConfig;
 import app.platform.ServiceProviderImpl;
 import app.socket.WebSocketClient;
 import app.socket.WebSocketListener;
+import app.sync.ReadStateUpdater;
 import chat.ChatTimeline;
+import chat.ChatView;
 import chat.TimelineListener;
 import chat.message.adapter.ConversationActionListener;
 import chat.messages.Author;
@@ -29,6 +32,7 @@ import chat.messages.FaqListMessage;
 import chat.messages.FileAttachmentMessage;
 import chat.messages.GenericAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
+import chat.messages.LoadingState;
 import chat.messages.Message;
 import chat.messages.MessageMarker;
 import chat.messages.ReviewRequestMessage;
@@ -37,6 +41,9 @@ import chat.messages.SelectableOptionMessage;
 import core.Task;
 import core.TaskRunner;
 import csat.CsatState;
+import dates.DateFormatter;
+import errors.ErrorInfo;
+import form.FormListener;
 import forms.FormState;
 import intents.ExpandedStatus;
 import intents.LeafIntent;
@@ -54,13 +61,19 @@ import util.AppPrefs;
  * Joins the conversation screen to one conversation: the messages the manager adds or changes
  * show in the list, ordered, with date separators and grouping, through a ChatTimeline; the reply
  * box, the smart-intent sheet and the CSAT footer send through the manager on the core's worker.
- * While the screen is open, the support server's web socket pushes the agent's typing and messages.
+ * While the screen is open, the support server's web socket pushes the agent's typing, messages and
+ * status changes, and the agent's messages are read. The user's previous conversations page in above
+ * this one through the history presenter, whose ChatView this is.
  */
 public class ConversationPresenter implements ConversationActionListener, QuaraToActions, AppPrefs<Message>,
-        TimelineListener, WebSocketListener {
+        TimelineListener, WebSocketListener, ChatView {
     public final ConversationManager manager;
     public final Conversation conversation;
     public final TaskRunner core;
+    /** The user's conversations shown: this one, and the previous ones once paged in. */
+    public EntryListPresenter history;
+    /** The host: opens the conversation or the new-conversation form. */
+    public FormListener formListener;
     /** The timeline's items as the screen shows them (a copy, changed on the main thread). */
     public final List<Message> messages = new ArrayList<>();
     public ChatTimeline timeline;
@@ -88,15 +101,23 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         timeline.setData(senders(entries), entries, false, this);
         messages.addAll(timeline.getItemsCopy());
         view.setMessages(messages);
-        if (conversation.state == CsatState.NONE && ConversationRules.isResolvedState(conversation.resolution)) {
-            view.handleCsatState(MessageMarker.CSAT_RATING);
-        }
-        conversation.entries.decorate(this);
+        showCsatFooter();
+        history = core.getTaskManager().getCurrentTask().createPresenter(false, null);
+        history.addEntry(conversation);
+        history.attach(this);
+        history.applyDecorators(this);
+        send(new Task() {
+            @Override
+            public void execute() {
+                markRead();
+            }
+        });
         connectSocket();
     }
 
     public void detach() {
         conversation.entries.decorate(null);
+        history.detach();
         timeline.detachListener();
         if (socket != null) {
             socket.disconnect();
@@ -219,7 +240,10 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         setAgentTyping(false);
     }
 
-    /** {"type":"agent_typing"} shows the typing row; {"type":"new_message","message":{...}} adds the agent's message. */
+    /**
+     * {"type":"agent_typing"} shows the typing row; {"type":"new_message","message":{...}} adds the agent's message;
+     * {"type":"status_changed","status":...} sets the conversation's status.
+     */
     @Override
     public void onMessage(WebSocketClient webSocket, String text) {
         final JSONObject event = ServiceProviderImpl.json(text);
@@ -232,6 +256,14 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                 public void execute() {
                     manager.mergeMessages(conversation, true,
                             Collections.singletonList(ServiceProviderImpl.message(event.optJSONObject("message"))), null);
+                    markRead();
+                }
+            });
+        } else if ("status_changed".equals(event.optString("type"))) {
+            send(new Task() {
+                @Override
+                public void execute() {
+                    manager.setConversationStatus(conversation, status.ConversationStatus.valueOf(event.optString("status")));
                 }
             });
         }
@@ -255,6 +287,19 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     private void send(final Task task) {
         core.execute(task);
+    }
+
+    /** The agent's messages on the open screen are read: the read-state sync marks them, on the device and the server. */
+    private void markRead() {
+        new ReadStateUpdater(core.platform, core).markRead(manager.user, null, DateFormatter.now(core.platform).second);
+        new app.sync.TaskRunner(core.platform, core, manager.user, null).start();
+    }
+
+    /** A resolved conversation not yet rated shows the CSAT footer. */
+    private void showCsatFooter() {
+        if (conversation.state == CsatState.NONE && ConversationRules.isResolvedState(conversation.resolution)) {
+            view.handleCsatState(MessageMarker.CSAT_RATING);
+        }
     }
 
     public void onRefreshRequested() {
@@ -374,9 +419,10 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     public void onCsatCancelled() {
     }
 
+    /** The history row's tap to retry. */
     @Override
     public void onRetry() {
-        onRefreshRequested();
+        onTopReached();
     }
 
     @Override
@@ -433,8 +479,97 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         view.showCsatSubmitted();
     }
 
+    /** After the rating, the host opens the new-conversation form once the rating is kept. */
     @Override
     public void onNewConversationClick() {
+        send(new Task() {
+            @Override
+            public void execute() {
+                core.post(() -> formListener.openConversation());
+            }
+        });
+    }
+
+    // ChatView: the history presenter pages the user's previous conversations in above this one.
+
+    /** Reaching the top of the list loads the previous conversations, while there are more. */
+    public void onTopReached() {
+        if (history.canLoadMore()) {
+            send(new Task() {
+                @Override
+                public void execute() {
+                    history.startLoad();
+                }
+            });
+        }
+    }
+
+    private void setHistoryState(final LoadingState state) {
+        core.post(() -> {
+            if (view != null) {
+                view.updateMessageState(state);
+            }
+        });
+    }
+
+    @Override
+    public void showStart() {
+        setHistoryState(LoadingState.LOADING);
+    }
+
+    @Override
+    public void showLoadError() {
+        setHistoryState(LoadingState.ERROR);
+    }
+
+    @Override
+    public void displayError(ErrorInfo error) {
+        showLoadError();
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        setHistoryState(loading ? LoadingState.LOADING : LoadingState.NONE);
+    }
+
+    /** The older conversations' messages go in at the top of the list. */
+    @Override
+    public void showEntries(List<Conversation> entries, boolean more) {
+        List<Message> older = new ArrayList<>();
+        for (Conversation previous : entries) {
+            for (Message message : previous.entries) {
+                older.add(sender(message));
+            }
+        }
+        timeline.replaceItems(older, false);
+        setHistoryState(LoadingState.NONE);
+    }
+
+    /** The conversation's status changed: a resolved one shows the CSAT footer at once. */
+    @Override
+    public void refreshView() {
+        core.post(() -> {
+            if (view != null) {
+                showCsatFooter();
+            }
+        });
+    }
+
+    @Override
+    public void beginUpdate() {
+    }
+
+    @Override
+    public void pageStarted() {
+    }
+
+    @Override
+    public void pageEnded() {
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
     }
 
     // QuaraToActions: the smart-intent sheet
