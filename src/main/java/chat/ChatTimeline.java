@@ -762,7 +762,8 @@ public class ChatTimeline {
         }
         Message target = getItemAt(index);
         Message above = getItemAt(index - 1);
-        if (above == null || target == null || isDateSeparator(target)) {
+        // A separator above already starts the target's day (its time is the end of the day before).
+        if (above == null || target == null || isDateSeparator(target) || isDateSeparator(above)) {
             return updatedSeparator;
         }
         if (isDifferentDayItems(above, target)) {

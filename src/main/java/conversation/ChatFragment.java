@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,12 +18,14 @@ import app.res.StringRes;
 import core.TaskRunner;
 import domain.UserTask;
 import dynamicform.BaseFragment;
+import imageloader.ImageLoader;
 import quarato.view.QuaraToView;
+import screenshot.ScreenshotInfo;
 import theme.ResourceHelper;
 
 /**
- * The conversation screen: the user's newest conversation, its messages, the reply box, the
- * smart-intent sheet and the CSAT footer.
+ * The conversation screen: the user's newest conversation, its messages, the reply box with the
+ * preview of the image to attach, the smart-intent sheet and the CSAT footer.
  */
 public class ChatFragment extends BaseFragment {
     public ConversationView conversationView;
@@ -40,6 +43,7 @@ public class ChatFragment extends BaseFragment {
         TaskRunner sdk = core.component.component;
         UserTask task = sdk.getTaskManager().getCurrentTask();
         presenter = new ConversationPresenter(new ConversationManager(core.platform, sdk, task.user), task.getDeviceInfo(), sdk);
+        presenter.host = this;
         QuaraToView smartIntents = new QuaraToView(getContext(), presenter, ResourceHelper.isTablet(getContext()));
         conversationView = new ConversationView(getContext(), requireActivity().getWindow(),
                 (RecyclerView) root.findViewById(IdRes.hs__messagesList), root, root.findViewById(IdRes.hs__csat_footer),
@@ -54,6 +58,28 @@ public class ChatFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         setToolbarTitle(getString(StringRes.hs__conversation_header));
+    }
+
+    /** The picked image shows over the reply box until it is sent or dismissed. */
+    @Override
+    public void onScreenshotChanged(final ScreenshotInfo screenshot) {
+        final View preview = requireView().findViewById(IdRes.screenshot_view_container);
+        ImageLoader.getInstance().displayImage(screenshot.path, (ImageView) preview.findViewById(IdRes.hs__screenshot), null);
+        preview.setVisibility(View.VISIBLE);
+        preview.findViewById(IdRes.hs__send_screenshot).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                preview.setVisibility(View.GONE);
+                presenter.sendScreenshot(screenshot);
+            }
+        });
+        preview.findViewById(IdRes.hs__remove_screenshot).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                preview.setVisibility(View.GONE);
+                presenter.onPreviewDismissed();
+            }
+        });
     }
 
     @Override

@@ -40,10 +40,13 @@ import validation.InputValidator;
 
 /**
  * The new-conversation form: the first message is checked, then the conversation (a pre-issue
- * until an agent takes it) starts with it and the conversation screen opens.
+ * until an agent takes it) starts with it, and with the image attached to it, and the conversation
+ * screen opens.
  */
 public class NewConversationFragment extends BaseFragment implements ConversationListener, AttachmentHandler {
     public NewConversationView form;
+    /** The image attached in the form's preview, sent after the message. */
+    public ScreenshotInfo screenshot;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,6 +79,18 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
                 onMessageSent();
             }
         });
+        root.findViewById(IdRes.hs__addAttachmentBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onAttachClicked();
+            }
+        });
+        root.findViewById(IdRes.hs__remove_screenshot).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onScreenshotChanged(null);
+            }
+        });
     }
 
     @Override
@@ -103,10 +118,14 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
         conversation.createdAt = task.user.getId();
         manager.dataStore.saveThread(conversation);
         task.storeConversations(java.util.Collections.singletonList(conversation));
+        final ScreenshotInfo attached = screenshot;
         sdk.execute(new Task() {
             @Override
             public void execute() {
                 manager.addUserTextMessage(conversation, text);
+                if (attached != null) {
+                    manager.addUserMessage(conversation, attached, null);
+                }
             }
         });
         ((FormActivity) requireActivity()).getFormListener().openConversation();
@@ -114,10 +133,14 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
 
     @Override
     public void onAttachClicked() {
+        pickImage();
     }
 
+    /** The picked image shows in the form's preview; null takes it off. */
     @Override
     public void onScreenshotChanged(ScreenshotInfo screenshotInfo) {
+        screenshot = screenshotInfo;
+        form.showScreenshotInfo(screenshotInfo);
     }
 
     @Override

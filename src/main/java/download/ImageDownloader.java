@@ -1,6 +1,7 @@
 package download;
 
 import app.platform.PlatformServices;
+import app.res.SdkCore;
 import core.TaskRunner;
 
 import java.io.File;
@@ -12,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches images (avatars, fallback images) into local files.
+ * Fetches images (avatars, fallback images) into local files in the app's cache directory.
  */
 public class ImageDownloader {
     /**
@@ -49,7 +50,7 @@ public class ImageDownloader {
                 callback.onError(url, code, null);
                 return;
             }
-            File file = File.createTempFile("image", null);
+            File file = File.createTempFile("image", null, SdkCore.getApplicationContext().getCacheDir());
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int read;

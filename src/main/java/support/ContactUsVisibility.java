@@ -3,8 +3,8 @@ package support;
 import app.res.SdkCore;
 
 /**
- * Where the screens offer to contact support; nowhere when the app turned off in-app
- * conversations.
+ * Where the screens offer to contact support: everywhere when the app opened them with the option
+ * enableContactUs "always", else nowhere when the app turned off in-app conversations.
  */
 public class ContactUsVisibility {
     public enum Location {
@@ -13,6 +13,7 @@ public class ContactUsVisibility {
 
     public static boolean isEnabled(Location location) {
         SdkCore core = SdkCore.getInstance();
-        return core != null && !core.getKeyValueStore().getBoolean("disableInAppConversation", false);
+        return core != null && ("always".equals(core.getKeyValueStore().getString("enableContactUs", null))
+                || !core.getKeyValueStore().getBoolean("disableInAppConversation", false));
     }
 }

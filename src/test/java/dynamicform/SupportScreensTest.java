@@ -1,28 +1,44 @@
 package dynamicform;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorvelio.android.monitor1.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.bridge.HelpShiftLauncher;
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
 import app.res.SdkCore;
@@ -157,8 +175,39 @@ public class SupportScreensTest {
     }
 
     private static String agentMessage(String id, String body, String createdAt) {
-        return "{\"id\":\"" + id + "\",\"type\":\"admin_text\",\"body\":\"" + body + "\",\"created_at\":\"" + createdAt
-                + "\",\"author\":{\"id\":\"a1\",\"name\":\"Ann\",\"role\":\"agent\"}}";
+        return agentMessage(id, "admin_text", body, createdAt, "");
+    }
+
+    /** Agent Ann's message of that type; extra adds the type's own fields. */
+    private static String agentMessage(String id, String type, String body, String createdAt, String extra) {
+        return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"body\":\"" + body + "\",\"created_at\":\"" + createdAt
+                + "\"" + extra + ",\"author\":{\"id\":\"a1\",\"name\":\"Ann\",\"role\":\"agent\"}}";
+    }
+
+    /** The server pushes the agent's message (now) to the open conversation screen; returns its row once it shows. */
+    private View pushed(FormActivity host, String type, String body, String extra) throws Exception {
+        final ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        until(() -> server.connectedSockets() == 1);
+        final int shown = screen.presenter.messages.size();
+        server.push("{\"type\":\"new_message\",\"message\":" + agentMessage("m" + shown, type, body, Conversations.now(), extra) + "}");
+        until(() -> screen.presenter.messages.size() > shown);
+        return row((RecyclerView) host.findViewById(R.id.hs__messagesList), screen.presenter.messages.size() - 1);
+    }
+
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Answers the system picker the screen opened with the image, as a picker does: its content URI. */
+    private void pick(FormActivity host, byte[] image) throws Exception {
+        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(host.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+        shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        settle();
     }
 
     /** Runs the main looper until the condition holds (the socket's events come from its own thread). */
@@ -311,5 +360,148 @@ public class SupportScreensTest {
         settle();
 
         assertEquals("Yes, from the account screen.", ((TextView) host.findViewById(R.id.hs__faq_body)).getText().toString());
+    }
+
+    @Test
+    public void imagePickedInTheConversationIsSentAsAScreenshotAnsweringTheAgentsRequestUnlessDismissed() throws Exception {
+        byte[] image = png();
+        existingConversation();
+        FormActivity host = openConversation();
+        View preview = host.findViewById(R.id.screenshot_view_container);
+
+        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
+        pick(host, image);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        host.findViewById(R.id.hs__remove_screenshot).performClick();
+        assertEquals(View.GONE, preview.getVisibility());
+
+        pushed(host, "request_screenshot", "Please send a screenshot", "").findViewById(R.id.admin_attach_screenshot_button).performClick();
+        pick(host, image);
+        host.findViewById(R.id.hs__send_screenshot).performClick();
+        settle();
+
+        List<Map<String, String>> onServer = server.conversations.open("42").messages;
+        assertEquals(1, onServer.size());
+        assertEquals("sc", onServer.get(0).get("type"));
+        assertEquals("m0", onServer.get(0).get("refers"));
+        assertEquals(Base64.getEncoder().encodeToString(image), onServer.get(0).get("file"));
+    }
+
+    @Test
+    public void imagePickedInTheNewConversationFormIsSentAfterTheFirstMessage() throws Exception {
+        byte[] image = png();
+        FormActivity host = openConversation();
+        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
+        pick(host, image);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.screenshot_view_container).getVisibility());
+
+        ((EditText) host.findViewById(R.id.hs__conversationDetail)).setText("The hub blinks red after the update");
+        host.findViewById(R.id.hs__start_new_conversation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+
+        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        List<Map<String, String>> onServer = server.conversations.open(started.tag).messages;
+        assertEquals("The hub blinks red after the update", onServer.get(0).get("body"));
+        assertEquals(Base64.getEncoder().encodeToString(image), onServer.get(1).get("file"));
+    }
+
+    @Test
+    public void faqSuggestedInTheConversationOpensOnTheSingleFaqScreenAndItsReadReachesTheServer() throws Exception {
+        server.faqs.add("privacy-policy", "Privacy", "faq-2", "Can I delete my data?", "Yes, from the account screen.");
+        existingConversation();
+        FormActivity host = openConversation();
+
+        TextView faq = pushed(host, "faq_list", "This may help", ",\"faqs\":[{\"id\":\"faq-2\",\"title\":\"Can I delete my data?\",\"content\":\"\"}]")
+                .findViewById(R.id.admin_suggestion_message);
+        assertEquals("Can I delete my data?", faq.getText().toString());
+        ((View) faq.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+
+        assertEquals("Yes, from the account screen.", ((TextView) host.findViewById(R.id.hs__faq_body)).getText().toString());
+        Map<String, String> read = server.conversations.suggestionReads.get(0);
+        assertEquals("faq-2", read.get("faq_publish_id"));
+        assertEquals("m0", read.get("message_id"));
+        assertEquals("42", read.get("issue_id"));
+    }
+
+    @Test
+    public void longPressOnALinkInAMessageOffersCopyWhichPutsItOnTheClipboard() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        TextView text = pushed(host, "admin_text", "Reset it at https://example.com/reset", "").findViewById(R.id.admin_message_text);
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(host);
+        text.createContextMenu(menu);
+        MenuItem copy = menu.getItem(menu.size() - 1);
+        assertEquals(host.getString(android.R.string.copy), copy.getTitle().toString());
+        menu.performItemAction(copy, 0);
+
+        ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Reset it at https://example.com/reset", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void agentsFileIsDownloadedIntoTheAppThenOpenedFromThere() throws Exception {
+        byte[] manual = new byte[60_000];
+        new java.util.Random(7).nextBytes(manual);
+        server.putAttachment("manual.pdf", manual);
+        forgetFileProviderRoots();
+        existingConversation();
+        final FormActivity host = openConversation();
+
+        pushed(host, "file", "", ",\"attachment\":{\"url\":\"http://" + server.domain()
+                + "/attachments/manual.pdf\",\"content_type\":\"application/pdf\",\"file_name\":\"manual.pdf\",\"size\":60000}")
+                .findViewById(R.id.attachment_container).performClick();
+        until(() -> shadowOf(host).peekNextStartedActivity() != null);
+
+        Intent viewer = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/manual.pdf", viewer.getData().toString());
+        assertArrayEquals(manual, Files.readAllBytes(new File(host.getFilesDir(), "Support/manual.pdf").toPath()));
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots it read (a test's own data directory) in a static cache that outlives the test. */
+    private static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void agentsAvatarIsDownloadedIntoTheAppAndShowsInTheRowLeavingNoFileInTheWorkingDirectory() throws Exception {
+        server.putAttachment("avatar-a1.png", png());
+        SdkCore.getInstance().getKeyValueStore().putString("avatarTemplateUrl", "http://" + server.domain() + "/attachments/avatar-{id}.png");
+        existingConversation().entries.add(ServiceProviderImpl.message(ServiceProviderImpl.json(agentMessage("m1", "Is the hub online?",
+                new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2))))));
+        final FormActivity host = openConversation();
+        final ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+
+        pushed(host, "admin_text", "Hello, I am Ann", "");
+        final RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        final int last = screen.presenter.messages.size() - 1;
+        until(() -> ((ImageView) row(list, last).findViewById(R.id.avatar_image_view)).getDrawable() instanceof BitmapDrawable);
+
+        assertTrue(screen.presenter.messages.get(last).getAvatarUrl().startsWith(host.getCacheDir().getPath()));
+        assertFalse(((ImageView) row(list, 1).findViewById(R.id.avatar_image_view)).getDrawable() instanceof BitmapDrawable);
+        assertFalse(new File("Ann").exists());
+    }
+
+    @Test
+    public void contactUsAlwaysOfTheSupportCallShowsInTheFaqSearchFooterThoughInAppConversationsAreOff() throws Exception {
+        SdkCore.getInstance().getKeyValueStore().putBoolean("disableInAppConversation", true);
+        server.faqs.add("privacy-policy", "Privacy", "faq-1", "What do you store?", "Only your devices' readings.");
+        HelpShiftLauncher.INSTANCE.launchScreen(app);
+        shadowOf(app).getNextStartedActivity();
+        FormActivity host = openFaqSection();
+
+        ((EditText) host.findViewById(R.id.hs__faq_search)).setText("firmware");
+        View footer = row((RecyclerView) host.findViewById(R.id.hs__faq_list), 0);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.contact_us_view).getVisibility());
     }
 }

@@ -90,4 +90,7 @@ public interface ConversationViewContract {
 
     /** Shows or hides the row that says the agent is typing. */
     void setAgentTyping(boolean typing);
+
+    /** Offers the attachment options (each one's title as its id) under the attach button. */
+    void showOptionsMenu(List<Integer> options);
 }

@@ -20,8 +20,8 @@ import net.SharePolicy;
 
 /**
  * Downloads attachments into the app's storage on a background thread, telling the callback the
- * progress in percent, then the saved file, or a warning with the HTTP status (-1 when the
- * transfer failed).
+ * progress in percent, then the saved file (the token), or a warning with the HTTP status (-1 when
+ * the transfer failed); each under the item's path.
  */
 public class SharerImpl implements Sharer {
     public final Context context;
@@ -88,7 +88,7 @@ public class SharerImpl implements Sharer {
                 }
             }
             String mime = conn.getContentType() != null ? conn.getContentType() : item.mimeType;
-            callback.onComplete(target.getAbsolutePath(), mime, item.path);
+            callback.onComplete(item.path, mime, target.getAbsolutePath());
         } catch (IOException e) {
             callback.onWarning(item.path, -1);
         } finally {

@@ -112,6 +112,7 @@ public final class IdRes {
     public static final int screenshot_view_container = R.id.screenshot_view_container;
     public static final int hs__screenshot = R.id.hs__screenshot;
     public static final int hs__remove_screenshot = R.id.hs__remove_screenshot;
+    public static final int hs__send_screenshot = R.id.hs__send_screenshot;
     public static final int progress_bar = R.id.progress_bar;
     public static final int hs__start_new_conversation = R.id.hs__start_new_conversation;
     public static final int progressbar = R.id.progressbar;

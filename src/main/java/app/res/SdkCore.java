@@ -80,15 +80,7 @@ public class SdkCore {
             return;
         }
         AppPlatform platform = new AppPlatform(app, appId, SDK_VERSION, apiKey);
-        Map<String, Serializable> settings = new HashMap<>();
-        if (config != null) {
-            for (Map.Entry<String, Object> e : config.entrySet()) {
-                if (e.getValue() instanceof Serializable) {
-                    String key = STORE_KEYS.containsKey(e.getKey()) ? STORE_KEYS.get(e.getKey()) : e.getKey();
-                    settings.put(key, (Serializable) e.getValue());
-                }
-            }
-        }
+        Map<String, Serializable> settings = settings(config);
         settings.put("domain", domain);
         platform.getPreferences().putAll(settings);
         instance = new SdkCore(app, platform, new DefaultSdkComponent(platform));
@@ -125,23 +117,39 @@ public class SdkCore {
 
     /** Opens the conversation screen (the new-conversation form when the user has none). */
     public static void showConversation(Activity activity, Map<String, Object> options) {
-        showScreen(activity, FormActivity.SCREEN_CONVERSATION, null);
+        showScreen(activity, FormActivity.SCREEN_CONVERSATION, null, options);
     }
 
     /** Opens the FAQ section with its questions. */
     public static void showFAQSection(Activity activity, String sectionId, Map<String, Object> options) {
-        showScreen(activity, FormActivity.SCREEN_FAQ_SECTION, sectionId);
+        showScreen(activity, FormActivity.SCREEN_FAQ_SECTION, sectionId, options);
     }
 
     /** Opens one FAQ by its publish id. */
     public static void showSingleFAQ(Activity activity, String questionId, Map<String, Object> options) {
-        showScreen(activity, FormActivity.SCREEN_SINGLE_FAQ, questionId);
+        showScreen(activity, FormActivity.SCREEN_SINGLE_FAQ, questionId, options);
     }
 
-    private static void showScreen(Activity activity, String screen, String id) {
+    /** The options (such as enableContactUs) are kept with the SDK's settings, where the screens read them. */
+    private static void showScreen(Activity activity, String screen, String id, Map<String, Object> options) {
         requireStarted();
+        instance.getKeyValueStore().putAll(settings(options));
         activity.startActivity(new Intent(activity, FormActivity.class)
                 .putExtra(FormActivity.EXTRA_SCREEN, screen).putExtra(FormActivity.EXTRA_ID, id));
+    }
+
+    /** The options as the SDK's store keeps them: the serializable values, under the store's names. */
+    private static Map<String, Serializable> settings(Map<String, Object> config) {
+        Map<String, Serializable> settings = new HashMap<>();
+        if (config != null) {
+            for (Map.Entry<String, Object> e : config.entrySet()) {
+                if (e.getValue() instanceof Serializable) {
+                    String key = STORE_KEYS.containsKey(e.getKey()) ? STORE_KEYS.get(e.getKey()) : e.getKey();
+                    settings.put(key, (Serializable) e.getValue());
+                }
+            }
+        }
+        return settings;
     }
 
     private static void requireStarted() {

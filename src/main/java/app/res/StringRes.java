@@ -44,4 +44,5 @@ public final class StringRes {
     public static final int hs__number_input_validation_error = R.string.hs__number_input_validation_error;
     public static final int hs__conversation_header = R.string.hs__conversation_header;
     public static final int hs__help_header = R.string.hs__help_header;
+    public static final int hs__attach_screenshot_btn = R.string.hs__attach_screenshot_btn;
 }

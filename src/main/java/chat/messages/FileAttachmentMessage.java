@@ -7,6 +7,8 @@ import chat.ChatView;
  */
 public class FileAttachmentMessage extends AttachmentMessage {
     public transient ChatView view;
+    /** How much of the file is downloaded, in percent, while it downloads; -1 otherwise. */
+    public int downloadProgress = -1;
 
     public FileAttachmentMessage(String body, String createdAt, long timestamp, Author author, String contentType,
                                  String url, String fileName, long size) {
@@ -15,6 +17,7 @@ public class FileAttachmentMessage extends AttachmentMessage {
 
     public FileAttachmentMessage(FileAttachmentMessage message) {
         super(message);
+        downloadProgress = message.downloadProgress;
     }
 
     @Override

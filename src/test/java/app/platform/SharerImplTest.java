@@ -41,6 +41,7 @@ public class SharerImplTest {
         @Override
         public void onComplete(String path, String mimeType, String token) {
             results.add(path);
+            results.add(token);
             done.countDown();
         }
 
@@ -72,13 +73,14 @@ public class SharerImplTest {
             data[i] = (byte) i;
         }
         server.putAttachment("log.zip", data);
-        sharer().share(new ShareItem("log.zip", "http://" + server.domain() + "/attachments/log.zip", "application/zip", false),
-                Sharer.ShareScope.INTERNAL_ONLY, null, callback);
+        String url = "http://" + server.domain() + "/attachments/log.zip";
+        sharer().share(new ShareItem("log.zip", url, "application/zip", false), Sharer.ShareScope.INTERNAL_ONLY, null, callback);
 
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertTrue(progress.size() > 2);
-        assertArrayEquals(data, Files.readAllBytes(new File(results.get(0)).toPath()));
+        assertEquals(url, results.get(0));
+        assertArrayEquals(data, Files.readAllBytes(new File(results.get(1)).toPath()));
     }
 
     @Test

@@ -1,6 +1,10 @@
 package app.chat.adapter;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +23,10 @@ import app.feed.ConversationViewContract;
 import app.messaging.Conversation;
 import app.net.UrlConfig;
 import app.platform.ServiceProviderImpl;
+import app.res.StringRes;
+import app.share.ShareCallback;
+import app.share.ShareItem;
+import app.share.Sharer;
 import app.socket.WebSocketClient;
 import app.socket.WebSocketListener;
 import chat.ChatTimeline;
@@ -37,7 +45,10 @@ import chat.messages.SelectableOptionMessage;
 import core.Task;
 import core.TaskRunner;
 import csat.CsatState;
+import dynamicform.BaseFragment;
+import dynamicform.FormActivity;
 import forms.FormState;
+import help.ui.FaqFragment;
 import intents.ExpandedStatus;
 import intents.LeafIntent;
 import intents.RootIntent;
@@ -47,14 +58,16 @@ import messages.AdminActionCardMessage;
 import messages.RequestedScreenshotMessage;
 import quarato.view.QuaraToActions;
 import rules.ConversationRules;
+import screenshot.ScreenshotInfo;
 import senders.SenderInfo;
 import util.AppPrefs;
 
 /**
  * Joins the conversation screen to one conversation: the messages the manager adds or changes
  * show in the list, ordered, with date separators and grouping, through a ChatTimeline; the reply
- * box, the smart-intent sheet and the CSAT footer send through the manager on the core's worker.
- * While the screen is open, the support server's web socket pushes the agent's typing and messages.
+ * box, the attached images, the smart-intent sheet and the CSAT footer send through the manager on
+ * the core's worker. While the screen is open, the support server's web socket pushes the agent's
+ * typing and messages.
  */
 public class ConversationPresenter implements ConversationActionListener, QuaraToActions, AppPrefs<Message>,
         TimelineListener, WebSocketListener {
@@ -71,6 +84,10 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     public View content;
     /** The smart-intent sheet while it is shown. */
     public View sheet;
+    /** The screen, which opens the system picker for an image to attach. */
+    public BaseFragment host;
+    /** The agent's request for a screenshot that the image being attached answers, if any. */
+    public String requestedScreenshot;
 
     public ConversationPresenter(ConversationManager manager, Conversation conversation, TaskRunner core) {
         this.manager = manager;
@@ -130,11 +147,15 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         return message;
     }
 
-    // Changes of the conversation's messages come from the worker and go through the timeline.
+    // Changes of the conversation's messages come from the worker and go through the timeline; the
+    // avatars of new messages that show one are loaded.
     @Override
     public void onAdded(final Collection<? extends Message> items) {
         for (Message message : items) {
             timeline.addOrUpdateItem(sender(message));
+            if (message.isAvatarEnabled()) {
+                manager.persistMessage(message);
+            }
         }
     }
 
@@ -291,9 +312,24 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     }
 
     public void onAttachClicked() {
+        view.showOptionsMenu(Collections.singletonList(StringRes.hs__attach_screenshot_btn));
     }
 
     public void onAttachmentOptionSelected(int optionId) {
+        requestedScreenshot = null;
+        host.pickImage();
+    }
+
+    /** Sends the picked image as a screenshot, answering the agent's request it was picked for. */
+    public void sendScreenshot(final ScreenshotInfo screenshot) {
+        final String request = requestedScreenshot;
+        requestedScreenshot = null;
+        send(new Task() {
+            @Override
+            public void execute() {
+                manager.addUserMessage(conversation, screenshot, request);
+            }
+        });
     }
 
     public void onOptionSelected(FormState.Option option, boolean skipped) {
@@ -379,13 +415,51 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         onRefreshRequested();
     }
 
+    /** The agent's file is downloaded into the app, its progress shown in its row, then opened. */
     @Override
-    public void onActionCardClicked(FileAttachmentMessage message) {
-        view.openDownloadUrl(message.url);
+    public void onActionCardClicked(final FileAttachmentMessage message) {
+        core.platform.getRateLimiter().share(new ShareItem(message.fileName, message.url, message.contentType, false),
+                Sharer.ShareScope.INTERNAL_ONLY, null, new ShareCallback() {
+                    @Override
+                    public void onProgress(String url, int progress) {
+                        showDownload(message, progress);
+                    }
+
+                    @Override
+                    public void onComplete(String url, final String mimeType, final String localPath) {
+                        message.filePath = localPath;
+                        showDownload(message, -1);
+                        core.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (view != null) {
+                                    view.openAttachment(localPath, mimeType);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onWarning(String url, int code) {
+                        showDownload(message, -1);
+                    }
+                });
+    }
+
+    private void showDownload(final FileAttachmentMessage message, final int progress) {
+        send(new Task() {
+            @Override
+            public void execute() {
+                message.downloadProgress = progress;
+                message.notifyChanged();
+            }
+        });
     }
 
     @Override
     public void onRequestAttachmentClicked(RequestedScreenshotMessage message) {
+        requestedScreenshot = message.key;
+        host.pickImage();
     }
 
     @Override
@@ -403,16 +477,35 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         });
     }
 
+    /** A long-press on a message's text offers copy, which puts the text on the clipboard. */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, String body) {
+    public void onCreateContextMenu(ContextMenu menu, final String body) {
+        menu.add(android.R.string.copy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                ((ClipboardManager) content.getContext().getSystemService(Context.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(ClipData.newPlainText(null, body));
+                return true;
+            }
+        });
     }
 
+    /** The picked image is not sent. */
     @Override
     public void onPreviewDismissed() {
+        requestedScreenshot = null;
     }
 
+    /** The suggested FAQ opens on the single-FAQ screen; that it was read goes to the server. */
     @Override
     public void onSuggestionSelected(FaqListMessage message, String title, String resultType) {
+        for (FaqListMessage.FaqItem faq : message.faqs) {
+            if (faq.title.equals(title)) {
+                manager.submitActionCard(conversation, message, faq.faqId, faq.faqId);
+                ((FormActivity) host.requireActivity()).show(FaqFragment.newQuestion(faq.faqId));
+                return;
+            }
+        }
     }
 
     @Override

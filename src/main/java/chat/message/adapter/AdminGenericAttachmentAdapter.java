@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +15,8 @@ import app.res.StringRes;
 import chat.messages.FileAttachmentMessage;
 
 /**
- * A file the agent sent: its name and size. A tap on it asks for it.
+ * A file the agent sent: its name and size, and its download's progress while it downloads. A tap
+ * on it asks for it.
  */
 public class AdminGenericAttachmentAdapter extends BaseMessageBinder<AdminGenericAttachmentAdapter.ViewHolder, FileAttachmentMessage> {
 
@@ -26,6 +28,8 @@ public class AdminGenericAttachmentAdapter extends BaseMessageBinder<AdminGeneri
     public void bindView(ViewHolder viewHolder, final FileAttachmentMessage message) {
         viewHolder.fileName.setText(message.fileName);
         viewHolder.fileSize.setText(message.getFileSize());
+        setVisible(viewHolder.progressBar, message.downloadProgress >= 0);
+        viewHolder.progressBar.setProgress(message.downloadProgress);
         setAdminBubbleBackground(viewHolder.container, message.getBubbleStyle());
         viewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,12 +50,14 @@ public class AdminGenericAttachmentAdapter extends BaseMessageBinder<AdminGeneri
         public final View container;
         public final TextView fileName;
         public final TextView fileSize;
+        public final ProgressBar progressBar;
 
         public ViewHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(IdRes.attachment_container);
             fileName = itemView.findViewById(IdRes.attachment_file_name);
             fileSize = itemView.findViewById(IdRes.attachment_file_size);
+            progressBar = itemView.findViewById(IdRes.download_attachment_progressbar);
         }
     }
 }

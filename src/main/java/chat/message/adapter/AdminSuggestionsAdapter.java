@@ -47,8 +47,8 @@ public class AdminSuggestionsAdapter extends BaseMessageBinder<AdminSuggestionsA
         for (final FaqListMessage.FaqItem faq : message.faqs) {
             View faqView = LayoutInflater.from(context).inflate(LayoutRes.hs__msg_admin_suggesstion_item, null);
             TextView textView = (TextView) faqView.findViewById(IdRes.admin_suggestion_message);
-            // The row text is the FAQ id, while a tap passes the title and content.
-            textView.setText(faq.faqId);
+            // The row text is the FAQ's title; a tap passes the title and content.
+            textView.setText(faq.title);
 
             // Index 2 of the relative compound drawables is the end drawable, the arrow. It is
             // null if the layout sets none.

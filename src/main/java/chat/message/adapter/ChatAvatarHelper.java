@@ -93,22 +93,16 @@ public class ChatAvatarHelper {
             case AVATAR_IMAGE_DOWNLOAD_FAILED:
             case AVATAR_IMAGE_NOT_PRESENT:
             case AVATAR_IMAGE_DOWNLOADING:
-                // The loader gets the default name rather than a URL. Without a default name, the
-                // bundled avatar resource is set directly.
+                // Until the avatar is downloaded the bundled default avatar shows. The tag is the
+                // default author name, or the avatar resource without a default name.
                 if (StringUtils.isNotEmpty(defaultName)) {
                     // Tag the view with the default author name.
                     circleImageView.setTag(getDefaultAuthorName(message.author.type));
-
-                    ImageLoader.getInstance().displayImageWithSize(
-                            defaultName,
-                            circleImageView,
-                            context.getResources().getDrawable(defaultAvatarRes),
-                            width);
                 } else {
                     // Tag the view with the default avatar resource.
                     circleImageView.setTag(defaultAvatarRes);
-                    circleImageView.setImageResource(defaultAvatarRes);
                 }
+                circleImageView.setImageResource(defaultAvatarRes);
                 break;
             // The loader is given the downloaded avatar file, while the tag holds the avatar URL
             // for the author id.
