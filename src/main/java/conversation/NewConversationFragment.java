@@ -41,11 +41,13 @@ import validation.InputValidator;
 
 /**
  * The new-conversation form: the first message is checked, then the conversation (a pre-issue
- * until an agent takes it) starts with it and the conversation screen opens. When the server
- * sends smart intents, the conversation starts at once, on their sheet.
+ * until an agent takes it) starts with it, and with the image attached to it, and the conversation
+ * screen opens. When the server sends smart intents, the conversation starts at once, on their sheet.
  */
 public class NewConversationFragment extends BaseFragment implements ConversationListener, AttachmentHandler {
     public NewConversationView form;
+    /** The image attached in the form's preview, sent after the message. */
+    public ScreenshotInfo screenshot;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,6 +78,18 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
             @Override
             public void onClick(View v) {
                 onMessageSent();
+            }
+        });
+        root.findViewById(IdRes.hs__addAttachmentBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onAttachClicked();
+            }
+        });
+        root.findViewById(IdRes.hs__remove_screenshot).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onScreenshotChanged(null);
             }
         });
         final TaskRunner sdk = SdkCore.getInstance().component.component;
@@ -127,11 +141,15 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
         conversation.createdAt = task.user.getId();
         manager.dataStore.saveThread(conversation);
         task.storeConversations(java.util.Collections.singletonList(conversation));
+        final ScreenshotInfo attached = screenshot;
         sdk.execute(new Task() {
             @Override
             public void execute() {
                 if (text != null) {
                     manager.addUserTextMessage(conversation, text);
+                }
+                if (attached != null) {
+                    manager.addUserMessage(conversation, attached, null);
                 }
             }
         });
@@ -140,10 +158,14 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
 
     @Override
     public void onAttachClicked() {
+        pickImage();
     }
 
+    /** The picked image shows in the form's preview; null takes it off. */
     @Override
     public void onScreenshotChanged(ScreenshotInfo screenshotInfo) {
+        screenshot = screenshotInfo;
+        form.showScreenshotInfo(screenshotInfo);
     }
 
     @Override
