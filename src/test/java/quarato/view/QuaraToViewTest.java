@@ -1,9 +1,7 @@
 package quarato.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,16 +18,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.res.SdkCore;
 import app.res.SdkInstall;
 import core.TaskRunner;
 import dynamicform.FormActivity;
 import supportchat.SupportServer;
+import testsupport.SupportScreen;
 
-/** The smart-intent sheet as the app's conversation presenter drives it, on a new conversation. */
+/** The smart-intent sheet as the app's conversation presenter drives it, on a new conversation opened by Flutter's support call. */
 @RunWith(RobolectricTestRunner.class)
 public class QuaraToViewTest {
     private SupportServer server;
@@ -42,11 +39,10 @@ public class QuaraToViewTest {
         server = new SupportServer(SdkInstall.APP_ID, "key-1");
         server.setSmartIntents("What do you need help with?", "Search", Collections.singletonMap("Sensors",
                 Arrays.asList("How do I reset my sensor?", "Why does my sensor beep?")));
-        sdk = SdkInstall.start(server, "key-1").component.component;
-        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkCore.showConversation(app, null);
-        host = Robolectric.buildActivity(FormActivity.class, shadowOf(app).getNextStartedActivity()).create().start().resume().get();
-        SdkInstall.settle(sdk);
+        SupportScreen screens = new SupportScreen(server);
+        sdk = screens.core();
+        host = screens.openSupport();
+        screens.settle();
         list = host.findViewById(R.id.hs__si_intents_recycler_view);
     }
 
@@ -56,8 +52,7 @@ public class QuaraToViewTest {
     }
 
     private static TextView row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        SupportScreen.layout(list);
         return list.getChildAt(position).findViewById(R.id.hs__smart_intent_text_View);
     }
 
