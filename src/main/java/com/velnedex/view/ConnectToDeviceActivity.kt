@@ -209,7 +209,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 putExtra("manualFlow", viewModel.configApplied)
                 putExtra("ssid", viewModel.deviceSsid)
                 putExtra("ERROR_DESCRIPTION", errorDescription)
-                putExtra("serial", viewModel.deviceId)
+                putExtra("serial", viewModel.deviceId ?: viewModel.deviceSsid.substringAfterLast("-"))
             }
             startActivity(errorActivity)
             setResult(RESULT_OK)
@@ -278,7 +278,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 putExtra("ssid", viewModel.deviceSsid)
                 val errorString: String = errorMessageFor("NoWifiFound", this@ConnectToDeviceActivity)
                 putExtra("ERROR_DESCRIPTION", errorString)
-                putExtra("serial", viewModel.deviceId)
+                putExtra("serial", viewModel.deviceId ?: viewModel.deviceSsid.substringAfterLast("-"))
             }
             startActivity(errorActivity)
             setResult(RESULT_OK)

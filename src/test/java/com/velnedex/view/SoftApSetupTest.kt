@@ -86,7 +86,23 @@ class SoftApSetupTest {
         enterPassword(ctd, "short")
         waitFor { connectAgainLink(ctd) != null }
         assertEquals(1, ctd.viewModel.retryCount)
+        retryUntilTheErrorScreenLogsTheSerial(ctd)
+    }
 
+    @Test
+    fun deviceThatNeverAnswersStillGivesTheErrorScreenItsSerial() {
+        val (_, ctd, _) = startConnect()
+        val host = System.getProperty("device.host")
+        device.stop()
+        System.setProperty("device.host", host) // nothing answers there now
+        waitFor { connectivity.networkCallbacks.isNotEmpty() }
+        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
+        waitFor { connectAgainLink(ctd) != null }
+        assertEquals(null, ctd.viewModel.deviceId)
+        retryUntilTheErrorScreenLogsTheSerial(ctd)
+    }
+
+    private fun retryUntilTheErrorScreenLogsTheSerial(ctd: ConnectToDeviceActivity) {
         // each retry asks for the device network again; the phone cannot join it
         repeat(2) {
             waitFor { connectAgainLink(ctd) != null }
