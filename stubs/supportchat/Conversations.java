@@ -117,6 +117,7 @@ public class Conversations {
             m.put("role", "user");
             if (params.containsKey("file")) {
                 m.put("file_name", params.get("filename"));
+                m.put("content_type", params.get("content_type"));
                 m.put("file", params.get("file"));
             }
             c.messages.add(m);

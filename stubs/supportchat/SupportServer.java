@@ -29,10 +29,11 @@ import javax.crypto.spec.SecretKeySpec;
  * parameters) and a timestamp within a minute of the server's clock (else 422 with HS-UEpoch).
  * Endpoints: POST /profiles/ (identify a user; answers its profile_id), POST /events/ (analytics),
  * POST /migrate-profile/ (migrates a legacy profile to a user), POST /clear-idempotent-cache/,
- * GET /config/ (the SDK's configuration: the smart intents set with setSmartIntents), the
- * conversation endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads),
- * GET /attachments/NAME (files put with putAttachment), and a web socket at /ws that pushes
- * typing and new-message events to the connected SDKs.
+ * GET /config/ (the SDK's configuration: avatarTemplateUrl, where the agents' avatars are, the
+ * attachments named avatar-ID; the smart intents set with setSmartIntents), the conversation
+ * endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads),
+ * GET /attachments/NAME (files put with putAttachment, served with their type), and a web socket
+ * at /ws that pushes typing and new-message events to the connected SDKs.
  */
 public class SupportServer {
     public final String appId;
@@ -43,7 +44,8 @@ public class SupportServer {
     private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     private final List<String> migrated = new CopyOnWriteArrayList<>();
     private final List<String> clearedRequestIds = new CopyOnWriteArrayList<>();
-    private final Map<String, byte[]> attachments = new HashMap<>();
+    /** name: {content type, data}. */
+    private final Map<String, Object[]> attachments = new HashMap<>();
     private final List<OutputStream> sockets = new CopyOnWriteArrayList<>();
     private final List<String> socketMessages = new CopyOnWriteArrayList<>();
     private volatile int failuresToSend;
@@ -98,8 +100,8 @@ public class SupportServer {
         failuresToSend = n;
     }
 
-    public synchronized void putAttachment(String name, byte[] data) {
-        attachments.put(name, data);
+    public synchronized void putAttachment(String name, String type, byte[] data) {
+        attachments.put(name, new Object[]{type, data});
     }
 
     /** The smart intents the configuration serves: the sheet's title and search hint, each topic with its questions. */
@@ -189,11 +191,11 @@ public class SupportServer {
             String path = q < 0 ? target : target.substring(0, q);
             Map<String, String> params = parse(q < 0 ? new String(body, StandardCharsets.UTF_8) : target.substring(q + 1));
             if (path.startsWith("/attachments/") && "GET".equals(method)) {
-                byte[] data;
+                Object[] file;
                 synchronized (this) {
-                    data = attachments.get(path.substring("/attachments/".length()));
+                    file = attachments.get(path.substring("/attachments/".length()));
                 }
-                respond(out, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data, null);
+                respond(out, file == null ? 404 : 200, file == null ? "application/octet-stream" : (String) file[0], file == null ? new byte[0] : (byte[]) file[1], null);
                 return;
             }
             Object[] result = api(method, path, params);
@@ -231,7 +233,8 @@ public class SupportServer {
                 return new Object[]{200, "{\"profile_id\":\"" + id + "\"}", null};
             }
             case "/config/":
-                return new Object[]{200, smartIntents == null ? "{}" : "{\"smart_intents\":" + smartIntents + "}", null};
+                return new Object[]{200, "{\"avatarTemplateUrl\":" + Conversations.quote("http://" + domain() + "/attachments/avatar-{id}")
+                        + (smartIntents == null ? "" : ",\"smart_intents\":" + smartIntents) + "}", null};
             case "/events/":
                 events.add(params);
                 return new Object[]{200, "{}", null};

@@ -1,8 +1,10 @@
 package model;
 
+import store.RemoteConfig;
+
 /**
  * Told when the server's settings were applied.
  */
 public interface EventObserver {
-    void onSettingsApplied(RemoteSettings settings);
+    void onSettingsApplied(RemoteConfig settings);
 }

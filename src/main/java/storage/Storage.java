@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.platform.KeyValueStore;
 import model.EventObserver;
-import model.RemoteSettings;
+import store.RemoteConfig;
 
 /**
  * Applies the server's settings to the SDK's store and tells the observers.
@@ -22,8 +22,9 @@ public class Storage {
         observers.add(observer);
     }
 
-    public void applySettings(RemoteSettings settings) {
+    public void applySettings(RemoteConfig settings) {
         store.putBoolean("idempotentStorageEnabled", settings.idempotentStorageEnabled);
+        store.putAll(settings.settings);
         List<EventObserver> copy;
         synchronized (this) {
             copy = new ArrayList<>(observers);

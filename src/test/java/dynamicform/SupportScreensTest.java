@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
@@ -48,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.bridge.HelpShiftLauncher;
@@ -167,12 +173,45 @@ public class SupportScreensTest {
         return out.toByteArray();
     }
 
-    /** Answers the system picker the screen opened with the image, as a picker does: its content URI. */
-    private void pick(FormActivity host, byte[] image) throws Exception {
+    /** Answers the system picker the screen opened with the image, as a picker does: its content URI, whose provider tells its name, size and type. */
+    private void pick(FormActivity host, final byte[] image) throws Exception {
         Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(host.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+                cursor.addRow(new Object[]{"hub-photo.png", image.length});
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return "image/png";
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
         shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         settle();
     }
@@ -421,6 +460,8 @@ public class SupportScreensTest {
         host.findViewById(R.id.hs__addAttachmentBtn).performClick();
         pick(host, image);
         assertEquals(View.VISIBLE, host.findViewById(R.id.screenshot_view_container).getVisibility());
+        assertEquals("hub-photo.png", ((TextView) host.findViewById(R.id.attachment_file_name)).getText().toString());
+        assertEquals(image.length + " B", ((TextView) host.findViewById(R.id.attachment_file_size)).getText().toString());
 
         ((EditText) host.findViewById(R.id.hs__conversationDetail)).setText("The hub blinks red after the update");
         host.findViewById(R.id.hs__start_new_conversation).performClick();
@@ -431,6 +472,8 @@ public class SupportScreensTest {
         List<Map<String, String>> onServer = server.conversations.open(started.tag).messages;
         assertEquals("The hub blinks red after the update", onServer.get(0).get("body"));
         assertEquals(Base64.getEncoder().encodeToString(image), onServer.get(1).get("file"));
+        assertEquals("hub-photo.png", onServer.get(1).get("file_name"));
+        assertEquals("image/png", onServer.get(1).get("content_type"));
     }
 
     @Test
@@ -473,7 +516,7 @@ public class SupportScreensTest {
     public void agentsFileIsDownloadedIntoTheAppThenOpenedFromThere() throws Exception {
         byte[] manual = new byte[60_000];
         new java.util.Random(7).nextBytes(manual);
-        server.putAttachment("manual.pdf", manual);
+        server.putAttachment("manual.pdf", "application/pdf", manual);
         forgetFileProviderRoots();
         existingConversation();
         final FormActivity host = openConversation();
@@ -485,6 +528,7 @@ public class SupportScreensTest {
 
         Intent viewer = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
         assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/manual.pdf", viewer.getData().toString());
         assertArrayEquals(manual, Files.readAllBytes(new File(host.getFilesDir(), "Support/manual.pdf").toPath()));
         forgetFileProviderRoots();
@@ -499,22 +543,38 @@ public class SupportScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void agentsAvatarIsDownloadedIntoTheAppAndShowsInTheRowLeavingNoFileInTheWorkingDirectory() throws Exception {
-        server.putAttachment("avatar-a1.png", png());
-        SdkCore.getInstance().getKeyValueStore().putString("avatarTemplateUrl", "http://" + server.domain() + "/attachments/avatar-{id}.png");
-        existingConversation().entries.add(ServiceProviderImpl.message(ServiceProviderImpl.json(agentMessage("m1", "Is the hub online?",
-                new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2))))));
+    public void avatarsOfTwoAgentsAreDownloadedIntoTheAppAndShowAnAgentTheServerHasNoAvatarForKeepsTheDefault() throws Exception {
+        server.putAttachment("avatar-a1", "image/png", png());
+        server.putAttachment("avatar-a2", "image/png", png());
+        existingConversation();
         final FormActivity host = openConversation();
-        final ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        until(() -> server.connectedSockets() == 1);
 
-        pushed(host, "admin_text", "Hello, I am Ann", "");
-        final RecyclerView list = host.findViewById(R.id.hs__messagesList);
-        final int last = screen.presenter.messages.size() - 1;
-        until(() -> ((ImageView) row(list, last).findViewById(R.id.avatar_image_view)).getDrawable() instanceof BitmapDrawable);
+        String[] agents = {"a1", "a2", "a3"};
+        for (int i = 0; i < agents.length; i++) {
+            server.push("{\"type\":\"new_message\",\"message\":{\"id\":\"m" + i + "\",\"type\":\"admin_text\",\"body\":\"Hello from "
+                    + agents[i] + "\",\"created_at\":\"" + new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(
+                    new java.util.Date(System.currentTimeMillis() - 60000L * (agents.length - i))) + "\",\"author\":{\"id\":\""
+                    + agents[i] + "\",\"name\":\"Agent " + agents[i] + "\",\"role\":\"agent\"}}}");
+        }
+        until(() -> shown.size() >= agents.length && shown.get(shown.size() - 1).getAvatarState() == Message.AvatarState.AVATAR_IMAGE_DOWNLOAD_FAILED
+                && avatar(host, "a1") instanceof BitmapDrawable && avatar(host, "a2") instanceof BitmapDrawable);
 
-        assertTrue(screen.presenter.messages.get(last).getAvatarUrl().startsWith(host.getCacheDir().getPath()));
-        assertFalse(((ImageView) row(list, 1).findViewById(R.id.avatar_image_view)).getDrawable() instanceof BitmapDrawable);
-        assertFalse(new File("Ann").exists());
+        assertFalse(avatar(host, "a3") instanceof BitmapDrawable);
+        assertTrue(shown.get(shown.size() - 2).getAvatarUrl().startsWith(host.getCacheDir().getPath()));
+        assertFalse(new File("Agent a1").exists());
+    }
+
+    /** The avatar shown in the row of the agent's message. */
+    private static android.graphics.drawable.Drawable avatar(FormActivity host, String agent) {
+        List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        for (int i = 0; i < shown.size(); i++) {
+            if (("Hello from " + agent).equals(shown.get(i).body)) {
+                return ((ImageView) row(host.findViewById(R.id.hs__messagesList), i).findViewById(R.id.avatar_image_view)).getDrawable();
+            }
+        }
+        return null;
     }
 
     @Test

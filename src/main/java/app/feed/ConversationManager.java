@@ -1431,6 +1431,7 @@ public class ConversationManager implements EntryRenderer {
         final Author author = new Author("mobile", "", Author.AuthorType.LOCAL_USER);
         final ScreenshotAttachmentMessage message = new ScreenshotAttachmentMessage(null, createdAt, createdAtMillis, author, null, null, null, null, 0, false);
         message.name = screenshot.name;
+        message.contentType = screenshot.contentType;
         message.filePath = screenshot.path;
         // The key is the requested-screenshot id, which links this upload to its request.
         message.setKey(requestedScreenshotId);

@@ -20,6 +20,10 @@ import csat.CsatState;
 import dates.DateFormatter;
 import errors.ApiException;
 import forms.FormState;
+import intents.LeafIntent;
+import intents.RootIntent;
+import intents.Section;
+import intents.SmartIntent;
 import message.CacheStore;
 import message.EventLogger;
 import message.HistoryStore;
@@ -52,7 +56,9 @@ import store.FileStore;
 import store.LocalStore;
 import store.RemoteConfig;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -317,9 +323,40 @@ public class ServiceProviderImpl implements ServiceProvider {
         }
     }
 
+    /**
+     * The SDK's configuration: the settings its store keeps (a text, flag or number each, such as
+     * avatarTemplateUrl or idempotentStorageEnabled) and {"smart_intents": {"title", "hint",
+     * "intents": [{"label", "leaves": [text]}]}}, the sheet's first page.
+     */
     @Override
     public RemoteConfig getRemoteConfig(String key) {
-        throw new UnsupportedOperationException("remote config answers are not read");
+        JSONObject json = json(key);
+        RemoteConfig config = new RemoteConfig();
+        try {
+            for (Iterator<String> names = json.keys(); names.hasNext(); ) {
+                String name = names.next();
+                Object value = json.get(name);
+                if (value instanceof String || value instanceof Boolean || value instanceof Number) {
+                    config.settings.put(name, (Serializable) value);
+                }
+            }
+            config.idempotentStorageEnabled = (Boolean) config.settings.get("idempotentStorageEnabled");
+            JSONObject intents = json.optJSONObject("smart_intents");
+            List<SmartIntent> topics = new ArrayList<>();
+            JSONArray array = intents == null ? new JSONArray() : intents.getJSONArray("intents");
+            for (int i = 0; i < array.length(); i++) {
+                List<SmartIntent> leaves = new ArrayList<>();
+                JSONArray texts = array.getJSONObject(i).getJSONArray("leaves");
+                for (int j = 0; j < texts.length(); j++) {
+                    leaves.add(new LeafIntent(texts.getString(j)));
+                }
+                topics.add(new RootIntent(array.getJSONObject(i).getString("label"), leaves));
+            }
+            config.smartIntents = topics.isEmpty() ? null : new Section(intents.optString("title"), intents.optString("hint"), topics, true);
+        } catch (JSONException e) {
+            throw ApiException.wrap(e);
+        }
+        return config;
     }
 
     @Override

@@ -27,7 +27,7 @@ import events.EventHandler;
 import inbox.InboxStore;
 import listeners.SdkListener;
 import model.EventObserver;
-import model.RemoteSettings;
+import store.RemoteConfig;
 import reporting.ErrorReporter;
 import request.Session;
 import session.SessionManager;
@@ -146,7 +146,7 @@ public class DefaultSdkComponent implements SdkComponent {
      * Applies the settings to the storage and refreshes when idempotent storage is enabled.
      */
     @Override
-    public void applyConfig(RemoteSettings settings) {
+    public void applyConfig(RemoteConfig settings) {
         storage.applySettings(settings);
         Boolean isIdempotentStorageEnabled = settings.idempotentStorageEnabled;
         // The setting is a nullable Boolean; null counts as disabled and avoids an unboxing

@@ -18,7 +18,7 @@ import events.EventHandler;
 import inbox.InboxStore;
 import listeners.SdkListener;
 import model.EventObserver;
-import model.RemoteSettings;
+import store.RemoteConfig;
 import reporting.ErrorReporter;
 import session.SessionManager;
 import settings.Settings;
@@ -74,7 +74,7 @@ public interface SdkComponent {
 
     void disableFeature();
 
-    void applyConfig(RemoteSettings settings);
+    void applyConfig(RemoteConfig settings);
 
     void registerObserver(EventObserver eventObserver);
 

@@ -72,7 +72,7 @@ public class SharerImplTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
         }
-        server.putAttachment("log.zip", data);
+        server.putAttachment("log.zip", "application/zip", data);
         String url = "http://" + server.domain() + "/attachments/log.zip";
         sharer().share(new ShareItem("log.zip", url, "application/zip", false), Sharer.ShareScope.INTERNAL_ONLY, null, callback);
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import app.platform.KeyValueStore;
-import model.RemoteSettings;
+import store.RemoteConfig;
 import errors.InstallException;
 import supportchat.SupportServer;
 import task.Syncable;
@@ -141,16 +141,16 @@ public class SdkCoreTest {
     public void serverSettingsReachObserversAndIdempotentStorageIdentifiesTheUserAgain() throws Exception {
         SdkCore core = SdkInstall.start(server, "key-1");
         core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build());
-        List<RemoteSettings> applied = new java.util.ArrayList<>();
+        List<RemoteConfig> applied = new java.util.ArrayList<>();
         core.component.registerObserver(applied::add);
         core.component.getCurrentTask().user.status = TaskStatus.FAILED;
 
-        RemoteSettings off = new RemoteSettings();
+        RemoteConfig off = new RemoteConfig();
         off.idempotentStorageEnabled = false;
         core.component.applyConfig(off);
         assertFalse(core.component.isReady());
 
-        RemoteSettings on = new RemoteSettings();
+        RemoteConfig on = new RemoteConfig();
         on.idempotentStorageEnabled = true;
         core.component.applyConfig(on);
         assertTrue(core.component.isReady());

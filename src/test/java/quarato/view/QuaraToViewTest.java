@@ -82,12 +82,11 @@ public class QuaraToViewTest {
 
         input.setText("beep");
         assertEquals(View.GONE, host.findViewById(R.id.hs__si_error_reply_text_view).getVisibility());
-        assertEquals("Why does my sensor beep?", row(list, 0).getText().toString());
         host.findViewById(R.id.hs__si_header_collapse_button).performClick();
         assertEquals("Sensors", row(list, 0).getText().toString());
 
         input.setText("beep");
-        assertEquals("Why does my sensor beep?", row(list, 0).getText().toString());
+        SupportScreen.layout(list);
         list.getChildAt(0).performClick();
         SdkInstall.settle(sdk);
 

@@ -8,8 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -29,6 +27,7 @@ import app.net.QueryGetRequest;
 import app.net.StatusCodeInterceptor;
 import app.net.UrlConfig;
 import app.platform.ServiceProviderImpl;
+import app.res.SdkCore;
 import app.res.StringRes;
 import app.share.ShareCallback;
 import app.share.ShareItem;
@@ -78,6 +77,7 @@ import request.Session;
 import rules.ConversationRules;
 import screenshot.ScreenshotInfo;
 import senders.SenderInfo;
+import store.RemoteConfig;
 import util.AppPrefs;
 
 /**
@@ -323,13 +323,13 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         core.execute(task);
     }
 
-    /** A new conversation (no message yet) opens the smart-intent sheet on the server's intents. */
+    /** The server's configuration is read; a new conversation (no message yet) opens the smart-intent sheet on its intents. */
     private void openSmartIntents() {
         send(new Task() {
             @Override
             public void execute() {
-                final Section intents = conversation.entries.isEmpty() ? smartIntents(core) : null;
-                if (intents != null) {
+                final Section intents = smartIntents(core);
+                if (intents != null && conversation.entries.isEmpty()) {
                     core.post(new Runnable() {
                         @Override
                         public void run() {
@@ -345,27 +345,17 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     }
 
     /**
-     * The smart intents of the SDK's configuration on the server (GET UrlConfig.configPath):
-     * {"smart_intents": {"title", "hint", "intents": [{"label", "leaves": [text]}]}}, as the sheet's
-     * first page; null when it has none or cannot be read.
+     * The SDK's configuration on the server (GET UrlConfig.configPath), read by getRemoteConfig: its
+     * settings (such as the agents' avatar template) are kept in the SDK's store, and its smart
+     * intents are the sheet's first page; null when it has none or cannot be read.
      */
     public static Section smartIntents(TaskRunner core) {
         try {
-            JSONObject config = new JSONObject(new StatusCodeInterceptor(new NonRetriableInterceptor(new QueryGetRequest(
+            RemoteConfig config = core.platform.createTracker().getRemoteConfig(new StatusCodeInterceptor(new NonRetriableInterceptor(new QueryGetRequest(
                     UrlConfig.configPath, core, core.platform))).intercept(new Session(new HashMap<String, String>())).body);
-            JSONObject intents = config.optJSONObject("smart_intents");
-            List<SmartIntent> topics = new ArrayList<>();
-            JSONArray array = intents == null ? new JSONArray() : intents.getJSONArray("intents");
-            for (int i = 0; i < array.length(); i++) {
-                List<SmartIntent> leaves = new ArrayList<>();
-                JSONArray texts = array.getJSONObject(i).getJSONArray("leaves");
-                for (int j = 0; j < texts.length(); j++) {
-                    leaves.add(new LeafIntent(texts.getString(j)));
-                }
-                topics.add(new RootIntent(array.getJSONObject(i).getString("label"), leaves));
-            }
-            return topics.isEmpty() ? null : new Section(intents.optString("title"), intents.optString("hint"), topics, true);
-        } catch (ApiException | JSONException e) {
+            SdkCore.getInstance().component.applyConfig(config);
+            return config.smartIntents;
+        } catch (ApiException e) {
             return null;
         }
     }
