@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 public class Conversations {
     public static class Conversation {
         public final String id;
+        /** The pre-issue an agent took up as this issue, if any. */
+        public String preissueId;
         public String status = "WAITING_FOR_AGENT";
         public boolean csatExpired;
         public boolean reopenExpired;
@@ -45,6 +47,15 @@ public class Conversations {
             conversations.put(id, c);
         }
         return c;
+    }
+
+    /** An agent takes up the pre-issue as issue issueId: one conversation, with its messages, under both ids. */
+    public synchronized Conversation takeUp(String preissueId, String issueId) {
+        Conversation issue = open(issueId);
+        issue.preissueId = preissueId;
+        issue.messages.addAll(open(preissueId).messages);
+        conversations.put(preissueId, issue);
+        return issue;
     }
 
     public static String now() {
@@ -78,11 +89,11 @@ public class Conversations {
     }
 
     /**
-     * The conversation as the server sends it: id, status and messages.
+     * The conversation as the server sends it: id, the pre-issue it was, status and messages.
      */
     public synchronized String conversationJson(String id) {
         Conversation c = open(id);
-        StringBuilder b = new StringBuilder("{\"id\":" + quote(id) + ",\"status\":" + quote(c.status) + ",\"created_at\":"
+        StringBuilder b = new StringBuilder("{\"id\":" + quote(c.id) + (c.preissueId == null ? "" : ",\"preissue_id\":" + quote(c.preissueId)) + ",\"status\":" + quote(c.status) + ",\"created_at\":"
                 + quote(c.messages.isEmpty() ? now() : c.messages.get(0).get("created_at")) + ",\"messages\":[");
         for (int i = 0; i < c.messages.size(); i++) {
             b.append(i == 0 ? "" : ",").append(json(c.messages.get(i)));

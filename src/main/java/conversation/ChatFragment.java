@@ -18,7 +18,6 @@ import app.res.StringRes;
 import core.TaskRunner;
 import domain.UserTask;
 import dynamicform.BaseFragment;
-import dynamicform.FormActivity;
 import imageloader.ImageLoader;
 import quarato.view.QuaraToView;
 import screenshot.ScreenshotInfo;
@@ -44,7 +43,6 @@ public class ChatFragment extends BaseFragment {
         TaskRunner sdk = core.component.component;
         UserTask task = sdk.getTaskManager().getCurrentTask();
         presenter = new ConversationPresenter(new ConversationManager(core.platform, sdk, task.user), task.getDeviceInfo(), sdk);
-        presenter.formListener = ((FormActivity) requireActivity()).getFormListener();
         presenter.host = this;
         QuaraToView smartIntents = new QuaraToView(getContext(), presenter, ResourceHelper.isTablet(getContext()));
         conversationView = new ConversationView(getContext(), requireActivity().getWindow(),

@@ -222,18 +222,28 @@ public class SupportScreensTest {
     }
 
     @Test
-    public void csatRatedInTheFooterOfAResolvedConversationReachesTheServer() throws Exception {
-        existingConversation().resolution = ConversationStatus.RESOLUTION_ACCEPTED;
+    public void csatRatedInTheFooterOfAConversationStartedOnTheFormReachesItOnTheServer() throws Exception {
         FormActivity host = openConversation();
-        View footer = row((RecyclerView) host.findViewById(R.id.hs__messagesList), 0);
+        start(host, "The hub does not connect");
+        // An agent takes the pre-issue up as issue 42 and resolves it; the server pushes its copy.
+        Conversations.Conversation issue = server.conversations.takeUp(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag, "42");
+        issue.status = "RESOLUTION_ACCEPTED";
+        RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        final app.chat.adapter.ChatAdapter rows = (app.chat.adapter.ChatAdapter) list.getAdapter();
+        until(() -> server.connectedSockets() == 1);
+        server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson("42") + "}");
+        until(() -> rows.footer == MessageMarker.CSAT_RATING);
+        View footer = row(list, rows.getItemCount() - 1);
 
         ((RatingBar) footer.findViewById(R.id.hs__csat_rating_bar)).setRating(4);
         ((EditText) footer.findViewById(R.id.hs__csat_feedback)).setText(" Quick help ");
         footer.findViewById(R.id.hs__csat_submit).performClick();
         settle();
 
-        assertEquals(Integer.valueOf(4), server.conversations.open("42").rating);
-        assertEquals("Quick help", server.conversations.open("42").feedback);
+        assertEquals(Integer.valueOf(4), issue.rating);
+        assertEquals("Quick help", issue.feedback);
+        assertEquals("The hub does not connect", issue.messages.get(0).get("body"));
+        assertTrue(shown(openConversation()) instanceof NewConversationFragment);
     }
 
     private static Fragment shown(FormActivity host) {
@@ -260,16 +270,11 @@ public class SupportScreensTest {
     }
 
     @Test
-    public void afterTheRatingTheFooterButtonAndSupportOpenTheFormOfASecondConversation() throws Exception {
+    public void footerButtonBeforeTheRatingOpensTheFormOfASecondConversation() throws Exception {
         existingConversation().resolution = ConversationStatus.RESOLUTION_ACCEPTED;
         FormActivity host = openConversation();
-        RecyclerView list = host.findViewById(R.id.hs__messagesList);
-        ((RatingBar) row(list, 0).findViewById(R.id.hs__csat_rating_bar)).setRating(5);
-        row(list, 0).findViewById(R.id.hs__csat_submit).performClick();
-        settle();
 
-        assertTrue(shown(openConversation()) instanceof NewConversationFragment);
-        row(list, 0).findViewById(R.id.hs__new_conversation_btn).performClick();
+        row((RecyclerView) host.findViewById(R.id.hs__messagesList), 0).findViewById(R.id.hs__new_conversation_btn).performClick();
         settle();
         assertTrue(shown(host) instanceof NewConversationFragment);
 
@@ -286,7 +291,8 @@ public class SupportScreensTest {
         final app.chat.adapter.ChatAdapter list = (app.chat.adapter.ChatAdapter) ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter();
         until(() -> server.connectedSockets() == 1);
 
-        server.push("{\"type\":\"status_changed\",\"status\":\"RESOLUTION_ACCEPTED\"}");
+        server.conversations.open("42").status = "RESOLUTION_ACCEPTED";
+        server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson("42") + "}");
 
         until(() -> list.footer == MessageMarker.CSAT_RATING);
     }

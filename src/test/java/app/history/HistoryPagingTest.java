@@ -1,7 +1,11 @@
 package app.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvelio.android.monitor1.R;
@@ -72,27 +76,49 @@ public class HistoryPagingTest {
     }
 
     @Test
-    public void reachingTheTopOfTheConversationLoadsThePreviousOnesAboveIt() throws Exception {
+    public void reachingTheTopOfTheConversationLoadsThePreviousOnesAboveItWhileTheListStaysWhereItWas() throws Exception {
         SupportScreen screens = new SupportScreen(server);
         long day = 86400000L;
         long now = System.currentTimeMillis();
         kept(screens, "1", now - 3 * day, ConversationStatus.RESOLUTION_ACCEPTED, "a1", "a2");
         kept(screens, "2", now - 2 * day, ConversationStatus.RESOLUTION_ACCEPTED, "b1", "b2");
-        kept(screens, "3", now - day, ConversationStatus.WAITING_FOR_AGENT, "c1", "c2");
+        String[] current = new String[12];
+        for (int i = 0; i < current.length; i++) {
+            current[i] = "c" + (i + 1);
+        }
+        kept(screens, "3", now - day, ConversationStatus.WAITING_FOR_AGENT, current);
         screens.restart();
         FormActivity host = screens.openSupport();
         ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
-        assertEquals(List.of("c1", "c2"), bodies(screen.presenter.messages));
+        assertEquals(List.of(current), bodies(screen.presenter.messages));
 
+        // The user scrolls up to the conversation's first message, more than a screen above its last.
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(0);
         SupportScreen.layout(list);
         screens.settle();
+        SupportScreen.layout(list);
 
-        assertEquals(List.of("a1", "a2", "b1", "b2", "c1", "c2"), bodies(screen.presenter.messages));
+        assertEquals(List.of("a1", "a2", "b1", "b2", "c1"), bodies(screen.presenter.messages).subList(0, 5));
+        // The list stays where the user was: the first message, at the top before, is still in view.
+        int first = 0;
+        while (!"c1".equals(screen.presenter.messages.get(first).body)) {
+            first++;
+        }
+        assertTrue(rows.findFirstVisibleItemPosition() <= first && first <= rows.findLastVisibleItemPosition());
         // Nothing older is left: reaching the top again loads nothing and the history row is gone.
+        list.scrollToPosition(0);
         SupportScreen.layout(list);
         screens.settle();
-        assertEquals(6, bodies(screen.presenter.messages).size());
+        assertEquals(16, bodies(screen.presenter.messages).size());
         assertEquals(0, ((ChatAdapter) list.getAdapter()).getHeaderCount());
+
+        // A reply goes in at the end, and the list scrolls to it.
+        ((EditText) host.findViewById(R.id.hs__messageText)).setText("Still offline");
+        host.findViewById(R.id.hs__sendMessageBtn).performClick();
+        screens.settle();
+        SupportScreen.layout(list);
+        assertEquals(list.getAdapter().getItemCount() - 1, rows.findLastVisibleItemPosition());
     }
 }

@@ -57,12 +57,12 @@ import csat.CsatState;
 import errors.ApiException;
 import dates.DateFormatter;
 import errors.ErrorInfo;
-import form.FormListener;
 import forms.FormState;
 import intents.ConversationStatus;
 import intents.EmptySearchStatus;
 import dynamicform.BaseFragment;
 import dynamicform.FormActivity;
+import conversation.NewConversationFragment;
 import help.ui.FaqFragment;
 import intents.ExpandedStatus;
 import intents.LeafIntent;
@@ -95,8 +95,6 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     public final TaskRunner core;
     /** The user's conversations shown: this one, and the previous ones once paged in. */
     public EntryListPresenter history;
-    /** The host: opens the conversation or the new-conversation form. */
-    public FormListener formListener;
     /** The timeline's items as the screen shows them (a copy, changed on the main thread). */
     public final List<Message> messages = new ArrayList<>();
     public ChatTimeline timeline;
@@ -214,7 +212,10 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                     view.scrollToPreviousMessage();
                 } else if (inserted) {
                     view.onMessagesAdded(start, count);
-                    view.scrollToPreviousMessage();
+                    // A new message at the end is scrolled to; older ones paged in above leave the list where it was.
+                    if (start + count == items.size()) {
+                        view.scrollToPreviousMessage();
+                    }
                 } else {
                     view.onMessagesUpdated(start, count);
                 }
@@ -276,7 +277,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     /**
      * {"type":"agent_typing"} shows the typing row; {"type":"new_message","message":{...}} adds the agent's message;
-     * {"type":"status_changed","status":...} sets the conversation's status.
+     * {"type":"status_changed","conversation":{...}} brings the server's copy of the conversation (ServiceProvider.getCategoryStore).
      */
     @Override
     public void onMessage(WebSocketClient webSocket, String text) {
@@ -294,10 +295,22 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                 }
             });
         } else if ("status_changed".equals(event.optString("type"))) {
+            final Conversation remote = core.platform.createTracker().getCategoryStore(event.optJSONObject("conversation").toString());
             send(new Task() {
                 @Override
                 public void execute() {
-                    manager.setConversationStatus(conversation, status.ConversationStatus.valueOf(event.optString("status")));
+                    if (history.isCurrent(remote)) {
+                        // The server's copy (the issue a pre-issue became, its status and messages) is taken; the
+                        // status change then runs as setConversationStatus runs it: its effects, kept, shown.
+                        if (conversation.isPreissue()) {
+                            manager.mergeConversationState(conversation, remote, true, null);
+                        } else {
+                            manager.copyConversationState(conversation, remote, true, null);
+                        }
+                        manager.handleStatusChange(conversation);
+                        manager.dataStore.saveThread(conversation);
+                        history.onStatusChanged(conversation.resolution);
+                    }
                 }
             });
         }
@@ -650,15 +663,10 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         view.showCsatSubmitted();
     }
 
-    /** After the rating, the host opens the new-conversation form once the rating is kept. */
+    /** The footer's button opens the new-conversation form. */
     @Override
     public void onNewConversationClick() {
-        send(new Task() {
-            @Override
-            public void execute() {
-                core.post(() -> formListener.openConversation());
-            }
-        });
+        ((FormActivity) host.requireActivity()).show(new NewConversationFragment());
     }
 
     // ChatView: the history presenter pages the user's previous conversations in above this one.
