@@ -326,14 +326,36 @@ public class SupportScreensTest {
     @Test
     public void conversationResolvedByTheAgentShowsTheCsatFooterAtOnce() throws Exception {
         existingConversation();
-        FormActivity host = openConversation();
+        assertEquals(MessageMarker.CSAT_RATING, statusPushed(openConversation(), "RESOLUTION_ACCEPTED"));
+    }
+
+    /** The server pushes its copy of the open conversation 42 with the status; returns the footer the screen shows then. */
+    private MessageMarker statusPushed(FormActivity host, String status) throws Exception {
         final app.chat.adapter.ChatAdapter list = (app.chat.adapter.ChatAdapter) ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter();
         until(() -> server.connectedSockets() == 1);
-
-        server.conversations.open("42").status = "RESOLUTION_ACCEPTED";
+        server.conversations.open("42").status = status;
         server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson("42") + "}");
+        until(() -> list.footer != MessageMarker.NONE);
+        return list.footer;
+    }
 
-        until(() -> list.footer == MessageMarker.CSAT_RATING);
+    @Test
+    public void conversationArchivedWhileOpenShowsTheArchivalReasonAndTheButtonNotTheRatingThenAndWhenOpenedAgain() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        statusPushed(host, "ARCHIVED");
+        archivalFooter(host);
+        archivalFooter(openConversation());
+    }
+
+    /** The conversation screen's footer: the archival reason and the new-conversation button, no rating. */
+    private static void archivalFooter(FormActivity host) {
+        RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        View footer = row(list, list.getAdapter().getItemCount() - 1);
+        assertEquals(host.getString(R.string.hs__issue_archival_message),
+                ((TextView) footer.findViewById(R.id.hs__new_conversation_footer_reason)).getText().toString());
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.hs__new_conversation_btn).getVisibility());
+        assertEquals(View.GONE, footer.findViewById(R.id.csat_view_layout).getVisibility());
     }
 
     @Test

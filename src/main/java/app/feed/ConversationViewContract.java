@@ -74,6 +74,8 @@ public interface ConversationViewContract {
 
     void onMessagesUpdated(int start, int count);
 
+    void onMessagesRemoved(int start, int count);
+
     /** The history row at the top of the list: none, loading the previous conversations, or their error. */
     void updateMessageState(chat.messages.LoadingState state);
 

@@ -25,6 +25,7 @@ import app.res.SdkInstall;
 import chat.messages.Author;
 import chat.messages.Message;
 import chat.messages.MessageType;
+import chat.messages.TextMessage;
 import conversation.ChatFragment;
 import dates.DateFormatter;
 import dynamicform.FormActivity;
@@ -46,7 +47,7 @@ public class HistoryPagingTest {
         server.close();
     }
 
-    /** A conversation the server sent before, with the agent's messages a second apart, as the SDK keeps it. */
+    /** A conversation the server sent before, with the agent's messages (the user's where the body starts with "u") a second apart, as the SDK keeps it. */
     private static void kept(SupportScreen screens, String id, long time, ConversationStatus status, String... bodies) {
         Syncable user = screens.core().getTaskManager().getCurrentTask().user;
         ConversationManager manager = new ConversationManager(screens.sdk.platform, screens.core(), user);
@@ -57,8 +58,9 @@ public class HistoryPagingTest {
         List<Message> messages = new ArrayList<>();
         for (int i = 0; i < bodies.length; i++) {
             long at = time + i * 1000;
-            Message m = new Message(bodies[i], DateFormatter.server().format(new java.util.Date(at)), at,
-                    new Author("a", "Agent", Author.AuthorType.AGENT), true, MessageType.ADMIN_TEXT);
+            String createdAt = DateFormatter.server().format(new java.util.Date(at));
+            Message m = bodies[i].startsWith("u") ? new TextMessage(bodies[i], createdAt, at, new Author("u", "User", Author.AuthorType.LOCAL_USER))
+                    : new Message(bodies[i], createdAt, at, new Author("a", "Agent", Author.AuthorType.AGENT), true, MessageType.ADMIN_TEXT);
             m.key = id + "-" + i;
             messages.add(m);
         }
@@ -92,21 +94,10 @@ public class HistoryPagingTest {
         ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
         assertEquals(List.of(current), bodies(screen.presenter.messages));
 
-        // The user scrolls up to the conversation's first message, more than a screen above its last.
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
-        list.scrollToPosition(0);
-        SupportScreen.layout(list);
-        screens.settle();
-        SupportScreen.layout(list);
-
+        pageIn(screens, screen, list);
         assertEquals(List.of("a1", "a2", "b1", "b2", "c1"), bodies(screen.presenter.messages).subList(0, 5));
-        // The list stays where the user was: the first message, at the top before, is still in view.
-        int first = 0;
-        while (!"c1".equals(screen.presenter.messages.get(first).body)) {
-            first++;
-        }
-        assertTrue(rows.findFirstVisibleItemPosition() <= first && first <= rows.findLastVisibleItemPosition());
         // Nothing older is left: reaching the top again loads nothing and the history row is gone.
         list.scrollToPosition(0);
         SupportScreen.layout(list);
@@ -120,5 +111,40 @@ public class HistoryPagingTest {
         screens.settle();
         SupportScreen.layout(list);
         assertEquals(list.getAdapter().getItemCount() - 1, rows.findLastVisibleItemPosition());
+    }
+
+    /**
+     * The user scrolls up to the conversation's first message c1, more than a screen above its last, and a page
+     * of older messages loads above it; the list stays where the user was: c1, at the top before, is still in view.
+     */
+    private static void pageIn(SupportScreen screens, ChatFragment screen, RecyclerView list) throws InterruptedException {
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(0);
+        SupportScreen.layout(list);
+        screens.settle();
+        SupportScreen.layout(list);
+        int first = 0;
+        while (!"c1".equals(screen.presenter.messages.get(first).body)) {
+            first++;
+        }
+        assertTrue(first > 0);
+        assertTrue(rows.findFirstVisibleItemPosition() <= first && first <= rows.findLastVisibleItemPosition());
+    }
+
+    @Test
+    public void aPageWhoseLastMessageIsTheUsersAboveTheAgentsFirstLeavesTheListWhereItWas() throws Exception {
+        SupportScreen screens = new SupportScreen(server);
+        long now = System.currentTimeMillis();
+        kept(screens, "1", now - 86400000L, ConversationStatus.RESOLUTION_ACCEPTED, "a1", "u1", "a2", "u2");
+        String[] current = new String[12];
+        for (int i = 0; i < current.length; i++) {
+            current[i] = "c" + (i + 1);
+        }
+        kept(screens, "2", now - 3600000L, ConversationStatus.WAITING_FOR_AGENT, current);
+        screens.restart();
+        FormActivity host = screens.openSupport();
+
+        pageIn(screens, (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container),
+                host.findViewById(R.id.hs__messagesList));
     }
 }

@@ -74,7 +74,6 @@ import messages.AdminActionCardMessage;
 import messages.RequestedScreenshotMessage;
 import quarato.view.QuaraToActions;
 import request.Session;
-import rules.ConversationRules;
 import screenshot.ScreenshotInfo;
 import senders.SenderInfo;
 import store.RemoteConfig;
@@ -202,14 +201,30 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         core.post(new Runnable() {
             @Override
             public void run() {
+                List<Message> before = new ArrayList<>(messages);
                 messages.clear();
                 messages.addAll(items);
                 if (view == null) {
                     return;
                 }
                 if (count < 0) {
-                    view.notifyAdapterChanged();
-                    view.scrollToPreviousMessage();
+                    // Only the rows between the unchanged ones at the top and at the end go and come, so the rows
+                    // around keep their place (a page joining at a change of sender leaves the list where it was).
+                    int top = 0;
+                    while (top < before.size() && top < items.size() && before.get(top) == items.get(top)) {
+                        top++;
+                    }
+                    int end = 0;
+                    while (end < before.size() - top && end < items.size() - top
+                            && before.get(before.size() - 1 - end) == items.get(items.size() - 1 - end)) {
+                        end++;
+                    }
+                    view.onMessagesRemoved(top, before.size() - top - end);
+                    view.onMessagesAdded(top, items.size() - top - end);
+                    view.onMessagesUpdated(0, items.size());
+                    if (end == 0) {
+                        view.scrollToPreviousMessage();
+                    }
                 } else if (inserted) {
                     view.onMessagesAdded(start, count);
                     // A new message at the end is scrolled to; older ones paged in above leave the list where it was.
@@ -310,6 +325,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                         manager.handleStatusChange(conversation);
                         manager.dataStore.saveThread(conversation);
                         history.onStatusChanged(conversation.resolution);
+                        markRead();
                     }
                 }
             });
@@ -397,10 +413,29 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         new app.sync.TaskRunner(core.platform, core, manager.user, null).start();
     }
 
-    /** A resolved conversation not yet rated shows the CSAT footer. */
+    /**
+     * The footer follows the conversation's status: a resolved one not yet rated shows the CSAT footer; a
+     * rejected, archived or author-mismatched one its reason and the new-conversation button.
+     */
     private void showCsatFooter() {
-        if (conversation.state == CsatState.NONE && ConversationRules.isResolvedState(conversation.resolution)) {
-            view.handleCsatState(MessageMarker.CSAT_RATING);
+        switch (conversation.resolution) {
+            case RESOLUTION_ACCEPTED:
+            case RESOLUTION_EXPIRED:
+                if (conversation.state == CsatState.NONE) {
+                    view.handleCsatState(MessageMarker.CSAT_RATING);
+                }
+                break;
+            case REJECTED:
+                view.handleCsatState(MessageMarker.REJECTED_MESSAGE);
+                break;
+            case ARCHIVED:
+                view.handleCsatState(MessageMarker.ARCHIVAL_MESSAGE);
+                break;
+            case AUTHOR_MISMATCH:
+                view.handleCsatState(MessageMarker.AUTHOR_MISMATCH);
+                break;
+            default:
+                break;
         }
     }
 
@@ -714,7 +749,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         setHistoryState(LoadingState.NONE);
     }
 
-    /** The conversation's status changed: a resolved one shows the CSAT footer at once. */
+    /** The conversation's status changed: the footer follows it at once. */
     @Override
     public void refreshView() {
         core.post(() -> {

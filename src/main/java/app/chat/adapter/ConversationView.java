@@ -1071,6 +1071,14 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
+    public void onMessagesRemoved(int start, int count) {
+        ChatAdapter adapter = conversationAdapter;
+        if (adapter != null) {
+            adapter.notifyItemRangeRemoved(adapter.getHeaderCount() + start, count);
+        }
+    }
+
+    @Override
     public void updateConversationStatus(ConversationStatus status) {
         controller.setQuaraToState(status);
         if (controller.isNotRootState()) {
