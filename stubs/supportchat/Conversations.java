@@ -1,8 +1,9 @@
-// Stands in for the support-chat server's conversation endpoints: messages, read receipts, CSAT, FAQ-suggestion reads.
+// Stands in for the support-chat server's conversation endpoints: messages (a sent file served under /attachments/), read receipts, CSAT, FAQ-suggestion reads.
 package supportchat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +22,8 @@ public class Conversations {
         public final String id;
         /** The pre-issue an agent took up as this issue, if any. */
         public String preissueId;
+        /** A pre-issue no agent has taken up yet: its id is the pre-issue's. */
+        public boolean preissue;
         public String status = "WAITING_FOR_AGENT";
         public boolean csatExpired;
         public boolean reopenExpired;
@@ -39,6 +42,12 @@ public class Conversations {
     public final Map<String, Conversation> conversations = new LinkedHashMap<>();
     public final List<Map<String, String>> suggestionReads = new ArrayList<>();
     private int nextMessageId = 1;
+    /** Serves the files sent in messages. */
+    private final SupportServer server;
+
+    Conversations(SupportServer server) {
+        this.server = server;
+    }
 
     public synchronized Conversation open(String id) {
         Conversation c = conversations.get(id);
@@ -85,15 +94,18 @@ public class Conversations {
     public static String json(Map<String, String> m) {
         return "{\"id\":" + quote(m.get("id")) + ",\"type\":" + quote(m.get("type")) + ",\"body\":" + quote(m.get("body"))
                 + ",\"created_at\":" + quote(m.get("created_at")) + ",\"refers\":" + quote(m.get("refers"))
+                + (m.containsKey("url") ? ",\"attachment\":{\"file_name\":" + quote(m.get("file_name")) + ",\"content_type\":" + quote(m.get("content_type"))
+                + ",\"size\":" + m.get("size") + ",\"url\":" + quote(m.get("url")) + "}" : "")
                 + ",\"author\":{\"id\":" + quote(m.get("role") + "-1") + ",\"name\":" + quote(m.get("role")) + ",\"role\":" + quote(m.get("role")) + "}}";
     }
 
     /**
-     * The conversation as the server sends it: id, the pre-issue it was, status and messages.
+     * The conversation as the server sends it: id, the pre-issue it was (or only its pre-issue id while no agent took it up), status and messages.
      */
     public synchronized String conversationJson(String id) {
         Conversation c = open(id);
-        StringBuilder b = new StringBuilder("{\"id\":" + quote(c.id) + (c.preissueId == null ? "" : ",\"preissue_id\":" + quote(c.preissueId)) + ",\"status\":" + quote(c.status) + ",\"created_at\":"
+        StringBuilder b = new StringBuilder("{" + (c.preissue ? "\"preissue_id\":" + quote(c.id) : "\"id\":" + quote(c.id)
+                + (c.preissueId == null ? "" : ",\"preissue_id\":" + quote(c.preissueId))) + ",\"status\":" + quote(c.status) + ",\"created_at\":"
                 + quote(c.messages.isEmpty() ? now() : c.messages.get(0).get("created_at")) + ",\"messages\":[");
         for (int i = 0; i < c.messages.size(); i++) {
             b.append(i == 0 ? "" : ",").append(json(c.messages.get(i)));
@@ -108,6 +120,7 @@ public class Conversations {
         Matcher messages = MESSAGES.matcher(path);
         if (messages.matches()) {
             Conversation c = open(messages.group(2));
+            c.preissue |= "preissues".equals(messages.group(1)) && c.id.equals(messages.group(2));
             if ("ARCHIVED".equals(c.status)) {
                 return new Object[]{410, "{\"error\":\"conversation archived\"}", null};
             }
@@ -130,6 +143,10 @@ public class Conversations {
                 m.put("file_name", params.get("filename"));
                 m.put("content_type", params.get("content_type"));
                 m.put("file", params.get("file"));
+                byte[] file = Base64.getDecoder().decode(params.get("file"));
+                server.putAttachment("upload-" + m.get("id"), params.get("content_type"), file);
+                m.put("size", String.valueOf(file.length));
+                m.put("url", "http://" + server.domain() + "/attachments/upload-" + m.get("id"));
             }
             c.messages.add(m);
             if ("ca".equals(type)) {

@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * GET /config/ (the SDK's configuration: avatarTemplateUrl, where the agents' avatars are, the
  * attachments named avatar-ID; the smart intents set with setSmartIntents), the conversation
  * endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads),
- * GET /attachments/NAME (files put with putAttachment, served with their type), and a web socket
+ * GET /attachments/NAME (files put with putAttachment or sent in messages, served with their type), and a web socket
  * at /ws that pushes typing and new-message events to the connected SDKs.
  */
 public class SupportServer {
@@ -51,7 +51,7 @@ public class SupportServer {
     private volatile int failuresToSend;
     private String smartIntents;
     /** The conversations, their messages, read receipts and CSAT. */
-    public final Conversations conversations = new Conversations();
+    public final Conversations conversations = new Conversations(this);
     public final Faqs faqs = new Faqs();
 
     public SupportServer(String appId, String appKey) throws IOException {

@@ -62,8 +62,10 @@ import app.messaging.Conversation;
 import app.res.SdkCore;
 import app.platform.ServiceProviderImpl;
 import app.res.SdkInstall;
+import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
 import chat.messages.MessageMarker;
+import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.TimeSeparator;
 import conversation.ChatFragment;
 import conversation.NewConversationFragment;
@@ -173,8 +175,12 @@ public class SupportScreensTest {
         return out.toByteArray();
     }
 
-    /** Answers the system picker the screen opened with the image, as a picker does: its content URI, whose provider tells its name, size and type. */
     private void pick(FormActivity host, final byte[] image) throws Exception {
+        pick(host, image, image.length);
+    }
+
+    /** Answers the system picker the screen opened with the image, as a picker does: its content URI, whose provider tells its name, size (null: unknown) and type. */
+    private void pick(FormActivity host, final byte[] image, final Integer size) throws Exception {
         Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -188,7 +194,7 @@ public class SupportScreensTest {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-                cursor.addRow(new Object[]{"hub-photo.png", image.length});
+                cursor.addRow(new Object[]{"hub-photo.png", size});
                 return cursor;
             }
 
@@ -483,6 +489,38 @@ public class SupportScreensTest {
     }
 
     @Test
+    public void fileWhoseProviderDoesNotKnowItsSizeShowsNoSizeOnTheForm() throws Exception {
+        FormActivity host = openConversation();
+        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
+        pick(host, png(), null);
+
+        assertEquals("", ((TextView) host.findViewById(R.id.attachment_file_size)).getText().toString());
+    }
+
+    @Test
+    public void imageSentWithAFormStartedConversationTakesTheServersAttachmentAndTheOpenPreissuesStatusPushShows() throws Exception {
+        byte[] image = png();
+        FormActivity host = openConversation();
+        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
+        pick(host, image);
+        start(host, "The hub blinks red after the update");
+
+        List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        ScreenshotAttachmentMessage sent = (ScreenshotAttachmentMessage) shown.get(shown.size() - 1);
+        assertEquals("hub-photo.png", sent.fileName);
+        assertEquals("image/png", sent.contentType);
+        assertEquals(image.length, sent.size);
+        assertTrue(sent.url.startsWith("http://" + server.domain() + "/attachments/"));
+
+        server.conversations.open(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag).status = "RESOLUTION_ACCEPTED";
+        final app.chat.adapter.ChatAdapter rows = (app.chat.adapter.ChatAdapter) ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter();
+        until(() -> server.connectedSockets() == 1);
+        server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson(
+                sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag) + "}");
+        until(() -> rows.footer == MessageMarker.CSAT_RATING);
+    }
+
+    @Test
     public void faqSuggestedInTheConversationOpensOnTheSingleFaqScreenAndItsReadReachesTheServer() throws Exception {
         server.faqs.add("privacy-policy", "Privacy", "faq-2", "Can I delete my data?", "Yes, from the account screen.");
         existingConversation();
@@ -537,6 +575,62 @@ public class SupportScreensTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/manual.pdf", viewer.getData().toString());
         assertArrayEquals(manual, Files.readAllBytes(new File(host.getFilesDir(), "Support/manual.pdf").toPath()));
+        forgetFileProviderRoots();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void agentsImageIsDownloadedShowingItsProgressThenShownAndATapOpensItWithItsServedType() throws Exception {
+        byte[] image = png();
+        server.putAttachment("hub.png", "image/png", image);
+        forgetFileProviderRoots();
+        existingConversation();
+        final FormActivity host = openConversation();
+        View row = pushed(host, "image", "", ",\"attachment\":{\"url\":\"http://" + server.domain()
+                + "/attachments/hub.png\",\"file_name\":\"hub.png\",\"size\":" + image.length + "}");
+        assertEquals(image.length + " B", ((TextView) row.findViewById(R.id.attachment_file_size)).getText().toString());
+        final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        final ImageAttachmentMessage message = (ImageAttachmentMessage) shown.get(shown.size() - 1);
+        final List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        message.addObserver((changed, arg) -> states.add(message.downloadState + " " + message.getDownloadingFileSize()));
+
+        row.findViewById(R.id.download_button).performClick();
+        until(() -> message.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED);
+        assertEquals("IMAGE_DOWNLOADING " + image.length + " B/" + image.length + " B", states.get(0));
+        final RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        until(() -> ((ImageView) row(list, shown.size() - 1).findViewById(R.id.admin_attachment_imageview)).getDrawable() instanceof BitmapDrawable);
+        row = row(list, shown.size() - 1);
+        assertEquals(View.GONE, row.findViewById(R.id.download_progressbar_container).getVisibility());
+
+        row.findViewById(R.id.admin_attachment_imageview).performClick();
+        Intent viewer = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/png", viewer.getType());
+        assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/hub.png", viewer.getData().toString());
+        forgetFileProviderRoots();
+    }
+
+    @Test
+    public void ownImageSentInTheConversationOpensInAViewerWithItsTypeWhenTapped() throws Exception {
+        byte[] image = png();
+        forgetFileProviderRoots();
+        existingConversation();
+        FormActivity host = openConversation();
+        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
+        pick(host, image);
+        host.findViewById(R.id.hs__send_screenshot).performClick();
+        settle();
+
+        List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        row(host.findViewById(R.id.hs__messagesList), shown.size() - 1).findViewById(R.id.user_attachment_imageview).performClick();
+        Intent viewer = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/png", viewer.getType());
+        String saved = ((ScreenshotAttachmentMessage) shown.get(shown.size() - 1)).filePath;
+        assertEquals("content://com.lorvelio.android.monitor1.fileprovider/attachments/" + new File(saved).getName(), viewer.getData().toString());
+        assertArrayEquals(image, Files.readAllBytes(new File(saved).toPath()));
         forgetFileProviderRoots();
     }
 

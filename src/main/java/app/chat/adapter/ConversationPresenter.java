@@ -39,6 +39,7 @@ import chat.ChatTimeline;
 import chat.ChatView;
 import chat.TimelineListener;
 import chat.message.adapter.ConversationActionListener;
+import chat.messages.AttachmentMessage;
 import chat.messages.Author;
 import chat.messages.FaqListMessage;
 import chat.messages.FileAttachmentMessage;
@@ -499,9 +500,14 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         });
     }
 
+    /** The agent's image is downloaded into the app, its progress shown in its row, which then shows it; once there it opens. */
     @Override
     public void onImageClicked(ImageAttachmentMessage message) {
-        view.openMediaAttachment(message.filePath, message.contentType);
+        if (message.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED) {
+            view.openMediaAttachment(message.filePath, message.contentType);
+        } else {
+            download(message, false);
+        }
     }
 
     @Override
@@ -545,6 +551,11 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     /** The agent's file is downloaded into the app, its progress shown in its row, then opened. */
     @Override
     public void onActionCardClicked(final FileAttachmentMessage message) {
+        download(message, true);
+    }
+
+    /** Downloads the agent's file or image into the app, its progress shown in its row; it keeps the saved file and its served type. */
+    private void download(final AttachmentMessage message, final boolean open) {
         core.platform.getRateLimiter().share(new ShareItem(message.fileName, message.url, message.contentType, false),
                 Sharer.ShareScope.INTERNAL_ONLY, null, new ShareCallback() {
                     @Override
@@ -555,11 +566,12 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                     @Override
                     public void onComplete(String url, final String mimeType, final String localPath) {
                         message.filePath = localPath;
+                        message.contentType = mimeType;
                         showDownload(message, -1);
                         core.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (view != null) {
+                                if (view != null && open) {
                                     view.openAttachment(localPath, mimeType);
                                 }
                             }
@@ -573,11 +585,22 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                 });
     }
 
-    private void showDownload(final FileAttachmentMessage message, final int progress) {
+    /** The download's progress in percent, -1 once it ended: an image downloading shows the bytes it has, then the image once there. */
+    private void showDownload(final AttachmentMessage message, final int progress) {
         send(new Task() {
             @Override
             public void execute() {
-                message.downloadProgress = progress;
+                if (message instanceof ImageAttachmentMessage) {
+                    ImageAttachmentMessage image = (ImageAttachmentMessage) message;
+                    if (progress < 0) {
+                        image.restore(core.platform);
+                    } else {
+                        image.downloadedBytes = image.size * progress / 100;
+                        image.downloadState = ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADING;
+                    }
+                } else {
+                    ((FileAttachmentMessage) message).downloadProgress = progress;
+                }
                 message.notifyChanged();
             }
         });
