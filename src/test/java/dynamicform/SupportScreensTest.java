@@ -488,29 +488,6 @@ public class SupportScreensTest {
     }
 
     @Test
-    public void imagePickedInTheNewConversationFormIsSentAfterTheFirstMessage() throws Exception {
-        byte[] image = png();
-        FormActivity host = openConversation();
-        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
-        pick(host, image);
-        assertEquals(View.VISIBLE, host.findViewById(R.id.screenshot_view_container).getVisibility());
-        assertEquals("hub-photo.png", ((TextView) host.findViewById(R.id.attachment_file_name)).getText().toString());
-        assertEquals(image.length + " B", ((TextView) host.findViewById(R.id.attachment_file_size)).getText().toString());
-
-        ((EditText) host.findViewById(R.id.hs__conversationDetail)).setText("The hub blinks red after the update");
-        host.findViewById(R.id.hs__start_new_conversation).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        settle();
-
-        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
-        List<Map<String, String>> onServer = server.conversations.open(started.tag).messages;
-        assertEquals("The hub blinks red after the update", onServer.get(0).get("body"));
-        assertEquals(Base64.getEncoder().encodeToString(image), onServer.get(1).get("file"));
-        assertEquals("hub-photo.png", onServer.get(1).get("file_name"));
-        assertEquals("image/png", onServer.get(1).get("content_type"));
-    }
-
-    @Test
     public void fileWhoseProviderDoesNotKnowItsSizeShowsNoSizeOnTheForm() throws Exception {
         FormActivity host = openConversation();
         host.findViewById(R.id.hs__addAttachmentBtn).performClick();
@@ -520,12 +497,22 @@ public class SupportScreensTest {
     }
 
     @Test
-    public void imageSentWithAFormStartedConversationTakesTheServersAttachmentAndTheOpenPreissuesStatusPushShows() throws Exception {
+    public void imagePickedInTheNewConversationFormIsSentAfterTheFirstMessageTakesTheServersAttachmentAndTheOpenPreissuesStatusPushShows() throws Exception {
         byte[] image = png();
         FormActivity host = openConversation();
         host.findViewById(R.id.hs__addAttachmentBtn).performClick();
         pick(host, image);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.screenshot_view_container).getVisibility());
+        assertEquals("hub-photo.png", ((TextView) host.findViewById(R.id.attachment_file_name)).getText().toString());
+        assertEquals(image.length + " B", ((TextView) host.findViewById(R.id.attachment_file_size)).getText().toString());
         start(host, "The hub blinks red after the update");
+
+        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        List<Map<String, String>> onServer = server.conversations.open(started.tag).messages;
+        assertEquals("The hub blinks red after the update", onServer.get(0).get("body"));
+        assertEquals(Base64.getEncoder().encodeToString(image), onServer.get(1).get("file"));
+        assertEquals("hub-photo.png", onServer.get(1).get("file_name"));
+        assertEquals("image/png", onServer.get(1).get("content_type"));
 
         List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
         ScreenshotAttachmentMessage sent = (ScreenshotAttachmentMessage) shown.get(shown.size() - 1);
@@ -534,11 +521,10 @@ public class SupportScreensTest {
         assertEquals(image.length, sent.size);
         assertTrue(sent.url.startsWith("http://" + server.domain() + "/attachments/"));
 
-        server.conversations.open(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag).status = "RESOLUTION_ACCEPTED";
+        server.conversations.open(started.tag).status = "RESOLUTION_ACCEPTED";
         final app.chat.adapter.ChatAdapter rows = (app.chat.adapter.ChatAdapter) ((RecyclerView) host.findViewById(R.id.hs__messagesList)).getAdapter();
         until(() -> server.connectedSockets() == 1);
-        server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson(
-                sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag) + "}");
+        server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson(started.tag) + "}");
         until(() -> rows.footer == MessageMarker.CSAT_RATING);
     }
 
