@@ -14,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +35,6 @@ import chat.messages.MessageType;
 import chat.messages.SelectableOptionMessage;
 import chat.messages.SendState;
 import chat.messages.TextMessage;
-import core.Task;
 import core.TaskRunner;
 import csat.CsatState;
 import forms.FormState;
@@ -78,18 +75,6 @@ public class ConversationManagerTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-    }
-
-    /** Waits until the core's worker has run what was given to it before. */
-    private void drain() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        sdk.execute(new Task() {
-            @Override
-            public void execute() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -158,12 +143,12 @@ public class ConversationManagerTest {
         conversation.resolution = ConversationStatus.RESOLUTION_REQUESTED;
         manager.handleResolutionResponse(conversation, false);
         assertEquals(ConversationStatus.RESOLUTION_REJECTED, conversation.resolution);
-        drain();
+        SdkInstall.settle(sdk);
         assertEquals("ncr", server.conversations.open(issueId).messages.get(0).get("type"));
 
         conversation.resolution = ConversationStatus.RESOLUTION_REQUESTED;
         manager.handleResolutionResponse(conversation, true);
-        drain();
+        SdkInstall.settle(sdk);
         assertEquals(ConversationStatus.RESOLUTION_ACCEPTED, conversation.resolution);
         assertEquals("ca", server.conversations.open(issueId).messages.get(1).get("type"));
     }
@@ -172,7 +157,7 @@ public class ConversationManagerTest {
     public void csatIsSubmittedOrExpires() throws Exception {
         conversation.resolution = ConversationStatus.RESOLUTION_ACCEPTED;
         manager.setCsatRating(conversation, 7, " Great help ");
-        drain();
+        SdkInstall.settle(sdk);
         assertEquals(CsatState.SUBMITTED_SYNCED, conversation.state);
         assertEquals(Integer.valueOf(5), server.conversations.open(issueId).rating);
         assertEquals("Great help", server.conversations.open(issueId).feedback);
@@ -180,7 +165,7 @@ public class ConversationManagerTest {
         conversation.state = CsatState.NONE;
         server.conversations.open(issueId).csatExpired = true;
         manager.setCsatRating(conversation, 2, null);
-        drain();
+        SdkInstall.settle(sdk);
         assertEquals(CsatState.EXPIRED, conversation.state);
     }
 
@@ -226,7 +211,7 @@ public class ConversationManagerTest {
 
         manager.submitActionCard(conversation, faqs, "faq-1", "publish-1");
         manager.submitActionCard(conversation, faqs, "faq-2", "publish-2");
-        drain();
+        SdkInstall.settle(sdk);
 
         assertEquals(1, server.conversations.suggestionReads.size());
         assertEquals("publish-1", server.conversations.suggestionReads.get(0).get("faq_publish_id"));
@@ -244,7 +229,7 @@ public class ConversationManagerTest {
 
         // Rejected, and the request names this conversation: it is reopened on the device.
         manager.handleAdminResponse(conversation, request, 3, issueId, false);
-        drain();
+        SdkInstall.settle(sdk);
 
         assertEquals(ConversationStatus.WAITING_FOR_AGENT, conversation.resolution);
         Map<String, String> answer = server.conversations.open(issueId).messages.get(1);
