@@ -349,12 +349,13 @@ public class SupportScreensTest {
     public void conversationArchivedWhileOpenShowsTheArchivalReasonAndTheButtonNotTheRatingThenAndWhenOpenedAgain() throws Exception {
         existingConversation();
         FormActivity host = openConversation();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.replyBoxLayout).getVisibility());
         statusPushed(host, "ARCHIVED");
         archivalFooter(host);
         archivalFooter(openConversation());
     }
 
-    /** The conversation screen's footer: the archival reason and the new-conversation button, no rating. */
+    /** The conversation screen's footer: the archival reason and the new-conversation button, no rating nor reply box. */
     private static void archivalFooter(FormActivity host) {
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
         View footer = row(list, list.getAdapter().getItemCount() - 1);
@@ -362,6 +363,7 @@ public class SupportScreensTest {
                 ((TextView) footer.findViewById(R.id.hs__new_conversation_footer_reason)).getText().toString());
         assertEquals(View.VISIBLE, footer.findViewById(R.id.hs__new_conversation_btn).getVisibility());
         assertEquals(View.GONE, footer.findViewById(R.id.csat_view_layout).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.replyBoxLayout).getVisibility());
     }
 
     @Test

@@ -1326,6 +1326,7 @@ public class ConversationView implements ConversationViewContract {
         if (conversationAdapter != null) {
             if (messageMarker != MessageMarker.NONE) {
                 hideKeyboard();
+                updateReplyBox(false, null);
             }
             conversationAdapter.setFooter(messageMarker);
         }
