@@ -762,8 +762,9 @@ public class ChatTimeline {
         }
         Message target = getItemAt(index);
         Message above = getItemAt(index - 1);
-        // A separator above already starts the target's day (its time is the end of the day before).
-        if (above == null || target == null || isDateSeparator(target) || isDateSeparator(above)) {
+        // A separator above already starts the target's day, and a separator starts no day of its own
+        // (its time is the end of the day before).
+        if (above == null || target == null || isBanner(target) || isDateSeparator(above)) {
             return updatedSeparator;
         }
         if (isDifferentDayItems(above, target)) {

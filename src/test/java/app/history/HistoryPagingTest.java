@@ -26,6 +26,7 @@ import chat.messages.Author;
 import chat.messages.Message;
 import chat.messages.MessageType;
 import chat.messages.TextMessage;
+import chat.messages.TimeSeparator;
 import conversation.ChatFragment;
 import dates.DateFormatter;
 import dynamicform.FormActivity;
@@ -96,7 +97,7 @@ public class HistoryPagingTest {
 
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
-        pageIn(screens, screen, list);
+        pageIn(screens, screen, list, "c1");
         assertEquals(List.of("a1", "a2", "b1", "b2", "c1"), bodies(screen.presenter.messages).subList(0, 5));
         // Nothing older is left: reaching the top again loads nothing and the history row is gone.
         list.scrollToPosition(0);
@@ -114,17 +115,17 @@ public class HistoryPagingTest {
     }
 
     /**
-     * The user scrolls up to the conversation's first message c1, more than a screen above its last, and a page
-     * of older messages loads above it; the list stays where the user was: c1, at the top before, is still in view.
+     * The user scrolls up to the first message shown, more than a screen above the last, and a page of older
+     * messages loads above it; the list stays where the user was: that message, at the top before, is still in view.
      */
-    private static void pageIn(SupportScreen screens, ChatFragment screen, RecyclerView list) throws InterruptedException {
+    private static void pageIn(SupportScreen screens, ChatFragment screen, RecyclerView list, String firstShown) throws InterruptedException {
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
         list.scrollToPosition(0);
         SupportScreen.layout(list);
         screens.settle();
         SupportScreen.layout(list);
         int first = 0;
-        while (!"c1".equals(screen.presenter.messages.get(first).body)) {
+        while (!firstShown.equals(screen.presenter.messages.get(first).body)) {
             first++;
         }
         assertTrue(first > 0);
@@ -145,6 +146,37 @@ public class HistoryPagingTest {
         FormActivity host = screens.openSupport();
 
         pageIn(screens, (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container),
-                host.findViewById(R.id.hs__messagesList));
+                host.findViewById(R.id.hs__messagesList), "c1");
+    }
+
+    @Test
+    public void aPageOfTheConversationJoiningAtAChangeOfSenderShowsThereTheSeparatorsOfAnyOtherChange() throws Exception {
+        SupportScreen screens = new SupportScreen(server);
+        String[] bodies = new String[118];
+        for (int i = 0; i < bodies.length; i++) {
+            bodies[i] = (i % 2 == 0 ? "a" : "u") + (i + 1);
+        }
+        long day = 86400000L;
+        kept(screens, "1", System.currentTimeMillis() / day * day - day / 2, ConversationStatus.WAITING_FOR_AGENT, bodies);
+        screens.restart();
+        FormActivity host = screens.openSupport();
+        ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+
+        // The screen opens on the newest 100 messages, a19 to u118; the page of a1 to u18 joins above a19.
+        pageIn(screens, screen, host.findViewById(R.id.hs__messagesList), "a19");
+        assertEquals(between(screen.presenter.messages, "a19", "u20"), between(screen.presenter.messages, "u18", "a19"));
+    }
+
+    /** The rows the list shows between two messages: a day separator's day, or the divider between senders. */
+    private static List<String> between(List<Message> shown, String above, String below) {
+        List<String> rows = new ArrayList<>();
+        int i = 0;
+        while (!above.equals(shown.get(i).body)) {
+            i++;
+        }
+        while (!below.equals(shown.get(++i).body)) {
+            rows.add(shown.get(i) instanceof TimeSeparator ? shown.get(i).body : "divider");
+        }
+        return rows;
     }
 }
