@@ -1,4 +1,4 @@
-// Stands in for the support-chat server's conversation endpoints: messages (a sent file served under /attachments/), read receipts, CSAT, FAQ-suggestion reads.
+// Stands in for the support-chat server's conversation endpoints: messages (a sent file served under /attachments/), read receipts, CSAT, FAQ-suggestion reads, the sync-token exchange.
 package supportchat;
 
 import java.text.SimpleDateFormat;
@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,6 +167,14 @@ public class Conversations {
             c.rating = Integer.valueOf(params.get("rating"));
             c.feedback = params.get("feedback");
             return new Object[]{200, "{}", null};
+        }
+        if ("/sync-token/".equals(path) && "POST".equals(method)) {
+            // The kept sync token is exchanged for a new auth token; the conversations held come with it.
+            StringBuilder data = new StringBuilder("[");
+            for (Conversation c : new LinkedHashSet<>(conversations.values())) {
+                data.append(data.length() == 1 ? "" : ",").append(conversationJson(c.id));
+            }
+            return new Object[]{200, "{\"token\":" + quote(UUID.randomUUID().toString()) + ",\"data\":" + data.append("]") + "}", null};
         }
         if ("/faqs_suggestion_read/".equals(path)) {
             suggestionReads.add(params);

@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
  * POST /migrate-profile/ (migrates a legacy profile to a user), POST /clear-idempotent-cache/,
  * GET /config/ (the SDK's configuration: avatarTemplateUrl, where the agents' avatars are, the
  * attachments named avatar-ID; the smart intents set with setSmartIntents), the conversation
- * endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads),
+ * endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads, the sync-token exchange),
  * GET /attachments/NAME (files put with putAttachment or sent in messages, served with their type), and a web socket
  * at /ws that pushes typing and new-message events to the connected SDKs.
  */

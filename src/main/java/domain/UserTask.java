@@ -41,8 +41,23 @@ public class UserTask implements LoaderStore {
 
     @Override
     public synchronized void storeConversations(List<Conversation> loaded) {
+        ConversationManager manager = new ConversationManager(platform, core, user);
         conversations.clear();
-        conversations.addAll(loaded);
+        for (Conversation conversation : loaded) {
+            Conversation kept = conversation;
+            // One the server sent (no local id) is kept as the device's others are: in its stored copy, if there is one.
+            if (conversation.id == null) {
+                kept = manager.dataStore.findThread(conversation.tag != null ? conversation.tag : conversation.name);
+                kept = kept != null ? kept : new Conversation(conversation);
+                kept.createdAt = user.getId();
+                manager.dataStore.saveThread(kept);
+                kept.setEntries(manager.dataStore.observeMessages(kept.id).getValue());
+                manager.prepare(kept);
+                manager.copyConversationState(kept, conversation, true, null);
+                manager.dataStore.saveThread(kept);
+            }
+            conversations.add(kept);
+        }
     }
 
     /** Marks the user's sync work done. */

@@ -354,6 +354,32 @@ public class SupportScreensTest {
         archivalFooter(openConversation());
     }
 
+    @Test
+    public void conversationThatCameWithANewTokenShowsTheAgentsMessageOfItsArchivingPushOnceAndTheArchivalFooter() throws Exception {
+        FormActivity first = openConversation();
+        start(first, "The hub does not connect");
+        // A sync token is kept for the user; the server holds the agent's conversation 42 too.
+        long user = sdk.getTaskManager().getCurrentTask().user.getId();
+        ((app.platform.EventCacheImpl) screens.sdk.platform.getEventCache()).syncTokens.put(user, "sync-1");
+        screens.sdk.platform.getAttachmentCache().put(user, "token-1");
+        server.conversations.agentReply("42", "admin_text", "Is the hub online?");
+        // The list's top reached, the stored pages run out: the server's conversations come with a new token.
+        SupportScreen.layout(first.findViewById(R.id.hs__messagesList));
+        settle();
+        first.getSupportFragmentManager().beginTransaction().remove(shown(first)).commitNow();
+        until(() -> server.connectedSockets() == 0);
+
+        FormActivity host = openConversation();
+        server.conversations.agentReply("42", "admin_text", "Please restart it.");
+        statusPushed(host, "ARCHIVED");
+        archivalFooter(host);
+        List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        // Under the day's separator, each of the agent's messages once.
+        assertEquals(3, shown.size());
+        assertEquals("Is the hub online?", shown.get(1).body);
+        assertEquals("Please restart it.", shown.get(2).body);
+    }
+
     /** The conversation screen's footer: the archival reason and the new-conversation button, no rating. */
     private static void archivalFooter(FormActivity host) {
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
