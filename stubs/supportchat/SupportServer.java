@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * GET /config/ (the SDK's configuration: avatarTemplateUrl, where the agents' avatars are, the
  * attachments named avatar-ID; the smart intents set with setSmartIntents), the conversation
  * endpoints of Conversations (messages, read receipts, CSAT, FAQ-suggestion reads),
- * GET /attachments/NAME (files put with putAttachment or sent in messages, served with their type), and a web socket
+ * GET /attachments/NAME (files put with putAttachment or sent in messages, served with their type, at attachmentRate when set), and a web socket
  * at /ws that pushes typing and new-message events to the connected SDKs.
  */
 public class SupportServer {
@@ -49,6 +49,8 @@ public class SupportServer {
     private final List<OutputStream> sockets = new CopyOnWriteArrayList<>();
     private final List<String> socketMessages = new CopyOnWriteArrayList<>();
     private volatile int failuresToSend;
+    /** Bytes a second the attachments are served at, as by a slow host; 0: at once. */
+    public volatile int attachmentRate;
     private String smartIntents;
     /** The conversations, their messages, read receipts and CSAT. */
     public final Conversations conversations = new Conversations(this);
@@ -195,11 +197,11 @@ public class SupportServer {
                 synchronized (this) {
                     file = attachments.get(path.substring("/attachments/".length()));
                 }
-                respond(out, file == null ? 404 : 200, file == null ? "application/octet-stream" : (String) file[0], file == null ? new byte[0] : (byte[]) file[1], null);
+                respond(out, file == null ? 404 : 200, file == null ? "application/octet-stream" : (String) file[0], file == null ? new byte[0] : (byte[]) file[1], null, attachmentRate);
                 return;
             }
             Object[] result = api(method, path, params);
-            respond(out, (Integer) result[0], "application/json", ((String) result[1]).getBytes(StandardCharsets.UTF_8), (String) result[2]);
+            respond(out, (Integer) result[0], "application/json", ((String) result[1]).getBytes(StandardCharsets.UTF_8), (String) result[2], 0);
         } catch (Exception e) {
             // the connection is dropped
         }
@@ -284,12 +286,19 @@ public class SupportServer {
         return params;
     }
 
-    private static void respond(OutputStream out, int code, String type, byte[] body, String extraHeader) throws IOException {
+    /** Writes the answer; a rate (bytes a second, 0: at once) sends the body a tenth of it every 100 ms. */
+    private static void respond(OutputStream out, int code, String type, byte[] body, String extraHeader, int rate) throws Exception {
         String head = "HTTP/1.1 " + code + " X\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n" + (extraHeader != null ? extraHeader + "\r\n" : "") + "\r\n";
         out.write(head.getBytes(StandardCharsets.UTF_8));
-        out.write(body);
-        out.flush();
+        int chunk = rate > 0 ? Math.max(1, rate / 10) : body.length;
+        for (int sent = 0; sent < body.length; sent += chunk) {
+            out.write(body, sent, Math.min(chunk, body.length - sent));
+            out.flush();
+            if (rate > 0) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     private void webSocket(InputStream in, OutputStream out, Map<String, String> headers) throws Exception {

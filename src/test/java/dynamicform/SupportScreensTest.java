@@ -586,16 +586,52 @@ public class SupportScreensTest {
         forgetFileProviderRoots();
     }
 
+    /** The server has the image at /attachments/PATH and pushes the agent's image message of that file name; returns its row. */
+    private View agentImage(FormActivity host, String path, String name, byte[] image) throws Exception {
+        server.putAttachment(path, "image/png", image);
+        return pushed(host, "image", "", ",\"attachment\":{\"url\":\"http://" + server.domain()
+                + "/attachments/" + path + "\",\"file_name\":\"" + name + "\",\"size\":" + image.length + "}");
+    }
+
+    /** Whether the row shows its view of that id: it and each view up to the row are visible (the screen has no window, so View.isShown cannot tell). */
+    private static boolean shows(View row, int id) {
+        for (View view = row.findViewById(id); view != row.getParent(); view = (View) view.getParent()) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void agentsImageFromASlowHostShowsItsSizeBesideTheDownloadButtonThenTheBytesItHasBesideTheSpinner() throws Exception {
+        server.attachmentRate = 100_000;
+        existingConversation();
+        final FormActivity host = openConversation();
+        View row = agentImage(host, "hub.jpg", "hub.jpg", new byte[107_379]);
+        assertTrue(shows(row, R.id.download_button) && shows(row, R.id.attachment_file_size));
+        assertEquals("105 KB", ((TextView) row.findViewById(R.id.attachment_file_size)).getText().toString());
+        final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        final ImageAttachmentMessage message = (ImageAttachmentMessage) shown.get(shown.size() - 1);
+
+        row.findViewById(R.id.download_button).performClick();
+        final RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        until(() -> {
+            View downloading = row(list, shown.size() - 1);
+            return shows(downloading, R.id.download_attachment_progressbar) && shows(downloading, R.id.attachment_file_size)
+                    && ((TextView) downloading.findViewById(R.id.attachment_file_size)).getText().toString().matches("\\d+ KB/105 KB");
+        });
+        until(() -> message.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agentsImageIsDownloadedShowingItsProgressThenShownAndATapOpensItWithItsServedType() throws Exception {
         byte[] image = png();
-        server.putAttachment("hub.png", "image/png", image);
         forgetFileProviderRoots();
         existingConversation();
         final FormActivity host = openConversation();
-        View row = pushed(host, "image", "", ",\"attachment\":{\"url\":\"http://" + server.domain()
-                + "/attachments/hub.png\",\"file_name\":\"hub.png\",\"size\":" + image.length + "}");
+        View row = agentImage(host, "hub.png", "hub.png", image);
         assertEquals(image.length + " B", ((TextView) row.findViewById(R.id.attachment_file_size)).getText().toString());
         final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
         final ImageAttachmentMessage message = (ImageAttachmentMessage) shown.get(shown.size() - 1);
