@@ -170,8 +170,13 @@ public class SupportScreensTest {
     }
 
     private static byte[] png() throws Exception {
+        return png(8);
+    }
+
+    /** A black PNG of that width and height. */
+    private static byte[] png(int side) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
@@ -581,8 +586,8 @@ public class SupportScreensTest {
         Intent viewer = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
-        assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/manual.pdf", viewer.getData().toString());
-        assertArrayEquals(manual, Files.readAllBytes(new File(host.getFilesDir(), "Support/manual.pdf").toPath()));
+        assertTrue(viewer.getData().toString().matches("content://com.lorvelio.android.monitor1.fileprovider/support/[^/]+/manual.pdf"));
+        assertArrayEquals(manual, opened(host, viewer));
         forgetFileProviderRoots();
     }
 
@@ -650,8 +655,36 @@ public class SupportScreensTest {
         Intent viewer = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("image/png", viewer.getType());
-        assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/hub.png", viewer.getData().toString());
+        assertTrue(viewer.getData().toString().matches("content://com.lorvelio.android.monitor1.fileprovider/support/[^/]+/hub.png"));
         forgetFileProviderRoots();
+    }
+
+    @Test
+    public void agentsTwoImagesOfOneNameFromTwoUrlsKeepTheirOwnFilesAndATapOnTheFirstOpensItsOwnBytes() throws Exception {
+        byte[] first = png(8);
+        forgetFileProviderRoots();
+        existingConversation();
+        final FormActivity host = openConversation();
+        final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        agentImage(host, "1/router-back.png", "router-back.png", first).findViewById(R.id.download_button).performClick();
+        final ImageAttachmentMessage one = (ImageAttachmentMessage) shown.get(shown.size() - 1);
+        until(() -> one.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED);
+        agentImage(host, "2/router-back.png", "router-back.png", png(16)).findViewById(R.id.download_button).performClick();
+        final ImageAttachmentMessage two = (ImageAttachmentMessage) shown.get(shown.size() - 1);
+        until(() -> two.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED);
+
+        row(host.findViewById(R.id.hs__messagesList), shown.indexOf(one)).findViewById(R.id.admin_attachment_imageview).performClick();
+        Intent viewer = shadowOf(host).getNextStartedActivity();
+        assertEquals("router-back.png", viewer.getData().getLastPathSegment());
+        assertArrayEquals(first, opened(host, viewer));
+        forgetFileProviderRoots();
+    }
+
+    /** The bytes the viewer the screen started reads from its content URI. */
+    private static byte[] opened(Activity host, Intent viewer) throws Exception {
+        try (java.io.InputStream in = host.getContentResolver().openInputStream(viewer.getData())) {
+            return in.readAllBytes();
+        }
     }
 
     @Test

@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,7 +23,8 @@ import net.SharePolicy;
 /**
  * Downloads attachments into the app's storage on a background thread, telling the callback the
  * progress in percent, then the saved file (the token), or a warning with the HTTP status (-1 when
- * the transfer failed); each under the item's path.
+ * the transfer failed); each under the item's path. The file keeps the item's name, in a folder of
+ * its URL's own, so two files of one name keep their own bytes.
  */
 public class SharerImpl implements Sharer {
     public final Context context;
@@ -55,6 +58,7 @@ public class SharerImpl implements Sharer {
         HttpURLConnection conn = null;
         try {
             File dir = directory(scope);
+            dir = dir == null ? null : new File(dir, UUID.nameUUIDFromBytes(item.path.getBytes(StandardCharsets.UTF_8)).toString());
             if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
                 callback.onWarning(item.path, -1);
                 return;
