@@ -170,8 +170,13 @@ public class SupportScreensTest {
     }
 
     private static byte[] png() throws Exception {
+        return png(8);
+    }
+
+    /** A black PNG of that width and height. */
+    private static byte[] png(int side) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
@@ -609,21 +614,57 @@ public class SupportScreensTest {
         Intent viewer = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
-        assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/manual.pdf", viewer.getData().toString());
-        assertArrayEquals(manual, Files.readAllBytes(new File(host.getFilesDir(), "Support/manual.pdf").toPath()));
+        assertTrue(viewer.getData().toString().matches("content://com.lorvelio.android.monitor1.fileprovider/support/[^/]+/manual.pdf"));
+        assertArrayEquals(manual, opened(host, viewer));
         forgetFileProviderRoots();
+    }
+
+    /** The server has the image at /attachments/PATH and pushes the agent's image message of that file name; returns its row. */
+    private View agentImage(FormActivity host, String path, String name, byte[] image) throws Exception {
+        server.putAttachment(path, "image/png", image);
+        return pushed(host, "image", "", ",\"attachment\":{\"url\":\"http://" + server.domain()
+                + "/attachments/" + path + "\",\"file_name\":\"" + name + "\",\"size\":" + image.length + "}");
+    }
+
+    /** Whether the row shows its view of that id: it and each view up to the row are visible (the screen has no window, so View.isShown cannot tell). */
+    private static boolean shows(View row, int id) {
+        for (View view = row.findViewById(id); view != row.getParent(); view = (View) view.getParent()) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void agentsImageFromASlowHostShowsItsSizeBesideTheDownloadButtonThenTheBytesItHasBesideTheSpinner() throws Exception {
+        server.attachmentRate = 100_000;
+        existingConversation();
+        final FormActivity host = openConversation();
+        View row = agentImage(host, "hub.jpg", "hub.jpg", new byte[107_379]);
+        assertTrue(shows(row, R.id.download_button) && shows(row, R.id.attachment_file_size));
+        assertEquals("105 KB", ((TextView) row.findViewById(R.id.attachment_file_size)).getText().toString());
+        final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        final ImageAttachmentMessage message = (ImageAttachmentMessage) shown.get(shown.size() - 1);
+
+        row.findViewById(R.id.download_button).performClick();
+        final RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        until(() -> {
+            View downloading = row(list, shown.size() - 1);
+            return shows(downloading, R.id.download_attachment_progressbar) && shows(downloading, R.id.attachment_file_size)
+                    && ((TextView) downloading.findViewById(R.id.attachment_file_size)).getText().toString().matches("\\d+ KB/105 KB");
+        });
+        until(() -> message.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agentsImageIsDownloadedShowingItsProgressThenShownAndATapOpensItWithItsServedType() throws Exception {
         byte[] image = png();
-        server.putAttachment("hub.png", "image/png", image);
         forgetFileProviderRoots();
         existingConversation();
         final FormActivity host = openConversation();
-        View row = pushed(host, "image", "", ",\"attachment\":{\"url\":\"http://" + server.domain()
-                + "/attachments/hub.png\",\"file_name\":\"hub.png\",\"size\":" + image.length + "}");
+        View row = agentImage(host, "hub.png", "hub.png", image);
         assertEquals(image.length + " B", ((TextView) row.findViewById(R.id.attachment_file_size)).getText().toString());
         final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
         final ImageAttachmentMessage message = (ImageAttachmentMessage) shown.get(shown.size() - 1);
@@ -642,8 +683,36 @@ public class SupportScreensTest {
         Intent viewer = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("image/png", viewer.getType());
-        assertEquals("content://com.lorvelio.android.monitor1.fileprovider/support/hub.png", viewer.getData().toString());
+        assertTrue(viewer.getData().toString().matches("content://com.lorvelio.android.monitor1.fileprovider/support/[^/]+/hub.png"));
         forgetFileProviderRoots();
+    }
+
+    @Test
+    public void agentsTwoImagesOfOneNameFromTwoUrlsKeepTheirOwnFilesAndATapOnTheFirstOpensItsOwnBytes() throws Exception {
+        byte[] first = png(8);
+        forgetFileProviderRoots();
+        existingConversation();
+        final FormActivity host = openConversation();
+        final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        agentImage(host, "1/router-back.png", "router-back.png", first).findViewById(R.id.download_button).performClick();
+        final ImageAttachmentMessage one = (ImageAttachmentMessage) shown.get(shown.size() - 1);
+        until(() -> one.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED);
+        agentImage(host, "2/router-back.png", "router-back.png", png(16)).findViewById(R.id.download_button).performClick();
+        final ImageAttachmentMessage two = (ImageAttachmentMessage) shown.get(shown.size() - 1);
+        until(() -> two.downloadState == ImageAttachmentMessage.DownloadState.IMAGE_DOWNLOADED);
+
+        row(host.findViewById(R.id.hs__messagesList), shown.indexOf(one)).findViewById(R.id.admin_attachment_imageview).performClick();
+        Intent viewer = shadowOf(host).getNextStartedActivity();
+        assertEquals("router-back.png", viewer.getData().getLastPathSegment());
+        assertArrayEquals(first, opened(host, viewer));
+        forgetFileProviderRoots();
+    }
+
+    /** The bytes the viewer the screen started reads from its content URI. */
+    private static byte[] opened(Activity host, Intent viewer) throws Exception {
+        try (java.io.InputStream in = host.getContentResolver().openInputStream(viewer.getData())) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
