@@ -425,12 +425,16 @@ public class ChatTimeline {
             public void execute() {
                 Message lastAdded = messages.get(messages.size() - 1);
                 Message nextItem = null;
-                if (!CollectionUtils.isEmpty(items)) {
-                    nextItem = items.get(0);
+                for (Message item : items) {
+                    nextItem = item;
+                    if (!isBanner(item)) {
+                        break;
+                    }
                 }
                 boolean showInfo = executor.getConfig().isFeatureEnabled("showConversationInfoScreen");
-                // Separators between the last older item and the current first item go at the end
-                // of the prepended block.
+                // Separators between the last older item and the current first message (not the
+                // separator above it, whose time is the end of the day before) go at the end of the
+                // prepended block.
                 List<Banner> dateSeparators = buildSeparators(lastAdded, nextItem, false, showInfo);
                 messages.addAll(dateSeparators);
                 int size = messages.size();

@@ -26,7 +26,6 @@ import chat.messages.Author;
 import chat.messages.Message;
 import chat.messages.MessageType;
 import chat.messages.TextMessage;
-import chat.messages.TimeSeparator;
 import conversation.ChatFragment;
 import dates.DateFormatter;
 import dynamicform.FormActivity;
@@ -167,7 +166,7 @@ public class HistoryPagingTest {
         assertEquals(between(screen.presenter.messages, "a19", "u20"), between(screen.presenter.messages, "u18", "a19"));
     }
 
-    /** The rows the list shows between two messages: a day separator's day, or the divider between senders. */
+    /** The rows the list shows between two messages, each with its day: a day separator, or the divider between senders. */
     private static List<String> between(List<Message> shown, String above, String below) {
         List<String> rows = new ArrayList<>();
         int i = 0;
@@ -175,7 +174,7 @@ public class HistoryPagingTest {
             i++;
         }
         while (!below.equals(shown.get(++i).body)) {
-            rows.add(shown.get(i) instanceof TimeSeparator ? shown.get(i).body : "divider");
+            rows.add(shown.get(i).getClass().getSimpleName() + " " + shown.get(i).body);
         }
         return rows;
     }
