@@ -277,13 +277,9 @@ public class SupportScreensTest {
         start(host, "The hub does not connect");
         // An agent takes the pre-issue up as issue 42 and resolves it; the server pushes its copy.
         Conversations.Conversation issue = server.conversations.takeUp(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag, "42");
-        issue.status = "RESOLUTION_ACCEPTED";
+        assertEquals(MessageMarker.CSAT_RATING, statusPushed(host, "RESOLUTION_ACCEPTED"));
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
-        final app.chat.adapter.ChatAdapter rows = (app.chat.adapter.ChatAdapter) list.getAdapter();
-        until(() -> server.connectedSockets() == 1);
-        server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson("42") + "}");
-        until(() -> rows.footer == MessageMarker.CSAT_RATING);
-        View footer = row(list, rows.getItemCount() - 1);
+        View footer = row(list, list.getAdapter().getItemCount() - 1);
 
         ((RatingBar) footer.findViewById(R.id.hs__csat_rating_bar)).setRating(4);
         ((EditText) footer.findViewById(R.id.hs__csat_feedback)).setText(" Quick help ");

@@ -84,10 +84,7 @@ public class HistoryPagingTest {
         long now = System.currentTimeMillis();
         kept(screens, "1", now - 3 * day, ConversationStatus.RESOLUTION_ACCEPTED, "a1", "a2");
         kept(screens, "2", now - 2 * day, ConversationStatus.RESOLUTION_ACCEPTED, "b1", "b2");
-        String[] current = new String[12];
-        for (int i = 0; i < current.length; i++) {
-            current[i] = "c" + (i + 1);
-        }
+        String[] current = current();
         kept(screens, "3", now - day, ConversationStatus.WAITING_FOR_AGENT, current);
         screens.restart();
         FormActivity host = screens.openSupport();
@@ -113,6 +110,15 @@ public class HistoryPagingTest {
         assertEquals(list.getAdapter().getItemCount() - 1, rows.findLastVisibleItemPosition());
     }
 
+    /** The twelve messages of the conversation shown first, c1 to c12: more than a screen. */
+    private static String[] current() {
+        String[] current = new String[12];
+        for (int i = 0; i < current.length; i++) {
+            current[i] = "c" + (i + 1);
+        }
+        return current;
+    }
+
     /**
      * The user scrolls up to the first message shown, more than a screen above the last, and a page of older
      * messages loads above it; the list stays where the user was: that message, at the top before, is still in view.
@@ -136,10 +142,7 @@ public class HistoryPagingTest {
         SupportScreen screens = new SupportScreen(server);
         long now = System.currentTimeMillis();
         kept(screens, "1", now - 86400000L, ConversationStatus.RESOLUTION_ACCEPTED, "a1", "u1", "a2", "u2");
-        String[] current = new String[12];
-        for (int i = 0; i < current.length; i++) {
-            current[i] = "c" + (i + 1);
-        }
+        String[] current = current();
         kept(screens, "2", now - 3600000L, ConversationStatus.WAITING_FOR_AGENT, current);
         screens.restart();
         FormActivity host = screens.openSupport();
