@@ -42,17 +42,24 @@ public class UserTask implements LoaderStore {
     @Override
     public synchronized void storeConversations(List<Conversation> loaded) {
         ConversationManager manager = new ConversationManager(platform, core, user);
+        List<Conversation> held = new ArrayList<>(conversations);
         conversations.clear();
         for (Conversation conversation : loaded) {
             Conversation kept = conversation;
-            // One the server sent (no local id) is kept as the device's others are: in its stored copy, if there is one.
+            // One the server sent (no local id) is kept as the device's others are: in its stored copy, if there is one,
+            // or in the one the task holds (an open screen's), which takes it as a status push does.
             if (conversation.id == null) {
                 kept = manager.dataStore.findThread(conversation.tag != null ? conversation.tag : conversation.name);
-                kept = kept != null ? kept : new Conversation(conversation);
-                kept.createdAt = user.getId();
-                manager.dataStore.saveThread(kept);
-                kept.setEntries(manager.dataStore.observeMessages(kept.id).getValue());
-                manager.prepare(kept);
+                for (Conversation open : held) {
+                    kept = kept != null && kept.id.equals(open.id) ? open : kept;
+                }
+                if (!held.contains(kept)) {
+                    kept = kept != null ? kept : new Conversation(conversation);
+                    kept.createdAt = user.getId();
+                    manager.dataStore.saveThread(kept);
+                    kept.setEntries(manager.dataStore.observeMessages(kept.id).getValue());
+                    manager.prepare(kept);
+                }
                 manager.copyConversationState(kept, conversation, true, null);
                 manager.dataStore.saveThread(kept);
             }

@@ -360,14 +360,9 @@ public class SupportScreensTest {
     public void conversationThatCameWithANewTokenShowsTheAgentsMessageOfItsArchivingPushOnceAndTheArchivalFooter() throws Exception {
         FormActivity first = openConversation();
         start(first, "The hub does not connect");
-        // A sync token is kept for the user; the server holds the agent's conversation 42 too.
-        long user = sdk.getTaskManager().getCurrentTask().user.getId();
-        ((app.platform.EventCacheImpl) screens.sdk.platform.getEventCache()).syncTokens.put(user, "sync-1");
-        screens.sdk.platform.getAttachmentCache().put(user, "token-1");
+        // The server holds the agent's conversation 42 too.
         server.conversations.agentReply("42", "admin_text", "Is the hub online?");
-        // The list's top reached, the stored pages run out: the server's conversations come with a new token.
-        SupportScreen.layout(first.findViewById(R.id.hs__messagesList));
-        settle();
+        newToken(first);
         first.getSupportFragmentManager().beginTransaction().remove(shown(first)).commitNow();
         until(() -> server.connectedSockets() == 0);
 
@@ -380,6 +375,36 @@ public class SupportScreensTest {
         assertEquals(3, shown.size());
         assertEquals("Is the hub online?", shown.get(1).body);
         assertEquals("Please restart it.", shown.get(2).body);
+    }
+
+    /** A sync token is kept for the user; the list's top reached, the stored pages run out: the server's conversations come with a new token. */
+    private void newToken(FormActivity host) throws InterruptedException {
+        long user = sdk.getTaskManager().getCurrentTask().user.getId();
+        ((app.platform.EventCacheImpl) screens.sdk.platform.getEventCache()).syncTokens.put(user, "sync-1");
+        screens.sdk.platform.getAttachmentCache().put(user, "token-1");
+        SupportScreen.layout(host.findViewById(R.id.hs__messagesList));
+        settle();
+    }
+
+    @Test
+    public void agentsMessageThatCameWithANewTokenForTheOpenConversationShowsOnceInItsPlaceAndStaysAfterAnArchivingPush() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
+        host.findViewById(R.id.hs__sendMessageBtn).performClick();
+        settle();
+        server.conversations.agentReply("42", "admin_text", "The part ships on Monday");
+        newToken(host);
+        List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        assertEquals("The part ships on Monday", shown.get(shown.size() - 1).body);
+
+        statusPushed(host, "ARCHIVED");
+        assertEquals(3, shown.size());
+        assertEquals("The alarm beeps twice", shown.get(1).body);
+        assertEquals("The part ships on Monday", shown.get(2).body);
+        app.platform.EventCacheImpl store = (app.platform.EventCacheImpl) screens.sdk.platform.getEventCache();
+        assertEquals(1, store.threads.size());
+        assertEquals(2, store.observeMessages(store.threads.keySet().iterator().next()).getValue().size());
     }
 
     /** The conversation screen's footer: the archival reason and the new-conversation button, no rating nor reply box. */
