@@ -416,6 +416,33 @@ public class SupportScreensTest {
         assertEquals(View.VISIBLE, footer.findViewById(R.id.hs__new_conversation_btn).getVisibility());
         assertEquals(View.GONE, footer.findViewById(R.id.csat_view_layout).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.replyBoxLayout).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.screenshot_view_container).getVisibility());
+    }
+
+    @Test
+    public void photoPickedWhenAPushArchivesTheConversationGoesWithTheReplyBoxAndTheFootersNewConversationSendsOne() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        attach(host, png());
+        statusPushed(host, "ARCHIVED");
+        archivalFooter(host);
+
+        RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.hs__new_conversation_btn).performClick();
+        settle();
+        start(host, "The siren sounds at night");
+        attach(host, png());
+        host.findViewById(R.id.hs__send_screenshot).performClick();
+        settle();
+        assertEquals("sc", server.conversations.open(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag).messages.get(1).get("type"));
+    }
+
+    /** Picks the image through the conversation's attach button, as the user does: its first option opens the picker. */
+    private void attach(FormActivity host, byte[] image) throws Exception {
+        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
+        pick(host, image);
     }
 
     @Test

@@ -1327,6 +1327,8 @@ public class ConversationView implements ConversationViewContract {
             if (messageMarker != MessageMarker.NONE) {
                 hideKeyboard();
                 updateReplyBox(false, null);
+                // A picked image's preview goes with the reply box, as its remove button takes it away.
+                rootView.findViewById(IdRes.hs__remove_screenshot).performClick();
             }
             conversationAdapter.setFooter(messageMarker);
         }
