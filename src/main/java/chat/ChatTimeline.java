@@ -299,16 +299,25 @@ public class ChatTimeline {
      */
     public boolean isInOrder(int index) {
         // Out-of-range positions count as in order, and equal timestamps on either side are
-        // allowed.
+        // allowed. The neighbours are the nearest items that are not separators (a separator's
+        // time is the end of the day before).
         Message item = getItemAt(index);
         if (item == null) {
             return true;
         }
-        Message previous = getItemAt(index - 1);
+        int above = index - 1;
+        while (isBanner(getItemAt(above))) {
+            above--;
+        }
+        Message previous = getItemAt(above);
         if (previous != null && item.getTimestamp() < previous.getTimestamp()) {
             return false;
         }
-        Message next = getItemAt(index + 1);
+        int below = index + 1;
+        while (isBanner(getItemAt(below))) {
+            below++;
+        }
+        Message next = getItemAt(below);
         return next == null || item.getTimestamp() <= next.getTimestamp();
     }
 

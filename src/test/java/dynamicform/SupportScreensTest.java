@@ -348,11 +348,25 @@ public class SupportScreensTest {
 
     @Test
     public void conversationArchivedWhileOpenShowsTheArchivalReasonAndTheButtonNotTheRatingThenAndWhenOpenedAgain() throws Exception {
-        existingConversation();
+        // The agent's two messages, then the user's reply, on the server and on the device as a load leaves them.
+        Conversation conversation = existingConversation();
+        server.conversations.agentReply("42", "admin_text", "Is the hub online?");
+        server.conversations.agentReply("42", "admin_text", "Is its light green?");
+        server.conversations.agentReply("42", "txt", "It is red").put("role", "user");
+        List<Message> kept = new java.util.ArrayList<>();
+        for (Map<String, String> m : server.conversations.open("42").messages) {
+            kept.add(ServiceProviderImpl.message(ServiceProviderImpl.json(Conversations.json(m))));
+        }
+        new ConversationManager(SdkCore.getInstance().platform, sdk, sdk.getTaskManager().getCurrentTask().user).mergeMessages(conversation, true, kept, null);
         FormActivity host = openConversation();
         assertEquals(View.VISIBLE, host.findViewById(R.id.replyBoxLayout).getVisibility());
+        List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        List<Message> rows = new java.util.ArrayList<>(shown);
         statusPushed(host, "ARCHIVED");
         archivalFooter(host);
+        // The push carries each message again: each row stays where it was, separators included.
+        settle();
+        assertEquals(rows, shown);
         archivalFooter(openConversation());
     }
 
