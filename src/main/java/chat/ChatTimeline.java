@@ -433,13 +433,11 @@ public class ChatTimeline {
             @Override
             public void execute() {
                 Message lastAdded = messages.get(messages.size() - 1);
-                Message nextItem = null;
-                for (Message item : items) {
-                    nextItem = item;
-                    if (!isBanner(item)) {
-                        break;
-                    }
+                int first = 0;
+                while (isBanner(getItemAt(first))) {
+                    first++;
                 }
+                Message nextItem = getItemAt(first);
                 boolean showInfo = executor.getConfig().isFeatureEnabled("showConversationInfoScreen");
                 // Separators between the last older item and the current first message (not the
                 // separator above it, whose time is the end of the day before) go at the end of the
@@ -451,9 +449,12 @@ public class ChatTimeline {
                 if (listener != null) {
                     listener.onRangeInserted(0, size);
                 }
+                // The list's own separators above its first message (built with no item above it) give
+                // way to the join's, so the join shows what two such items inside a page show.
+                items.subList(size, size + first).clear();
                 // size - 1 is the last prepended element, so any separator fix-up and restyling
                 // apply at the seam between old and new items.
-                boolean updatedSeparator = updateSeparatorAt(size - 1);
+                boolean updatedSeparator = updateSeparatorAt(size - 1) || first > 0;
                 Pair<Integer, Integer> range = refreshRange(items, size - 1, size + 1);
 
                 if (updatedSeparator) {

@@ -53,7 +53,8 @@ public class ObservableList<E> extends ArrayList<E> {
     }
 
     /**
-     * Puts the other list's items that this one lacks in front of its own (they are older).
+     * Puts the other list's items that this one lacks in front of its own (they are older). The
+     * observer is not told: they are a page of older items, which the caller shows above the rest.
      */
     public void merge(ObservableList<E> other) {
         List<E> missing = new ArrayList<>();
@@ -66,8 +67,5 @@ public class ObservableList<E> extends ArrayList<E> {
             return;
         }
         super.addAll(0, missing);
-        if (observer != null) {
-            observer.onAdded(missing);
-        }
     }
 }

@@ -152,21 +152,27 @@ public class HistoryPagingTest {
     }
 
     @Test
-    public void aPageOfTheConversationJoiningAtAChangeOfSenderShowsThereTheSeparatorsOfAnyOtherChange() throws Exception {
+    public void pagesOfTheConversationShowAtEachJoinTheRowsShownBetweenTwoSuchMessagesInsideAPage() throws Exception {
         SupportScreen screens = new SupportScreen(server);
-        String[] bodies = new String[118];
+        String[] bodies = new String[218];
         for (int i = 0; i < bodies.length; i++) {
-            bodies[i] = (i % 2 == 0 ? "a" : "u") + (i + 1);
+            bodies[i] = (i % 2 == 0 || i == 17 ? "a" : "u") + (i + 1);
         }
         long day = 86400000L;
         kept(screens, "1", System.currentTimeMillis() / day * day - day / 2, ConversationStatus.WAITING_FOR_AGENT, bodies);
         screens.restart();
         FormActivity host = screens.openSupport();
         ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        List<Message> shown = screen.presenter.messages;
 
-        // The screen opens on the newest 100 messages, a19 to u118; the page of a1 to u18 joins above a19.
+        // The screen opens on the newest 100 messages, a119 to u218; the page of a19 to u118 joins above a119, at a
+        // change of sender, then the page of a1 to a18 joins above a19, between two of the agent's messages.
+        pageIn(screens, screen, host.findViewById(R.id.hs__messagesList), "a119");
+        assertEquals(between(shown, "a119", "u120"), between(shown, "u118", "a119"));
         pageIn(screens, screen, host.findViewById(R.id.hs__messagesList), "a19");
-        assertEquals(between(screen.presenter.messages, "a19", "u20"), between(screen.presenter.messages, "u18", "a19"));
+        assertEquals(between(shown, "a17", "a18"), between(shown, "a18", "a19"));
+        // Each of the agent's 110 messages shows once.
+        assertEquals(110, bodies(shown).size());
     }
 
     /** The rows the list shows between two messages, each with its day: a day separator, or the divider between senders. */
