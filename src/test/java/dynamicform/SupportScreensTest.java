@@ -562,10 +562,7 @@ public class SupportScreensTest {
         FormActivity host = openConversation();
         View preview = host.findViewById(R.id.screenshot_view_container);
 
-        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
-        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
-        pick(host, image);
+        attach(host, image);
         assertEquals(View.VISIBLE, preview.getVisibility());
         host.findViewById(R.id.hs__remove_screenshot).performClick();
         assertEquals(View.GONE, preview.getVisibility());
@@ -783,10 +780,7 @@ public class SupportScreensTest {
         forgetFileProviderRoots();
         existingConversation();
         FormActivity host = openConversation();
-        host.findViewById(R.id.hs__addAttachmentBtn).performClick();
-        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
-        pick(host, image);
+        attach(host, image);
         host.findViewById(R.id.hs__send_screenshot).performClick();
         settle();
 
