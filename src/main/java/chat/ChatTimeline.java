@@ -305,19 +305,11 @@ public class ChatTimeline {
         if (item == null) {
             return true;
         }
-        int above = index - 1;
-        while (isBanner(getItemAt(above))) {
-            above--;
-        }
-        Message previous = getItemAt(above);
+        Message previous = getItemAt(skipBanners(index - 1, -1));
         if (previous != null && item.getTimestamp() < previous.getTimestamp()) {
             return false;
         }
-        int below = index + 1;
-        while (isBanner(getItemAt(below))) {
-            below++;
-        }
-        Message next = getItemAt(below);
+        Message next = getItemAt(skipBanners(index + 1, 1));
         return next == null || item.getTimestamp() <= next.getTimestamp();
     }
 
@@ -340,6 +332,14 @@ public class ChatTimeline {
 
     public final boolean isBanner(Message message) {
         return message instanceof Banner;
+    }
+
+    /** The position of the first item from index on, going by step, that is not a separator. */
+    private int skipBanners(int index, int step) {
+        while (isBanner(getItemAt(index))) {
+            index += step;
+        }
+        return index;
     }
 
     /**
@@ -433,10 +433,7 @@ public class ChatTimeline {
             @Override
             public void execute() {
                 Message lastAdded = messages.get(messages.size() - 1);
-                int first = 0;
-                while (isBanner(getItemAt(first))) {
-                    first++;
-                }
+                int first = skipBanners(0, 1);
                 Message nextItem = getItemAt(first);
                 boolean showInfo = executor.getConfig().isFeatureEnabled("showConversationInfoScreen");
                 // Separators between the last older item and the current first message (not the

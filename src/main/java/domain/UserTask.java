@@ -51,7 +51,9 @@ public class UserTask implements LoaderStore {
             if (conversation.id == null) {
                 kept = manager.dataStore.findThread(conversation.tag != null ? conversation.tag : conversation.name);
                 for (Conversation open : held) {
-                    kept = kept != null && kept.id.equals(open.id) ? open : kept;
+                    if (kept != null && kept.id.equals(open.id)) {
+                        kept = open;
+                    }
                 }
                 if (!held.contains(kept)) {
                     kept = kept != null ? kept : new Conversation(conversation);
