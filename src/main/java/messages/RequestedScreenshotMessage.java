@@ -29,8 +29,8 @@ public class RequestedScreenshotMessage extends Message {
         return new RequestedScreenshotMessage(this);
     }
 
-    public void setUnsent(boolean unsent) {
-        enabled = !attached && !unsent;
+    public void setUnsent(boolean retryable) {
+        enabled = !attached && retryable;
         notifyChanged();
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.SupportScreen.forgetFileProviderRoots;
+import static testsupport.SupportScreen.shows;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -353,11 +355,7 @@ public class SupportScreensTest {
         server.conversations.agentReply("42", "admin_text", "Is the hub online?");
         server.conversations.agentReply("42", "admin_text", "Is its light green?");
         server.conversations.agentReply("42", "txt", "It is red").put("role", "user");
-        List<Message> kept = new java.util.ArrayList<>();
-        for (Map<String, String> m : server.conversations.open("42").messages) {
-            kept.add(ServiceProviderImpl.message(ServiceProviderImpl.json(Conversations.json(m))));
-        }
-        new ConversationManager(SdkCore.getInstance().platform, sdk, sdk.getTaskManager().getCurrentTask().user).mergeMessages(conversation, true, kept, null);
+        loaded(conversation);
         FormActivity host = openConversation();
         assertEquals(View.VISIBLE, host.findViewById(R.id.replyBoxLayout).getVisibility());
         List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
@@ -368,6 +366,47 @@ public class SupportScreensTest {
         settle();
         assertEquals(rows, shown);
         archivalFooter(openConversation());
+    }
+
+    /** The server's messages of conversation 42 on the device, as a load leaves them. */
+    private void loaded(Conversation conversation) {
+        List<Message> kept = new java.util.ArrayList<>();
+        for (Map<String, String> m : server.conversations.open("42").messages) {
+            kept.add(ServiceProviderImpl.message(ServiceProviderImpl.json(Conversations.json(m))));
+        }
+        new ConversationManager(SdkCore.getInstance().platform, sdk, sdk.getTaskManager().getCurrentTask().user).mergeMessages(conversation, true, kept, null);
+    }
+
+    @Test
+    public void agentsScreenshotRequestKeepsItsButtonWhileOpenFromTheStoreAndAfterAPushItsAnswerRefersToItAndClosedNoneShows() throws Exception {
+        String request = server.conversations.agentReply("42", "request_screenshot", "Please send a screenshot").get("id");
+        loaded(existingConversation());
+        screens.restart();
+        FormActivity host = openConversation();
+        final List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
+        RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        assertTrue(shows(row(list, 1), R.id.admin_attach_screenshot_button));
+
+        // A push that keeps the conversation open, with one more message of the agent.
+        server.conversations.agentReply("42", "admin_text", "Tap its button");
+        until(() -> server.connectedSockets() == 1);
+        server.push("{\"type\":\"status_changed\",\"conversation\":" + server.conversations.conversationJson("42") + "}");
+        until(() -> "Tap its button".equals(shown.get(shown.size() - 1).body));
+        assertTrue(shows(row(list, 1), R.id.admin_attach_screenshot_button));
+        row(list, 1).findViewById(R.id.admin_attach_screenshot_button).performClick();
+        byte[] image = png();
+        pick(host, image);
+        host.findViewById(R.id.hs__send_screenshot).performClick();
+        settle();
+        Map<String, String> answer = server.conversations.open("42").messages.get(2);
+        assertEquals("sc", answer.get("type"));
+        assertEquals(request, answer.get("refers"));
+        assertFalse(shows(row(list, 1), R.id.admin_attach_screenshot_button));
+
+        // An unanswered request shows no button once the conversation is closed.
+        assertTrue(shows(pushed(host, "request_screenshot", "One more, please", ""), R.id.admin_attach_screenshot_button));
+        statusPushed(host, "REJECTED");
+        assertFalse(shows(row(list, shown.size() - 1), R.id.admin_attach_screenshot_button));
     }
 
     @Test
@@ -685,16 +724,6 @@ public class SupportScreensTest {
                 + "/attachments/" + path + "\",\"file_name\":\"" + name + "\",\"size\":" + image.length + "}");
     }
 
-    /** Whether the row shows its view of that id: it and each view up to the row are visible (the screen has no window, so View.isShown cannot tell). */
-    private static boolean shows(View row, int id) {
-        for (View view = row.findViewById(id); view != row.getParent(); view = (View) view.getParent()) {
-            if (view.getVisibility() != View.VISIBLE) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Test
     public void agentsImageFromASlowHostShowsItsSizeBesideTheDownloadButtonThenTheBytesItHasBesideTheSpinner() throws Exception {
         server.attachmentRate = 100_000;
@@ -793,13 +822,6 @@ public class SupportScreensTest {
         assertEquals("content://com.lorvelio.android.monitor1.fileprovider/attachments/" + new File(saved).getName(), viewer.getData().toString());
         assertArrayEquals(image, Files.readAllBytes(new File(saved).toPath()));
         forgetFileProviderRoots();
-    }
-
-    /** FileProvider keeps the roots it read (a test's own data directory) in a static cache that outlives the test. */
-    private static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test

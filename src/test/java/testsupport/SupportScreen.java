@@ -95,6 +95,23 @@ public final class SupportScreen {
         assertTrue(condition.call());
     }
 
+    /** Whether the row shows its view of that id: it and each view up to the row are visible (the screen has no window, so View.isShown cannot tell). */
+    public static boolean shows(View row, int id) {
+        for (View view = row.findViewById(id); view != row.getParent(); view = (View) view.getParent()) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** FileProvider keeps the roots it read (a test's own data directory) in a static cache that outlives the test. */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Lays the list out at 480x800, as a screen shows it. */
     public static void layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -2,8 +2,12 @@ package app.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.SupportScreen.forgetFileProviderRoots;
+import static testsupport.SupportScreen.shows;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +27,8 @@ import app.feed.ConversationManager;
 import app.messaging.Conversation;
 import app.res.SdkInstall;
 import chat.messages.Author;
+import chat.messages.FileAttachmentMessage;
+import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
 import chat.messages.MessageType;
 import chat.messages.TextMessage;
@@ -47,8 +53,11 @@ public class HistoryPagingTest {
         server.close();
     }
 
-    /** A conversation the server sent before, with the agent's messages (the user's where the body starts with "u") a second apart, as the SDK keeps it. */
-    private static void kept(SupportScreen screens, String id, long time, ConversationStatus status, String... bodies) {
+    /**
+     * A conversation the server sent before, with the agent's messages (the user's where the body starts with "u") a second apart, as the SDK
+     * keeps it; a body naming a file is the agent's image (.jpg, 130 KB) or file (.pdf, 110 KB) of that name, which the server serves.
+     */
+    private void kept(SupportScreen screens, String id, long time, ConversationStatus status, String... bodies) {
         Syncable user = screens.core().getTaskManager().getCurrentTask().user;
         ConversationManager manager = new ConversationManager(screens.sdk.platform, screens.core(), user);
         Conversation c = new Conversation(null, status, DateFormatter.server().format(new java.util.Date(time)), time, null, null, null, "issue", null);
@@ -59,8 +68,13 @@ public class HistoryPagingTest {
         for (int i = 0; i < bodies.length; i++) {
             long at = time + i * 1000;
             String createdAt = DateFormatter.server().format(new java.util.Date(at));
+            Author agent = new Author("a", "Agent", Author.AuthorType.AGENT);
+            String url = "http://" + server.domain() + "/attachments/" + bodies[i];
+            server.putAttachment(bodies[i], bodies[i].endsWith(".jpg") ? "image/jpeg" : "application/pdf", new byte[bodies[i].endsWith(".jpg") ? 133_120 : 112_640]);
             Message m = bodies[i].startsWith("u") ? new TextMessage(bodies[i], createdAt, at, new Author("u", "User", Author.AuthorType.LOCAL_USER))
-                    : new Message(bodies[i], createdAt, at, new Author("a", "Agent", Author.AuthorType.AGENT), true, MessageType.ADMIN_TEXT);
+                    : bodies[i].endsWith(".jpg") ? new ImageAttachmentMessage(bodies[i], createdAt, at, agent, "image/jpeg", url, bodies[i], null, 133_120)
+                    : bodies[i].endsWith(".pdf") ? new FileAttachmentMessage(bodies[i], createdAt, at, agent, "application/pdf", url, bodies[i], 112_640)
+                    : new Message(bodies[i], createdAt, at, agent, true, MessageType.ADMIN_TEXT);
             m.key = id + "-" + i;
             messages.add(m);
         }
@@ -173,6 +187,52 @@ public class HistoryPagingTest {
         assertEquals(between(shown, "a17", "a18"), between(shown, "a18", "a19"));
         // Each of the agent's 110 messages shows once.
         assertEquals(110, bodies(shown).size());
+    }
+
+    @Test
+    public void imageAndFileInOlderPagesShowTheirProgressInTheirRowsThenTheImageAndTheImagesButtonGoesWhileItDownloads() throws Exception {
+        server.attachmentRate = 100_000;
+        forgetFileProviderRoots();
+        SupportScreen screens = new SupportScreen(server);
+        long now = System.currentTimeMillis();
+        kept(screens, "1", now - 2 * 86400000L, ConversationStatus.RESOLUTION_ACCEPTED, "a1", "manual.pdf");
+        String[] bodies = new String[101];
+        bodies[0] = "hub.jpg";
+        for (int i = 1; i < bodies.length; i++) {
+            bodies[i] = "c" + i;
+        }
+        kept(screens, "2", now - 3600000L, ConversationStatus.WAITING_FOR_AGENT, bodies);
+        screens.restart();
+        FormActivity host = screens.openSupport();
+        ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
+        RecyclerView list = host.findViewById(R.id.hs__messagesList);
+        List<Message> shown = screen.presenter.messages;
+        // A page of the open conversation brings its image, the next the older conversation with its file.
+        pageIn(screens, screen, list, "c1");
+        pageIn(screens, screen, list, "hub.jpg");
+
+        row(list, shown, "hub.jpg").findViewById(R.id.download_button).performClick();
+        SupportScreen.until(() -> {
+            View downloading = row(list, shown, "hub.jpg");
+            return shows(downloading, R.id.download_attachment_progressbar) && !shows(downloading, R.id.download_button)
+                    && ((TextView) downloading.findViewById(R.id.attachment_file_size)).getText().toString().matches("\\d+ KB/130 KB");
+        });
+        SupportScreen.until(() -> !shows(row(list, shown, "hub.jpg"), R.id.download_progressbar_container));
+        row(list, shown, "manual.pdf").findViewById(R.id.attachment_container).performClick();
+        SupportScreen.until(() -> shows(row(list, shown, "manual.pdf"), R.id.download_attachment_progressbar));
+        SupportScreen.until(() -> !shows(row(list, shown, "manual.pdf"), R.id.download_attachment_progressbar));
+        forgetFileProviderRoots();
+    }
+
+    /** The row of the message with that body, scrolled into view. */
+    private static View row(RecyclerView list, List<Message> shown, String body) {
+        int position = ((ChatAdapter) list.getAdapter()).getHeaderCount();
+        while (!body.equals(shown.get(position - ((ChatAdapter) list.getAdapter()).getHeaderCount()).body)) {
+            position++;
+        }
+        list.scrollToPosition(position);
+        SupportScreen.layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The rows the list shows between two messages, each with its day: a day separator, or the divider between senders. */

@@ -759,9 +759,10 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         setHistoryState(loading ? LoadingState.LOADING : LoadingState.NONE);
     }
 
-    /** The older conversations' messages go in at the top of the list. */
+    /** The older conversations' messages go in at the top of the list; their changes show in their rows, as the others'. */
     @Override
     public void showEntries(List<Conversation> entries, boolean more) {
+        history.applyDecorators(this);
         List<Message> older = new ArrayList<>();
         for (Conversation previous : entries) {
             for (Message message : previous.entries) {
