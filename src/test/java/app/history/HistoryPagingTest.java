@@ -26,6 +26,7 @@ import app.chat.adapter.ChatAdapter;
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
 import app.res.SdkInstall;
+import chat.messages.AttachmentMessage;
 import chat.messages.Author;
 import chat.messages.FileAttachmentMessage;
 import chat.messages.ImageAttachmentMessage;
@@ -70,11 +71,13 @@ public class HistoryPagingTest {
             String createdAt = DateFormatter.server().format(new java.util.Date(at));
             Author agent = new Author("a", "Agent", Author.AuthorType.AGENT);
             String url = "http://" + server.domain() + "/attachments/" + bodies[i];
-            server.putAttachment(bodies[i], bodies[i].endsWith(".jpg") ? "image/jpeg" : "application/pdf", new byte[bodies[i].endsWith(".jpg") ? 133_120 : 112_640]);
             Message m = bodies[i].startsWith("u") ? new TextMessage(bodies[i], createdAt, at, new Author("u", "User", Author.AuthorType.LOCAL_USER))
                     : bodies[i].endsWith(".jpg") ? new ImageAttachmentMessage(bodies[i], createdAt, at, agent, "image/jpeg", url, bodies[i], null, 133_120)
                     : bodies[i].endsWith(".pdf") ? new FileAttachmentMessage(bodies[i], createdAt, at, agent, "application/pdf", url, bodies[i], 112_640)
                     : new Message(bodies[i], createdAt, at, agent, true, MessageType.ADMIN_TEXT);
+            if (m instanceof AttachmentMessage) {
+                server.putAttachment(bodies[i], ((AttachmentMessage) m).contentType, new byte[(int) ((AttachmentMessage) m).size]);
+            }
             m.key = id + "-" + i;
             messages.add(m);
         }
