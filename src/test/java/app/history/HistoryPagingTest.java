@@ -146,10 +146,7 @@ public class HistoryPagingTest {
         SupportScreen.layout(list);
         screens.settle();
         SupportScreen.layout(list);
-        int first = 0;
-        while (!firstShown.equals(screen.presenter.messages.get(first).body)) {
-            first++;
-        }
+        int first = indexOf(screen.presenter.messages, firstShown);
         assertTrue(first > 0);
         assertTrue(rows.findFirstVisibleItemPosition() <= first && first <= rows.findLastVisibleItemPosition());
     }
@@ -229,10 +226,7 @@ public class HistoryPagingTest {
 
     /** The row of the message with that body, scrolled into view. */
     private static View row(RecyclerView list, List<Message> shown, String body) {
-        int position = ((ChatAdapter) list.getAdapter()).getHeaderCount();
-        while (!body.equals(shown.get(position - ((ChatAdapter) list.getAdapter()).getHeaderCount()).body)) {
-            position++;
-        }
+        int position = ((ChatAdapter) list.getAdapter()).getHeaderCount() + indexOf(shown, body);
         list.scrollToPosition(position);
         SupportScreen.layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -241,13 +235,19 @@ public class HistoryPagingTest {
     /** The rows the list shows between two messages, each with its day: a day separator, or the divider between senders. */
     private static List<String> between(List<Message> shown, String above, String below) {
         List<String> rows = new ArrayList<>();
-        int i = 0;
-        while (!above.equals(shown.get(i).body)) {
-            i++;
-        }
+        int i = indexOf(shown, above);
         while (!below.equals(shown.get(++i).body)) {
             rows.add(shown.get(i).getClass().getSimpleName() + " " + shown.get(i).body);
         }
         return rows;
+    }
+
+    /** The position in the list of the first message with that body. */
+    private static int indexOf(List<Message> shown, String body) {
+        int i = 0;
+        while (!body.equals(shown.get(i).body)) {
+            i++;
+        }
+        return i;
     }
 }
