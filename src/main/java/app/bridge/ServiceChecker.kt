@@ -12,6 +12,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -84,7 +85,7 @@ class ServiceChecker(context: Context) {
                 val splitForName = device.split("${DeviceTypes.BRIDGE.namePrefix()}-")
                 if (splitForName.size == 2) {
                     if (hostCache.value!!.containsKey(splitForName[1])) {
-                        stopDiscoveryAndRelease(this, serviceDiscoveryListener)
+                        // Discovery has not started and the lock is not held yet: nothing to stop.
                         timer.cancel()
                         success(hostCache.value!![splitForName[1]])
                         return
@@ -96,8 +97,7 @@ class ServiceChecker(context: Context) {
         // stopped and failure() runs on the Timer's own thread.
         timer.schedule(object : TimerTask() {
             override fun run() {
-                stopDiscoveryAndRelease(this@ServiceChecker, serviceDiscoveryListener)
-                failure()
+                serviceDiscoveryListener.reportFailure()
             }
         }, timeout)
         startDiscovery(this, serviceDiscoveryListener)
@@ -110,8 +110,12 @@ class ServiceChecker(context: Context) {
         private val success: (ipAddress: String?) -> Unit,
         private val failure: () -> Unit
     ) : NsdManager.DiscoveryListener {
+        // Set by the first report. A second match, a resolve after the timeout or a failed stop
+        // after the result neither releases the lock again nor reports again.
+        private val reported = AtomicBoolean(false)
 
-        private fun reportFailure() {
+        fun reportFailure() {
+            if (!reported.compareAndSet(false, true)) return
             stopDiscoveryAndRelease(this@ServiceChecker, this)
             timer.cancel()
             AppLogger.logDebug(tag, logger, "failure")
@@ -119,6 +123,7 @@ class ServiceChecker(context: Context) {
         }
 
         private fun reportSuccess(ipAddress: String?) {
+            if (!reported.compareAndSet(false, true)) return
             stopDiscoveryAndRelease(this@ServiceChecker, this)
             timer.cancel()
             AppLogger.logDebug(tag, logger, "success ipAddress: $ipAddress")

@@ -122,10 +122,15 @@ class ChannelTest {
         call("checkServices", mapOf("serviceNames" to listOf("HUB-0012345678"), "showDialog" to true))
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val found = NsdServiceInfo().apply { serviceName = "0012345678"; serviceType = "_hap._tcp." }
-        nsd.getDiscoveryListeners("_hap._tcp.")!!.single().onServiceFound(found)
+        val discovery = nsd.getDiscoveryListeners("_hap._tcp.")!!.single()
+        // the device is found twice (two of its records), and stopping discovery fails after the reply
+        discovery.onServiceFound(found)
+        discovery.onServiceFound(found)
         val resolved = NsdServiceInfo().apply { serviceName = "0012345678"; host = InetAddress.getByName("127.0.0.1") }
-        nsd.getResolveListeners(found)!!.single().onServiceResolved(resolved)
+        nsd.getResolveListeners(found)!!.forEach { it.onServiceResolved(resolved) }
+        discovery.onStopDiscoveryFailed("_hap._tcp.", 0)
         assertEquals(listOf(true, "127.0.0.1"), reply)
+        assertTrue(nsd.getDiscoveryListeners("_hap._tcp.").isNullOrEmpty())
     }
 
     @Test
