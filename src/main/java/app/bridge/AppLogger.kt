@@ -90,6 +90,8 @@ object AppLogger {
     // ==============================
     // File Logging
     // ==============================
+    // Synchronized, so lines logged at once from several threads go to one Downloads entry.
+    @Synchronized
     @SuppressLint("StaticFieldLeak")
     fun writeLogFile(tag: String, s: String?) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -117,6 +119,14 @@ object AppLogger {
                 } catch (e: IllegalStateException) {
                     e.printStackTrace()
                     downloadLogDisabled = true
+                } catch (e: IOException) {
+                    // The cached entry was deleted by the user: the next call inserts a new one.
+                    e.printStackTrace()
+                    App.deepLinkUri = null
+                } catch (e: SecurityException) {
+                    // The cached entry may no longer be opened: the next call inserts a new one.
+                    e.printStackTrace()
+                    App.deepLinkUri = null
                 }
             }
         } else {

@@ -10,6 +10,7 @@ import com.velnedex.view.signedInBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,10 @@ class LoggingTest {
     private val backend = signedInBackend(app)
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        ProfileHelper.setLogEnabled(app, false)
+        backend.stop()
+    }
 
     @Test
     fun debugLinesReachTheLogFileInTheLayoutsFormatOnlyWhileLoggingIsOn() {
@@ -43,6 +47,18 @@ class LoggingTest {
         val lines = logFile.readLines()
         assertEquals(1, lines.size)
         assertTrue(lines[0], Regex("15 \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} u0-a1b2c3d4e5f60718 android: AD_TEST:line shown").matches(lines[0]))
+    }
+
+    @Test
+    fun aLogEntryDeletedFromDownloadsIsWrittenAnew() {
+        val logger = LoggerFactory.getLogger("test")
+        ProfileHelper.setLogEnabled(app, true)
+        AppLogger.logDebug("AD_TEST", logger, "first")
+        val deleted = App.deepLinkUri!!
+        assertEquals(1, app.contentResolver.delete(deleted, null, null))
+        AppLogger.logDebug("AD_TEST", logger, "after the user deleted the entry")
+        AppLogger.logDebug("AD_TEST", logger, "next")
+        assertNotEquals(deleted, App.deepLinkUri)
     }
 
     @Test
