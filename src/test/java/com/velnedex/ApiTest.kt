@@ -4,6 +4,7 @@ import android.os.Looper
 import android.provider.Settings
 import app.bridge.ProfileHelper
 import backend.BackendServer
+import com.google.gson.JsonNull
 import com.velnedex.api.ApiHelper
 import com.velnedex.api.DeviceAttachRequest
 import com.velnedex.api.NonceRequest
@@ -52,6 +53,7 @@ class ApiTest {
         val service = App.getVelnedexService(app)
         val attached = service.attachDevice("loc-1", DeviceAttachRequest(serial = "WD123456", instanceId = "i-1", model = "WD")).blockingGet()
         assertEquals("loc-1", attached.locId)
+        server.devicesByLocation.getValue("loc-1").single().add("fwrev", JsonNull.INSTANCE)
         assertEquals(listOf("WD123456"), service.getLocationDevices("loc-1").blockingGet().map { it.serialNumber })
 
         val signed = service.getNonceSignature(NonceRequest(nonce = "n-42")).blockingGet()

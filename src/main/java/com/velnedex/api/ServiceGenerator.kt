@@ -146,6 +146,7 @@ object ServiceGenerator {
                     if (URLUtil.isHttpsUrl(location)) {
                         val newRequest = chain.request().newBuilder()
                         newRequest.url(location)
+                        response.close()
                         response = chain.proceed(newRequest.build())
                     }
                 }
@@ -214,6 +215,8 @@ object ServiceGenerator {
                         fwRev = parsed
                     } else if (`in`.peek() == JsonToken.STRING) {
                         fwRev = FwRev(`in`.nextString())
+                    } else if (`in`.peek() == JsonToken.NULL) {
+                        `in`.nextNull()
                     }
                 }
                 return fwRev
@@ -231,31 +234,18 @@ object ServiceGenerator {
         val trustManager: X509TrustManager
         var okbuilder: OkHttpClient.Builder
         try {
-            val trustManagers: Array<TrustManager>
-            if (dontCheckSSL) {
-                trustManagers = arrayOf<TrustManager>(
-                    object : X509TrustManager {
-                        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-                        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-
-                        override fun getAcceptedIssuers(): Array<X509Certificate> {
-                            return emptyArray()
-                        }
-                    }
-                )
-            } else {
-                val keystoreTrust = KeyStore.getInstance("BKS")
-                var keyStoreId = R.raw.device
-                if (ProfileHelper.loadEnvironment().isDev) {
-                    keyStoreId = R.raw.device_dev
-                }
-                val keystoreStream = context.resources.openRawResource(keyStoreId)
-                keystoreTrust.load(keystoreStream, TRUST_STORE_PASSWORD.toCharArray())
-                val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                trustManagerFactory.init(keystoreTrust)
-                trustManagers = trustManagerFactory.trustManagers
+            // The device's certificate is checked against the trust store even with dontCheckSSL:
+            // the devices the app sets up carry certificates that the store trusts.
+            val keystoreTrust = KeyStore.getInstance("BKS")
+            var keyStoreId = R.raw.device
+            if (ProfileHelper.loadEnvironment().isDev) {
+                keyStoreId = R.raw.device_dev
             }
+            val keystoreStream = context.resources.openRawResource(keyStoreId)
+            keystoreTrust.load(keystoreStream, TRUST_STORE_PASSWORD.toCharArray())
+            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            trustManagerFactory.init(keystoreTrust)
+            val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
 
             val sslContext = SSLContext.getInstance("TLS")
             sslContext.init(null, trustManagers, null)
