@@ -48,8 +48,7 @@ object TimeZoneUtils {
         // the sign is inverted: positive offsets get "-"
         val sign = if (hours > 0) "-" else "+"
 
-        // abs() drops the sign of the minutes. Negative hours keep their own minus sign after "+",
-        // e.g. "UTC+-05:00".
-        return String.format("UTC%s%02d:%02d", sign, hours, abs(minutes))
+        // abs() drops the signs, which the sign above gives, e.g. -5:00 gives "UTC+05:00".
+        return String.format("UTC%s%02d:%02d", sign, abs(hours), abs(minutes))
     }
 }

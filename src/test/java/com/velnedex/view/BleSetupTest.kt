@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import testsupport.AndroidKeyStoreStandIn
 import java.time.Duration
+import java.util.TimeZone
 
 /** BLE set-up: Flutter's addDevice opens the scan, the picked monitor is provisioned over BluFi. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +65,10 @@ class BleSetupTest {
     }
 
     @After
-    fun tearDown() = devices.forEach { it.powerOff() }
+    fun tearDown() {
+        devices.forEach { it.powerOff() }
+        TimeZone.setDefault(null)
+    }
 
     companion object {
         // one backend for the class: the app's API client (ServiceGenerator) outlives each test's App
@@ -131,6 +135,7 @@ class BleSetupTest {
 
     @Test
     fun irisIsProvisionedWithTheChosenNetworkAndAttachGetsItsSerialAndInstance() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota")) // UTC-5, no summer time
         flutter("updateUser", """{"id":"7","access_token":"$token","refresh_token":"rt-1","id_token":"it-1"}""")
         val iris = device("AA:00:00:00:00:09", "40241234567890").addNetwork("CafeOpen", -70, "").addNetwork("HomeNet", -40, "secret123")
         val ble = provision(iris, mapOf("qrCode" to "40241234567890", "manualFlow" to false, "model" to "IRIS-1"))
@@ -148,6 +153,7 @@ class BleSetupTest {
         assertEquals("eu-west-1", iris.environment.getString("region"))
         assertEquals("7", iris.userInfo.getString("user_id"))
         assertEquals("rt-1", iris.userInfo.getString("refresh_token"))
+        assertEquals("UTC+05:00", iris.userInfo.getString("time_zone"))
     }
 
     @Test
