@@ -89,43 +89,43 @@ class RsaEncryptedPreferences(context: Context, preferenceName: String) : Shared
                 val outString = Base64.encodeToString(encrypted, Base64.DEFAULT)
                 editor.putString(key, outString)
             }
-            return editor
+            return this
         }
 
         override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
             editor.putStringSet(key, values)
-            return editor
+            return this
         }
 
         override fun putInt(key: String, value: Int): SharedPreferences.Editor {
             // The int is stored as text, so 42 becomes "42", which getInt parses back.
             putString(key, value.toString())
-            return editor
+            return this
         }
 
         override fun putLong(key: String, value: Long): SharedPreferences.Editor {
             putString(key, value.toString())
-            return editor
+            return this
         }
 
         override fun putFloat(key: String, value: Float): SharedPreferences.Editor {
             putString(key, value.toString())
-            return editor
+            return this
         }
 
         override fun putBoolean(key: String, value: Boolean): SharedPreferences.Editor {
             putString(key, value.toString())
-            return editor
+            return this
         }
 
         override fun remove(key: String): SharedPreferences.Editor {
             editor.remove(key)
-            return editor
+            return this
         }
 
         override fun clear(): SharedPreferences.Editor {
             editor.clear()
-            return editor
+            return this
         }
 
         override fun commit(): Boolean {

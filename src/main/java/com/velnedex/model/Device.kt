@@ -246,10 +246,8 @@ class Device: Comparable<Device> {
     if (joinMode != other.joinMode) return false
     if (joinComplete != other.joinComplete) return false
     if (announcement != other.announcement) return false
-    // Arrays are compared with != here, which is reference equality, not element-by-element
-    // comparison.
-    if (capabilities != other.capabilities) return false
-    if (errors != other.errors) return false
+    if (!capabilities.contentEquals(other.capabilities)) return false
+    if (!errors.contentEquals(other.errors)) return false
     if (notify != other.notify) return false
     if (notifyEol != other.notifyEol) return false
     if (notifyTvoc != other.notifyTvoc) return false
@@ -340,10 +338,8 @@ class Device: Comparable<Device> {
     result = 31 * result + (joinMode?.hashCode() ?: 0)
     result = 31 * result + (joinComplete?.hashCode() ?: 0)
     result = 31 * result + (announcement?.hashCode() ?: 0)
-    // Array hashCode is identity-based, consistent with the reference comparison of capabilities
-    // in equals.
-    result = 31 * result + (capabilities?.hashCode() ?: 0)
-    result = 31 * result + (errors?.hashCode() ?: 0)
+    result = 31 * result + capabilities.contentHashCode()
+    result = 31 * result + errors.contentHashCode()
     result = 31 * result + (notify?.hashCode() ?: 0)
 
     result = 31 * result + (notifyEol?.hashCode() ?: 0)

@@ -123,6 +123,10 @@ class User {
     inner class ClientFlags {
         private var lorvelio_uk: Boolean? = null
         private var hide_billing: Boolean? = null
+
+        override fun equals(other: Any?) = other is ClientFlags && lorvelio_uk == other.lorvelio_uk && hide_billing == other.hide_billing
+
+        override fun hashCode() = 31 * (lorvelio_uk?.hashCode() ?: 0) + (hide_billing?.hashCode() ?: 0)
     }
 
     /**
@@ -155,8 +159,6 @@ class User {
         if (marketingOptIn != other.marketingOptIn) return false
         if (remoteLogging != other.remoteLogging) return false
         if (hasPassword != other.hasPassword) return false
-        // ClientFlags does not override equals, so this compares by identity and two separately
-        // parsed users with the same flags are unequal.
         if (clientFlags != other.clientFlags) return false
         if(temperatureUnit != other.temperatureUnit) return false
 
