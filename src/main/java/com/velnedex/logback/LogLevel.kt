@@ -24,8 +24,7 @@ enum class LogLevel(val priority: Int) {
                 Level.WARN_INT -> return WARNING
                 Level.INFO_INT -> return INFO
                 Level.DEBUG_INT -> return DEBUG
-                // TRACE maps to NOTICE, which ranks as more severe than DEBUG here.
-                Level.TRACE_INT -> return NOTICE
+                Level.TRACE_INT -> return DEBUG
                 Level.ALL_INT -> return DEBUG
                 else -> return DEBUG
             }

@@ -117,7 +117,7 @@ class NotificationHelper(val appContext: Context) {
 
             val audioAttributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
             channel.setSound(soundUri, audioAttributes)
         }

@@ -81,8 +81,7 @@ class EditTextWithError @JvmOverloads constructor(
 
     /**
      * Password rules are checked only when both passwordToggle and biometricEnabled are true. If
-     * regexValidation is on, the regex result replaces that outcome, so a password error can be
-     * overwritten by a regex match.
+     * regexValidation is on, the text must also pass isValidInput.
      */
     fun validate(text: String): Boolean {
         valid = true
@@ -95,7 +94,7 @@ class EditTextWithError @JvmOverloads constructor(
         }
 
         if (regexValidation!!) {
-           valid = isValidInput(text)
+           valid = valid == true && isValidInput(text)
         }
 
         if (valid == true) {
@@ -193,6 +192,7 @@ class EditTextWithError @JvmOverloads constructor(
             attrArray.getBoolean(7, true)
         editable = attrArray.getBoolean(3, true)
         defaultErrorText = attrArray.getString(0)
+        attrArray.recycle()
 
         // A read-only field is disabled and given no input type, so no keyboard opens for it.
         if (editable == false) {

@@ -117,6 +117,7 @@ class PrimaryButton : ConstraintLayout {
             button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
         }
         val text = attrArray.getString(3)
+        attrArray.recycle()
 
         button.text = text ?: ""
 

@@ -43,6 +43,7 @@ class TroubleShootComponent : ConstraintLayout {
 
         // A missing text attribute shows an empty string instead of null.
         suggestionText.text = if(sugText != null) sugText else ""
+        attrArray.recycle()
     }
 
     /**
