@@ -63,6 +63,15 @@ class StartTest {
         assertEquals("a@b.test", payload.getString("email"))
     }
 
+    @Test
+    fun inviteSchemeLinkWithOnlyAQueryIsAnInvite() {
+        val splash = splash(Intent(Intent.ACTION_VIEW, Uri.parse("remotelync-invite://open?code=abc")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val payload = JSONObject(shadowOf(splash).nextStartedActivity.getStringExtra("payload")!!)
+        assertEquals("invite", payload.getString("type"))
+        assertEquals("abc", payload.getString("code"))
+    }
+
     private class ExitCalled(val status: Int) : SecurityException()
 
     @Test

@@ -70,7 +70,7 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
         AppLogger.logDebug(tag, logger,"Uri: ${data.buildUpon().clearQuery().build()}, scheme: ${data.scheme} path: $path")
         val deepLinkExtras = mutableMapOf<String, String?>();
 
-        if (path != null) {
+        if (!path.isNullOrEmpty()) {
             when (path) {
                 "/.well-known/assetlinks.json" -> {
                     deepLinkExtras["type"] = "integration"
@@ -90,8 +90,8 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
         } else {
-            // Without a path, only the remotelync-invite scheme sets a type. Any other scheme
-            // leaves "type" absent.
+            // Without a path (a link with only a host and a query has an empty one), only the
+            // remotelync-invite scheme sets a type. Any other scheme leaves "type" absent.
             when (data.scheme) {
                 "remotelync-invite" -> {
                     deepLinkExtras["type"] = "invite"
