@@ -36,10 +36,10 @@ class BleScanViewModel(application: Application) : AndroidViewModel(application)
 
         for(d in data as Iterable<ADStructure>) {
             if(d is ServiceData) {
-                // The first replace matches the literal text, not a pattern
+                // Drops all but letters, digits and the dash that separates the model code
                 return String(d.data)
                     .trim()
-                    .replace("/[^A-Za-z0-9]/", "")
+                    .replace(Regex("[^A-Za-z0-9-]"), "")
                     .replace("\u0018", "")
             }
         }

@@ -79,7 +79,8 @@ class BleSetupTest {
     fun qrSerialAdvertisedAmongOthersOpensProvisioningOfThatDevice() {
         val scan = scanFromFlutter(mapOf("qrCode" to "A1B2C3-0812", "manualFlow" to false))
         advertise(scan, "AA:00:00:00:00:01", "Alarm one", "Z9Y8X7-0812")
-        advertise(scan, "AA:00:00:00:00:02", "Alarm two", "A1B2C3-0812")
+        // its serial field is padded with 0xFF bytes
+        advertise(scan, "AA:00:00:00:00:02", "Alarm two", "A1B2C3-0812", padding = 3)
         idle(1)
 
         val next = shadowOf(scan).nextStartedActivity
@@ -226,11 +227,11 @@ class BleSetupTest {
         return Robolectric.buildActivity(ScanForBLEActivity::class.java, shadowOf(flutter).nextStartedActivity).setup().get()
     }
 
-    /** The monitor at [address] advertises [serial] as service data and "not yet commissioned" as manufacturer data. */
-    private fun advertise(scan: ScanForBLEActivity, address: String, name: String, serial: String) {
+    /** The monitor at [address] advertises [serial] (then [padding] 0xFF bytes) as service data and "not yet commissioned" as manufacturer data. */
+    private fun advertise(scan: ScanForBLEActivity, address: String, name: String, serial: String, padding: Int = 0) {
         val remote = adapter.getRemoteDevice(address)
         shadowOf(remote).setName(name)
-        val serialBytes = serial.toByteArray()
+        val serialBytes = serial.toByteArray() + ByteArray(padding) { 0xFF.toByte() }
         val record = byteArrayOf(2, 0x01, 0x06, (serialBytes.size + 3).toByte(), 0x16, 0x1C, 0x18) + serialBytes +
             byteArrayOf(6, 0xFF.toByte(), 0x4C, 0x05, 0x00, 0x01, 0x00)
         val scanRecord = ReflectionHelpers.callStaticMethod<ScanRecord>(ScanRecord::class.java, "parseFromBytes",
