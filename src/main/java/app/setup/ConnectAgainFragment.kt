@@ -155,9 +155,9 @@ class ConnectAgainFragment : Fragment() {
                 }
             }
         }
-        // The span covers characters 0 to 19 only; if the translated string is shorter than 20
-        // characters setSpan throws, and text past index 19 is not clickable.
-        spannableString.setSpan(clickableSpan, 0, 20, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // The span covers the first 20 characters ("Try connecting again"), or the whole text when
+        // a translation is shorter.
+        spannableString.setSpan(clickableSpan, 0, minOf(20, spannableString.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         binding!!.connectAgain.setText(spannableString)
         // Without LinkMovementMethod the ClickableSpan receives no clicks.
         binding!!.connectAgain.setMovementMethod(LinkMovementMethod.getInstance())
