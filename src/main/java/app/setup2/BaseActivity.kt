@@ -282,6 +282,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // A null message is shown as empty text. The content view is hidden while the message
             // is shown.
             messageView.text = message ?: ""
+            messageView.visibility = View.VISIBLE
             contentView.visibility = View.GONE
         }
     }
