@@ -273,6 +273,8 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                 // a null body.
                 if (code != 404)
                     body = response.body?.string()
+                else
+                    response.close()
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (code==200){
@@ -375,10 +377,11 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    public fun connectToSsid(ssid: String) {
+    /** [context] is the screen that shows the "Wifi must be enabled" dialog. */
+    public fun connectToSsid(ssid: String, context: Context) {
         if (!wifiManager.isWifiEnabled) {
             AlertDialog
-                .Builder(app)
+                .Builder(context)
                 .setTitle("Error")
                 .setMessage("Wifi must be enabled")
                 .setPositiveButton(android.R.string.ok) { _, _ -> cancelSubject.onNext(true) }
