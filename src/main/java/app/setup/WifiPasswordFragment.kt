@@ -142,7 +142,7 @@ class WifiPasswordFragment : Fragment() {
 
         binding.passwordInput.edittext.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                binding.continueButton.active = s != null && s.isNotEmpty()
+                binding.continueButton.active = s != null && s.isNotBlank()
 
             }
 
@@ -151,8 +151,8 @@ class WifiPasswordFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, c: Int, after: Int) = Unit
 
         })
-        // The button starts inactive and is enabled only while the field holds at least one
-        // character, including whitespace, even though the password is trimmed on release.
+        // The button starts inactive and is enabled only while the field holds a character other
+        // than whitespace, as the password is trimmed on release.
         binding.continueButton.active = false
         binding.continueButton.setTouchListener { v, event ->
             onPasswordTouch(v, event)

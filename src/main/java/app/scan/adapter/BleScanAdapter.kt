@@ -6,6 +6,7 @@ import io.reactivex.subjects.PublishSubject
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -137,7 +138,8 @@ class BleScanAdapter(
 
 
         // Selection needs both serials. If either the QR code serial or the device serial is null,
-        // the marker is hidden.
+        // the marker is hidden. A recycled holder's name goes back to the plain font first.
+        viewHolder._getBinding().name.typeface = Typeface.DEFAULT
         var qrCodeSerial = serialNumber
         //if there is no QR code serial, just fall through
         if (qrCodeSerial == null) {

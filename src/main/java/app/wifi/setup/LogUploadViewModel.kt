@@ -162,7 +162,14 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
                 .subscribe({ response: AWSUploadUrlResponse ->
                     if (!isUploading) {
                         isUploading = true
-                        uploadLogs(response, logFile)
+                        // A response without the URL or its headers fails the upload here
+                        try {
+                            uploadLogs(response, logFile)
+                        } catch (e: Exception) {
+                            errorSubject.onNext(e)
+                            AppLogger.setLogSilenced(false)
+                            isUploading = false
+                        }
                     }
                 }) {
                     errorSubject.onNext(it)
