@@ -872,4 +872,11 @@ public class SupportScreensTest {
         View footer = row((RecyclerView) host.findViewById(R.id.hs__faq_list), 0);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.contact_us_view).getVisibility());
     }
+
+    @Test
+    public void newConversationFormShowsNeitherTheNameNorTheEmailFieldNorTheirLabels() throws Exception {
+        FormActivity host = openConversation();
+        assertEquals(View.GONE, host.findViewById(R.id.hs__usernameWrapper).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.hs__emailWrapper).getVisibility());
+    }
 }

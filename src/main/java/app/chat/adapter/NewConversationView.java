@@ -163,13 +163,13 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	public void hideEmailFields() {
-		usernameInput.setVisibility(View.GONE);
-		emailInput.setVisibility(View.GONE);
+		usernameLayout.setVisibility(View.GONE);
+		emailLayout.setVisibility(View.GONE);
 	}
 
 	public void showEmailAndUsernameFields() {
-		usernameInput.setVisibility(View.VISIBLE);
-		emailInput.setVisibility(View.VISIBLE);
+		usernameLayout.setVisibility(View.VISIBLE);
+		emailLayout.setVisibility(View.VISIBLE);
 	}
 
 	/**
