@@ -70,4 +70,17 @@ public class AnalyticsTrackerTest {
         assertEquals("y", new JSONArray(server.events().get(0).get("e")).getJSONObject(0).getString("t"));
         assertTrue(core.platform.getContentCache().getAll().isEmpty());
     }
+
+    @Test
+    public void launchWithinTheSessionOfASentLaunchIsKeptForTheNextSend() throws Exception {
+        SdkCore core = SdkInstall.start(server, "key-1");
+        Syncable user = core.component.getCurrentTask().user;
+        AnalyticsTracker tracker = core.component.getAnalytics();
+
+        tracker.trackAppLaunch(user);
+        tracker.trackAppLaunch(user);
+
+        assertEquals(1, server.events().size());
+        assertEquals(1, tracker.snapshotEvents().size());
+    }
 }
