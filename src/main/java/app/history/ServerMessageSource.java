@@ -187,7 +187,7 @@ public class ServerMessageSource extends MessageSource {
         int size = eligible.size();
         for (int i = 0; i < size; i++) {
             Conversation item = eligible.get(i);
-            if (!item.visible) {
+            if (item.visible) {
                 conversations.add(item);
             }
         }

@@ -33,7 +33,7 @@ public class SingleMessageLoader extends MessageLoader {
         if (this.source.getEnabled()) {
             return true;
         }
-        // Timestamp stays 0 if the conversation is absent, so it then never counts as superseded.
+        // Timestamp stays 0 if the conversation is absent, so then any other conversation supersedes it.
         List<Conversation> conversations = this.context.getEventCache().observeThreads(account.getId()).getValue();
         if (!CollectionUtils.isEmpty(conversations)) {
             long timestamp = 0;
@@ -47,7 +47,7 @@ public class SingleMessageLoader extends MessageLoader {
                 if (conversation.id.equals(messageId)) {
                     continue;
                 }
-                if (timestamp > conversation.getTimestamp()) {
+                if (timestamp < conversation.getTimestamp()) {
                     // Sticky: once set, isReady returns false without checking again.
                     this.superseded = true;
                     return false;

@@ -55,7 +55,7 @@ public class Conversation implements Observer, FeedItem, Copyable, java.io.Seria
     public long createdAt;
     public long updatedAt;
     public String extra;
-    public boolean visible;
+    public boolean visible = true;
     public boolean enabled;
     public boolean locked;
     public String title;
