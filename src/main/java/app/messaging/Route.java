@@ -69,6 +69,12 @@ public class Route implements Copyable {
         return target.key.equals(key);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return key.hashCode();
+    }
+
     /**
      * Creates a shallow copy
      *

@@ -62,6 +62,12 @@ public class RoutedMessage implements Copyable {
         return target.route.equals(route);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return route.hashCode();
+    }
+
     /**
      * Creates a copy
      *
