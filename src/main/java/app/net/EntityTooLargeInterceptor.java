@@ -39,7 +39,11 @@ public class EntityTooLargeInterceptor implements Interceptor {
                 // Copies the headers so the caller's session map keeps the original fields.
                 final Map<String, String> headers = new HashMap<>(session.headers);
                 stripCustomFields(headers);
-                return sendWithRetries(new Session(headers), retriesLeft - 1);
+                // The resend keeps the session's id and extra headers.
+                final Session retry = new Session(headers);
+                retry.setSessionId(session.getSessionId());
+                retry.setCookies(session.cookies);
+                return sendWithRetries(retry, retriesLeft - 1);
             } else {
                 throw ApiException.create(null, ErrorType.ENTITY_TOO_LARGE_RETRIES_EXHAUSTED);
             }

@@ -5,6 +5,7 @@ import util.StringUtils;
 import errors.ApiException;
 import errors.ErrorType;
 import request.Header;
+import request.HttpMethod;
 import request.PostRequest;
 import request.Request;
 import request.Session;
@@ -45,9 +46,9 @@ public class ExtraParamsPostRequest extends FormPostRequest {
         // throws here.
         headers.putAll(this.extraParams);
 
-        // Unlike the parent class, this path does not call prepareParams, so POST-specific
-        // preparation is skipped.
-        final Map<String, String> params = RequestParams.nonNullValues(headers);
+        // Null values are dropped, then prepareParams adds and signs the POST parameters as the
+        // parent class does.
+        final Map<String, String> params = prepareParams(HttpMethod.POST, RequestParams.nonNullValues(headers));
         final List<String> items = new ArrayList<String>();
         for (final Map.Entry<String, String> entry : params.entrySet()) {
             try {
