@@ -124,6 +124,10 @@ public class SyncTask {
             }
 
             setState(oldState, TaskStatus.FAILED);
+        } catch (RuntimeException e) {
+            // Any other failure is marked FAILED too, so a later sync or scheduleSync retries it.
+            setState(oldState, TaskStatus.FAILED);
+            throw e;
         }
     }
 

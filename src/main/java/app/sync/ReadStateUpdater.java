@@ -48,9 +48,9 @@ public class ReadStateUpdater {
         return remote != null && (local == null || local < remote);
     }
 
-    // true whenever a local value exists and the remote one is missing or newer
+    // true when a remote value exists and the local one is missing or older
     public final boolean shouldSyncUser(Long remote, Long local) {
-        return local != null && (remote == null || remote > local);
+        return remote != null && (local == null || remote > local);
     }
 
     public final void enqueue(Syncable s, TaskScope kind) {
