@@ -218,16 +218,19 @@ public class AnalyticsTracker implements Listener {
             return;
         }
 
-        // Persisted events are reloaded only into an empty list, so they are sent together with
-        // this launch event.
-        if (CollectionUtils.isEmpty(pendingEvents)) {
-            List<AnalyticsEvent> currentEvents = storage.loadEvents();
-            addAllEvents(currentEvents);
+        final AnalyticsEvent event;
+        synchronized (this) {
+            // Persisted events are reloaded only into an empty list, so they are sent together with
+            // this launch event.
+            if (CollectionUtils.isEmpty(pendingEvents)) {
+                List<AnalyticsEvent> currentEvents = storage.loadEvents();
+                addAllEvents(currentEvents);
+            }
+            final String id = UUID.randomUUID().toString();
+            final String eventTime = SECONDS_FORMAT.format( (double) System.currentTimeMillis() / 1000);
+            event = new AnalyticsEvent(id, AnalyticsEventType.APP_START,  null, eventTime);
+            addEvent(event);
         }
-        final String id = UUID.randomUUID().toString();
-        final String eventTime = SECONDS_FORMAT.format( (double) System.currentTimeMillis() / 1000);
-        final AnalyticsEvent event = new AnalyticsEvent(id, AnalyticsEventType.APP_START,  null, eventTime);
-        addEvent(event);
 
         // Math.abs makes the elapsed time count as positive even if the clock moved backwards.
         boolean isSessionOver = Math.abs(System.currentTimeMillis() - config.getLastSessionTime()) >= config.getSessionTimeout();

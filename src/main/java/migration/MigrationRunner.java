@@ -200,8 +200,9 @@ public class MigrationRunner {
         executor.post(new Task() {
             @Override
             public void execute() {
-                if (listener.get() != null) {
-                    listener.get().onStateChanged(user, previousState, newState);
+                StateListener target = listener.get();
+                if (target != null) {
+                    target.onStateChanged(user, previousState, newState);
                 }
             }
         });

@@ -231,9 +231,11 @@ public class DefaultSdkComponent implements SdkComponent {
                     Map<String, String> requestData = new HashMap<>();
                     requestData.put("request_ids", string); // NOSONAR
                     timestampRetry.intercept(new Session(requestData));
-                    // Ids are cleared only after intercept returns; if it throws, they stay stored
-                    // for the next call.
-                    config.getSessionConfig().clearRequestIds();
+                    // The ids sent are cleared only after intercept returns; if it throws, they stay
+                    // stored for the next call. Ids stored meanwhile stay for the next call too.
+                    for (String uuid : uuids) {
+                        config.getSessionConfig().removeKey(uuid);
+                    }
                 }
             }
         });
