@@ -50,9 +50,9 @@ public class FaqListMessage extends ContentMessage {
     }
 
     public void recordFaqSelection(Conversation conversation, Syncable syncable, String faqId, String faqPublishId) {
-        // Only the first selection is recorded. Later selections leave the stored publish id and
-        // read state alone.
-        if (!StringUtils.isEmpty(this.faqPublishId)) {
+        // Only the first selection is recorded. A later selection leaves the stored publish id
+        // alone and only sends a read report that is still pending.
+        if (!StringUtils.isEmpty(this.faqPublishId) && !isReadPending()) {
             return;
         }
 

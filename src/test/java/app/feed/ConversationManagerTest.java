@@ -220,6 +220,22 @@ public class ConversationManagerTest {
     }
 
     @Test
+    public void faqSuggestionReadThatFailedIsSentAtTheNextPick() throws Exception {
+        server.conversations.agentReply(issueId, "faq_list", "Maybe this helps");
+        manager.copyConversationState(conversation, platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId)), true, null);
+        FaqListMessage faqs = (FaqListMessage) conversation.entries.get(0);
+        server.failNext(1);
+        manager.submitActionCard(conversation, faqs, "faq-1", "publish-1");
+        SdkInstall.settle(sdk);
+
+        manager.submitActionCard(conversation, faqs, "faq-2", "publish-2");
+        SdkInstall.settle(sdk);
+
+        assertEquals("publish-1", server.conversations.suggestionReads.get(0).get("faq_publish_id"));
+        assertFalse(faqs.isReadPending());
+    }
+
+    @Test
     public void reopenRequestIsAnsweredByReopeningTheConversation() throws Exception {
         server.conversations.agentReply(issueId, "request_reopen", "Shall we reopen this?");
         Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
