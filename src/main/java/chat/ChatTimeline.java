@@ -164,15 +164,16 @@ public class ChatTimeline {
      *
      * @param infoList Sender info list.
      * @param unsorted Chat items (raw).
+     * @param continuation Whether the items continue a list shown before; else the first item is marked first.
      * @param listener Listener to notify of changes.
      */
-    public void setData(List<SenderInfo> infoList, List<Message> unsorted, boolean first, TimelineListener listener) {
+    public void setData(List<SenderInfo> infoList, List<Message> unsorted, boolean continuation, TimelineListener listener) {
         // Sender info must be in place before sorting, since the comparator and separator logic
         // read it.
         setInfoList(infoList);
         List<Message> sorted = sortedCopy(unsorted);
         List<Message> cleaned = collapseGroups(sorted);
-        items = withSeparators(cleaned, null, first);
+        items = withSeparators(cleaned, null, continuation);
         // Requires a non-empty infoList once items exist, because its last element is read
         // unchecked.
         appendTrailingDivider(infoList);
