@@ -872,4 +872,18 @@ public class SupportScreensTest {
         View footer = row((RecyclerView) host.findViewById(R.id.hs__faq_list), 0);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.contact_us_view).getVisibility());
     }
+
+    @Test
+    public void replySentKeepsTheServersAuthorAfterARestart() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
+        host.findViewById(R.id.hs__sendMessageBtn).performClick();
+        settle();
+
+        screens.restart();
+        List<Message> shown = ((ChatFragment) shown(openConversation())).presenter.messages;
+        assertEquals("The alarm beeps twice", shown.get(shown.size() - 1).body);
+        assertEquals("user-1", shown.get(shown.size() - 1).author.id);
+    }
 }

@@ -97,8 +97,8 @@ public class TextMessage extends SendableMessage {
             sendState = SendState.SENT;
             applyUpdate(message);
             id = message.id;
-            platform.getEventCache().saveMessage(this);
             author = message.author;
+            platform.getEventCache().saveMessage(this);
             notifyChanged();
 
             HashMap<String, Object> eventParams = new HashMap<>();
