@@ -145,16 +145,20 @@ public abstract class BaseMessageBinder<VH extends RecyclerView.ViewHolder, M ex
      * Avatar shows only when enabled, the date is visible and the bubble is not rounded; otherwise
      * an enabled avatar stays INVISIBLE to keep alignment, and a disabled one is GONE.
      */
-    public void bindAvatar(Message message, CircleImageView avatarView) {
+    public void bindAvatar(final Message message, CircleImageView avatarView) {
         BubbleStyle style = message.getBubbleStyle();
         if (message.isAvatarEnabled()) {
             if (style.isDateVisible() && !style.isRounded()) {
                 setVisible(avatarView, true);
                 ChatAvatarHelper.loadAvatar(context, message, avatarView);
-                if (actionListener != null) {
-                    // onAvatarClicked is called while binding, not from a click handler.
-                    actionListener.onAvatarClicked(message);
-                }
+                avatarView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (actionListener != null) {
+                            actionListener.onAvatarClicked(message);
+                        }
+                    }
+                });
             } else {
                 // hidden but keeps its space
                 avatarView.setVisibility(View.INVISIBLE);

@@ -71,6 +71,27 @@ public class MessageBinderRegistryTest {
         assertEquals(reply.getFormattedDate(), holder.dateText.getText().toString());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void agentsAvatarReportsATapNotABind() {
+        MessageBinderRegistry registry = new MessageBinderRegistry(context);
+        AdminTextMessage hello = new AdminTextMessage("Hello", "", 0, new Author("a1", "Ann", Author.AuthorType.AGENT), MessageType.ADMIN_TEXT);
+        final List<Message> tapped = new ArrayList<>();
+        BaseMessageBinder binder = registry.getBinder(registry.getViewType(hello));
+        binder.setActionListener(new RecordingListener() {
+            @Override
+            public void onAvatarClicked(Message m) {
+                tapped.add(m);
+            }
+        });
+        AdminTextAdapter.AdminTextViewHolder holder = (AdminTextAdapter.AdminTextViewHolder) binder.createViewHolder(new FrameLayout(context));
+
+        binder.bindView(holder, hello);
+        assertEquals(0, tapped.size());
+        holder.avatarImage.performClick();
+        assertEquals(1, tapped.size());
+    }
+
     /** A listener that records nothing unless a test overrides a callback. */
     private static class RecordingListener implements BaseMessageBinder.MessageActionListener {
         @Override public void onOptionSelected(chat.messages.SelectableOptionMessage m, forms.FormState.Option o, boolean all) { }
