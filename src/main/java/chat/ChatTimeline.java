@@ -376,8 +376,8 @@ public class ChatTimeline {
         }
         int start = range.first;
         int count = range.second - start + 1;
-        // Start 0 is never reported, and the range must still fit the current list.
-        if (listener != null && start > 0 && count > 0 && range.second < items.size()) {
+        // The range must still fit the current list.
+        if (listener != null && start >= 0 && count > 0 && range.second < items.size()) {
             listener.onRangeChanged(start, count);
         }
     }

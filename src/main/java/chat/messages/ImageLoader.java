@@ -31,7 +31,7 @@ public class ImageLoader {
         loadImage(platform, taskRunner, config, config.getAgentFallbackImageUrl(), "agentFallbackImageUrl");
     }
 
-    public static void loadImage(PlatformServices platform, final TaskRunner taskRunner, final ChatConfig config, String url, String key) {
+    public static void loadImage(PlatformServices platform, final TaskRunner taskRunner, final ChatConfig config, String url, final String key) {
         ImageDownloader.downloadImage(platform, taskRunner, url, key, new ImageDownloader.Callback() {
             @Override
             public void onSuccess(String url, String key, String eTag, String data) {
@@ -40,8 +40,8 @@ public class ImageLoader {
 
             @Override
             public void onError(String url, int errorCode, String data) {
-                // On failure the empty key is stored with whatever data came back.
-                config.setFallbackImage("", data);
+                // On failure the image's key is stored with whatever data came back.
+                config.setFallbackImage(key, data);
             }
         });
     }

@@ -69,9 +69,10 @@ public class AdminSuggestionsAdapter extends BaseMessageBinder<AdminSuggestionsA
             faqView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Unlike the link callbacks, this does not check for a listener, so a tap with
-                    // no listener attached throws.
-                    actionListener.onSuggestionSelected(message, faq.title, faq.content);
+                    // As with the link callbacks, a tap with no listener attached is dropped.
+                    if (actionListener != null) {
+                        actionListener.onSuggestionSelected(message, faq.title, faq.content);
+                    }
                 }
             });
         }
