@@ -164,15 +164,16 @@ public class ChatTimeline {
      *
      * @param infoList Sender info list.
      * @param unsorted Chat items (raw).
+     * @param continuation Whether the items continue a list shown before; else the first item is marked first.
      * @param listener Listener to notify of changes.
      */
-    public void setData(List<SenderInfo> infoList, List<Message> unsorted, boolean first, TimelineListener listener) {
+    public void setData(List<SenderInfo> infoList, List<Message> unsorted, boolean continuation, TimelineListener listener) {
         // Sender info must be in place before sorting, since the comparator and separator logic
         // read it.
         setInfoList(infoList);
         List<Message> sorted = sortedCopy(unsorted);
         List<Message> cleaned = collapseGroups(sorted);
-        items = withSeparators(cleaned, null, first);
+        items = withSeparators(cleaned, null, continuation);
         // Requires a non-empty infoList once items exist, because its last element is read
         // unchecked.
         appendTrailingDivider(infoList);
@@ -375,8 +376,8 @@ public class ChatTimeline {
         }
         int start = range.first;
         int count = range.second - start + 1;
-        // Start 0 is never reported, and the range must still fit the current list.
-        if (listener != null && start > 0 && count > 0 && range.second < items.size()) {
+        // The range must still fit the current list.
+        if (listener != null && start >= 0 && count > 0 && range.second < items.size()) {
             listener.onRangeChanged(start, count);
         }
     }

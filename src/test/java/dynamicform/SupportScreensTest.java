@@ -874,6 +874,20 @@ public class SupportScreensTest {
     }
 
     @Test
+    public void replySentKeepsTheServersAuthorAfterARestart() throws Exception {
+        existingConversation();
+        FormActivity host = openConversation();
+        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
+        host.findViewById(R.id.hs__sendMessageBtn).performClick();
+        settle();
+
+        screens.restart();
+        List<Message> shown = ((ChatFragment) shown(openConversation())).presenter.messages;
+        assertEquals("The alarm beeps twice", shown.get(shown.size() - 1).body);
+        assertEquals("user-1", shown.get(shown.size() - 1).author.id);
+    }
+
+    @Test
     public void newConversationFormShowsNeitherTheNameNorTheEmailFieldNorTheirLabels() throws Exception {
         FormActivity host = openConversation();
         assertEquals(View.GONE, host.findViewById(R.id.hs__usernameWrapper).getVisibility());
