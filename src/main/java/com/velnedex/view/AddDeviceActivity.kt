@@ -57,15 +57,14 @@ class AddDeviceActivity : BaseActivity() {
             Screen.ADD_DEVICE.value
 
     /**
-     * DOWN returns true so that UP and CANCEL are delivered; both of those run the scan, so a
-     * cancelled touch still triggers it.
+     * DOWN returns true so that UP is delivered; only UP runs the scan, a cancelled touch does not.
      */
     private fun onScanTouch(view: View, event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 return true
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_UP -> {
                 Analytics.trackControlEvent(
                     getScreenName(),
                     TextField.TEXT_FIELD.value,

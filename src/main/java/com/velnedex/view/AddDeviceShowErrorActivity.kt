@@ -468,8 +468,8 @@ class AddDeviceShowErrorActivity : BaseActivity() {
     }
 
     /**
-     * ACTION_DOWN must return true or the view never gets the later UP or CANCEL. CANCEL is
-     * handled like UP, so a press that slides off the button still navigates and logs a click.
+     * ACTION_DOWN must return true or the view never gets the later UP. Only UP counts as a click;
+     * a cancelled press neither navigates nor logs a click.
      */
     fun onPrimaryButtonTouch(view: View, event: MotionEvent): Boolean {
         return when (event.action) {
@@ -477,7 +477,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
                 true
             }
 
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_UP -> {
                 Analytics.trackControlEvent(
                     getScreenName(),
                     TextField.BUTTON.value,

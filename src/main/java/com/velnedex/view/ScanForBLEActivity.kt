@@ -480,13 +480,13 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
             expectedName,
             foundName
         )
-        // Proceed runs on release or cancel, not on a click. A cancelled touch, such as one
-        // dragged off the button, still dismisses and proceeds.
+        // Proceed runs on release, not on a click. A cancelled touch neither dismisses nor
+        // proceeds.
         dialogBinding.btnContinue.setTouchListener { _, event ->
             when (event.action) {
-                // The press is consumed; the dialog reacts on release or cancel
+                // The press is consumed; the dialog reacts on release
                 MotionEvent.ACTION_DOWN -> true
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                MotionEvent.ACTION_UP -> {
                     dialog.dismiss()
                     onProceed.invoke()
                     false
