@@ -92,21 +92,21 @@ class AddDeviceActivity : BaseActivity() {
                 val scanResultAvailable = viewModel.filterWifiScanResults(scanResults)
                 showEmptyState(scanResultAvailable)
 
-                // In the manual flow every result with an SSID set calls connectTo; return@let
-                // only leaves the lambda, not the loop, so several results start several
-                // ConnectToDeviceActivity launches. Outside the manual flow only the result whose
-                // SSID matches the saved one connects.
+                // In the manual flow the first result connects and the loop ends there, so one
+                // ConnectToDeviceActivity is launched. Outside the manual flow only the result
+                // whose SSID matches the saved one connects.
                 for (result in scanResultAvailable) {
                     viewModel.ssid?.let {
                         if (viewModel.manualFlow || result.ssid == it) {
                             connectTo(result.ssid, result.security)
                             if (viewModel.manualFlow) {
-                                return@let
+                                break
                             }
                         }
                     } ?: run {
                         if (viewModel.manualFlow) {
                             connectTo(result.ssid, result.security)
+                            break
                         }
                     }
                 }
@@ -114,8 +114,9 @@ class AddDeviceActivity : BaseActivity() {
                 AppLogger.logError(logTag, log, "remoteException", e, true)
                 showEmptyState(emptyList())
             }
-            // Hides the spinner after both a normal result and a RemoteException.
+            // Hides the spinners after both a normal result and a RemoteException.
             binding.scanProgress.visibility = View.GONE
+            binding.swipeRefresh.isRefreshing = false
         }
     }
 
@@ -226,8 +227,8 @@ class AddDeviceActivity : BaseActivity() {
     private fun refreshScan() {
         AppLogger.logDebug(logTag, log, "swiperefresh...called", true)
 
-        // The refresh indicator is reset only when the scan can't start; on success it stays as it
-        // is.
+        // The refresh indicator is reset here when the scan can't start; on success the scan
+        // results reset it.
         if (!startWifiScan()) {
             binding.swipeRefresh.isEnabled = true
             binding.swipeRefresh.isRefreshing = false
@@ -387,6 +388,7 @@ class AddDeviceActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         wifiDisposables.dispose()
+        stateDisposables.dispose()
         AppLogger.logDebug(logTag, log, "onDestroy called", true)
         try {
             if (wifiScanReceiver != null) {
@@ -416,11 +418,10 @@ class AddDeviceActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first result, fine location, is checked. This resumes through scanOrConnect,
-        // not startScan, so the Android 10 findDeviceNetwork path is skipped after a permission
-        // prompt.
+        // Only the first result, fine location, is checked. This resumes through startScan, as
+        // onCreate does without a prompt.
         if (requestCode == 45 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            scanOrConnect()
+            startScan()
         } else {
             Toast.makeText(this, "Error, location permissions needed", Toast.LENGTH_LONG).show()
             finish()
@@ -434,9 +435,19 @@ class AddDeviceActivity : BaseActivity() {
     }
 
     /**
-     * Unregisters on every stop, yet the receiver is registered only in onCreate, and only when no
-     * SSID was passed; after a stop/restart scan results no longer reach it, and the later
-     * unregister in onDestroy throws and is swallowed.
+     * The receiver registered in onCreate, when no SSID was passed, is registered again when the
+     * screen comes back, as it is unregistered on every stop.
+     */
+    override fun onRestart() {
+        super.onRestart()
+        if (intent.getStringExtra("ssid") == null) {
+            registerReceiver(wifiScanReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+        }
+    }
+
+    /**
+     * Unregisters on every stop, so scan results that come while another screen is on top start
+     * nothing; onRestart registers the receiver again.
      */
     override fun onStop() {
         super.onStop()

@@ -569,11 +569,11 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                             "connectWifiConfig", "connectTryAgainSuccess" -> {
                                 val currentSsid = viewModel.wifiManager.connectionInfo.ssid
                                 // A current SSID that contains the device SSID means the phone is
-                                // still on the device network, so the push or fetch can go
-                                // straight to the device. Otherwise provisioning starts over to
-                                // reconnect first.
+                                // still on the device network, so the chosen network (rawSsid, the
+                                // one last pushed) can go straight to the device again. Otherwise
+                                // provisioning starts over to reconnect first.
                                 if (currentSsid.contains(viewModel.deviceSsid)) {
-                                    viewModel.pushWifiConfig(viewModel.deviceSsid, viewModel.pendingPassphrase, viewModel.securityType)
+                                    viewModel.pushWifiConfig(viewModel.rawSsid, viewModel.pendingPassphrase, viewModel.securityType)
                                 } else {
                                     viewModel.startProvisioning(viewModel.deviceSsid)
                                 }
@@ -817,19 +817,22 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                             if (escapedSsid.startsWith("0x")) {
                                 //this is an escaped SSID, so we display the unescaped version to the user
                                 val str = escapedSsid.substring(2)
-                                // The buffer holds half the hex digit count. With an odd digit
-                                // count the last substring(j, j + 2) runs past the end and throws,
-                                // and a non-hex pair makes parseInt throw; nothing here catches
-                                // either.
-                                val buffer = ByteBuffer.allocate(str.length / 2)
-                                var j = 0
-                                while (j < str.length) {
-                                    buffer.put(Integer.parseInt(str.substring(j, j + 2), 16).toByte())
-                                    j += 2
+                                // The buffer holds half the hex digit count. A name that only
+                                // looks escaped (an odd digit count, a non-hex pair, such as
+                                // "0xGarage") is shown as it came.
+                                try {
+                                    val buffer = ByteBuffer.allocate(str.length / 2)
+                                    var j = 0
+                                    while (j < str.length) {
+                                        buffer.put(Integer.parseInt(str.substring(j, j + 2), 16).toByte())
+                                        j += 2
+                                    }
+                                    (buffer as Buffer).rewind()
+                                    val cs = Charset.forName("UTF-8")
+                                    unescapedSsid = cs.decode(buffer).toString()
+                                } catch (e: RuntimeException) {
+                                    // not hex: unescapedSsid stays the name as it came
                                 }
-                                (buffer as Buffer).rewind()
-                                val cs = Charset.forName("UTF-8")
-                                unescapedSsid = cs.decode(buffer).toString()
                             }
                             // The result set drops entries that are equal, so two access points
                             // that equal each other show as one row. Entries with an empty SSID

@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorvelio.android.monitor1.R
 import com.velnedex.App
 import com.velnedex.model.DeviceModel
@@ -25,6 +26,7 @@ import backend.BackendServer
 import device.DeviceServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 /** Soft-AP set-up from Flutter's addDevice, through "set up with Wi-Fi", to the attach screen, against the device stand-in. */
@@ -41,6 +44,7 @@ import java.time.Duration
 class SoftApSetupTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+    private val wifi get() = shadowOf(app.getSystemService(WifiManager::class.java))
     private lateinit var device: DeviceServer
     private lateinit var backend: BackendServer
 
@@ -81,10 +85,7 @@ class SoftApSetupTest {
 
     @Test
     fun rejectedPushOffersConnectAgainThenTheErrorScreenAfterMaxRetries() {
-        val (_, ctd, _) = startConnect()
-        joinDeviceNetworkAndPick(ctd, "HomeNet")
-        enterPassword(ctd, "short")
-        waitFor { connectAgainLink(ctd) != null }
+        val ctd = rejectedPush()
         assertEquals(1, ctd.viewModel.retryCount)
         retryUntilTheErrorScreenLogsTheSerial(ctd)
     }
@@ -102,12 +103,58 @@ class SoftApSetupTest {
         retryUntilTheErrorScreenLogsTheSerial(ctd)
     }
 
+    @Test
+    fun networkNamedLikeAHexEscapeIsListedAsItIs() {
+        device.stop()
+        device = DeviceServer("instance-7", "0xGarage", "wpa2_psk")
+        val (_, ctd, _) = startConnect()
+        joinDeviceNetworkAndPick(ctd, "0xGarage")
+    }
+
+    @Test
+    fun retryOnTheDeviceNetworkAfterARejectedPushSendsThePickedNetworkAgain() {
+        val ctd = rejectedPush()
+        wifi.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(device.ssid()) })
+        tapConnectAgain(ctd)
+        waitFor { ctd.viewModel.retryCount == 2 }
+        assertEquals("HomeNet", ctd.viewModel.rawSsid)
+    }
+
+    @Test
+    fun pullToRefreshAfterComingBackConnectsToOneDeviceNetworkAndStops() {
+        wifi.setScanResults(emptyList())
+        val add = Robolectric.buildActivity(AddDeviceActivity::class.java, addDeviceIntent()).setup()
+        add.pause().stop().restart().resume()
+        wifi.setScanResults(listOf(device.ssid(), "Lorvelio-WD-2401WD000999").map { ScanResult().apply { SSID = it; capabilities = "[ESS]" } })
+        val swipe = add.get().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)!!
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val connects = generateSequence { shadowOf(add.get()).nextStartedActivityForResult }.filter { it.requestCode == 9 }.toList()
+        assertEquals(listOf(device.ssid()), connects.map { it.intent.getStringExtra("ssid") })
+        assertFalse(swipe.isRefreshing)
+    }
+
+    /** HomeNet picked with a passphrase the device rejects, until the connect-again link shows. */
+    private fun rejectedPush(): ConnectToDeviceActivity {
+        val (_, ctd, _) = startConnect()
+        joinDeviceNetworkAndPick(ctd, "HomeNet")
+        enterPassword(ctd, "short")
+        waitFor { connectAgainLink(ctd) != null }
+        return ctd
+    }
+
+    private fun tapConnectAgain(ctd: ConnectToDeviceActivity) {
+        val link = connectAgainLink(ctd)!!
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java)[0].onClick(link)
+    }
+
     private fun retryUntilTheErrorScreenLogsTheSerial(ctd: ConnectToDeviceActivity) {
         // each retry asks for the device network again; the phone cannot join it
         repeat(2) {
             waitFor { connectAgainLink(ctd) != null }
-            val link = connectAgainLink(ctd)!!
-            (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java)[0].onClick(link)
+            tapConnectAgain(ctd)
             waitFor { connectivity.networkCallbacks.isNotEmpty() }
             connectivity.networkCallbacks.toList().forEach { it.onUnavailable() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -123,19 +170,25 @@ class SoftApSetupTest {
 
     /** Flutter's addDevice for a Wi-Fi smoke alarm finds nothing over Bluetooth in 30 s; "set up with Wi-Fi" finds the device's network. */
     private fun startConnect(): Triple<AddDeviceActivity, ConnectToDeviceActivity, Intent> {
+        val intent = addDeviceIntent()
+        wifi.setScanResults(listOf(ScanResult().apply { SSID = device.ssid(); capabilities = "[ESS]" }))
+        val add = Robolectric.buildActivity(AddDeviceActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(add).nextStartedActivityForResult
+        assertEquals(9, request.requestCode)
+        val ctd = Robolectric.buildActivity(ConnectToDeviceActivity::class.java, request.intent).setup().get()
+        return Triple(add, ctd, request.intent)
+    }
+
+    /** The AddDeviceActivity intent that "set up with Wi-Fi" sends after a manual Bluetooth scan found nothing. */
+    private fun addDeviceIntent(): Intent {
         val flutter = flutter("addDevice", hashMapOf("modelType" to "smokeCoWIFI", "manualFlow" to true))
         val scan = Robolectric.buildActivity(ScanForBLEActivity::class.java, shadowOf(flutter).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         scan.findViewById<View>(R.id.setupWithWifiView)!!.performClick()
         val noBle = Robolectric.buildActivity(NoBLEConnectWifiActivity::class.java, shadowOf(scan).nextStartedActivity).setup().get()
         noBle.findViewById<Button>(R.id.setup_with_wifi_button)!!.performClick()
-        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply { SSID = device.ssid(); capabilities = "[ESS]" }))
-        val add = Robolectric.buildActivity(AddDeviceActivity::class.java, shadowOf(noBle).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(add).nextStartedActivityForResult
-        assertEquals(9, request.requestCode)
-        val ctd = Robolectric.buildActivity(ConnectToDeviceActivity::class.java, request.intent).setup().get()
-        return Triple(add, ctd, request.intent)
+        return shadowOf(noBle).nextStartedActivity
     }
 
     private fun joinDeviceNetworkAndPick(ctd: ConnectToDeviceActivity, ssid: String) {
