@@ -52,6 +52,8 @@ public class BackendServer {
     /** The signed-in user, whose e-mail and name go with the log uploads. */
     public String userEmail = "user@example.com";
     public String userName = "Test User";
+    /** How many more API requests get a gateway's 502 page (HTML, not JSON), as while the backend restarts behind it. */
+    public volatile int gatewayErrors;
 
     public BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -93,6 +95,16 @@ public class BackendServer {
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
+            if (gatewayErrors > 0 && path.startsWith("/api/")) {
+                gatewayErrors--;
+                byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(502, page.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(page);
+                }
+                return;
+            }
             if (path.startsWith("/upload/") && method.equals("PUT")) {
                 String key = path.substring("/upload/".length());
                 if (!openUploads.remove(key)) {

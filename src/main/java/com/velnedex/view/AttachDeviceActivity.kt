@@ -156,10 +156,15 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             if (retrogateResponse != null) {
                 val response = retrogateResponse.response()
                 if (response != null) {
-                    // Parse the error body into an ErrorResponse
+                    // Parse the error body into an ErrorResponse; a body that is not one (a
+                    // gateway's HTML page) leaves it null, for the generic retry.
                     val converter = ServiceGenerator.getRetrofit()?.responseBodyConverter<ErrorResponse>(ErrorResponse::class.java, ErrorResponse::class.java.annotations)
                     val errorBody = response.errorBody()
-                    errorResponse = if (errorBody != null && converter != null) converter.convert(errorBody) else null
+                    errorResponse = try {
+                        if (errorBody != null && converter != null) converter.convert(errorBody) else null
+                    } catch (e: Exception) {
+                        null
+                    }
                     AppLogger.logWarn(logTag, log, "Http status code:" + retrogateResponse.code() + " ErrorResponse: " + errorResponse + "}", true)
                 }
             }
@@ -214,6 +219,11 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             }))
 
         startAttachDevice()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.dispose()
     }
 
     private fun showAlreadyPairedError() {

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Flutter asks for a device to be attached; AttachDeviceActivity does it against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,9 +47,29 @@ class AttachDeviceTest {
     }
 
     @Test
+    fun screenTurnedWhileTheAttachIsRetriedTellsFlutterOnce() {
+        backend.gatewayErrors = 1
+        val (messenger, attach) = attachFromFlutter("smokeCoWIFI")
+        attach.recreate()
+
+        waitFor { attach.get().isFinishing }
+        assertEquals(1, messenger.sentToDart.count { it.method == "goToAddDeviceSuccess" })
+    }
+
+    @Test
+    fun attachAnsweredByAGatewayPageIsRetried() {
+        backend.gatewayErrors = 1
+        val (messenger, _) = attachFromFlutter("smokeCoWIFI")
+
+        waitFor { messenger.sentToDart.any { it.method == "goToAddDeviceSuccess" } }
+        assertEquals(0, backend.gatewayErrors)
+    }
+
+    @Test
     fun alreadyPairedSmartFxShowsTheAlreadyPairedScreen() {
         storeDevice()
-        val (_, attach) = attachFromFlutter("smartfx")
+        val (_, controller) = attachFromFlutter("smartfx")
+        val attach = controller.get()
 
         waitFor { attach.isFinishing }
         val error = shadowOf(attach).nextStartedActivity
@@ -76,7 +97,7 @@ class AttachDeviceTest {
         })
     }
 
-    private fun attachFromFlutter(modelKey: String): Pair<BinaryMessenger, AttachDeviceActivity> {
+    private fun attachFromFlutter(modelKey: String): Pair<BinaryMessenger, ActivityController<AttachDeviceActivity>> {
         val flutter = Robolectric.buildActivity(LorvelioFlutterActivity::class.java).setup().get()
         val messenger = flutter.flutterEngine.dartExecutor.binaryMessenger
         val args = hashMapOf<String, Any>("locId" to "home-1", "countryCode" to "FR", "roomName" to "Kitchen",
@@ -87,7 +108,6 @@ class AttachDeviceTest {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
             override fun notImplemented() {}
         })
-        val attach = Robolectric.buildActivity(AttachDeviceActivity::class.java, shadowOf(flutter).nextStartedActivity).setup().get()
-        return messenger to attach
+        return messenger to Robolectric.buildActivity(AttachDeviceActivity::class.java, shadowOf(flutter).nextStartedActivity).setup()
     }
 }
