@@ -397,8 +397,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 })
 
         // ssidBytes falls back to an empty array and is never null, so the early return never
-        // fires. Note that ssidBytes.toString() passes an array identity string as rawSsid, not
-        // the SSID text.
+        // fires. The SSID text goes to the password form as its raw SSID.
         wifiAdapter?.getClickStream()?.takeUntil(RxView.detaches(binding.scanResults))?.subscribe { scanResult: BlufiScanResult ->
             AppLogger.logDebug(TAG, log, "wifi clicked: ${scanResult.ssid}", true)
             deviceViewModel.ssid = scanResult.ssid
@@ -411,7 +410,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 deviceStateViewModel.statusCode = 0
                 showWifiPasswordFragment(
                         deviceViewModel.ssid!!,
-                        deviceViewModel.ssidBytes.toString(),
+                        deviceViewModel.ssid!!,
                         null
                 )
             }
@@ -1109,7 +1108,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                     val ssidBytes = deviceViewModel.ssidBytes
                     if (ssidBytes != null) {
                         deviceViewModel.statusCode = deviceViewModel.statusCode + 1
-                        showWifiPasswordFragment(ssid, ssidBytes.toString(), null, true, error)
+                        showWifiPasswordFragment(ssid, ssid, null, true, error)
                     }
                 }
             }
@@ -1215,6 +1214,8 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                         else -> {
                             AppLogger.logDebug(TAG, log, "Unknown error status: $status\tnewState: $newState", true)
                             gatt?.close()
+                            // The Wi-Fi timer was cancelled above, so the error is shown here.
+                            showDeviceConnectionError("Device disconnected, status: $status")
                         }
                     }
                 }

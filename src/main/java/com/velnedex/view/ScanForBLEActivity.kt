@@ -264,7 +264,8 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
                     val device = bleScanResult.scanResult.device
                     viewModel.devices[device.address] = bleScanResult
                     connectToDevice(device)
-                } else if (viewModel.qrSerial.isNullOrEmpty() && viewModel.manualFlow) {
+                } else if (viewModel.qrSerial.isNullOrEmpty()) {
+                    // Without a QR serial, manual flow or not, compatible devices are listed.
                     val compatibleModels = getCompatibleModels(foundModel.modelName)
                     if (compatibleModels.contains(expectedModel?.modelName)) {
                         Log.e("TAG", "Manual and Scanned Devices are same model")

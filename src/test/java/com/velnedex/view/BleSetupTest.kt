@@ -3,6 +3,7 @@ package com.velnedex.view
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -118,6 +119,15 @@ class BleSetupTest {
     }
 
     @Test
+    fun withoutQrCodeOrManualFlowCompatibleDevicesAreListed() {
+        val scan = scanFromFlutter(mapOf("modelType" to "smokeCoBLE", "manualFlow" to false))
+        advertise(scan, "AA:00:00:00:00:01", "Alarm one", "S1-0812")
+        idle(1)
+
+        assertEquals(1, scan.findViewById<RecyclerView>(R.id.recycler_view)!!.adapter!!.itemCount)
+    }
+
+    @Test
     fun qrDeviceNotFoundWithinThreeSecondsShowsTheBluetoothErrorScreen() {
         val scan = scanFromFlutter(mapOf("qrCode" to "A1B2C3-0812", "manualFlow" to false))
         advertise(scan, "AA:00:00:00:00:01", "Alarm one", "Z9Y8X7-0812")
@@ -190,6 +200,16 @@ class BleSetupTest {
         val tip = screen.findViewById<View>(R.id.section_text)!!.findViewById<TextView>(R.id.suggestionText)!!
         (tip.text as Spanned).getSpans(0, tip.text.length, ClickableSpan::class.java).single().onClick(tip)
         assertEquals(help.data, shadowOf(screen).nextStartedActivity.data)
+    }
+
+    @Test
+    fun linkLostAfterTheSignatureShowsTheErrorScreen() {
+        val alarm = device("AA:00:00:00:00:07", "D1D2D3-0812").addNetwork("HomeNet", -40, "secret123")
+        val ble = provision(alarm, mapOf("qrCode" to "D1D2D3-0812", "manualFlow" to false))
+        shadowOf(ble.intent.getParcelableExtra<BluetoothDevice>("KEY_BLE_DEVICE")).simulateGattConnectionChange(19, BluetoothProfile.STATE_DISCONNECTED)
+        val error = idleUntil(5) { shadowOf(ble).nextStartedActivity }
+
+        assertEquals(AddDeviceShowErrorActivity::class.java.name, error.component?.className)
     }
 
     private fun device(address: String, serial: String) = ProvisioningDevice(address, serial, backend::sign).powerOn().also { devices += it }
