@@ -53,6 +53,15 @@ class StartTest {
     }
 
     @Test
+    fun splashTurnedDuringItsDelayOpensTheFlutterHostOnce() {
+        Robolectric.buildActivity(SplashActivity::class.java, Intent(app, SplashActivity::class.java)).setup().recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        assertEquals(LorvelioFlutterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun deepLinkBecomesThePayload() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://links.lorvelio.test/password?code=abc%3D%3D&email=a%40b.test"))
         val splash = splash(link)

@@ -62,12 +62,17 @@ class SplashActivity: BaseActivity() {
         }
     }
     /**
-     * Opens the next screen 2000 ms later.
+     * Opens the next screen 2000 ms later, unless this screen is destroyed first.
      */
     internal fun scheduleNavigation() {
         handler.postDelayed({
             openLorvelioFlutterActivity()
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
     internal fun exitApplication() {
         AppLogger.logDebug(TAG, log,"exit application called!")
