@@ -140,9 +140,7 @@ public class SupportScreensTest {
         FormActivity host = openConversation();
         ChatFragment screen = (ChatFragment) host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container);
 
-        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
-        host.findViewById(R.id.hs__sendMessageBtn).performClick();
-        settle();
+        sendReply(host);
 
         Map<String, String> onServer = server.conversations.open("42").messages.get(0);
         assertEquals("The alarm beeps twice", onServer.get("body"));
@@ -439,13 +437,18 @@ public class SupportScreensTest {
         settle();
     }
 
+    /** The user types "The alarm beeps twice" in the reply box and sends it. */
+    private void sendReply(FormActivity host) throws InterruptedException {
+        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
+        host.findViewById(R.id.hs__sendMessageBtn).performClick();
+        settle();
+    }
+
     @Test
     public void agentsMessageThatCameWithANewTokenForTheOpenConversationShowsOnceInItsPlaceAndStaysAfterAnArchivingPush() throws Exception {
         existingConversation();
         FormActivity host = openConversation();
-        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
-        host.findViewById(R.id.hs__sendMessageBtn).performClick();
-        settle();
+        sendReply(host);
         server.conversations.agentReply("42", "admin_text", "The part ships on Monday");
         newToken(host);
         List<Message> shown = ((ChatFragment) shown(host)).presenter.messages;
@@ -877,9 +880,7 @@ public class SupportScreensTest {
     public void replySentKeepsTheServersAuthorAfterARestart() throws Exception {
         existingConversation();
         FormActivity host = openConversation();
-        ((EditText) host.findViewById(R.id.hs__messageText)).setText("The alarm beeps twice");
-        host.findViewById(R.id.hs__sendMessageBtn).performClick();
-        settle();
+        sendReply(host);
 
         screens.restart();
         List<Message> shown = ((ChatFragment) shown(openConversation())).presenter.messages;
