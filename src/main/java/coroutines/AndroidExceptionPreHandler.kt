@@ -1,4 +1,4 @@
-package bm
+package coroutines
 
 import android.os.Build
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -7,7 +7,7 @@ import kotlin.coroutines.CoroutineContext
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 
-class b_2 : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+class AndroidExceptionPreHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     // Holds `this` until the reflective lookup has been done
     @Volatile
@@ -25,7 +25,7 @@ class b_2 : AbstractCoroutineContextElement(CoroutineExceptionHandler), Coroutin
 
         // invoke(null) works because the method is static. A null result, or one that is not a
         // handler, skips forwarding.
-        val preHandler = o0()?.invoke(null)
+        val preHandler = preHandler()?.invoke(null)
 
         val handler = preHandler as? Thread.UncaughtExceptionHandler;
 
@@ -38,7 +38,7 @@ class b_2 : AbstractCoroutineContextElement(CoroutineExceptionHandler), Coroutin
      * The result is cached, including null, so later calls skip reflection. The method is accepted
      * only if it is public and static, and any lookup failure is cached as null.
      */
-    fun o0(): Method? {
+    fun preHandler(): Method? {
         val preHandler = _preHandler
 
         if(preHandler != this) {

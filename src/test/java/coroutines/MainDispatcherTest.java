@@ -1,4 +1,4 @@
-package bm;
+package coroutines;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +19,7 @@ public class MainDispatcherTest {
 
   @Test
   public void mainDispatcherRunsTheBlockOnTheMainLooper() {
-    HandlerDispatcher main = e_2.a;
+    HandlerDispatcher main = HandlerDispatcherKt.Main;
     assertNotNull(main);
     boolean[] ranOnMain = {false};
 

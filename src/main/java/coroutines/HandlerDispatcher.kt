@@ -1,6 +1,4 @@
-@file:JvmName("e_2")
-
-package bm
+package coroutines
 
 import android.os.Build
 import android.os.Handler
@@ -11,10 +9,10 @@ import kotlinx.coroutines.android.asCoroutineDispatcher
 
 // Null when the main-thread dispatcher could not be created
 @JvmField
-val a: HandlerDispatcher? = try {
+val Main: HandlerDispatcher? = try {
     // Any failure while building the main-thread handler is captured, so loading yields null
     // instead of throwing.
-    a(Looper.getMainLooper(), true).asCoroutineDispatcher().let { Result.success(it) }
+    asHandler(Looper.getMainLooper(), true).asCoroutineDispatcher().let { Result.success(it) }
 } catch (e: Throwable) {
     Result.failure(e)
 }.let { if (!it.isFailure) it.getOrThrow() else null }
@@ -23,7 +21,7 @@ val a: HandlerDispatcher? = try {
 @Volatile
 private var choreographer: Choreographer? = null
 
-fun a(looper: Looper, async: Boolean): Handler {
+fun asHandler(looper: Looper, async: Boolean): Handler {
 
     if(async) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
