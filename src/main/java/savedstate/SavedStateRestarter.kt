@@ -4,16 +4,17 @@ import android.os.Bundle
 import androidx.annotation.MainThread
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * Instances come only from create(). attach() must run while the owner's lifecycle is still
  * INITIALIZED, or it throws.
  */
 class SavedStateRestarter private constructor(
-    private val owner: SavedStateOwner
+    private val owner: SavedStateRegistryOwner
 ) {
     private val registryController = SavedStateRegistryController.create(owner)
-    val controller = registryController.savedStateRegistry
+    val savedStateRegistry = registryController.savedStateRegistry
     private var registered = false
 
     @MainThread
@@ -50,11 +51,11 @@ class SavedStateRestarter private constructor(
 
     @MainThread
     fun save(outBundle: Bundle) {
-        controller.performSave(outBundle)
+        savedStateRegistry.performSave(outBundle)
     }
 
     companion object {
         @JvmStatic
-        fun create(owner: SavedStateOwner): SavedStateRestarter = SavedStateRestarter(owner)
+        fun create(owner: SavedStateRegistryOwner): SavedStateRestarter = SavedStateRestarter(owner)
     }
 }

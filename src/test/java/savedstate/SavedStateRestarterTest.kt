@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -16,11 +17,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SavedStateRestarterTest {
 
-    class Owner : SavedStateOwner {
+    class Owner : SavedStateRegistryOwner {
         val registry = LifecycleRegistry(this)
         val restarter = SavedStateRestarter.create(this)
         override fun getLifecycle(): Lifecycle = registry
-        override val savedStateRegistry: SavedStateRegistry get() = restarter.controller
+        override val savedStateRegistry: SavedStateRegistry get() = restarter.savedStateRegistry
     }
 
     @Test
