@@ -1,4 +1,4 @@
-package vm
+package http2
 
 internal class Settings() {
     var flags = 0

@@ -1,4 +1,4 @@
-package vm
+package http2
 
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -1,4 +1,4 @@
-package vm
+package http2
 
 import java.io.IOException
 import okhttp3.internal.http2.ErrorCode
