@@ -49,6 +49,4 @@ internal class Settings() {
             set(i, other.valueAt(i))
         }
     }
-
-    companion object DEFAULT
 }
