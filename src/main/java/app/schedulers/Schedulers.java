@@ -11,13 +11,13 @@ import io.reactivex.internal.schedulers.TrampolineScheduler;
 import io.reactivex.plugins.RxJavaPlugins;
 
 public final class Schedulers {
-    public static final Scheduler mainScheduler = RxJavaPlugins.initSingleScheduler(new MainCallable());
+    public static final Scheduler singleScheduler = RxJavaPlugins.initSingleScheduler(new SingleCallable());
     public static final Scheduler ioScheduler = RxJavaPlugins.initIoScheduler(new IoCallable());
     public static final Scheduler computationScheduler = RxJavaPlugins.initComputationScheduler(new ComputationCallable());
     /**
      * Built directly, unlike the others, with no Callable or holder class.
      */
-    public static final Scheduler singleScheduler = TrampolineScheduler.instance();
+    public static final Scheduler trampolineScheduler = TrampolineScheduler.instance();
     public static final Scheduler newThreadScheduler = RxJavaPlugins.initNewThreadScheduler(new NewThreadCallable());
 
     /**
@@ -35,10 +35,10 @@ public final class Schedulers {
      * The scheduler is read from a holder class, so it is constructed when call() first runs, not
      * when Schedulers loads.
      */
-    public static final class MainCallable implements Callable<Scheduler> {
+    public static final class SingleCallable implements Callable<Scheduler> {
         @Override
         public Scheduler call() throws Exception {
-            return MainHolder.scheduler;
+            return SingleHolder.scheduler;
         }
     }
 
@@ -79,7 +79,7 @@ public final class Schedulers {
         public static final Scheduler scheduler = new IoScheduler();
     }
 
-    public static final class MainHolder {
+    public static final class SingleHolder {
         public static final Scheduler scheduler = new SingleScheduler();
     }
 }

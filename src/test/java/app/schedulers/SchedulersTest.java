@@ -26,15 +26,15 @@ public class SchedulersTest {
   public void schedulersRunWorkOnTheirOwnThreads() {
     assertTrue(threadOf(Schedulers.getIoScheduler()).startsWith("RxCachedThreadScheduler"));
     assertTrue(threadOf(Schedulers.getComputationScheduler()).startsWith("RxComputationThreadPool"));
-    assertTrue(threadOf(Schedulers.mainScheduler).startsWith("RxSingleScheduler"));
+    assertTrue(threadOf(Schedulers.singleScheduler).startsWith("RxSingleScheduler"));
     assertTrue(threadOf(Schedulers.newThreadScheduler).startsWith("RxNewThreadScheduler"));
-    assertEquals(Thread.currentThread().getName(), threadOf(Schedulers.singleScheduler));
+    assertEquals(Thread.currentThread().getName(), threadOf(Schedulers.trampolineScheduler));
   }
 
   @Test
   public void ioLookupGoesThroughThePluginHookEachTime() {
-    RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.singleScheduler);
+    RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampolineScheduler);
 
-    assertSame(Schedulers.singleScheduler, Schedulers.getIoScheduler());
+    assertSame(Schedulers.trampolineScheduler, Schedulers.getIoScheduler());
   }
 }
