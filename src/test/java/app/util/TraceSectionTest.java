@@ -9,20 +9,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTrace;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogUtilTest {
+public class TraceSectionTest {
 
   @Test
   public void sectionsAreCroppedToTheTraceLimit() {
     String longMessage = new String(new char[200]).replace('\0', 'x');
 
-    LogUtil.log(longMessage);
+    TraceSection.begin(longMessage);
     assertEquals(longMessage.substring(0, 124) + "...", ShadowTrace.getCurrentSections().peekFirst());
-    LogUtil.flush();
+    TraceSection.end();
     assertTrue(ShadowTrace.getCurrentSections().isEmpty());
 
-    LogUtil.logWithCode("upload", 7);
+    TraceSection.beginAsyncSection("upload", 7);
     assertEquals("upload", ShadowTrace.getCurrentAsyncSections().iterator().next().getSectionName());
-    LogUtil.logWithLevel("upload", 7);
+    TraceSection.endAsyncSection("upload", 7);
     assertTrue(ShadowTrace.getCurrentAsyncSections().isEmpty());
   }
 }

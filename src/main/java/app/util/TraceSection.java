@@ -2,15 +2,15 @@ package app.util;
 
 import androidx.tracing.Trace;
 
-public final class LogUtil {
+public final class TraceSection {
     private final static int MAX_MESSAGE_LENGTH = 124;
 
-    public static void log(String msg) {
+    public static void begin(String msg) {
         Trace.beginSection(truncateMessage(msg));
     }
 
-    public static void logWithCode(String msg, int code) {
-        Trace.beginAsyncSection(truncateMessage(msg), code);
+    public static void beginAsyncSection(String msg, int cookie) {
+        Trace.beginAsyncSection(truncateMessage(msg), cookie);
     }
 
     public static String truncateMessage(String msg) {
@@ -27,11 +27,11 @@ public final class LogUtil {
         return message;
     }
 
-    public static void flush() throws RuntimeException {
+    public static void end() throws RuntimeException {
         Trace.endSection();
     }
 
-    public static void logWithLevel(String msg, int level) {
-        Trace.endAsyncSection(truncateMessage(msg), level);
+    public static void endAsyncSection(String msg, int cookie) {
+        Trace.endAsyncSection(truncateMessage(msg), cookie);
     }
 }
