@@ -6,7 +6,7 @@ import com.google.zxing.oned.rss.FinderPattern;
 import java.util.Objects;
 
 /**
- * A start/end token pair with a label; end is null when the node is endless.
+ * A start/end data character pair with its finder pattern; end is null when the node is endless.
  */
 public final class PatternNode {
 
@@ -14,16 +14,16 @@ public final class PatternNode {
 
         public final DataCharacter end;
 
-        public final FinderPattern label;
+        public final FinderPattern finderPattern;
 
-        public PatternNode(DataCharacter start, DataCharacter end, FinderPattern label) {
+        public PatternNode(DataCharacter start, DataCharacter end, FinderPattern finderPattern) {
         this.start = start;
         this.end = end;
-        this.label = label;
+        this.finderPattern = finderPattern;
     }
 
-    public FinderPattern getLabel() {
-        return label;
+    public FinderPattern getFinderPattern() {
+        return finderPattern;
     }
 
     public DataCharacter getStart() {
@@ -39,7 +39,7 @@ public final class PatternNode {
     }
 
     /**
-     * Null-tolerant on all three fields, so two endless nodes with equal start and label are
+     * Null-tolerant on all three fields, so two endless nodes with equal start and finder pattern are
      * equal.
      */
     @Override
@@ -47,18 +47,18 @@ public final class PatternNode {
         if(!(obj instanceof PatternNode))
             return false;
         PatternNode node = (PatternNode)obj;
-        return Objects.equals(start, node.start) && Objects.equals(end, node.end) && Objects.equals(label, node.label);
+        return Objects.equals(start, node.start) && Objects.equals(end, node.end) && Objects.equals(finderPattern, node.finderPattern);
     }
 
     @Override
     public int hashCode() {
         // Consistent with equals; swapping start and end yields the same hash.
-        return Objects.hashCode(start) ^ Objects.hashCode(end) ^ Objects.hashCode(label);
+        return Objects.hashCode(start) ^ Objects.hashCode(end) ^ Objects.hashCode(finderPattern);
     }
 
     @Override
     public String toString() {
-        return "[ " + start + " , " + end + " : " + (label == null ? "null" : label.getValue()) + " ]";
+        return "[ " + start + " , " + end + " : " + (finderPattern == null ? "null" : finderPattern.getValue()) + " ]";
     }
 
 }
