@@ -24,11 +24,11 @@ public class TracingCallback implements Callback {
   public final Timer timer;
   public final long startTime;
 
-  public TracingCallback(Callback delegate, TransportManager request,
+  public TracingCallback(Callback delegate, TransportManager transportManager,
                   Timer timer, long startTime) {
     this.delegate = delegate;
-    // Metrics are built from the request at construction, before any callback runs.
-    this.metrics = NetworkRequestMetricBuilder.builder(request);
+    // Metrics are built at construction, before any callback runs.
+    this.metrics = NetworkRequestMetricBuilder.builder(transportManager);
     this.startTime = startTime;
     this.timer = timer;
   }
