@@ -1,7 +1,5 @@
 package decoding;
 
-import java.lang.reflect.Array;
-
 import com.google.zxing.Binarizer;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
@@ -25,7 +23,7 @@ public final class BlockBinarizer extends GlobalHistogramBinarizer {
       // 45 gives 6 block columns, and the last one starts at 37 rather than 40.
       int maxYOffset = height - 8;
       int maxXOffset = width - 8;
-      int[][] blackPoints = (int[][])Array.newInstance(Integer.TYPE, new int[] { subHeight, subWidth });
+      int[][] blackPoints = new int[subHeight][subWidth];
       for (int y = 0; y < subHeight; y++) {
         int yOffset = y << 3;
         if (yOffset > maxYOffset)
