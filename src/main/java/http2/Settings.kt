@@ -1,4 +1,4 @@
-package vm
+package http2
 
 internal class Settings() {
     var flags = 0
@@ -49,6 +49,4 @@ internal class Settings() {
             set(i, other.valueAt(i))
         }
     }
-
-    companion object DEFAULT
 }
