@@ -25,16 +25,16 @@ object ProfileHelper {
      * Reads the regular set, where setLogEnabled writes the flag, like isLogEnabledPreference.
      */
     fun isLogEnabled(): Boolean {
-        return AppPreferences.getBoolean2("log_enabled", false)
+        return AppPreferences.getBoolean("log_enabled", false)
     }
 
     fun setLogEnabled(context: Context, enabled: Boolean) {
-        AppPreferences.putBoolean2("log_enabled", enabled)
+        AppPreferences.putBoolean("log_enabled", enabled)
         AppLogger.setDebugEnabled(enabled)
     }
 
     fun isLogEnabledPreference(context: Context): Boolean {
-        return AppPreferences.getBoolean2("log_enabled", false)
+        return AppPreferences.getBoolean("log_enabled", false)
     }
 
     /**
@@ -48,15 +48,15 @@ object ProfileHelper {
     }
 
     fun isCriticalAlertPermissionEnabled(context: Context): Boolean {
-        return AppPreferences.getBoolean2("critical_alert_permission_pref", false)
+        return AppPreferences.getBoolean("critical_alert_permission_pref", false)
     }
 
     fun setCriticalAlertPermission(value: Boolean) {
-        AppPreferences.putBoolean2("critical_alert_permission_pref", value)
+        AppPreferences.putBoolean("critical_alert_permission_pref", value)
     }
 
     fun isNotificationPermissionEnabled(context: Context): Boolean {
-        return AppPreferences.getBoolean2(
+        return AppPreferences.getBoolean(
             "notification_permission_preferences",
             false
         )
@@ -70,7 +70,7 @@ object ProfileHelper {
     }
 
     fun isVibrateEnabled(context: Context): Boolean {
-        return AppPreferences.getBoolean2("vibrate_switch", true)
+        return AppPreferences.getBoolean("vibrate_switch", true)
     }
 
     fun hasProfileEmail(context: Context): Boolean {
@@ -81,21 +81,21 @@ object ProfileHelper {
     fun getProfileEmail(context: Context): String? {
         // The trailing true selects the profile preference set, matching where storeProfile writes
         // these keys.
-        return AppPreferences.getString2("profile_email", null as String?, true)
+        return AppPreferences.getString("profile_email", null as String?, true)
     }
 
     fun getProfileId(context: Context): String {
         // A missing ID reads as 0L, so this returns "0" rather than null.
-        val id = AppPreferences.getLong2("profile_id", 0L, true)
+        val id = AppPreferences.getLong("profile_id", 0L, true)
         return id.toString()
     }
 
     fun getProfileName(context: Context): String? {
-        return AppPreferences.getString2("profile_name", null as String?, true)
+        return AppPreferences.getString("profile_name", null as String?, true)
     }
 
     fun getProfilePushRingtone(context: Context): String? {
-        return AppPreferences.getString2("profile_push_ringtone", null as String?)
+        return AppPreferences.getString("profile_push_ringtone", null as String?)
     }
 
     /**
@@ -104,14 +104,14 @@ object ProfileHelper {
     fun setEnvironment(env: Environment?) {
         if (env != null) {
             val gson = Gson()
-            AppPreferences.putString2("env", gson.toJson(env), true)
+            AppPreferences.putString("env", gson.toJson(env), true)
         } else {
-            AppPreferences.putString2("env", null as String?, true)
+            AppPreferences.putString("env", null as String?, true)
         }
     }
 
     fun loadEnvironment(default: Environment = defaultEnvironment): Environment {
-        val json = AppPreferences.getString2("env", null as String?, true)
+        val json = AppPreferences.getString("env", null as String?, true)
         return if (json != null) {
             val gson = Gson()
             gson.fromJson<Environment>(json, Environment::class.java)
@@ -121,14 +121,14 @@ object ProfileHelper {
     }
 
     fun setLanguage(language: AppLanguage) {
-        AppPreferences.putString2("language", language.code)
+        AppPreferences.putString("language", language.code)
     }
 
     fun getCurrentLanguage(): AppLanguage {
         val locales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
         val localeLanguage = locales.get(0)
         val systemLanguage = localeLanguage?.language ?: "en"
-        val preferenceLanguage = AppPreferences.getString2("language", null as String?)
+        val preferenceLanguage = AppPreferences.getString("language", null as String?)
         // A stored language preference wins over the system locale; the system falls back to "en"
         // when it has no first locale.
         val language = if (preferenceLanguage != null) preferenceLanguage else systemLanguage

@@ -85,12 +85,12 @@ class WifiPasswordFragment : Fragment() {
         if (wrongPassword) {
             // A wrong password makes the saved network credentials stale, so both stored values
             // are removed before the error state is shown.
-            AppPreferences.putString2("SAVE_SSID", null, true)
-            AppPreferences.putString2("SAVE_PSWD", null, true)
+            AppPreferences.putString("SAVE_SSID", null, true)
+            AppPreferences.putString("SAVE_PSWD", null, true)
 
             Log.e(
                 "TAG",
-                "After Removed ${AppPreferences.getString2("SAVE_SSID", null, true)}"
+                "After Removed ${AppPreferences.getString("SAVE_SSID", null, true)}"
             )
 
             val text = getString(R.string.incorrect_password_try_again)
@@ -102,8 +102,8 @@ class WifiPasswordFragment : Fragment() {
         // are cleared and the failure is logged both through the feedback dialog and directly to
         // the API.
         if (addDeviceModel.statusCode > 1) {
-            AppPreferences.putString2("SAVE_SSID", null, true)
-            AppPreferences.putString2("SAVE_PSWD", null, true)
+            AppPreferences.putString("SAVE_SSID", null, true)
+            AppPreferences.putString("SAVE_PSWD", null, true)
 
             // The first callback sends the user's feedback text; the second sends an empty message
             // when the dialog is dismissed without feedback.
@@ -192,8 +192,8 @@ class WifiPasswordFragment : Fragment() {
         // The confirm button first saves the credentials, then continues with the connection
         saveBinding.confirmButton.setOnClickListener(View.OnClickListener { v: View? ->
             if (saveBinding.confirmButton.text == getString(R.string.yes)) {
-                AppPreferences.putString2("SAVE_SSID", ssid.toString(), true)
-                AppPreferences.putString2("SAVE_PSWD", password, true)
+                AppPreferences.putString("SAVE_SSID", ssid.toString(), true)
+                AppPreferences.putString("SAVE_PSWD", password, true)
                 saveBinding.description.text = getString(R.string.wifi_ssid_done_descr)
                 saveBinding.doneView.visibility = View.VISIBLE
                 saveBinding.confirmButton.text = getString(R.string.continue_btn)

@@ -52,7 +52,7 @@ object AppPreferences {
         prefs.edit().putBoolean("first_run_complete", firstRunComplete).apply()
     }
 
-    fun getBoolean2(key: String, defaultValue: Boolean, secure: Boolean = false): Boolean {
+    fun getBoolean(key: String, defaultValue: Boolean, secure: Boolean = false): Boolean {
         return getPrefs(secure).getBoolean(key, defaultValue)
     }
 
@@ -60,7 +60,7 @@ object AppPreferences {
         return debugPrefs
     }
 
-    fun getLong2(key: String, defaultValue: Long, secure: Boolean): Long {
+    fun getLong(key: String, defaultValue: Long, secure: Boolean): Long {
         return getPrefs(secure).getLong(key, defaultValue)
     }
 
@@ -68,16 +68,16 @@ object AppPreferences {
         return if (secure) secureStorage.getSecurePreferences() else unsecurePrefs
     }
 
-    fun getString2(key: String, defaultValue: String?, secure: Boolean = false): String? {
+    fun getString(key: String, defaultValue: String?, secure: Boolean = false): String? {
         return getPrefs(secure).getString(key, defaultValue)
     }
 
-    fun putBoolean2(key: String, value: Boolean, secure: Boolean = false) {
+    fun putBoolean(key: String, value: Boolean, secure: Boolean = false) {
         // commit writes synchronously and blocks until the write finishes.
         getPrefs(secure).edit().putBoolean(key, value).commit()
     }
 
-    fun putString2(key: String, value: String?, secure: Boolean = false) {
+    fun putString(key: String, value: String?, secure: Boolean = false) {
         getPrefs(secure).edit().putString(key, value).commit()
     }
 

@@ -232,7 +232,7 @@ class ChannelTest {
         assertTrue(loggedOut)
         assertFalse(App.getTokenManager(app).hasToken())
         assertNull(ProfileHelper.getProfileEmail(app))
-        assertNull(AppPreferences.getString2("some_setting", null))
+        assertNull(AppPreferences.getString("some_setting", null))
         assertTrue(defaultPrefs.getBoolean("first_run_complete", false))
         assertEquals(AppLanguage.French, ProfileHelper.getCurrentLanguage())
         assertTrue(ProfileHelper.isCriticalAlertPermissionEnabled(app))

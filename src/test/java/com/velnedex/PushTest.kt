@@ -65,7 +65,7 @@ class PushTest {
 
     @Test
     fun pushWithBodyPostsANotificationThatOpensTheFlutterHost() {
-        AppPreferences.putString2("profile_email", "ann@b.test", true)
+        AppPreferences.putString("profile_email", "ann@b.test", true)
         push("body" to "Battery low in the kitchen", "title" to "Kitchen", "type" to "battery_low", "locId" to "loc-1", "eventId" to "ev-7")
 
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))

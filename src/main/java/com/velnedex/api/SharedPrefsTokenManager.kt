@@ -10,7 +10,7 @@ class SharedPrefsTokenManager : ServiceGenerator.TokenManager {
     private var token: String? = null
 
     init {
-        token = AppPreferences.getString2("auth", null, true);
+        token = AppPreferences.getString("auth", null, true);
     }
 
     override fun getToken(): String? {
@@ -20,7 +20,7 @@ class SharedPrefsTokenManager : ServiceGenerator.TokenManager {
     open fun saveToken(token: String?) {
         this.token = token
         AppLogger.logDebug("SharedPrefs", log, "saving token")
-        AppPreferences.putString2("auth", token, true)
+        AppPreferences.putString("auth", token, true)
     }
 
     override fun clearToken() {

@@ -1035,8 +1035,8 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     // offers the saved network when it is among the scan results
     fun checkSavedWifi(results: List<BlufiScanResult>) {
-        val savedSsid = AppPreferences.getString2("SAVE_SSID", null, true)
-        val savedPassword = AppPreferences.getString2("SAVE_PSWD", null, true)
+        val savedSsid = AppPreferences.getString("SAVE_SSID", null, true)
+        val savedPassword = AppPreferences.getString("SAVE_PSWD", null, true)
         if (savedSsid != null && savedPassword != null) {
             if (results.filter { it.ssid == savedSsid }.isNotEmpty()) {
                 showWifiSsidDialog(savedSsid, savedPassword) {

@@ -1047,8 +1047,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     fun autoConnectSavedNetwork(networks: List<SimpleScanResult>) {
         // Auto-connect needs both a saved SSID and a saved password. If either is missing, nothing
         // is offered.
-        val ssid = AppPreferences.getString2("SAVE_SSID", null, true)
-        val password = AppPreferences.getString2("SAVE_PSWD", null, true)
+        val ssid = AppPreferences.getString("SAVE_SSID", null, true)
+        val password = AppPreferences.getString("SAVE_PSWD", null, true)
 
         // Has the user asked to automatically connect?
         if (ssid == null || password == null) {
