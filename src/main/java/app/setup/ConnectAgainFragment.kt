@@ -23,7 +23,7 @@ import app.wifi.setup.AttachDeviceViewModel
 import app.wifi.setup.NoBleWifiViewModel
 import app.wifi.setup.ReadyToConnectViewModel
 import app.wifi.setup.WifiSetupViewModel
-import app.wifi.setup.WifiSetupViewModel2
+import app.wifi.setup.BleWifiSetupViewModel
 import com.lorvelio.android.monitor1.R
 import org.slf4j.LoggerFactory
 
@@ -69,7 +69,7 @@ class ConnectAgainFragment : Fragment() {
     }
 
     private val connectModel by lazy {
-        ViewModelProviders.of(requireActivity()).get(WifiSetupViewModel2::class.java)
+        ViewModelProviders.of(requireActivity()).get(BleWifiSetupViewModel::class.java)
     }
 
     private val iaqModel by lazy {

@@ -19,7 +19,7 @@ import app.model.ErrorCode
 import lorvelio.secure.AppPreferences
 import app.wifi.setup.LogUploadViewModel
 import app.wifi.setup.WifiSetupViewModel
-import app.wifi.setup.WifiSetupViewModel2
+import app.wifi.setup.BleWifiSetupViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.velnedex.api.ApiHelper
 import com.velnedex.api.UserExperienceErrorLogsRequest
@@ -46,7 +46,7 @@ class WifiPasswordFragment : Fragment() {
     }
 
     private val addDeviceModel by lazy {
-        ViewModelProviders.of(requireActivity()).get(WifiSetupViewModel2::class.java)
+        ViewModelProviders.of(requireActivity()).get(BleWifiSetupViewModel::class.java)
     }
 
     private val analytics by lazy {

@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory
 import lorvelio.secure.AppPreferences
 import app.setup.WifiPasswordFragment
 import app.wifi.setup.WifiSetupViewModel
-import app.wifi.setup.WifiSetupViewModel2
+import app.wifi.setup.BleWifiSetupViewModel
 import java.util.Locale
 import blufi.espressif.BlufiCallback
 import blufi.espressif.BlufiClient
@@ -62,9 +62,9 @@ import io.reactivex.disposables.CompositeDisposable
 class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     private val log: Logger by lazy { LoggerFactory.getLogger(ConnectToBLEDeviceActivity::class.java) }
-    private val deviceViewModel: WifiSetupViewModel2 by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel2::class.java) }
+    private val deviceViewModel: BleWifiSetupViewModel by lazy { ViewModelProviders.of(this).get(BleWifiSetupViewModel::class.java) }
     private val wifiViewModel: WifiSetupViewModel by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel::class.java) }
-    private val deviceStateViewModel: WifiSetupViewModel2 by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel2::class.java) }
+    private val deviceStateViewModel: BleWifiSetupViewModel by lazy { ViewModelProviders.of(this).get(BleWifiSetupViewModel::class.java) }
 
     private val disposables= CompositeDisposable()
 

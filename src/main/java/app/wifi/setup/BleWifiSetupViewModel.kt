@@ -19,9 +19,9 @@ import androidx.lifecycle.AndroidViewModel
 import io.reactivex.schedulers.Schedulers
 
 @SuppressLint("CheckResult")
-class WifiSetupViewModel2(private val application: Application) : AndroidViewModel(application) {
+class BleWifiSetupViewModel(private val application: Application) : AndroidViewModel(application) {
     private val log by lazy {
-        LoggerFactory.getLogger(WifiSetupViewModel2::class.java)
+        LoggerFactory.getLogger(BleWifiSetupViewModel::class.java)
     }
     private val TAG = "AD__CTIAQCVM"
 
