@@ -17,7 +17,7 @@ object AlertUtils {
 
 
 
-    fun showError2(context: Context, message: String, forceToast: ErrorDisplay= ErrorDisplay.SNAKE_BAR) {
+    fun showError(context: Context, message: String, forceToast: ErrorDisplay= ErrorDisplay.SNAKE_BAR) {
 
         AppLogger.logDebug("AlertUtils", logger, "showError() message: $message")
 

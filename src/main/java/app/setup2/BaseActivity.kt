@@ -219,7 +219,7 @@ abstract class BaseActivity : AppCompatActivity() {
         viewModelLazy.uploadResultObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                AlertUtils.showError2(this, getString(R.string.report_shared_successfully), ErrorDisplay.ALERT)
+                AlertUtils.showError(this, getString(R.string.report_shared_successfully), ErrorDisplay.ALERT)
                 viewModelLazy.clearLogFiles()
                 ProfileHelper.clearOldSetupFailures()
             }
@@ -228,7 +228,7 @@ abstract class BaseActivity : AppCompatActivity() {
         viewModelLazy.errorObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                AlertUtils.showError2(this, getString(R.string.error_sending_report), ErrorDisplay.ALERT)
+                AlertUtils.showError(this, getString(R.string.error_sending_report), ErrorDisplay.ALERT)
             }
             .also(lifecycleDisposables::add)
 
@@ -310,9 +310,9 @@ abstract class BaseActivity : AppCompatActivity() {
             if (resolveActivity(packageManager) != null) {
                 startActivity(this)
             } else {
-                AlertUtils.showError2(this@BaseActivity, getString(R.string.no_app_available_to_send_report), ErrorDisplay.ALERT)
+                AlertUtils.showError(this@BaseActivity, getString(R.string.no_app_available_to_send_report), ErrorDisplay.ALERT)
             }
-        } ?: AlertUtils.showError2(this, getString(R.string.no_report_available), ErrorDisplay.ALERT)
+        } ?: AlertUtils.showError(this, getString(R.string.no_report_available), ErrorDisplay.ALERT)
     }
 
     fun isToolbarShown(): Boolean {
