@@ -17,7 +17,7 @@ import java.security.KeyStore
  */
 class SecureStorage(private val context: Context) {
     private val logTag = "AcmeSecureStorage"
-    val logger: Logger by lazy(LoggerSupplier)
+    val logger: Logger by lazy(SecureStorageLoggerSupplier)
 
     private val prefName = "_lorvelio_pref"
     private val prefNameAndroidx = "_lorvelio_androix_pref"

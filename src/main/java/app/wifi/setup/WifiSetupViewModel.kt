@@ -40,7 +40,7 @@ import org.slf4j.Logger
  */
 public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     private val logTag = TAG
-    private val logLazy: Lazy<Logger> = lazy(LoggerSupplier)
+    private val logLazy: Lazy<Logger> = lazy(WifiSetupLoggerSupplier)
 
     val stateSubject = PublishSubject.create<ConnectionState>()
 

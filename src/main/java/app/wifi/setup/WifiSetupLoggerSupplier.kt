@@ -3,7 +3,7 @@ package app.wifi.setup
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal object LoggerSupplier : () -> Logger {
+internal object WifiSetupLoggerSupplier : () -> Logger {
     /**
      * Created on first use through logLazy in WifiSetupViewModel, keyed to that class.
      */
