@@ -3,6 +3,6 @@ package app.extensions
 /**
  * Ignores the receiver and returns SharedService.getInstance().
  */
-fun ServiceScope.getInstance2(): SharedService {
+fun ServiceScope.getSharedService(): SharedService {
     return SharedService.getInstance()
 }
