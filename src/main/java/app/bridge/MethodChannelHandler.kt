@@ -23,18 +23,17 @@ object MethodChannelHandler {
         app.apply {
             // Each cast expects the exact type; a value of another type, such as an Int where
             // Double is expected, throws ClassCastException.
-            hubId = devData["locId"] as String?
-            ssid = devData["propertyName"] as String?
-            pendingRoute = devData["roomName"] as String?
-            sessionId = devData["deviceName"] as String?
+            locationId = devData["locId"] as String?
+            propertyName = devData["propertyName"] as String?
+            roomName = devData["roomName"] as String?
+            deviceName = devData["deviceName"] as String?
             countryCode = devData["countryCode"] as String?
-            homeLatitude = devData["latitude"] as Double? ?: 0.0
-            homeLongitude = devData["longitude"] as Double? ?: 0.0
-            // The values from the "accuracy" and "altitude" keys are stored in latitude and
-            // longitude as they stand; missing numbers become 0.0.
-            latitude = devData["accuracy"] as Double? ?: 0.0
-            longitude = devData["altitude"] as Double? ?: 0.0
-            resetFlow = devData["firstDevice"] as Boolean? ?: false
+            latitude = devData["latitude"] as Double? ?: 0.0
+            longitude = devData["longitude"] as Double? ?: 0.0
+            // Missing numbers become 0.0.
+            accuracy = devData["accuracy"] as Double? ?: 0.0
+            altitude = devData["altitude"] as Double? ?: 0.0
+            isFirstDevice = devData["firstDevice"] as Boolean? ?: false
         }
     }
 
@@ -97,7 +96,7 @@ object MethodChannelHandler {
                 }
 
                 if (DeviceModel.WIFI_IRIS_DETECTOR == model) {
-                    app.deviceName = devData["model"] as String?
+                    app.modelName = devData["model"] as String?
                 }
                 val intent = Intent(lorvelioFlutterActivity, ScanForBLEActivity::class.java)
                 intent.putExtra("screenName", call.method)
@@ -119,7 +118,7 @@ object MethodChannelHandler {
                 AppLogger.logDebug(
                     "addDeviceClick",
                     log,
-                    "${app.hubId}, ${app.ssid}, ${app.pendingRoute}, ${app.sessionId}"
+                    "${app.locationId}, ${app.propertyName}, ${app.roomName}, ${app.deviceName}"
                 )
                 lorvelioFlutterActivity.startActivity(intent)
             }
@@ -156,9 +155,9 @@ object MethodChannelHandler {
         val app = lorvelioFlutterActivity.application as App
         val devData = call.arguments as HashMap<*, *>
         applyAppConfig(app, devData)
-        // The "model" string is stored as deviceName for every scan, while handleAddDevice sets it
+        // The "model" string is stored as modelName for every scan, while handleAddDevice sets it
         // only for WIFI_IRIS_DETECTOR.
-        app.deviceName = devData["model"] as String?
+        app.modelName = devData["model"] as String?
         val token = devData["token"] as String?
         val secureManager = App.getTokenManager(lorvelioFlutterActivity)
         val hasToken = secureManager.hasToken()

@@ -49,21 +49,21 @@ class App : MultiDexApplication(), LifecycleObserver {
     var methodChannel: MethodChannel? = null
     private var tokenManager: SharedPrefsTokenManager? = null
     private var velnedexService: VelnedexService? = null
-    var sessionId: String? = null
-    var latitude: Double = 0.0
-    var longitude: Double = 0.0
-    var hubId: String? = null
-    var pendingRoute: String? = null
     var deviceName: String? = null
+    var accuracy: Double = 0.0
+    var altitude: Double = 0.0
+    var locationId: String? = null
+    var roomName: String? = null
+    var modelName: String? = null
     // the signed-in user's tokens, as Flutter last passed them (updateUser); a Wi-Fi device gets them
     var accessToken: String? = null
     var refreshToken: String? = null
     var idToken: String? = null
-    var ssid: String? = null
+    var propertyName: String? = null
     var countryCode: String? = null
-    var resetFlow: Boolean = false
-    var homeLatitude: Double = 0.0
-    var homeLongitude: Double = 0.0
+    var isFirstDevice: Boolean = false
+    var latitude: Double = 0.0
+    var longitude: Double = 0.0
     private val logTag = this::class.java.simpleName
     private val logger by lazy {
         LoggerFactory.getLogger(App::class.java)

@@ -83,7 +83,7 @@ class ChannelTest {
         assertEquals("LW-00001031", started.getStringExtra("ssid"))
         assertEquals(DeviceModel.WIFI_CO_IAQ_DETECTOR, started.getSerializableExtra("model"))
         assertTrue(started.getBooleanExtra("manualFlow", false))
-        assertEquals("loc-9", app.hubId)
+        assertEquals("loc-9", app.locationId)
         assertEquals("flutter-token", App.getTokenManager(app).getToken())
     }
 

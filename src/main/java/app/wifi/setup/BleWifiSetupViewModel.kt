@@ -146,11 +146,11 @@ class BleWifiSetupViewModel(private val application: Application) : AndroidViewM
         val modelName =
             DeviceModel.WATER_LEAK_DETECTOR.resolveModel(deviceModel?.modelCode);
         val app = application as App
-        // Only the Iris Wi-Fi detector takes its model from the app's stored device name, falling
+        // Only the Iris Wi-Fi detector takes its model from the app's stored model name, falling
         // back to its own model code when that name is null or empty; every other model uses the
         // name resolved above.
         val model: String? = if (deviceModel?.modelCode == DeviceModel.WIFI_IRIS_DETECTOR.modelCode) {
-            val value = app.deviceName
+            val value = app.modelName
             if (value.isNullOrEmpty()) {
                 deviceModel?.modelCode;
             } else {

@@ -142,7 +142,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
 
         // This is read once here and captured by both dialog callbacks below, so a later change on
         // App does not reach the feedback that is sent.
-        val isResetFlow = (application as App).resetFlow
+        val isFirstDevice = (application as App).isFirstDevice
 
         // report the user experience error to the backend
         reportUserExperienceError()
@@ -154,16 +154,16 @@ class AddDeviceShowErrorActivity : BaseActivity() {
                 { userReport ->
                     if (handled) return@showLogReportDialog
                     handled = true
-                    showError(userReport, isResetFlow, logToBackend = true)
+                    showError(userReport, isFirstDevice, logToBackend = true)
                 }
             ) {
                 // Without a user report, feedback is still sent, with an empty report and
                 // logToBackend left false.
-                showError("", isResetFlow)
+                showError("", isFirstDevice)
             }
             dialog.show()
         } else {
-            showError("", isResetFlow)
+            showError("", isFirstDevice)
         }
 
     }
@@ -516,10 +516,10 @@ class AddDeviceShowErrorActivity : BaseActivity() {
     /**
      * logToBackend is true only when the user submitted a report in the feedback dialog.
      */
-    private fun showError(userReport: String, isResetFlow: Boolean, logToBackend: Boolean = false) {
+    private fun showError(userReport: String, isFirstDevice: Boolean, logToBackend: Boolean = false) {
         viewModel.sendFeedback(
             userReport, errorType, serial, getString(DeviceModel.getNameResId(deviceModel, waterleakRevision == "revB")),
-            isResetFlow, errorDescription, logToBackend
+            isFirstDevice, errorDescription, logToBackend
         )
     }
 

@@ -127,15 +127,15 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
 
         val app = this.applicationContext as App
 
-        viewModel.locationId = app.hubId
-        viewModel.announcement = app.pendingRoute
-        viewModel.deviceAddress = app.sessionId
-        viewModel.locationName = app.ssid
+        viewModel.locationId = app.locationId
+        viewModel.announcement = app.roomName
+        viewModel.deviceAddress = app.deviceName
+        viewModel.locationName = app.propertyName
         viewModel.deviceId = app.countryCode
-        viewModel.accuracy = app.homeLatitude
-        viewModel.altitude = app.homeLongitude
-        viewModel.latitude = app.latitude
-        viewModel.longitude = app.longitude
+        viewModel.accuracy = app.latitude
+        viewModel.altitude = app.longitude
+        viewModel.latitude = app.accuracy
+        viewModel.longitude = app.altitude
 
         AppLogger.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.deviceAddress} ${viewModel.locationName}  ${viewModel.accuracy} ${viewModel.altitude}  ${viewModel.longitude} ${viewModel.latitude} ${viewModel.deviceId}", true)
 
@@ -302,7 +302,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
 
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_IRIS_DETECTOR.code || viewModel.deviceModel?.code == DeviceModel.WIFI_ATHENA_CO_IAQ.code) {
-            // Iris and Athena send app.deviceName as the model instead of the enum code. They are
+            // Iris and Athena send app.modelName as the model instead of the enum code. They are
             // also routed through getDevices in routeAttachRequest.
             val app = applicationContext as App
             request = DeviceAttachRequest(
@@ -311,7 +311,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                 label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
                 countryCode = viewModel.deviceId,
-                model = app.deviceName
+                model = app.modelName
             )
 
             sendAttachRequest(request)

@@ -30,7 +30,7 @@ class NoBLEConnectWifiActivity : BaseActivity() {
 
         childView.findViewById<Button>(R.id.setup_with_wifi_button)!!.setOnClickListener {
             viewModel.deviceModel?.let {
-                startAddDevice((application as App).hubId, ssid, false, it, manualFlow)
+                startAddDevice((application as App).locationId, ssid, false, it, manualFlow)
             }
         }
     }
