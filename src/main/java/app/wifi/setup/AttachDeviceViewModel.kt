@@ -33,7 +33,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
 
     var startTimeMillis: Long = System.currentTimeMillis()
 
-    var deviceTimestamp: Long? = 0
+    var deviceId: Long? = 0
 
     val deviceStream: Observable<Device>
         get() = deviceRelay.hide()
@@ -45,12 +45,12 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
         get() = errorRelay.hide()
 
     var locationId: String? = null
-    var deviceType: String? = null
+    var ssid: String? = null
     var serialNumber: String? = null
 
-    var productName: String? = null
+    var waterLeakRevision: String? = null
     var instanceId: String? = null
-    var firmwareVersion: String? = null
+    var token: String? = null
 
 
 
@@ -58,21 +58,21 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
 
     var deviceName: String? = null
     var announcement: String? = null
-    var deviceAddress: String? = null
+    var label: String? = null
     var macAddress: String? = null
 
     var locationName: String? = null
-    var deviceId: String? = null
+    var countryCode: String? = null
     /**
      * Starts at 1 so the check retryCount <= 3 allows three retries.
      */
     private var retryCount = 1
 
 
-    var latitude: Double = 0.0
-   var longitude: Double = 0.0
     var accuracy: Double = 0.0
-    var altitude: Double =0.0
+   var altitude: Double = 0.0
+    var latitude: Double = 0.0
+    var longitude: Double =0.0
 
     @SuppressLint("CheckResult")
     fun getDevices(serialnumber: String, dar: DeviceAttachRequest) {
@@ -93,11 +93,11 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                         true
                     )
 
-                    // A device matches only when serial number, instanceId and deviceType all
+                    // A device matches only when serial number, instanceId and ssid all
                     // agree with the fields set on this view model; the first match wins and no
                     // match emits an error.
                     val iDevice = devices.firstOrNull { d ->
-                        d.serialNumber == serialnumber && d.instanceId == instanceId && d.ssid == deviceType
+                        d.serialNumber == serialnumber && d.instanceId == instanceId && d.ssid == ssid
                     }
                     if (iDevice != null) {
                         AppLogger.logDebug(

@@ -110,15 +110,15 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
 
         // The extra keys must match what the launching screen writes. The same keys are written
         // back when an error screen is shown.
-        viewModel.deviceType = intent.getStringExtra("ssid")
+        viewModel.ssid = intent.getStringExtra("ssid")
         viewModel.serialNumber = intent.getStringExtra("serial")
         viewModel.instanceId = intent.getStringExtra("instance")
         viewModel.deviceModel = intent.getSerializableExtra("model") as DeviceModel?
-        viewModel.firmwareVersion = intent.getStringExtra("token")
+        viewModel.token = intent.getStringExtra("token")
         // 0 is used when "devId" is absent, and it then becomes the serial "0" in the fallback
         // request.
-        viewModel.deviceTimestamp = intent.getLongExtra("devId", 0L)
-        viewModel.productName = intent.getStringExtra("waterleak_revA_or_revB")
+        viewModel.deviceId = intent.getLongExtra("devId", 0L)
+        viewModel.waterLeakRevision = intent.getStringExtra("waterleak_revA_or_revB")
         // Only SFX reads a device name. For other models deviceName is left as the ViewModel holds
         // it.
         if (viewModel.deviceModel == DeviceModel.SFX) {
@@ -129,15 +129,15 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
 
         viewModel.locationId = app.locationId
         viewModel.announcement = app.roomName
-        viewModel.deviceAddress = app.deviceName
+        viewModel.label = app.deviceName
         viewModel.locationName = app.propertyName
-        viewModel.deviceId = app.countryCode
-        viewModel.accuracy = app.latitude
-        viewModel.altitude = app.longitude
-        viewModel.latitude = app.accuracy
-        viewModel.longitude = app.altitude
+        viewModel.countryCode = app.countryCode
+        viewModel.latitude = app.latitude
+        viewModel.longitude = app.longitude
+        viewModel.accuracy = app.accuracy
+        viewModel.altitude = app.altitude
 
-        AppLogger.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.deviceAddress} ${viewModel.locationName}  ${viewModel.accuracy} ${viewModel.altitude}  ${viewModel.longitude} ${viewModel.latitude} ${viewModel.deviceId}", true)
+        AppLogger.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.label} ${viewModel.locationName}  ${viewModel.latitude} ${viewModel.longitude}  ${viewModel.altitude} ${viewModel.accuracy} ${viewModel.countryCode}", true)
 
         setProgressVisible(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -229,11 +229,11 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     private fun showAlreadyPairedError() {
         val errorIntent = AddDeviceShowErrorActivity.alreadyPairedIntent(this@AttachDeviceActivity)
         errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        errorIntent.putExtra("ssid", viewModel.deviceType)
+        errorIntent.putExtra("ssid", viewModel.ssid)
         errorIntent.putExtra("serial", viewModel.serialNumber)
         errorIntent.putExtra("ERROR_DESCRIPTION", errorMessageFor("ALREADY_PAIRED", this@AttachDeviceActivity))
         errorIntent.putExtra("model", viewModel.deviceModel)
-        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
+        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.waterLeakRevision)
         startActivity(errorIntent)
         finish()
     }
@@ -241,11 +241,11 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     private fun showProblemSetupError() {
         val errorIntent = AddDeviceShowErrorActivity.problemSetupIntent(this@AttachDeviceActivity)
         errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        errorIntent.putExtra("ssid", viewModel.deviceType)
+        errorIntent.putExtra("ssid", viewModel.ssid)
         errorIntent.putExtra("serial", viewModel.serialNumber)
         errorIntent.putExtra("ERROR_DESCRIPTION", errorMessageFor("ProblemSetup", this@AttachDeviceActivity))
         errorIntent.putExtra("model", viewModel.deviceModel)
-        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
+        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.waterLeakRevision)
         startActivity(errorIntent)
         finish()
     }
@@ -265,21 +265,21 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO.displayName + " " + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WIFI_SMOKE_CO.displayName + " " + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
+                countryCode = viewModel.countryCode,
                 model = viewModel.deviceModel?.code
             )
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE.code) {
             request = DeviceAttachRequest(
                 model = viewModel.deviceModel?.code,
-                label = viewModel.deviceAddress
+                label = viewModel.label
                     ?: DeviceModel.BLE_SMOKE_CO.displayName + " " + viewModel.serialNumber,
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId)
+                countryCode = viewModel.countryCode)
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_IAQ_DETECTOR.code) {
             request = DeviceAttachRequest(
@@ -287,16 +287,16 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
                 model = viewModel.deviceModel?.code,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
-                countryCode = viewModel.deviceId)
+                label = viewModel.label ?: DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                countryCode = viewModel.countryCode)
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_CO_IAQ_DETECTOR.code) {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
+                countryCode = viewModel.countryCode,
                 model = viewModel.deviceModel?.code
             )
 
@@ -308,9 +308,9 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
+                countryCode = viewModel.countryCode,
                 model = app.modelName
             )
 
@@ -319,9 +319,9 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WATER_LEAK_DETECTOR.displayName + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WATER_LEAK_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
+                countryCode = viewModel.countryCode,
                 model = viewModel.deviceModel?.code
             )
 
@@ -334,8 +334,8 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                 serial = viewModel.serialNumber,
                 instanceId = "",
                 model = viewModel.deviceModel?.code,
-                label = viewModel.deviceAddress,
-                countryCode = viewModel.deviceId,
+                label = viewModel.label,
+                countryCode = viewModel.countryCode,
                 fwRaw = viewModel.announcement,
                 fwName = viewModel.deviceName
             )
@@ -347,12 +347,12 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             // both as pairSecret and as token.
             request = DeviceAttachRequest(
                 model = viewModel.deviceModel?.code,
-                serial = viewModel.deviceTimestamp.toString(),
-                pairingSecret = viewModel.firmwareVersion,
-                label = viewModel.deviceAddress,
-                countryCode = viewModel.deviceId,
-                id = viewModel.deviceTimestamp,
-                token = viewModel.firmwareVersion)
+                serial = viewModel.deviceId.toString(),
+                pairingSecret = viewModel.token,
+                label = viewModel.label,
+                countryCode = viewModel.countryCode,
+                id = viewModel.deviceId,
+                token = viewModel.token)
 
             sendAttachRequest(request)
         }
@@ -364,10 +364,10 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
      */
     private fun sendAttachRequest(request: DeviceAttachRequest) {
         try {
-            request.latitude = viewModel.accuracy
-            request.longitude = viewModel.altitude
-            request.accuracy = viewModel.latitude
-            request.altitude = viewModel.longitude
+            request.latitude = viewModel.latitude
+            request.longitude = viewModel.longitude
+            request.accuracy = viewModel.accuracy
+            request.altitude = viewModel.altitude
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -389,7 +389,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             binding.progressAnimation.setVisibility(View.VISIBLE)
             binding.progressAnimation.playAnimation()
             binding.messageText.setVisibility(View.VISIBLE)
-            binding.messageText.setText(String.format(getString(R.string.msg_register_device), viewModel.deviceAddress))
+            binding.messageText.setText(String.format(getString(R.string.msg_register_device), viewModel.label))
 
             // attach device
             routeAttachRequest(request)
@@ -428,7 +428,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         m.put("fwrev", rev)
         m.put("model", viewModel.deviceModel?.code)
         m.put("locId", viewModel.locationId)
-        m.put("label", viewModel.deviceAddress)
+        m.put("label", viewModel.label)
         m.put("announcement", viewModel.announcement)
         m.put("propertyName", viewModel.locationName)
 
