@@ -147,14 +147,14 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         // between an error screen and a retry.
         val onNext = Consumer<Throwable> { throwable ->
             AppLogger.logDebug(logTag, log, "attachDevice error: " + throwable.localizedMessage, true)
-            var retrogateFile: String? = null
+            var errorCode: String? = null
             var errorResponse: ErrorResponse? = null
 
             // Only HttpException carries an HTTP response. Any other throwable leaves errorResponse
             // null and falls through to the generic retry below.
-            val retrogateResponse = throwable as? HttpException
-            if (retrogateResponse != null) {
-                val response = retrogateResponse.response()
+            val httpException = throwable as? HttpException
+            if (httpException != null) {
+                val response = httpException.response()
                 if (response != null) {
                     // Parse the error body into an ErrorResponse; a body that is not one (a
                     // gateway's HTML page) leaves it null, for the generic retry.
@@ -165,31 +165,31 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                     } catch (e: Exception) {
                         null
                     }
-                    AppLogger.logWarn(logTag, log, "Http status code:" + retrogateResponse.code() + " ErrorResponse: " + errorResponse + "}", true)
+                    AppLogger.logWarn(logTag, log, "Http status code:" + httpException.code() + " ErrorResponse: " + errorResponse + "}", true)
                 }
             }
 
             if (errorResponse != null) {
-                retrogateFile = errorResponse.error_code
+                errorCode = errorResponse.error_code
             }
 
-            if (retrogateFile != null) {
-                when (retrogateFile) {
+            if (errorCode != null) {
+                when (errorCode) {
                     "already_paired" -> if (viewModel.deviceModel == DeviceModel.SFX) {
                         showAlreadyPairedError()
                     } else
                         showProblemSetupError()
                     "not_location_chief" -> showProblemSetupError()
                     "bad_pairing_secret", "device_not_found" -> {
-                        // This repeats the errorCode already held in retrogateFile. It is passed
+                        // This repeats the error code already held in errorCode. It is passed
                         // to retryDoAttach only as the label for the log line.
-                        var deviceAttachRequest: String? = null
+                        var retryErrorCode: String? = null
                         if (errorResponse != null) {
-                            deviceAttachRequest = errorResponse.error_code
+                            retryErrorCode = errorResponse.error_code
                         }
                         if (viewModel.deviceModel != DeviceModel.SFX) {
-                            if (deviceAttachRequest != null) {
-                                retryDoAttach(maxRetries, retryIntervalMillis, deviceAttachRequest)
+                            if (retryErrorCode != null) {
+                                retryDoAttach(maxRetries, retryIntervalMillis, retryErrorCode)
                             }
                         }
                     }
