@@ -98,10 +98,10 @@ class WifiPasswordFragment : Fragment() {
             binding.passwordInput.showErrorState()
         }
 
-        // A status code above 1 means a failed connection attempt was reported; saved credentials
+        // An error count above 1 means a failed connection attempt was reported; saved credentials
         // are cleared and the failure is logged both through the feedback dialog and directly to
         // the API.
-        if (addDeviceModel.statusCode > 1) {
+        if (addDeviceModel.wifiErrorCount > 1) {
             AppPreferences.putString("SAVE_SSID", null, true)
             AppPreferences.putString("SAVE_PSWD", null, true)
 

@@ -56,11 +56,11 @@ class BleWifiSetupViewModel(private val application: Application) : AndroidViewM
     var scanResults: ArrayList<BlufiScanResult> = arrayListOf()
     var isBusy = false
     var isDeviceReady = false
-    var isWifiEnabled = false
+    var isLinkDropped = false
     private var maxRetries = 3
     private var retryDelayMs: Long = 1000L
-    var statusCode: Int = 0
-    var isCancelled = false
+    var wifiErrorCount: Int = 0
+    var isWifiResetFlow = false
     var bluetoothDevice: BluetoothDevice? = null
     var ssid: String? = null
     var password: String? = null

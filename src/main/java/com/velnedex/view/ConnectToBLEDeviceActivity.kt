@@ -152,10 +152,10 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 AppLogger.logDebug(TAG, log, "onMtuChanged() GATT_SUCCESS", true)
 
-                // Negotiation starts from the MTU callback only while wifiEnabled is unset. After
+                // Negotiation starts from the MTU callback only while isLinkDropped is unset. After
                 // any disconnect has been handled, a renegotiated MTU does not restart the
                 // security handshake.
-                if (!deviceViewModel.isWifiEnabled) {
+                if (!deviceViewModel.isLinkDropped) {
                     negotiateSecurity()
                 }
             }
@@ -347,7 +347,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         deviceViewModel.isManualFlow = intent.getBooleanExtra("manualFlow", false)
         deviceViewModel.deviceName = intent.getStringExtra("serial")
         deviceViewModel.waterLeakRevision = intent.getStringExtra("waterleak_revA_or_revB")
-        deviceViewModel.isCancelled = intent.getBooleanExtra("wifiResetFlow", false)
+        deviceViewModel.isWifiResetFlow = intent.getBooleanExtra("wifiResetFlow", false)
 
         binding.scanResults.layoutManager = LinearLayoutManager(this)
         wifiAdapter = WifiScanAdapter(deviceViewModel.scanResults)
@@ -407,7 +407,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             hideWifiList()
 
             if (deviceViewModel.ssid != null && deviceViewModel.ssidBytes != null) {
-                deviceStateViewModel.statusCode = 0
+                deviceStateViewModel.wifiErrorCount = 0
                 showWifiPasswordFragment(
                         deviceViewModel.ssid!!,
                         deviceViewModel.ssid!!,
@@ -469,7 +469,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             binding.wifiList.visibility = View.VISIBLE
         }
         else {
-            if (deviceViewModel.isManualFlow || deviceViewModel.isCancelled) {
+            if (deviceViewModel.isManualFlow || deviceViewModel.isWifiResetFlow) {
                 super.onBackPressed()
             }
             else {
@@ -704,7 +704,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             if (deviceViewModel.isWifiDevice) {
                 val timeZone = TimeZoneUtils.getUtcOffset()
                 if (userId != null && accessToken != null && refreshToken != null && idToken != null && timeZone != null) {
-                    client.postUserInfo(userId, accessToken, refreshToken, idToken, timeZone, deviceViewModel.isCancelled)
+                    client.postUserInfo(userId, accessToken, refreshToken, idToken, timeZone, deviceViewModel.isWifiResetFlow)
                 } else {
                     showThingNameError()
                 }
@@ -1107,7 +1107,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 if (ssid != null) {
                     val ssidBytes = deviceViewModel.ssidBytes
                     if (ssidBytes != null) {
-                        deviceViewModel.statusCode = deviceViewModel.statusCode + 1
+                        deviceViewModel.wifiErrorCount = deviceViewModel.wifiErrorCount + 1
                         showWifiPasswordFragment(ssid, ssid, null, true, error)
                     }
                 }
@@ -1116,7 +1116,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 Log.e(TAG, "AP_NOT_FOUND_ERROR Should Retry...")
                 // Only in the reset flow, for models that support it, is an AP that was not found
                 // rescanned, at most 2 times (apRetryCount 0 and 1).
-                if (apRetryCount < 2 && DeviceModelResolver.isRetrySupported(deviceViewModel.deviceModel) && deviceViewModel.isCancelled) {
+                if (apRetryCount < 2 && DeviceModelResolver.isRetrySupported(deviceViewModel.deviceModel) && deviceViewModel.isWifiResetFlow) {
                     apRetryCount++
                     Log.e(TAG, "AP_NOT_FOUND_ERROR Retrying...$apRetryCount time")
                     scanWifi()
@@ -1165,7 +1165,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     /**
      * Handles a dropped or failed GATT link. A drop is treated as a failure only when Wi-Fi is not
-     * yet confirmed; a connected state or a GATT_SUCCESS status is only logged. wifiEnabled is set
+     * yet confirmed; a connected state or a GATT_SUCCESS status is only logged. isLinkDropped is set
      * first, so later MTU callbacks no longer start security negotiation.
      */
     @SuppressLint("CheckResult")
@@ -1175,7 +1175,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         try {
             // Set before any branch, so any later onMtuChanged skips negotiateSecurity() for the
             // rest of this activity's life.
-            deviceViewModel.isWifiEnabled = true
+            deviceViewModel.isLinkDropped = true
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 AppLogger.logDebug(TAG, log, "STATE_CONNECTED", true)
             } else if (status == BluetoothGatt.GATT_SUCCESS) {
