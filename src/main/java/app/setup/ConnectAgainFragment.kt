@@ -68,11 +68,11 @@ class ConnectAgainFragment : Fragment() {
         ViewModelProviders.of(requireActivity()).get(WifiSetupViewModel::class.java)
     }
 
-    private val connectModel by lazy {
+    private val bleSetupModel by lazy {
         ViewModelProviders.of(requireActivity()).get(BleWifiSetupViewModel::class.java)
     }
 
-    private val iaqModel by lazy {
+    private val attachModel by lazy {
         ViewModelProviders.of(requireActivity()).get(AttachDeviceViewModel::class.java)
     }
 
@@ -80,7 +80,7 @@ class ConnectAgainFragment : Fragment() {
         ViewModelProviders.of(requireActivity()).get(ReadyToConnectViewModel::class.java)
     }
 
-    private val attachModel by lazy {
+    private val noBleWifiModel by lazy {
         ViewModelProviders.of(requireActivity()).get(NoBleWifiViewModel::class.java)
     }
 
@@ -135,16 +135,16 @@ class ConnectAgainFragment : Fragment() {
                             wifiModel.retryConnectionSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.CONNECT_IAQ -> {
-                            connectModel._connectResult.onNext(Triple(true, requestCode, null))
+                            bleSetupModel._connectResult.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.ATTACH_DEVICE -> {
-                            iaqModel.resultSubject.onNext(Triple(true, requestCode, null))
+                            attachModel.resultSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.READY_TO_CONNECT -> {
                             readyModel.resultSubject.onNext(Triple(true, requestCode, null))
                         }
                         ConnectSequence.NO_BLE_CONNECT_WIFI -> {
-                            attachModel.resultSubject.onNext(Triple(true, requestCode, null))
+                            noBleWifiModel.resultSubject.onNext(Triple(true, requestCode, null))
                         }
                         else -> {
                             AppLogger.logDebug(

@@ -45,11 +45,11 @@ class WifiPasswordFragment : Fragment() {
         ViewModelProviders.of(requireActivity()).get(WifiSetupViewModel::class.java)
     }
 
-    private val addDeviceModel by lazy {
+    private val bleSetupModel by lazy {
         ViewModelProviders.of(requireActivity()).get(BleWifiSetupViewModel::class.java)
     }
 
-    private val analytics by lazy {
+    private val logUploadModel by lazy {
         ViewModelProviders.of(this).get(LogUploadViewModel::class.java)
     }
 
@@ -101,43 +101,43 @@ class WifiPasswordFragment : Fragment() {
         // An error count above 1 means a failed connection attempt was reported; saved credentials
         // are cleared and the failure is logged both through the feedback dialog and directly to
         // the API.
-        if (addDeviceModel.wifiErrorCount > 1) {
+        if (bleSetupModel.wifiErrorCount > 1) {
             AppPreferences.putString("SAVE_SSID", null, true)
             AppPreferences.putString("SAVE_PSWD", null, true)
 
             // The first callback sends the user's feedback text; the second sends an empty message
             // when the dialog is dismissed without feedback.
             showLogReportDialog(requireContext(), {
-                analytics.sendFeedback(
+                logUploadModel.sendFeedback(
                     it,
                     "WrongPassword",
-                    addDeviceModel.deviceName,
-                    getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
+                    bleSetupModel.deviceName,
+                    getString(DeviceModel.getNameResId(bleSetupModel.deviceModel, false)),
                     null,
                     errorCode
                 )
             }, {
-                analytics.sendFeedback(
+                logUploadModel.sendFeedback(
                     "",
                     "WrongPassword",
-                    addDeviceModel.deviceName,
-                    getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
+                    bleSetupModel.deviceName,
+                    getString(DeviceModel.getNameResId(bleSetupModel.deviceModel, false)),
                     null,
                     errorCode,
                     false
                 )
             }).show()
-            val stringRequest = UserExperienceErrorLogsRequest(
+            val errorLogsRequest = UserExperienceErrorLogsRequest(
                 getString(
                     DeviceModel.getNameResId(
-                        addDeviceModel.deviceModel, false
+                        bleSetupModel.deviceModel, false
                     )
                 ),
                 "WrongPassword",
-                addDeviceModel.deviceName,
+                bleSetupModel.deviceName,
                 error_description = errorCode
             )
-            ApiHelper.sendUserExperienceErrorLogs(requireContext(), stringRequest)
+            ApiHelper.sendUserExperienceErrorLogs(requireContext(), errorLogsRequest)
         }
 
         binding.passwordInput.edittext.addTextChangedListener(object : TextWatcher {
@@ -210,7 +210,7 @@ class WifiPasswordFragment : Fragment() {
                     )
                 )
                 // Both setup flows receive the credentials, so whichever one is active proceeds.
-                addDeviceModel._wifiResultSubject.onNext(Triple(rawSsid, password, securityMode!!))
+                bleSetupModel._wifiResultSubject.onNext(Triple(rawSsid, password, securityMode!!))
             }
         })
         saveBinding.cancelButton.setOnClickListener(View.OnClickListener { v: View? ->
@@ -229,7 +229,7 @@ class WifiPasswordFragment : Fragment() {
             ssid: String,
             rawSsid: String,
             securityMode: String,
-            wromgPaswd: Boolean = false,
+            wrongPassword: Boolean = false,
             errorCode: ErrorCode = ErrorCode.AUTH_ERROR
         ): WifiPasswordFragment {
             return WifiPasswordFragment().also {
@@ -237,7 +237,7 @@ class WifiPasswordFragment : Fragment() {
                     putString("SSID", ssid)
                     putString("RAW_SSID", rawSsid)
                     putString("SECURITY_MODE", securityMode)
-                    putBoolean("wrong_pwd", wromgPaswd)
+                    putBoolean("wrong_pwd", wrongPassword)
                     // Stored as "NAME(code)" so it matches the format of the default built in the
                     // field initializer.
                     putString("ERROR_CODE", "${errorCode}(${errorCode.code})")
