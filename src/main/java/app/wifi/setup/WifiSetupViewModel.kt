@@ -126,8 +126,8 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     lateinit var deviceSsid: String
     lateinit var remoteSetup: RemoteSetup
     var passphraseRequired: Boolean = false
-    var retrying: Boolean = false
-    var configApplied: Boolean = false
+    var configPushed: Boolean = false
+    var manualFlow: Boolean = false
     var timestamp: Long = 0L
         private set
 
@@ -605,10 +605,10 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
             wifiManager.disconnect()
             wifiManager.enableNetwork(networkId, true)
             wifiManager.reconnect()
-        } else if (savedNetworkId == -1 && retrying) {
+        } else if (savedNetworkId == -1 && configPushed) {
             reconnectNetwork(-1)
             reconnectSubject.onNext(true)
-        } else if (targetSsid.contains(deviceSsid) && retrying) {
+        } else if (targetSsid.contains(deviceSsid) && configPushed) {
             reconnectNetwork(-1)
             reconnectSubject.onNext(true)
         } else

@@ -206,7 +206,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             errorActivity.apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 putExtra("model", viewModel.device)
-                putExtra("manualFlow", viewModel.configApplied)
+                putExtra("manualFlow", viewModel.manualFlow)
                 putExtra("ssid", viewModel.deviceSsid)
                 putExtra("ERROR_DESCRIPTION", errorDescription)
                 putExtra("serial", viewModel.deviceId ?: viewModel.deviceSsid.substringAfterLast("-"))
@@ -274,7 +274,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             val errorActivity = AddDeviceShowErrorActivity.noWifiIntent(this)
             errorActivity.apply {
                 putExtra("model", viewModel.device)
-                putExtra("manualFlow", viewModel.configApplied)
+                putExtra("manualFlow", viewModel.manualFlow)
                 putExtra("ssid", viewModel.deviceSsid)
                 val errorString: String = errorMessageFor("NoWifiFound", this@ConnectToDeviceActivity)
                 putExtra("ERROR_DESCRIPTION", errorString)
@@ -359,7 +359,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         viewModel.deviceSsid = intent?.getStringExtra("ssid") ?: ""
 
-        viewModel.configApplied = intent?.getBooleanExtra("manualFlow", false) ?: false
+        viewModel.manualFlow = intent?.getBooleanExtra("manualFlow", false) ?: false
         val security = intent?.getStringExtra("security")
         viewModel.device = intent.getSerializableExtra("model") as DeviceModel?
         viewModel.savedNetworkId = viewModel.wifiManager.connectionInfo.networkId
@@ -403,7 +403,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 .delay(2L, TimeUnit.SECONDS)
                 .doOnComplete { onEmptyTimeout() }
                 .subscribe { currentSsid: String ->
-                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.retrying}", true)
+                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.configPushed}", true)
                     runOnUiThread {
                         checkPersistedNetwork(currentSsid)
                     }
@@ -546,7 +546,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 .takeUntil(RxView.detaches(binding.connectToDeviceRoot))
                 .delay(2L, TimeUnit.SECONDS)
                 .subscribe { currentSsid: String ->
-                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.retrying}", true)
+                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.configPushed}", true)
                     // a network was reported, so the timeout is no longer needed
                     mainHandler.removeCallbacksAndMessages(null)
                     runOnUiThread {
@@ -673,16 +673,15 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         stateDisposables.dispose()
         wifiDisposables.dispose()
         connectDisposables.dispose()
-        // The process is unbound only when no retry is in progress. Otherwise the retry would lose
-        // its route to the device.
+        // The process is unbound only while the device has not got its config (configPushed).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             viewModel.remoteSetup.unregister(this)
 
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "Unbinding process from network", true)
                 viewModel.remoteSetup.unbind()
             }
-        } else if (!viewModel.retrying && viewModel.currentNetworkId != viewModel.savedNetworkId) {
+        } else if (!viewModel.configPushed && viewModel.currentNetworkId != viewModel.savedNetworkId) {
             AppLogger.logDebug(TAG, logger, "reconnect....currentNetworkID:${viewModel.currentNetworkId}.......originalNetworkID:${viewModel.savedNetworkId}", true)
             viewModel.reconnectNetwork(viewModel.savedNetworkId)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -704,7 +703,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // against a stopped activity.
         mainHandler.removeCallbacksAndMessages(null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "Unbinding process from network", true)
                 viewModel.remoteSetup.unbind()
             }
@@ -730,7 +729,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
      * A current SSID that contains the device SSID means the phone is on the device; fetch its
      * scan. A network that is neither the saved SSID nor the target rawSsid is unexpected.
      * Otherwise the phone is back on a home network, which counts as success only after a push
-     * (isRetrying).
+     * (configPushed).
      */
     private fun checkPersistedNetwork(currentSsid: String) {
         if (currentSsid.contains(viewModel.deviceSsid)) {
@@ -739,14 +738,14 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             viewModel.fetchDeviceScan(viewModel.deviceSsid)
         } else if (!currentSsid.contains(viewModel.savedSsid!!) && !currentSsid.contains(viewModel.rawSsid)) {
             AppLogger.logDebug(TAG, logger, "connected to some other network? $currentSsid vs ${viewModel.deviceSsid} vs ${viewModel.deviceSsid}", true)
-            if (viewModel.retrying) {
+            if (viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_SUCCESS)
                 return
             }
         } else {
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_FAILURE)
@@ -767,7 +766,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         } else if (!currentSsid.contains(viewModel.savedSsid!!) && !currentSsid.contains(viewModel.rawSsid)) {
             AppLogger.logDebug(TAG, logger, "connected to some other network? $currentSsid vs ${viewModel.deviceSsid} vs ${viewModel.deviceSsid}", true)
         } else {
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_FAILURE)
@@ -988,9 +987,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             SetupState.DEVICE_WIFI_PUSH_SUCCESS -> {
                 //setup UI for successfully sending wifi
                 viewModel.passphraseRequired = false
-                // isRetrying set here marks that the device got its config. The later reconnect
+                // configPushed set here marks that the device got its config. The later reconnect
                 // checks and the unbind paths depend on it.
-                viewModel.retrying = true
+                viewModel.configPushed = true
                 binding.textView.visibility = View.VISIBLE
                 binding.thumbsUp.visibility = View.VISIBLE
                 binding.thumbsUp.rotationX = 0f
