@@ -27,8 +27,8 @@ class AddDeviceViewModel(app: Application) : AndroidViewModel(app) {
     var deviceName: String? = null
     var loading = false
     var serialNumber: String? = null
-    var firmwareVersion: String? = null
-    var hubId: String? = null
+    var token: String? = null
+    var locationId: String? = null
     var deviceModel: DeviceModel? = null
     var listener: SetupListener? = null
     var manualFlow = false

@@ -276,7 +276,7 @@ class AddDeviceActivity : BaseActivity() {
 
         // The view model must be filled before the subscriptions and startScan below, since those
         // read the SSID, manual flag and Android range.
-        viewModel.hubId = intent.getStringExtra("locId")
+        viewModel.locationId = intent.getStringExtra("locId")
         viewModel.initial = intent.getBooleanExtra("isInitial", false)
         viewModel.ssid = intent.getStringExtra("ssid")
         isAndroid10Flow = intent.getBooleanExtra("addDeviceAndroid10", false)
@@ -352,7 +352,7 @@ class AddDeviceActivity : BaseActivity() {
         viewModel.serialNumber = intent?.getStringExtra("serial")
         viewModel.instance = intent?.getStringExtra("instance")
         viewModel.pairing = intent?.getStringExtra("pairing")
-        viewModel.firmwareVersion = intent?.getStringExtra("token")
+        viewModel.token = intent?.getStringExtra("token")
         viewModel.ssid = intent?.getStringExtra("ssid")
         viewModel.wifiPassword = intent?.getStringExtra("selected_passphrase")
     }
