@@ -79,7 +79,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
     /** Clickable "reset device" link inside the reset device message. */
     private val resetDeviceSpan: ClickableSpan = object : ClickableSpan() {
         override fun onClick(widget: View) {
-            openFlutterHome()
+            openResetInstructions()
         }
         override fun updateDrawState(ds: android.text.TextPaint) {
             ds.color = if (errorType == "SomethingWentWrong") {
@@ -154,16 +154,16 @@ class AddDeviceShowErrorActivity : BaseActivity() {
                 { userReport ->
                     if (handled) return@showLogReportDialog
                     handled = true
-                    showError(userReport, isFirstDevice, logToBackend = true)
+                    sendFeedback(userReport, isFirstDevice, logToBackend = true)
                 }
             ) {
                 // Without a user report, feedback is still sent, with an empty report and
                 // logToBackend left false.
-                showError("", isFirstDevice)
+                sendFeedback("", isFirstDevice)
             }
             dialog.show()
         } else {
-            showError("", isFirstDevice)
+            sendFeedback("", isFirstDevice)
         }
 
     }
@@ -173,7 +173,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
      * one, so the reset instructions request set just before must already be on App when it
      * resumes.
      */
-    fun openFlutterHome() {
+    fun openResetInstructions() {
         (this@AddDeviceShowErrorActivity.application as App).requestResetInstructions()
         val intent = Intent(this@AddDeviceShowErrorActivity, LorvelioFlutterActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -213,7 +213,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
         }
 
         binding.resetDeviceButton.setOnClickListener {
-            onPrimaryButtonClick(it)
+            onResetDeviceClick(it)
         }
 
 
@@ -463,8 +463,8 @@ class AddDeviceShowErrorActivity : BaseActivity() {
         }
     }
 
-    fun onPrimaryButtonClick(view: View) {
-        openFlutterHome()
+    fun onResetDeviceClick(view: View) {
+        openResetInstructions()
     }
 
     /**
@@ -516,7 +516,7 @@ class AddDeviceShowErrorActivity : BaseActivity() {
     /**
      * logToBackend is true only when the user submitted a report in the feedback dialog.
      */
-    private fun showError(userReport: String, isFirstDevice: Boolean, logToBackend: Boolean = false) {
+    private fun sendFeedback(userReport: String, isFirstDevice: Boolean, logToBackend: Boolean = false) {
         viewModel.sendFeedback(
             userReport, errorType, serial, getString(DeviceModel.getNameResId(deviceModel, waterleakRevision == "revB")),
             isFirstDevice, errorDescription, logToBackend
