@@ -61,7 +61,7 @@ abstract class BaseActivity : AppCompatActivity() {
     lateinit var toolbar: Toolbar
     private val logTag = "BaseActivity"
     private val log: Logger by lazy { LoggerFactory.getLogger(BaseActivity::class.java) }
-    private val viewModelLazy: LogUploadViewModel by lazy { ViewModelProvider(this).get(LogUploadViewModel::class.java) }
+    private val logUploadViewModel: LogUploadViewModel by lazy { ViewModelProvider(this).get(LogUploadViewModel::class.java) }
     private var drawerBinding: BaseLayoutBinding? = null
     private val disposables = CompositeDisposable()
     protected val lifecycleDisposables = CompositeDisposable()
@@ -216,16 +216,16 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // These subscriptions go in lifecycleDisposables, which onPause leaves alone, so upload
         // results still arrive while paused; they are disposed only in onDestroy.
-        viewModelLazy.uploadResultObservable
+        logUploadViewModel.uploadResultObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 AlertUtils.showError(this, getString(R.string.report_shared_successfully), ErrorDisplay.ALERT)
-                viewModelLazy.clearLogFiles()
+                logUploadViewModel.clearLogFiles()
                 ProfileHelper.clearOldSetupFailures()
             }
             .also(lifecycleDisposables::add)
 
-        viewModelLazy.errorObservable
+        logUploadViewModel.errorObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 AlertUtils.showError(this, getString(R.string.error_sending_report), ErrorDisplay.ALERT)
