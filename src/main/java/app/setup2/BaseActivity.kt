@@ -326,7 +326,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun connectToDevice(
         ssid: String?,
-        bssid: String?,
+        modelId: String?,
         success: (conn: String) -> Unit,
         error: () -> Unit
     ) {
@@ -339,12 +339,12 @@ abstract class BaseActivity : AppCompatActivity() {
         // it is null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && targetSdkVersion(this) >= Build.VERSION_CODES.Q) {
             val setup = App.getRemoteLyncSetup(this)
-            // With no ssid, the network is picked by pattern. It is a "Lorvelio-WD" prefix when bssid
+            // With no ssid, the network is picked by pattern. It is a "Lorvelio-WD" prefix when modelId
             // equals the WIFI_SMOKE_CO model id; in every other case it is a "*" glob that matches
             // any name.
             if (ssid == null) {
                 setup.connect(
-                    if (bssid == DeviceModel.WIFI_SMOKE_CO.modelId) PatternMatcher(
+                    if (modelId == DeviceModel.WIFI_SMOKE_CO.modelId) PatternMatcher(
                         "Lorvelio-WD",
                         PatternMatcher.PATTERN_PREFIX
                     ) else PatternMatcher(
