@@ -414,17 +414,17 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // push response from the device
         disposables.add(viewModel.observeFetchResults()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { error: Triple<Int?, String?, String?> ->
-                    val errorCode = error.first
-                    val errorDetail = error.third
+                .subscribe { result: Triple<Int?, String?, String?> ->
+                    val statusCode = result.first
+                    val passphrase = result.third
 
-                    errorCode?.let {
+                    statusCode?.let {
                         runOnUiThread {
-                            // Any code other than 200 counts as a push failure. errorDetail is
+                            // Any code other than 200 counts as a push failure. The passphrase is
                             // kept as the pending passphrase for the retry.
-                            if (errorCode != 200) {
+                            if (statusCode != 200) {
                                 displayState(SetupState.DEVICE_WIFI_PUSH_FAILURE)
-                                viewModel.pendingPassphrase = errorDetail
+                                viewModel.pendingPassphrase = passphrase
                                 showConnectAgain("connectWifiConfig")
                                 viewModel.wifiReadySubject.onNext(false)
                             } else {
@@ -462,14 +462,13 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         })
         //monitor the wifi results call
         disposables.add(viewModel.observeWifiScan().observeOn(AndroidSchedulers.mainThread()).subscribe { results: Triple<Int?, String?, String?> ->
-            val data = results.first
+            val statusCode = results.first
             val scanJson = results.second
-            val exceptionDetail = results.third
-            // A null status code means the fetch threw. The exception detail then goes into the
-            // result instead of the device SSID.
-            if (data != null) {
+            val ssid = results.third
+            // A null status code means the fetch threw; the result then carries the SSID as devId.
+            if (statusCode != null) {
                 runOnUiThread {
-                    if (data != 200) {
+                    if (statusCode != 200) {
                         displayState(SetupState.DEVICE_WIFI_FETCHING_FAILURE)
                         viewModel.wifiReadySubject.onNext(false)
                     } else if (scanJson == null) {
@@ -483,7 +482,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             } else {
                 runOnUiThread {
                     displayState(SetupState.DEVICE_WIFI_FETCHING_FAILURE)
-                    setResult(19, Intent().putExtra("devId", exceptionDetail))
+                    setResult(19, Intent().putExtra("devId", ssid))
                     viewModel.wifiReadySubject.onNext(false)
                 }
             }
