@@ -35,15 +35,15 @@ class FcmListenerService : FirebaseMessagingService() {
                 // A silent push without data is read as an empty object.
                 val data = obj.optString("data").ifEmpty { "{}" }
                 data.let {
-                    val Ojb = JSONObject(it)
-                    var eventGroupName = Ojb.optString("eventGroupName")
+                    val dataJson = JSONObject(it)
+                    var eventGroupName = dataJson.optString("eventGroupName")
                     // Falls back to the top-level type when the nested data has none.
-                    val type = Ojb.optString("type" , remoteMessage.data["type"] as String?)
+                    val type = dataJson.optString("type" , remoteMessage.data["type"] as String?)
                     // Log toggling applies only to profile changes without an event group; a
                     // missing LogEnabled reads as false.
                     if(TextUtils.isEmpty(eventGroupName) && type == "profile_change")
                     {
-                        ProfileHelper.setLogEnabled(this, Ojb.optBoolean("LogEnabled"))
+                        ProfileHelper.setLogEnabled(this, dataJson.optBoolean("LogEnabled"))
                     }
                     // Consent and profile changes are always broadcast under the user_ext group,
                     // replacing any group sent.
@@ -52,9 +52,9 @@ class FcmListenerService : FirebaseMessagingService() {
                     }
                     val intent = Intent("ACTION_SILENT_NOTIFICATION_UPDATES")
                     intent.putExtra("eventGroupName", eventGroupName)
-                    intent.putExtra("locId", Ojb.optString("locId"))
-                    intent.putExtra("eventId", Ojb.optString("eventId"))
-                    intent.putExtra("data", Ojb.toString())
+                    intent.putExtra("locId", dataJson.optString("locId"))
+                    intent.putExtra("eventId", dataJson.optString("eventId"))
+                    intent.putExtra("data", dataJson.toString())
                     intent.putExtra("type", type)
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 
