@@ -232,7 +232,6 @@ object ServiceGenerator {
     fun getClient(context: Context, ssid: String, dontCheckSSL: Boolean): OkHttpClient {
         val sslSocketFactory: SSLSocketFactory
         val trustManager: X509TrustManager
-        var okbuilder: OkHttpClient.Builder
         try {
             // The device's certificate is checked against the trust store even with dontCheckSSL:
             // the devices the app sets up carry certificates that the store trusts.
@@ -256,9 +255,7 @@ object ServiceGenerator {
             return OkHttpClient()
         }
 
-        okbuilder = OkHttpClient.Builder()
-
-        return okbuilder
+        return OkHttpClient.Builder()
             .readTimeout(120, TimeUnit.SECONDS)
             .writeTimeout(120, TimeUnit.SECONDS)
             .connectTimeout(120, TimeUnit.SECONDS)

@@ -23,7 +23,7 @@ class RetryWithDelayFlowable : Function<Flowable<Throwable>, Publisher<Any>> {
     }
 
     override fun apply(observable: Flowable<Throwable>): Publisher<Any> {
-        var s = observable.flatMap<Any>(Function { t ->
+        return observable.flatMap<Any>(Function { t ->
             retryCount++
 
             when {
@@ -39,7 +39,6 @@ class RetryWithDelayFlowable : Function<Flowable<Throwable>, Publisher<Any>> {
                 }
             }
         })
-        return s
     }
 
 
