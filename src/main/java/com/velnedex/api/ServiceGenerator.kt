@@ -265,8 +265,8 @@ object ServiceGenerator {
             .hostnameVerifier { hostname, session ->
                 try {
                     val certificates = session.getPeerCertificates()
-                    val whichCert0 = certificates[0].javaClass.toString()
-                    if (!whichCert0.contains("X509Certificate")) {
+                    val certClass = certificates[0].javaClass.toString()
+                    if (!certClass.contains("X509Certificate")) {
                         return@hostnameVerifier false
                     }
                     val cert = certificates[0] as X509Certificate
