@@ -64,12 +64,8 @@ class BleScanAdapter(
         return resId
     }
 
-    class BleViewHolder(binding: BleScanResultRowBinding) : RecyclerView.ViewHolder(binding.root) {
-        private val  binding = binding
+    class BleViewHolder(val binding: BleScanResultRowBinding) : RecyclerView.ViewHolder(binding.root) {
         var scanResult: BLEScanResult? = null
-        fun _getBinding(): BleScanResultRowBinding {
-            return binding
-        }
     }
 
     fun updateData(map: HashMap<String, BLEScanResult>) {
@@ -108,25 +104,25 @@ class BleScanAdapter(
         // A null name shows "unknown", the same key the sort uses, so displayed order matches
         // displayed text.
         if (device?.name == null) {
-            viewHolder._getBinding().name.text =
+            viewHolder.binding.name.text =
                 context.getString(R.string.unknown)
         } else {
-            viewHolder._getBinding().name.text = device.name
+            viewHolder.binding.name.text = device.name
         }
 
-        viewHolder._getBinding().deviceImage.setImageResource(getIconResId())
+        viewHolder.binding.deviceImage.setImageResource(getIconResId())
         // Holders are recycled, so both branches set text and visibility. Otherwise a row without
         // a serial would keep the previous row's serial.
         if (currentScanResult.serialNumber != null) {
-            viewHolder._getBinding().serial.text =
+            viewHolder.binding.serial.text =
                 context.getString(
                     R.string.ble_serial,
                     currentScanResult.serialNumber
                 )
-            viewHolder._getBinding().serial.visibility = View.VISIBLE
+            viewHolder.binding.serial.visibility = View.VISIBLE
         } else {
-            viewHolder._getBinding().serial.text = ""
-            viewHolder._getBinding().serial.visibility = View.GONE
+            viewHolder.binding.serial.text = ""
+            viewHolder.binding.serial.visibility = View.GONE
         }
 
         // txPower is read from the scan record and may be null when there is no record; only rssi
@@ -134,45 +130,45 @@ class BleScanAdapter(
         val txPower: Int? = currentScanResult.scanResult.scanRecord?.txPowerLevel
         val rssi: Int? = currentScanResult.rssi
 
-        viewHolder._getBinding().signalStrengthIndicator.rssi = rssi
+        viewHolder.binding.signalStrengthIndicator.rssi = rssi
 
 
         // Selection needs both serials. If either the QR code serial or the device serial is null,
         // the marker is hidden. A recycled holder's name goes back to the plain font first.
-        viewHolder._getBinding().name.typeface = Typeface.DEFAULT
+        viewHolder.binding.name.typeface = Typeface.DEFAULT
         var qrCodeSerial = serialNumber
         //if there is no QR code serial, just fall through
         if (qrCodeSerial == null) {
-            viewHolder._getBinding().selected.visibility = View.GONE
+            viewHolder.binding.selected.visibility = View.GONE
         } else {
             var deviceSerial = currentScanResult.serialNumber
             //if the device has no serial number, just fall through
             if (deviceSerial == null) {
-                viewHolder._getBinding().selected.visibility = View.GONE
+                viewHolder.binding.selected.visibility = View.GONE
             } else {
                 AppLogger.logDebug(TAG, log, "QRSerial: $qrCodeSerial\tdevice serial: $deviceSerial")
                 //water leak detectors need an exact serial match
                 if (deviceModel == DeviceModel.WATER_LEAK_DETECTOR.value) {
                     // Exact match: a QR serial "12345" selects only a device reporting "12345".
                     if (qrCodeSerial == deviceSerial) {
-                        viewHolder._getBinding().name.typeface = ResourcesCompat.getFont(
+                        viewHolder.binding.name.typeface = ResourcesCompat.getFont(
                             context, R.font.frutiger_bold
                         )
-                        viewHolder._getBinding().selected.visibility = View.VISIBLE
+                        viewHolder.binding.selected.visibility = View.VISIBLE
                     } else {
-                        viewHolder._getBinding().selected.visibility = View.GONE
+                        viewHolder.binding.selected.visibility = View.GONE
                     }
                 } else {
                     //...other devices match when the QR code serial contains the device serial
                     if (qrCodeSerial.contains(deviceSerial)){
                         // Substring match: a QR serial "AB12345X" selects a device reporting
                         // "12345".
-                        viewHolder._getBinding().name.typeface = ResourcesCompat.getFont(
+                        viewHolder.binding.name.typeface = ResourcesCompat.getFont(
                             context, R.font.frutiger_bold
                         )
-                        viewHolder._getBinding().selected.visibility = View.VISIBLE
+                        viewHolder.binding.selected.visibility = View.VISIBLE
                     } else {
-                        viewHolder._getBinding().selected.visibility = View.GONE
+                        viewHolder.binding.selected.visibility = View.GONE
                     }
                 }
             }
