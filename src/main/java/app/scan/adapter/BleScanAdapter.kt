@@ -81,11 +81,11 @@ class BleScanAdapter(
 
         // sort by device name, unnamed devices count as "unknown"
         val compareByName = { one: BLEScanResult, two: BLEScanResult ->
-            val paramOne = (one.scanResult.device.name
+            val oneName = (one.scanResult.device.name
                 ?: context.getString(R.string.unknown))
-            val paramTwo = two.scanResult.device.name
+            val twoName = two.scanResult.device.name
                 ?: context.getString(R.string.unknown)
-            paramOne.compareTo(paramTwo)
+            oneName.compareTo(twoName)
         }
         // Unnamed devices sort under the localized "unknown" string, so where they land among
         // named devices depends on the locale. String compareTo is case-sensitive, so "Zeta" sorts
