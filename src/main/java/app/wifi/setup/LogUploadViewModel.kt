@@ -50,24 +50,23 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
         val logfilepath = application.filesDir.path + "/logback"
         val file = File(logfilepath)
         if (file.exists()) {
-            val filesname = file.listFiles()
-            if (filesname != null && filesname.isNotEmpty()) {
+            val files = file.listFiles()
+            if (files != null && files.isNotEmpty()) {
                 "Log file:${file.name} has files: ${file.exists()}"
                 if (file.exists() && file.isDirectory) {
-                    val childcount = file.listFiles()
-                    if (childcount != null) {
-                        val children = childcount
-                        val count = childcount.size
+                    val children = file.listFiles()
+                    if (children != null) {
+                        val count = children.size
 
                         // Opening each file with a non-appending FileWriter cuts it to zero
                         // length; the files stay on disk.
                         for (index in 0 until count) {
-                            val vs = children[index]
-                            val fw = FileWriter(vs)
-                            val print_out = PrintWriter(fw, false)
-                            print_out.flush()
-                            print_out.close()
-                            fw.close()
+                            val logFile = children[index]
+                            val fileWriter = FileWriter(logFile)
+                            val printWriter = PrintWriter(fileWriter, false)
+                            printWriter.flush()
+                            printWriter.close()
+                            fileWriter.close()
                         }
                     }
                 }
@@ -115,7 +114,7 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
     @SuppressLint("CheckResult")
     fun sendFeedback(
         comment: String,
-        blob: String?,
+        errorCode: String?,
         deviceSerialNumber: String? = null,
         deviceModel: String? = null,
         isFirstSetup: Boolean? = null,
@@ -140,7 +139,7 @@ class LogUploadViewModel(private val application: Application) : AndroidViewMode
 
         deviceSerialNumber?.let { obj.put("Device serial Number", it) }
         deviceModel?.let { obj.put("Device model", it) }
-        blob?.let { obj.put("Error Code", it) }
+        errorCode?.let { obj.put("Error Code", it) }
 
         obj.put("Error Description", errorMessage)
         obj.put("isFirstDevice", if (isFirstSetup == true) "Yes" else "No")
