@@ -171,60 +171,60 @@ class NotificationHelper(val appContext: Context) {
         }
         // Matches "invited" as a whole word anywhere in the message.
         val inviteNotificationPattern= Pattern.compile("\\binvited\\b.*?")
-        var n_type: NotificationType = NotificationType.GENERIC
+        var notificationType: NotificationType = NotificationType.GENERIC
         // Order matters: the first matching branch wins, so a message containing "Motion detected"
         // is MOTION even if its type names an alarm. Text and type checks are mixed, and anything
         // unmatched stays GENERIC.
         if (isGeo){
-            n_type = NotificationType.GEO
+            notificationType = NotificationType.GEO
         } else if (msg.contains("Motion detected")){
-            n_type= NotificationType.MOTION
+            notificationType= NotificationType.MOTION
         }else if (msg.contains("Battery low") || type=="battery_low" || type=="reminder_battery_low"){
-            n_type= NotificationType.BATTERY_LOW
+            notificationType= NotificationType.BATTERY_LOW
         }else if (msg.contains("Battery charged") || type=="battery_charged_notification_only"){
-            n_type= NotificationType.BATTERY_CHARGED
+            notificationType= NotificationType.BATTERY_CHARGED
         }else if (msg.contains("Battery charging") || type=="battery_charging_notification_only"){
-            n_type= NotificationType.BATTERY_CHARGING
+            notificationType= NotificationType.BATTERY_CHARGING
         }else if (msg.contains("Contact lost") || type == "contact_lost" || type == "contact_lost_monitor" || type == "contact_lost_hub" || type == "contact_lost_detector" || type == "contact_lost_wifidetector" || type == "contact_lost_wifiiaqdetector" || type == "contact_lost_smokedetector" || type == "contact_lost_smokeiaqdetector" || type == "contact_lost_cowifidetector" || type == "contact_lost_waterleakdetector" || type == "reminder_contact_lost_wifidetector" || type == "reminder_contact_lost_smokedetector" || type == "reminder_contact_lost_wifiiaqdetector" || type == "reminder_contact_lost_smokeiaqdetector" || type == "reminder_contact_lost_cowifidetector"){
-            n_type = NotificationType.CONTACT_LOST
+            notificationType = NotificationType.CONTACT_LOST
 
         }else if (msg.contains("Contact restored") || type == "contact_restored" || type == "contact_restored_camera" || type == "contact_restored_monitor" || type == "contact_restored_hub" || type == "contact_restored_detector" || type == "contact_restored_wifidetector" || type == "contact_restored_wifiiaqdetector" || type == "contact_restored_waterleakdetector" || type == "contact_restored_smokedetector" || type == "contact_restored_smokeiaqdetector" || type == "contact_restored_cowifidetector") {
-            n_type = NotificationType.CONTACT_RESTORED
+            notificationType = NotificationType.CONTACT_RESTORED
         }else if (msg.startsWith("smoke",true)|| msg.contains("Carbon") || type=="smoke" || type=="reminder_smoke" || type=="co" || type=="reminder_co" || type=="hardwire_smoke" || type=="reminder_hardwire_smoke" || type=="hardwire_co" || type=="reminder_hardwire_co"){
-            n_type= NotificationType.ALARM
+            notificationType= NotificationType.ALARM
         }else if (inviteNotificationPattern.matcher(msg).find() || type == "invite")
         {
-            n_type= NotificationType.INVITATION
+            notificationType= NotificationType.INVITATION
         }else if (type == "user_consent"){
-            n_type= NotificationType.CAMPAIGN
+            notificationType= NotificationType.CAMPAIGN
         } else if (type == "iaq_calibration_complete"){
-            n_type= NotificationType.IAQ_CALIBRATION_COMPLETE
+            notificationType= NotificationType.IAQ_CALIBRATION_COMPLETE
         }else if (type == "iaq_calibration_begin"){
-            n_type= NotificationType.IAQ_CALIBRATION_BEGIN
+            notificationType= NotificationType.IAQ_CALIBRATION_BEGIN
         }else if (type == "iaq_tvoc_improved"){
-            n_type= NotificationType.IAQ_TVOC_IMPROVED
+            notificationType= NotificationType.IAQ_TVOC_IMPROVED
         }else if (type == "iaq_tvoc_very_bad"){
-            n_type= NotificationType.IAQ_TVOC_VERYBAD
+            notificationType= NotificationType.IAQ_TVOC_VERYBAD
         } else if (type == "iaq_temperature_very_bad"){
-            n_type= NotificationType.IAQ_TEMPERATURE_VERYBAD
+            notificationType= NotificationType.IAQ_TEMPERATURE_VERYBAD
         } else if (type == "iaq_humidity_improved"){
-            n_type= NotificationType.IAQ_HUMIDITY_IMPROVED
+            notificationType= NotificationType.IAQ_HUMIDITY_IMPROVED
         } else if (type == "iaq_humidity_very_bad"){
-            n_type= NotificationType.IAQ_HUMIDITY_VERYBAD
+            notificationType= NotificationType.IAQ_HUMIDITY_VERYBAD
         } else if (type == "iaq_temperature_improved"){
-            n_type= NotificationType.IAQ_TEMPERATURE_IMPROVED
+            notificationType= NotificationType.IAQ_TEMPERATURE_IMPROVED
         } else if (msg.contains("Water") || type=="water_leak"){
-            n_type= NotificationType.WATER_LEAK
+            notificationType= NotificationType.WATER_LEAK
         } else if (msg.contains("Low Temperature") || type=="freeze"){
-            n_type= NotificationType.FREEZE
+            notificationType= NotificationType.FREEZE
         } else if (msg.contains("Rapid Temperature Change") || type=="rapid_temp_change"){
-            n_type= NotificationType.RAPID_TEMP_CHANGE
+            notificationType= NotificationType.RAPID_TEMP_CHANGE
         } else if (type == "multi_login"){
-            n_type= NotificationType.MULTI_LOGIN
+            notificationType= NotificationType.MULTI_LOGIN
         }else if (type == "weekly_report"){
-            n_type= NotificationType.WEEKLY_REPORT
+            notificationType= NotificationType.WEEKLY_REPORT
         }else if (type == "mold_risk"){
-            n_type= NotificationType.MOLD_RISK
+            notificationType= NotificationType.MOLD_RISK
         }
 
         //construct a payload from the type field when the notification has no payload
@@ -259,7 +259,7 @@ class NotificationHelper(val appContext: Context) {
             PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
-        val smallIcon = when (n_type) {
+        val smallIcon = when (notificationType) {
             NotificationType.MOTION, NotificationType.ALARM-> R.drawable.ic_alert_notification
             NotificationType.CONTACT_LOST, NotificationType.BATTERY_LOW,NotificationType.OTHER_WARNING-> R.drawable.ic_warning_notification
             else -> R.drawable.ic_generic_notification
@@ -299,7 +299,7 @@ class NotificationHelper(val appContext: Context) {
         var notifID = 0;
         // Add as notification
 
-        if( n_type == NotificationType.ALARM) {
+        if( notificationType == NotificationType.ALARM) {
             //Android M onwards manually override to maximum volume if phone is in dnd mode
             var zenMode : Int = Settings.Global.getInt(appContext.contentResolver, "zen_mode");
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -333,7 +333,7 @@ class NotificationHelper(val appContext: Context) {
         }else if( notifId != noEventId) {
             notifID = notifId.hashCode()
         }else{
-            notifID = n_type.ordinal
+            notifID = notificationType.ordinal
         }
         try {
             // A SecurityException from notify, for example from a sound the app may not read, is
