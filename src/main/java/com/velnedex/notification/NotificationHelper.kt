@@ -296,7 +296,7 @@ class NotificationHelper(val appContext: Context) {
                 .setSound(soundUri, AudioManager.STREAM_NOTIFICATION)
                 .setAutoCancel(true)
         // Replaced below before use; 0 here is never posted.
-        var notifID = 0;
+        var notificationId = 0;
         // Add as notification
 
         if( notificationType == NotificationType.ALARM) {
@@ -329,11 +329,11 @@ class NotificationHelper(val appContext: Context) {
         // the type ordinal, so every notification of one type without ids replaces the previous
         // one. A null notifId differs from "0" and hashes to 0.
         if( eventId != noEventId) {
-            notifID = eventId.hashCode()
+            notificationId = eventId.hashCode()
         }else if( notifId != noEventId) {
-            notifID = notifId.hashCode()
+            notificationId = notifId.hashCode()
         }else{
-            notifID = notificationType.ordinal
+            notificationId = notificationType.ordinal
         }
         try {
             // A SecurityException from notify, for example from a sound the app may not read, is
@@ -341,7 +341,7 @@ class NotificationHelper(val appContext: Context) {
             // to the caller.
             with(notificationManager) {
                 val notification= notificationBuilder.build()
-                notify(notifID, notification)
+                notify(notificationId, notification)
                 return notification
             }
         } catch (e: SecurityException) {
@@ -352,7 +352,7 @@ class NotificationHelper(val appContext: Context) {
             notificationBuilder.setChannelId(defaultChannelId)
             with(notificationManager) {
                 val notification= notificationBuilder.build()
-                notify(notifID, notification)
+                notify(notificationId, notification)
                 return notification
             }
         }
