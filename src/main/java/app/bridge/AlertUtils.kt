@@ -17,12 +17,12 @@ object AlertUtils {
 
 
 
-    fun showError(context: Context, message: String, forceToast: ErrorDisplay= ErrorDisplay.SNAKE_BAR) {
+    fun showError(context: Context, message: String, display: ErrorDisplay= ErrorDisplay.SNAKE_BAR) {
 
         AppLogger.logDebug("AlertUtils", logger, "showError() message: $message")
 
         // Contexts that are not a BaseActivity always get a Toast, whatever display is asked for.
-        if (context is BaseActivity && forceToast== ErrorDisplay.SNAKE_BAR) {
+        if (context is BaseActivity && display== ErrorDisplay.SNAKE_BAR) {
             val view: ViewGroup? = context.findViewById(android.R.id.content)
             // The snackbar anchors on the first child of the content view; without one nothing is
             // shown.
@@ -32,7 +32,7 @@ object AlertUtils {
                 Snackbar.make(viewGroup, message, 5000).show()
             }
 
-        }else if(context is BaseActivity && forceToast== ErrorDisplay.ALERT ){
+        }else if(context is BaseActivity && display== ErrorDisplay.ALERT ){
             AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(context.getString(R.string.ok)) { dialog, _ ->
