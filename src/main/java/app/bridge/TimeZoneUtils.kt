@@ -23,13 +23,13 @@ object TimeZoneUtils {
         // Formats the offset of the default zone at this moment and prints it.
         val date = Date(System.currentTimeMillis())
         val tz = TimeZone.getDefault()
-        val TZname = tz.id
-        val tmp = TimeZone.getTimeZone(TZname)
-        val timezone = formatUtcOffset(tmp, date)
+        val zoneId = tz.id
+        val zone = TimeZone.getTimeZone(zoneId)
+        val timezone = formatUtcOffset(zone, date)
         // Not assigned, so this line has no effect on the result.
         timezone.replace("+", "-", ignoreCase = true)
         val utcOffset = timezone.replace("+-", "+", ignoreCase = true)
-        println("TZ: " + TZname + ", \tUTC Offsets: " + utcOffset)
+        println("TZ: " + zoneId + ", \tUTC Offsets: " + utcOffset)
         return utcOffset
     }
 
