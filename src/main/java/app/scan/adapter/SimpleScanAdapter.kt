@@ -27,7 +27,7 @@ class SimpleScanAdapter(
     val clickStream : Observable<SimpleScanResult>
         get() = subject.hide()
 
-    class SimpleViewHolder(viewIn: View) : RecyclerView.ViewHolder(viewIn) {
+    class SimpleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         /**
          * Provides reference to the contained [SimpleScanResult]
@@ -62,11 +62,11 @@ class SimpleScanAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
-        val viewIn = LayoutInflater.from(parent.context).inflate(R.layout.scan_result_row, parent, false)
-        val simpleViewHolder = SimpleViewHolder(viewIn)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.scan_result_row, parent, false)
+        val simpleViewHolder = SimpleViewHolder(view)
         // The click mapping reads the holder's scanResult when the click happens, not when the
         // holder is created.
-        RxView.clicks(viewIn)
+        RxView.clicks(view)
             .takeUntil(RxView.detaches(parent))
             .map { scanResultFrom(simpleViewHolder, it) }
             .subscribe(subject)

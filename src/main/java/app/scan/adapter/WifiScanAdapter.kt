@@ -34,7 +34,7 @@ class WifiScanAdapter(
         return subject.hide()
     }
 
-    class WifiViewHolder(viewIn : View) : RecyclerView.ViewHolder(viewIn) {
+    class WifiViewHolder(view : View) : RecyclerView.ViewHolder(view) {
         /**
          * Provides reference to the contained [BlufiScanResult]
          * on which a click originated.
