@@ -375,13 +375,13 @@ class ScanForBLEActivity : BaseBluetoothActivity() {
 
     fun openNoBleConnectWifi() {
         AppLogger.logDebug(TAG, logger, "toNoBLEConnectWifiActivity", true)
-        val bLEDeviceScnIntent = Intent(this, NoBLEConnectWifiActivity::class.java)
-        bLEDeviceScnIntent.flags =
+        val noBleIntent = Intent(this, NoBLEConnectWifiActivity::class.java)
+        noBleIntent.flags =
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        bLEDeviceScnIntent.putExtra("ssid", viewModel.ssid)
-        bLEDeviceScnIntent.putExtra("manualFlow", viewModel.manualFlow)
-        bLEDeviceScnIntent.putExtra("model", viewModel.model)
-        startActivity(bLEDeviceScnIntent)
+        noBleIntent.putExtra("ssid", viewModel.ssid)
+        noBleIntent.putExtra("manualFlow", viewModel.manualFlow)
+        noBleIntent.putExtra("model", viewModel.model)
+        startActivity(noBleIntent)
     }
 
     fun startQrDeviceTimer() {
