@@ -177,7 +177,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         }
     }
 
-    private val bleListener = object : BlufiCallback() {
+    private val blufiCallback = object : BlufiCallback() {
         @SuppressLint("CheckResult")
         override fun onDeviceStatusResponse(client: BlufiClient, status: Int, response: BlufiStatusResponse) {
             if (status == STATUS_SUCCESS) {
@@ -941,7 +941,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         // early callbacks would be missed.
         client.setPostPackageLengthLimit(128)
         client.setGattCallback(gattCallback)
-        client.setBlufiCallback(bleListener)
+        client.setBlufiCallback(blufiCallback)
         Log.e("TAG", "Connected to Device...")
         client.connect()
         startBLETimer("BLE Timeout at connect to Device")
