@@ -147,8 +147,8 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         //Check if request code is 46 or not
         if (requestCode == 46) {
-            val mNM = NotificationManagerCompat.from(this)
-            if (mNM.areNotificationsEnabled())
+            val notificationManager = NotificationManagerCompat.from(this)
+            if (notificationManager.areNotificationsEnabled())
                 onNotificationsEnabled()
             else
                 onNotificationsDisabled()
