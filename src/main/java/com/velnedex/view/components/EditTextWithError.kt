@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import biometric.BiometricType
 import com.google.android.material.textfield.TextInputLayout
 import com.lorvelio.android.monitor1.R
-import res.Styleable
 import app.bridge.isValidInput
 import app.bridge.validatePassword
 import watcher.InputTextWatcher
@@ -174,24 +173,24 @@ class EditTextWithError @JvmOverloads constructor(
 
         val attrArray = context.theme.obtainStyledAttributes(
             attrs,
-            Styleable.EdittextErrorComponent,
+            R.styleable.EdittextErrorComponent,
             defStyleAttr,
             0
         )
 
-        // Attribute indices follow Styleable.EdittextErrorComponent. Missing booleans fall back to
+        // Attribute indices follow R.styleable.EdittextErrorComponent. Missing booleans fall back to
         // the defaults given here, for example passwordToggle to true.
-        labelText = attrArray.getString(6)
-        hint = attrArray.getString(1)
+        labelText = attrArray.getString(R.styleable.EdittextErrorComponent_fieldTitle)
+        hint = attrArray.getString(R.styleable.EdittextErrorComponent_fieldHint)
         passwordToggle =
-            attrArray.getBoolean(4, true)
-        setBiometric(attrArray.getBoolean(2, false))
+            attrArray.getBoolean(R.styleable.EdittextErrorComponent_fieldPasswordToggle, true)
+        setBiometric(attrArray.getBoolean(R.styleable.EdittextErrorComponent_fieldIsBiometric, false))
         regexValidation =
-            attrArray.getBoolean(5, false)
+            attrArray.getBoolean(R.styleable.EdittextErrorComponent_fieldRegexValidation, false)
         biometricEnabled =
-            attrArray.getBoolean(7, true)
-        editable = attrArray.getBoolean(3, true)
-        defaultErrorText = attrArray.getString(0)
+            attrArray.getBoolean(R.styleable.EdittextErrorComponent_fieldUsesBiometric, true)
+        editable = attrArray.getBoolean(R.styleable.EdittextErrorComponent_fieldIsEditable, true)
+        defaultErrorText = attrArray.getString(R.styleable.EdittextErrorComponent_fieldDefaultError)
         attrArray.recycle()
 
         // A read-only field is disabled and given no input type, so no keyboard opens for it.

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.lorvelio.android.monitor1.R
-import res.Styleable
 
 /**
  * Button wrapped in a layout whose background shows the primary, black, pressed or disabled look.
@@ -104,19 +103,19 @@ class PrimaryButton : ConstraintLayout {
 
         // Get attributes from XML
         val attrArray = context.theme.obtainStyledAttributes(
-            attrs, Styleable.PrimaryButton, defStyle, 0
+            attrs, R.styleable.PrimaryButton, defStyle, 0
         )
 
-        val icon = attrArray.getDrawable(2)
-        val isActive = attrArray.getBoolean(1, true)
+        val icon = attrArray.getDrawable(R.styleable.PrimaryButton_primaryIcon)
+        val isActive = attrArray.getBoolean(R.styleable.PrimaryButton_primaryActive, true)
         // primary must be read before active is set, because the active setter picks the
         // background from primary.
-        this@PrimaryButton.primary = attrArray.getBoolean(0, true)
+        this@PrimaryButton.primary = attrArray.getBoolean(R.styleable.PrimaryButton_primary, true)
         this.active = isActive
         if (icon != null) {
             button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
         }
-        val text = attrArray.getString(3)
+        val text = attrArray.getString(R.styleable.PrimaryButton_primaryText)
         attrArray.recycle()
 
         button.text = text ?: ""

@@ -11,10 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.lorvelio.android.monitor1.R
-import res.Styleable
 
 /**
- * Row with an optional icon and a suggestion text, read from Styleable.SuggestionComponent
+ * Row with an optional icon and a suggestion text, read from R.styleable.SuggestionComponent
  * attributes.
  */
 class TroubleShootComponent : ConstraintLayout {
@@ -30,16 +29,16 @@ class TroubleShootComponent : ConstraintLayout {
         suggestionIcon = findViewById<ImageView>(R.id.suggestionIcon)!!
         // Get attributes from XML
         val attrArray: TypedArray = context.theme.obtainStyledAttributes(
-            attrs, Styleable.SuggestionComponent, defStyle, 0
+            attrs, R.styleable.SuggestionComponent, defStyle, 0
         )
 
         // load initial properties values
-        val icon = attrArray.getDrawable(0)
+        val icon = attrArray.getDrawable(R.styleable.SuggestionComponent_suggestionIcon)
         // With no icon attribute, the layout's own image stays.
         if (icon != null) {
             suggestionIcon.setImageDrawable(icon)
         }
-        val sugText = attrArray.getString(1)
+        val sugText = attrArray.getString(R.styleable.SuggestionComponent_suggestionText)
 
         // A missing text attribute shows an empty string instead of null.
         suggestionText.text = if(sugText != null) sugText else ""
