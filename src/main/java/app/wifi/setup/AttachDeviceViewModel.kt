@@ -75,7 +75,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
     var longitude: Double =0.0
 
     @SuppressLint("CheckResult")
-    fun getDevices(serialnumber: String, dar: DeviceAttachRequest) {
+    fun getDevices(serialnumber: String, request: DeviceAttachRequest) {
         // locationId must be set before this call, or the cast throws.
         App.getVelnedexService(app)
             .getLocationDevices(locationId as String)
@@ -96,10 +96,10 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                     // A device matches only when serial number, instanceId and ssid all
                     // agree with the fields set on this view model; the first match wins and no
                     // match emits an error.
-                    val iDevice = devices.firstOrNull { d ->
+                    val device = devices.firstOrNull { d ->
                         d.serialNumber == serialnumber && d.instanceId == instanceId && d.ssid == ssid
                     }
-                    if (iDevice != null) {
+                    if (device != null) {
                         AppLogger.logDebug(
                             logTag,
                             log,
@@ -110,7 +110,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                         // retryCount starts at 1 and is never reset, so a lost device is polled at
                         // most three more times, 2000 ms apart (about 6 s), and later calls share
                         // the same count.
-                        if (iDevice.lost==true && retryCount<=3) //retry for 3 times (6 seconds) if device in lost state
+                        if (device.lost==true && retryCount<=3) //retry for 3 times (6 seconds) if device in lost state
                         {
                             AppLogger.logDebug(
                                 logTag,
@@ -124,7 +124,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                             viewModelScope.launch {
                                 delay(2000)
                                 retryCount++
-                                getDevices(serialnumber, dar)
+                                getDevices(serialnumber, request)
                             }
                         } else
                         {
@@ -132,11 +132,11 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                             // device before it is patched. If this block throws, the device is
                             // still emitted so the stream always gets a result.
                             try {
-                                iDevice.accuracy = dar.accuracy
-                                iDevice.altitude = dar.altitude
-                                iDevice.longitude = dar.longitude
-                                iDevice.latitude = dar.latitude
-                                updateDeviceLocation(iDevice)
+                                device.accuracy = request.accuracy
+                                device.altitude = request.altitude
+                                device.longitude = request.longitude
+                                device.latitude = request.latitude
+                                updateDeviceLocation(device)
                             } catch (e:Exception)
                             {
                                 AppLogger.logDebug(
@@ -147,7 +147,7 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
                                 )
                                 // Emitting here keeps a failed location copy from leaving
                                 // subscribers waiting.
-                                deviceRelay.onNext(iDevice)                        }
+                                deviceRelay.onNext(device)                        }
                         }
                     }
                     else {
@@ -206,17 +206,17 @@ class AttachDeviceViewModel(private val app: Application) : AndroidViewModel(app
 
 
     @SuppressLint("CheckResult")
-    fun attachDevice(dar: DeviceAttachRequest) {
+    fun attachDevice(request: DeviceAttachRequest) {
 
         AppLogger.logDebug(
             logTag, log,
-            "attachDevice request: $dar",
+            "attachDevice request: $request",
             true
         )
 
         // locationId must be set before attaching, or the cast throws before any request is made.
         App.getVelnedexService(app)
-            .attachDevice(locationId as String, dar)
+            .attachDevice(locationId as String, request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError {
