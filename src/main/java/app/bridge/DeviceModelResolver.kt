@@ -15,24 +15,24 @@ object DeviceModelResolver {
      */
     fun resolveDeviceModel(code: String): DeviceModel? {
         // Only the text after the last "-" is used; segments shorter than 3 characters give null.
-        val lastModel = code.split("-").lastOrNull() ?: ""
-        if (lastModel.length < 3) return null
+        val lastSegment = code.split("-").lastOrNull() ?: ""
+        if (lastSegment.length < 3) return null
 
         return when {
             // Order matters: "01" is tested before the "0012"/"0013" codes and "1031", but none of
             // those ends in "01", so only other codes ending in "01" reach it.
-            lastModel.endsWith("1811") -> DeviceModel.WATER_LEAK_DETECTOR
-            lastModel.endsWith("1812") -> DeviceModel.WATER_LEAK_DETECTOR
-            lastModel.endsWith("0813") -> DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR
-            lastModel.endsWith("0812") -> DeviceModel.BLE_SMOKE_CO
-            lastModel.endsWith("01") -> DeviceModel.WIFI_SMOKE_CO
-            lastModel.endsWith("1031") -> DeviceModel.WIFI_CO_IAQ_DETECTOR
-            lastModel.endsWith(bleSmokeCodes[0]) -> DeviceModel.BLE_SMOKE
-            lastModel.endsWith(bleSmokeCodes[1]) -> DeviceModel.BLE_SMOKE_IAQ_DETECTOR
+            lastSegment.endsWith("1811") -> DeviceModel.WATER_LEAK_DETECTOR
+            lastSegment.endsWith("1812") -> DeviceModel.WATER_LEAK_DETECTOR
+            lastSegment.endsWith("0813") -> DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR
+            lastSegment.endsWith("0812") -> DeviceModel.BLE_SMOKE_CO
+            lastSegment.endsWith("01") -> DeviceModel.WIFI_SMOKE_CO
+            lastSegment.endsWith("1031") -> DeviceModel.WIFI_CO_IAQ_DETECTOR
+            lastSegment.endsWith(bleSmokeCodes[0]) -> DeviceModel.BLE_SMOKE
+            lastSegment.endsWith(bleSmokeCodes[1]) -> DeviceModel.BLE_SMOKE_IAQ_DETECTOR
             // Segments longer than 10 characters that match no suffix above are tested by their
             // first four characters, e.g. "4024..." gives IRIS.
-            lastModel.length > 10 && lastModel.substring(0, 4) in irisCodes -> DeviceModel.WIFI_IRIS_DETECTOR
-            lastModel.length > 10 && lastModel.substring(0, 4) in athenaCodes -> DeviceModel.WIFI_ATHENA_CO_IAQ
+            lastSegment.length > 10 && lastSegment.substring(0, 4) in irisCodes -> DeviceModel.WIFI_IRIS_DETECTOR
+            lastSegment.length > 10 && lastSegment.substring(0, 4) in athenaCodes -> DeviceModel.WIFI_ATHENA_CO_IAQ
             else -> null
         }
     }
