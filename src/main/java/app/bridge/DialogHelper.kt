@@ -86,7 +86,7 @@ fun currentWifiSsid(context: Context): String {
 
 fun buildEmailIntent(
     context: Context,
-    ss: Array<String>?,
+    recipients: Array<String>?,
     subject: String?,
     text: String?,
     flag: Boolean
@@ -94,7 +94,7 @@ fun buildEmailIntent(
 
     val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
     intent.type = "plain/text"
-    intent.putExtra(Intent.EXTRA_EMAIL, ss)
+    intent.putExtra(Intent.EXTRA_EMAIL, recipients)
     intent.putExtra(Intent.EXTRA_SUBJECT, subject)
     intent.putExtra(Intent.EXTRA_TEXT, text)
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
