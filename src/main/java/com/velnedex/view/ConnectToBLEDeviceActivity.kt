@@ -263,7 +263,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 // A fresh Handler posts to the main looper, so this 2 s delay is not cancelled by
                 // onDestroy.
                 Handler().postDelayed({
-                    hideErrorViews()
+                    hideConnectingStatus()
                     scanWifi()
                 }, pendingDelayMs)
 
@@ -285,7 +285,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 showConnectingStatus(getString(R.string.connected_to) + " '${deviceViewModel.bluetoothDevice?.name}'\n\n"+ lookingForWifiMessage)
 
                 Handler().postDelayed({
-                    hideErrorViews()
+                    hideConnectingStatus()
                     deviceViewModel.isDeviceReady = true
                     if(deviceViewModel.isWifiDevice)
                         sendUserInfoToDevice()
@@ -490,7 +490,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         disconnectGatt()
     }
 
-    private fun hideErrorViews() {
+    private fun hideConnectingStatus() {
         runOnUiThread {
             binding.configureLoading.visibility = View.GONE
             binding.configureLoadingText.visibility = View.GONE
@@ -635,7 +635,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     }
 
     private fun resetScan() {
-        hideErrorViews()
+        hideConnectingStatus()
         scanWifi()
     }
 
@@ -765,7 +765,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     fun showWifiSuccess(visible: Boolean) {
         runOnUiThread {
-            hideErrorViews()
+            hideConnectingStatus()
             binding.wifiSuccessImage.isVisible = visible
             binding.wifiSuccessImage.isGone = !visible
         }
@@ -867,7 +867,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 return@runOnUiThread
             }
             if (!connectAgainShowing) {
-                hideErrorViews()
+                hideConnectingStatus()
                 if (wifiConnected) {
                     AppLogger.logDebug(TAG, log, "wifi connected, don't show tryConnectAgain", true)
                     wifiHandler.removeCallbacksAndMessages(null)
@@ -1096,7 +1096,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             ErrorCode.WIFI_ERROR, ErrorCode.AP_AUTH_ERROR -> {
                 wifiHandler.removeCallbacksAndMessages(null)
                 bleHandler.removeCallbacksAndMessages(null)
-                hideErrorViews()
+                hideConnectingStatus()
                 // For these two models a Wi-Fi error is final, and no password re-prompt is shown.
                 if (error == ErrorCode.WIFI_ERROR && (deviceViewModel.deviceModel == DeviceModel.WIFI_IRIS_DETECTOR
                                 || deviceViewModel.deviceModel == DeviceModel.WIFI_ATHENA_CO_IAQ)) {
