@@ -289,10 +289,10 @@ class AddDeviceActivity : BaseActivity() {
         viewModel.deviceModel = intent.getSerializableExtra("model") as DeviceModel?
 
         stateDisposables.add(
-                viewModel.getResultFlow().observeOn(AndroidSchedulers.mainThread()).subscribe ({ (showConnectAgain, network, scanNetwork) ->
-                    if (showConnectAgain) {
+                viewModel.getResultFlow().observeOn(AndroidSchedulers.mainThread()).subscribe ({ (retry, requestCode, _) ->
+                    if (retry) {
                         hideConnectAgain()
-                        if (network == "connectAndroid10Scan") {
+                        if (requestCode == "connectAndroid10Scan") {
                             startScan()
                         }
                     }
