@@ -363,10 +363,10 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         // requestCode picks which step to repeat. connectAgainShowing is cleared first so the
         // repeated step can ask for another retry.
         disposables.add(deviceViewModel.connectResultObservable.observeOn(AndroidSchedulers.mainThread())
-                .subscribe { pair ->
-                    val info = pair.second
+                .subscribe { result ->
+                    val requestCode = result.second
                     connectAgainShowing = false
-                    when(info){
+                    when(requestCode){
                         "CONNECT_IAQ_BLE" ->
                             connectToBLE(true)
                         "CONNECT_IAQ_WIFI","CONNECT_IAQ_WIFI_TIMEOUT","CONNECT_CLOUD_REGISTER_ERROR" ->

@@ -556,9 +556,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         connectDisposables.add(viewModel.retryConnectionSubject
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { fetchData: Triple<Boolean, String?, Any?> ->
-                    val isSuccess = fetchData.first
-                    val key = fetchData.second
+                .subscribe { result: Triple<Boolean, String?, Any?> ->
+                    val isSuccess = result.first
+                    val key = result.second
                     if (isSuccess && key != null) {
 
                         // The key is the operation type given to showConnectAgain. It picks what
