@@ -68,16 +68,16 @@ object ApiNameMapper {
      * unrecognised URL is logged and gives null.
      */
     fun getOperationName(url: String): String? {
-        val apiname = resolveApiName(url)
-        if (apiname != null) {
-            return (OperationCategory.NETWORK_OPERATION.value + "/" + apiname)
+        val apiName = resolveApiName(url)
+        if (apiName != null) {
+            return (OperationCategory.NETWORK_OPERATION.value + "/" + apiName)
         }
         AppLogger.logDebug(
             TAG,
             logger,
             "Error retrieving API name for url: $url"
         )
-        return apiname
+        return apiName
     }
 
     /**

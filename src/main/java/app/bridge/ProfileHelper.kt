@@ -261,10 +261,10 @@ object ProfileHelper {
     fun addDeviceSetupFailure(failure: AddDeviceSetupFailure) {
         val failures = getAddDeviceSetupFailures().toMutableList()
         failures.add(failure)
-        val gs = ServiceGenerator.gson
+        val gson = ServiceGenerator.gson
         val prefs = AppPreferences.getPrefs(true)
         val editor = prefs.edit()
-        val json = gs.toJson(failures)
+        val json = gson.toJson(failures)
         editor.putString("add_device_setup_failure", json).apply()
     }
 
@@ -273,11 +273,11 @@ object ProfileHelper {
         val json = prefs.getString("add_device_setup_failure", null)
         return if (json != null) {
             try {
-                val gs = ServiceGenerator.gson
+                val gson = ServiceGenerator.gson
                 val type = AddDeviceSetupFailureListType().type
                 // Any parse failure yields an empty list, so a corrupt stored value is treated the
                 // same as no failures and is overwritten by the next add.
-                gs.fromJson<List<AddDeviceSetupFailure>>(json, type)
+                gson.fromJson<List<AddDeviceSetupFailure>>(json, type)
             } catch (ex: Exception) {
                 listOf<AddDeviceSetupFailure>()
             }
