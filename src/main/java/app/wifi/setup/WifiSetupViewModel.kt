@@ -110,7 +110,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     // Smoke/CO devices serve their setup page on a different access point address; the
     // "device.host" setting, when given, points every device call at that host instead
     private val hostAddressLazy: Lazy<String> = lazy {
-        System.getProperty("device.host") ?: if (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)
+        System.getProperty("device.host") ?: if (deviceModel?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || deviceModel?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)
             "10.123.45.1"
         else
             "192.168.2.1"
@@ -122,7 +122,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     private val log: Logger
         get() = logLazy.value
 
-    var device: DeviceModel? = null
+    var deviceModel: DeviceModel? = null
     lateinit var deviceSsid: String
     lateinit var remoteSetup: RemoteSetup
     var passphraseRequired: Boolean = false
@@ -463,7 +463,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
         try {
             jsonObject.put("primary_ssid", rawSsid)
             // Smoke/CO devices always get a passphrase entry, empty for open networks
-            if (passPhrase == null && (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)) {
+            if (passPhrase == null && (deviceModel?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || deviceModel?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)) {
                 jsonObject.put(
                     "primary_passphrase",
                     if (passPhrase == null) "" else passPhrase

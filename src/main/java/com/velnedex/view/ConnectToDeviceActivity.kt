@@ -76,42 +76,42 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     val connectWifiMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_connect_wifi)
         } else {
             getString(R.string.msg_connect_wifi)
         }
     }
     val connectFailureMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE.code) {
             getString(R.string.msg_connect_failure_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val wifiFetchMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE.code) {
             getString(R.string.msg_wifi_fetch_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val wifiPushMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_wifi_push_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val wifiPushFailureMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_wifi_push_failure_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val registerWifiMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_register_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
@@ -205,7 +205,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             val errorActivity = AddDeviceShowErrorActivity.somethingWentWrongIntent(this)
             errorActivity.apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                putExtra("model", viewModel.device)
+                putExtra("model", viewModel.deviceModel)
                 putExtra("manualFlow", viewModel.manualFlow)
                 putExtra("ssid", viewModel.deviceSsid)
                 putExtra("ERROR_DESCRIPTION", errorDescription)
@@ -273,7 +273,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         Handler().postDelayed({
             val errorActivity = AddDeviceShowErrorActivity.noWifiIntent(this)
             errorActivity.apply {
-                putExtra("model", viewModel.device)
+                putExtra("model", viewModel.deviceModel)
                 putExtra("manualFlow", viewModel.manualFlow)
                 putExtra("ssid", viewModel.deviceSsid)
                 val errorString: String = errorMessageFor("NoWifiFound", this@ConnectToDeviceActivity)
@@ -361,7 +361,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         viewModel.manualFlow = intent?.getBooleanExtra("manualFlow", false) ?: false
         val security = intent?.getStringExtra("security")
-        viewModel.device = intent.getSerializableExtra("model") as DeviceModel?
+        viewModel.deviceModel = intent.getSerializableExtra("model") as DeviceModel?
         viewModel.savedNetworkId = viewModel.wifiManager.connectionInfo.networkId
         viewModel.savedSsid = viewModel.wifiManager.connectionInfo.ssid
         val android10UseOnly: Boolean = this.getIntent().getBooleanExtra("addDeviceAndroid10", false)
@@ -644,7 +644,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
                 displayState(SetupState.SSID_CONNECTING)
 
-                connectToDevice(viewModel.deviceSsid, viewModel.device?.code,
+                connectToDevice(viewModel.deviceSsid, viewModel.deviceModel?.code,
                         { ssid: String -> viewModel.connectSuccessSubject.onNext(ssid) },
                         { viewModel.reconnectRequestSubject.onNext(Unit) })
 
@@ -793,7 +793,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
 
         if (root != null) {
-            if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+            if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
                 viewModel.deviceId = root.optString("device_id")
                 viewModel.instanceId = root.optString("instance_id")
             }
@@ -1070,7 +1070,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // Extras are added to this activity's own launch intent, which is returned as the result.
         intent.putExtra("ssid", viewModel.rawSsid)
                 .putExtra("selected_passphrase", viewModel.passphrase)
-                .putExtra("model", viewModel.device)
+                .putExtra("model", viewModel.deviceModel)
                 .putExtra("devId", viewModel.timestamp )
                 .putExtra("token", viewModel.token)
                 .putExtra("serial", viewModel.deviceId)
