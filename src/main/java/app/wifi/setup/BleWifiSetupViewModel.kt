@@ -81,35 +81,35 @@ class BleWifiSetupViewModel(private val application: Application) : AndroidViewM
     var skipThingNameCheck = false
 
     /*
-     * get the nonce params
+     * get the station (STA) params
      */
-    fun getNonceParams(): BlufiConfigureParams {
+    fun getStationParams(): BlufiConfigureParams {
         AppLogger.logDebug(TAG, log, "getParamsSTA()", true);
-        val nonceParams = BlufiConfigureParams()
-        nonceParams.setType(1)
-        nonceParams.setSsidBytes(ssidBytes)
-        nonceParams.setSsid(deviceName)
+        val stationParams = BlufiConfigureParams()
+        stationParams.setType(1)
+        stationParams.setSsidBytes(ssidBytes)
+        stationParams.setSsid(deviceName)
         // The password is only set when one is held; otherwise the params keep whatever default
         // BlufiConfigureParams gives.
-        password?.let { nonceParams.setPassword(it) }
-        return nonceParams;
+        password?.let { stationParams.setPassword(it) }
+        return stationParams;
     }
 
     /*
-    * print the nonce params
+    * print the station params
     */
-    fun logParams(nonceParams: BlufiConfigureParams) {
+    fun logParams(stationParams: BlufiConfigureParams) {
         // A separate copy is logged so the password and SSID are masked in the log while the
         // caller's params stay unchanged.
         val params = BlufiConfigureParams()
-        params.setType(nonceParams.getType());
+        params.setType(stationParams.getType());
         params.setPassword("XXXXXXXXX(Hidden)");
-        params.setSsidBytes(nonceParams.getSsidBytes())
+        params.setSsidBytes(stationParams.getSsidBytes())
         params.setSsid("XXXXXXXXX(Hidden)");
-        params.setCountry(nonceParams.getCountry());
-        params.setRegion(nonceParams.getRegion());
-        params.setChannel(nonceParams.getChannel());
-        params.setSecurity(nonceParams.getSecurity());
+        params.setCountry(stationParams.getCountry());
+        params.setRegion(stationParams.getRegion());
+        params.setChannel(stationParams.getChannel());
+        params.setSecurity(stationParams.getSecurity());
         AppLogger.logDebug(TAG, log, "params: ${params.toString()}", true);
     }
 
@@ -132,7 +132,7 @@ class BleWifiSetupViewModel(private val application: Application) : AndroidViewM
         // Raw SSID bytes win over the SSID string; with neither set, an empty byte array is sent.
         setupParams.setSsidBytes(ssidBytes ?: ssid?.toByteArray() ?: byteArrayOf())
         // The serial number, not the network SSID, goes into the params' SSID field, as in
-        // getNonceParams.
+        // getStationParams.
         setupParams.setSsid(deviceName)
         setupParams.setSaved(true)
         _paramsSubject.onNext(setupParams)

@@ -434,16 +434,16 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 .subscribe { params ->
                     deviceViewModel.params = params
                     if (deviceViewModel.authToken != null && bleClient != null) {
-                        val p = deviceViewModel.getNonceParams()
-                        deviceViewModel.logParams(p)
+                        val stationParams = deviceViewModel.getStationParams()
+                        deviceViewModel.logParams(stationParams)
                         // The second argument differs by device family: true for Wi-Fi devices,
                         // false otherwise.
                         if(deviceViewModel.isWifiDevice){
-                            bleClient!!.configure(p, true)
+                            bleClient!!.configure(stationParams, true)
                             Log.e("TAG","SSID and Password Sent..")
                         }
                         else
-                            bleClient!!.configure(p, false)
+                            bleClient!!.configure(stationParams, false)
                     } else {
                         AppLogger.logDebug(TAG, log, "params null", true)
                     }
