@@ -50,7 +50,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     private val ssidReadySubject = PublishSubject.create<String>()
 
-    private val fetchResultSubject = PublishSubject.create<Triple<Int?, String?, String?>>()
+    private val pushResultSubject = PublishSubject.create<Triple<Int?, String?, String?>>()
 
     private val errorSubject = PublishSubject.create<Triple<Throwable, String?, String?>>()
 
@@ -70,7 +70,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     private val ssidSubject = PublishSubject.create<String>()
 
-    private val deviceSsidSubject = PublishSubject.create<String>()
+    private val scanJsonSubject = PublishSubject.create<String>()
 
     private val wifiPushSubject = PublishSubject.create<Triple<Boolean, String?, String?>>()
 
@@ -161,7 +161,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     public fun observeSsidReady() = ssidReadySubject.hide()
 
-    public fun observeFetchResults() = fetchResultSubject.hide()
+    public fun observePushResults() = pushResultSubject.hide()
 
     public fun observeErrors() = errorSubject.hide()
 
@@ -179,7 +179,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     public fun observeSsid() = ssidSubject.hide()
 
-    public fun observeDeviceSsid() = deviceSsidSubject.hide()
+    public fun observeScanJson() = scanJsonSubject.hide()
 
     public fun observeWifiPush() = wifiPushSubject.hide()
 
@@ -286,7 +286,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                         }
                         else{
                             stateSubject.onNext(ConnectionState.DEVICE_WIFI_FETCHING_SUCCESS)
-                            deviceSsidSubject.onNext(body)
+                            scanJsonSubject.onNext(body)
                         }
                     }
                     else{
@@ -526,7 +526,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                     }
                 }
                 else
-                    fetchResultSubject.onNext(Triple(code, rawSsid, passPhrase))
+                    pushResultSubject.onNext(Triple(code, rawSsid, passPhrase))
             }
         })
     }

@@ -412,7 +412,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // network provisioning
 
         // push response from the device
-        disposables.add(viewModel.observeFetchResults()
+        disposables.add(viewModel.observePushResults()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result: Triple<Int?, String?, String?> ->
                     val statusCode = result.first
@@ -505,9 +505,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         // scan results
 
-        wifiDisposables.add(viewModel.observeDeviceSsid()
+        wifiDisposables.add(viewModel.observeScanJson()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { configs: String -> displayScanResults(configs) })
+                .subscribe { scanJson: String -> displayScanResults(scanJson) })
 
         wifiDisposables.add(viewModel.observeWifiFetching()
                 .observeOn(AndroidSchedulers.mainThread())
