@@ -19,7 +19,7 @@ import app.model.ErrorCode
 import lorvelio.secure.AppPreferences
 import app.wifi.setup.LogUploadViewModel
 import app.wifi.setup.WifiSetupViewModel
-import app.wifi.setup.WifiSetupViewModel2
+import app.wifi.setup.BleWifiSetupViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.velnedex.api.ApiHelper
 import com.velnedex.api.UserExperienceErrorLogsRequest
@@ -45,11 +45,11 @@ class WifiPasswordFragment : Fragment() {
         ViewModelProviders.of(requireActivity()).get(WifiSetupViewModel::class.java)
     }
 
-    private val addDeviceModel by lazy {
-        ViewModelProviders.of(requireActivity()).get(WifiSetupViewModel2::class.java)
+    private val bleSetupModel by lazy {
+        ViewModelProviders.of(requireActivity()).get(BleWifiSetupViewModel::class.java)
     }
 
-    private val analytics by lazy {
+    private val logUploadModel by lazy {
         ViewModelProviders.of(this).get(LogUploadViewModel::class.java)
     }
 
@@ -85,12 +85,12 @@ class WifiPasswordFragment : Fragment() {
         if (wrongPassword) {
             // A wrong password makes the saved network credentials stale, so both stored values
             // are removed before the error state is shown.
-            AppPreferences.putString2("SAVE_SSID", null, true)
-            AppPreferences.putString2("SAVE_PSWD", null, true)
+            AppPreferences.putString("SAVE_SSID", null, true)
+            AppPreferences.putString("SAVE_PSWD", null, true)
 
             Log.e(
                 "TAG",
-                "After Removed ${AppPreferences.getString2("SAVE_SSID", null, true)}"
+                "After Removed ${AppPreferences.getString("SAVE_SSID", null, true)}"
             )
 
             val text = getString(R.string.incorrect_password_try_again)
@@ -98,46 +98,46 @@ class WifiPasswordFragment : Fragment() {
             binding.passwordInput.showErrorState()
         }
 
-        // A status code above 1 means a failed connection attempt was reported; saved credentials
+        // An error count above 1 means a failed connection attempt was reported; saved credentials
         // are cleared and the failure is logged both through the feedback dialog and directly to
         // the API.
-        if (addDeviceModel.statusCode > 1) {
-            AppPreferences.putString2("SAVE_SSID", null, true)
-            AppPreferences.putString2("SAVE_PSWD", null, true)
+        if (bleSetupModel.wifiErrorCount > 1) {
+            AppPreferences.putString("SAVE_SSID", null, true)
+            AppPreferences.putString("SAVE_PSWD", null, true)
 
             // The first callback sends the user's feedback text; the second sends an empty message
             // when the dialog is dismissed without feedback.
             showLogReportDialog(requireContext(), {
-                analytics.sendFeedback(
+                logUploadModel.sendFeedback(
                     it,
                     "WrongPassword",
-                    addDeviceModel.deviceName,
-                    getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
+                    bleSetupModel.deviceName,
+                    getString(DeviceModel.getNameResId(bleSetupModel.deviceModel, false)),
                     null,
                     errorCode
                 )
             }, {
-                analytics.sendFeedback(
+                logUploadModel.sendFeedback(
                     "",
                     "WrongPassword",
-                    addDeviceModel.deviceName,
-                    getString(DeviceModel.getNameResId(addDeviceModel.deviceModel, false)),
+                    bleSetupModel.deviceName,
+                    getString(DeviceModel.getNameResId(bleSetupModel.deviceModel, false)),
                     null,
                     errorCode,
                     false
                 )
             }).show()
-            val stringRequest = UserExperienceErrorLogsRequest(
+            val errorLogsRequest = UserExperienceErrorLogsRequest(
                 getString(
                     DeviceModel.getNameResId(
-                        addDeviceModel.deviceModel, false
+                        bleSetupModel.deviceModel, false
                     )
                 ),
                 "WrongPassword",
-                addDeviceModel.deviceName,
+                bleSetupModel.deviceName,
                 error_description = errorCode
             )
-            ApiHelper.sendUserExperienceErrorLogs(requireContext(), stringRequest)
+            ApiHelper.sendUserExperienceErrorLogs(requireContext(), errorLogsRequest)
         }
 
         binding.passwordInput.edittext.addTextChangedListener(object : TextWatcher {
@@ -192,8 +192,8 @@ class WifiPasswordFragment : Fragment() {
         // The confirm button first saves the credentials, then continues with the connection
         saveBinding.confirmButton.setOnClickListener(View.OnClickListener { v: View? ->
             if (saveBinding.confirmButton.text == getString(R.string.yes)) {
-                AppPreferences.putString2("SAVE_SSID", ssid.toString(), true)
-                AppPreferences.putString2("SAVE_PSWD", password, true)
+                AppPreferences.putString("SAVE_SSID", ssid.toString(), true)
+                AppPreferences.putString("SAVE_PSWD", password, true)
                 saveBinding.description.text = getString(R.string.wifi_ssid_done_descr)
                 saveBinding.doneView.visibility = View.VISIBLE
                 saveBinding.confirmButton.text = getString(R.string.continue_btn)
@@ -210,7 +210,7 @@ class WifiPasswordFragment : Fragment() {
                     )
                 )
                 // Both setup flows receive the credentials, so whichever one is active proceeds.
-                addDeviceModel._wifiResultSubject.onNext(Triple(rawSsid, password, securityMode!!))
+                bleSetupModel._wifiResultSubject.onNext(Triple(rawSsid, password, securityMode!!))
             }
         })
         saveBinding.cancelButton.setOnClickListener(View.OnClickListener { v: View? ->
@@ -229,7 +229,7 @@ class WifiPasswordFragment : Fragment() {
             ssid: String,
             rawSsid: String,
             securityMode: String,
-            wromgPaswd: Boolean = false,
+            wrongPassword: Boolean = false,
             errorCode: ErrorCode = ErrorCode.AUTH_ERROR
         ): WifiPasswordFragment {
             return WifiPasswordFragment().also {
@@ -237,7 +237,7 @@ class WifiPasswordFragment : Fragment() {
                     putString("SSID", ssid)
                     putString("RAW_SSID", rawSsid)
                     putString("SECURITY_MODE", securityMode)
-                    putBoolean("wrong_pwd", wromgPaswd)
+                    putBoolean("wrong_pwd", wrongPassword)
                     // Stored as "NAME(code)" so it matches the format of the default built in the
                     // field initializer.
                     putString("ERROR_CODE", "${errorCode}(${errorCode.code})")

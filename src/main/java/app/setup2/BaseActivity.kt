@@ -61,7 +61,7 @@ abstract class BaseActivity : AppCompatActivity() {
     lateinit var toolbar: Toolbar
     private val logTag = "BaseActivity"
     private val log: Logger by lazy { LoggerFactory.getLogger(BaseActivity::class.java) }
-    private val viewModelLazy: LogUploadViewModel by lazy { ViewModelProvider(this).get(LogUploadViewModel::class.java) }
+    private val logUploadViewModel: LogUploadViewModel by lazy { ViewModelProvider(this).get(LogUploadViewModel::class.java) }
     private var drawerBinding: BaseLayoutBinding? = null
     private val disposables = CompositeDisposable()
     protected val lifecycleDisposables = CompositeDisposable()
@@ -147,8 +147,8 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         //Check if request code is 46 or not
         if (requestCode == 46) {
-            val mNM = NotificationManagerCompat.from(this)
-            if (mNM.areNotificationsEnabled())
+            val notificationManager = NotificationManagerCompat.from(this)
+            if (notificationManager.areNotificationsEnabled())
                 onNotificationsEnabled()
             else
                 onNotificationsDisabled()
@@ -216,19 +216,19 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // These subscriptions go in lifecycleDisposables, which onPause leaves alone, so upload
         // results still arrive while paused; they are disposed only in onDestroy.
-        viewModelLazy.uploadResultObservable
+        logUploadViewModel.uploadResultObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                AlertUtils.showError2(this, getString(R.string.report_shared_successfully), ErrorDisplay.ALERT)
-                viewModelLazy.clearLogFiles()
+                AlertUtils.showError(this, getString(R.string.report_shared_successfully), ErrorDisplay.ALERT)
+                logUploadViewModel.clearLogFiles()
                 ProfileHelper.clearOldSetupFailures()
             }
             .also(lifecycleDisposables::add)
 
-        viewModelLazy.errorObservable
+        logUploadViewModel.errorObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                AlertUtils.showError2(this, getString(R.string.error_sending_report), ErrorDisplay.ALERT)
+                AlertUtils.showError(this, getString(R.string.error_sending_report), ErrorDisplay.ALERT)
             }
             .also(lifecycleDisposables::add)
 
@@ -310,9 +310,9 @@ abstract class BaseActivity : AppCompatActivity() {
             if (resolveActivity(packageManager) != null) {
                 startActivity(this)
             } else {
-                AlertUtils.showError2(this@BaseActivity, getString(R.string.no_app_available_to_send_report), ErrorDisplay.ALERT)
+                AlertUtils.showError(this@BaseActivity, getString(R.string.no_app_available_to_send_report), ErrorDisplay.ALERT)
             }
-        } ?: AlertUtils.showError2(this, getString(R.string.no_report_available), ErrorDisplay.ALERT)
+        } ?: AlertUtils.showError(this, getString(R.string.no_report_available), ErrorDisplay.ALERT)
     }
 
     fun isToolbarShown(): Boolean {
@@ -326,7 +326,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun connectToDevice(
         ssid: String?,
-        bssid: String?,
+        modelId: String?,
         success: (conn: String) -> Unit,
         error: () -> Unit
     ) {
@@ -339,12 +339,12 @@ abstract class BaseActivity : AppCompatActivity() {
         // it is null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && targetSdkVersion(this) >= Build.VERSION_CODES.Q) {
             val setup = App.getRemoteLyncSetup(this)
-            // With no ssid, the network is picked by pattern. It is a "Lorvelio-WD" prefix when bssid
+            // With no ssid, the network is picked by pattern. It is a "Lorvelio-WD" prefix when modelId
             // equals the WIFI_SMOKE_CO model id; in every other case it is a "*" glob that matches
             // any name.
             if (ssid == null) {
                 setup.connect(
-                    if (bssid == DeviceModel.WIFI_SMOKE_CO.modelId) PatternMatcher(
+                    if (modelId == DeviceModel.WIFI_SMOKE_CO.modelId) PatternMatcher(
                         "Lorvelio-WD",
                         PatternMatcher.PATTERN_PREFIX
                     ) else PatternMatcher(

@@ -83,7 +83,7 @@ class ChannelTest {
         assertEquals("LW-00001031", started.getStringExtra("ssid"))
         assertEquals(DeviceModel.WIFI_CO_IAQ_DETECTOR, started.getSerializableExtra("model"))
         assertTrue(started.getBooleanExtra("manualFlow", false))
-        assertEquals("loc-9", app.hubId)
+        assertEquals("loc-9", app.locationId)
         assertEquals("flutter-token", App.getTokenManager(app).getToken())
     }
 
@@ -232,7 +232,7 @@ class ChannelTest {
         assertTrue(loggedOut)
         assertFalse(App.getTokenManager(app).hasToken())
         assertNull(ProfileHelper.getProfileEmail(app))
-        assertNull(AppPreferences.getString2("some_setting", null))
+        assertNull(AppPreferences.getString("some_setting", null))
         assertTrue(defaultPrefs.getBoolean("first_run_complete", false))
         assertEquals(AppLanguage.French, ProfileHelper.getCurrentLanguage())
         assertTrue(ProfileHelper.isCriticalAlertPermissionEnabled(app))

@@ -40,7 +40,7 @@ import org.slf4j.Logger
  */
 public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     private val logTag = TAG
-    private val logLazy: Lazy<Logger> = lazy(LoggerSupplier)
+    private val logLazy: Lazy<Logger> = lazy(WifiSetupLoggerSupplier)
 
     val stateSubject = PublishSubject.create<ConnectionState>()
 
@@ -50,7 +50,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     private val ssidReadySubject = PublishSubject.create<String>()
 
-    private val fetchResultSubject = PublishSubject.create<Triple<Int?, String?, String?>>()
+    private val pushResultSubject = PublishSubject.create<Triple<Int?, String?, String?>>()
 
     private val errorSubject = PublishSubject.create<Triple<Throwable, String?, String?>>()
 
@@ -70,7 +70,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     private val ssidSubject = PublishSubject.create<String>()
 
-    private val deviceSsidSubject = PublishSubject.create<String>()
+    private val scanJsonSubject = PublishSubject.create<String>()
 
     private val wifiPushSubject = PublishSubject.create<Triple<Boolean, String?, String?>>()
 
@@ -110,7 +110,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     // Smoke/CO devices serve their setup page on a different access point address; the
     // "device.host" setting, when given, points every device call at that host instead
     private val hostAddressLazy: Lazy<String> = lazy {
-        System.getProperty("device.host") ?: if (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)
+        System.getProperty("device.host") ?: if (deviceModel?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || deviceModel?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)
             "10.123.45.1"
         else
             "192.168.2.1"
@@ -122,12 +122,12 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
     private val log: Logger
         get() = logLazy.value
 
-    var device: DeviceModel? = null
+    var deviceModel: DeviceModel? = null
     lateinit var deviceSsid: String
     lateinit var remoteSetup: RemoteSetup
     var passphraseRequired: Boolean = false
-    var retrying: Boolean = false
-    var configApplied: Boolean = false
+    var configPushed: Boolean = false
+    var manualFlow: Boolean = false
     var timestamp: Long = 0L
         private set
 
@@ -161,7 +161,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     public fun observeSsidReady() = ssidReadySubject.hide()
 
-    public fun observeFetchResults() = fetchResultSubject.hide()
+    public fun observePushResults() = pushResultSubject.hide()
 
     public fun observeErrors() = errorSubject.hide()
 
@@ -179,7 +179,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
 
     public fun observeSsid() = ssidSubject.hide()
 
-    public fun observeDeviceSsid() = deviceSsidSubject.hide()
+    public fun observeScanJson() = scanJsonSubject.hide()
 
     public fun observeWifiPush() = wifiPushSubject.hide()
 
@@ -286,7 +286,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                         }
                         else{
                             stateSubject.onNext(ConnectionState.DEVICE_WIFI_FETCHING_SUCCESS)
-                            deviceSsidSubject.onNext(body)
+                            scanJsonSubject.onNext(body)
                         }
                     }
                     else{
@@ -463,7 +463,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
         try {
             jsonObject.put("primary_ssid", rawSsid)
             // Smoke/CO devices always get a passphrase entry, empty for open networks
-            if (passPhrase == null && (device?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || device?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)) {
+            if (passPhrase == null && (deviceModel?.modelId == DeviceModel.WIFI_SMOKE_CO.modelId || deviceModel?.modelId == DeviceModel.BLE_SMOKE_CO.modelId)) {
                 jsonObject.put(
                     "primary_passphrase",
                     if (passPhrase == null) "" else passPhrase
@@ -526,7 +526,7 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
                     }
                 }
                 else
-                    fetchResultSubject.onNext(Triple(code, rawSsid, passPhrase))
+                    pushResultSubject.onNext(Triple(code, rawSsid, passPhrase))
             }
         })
     }
@@ -605,10 +605,10 @@ public class WifiSetupViewModel(val app: Application) : AndroidViewModel(app) {
             wifiManager.disconnect()
             wifiManager.enableNetwork(networkId, true)
             wifiManager.reconnect()
-        } else if (savedNetworkId == -1 && retrying) {
+        } else if (savedNetworkId == -1 && configPushed) {
             reconnectNetwork(-1)
             reconnectSubject.onNext(true)
-        } else if (targetSsid.contains(deviceSsid) && retrying) {
+        } else if (targetSsid.contains(deviceSsid) && configPushed) {
             reconnectNetwork(-1)
             reconnectSubject.onNext(true)
         } else

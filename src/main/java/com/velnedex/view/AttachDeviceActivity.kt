@@ -110,15 +110,15 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
 
         // The extra keys must match what the launching screen writes. The same keys are written
         // back when an error screen is shown.
-        viewModel.deviceType = intent.getStringExtra("ssid")
+        viewModel.ssid = intent.getStringExtra("ssid")
         viewModel.serialNumber = intent.getStringExtra("serial")
         viewModel.instanceId = intent.getStringExtra("instance")
         viewModel.deviceModel = intent.getSerializableExtra("model") as DeviceModel?
-        viewModel.firmwareVersion = intent.getStringExtra("token")
+        viewModel.token = intent.getStringExtra("token")
         // 0 is used when "devId" is absent, and it then becomes the serial "0" in the fallback
         // request.
-        viewModel.deviceTimestamp = intent.getLongExtra("devId", 0L)
-        viewModel.productName = intent.getStringExtra("waterleak_revA_or_revB")
+        viewModel.deviceId = intent.getLongExtra("devId", 0L)
+        viewModel.waterLeakRevision = intent.getStringExtra("waterleak_revA_or_revB")
         // Only SFX reads a device name. For other models deviceName is left as the ViewModel holds
         // it.
         if (viewModel.deviceModel == DeviceModel.SFX) {
@@ -127,17 +127,17 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
 
         val app = this.applicationContext as App
 
-        viewModel.locationId = app.hubId
-        viewModel.announcement = app.pendingRoute
-        viewModel.deviceAddress = app.sessionId
-        viewModel.locationName = app.ssid
-        viewModel.deviceId = app.countryCode
-        viewModel.accuracy = app.homeLatitude
-        viewModel.altitude = app.homeLongitude
+        viewModel.locationId = app.locationId
+        viewModel.announcement = app.roomName
+        viewModel.label = app.deviceName
+        viewModel.locationName = app.propertyName
+        viewModel.countryCode = app.countryCode
         viewModel.latitude = app.latitude
         viewModel.longitude = app.longitude
+        viewModel.accuracy = app.accuracy
+        viewModel.altitude = app.altitude
 
-        AppLogger.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.deviceAddress} ${viewModel.locationName}  ${viewModel.accuracy} ${viewModel.altitude}  ${viewModel.longitude} ${viewModel.latitude} ${viewModel.deviceId}", true)
+        AppLogger.logDebug(logTag, log, "Values: ${viewModel.locationId} ${viewModel.announcement} ${viewModel.label} ${viewModel.locationName}  ${viewModel.latitude} ${viewModel.longitude}  ${viewModel.altitude} ${viewModel.accuracy} ${viewModel.countryCode}", true)
 
         setProgressVisible(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -147,14 +147,14 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         // between an error screen and a retry.
         val onNext = Consumer<Throwable> { throwable ->
             AppLogger.logDebug(logTag, log, "attachDevice error: " + throwable.localizedMessage, true)
-            var retrogateFile: String? = null
+            var errorCode: String? = null
             var errorResponse: ErrorResponse? = null
 
             // Only HttpException carries an HTTP response. Any other throwable leaves errorResponse
             // null and falls through to the generic retry below.
-            val retrogateResponse = throwable as? HttpException
-            if (retrogateResponse != null) {
-                val response = retrogateResponse.response()
+            val httpException = throwable as? HttpException
+            if (httpException != null) {
+                val response = httpException.response()
                 if (response != null) {
                     // Parse the error body into an ErrorResponse; a body that is not one (a
                     // gateway's HTML page) leaves it null, for the generic retry.
@@ -165,31 +165,31 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                     } catch (e: Exception) {
                         null
                     }
-                    AppLogger.logWarn(logTag, log, "Http status code:" + retrogateResponse.code() + " ErrorResponse: " + errorResponse + "}", true)
+                    AppLogger.logWarn(logTag, log, "Http status code:" + httpException.code() + " ErrorResponse: " + errorResponse + "}", true)
                 }
             }
 
             if (errorResponse != null) {
-                retrogateFile = errorResponse.error_code
+                errorCode = errorResponse.error_code
             }
 
-            if (retrogateFile != null) {
-                when (retrogateFile) {
+            if (errorCode != null) {
+                when (errorCode) {
                     "already_paired" -> if (viewModel.deviceModel == DeviceModel.SFX) {
                         showAlreadyPairedError()
                     } else
                         showProblemSetupError()
                     "not_location_chief" -> showProblemSetupError()
                     "bad_pairing_secret", "device_not_found" -> {
-                        // This repeats the errorCode already held in retrogateFile. It is passed
+                        // This repeats the error code already held in errorCode. It is passed
                         // to retryDoAttach only as the label for the log line.
-                        var deviceAttachRequest: String? = null
+                        var retryErrorCode: String? = null
                         if (errorResponse != null) {
-                            deviceAttachRequest = errorResponse.error_code
+                            retryErrorCode = errorResponse.error_code
                         }
                         if (viewModel.deviceModel != DeviceModel.SFX) {
-                            if (deviceAttachRequest != null) {
-                                retryDoAttach(maxRetries, retryIntervalMillis, deviceAttachRequest)
+                            if (retryErrorCode != null) {
+                                retryDoAttach(maxRetries, retryIntervalMillis, retryErrorCode)
                             }
                         }
                     }
@@ -229,11 +229,11 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     private fun showAlreadyPairedError() {
         val errorIntent = AddDeviceShowErrorActivity.alreadyPairedIntent(this@AttachDeviceActivity)
         errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        errorIntent.putExtra("ssid", viewModel.deviceType)
+        errorIntent.putExtra("ssid", viewModel.ssid)
         errorIntent.putExtra("serial", viewModel.serialNumber)
         errorIntent.putExtra("ERROR_DESCRIPTION", errorMessageFor("ALREADY_PAIRED", this@AttachDeviceActivity))
         errorIntent.putExtra("model", viewModel.deviceModel)
-        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
+        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.waterLeakRevision)
         startActivity(errorIntent)
         finish()
     }
@@ -241,11 +241,11 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
     private fun showProblemSetupError() {
         val errorIntent = AddDeviceShowErrorActivity.problemSetupIntent(this@AttachDeviceActivity)
         errorIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        errorIntent.putExtra("ssid", viewModel.deviceType)
+        errorIntent.putExtra("ssid", viewModel.ssid)
         errorIntent.putExtra("serial", viewModel.serialNumber)
         errorIntent.putExtra("ERROR_DESCRIPTION", errorMessageFor("ProblemSetup", this@AttachDeviceActivity))
         errorIntent.putExtra("model", viewModel.deviceModel)
-        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.productName)
+        errorIntent.putExtra("waterleak_revA_or_revB", viewModel.waterLeakRevision)
         startActivity(errorIntent)
         finish()
     }
@@ -265,21 +265,21 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO.displayName + " " + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WIFI_SMOKE_CO.displayName + " " + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
+                countryCode = viewModel.countryCode,
                 model = viewModel.deviceModel?.code
             )
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE.code) {
             request = DeviceAttachRequest(
                 model = viewModel.deviceModel?.code,
-                label = viewModel.deviceAddress
+                label = viewModel.label
                     ?: DeviceModel.BLE_SMOKE_CO.displayName + " " + viewModel.serialNumber,
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId)
+                countryCode = viewModel.countryCode)
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_IAQ_DETECTOR.code) {
             request = DeviceAttachRequest(
@@ -287,31 +287,31 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
                 model = viewModel.deviceModel?.code,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
-                countryCode = viewModel.deviceId)
+                label = viewModel.label ?: DeviceModel.WIFI_SMOKE_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                countryCode = viewModel.countryCode)
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_CO_IAQ_DETECTOR.code) {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
+                countryCode = viewModel.countryCode,
                 model = viewModel.deviceModel?.code
             )
 
             sendAttachRequest(request)
         } else if (viewModel.deviceModel?.code == DeviceModel.WIFI_IRIS_DETECTOR.code || viewModel.deviceModel?.code == DeviceModel.WIFI_ATHENA_CO_IAQ.code) {
-            // Iris and Athena send app.deviceName as the model instead of the enum code. They are
+            // Iris and Athena send app.modelName as the model instead of the enum code. They are
             // also routed through getDevices in routeAttachRequest.
             val app = applicationContext as App
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WIFI_CO_IAQ_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
-                model = app.deviceName
+                countryCode = viewModel.countryCode,
+                model = app.modelName
             )
 
             sendAttachRequest(request)
@@ -319,9 +319,9 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             request = DeviceAttachRequest(
                 serial = viewModel.serialNumber,
                 instanceId = viewModel.instanceId,
-                label = viewModel.deviceAddress ?: DeviceModel.WATER_LEAK_DETECTOR.displayName + viewModel.serialNumber,
+                label = viewModel.label ?: DeviceModel.WATER_LEAK_DETECTOR.displayName + viewModel.serialNumber,
                 announcement = viewModel.announcement,
-                countryCode = viewModel.deviceId,
+                countryCode = viewModel.countryCode,
                 model = viewModel.deviceModel?.code
             )
 
@@ -334,8 +334,8 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
                 serial = viewModel.serialNumber,
                 instanceId = "",
                 model = viewModel.deviceModel?.code,
-                label = viewModel.deviceAddress,
-                countryCode = viewModel.deviceId,
+                label = viewModel.label,
+                countryCode = viewModel.countryCode,
                 fwRaw = viewModel.announcement,
                 fwName = viewModel.deviceName
             )
@@ -347,12 +347,12 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             // both as pairSecret and as token.
             request = DeviceAttachRequest(
                 model = viewModel.deviceModel?.code,
-                serial = viewModel.deviceTimestamp.toString(),
-                pairingSecret = viewModel.firmwareVersion,
-                label = viewModel.deviceAddress,
-                countryCode = viewModel.deviceId,
-                id = viewModel.deviceTimestamp,
-                token = viewModel.firmwareVersion)
+                serial = viewModel.deviceId.toString(),
+                pairingSecret = viewModel.token,
+                label = viewModel.label,
+                countryCode = viewModel.countryCode,
+                id = viewModel.deviceId,
+                token = viewModel.token)
 
             sendAttachRequest(request)
         }
@@ -364,10 +364,10 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
      */
     private fun sendAttachRequest(request: DeviceAttachRequest) {
         try {
-            request.latitude = viewModel.accuracy
-            request.longitude = viewModel.altitude
-            request.accuracy = viewModel.latitude
-            request.altitude = viewModel.longitude
+            request.latitude = viewModel.latitude
+            request.longitude = viewModel.longitude
+            request.accuracy = viewModel.accuracy
+            request.altitude = viewModel.altitude
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -389,7 +389,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
             binding.progressAnimation.setVisibility(View.VISIBLE)
             binding.progressAnimation.playAnimation()
             binding.messageText.setVisibility(View.VISIBLE)
-            binding.messageText.setText(String.format(getString(R.string.msg_register_device), viewModel.deviceAddress))
+            binding.messageText.setText(String.format(getString(R.string.msg_register_device), viewModel.label))
 
             // attach device
             routeAttachRequest(request)
@@ -428,7 +428,7 @@ class AttachDeviceActivity : BaseBluetoothActivity() {
         m.put("fwrev", rev)
         m.put("model", viewModel.deviceModel?.code)
         m.put("locId", viewModel.locationId)
-        m.put("label", viewModel.deviceAddress)
+        m.put("label", viewModel.label)
         m.put("announcement", viewModel.announcement)
         m.put("propertyName", viewModel.locationName)
 

@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory
 import lorvelio.secure.AppPreferences
 import app.setup.WifiPasswordFragment
 import app.wifi.setup.WifiSetupViewModel
-import app.wifi.setup.WifiSetupViewModel2
+import app.wifi.setup.BleWifiSetupViewModel
 import java.util.Locale
 import blufi.espressif.BlufiCallback
 import blufi.espressif.BlufiClient
@@ -62,9 +62,9 @@ import io.reactivex.disposables.CompositeDisposable
 class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     private val log: Logger by lazy { LoggerFactory.getLogger(ConnectToBLEDeviceActivity::class.java) }
-    private val deviceViewModel: WifiSetupViewModel2 by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel2::class.java) }
+    private val deviceViewModel: BleWifiSetupViewModel by lazy { ViewModelProviders.of(this).get(BleWifiSetupViewModel::class.java) }
     private val wifiViewModel: WifiSetupViewModel by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel::class.java) }
-    private val deviceStateViewModel: WifiSetupViewModel2 by lazy { ViewModelProviders.of(this).get(WifiSetupViewModel2::class.java) }
+    private val deviceStateViewModel: BleWifiSetupViewModel by lazy { ViewModelProviders.of(this).get(BleWifiSetupViewModel::class.java) }
 
     private val disposables= CompositeDisposable()
 
@@ -152,10 +152,10 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 AppLogger.logDebug(TAG, log, "onMtuChanged() GATT_SUCCESS", true)
 
-                // Negotiation starts from the MTU callback only while wifiEnabled is unset. After
+                // Negotiation starts from the MTU callback only while isLinkDropped is unset. After
                 // any disconnect has been handled, a renegotiated MTU does not restart the
                 // security handshake.
-                if (!deviceViewModel.isWifiEnabled) {
+                if (!deviceViewModel.isLinkDropped) {
                     negotiateSecurity()
                 }
             }
@@ -177,7 +177,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         }
     }
 
-    private val bleListener = object : BlufiCallback() {
+    private val blufiCallback = object : BlufiCallback() {
         @SuppressLint("CheckResult")
         override fun onDeviceStatusResponse(client: BlufiClient, status: Int, response: BlufiStatusResponse) {
             if (status == STATUS_SUCCESS) {
@@ -263,7 +263,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 // A fresh Handler posts to the main looper, so this 2 s delay is not cancelled by
                 // onDestroy.
                 Handler().postDelayed({
-                    hideErrorViews()
+                    hideConnectingStatus()
                     scanWifi()
                 }, pendingDelayMs)
 
@@ -285,7 +285,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 showConnectingStatus(getString(R.string.connected_to) + " '${deviceViewModel.bluetoothDevice?.name}'\n\n"+ lookingForWifiMessage)
 
                 Handler().postDelayed({
-                    hideErrorViews()
+                    hideConnectingStatus()
                     deviceViewModel.isDeviceReady = true
                     if(deviceViewModel.isWifiDevice)
                         sendUserInfoToDevice()
@@ -347,7 +347,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         deviceViewModel.isManualFlow = intent.getBooleanExtra("manualFlow", false)
         deviceViewModel.deviceName = intent.getStringExtra("serial")
         deviceViewModel.waterLeakRevision = intent.getStringExtra("waterleak_revA_or_revB")
-        deviceViewModel.isCancelled = intent.getBooleanExtra("wifiResetFlow", false)
+        deviceViewModel.isWifiResetFlow = intent.getBooleanExtra("wifiResetFlow", false)
 
         binding.scanResults.layoutManager = LinearLayoutManager(this)
         wifiAdapter = WifiScanAdapter(deviceViewModel.scanResults)
@@ -363,10 +363,10 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         // requestCode picks which step to repeat. connectAgainShowing is cleared first so the
         // repeated step can ask for another retry.
         disposables.add(deviceViewModel.connectResultObservable.observeOn(AndroidSchedulers.mainThread())
-                .subscribe { pair ->
-                    val info = pair.second
+                .subscribe { result ->
+                    val requestCode = result.second
                     connectAgainShowing = false
-                    when(info){
+                    when(requestCode){
                         "CONNECT_IAQ_BLE" ->
                             connectToBLE(true)
                         "CONNECT_IAQ_WIFI","CONNECT_IAQ_WIFI_TIMEOUT","CONNECT_CLOUD_REGISTER_ERROR" ->
@@ -407,7 +407,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             hideWifiList()
 
             if (deviceViewModel.ssid != null && deviceViewModel.ssidBytes != null) {
-                deviceStateViewModel.statusCode = 0
+                deviceStateViewModel.wifiErrorCount = 0
                 showWifiPasswordFragment(
                         deviceViewModel.ssid!!,
                         deviceViewModel.ssid!!,
@@ -434,16 +434,16 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 .subscribe { params ->
                     deviceViewModel.params = params
                     if (deviceViewModel.authToken != null && bleClient != null) {
-                        val p = deviceViewModel.getNonceParams()
-                        deviceViewModel.logParams(p)
+                        val stationParams = deviceViewModel.getStationParams()
+                        deviceViewModel.logParams(stationParams)
                         // The second argument differs by device family: true for Wi-Fi devices,
                         // false otherwise.
                         if(deviceViewModel.isWifiDevice){
-                            bleClient!!.configure(p, true)
+                            bleClient!!.configure(stationParams, true)
                             Log.e("TAG","SSID and Password Sent..")
                         }
                         else
-                            bleClient!!.configure(p, false)
+                            bleClient!!.configure(stationParams, false)
                     } else {
                         AppLogger.logDebug(TAG, log, "params null", true)
                     }
@@ -469,7 +469,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             binding.wifiList.visibility = View.VISIBLE
         }
         else {
-            if (deviceViewModel.isManualFlow || deviceViewModel.isCancelled) {
+            if (deviceViewModel.isManualFlow || deviceViewModel.isWifiResetFlow) {
                 super.onBackPressed()
             }
             else {
@@ -490,7 +490,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         disconnectGatt()
     }
 
-    private fun hideErrorViews() {
+    private fun hideConnectingStatus() {
         runOnUiThread {
             binding.configureLoading.visibility = View.GONE
             binding.configureLoadingText.visibility = View.GONE
@@ -635,7 +635,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
     }
 
     private fun resetScan() {
-        hideErrorViews()
+        hideConnectingStatus()
         scanWifi()
     }
 
@@ -704,7 +704,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             if (deviceViewModel.isWifiDevice) {
                 val timeZone = TimeZoneUtils.getUtcOffset()
                 if (userId != null && accessToken != null && refreshToken != null && idToken != null && timeZone != null) {
-                    client.postUserInfo(userId, accessToken, refreshToken, idToken, timeZone, deviceViewModel.isCancelled)
+                    client.postUserInfo(userId, accessToken, refreshToken, idToken, timeZone, deviceViewModel.isWifiResetFlow)
                 } else {
                     showThingNameError()
                 }
@@ -765,7 +765,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     fun showWifiSuccess(visible: Boolean) {
         runOnUiThread {
-            hideErrorViews()
+            hideConnectingStatus()
             binding.wifiSuccessImage.isVisible = visible
             binding.wifiSuccessImage.isGone = !visible
         }
@@ -867,7 +867,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 return@runOnUiThread
             }
             if (!connectAgainShowing) {
-                hideErrorViews()
+                hideConnectingStatus()
                 if (wifiConnected) {
                     AppLogger.logDebug(TAG, log, "wifi connected, don't show tryConnectAgain", true)
                     wifiHandler.removeCallbacksAndMessages(null)
@@ -941,7 +941,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         // early callbacks would be missed.
         client.setPostPackageLengthLimit(128)
         client.setGattCallback(gattCallback)
-        client.setBlufiCallback(bleListener)
+        client.setBlufiCallback(blufiCallback)
         Log.e("TAG", "Connected to Device...")
         client.connect()
         startBLETimer("BLE Timeout at connect to Device")
@@ -1035,8 +1035,8 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     // offers the saved network when it is among the scan results
     fun checkSavedWifi(results: List<BlufiScanResult>) {
-        val savedSsid = AppPreferences.getString2("SAVE_SSID", null, true)
-        val savedPassword = AppPreferences.getString2("SAVE_PSWD", null, true)
+        val savedSsid = AppPreferences.getString("SAVE_SSID", null, true)
+        val savedPassword = AppPreferences.getString("SAVE_PSWD", null, true)
         if (savedSsid != null && savedPassword != null) {
             if (results.filter { it.ssid == savedSsid }.isNotEmpty()) {
                 showWifiSsidDialog(savedSsid, savedPassword) {
@@ -1096,7 +1096,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
             ErrorCode.WIFI_ERROR, ErrorCode.AP_AUTH_ERROR -> {
                 wifiHandler.removeCallbacksAndMessages(null)
                 bleHandler.removeCallbacksAndMessages(null)
-                hideErrorViews()
+                hideConnectingStatus()
                 // For these two models a Wi-Fi error is final, and no password re-prompt is shown.
                 if (error == ErrorCode.WIFI_ERROR && (deviceViewModel.deviceModel == DeviceModel.WIFI_IRIS_DETECTOR
                                 || deviceViewModel.deviceModel == DeviceModel.WIFI_ATHENA_CO_IAQ)) {
@@ -1107,7 +1107,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 if (ssid != null) {
                     val ssidBytes = deviceViewModel.ssidBytes
                     if (ssidBytes != null) {
-                        deviceViewModel.statusCode = deviceViewModel.statusCode + 1
+                        deviceViewModel.wifiErrorCount = deviceViewModel.wifiErrorCount + 1
                         showWifiPasswordFragment(ssid, ssid, null, true, error)
                     }
                 }
@@ -1116,7 +1116,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
                 Log.e(TAG, "AP_NOT_FOUND_ERROR Should Retry...")
                 // Only in the reset flow, for models that support it, is an AP that was not found
                 // rescanned, at most 2 times (apRetryCount 0 and 1).
-                if (apRetryCount < 2 && DeviceModelResolver.isRetrySupported(deviceViewModel.deviceModel) && deviceViewModel.isCancelled) {
+                if (apRetryCount < 2 && DeviceModelResolver.isRetrySupported(deviceViewModel.deviceModel) && deviceViewModel.isWifiResetFlow) {
                     apRetryCount++
                     Log.e(TAG, "AP_NOT_FOUND_ERROR Retrying...$apRetryCount time")
                     scanWifi()
@@ -1165,7 +1165,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
 
     /**
      * Handles a dropped or failed GATT link. A drop is treated as a failure only when Wi-Fi is not
-     * yet confirmed; a connected state or a GATT_SUCCESS status is only logged. wifiEnabled is set
+     * yet confirmed; a connected state or a GATT_SUCCESS status is only logged. isLinkDropped is set
      * first, so later MTU callbacks no longer start security negotiation.
      */
     @SuppressLint("CheckResult")
@@ -1175,7 +1175,7 @@ class ConnectToBLEDeviceActivity : BaseBluetoothActivity(){
         try {
             // Set before any branch, so any later onMtuChanged skips negotiateSecurity() for the
             // rest of this activity's life.
-            deviceViewModel.isWifiEnabled = true
+            deviceViewModel.isLinkDropped = true
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 AppLogger.logDebug(TAG, log, "STATE_CONNECTED", true)
             } else if (status == BluetoothGatt.GATT_SUCCESS) {

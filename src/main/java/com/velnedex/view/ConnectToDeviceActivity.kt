@@ -76,42 +76,42 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     val connectWifiMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_connect_wifi)
         } else {
             getString(R.string.msg_connect_wifi)
         }
     }
     val connectFailureMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE.code) {
             getString(R.string.msg_connect_failure_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val wifiFetchMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE.code) {
             getString(R.string.msg_wifi_fetch_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val wifiPushMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_wifi_push_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val wifiPushFailureMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_wifi_push_failure_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
         }
     }
     val registerWifiMessage: String by lazy {
-        if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+        if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
             getString(R.string.msg_register_wifi)
         } else {
             getString(R.string.msg_trouble_connecting)
@@ -205,8 +205,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             val errorActivity = AddDeviceShowErrorActivity.somethingWentWrongIntent(this)
             errorActivity.apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                putExtra("model", viewModel.device)
-                putExtra("manualFlow", viewModel.configApplied)
+                putExtra("model", viewModel.deviceModel)
+                putExtra("manualFlow", viewModel.manualFlow)
                 putExtra("ssid", viewModel.deviceSsid)
                 putExtra("ERROR_DESCRIPTION", errorDescription)
                 putExtra("serial", viewModel.deviceId ?: viewModel.deviceSsid.substringAfterLast("-"))
@@ -273,8 +273,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         Handler().postDelayed({
             val errorActivity = AddDeviceShowErrorActivity.noWifiIntent(this)
             errorActivity.apply {
-                putExtra("model", viewModel.device)
-                putExtra("manualFlow", viewModel.configApplied)
+                putExtra("model", viewModel.deviceModel)
+                putExtra("manualFlow", viewModel.manualFlow)
                 putExtra("ssid", viewModel.deviceSsid)
                 val errorString: String = errorMessageFor("NoWifiFound", this@ConnectToDeviceActivity)
                 putExtra("ERROR_DESCRIPTION", errorString)
@@ -359,9 +359,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         viewModel.deviceSsid = intent?.getStringExtra("ssid") ?: ""
 
-        viewModel.configApplied = intent?.getBooleanExtra("manualFlow", false) ?: false
+        viewModel.manualFlow = intent?.getBooleanExtra("manualFlow", false) ?: false
         val security = intent?.getStringExtra("security")
-        viewModel.device = intent.getSerializableExtra("model") as DeviceModel?
+        viewModel.deviceModel = intent.getSerializableExtra("model") as DeviceModel?
         viewModel.savedNetworkId = viewModel.wifiManager.connectionInfo.networkId
         viewModel.savedSsid = viewModel.wifiManager.connectionInfo.ssid
         val android10UseOnly: Boolean = this.getIntent().getBooleanExtra("addDeviceAndroid10", false)
@@ -403,7 +403,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 .delay(2L, TimeUnit.SECONDS)
                 .doOnComplete { onEmptyTimeout() }
                 .subscribe { currentSsid: String ->
-                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.retrying}", true)
+                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.configPushed}", true)
                     runOnUiThread {
                         checkPersistedNetwork(currentSsid)
                     }
@@ -412,19 +412,19 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // network provisioning
 
         // push response from the device
-        disposables.add(viewModel.observeFetchResults()
+        disposables.add(viewModel.observePushResults()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { error: Triple<Int?, String?, String?> ->
-                    val errorCode = error.first
-                    val errorDetail = error.third
+                .subscribe { result: Triple<Int?, String?, String?> ->
+                    val statusCode = result.first
+                    val passphrase = result.third
 
-                    errorCode?.let {
+                    statusCode?.let {
                         runOnUiThread {
-                            // Any code other than 200 counts as a push failure. errorDetail is
+                            // Any code other than 200 counts as a push failure. The passphrase is
                             // kept as the pending passphrase for the retry.
-                            if (errorCode != 200) {
+                            if (statusCode != 200) {
                                 displayState(SetupState.DEVICE_WIFI_PUSH_FAILURE)
-                                viewModel.pendingPassphrase = errorDetail
+                                viewModel.pendingPassphrase = passphrase
                                 showConnectAgain("connectWifiConfig")
                                 viewModel.wifiReadySubject.onNext(false)
                             } else {
@@ -462,14 +462,13 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         })
         //monitor the wifi results call
         disposables.add(viewModel.observeWifiScan().observeOn(AndroidSchedulers.mainThread()).subscribe { results: Triple<Int?, String?, String?> ->
-            val data = results.first
+            val statusCode = results.first
             val scanJson = results.second
-            val exceptionDetail = results.third
-            // A null status code means the fetch threw. The exception detail then goes into the
-            // result instead of the device SSID.
-            if (data != null) {
+            val ssid = results.third
+            // A null status code means the fetch threw; the result then carries the SSID as devId.
+            if (statusCode != null) {
                 runOnUiThread {
-                    if (data != 200) {
+                    if (statusCode != 200) {
                         displayState(SetupState.DEVICE_WIFI_FETCHING_FAILURE)
                         viewModel.wifiReadySubject.onNext(false)
                     } else if (scanJson == null) {
@@ -483,7 +482,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             } else {
                 runOnUiThread {
                     displayState(SetupState.DEVICE_WIFI_FETCHING_FAILURE)
-                    setResult(19, Intent().putExtra("devId", exceptionDetail))
+                    setResult(19, Intent().putExtra("devId", ssid))
                     viewModel.wifiReadySubject.onNext(false)
                 }
             }
@@ -506,9 +505,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         // scan results
 
-        wifiDisposables.add(viewModel.observeDeviceSsid()
+        wifiDisposables.add(viewModel.observeScanJson()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { configs: String -> displayScanResults(configs) })
+                .subscribe { scanJson: String -> displayScanResults(scanJson) })
 
         wifiDisposables.add(viewModel.observeWifiFetching()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -546,7 +545,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
                 .takeUntil(RxView.detaches(binding.connectToDeviceRoot))
                 .delay(2L, TimeUnit.SECONDS)
                 .subscribe { currentSsid: String ->
-                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.retrying}", true)
+                    AppLogger.logDebug(TAG, logger, "isConnectedObservable....originalNetworkSSID:${viewModel.savedSsid}...currentSSID:$currentSsid...deviceDone:${viewModel.configPushed}", true)
                     // a network was reported, so the timeout is no longer needed
                     mainHandler.removeCallbacksAndMessages(null)
                     runOnUiThread {
@@ -557,9 +556,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
         connectDisposables.add(viewModel.retryConnectionSubject
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { fetchData: Triple<Boolean, String?, Any?> ->
-                    val isSuccess = fetchData.first
-                    val key = fetchData.second
+                .subscribe { result: Triple<Boolean, String?, Any?> ->
+                    val isSuccess = result.first
+                    val key = result.second
                     if (isSuccess && key != null) {
 
                         // The key is the operation type given to showConnectAgain. It picks what
@@ -645,7 +644,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
                 displayState(SetupState.SSID_CONNECTING)
 
-                connectToDevice(viewModel.deviceSsid, viewModel.device?.code,
+                connectToDevice(viewModel.deviceSsid, viewModel.deviceModel?.code,
                         { ssid: String -> viewModel.connectSuccessSubject.onNext(ssid) },
                         { viewModel.reconnectRequestSubject.onNext(Unit) })
 
@@ -673,16 +672,15 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         stateDisposables.dispose()
         wifiDisposables.dispose()
         connectDisposables.dispose()
-        // The process is unbound only when no retry is in progress. Otherwise the retry would lose
-        // its route to the device.
+        // The process is unbound only while the device has not got its config (configPushed).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             viewModel.remoteSetup.unregister(this)
 
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "Unbinding process from network", true)
                 viewModel.remoteSetup.unbind()
             }
-        } else if (!viewModel.retrying && viewModel.currentNetworkId != viewModel.savedNetworkId) {
+        } else if (!viewModel.configPushed && viewModel.currentNetworkId != viewModel.savedNetworkId) {
             AppLogger.logDebug(TAG, logger, "reconnect....currentNetworkID:${viewModel.currentNetworkId}.......originalNetworkID:${viewModel.savedNetworkId}", true)
             viewModel.reconnectNetwork(viewModel.savedNetworkId)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -704,7 +702,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // against a stopped activity.
         mainHandler.removeCallbacksAndMessages(null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "Unbinding process from network", true)
                 viewModel.remoteSetup.unbind()
             }
@@ -730,7 +728,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
      * A current SSID that contains the device SSID means the phone is on the device; fetch its
      * scan. A network that is neither the saved SSID nor the target rawSsid is unexpected.
      * Otherwise the phone is back on a home network, which counts as success only after a push
-     * (isRetrying).
+     * (configPushed).
      */
     private fun checkPersistedNetwork(currentSsid: String) {
         if (currentSsid.contains(viewModel.deviceSsid)) {
@@ -739,14 +737,14 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             viewModel.fetchDeviceScan(viewModel.deviceSsid)
         } else if (!currentSsid.contains(viewModel.savedSsid!!) && !currentSsid.contains(viewModel.rawSsid)) {
             AppLogger.logDebug(TAG, logger, "connected to some other network? $currentSsid vs ${viewModel.deviceSsid} vs ${viewModel.deviceSsid}", true)
-            if (viewModel.retrying) {
+            if (viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_SUCCESS)
                 return
             }
         } else {
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_FAILURE)
@@ -767,7 +765,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         } else if (!currentSsid.contains(viewModel.savedSsid!!) && !currentSsid.contains(viewModel.rawSsid)) {
             AppLogger.logDebug(TAG, logger, "connected to some other network? $currentSsid vs ${viewModel.deviceSsid} vs ${viewModel.deviceSsid}", true)
         } else {
-            if (!viewModel.retrying) {
+            if (!viewModel.configPushed) {
                 AppLogger.logDebug(TAG, logger, "reconnected but we never posted to device", true)
                 setResult(19, Intent().putExtra("devId", viewModel.deviceSsid))
                 displayState(SetupState.RECONNECT_ORIGINAL_SSID_FAILURE)
@@ -795,7 +793,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
 
 
         if (root != null) {
-            if (viewModel.device?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.device?.code == DeviceModel.BLE_SMOKE_CO.code) {
+            if (viewModel.deviceModel?.code == DeviceModel.WIFI_SMOKE_CO.code || viewModel.deviceModel?.code == DeviceModel.BLE_SMOKE_CO.code) {
                 viewModel.deviceId = root.optString("device_id")
                 viewModel.instanceId = root.optString("instance_id")
             }
@@ -988,9 +986,9 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
             SetupState.DEVICE_WIFI_PUSH_SUCCESS -> {
                 //setup UI for successfully sending wifi
                 viewModel.passphraseRequired = false
-                // isRetrying set here marks that the device got its config. The later reconnect
+                // configPushed set here marks that the device got its config. The later reconnect
                 // checks and the unbind paths depend on it.
-                viewModel.retrying = true
+                viewModel.configPushed = true
                 binding.textView.visibility = View.VISIBLE
                 binding.thumbsUp.visibility = View.VISIBLE
                 binding.thumbsUp.rotationX = 0f
@@ -1047,8 +1045,8 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
     fun autoConnectSavedNetwork(networks: List<SimpleScanResult>) {
         // Auto-connect needs both a saved SSID and a saved password. If either is missing, nothing
         // is offered.
-        val ssid = AppPreferences.getString2("SAVE_SSID", null, true)
-        val password = AppPreferences.getString2("SAVE_PSWD", null, true)
+        val ssid = AppPreferences.getString("SAVE_SSID", null, true)
+        val password = AppPreferences.getString("SAVE_PSWD", null, true)
 
         // Has the user asked to automatically connect?
         if (ssid == null || password == null) {
@@ -1072,7 +1070,7 @@ class ConnectToDeviceActivity : BaseActivity(), RemoteSetup.Listener {
         // Extras are added to this activity's own launch intent, which is returned as the result.
         intent.putExtra("ssid", viewModel.rawSsid)
                 .putExtra("selected_passphrase", viewModel.passphrase)
-                .putExtra("model", viewModel.device)
+                .putExtra("model", viewModel.deviceModel)
                 .putExtra("devId", viewModel.timestamp )
                 .putExtra("token", viewModel.token)
                 .putExtra("serial", viewModel.deviceId)

@@ -19,9 +19,9 @@ import androidx.lifecycle.AndroidViewModel
 import io.reactivex.schedulers.Schedulers
 
 @SuppressLint("CheckResult")
-class WifiSetupViewModel2(private val application: Application) : AndroidViewModel(application) {
+class BleWifiSetupViewModel(private val application: Application) : AndroidViewModel(application) {
     private val log by lazy {
-        LoggerFactory.getLogger(WifiSetupViewModel2::class.java)
+        LoggerFactory.getLogger(BleWifiSetupViewModel::class.java)
     }
     private val TAG = "AD__CTIAQCVM"
 
@@ -56,11 +56,11 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
     var scanResults: ArrayList<BlufiScanResult> = arrayListOf()
     var isBusy = false
     var isDeviceReady = false
-    var isWifiEnabled = false
+    var isLinkDropped = false
     private var maxRetries = 3
     private var retryDelayMs: Long = 1000L
-    var statusCode: Int = 0
-    var isCancelled = false
+    var wifiErrorCount: Int = 0
+    var isWifiResetFlow = false
     var bluetoothDevice: BluetoothDevice? = null
     var ssid: String? = null
     var password: String? = null
@@ -81,35 +81,35 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
     var skipThingNameCheck = false
 
     /*
-     * get the nonce params
+     * get the station (STA) params
      */
-    fun getNonceParams(): BlufiConfigureParams {
+    fun getStationParams(): BlufiConfigureParams {
         AppLogger.logDebug(TAG, log, "getParamsSTA()", true);
-        val nonceParams = BlufiConfigureParams()
-        nonceParams.setType(1)
-        nonceParams.setSsidBytes(ssidBytes)
-        nonceParams.setSsid(deviceName)
+        val stationParams = BlufiConfigureParams()
+        stationParams.setType(1)
+        stationParams.setSsidBytes(ssidBytes)
+        stationParams.setSsid(deviceName)
         // The password is only set when one is held; otherwise the params keep whatever default
         // BlufiConfigureParams gives.
-        password?.let { nonceParams.setPassword(it) }
-        return nonceParams;
+        password?.let { stationParams.setPassword(it) }
+        return stationParams;
     }
 
     /*
-    * print the nonce params
+    * print the station params
     */
-    fun logParams(nonceParams: BlufiConfigureParams) {
+    fun logParams(stationParams: BlufiConfigureParams) {
         // A separate copy is logged so the password and SSID are masked in the log while the
         // caller's params stay unchanged.
         val params = BlufiConfigureParams()
-        params.setType(nonceParams.getType());
+        params.setType(stationParams.getType());
         params.setPassword("XXXXXXXXX(Hidden)");
-        params.setSsidBytes(nonceParams.getSsidBytes())
+        params.setSsidBytes(stationParams.getSsidBytes())
         params.setSsid("XXXXXXXXX(Hidden)");
-        params.setCountry(nonceParams.getCountry());
-        params.setRegion(nonceParams.getRegion());
-        params.setChannel(nonceParams.getChannel());
-        params.setSecurity(nonceParams.getSecurity());
+        params.setCountry(stationParams.getCountry());
+        params.setRegion(stationParams.getRegion());
+        params.setChannel(stationParams.getChannel());
+        params.setSecurity(stationParams.getSecurity());
         AppLogger.logDebug(TAG, log, "params: ${params.toString()}", true);
     }
 
@@ -132,7 +132,7 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
         // Raw SSID bytes win over the SSID string; with neither set, an empty byte array is sent.
         setupParams.setSsidBytes(ssidBytes ?: ssid?.toByteArray() ?: byteArrayOf())
         // The serial number, not the network SSID, goes into the params' SSID field, as in
-        // getNonceParams.
+        // getStationParams.
         setupParams.setSsid(deviceName)
         setupParams.setSaved(true)
         _paramsSubject.onNext(setupParams)
@@ -146,11 +146,11 @@ class WifiSetupViewModel2(private val application: Application) : AndroidViewMod
         val modelName =
             DeviceModel.WATER_LEAK_DETECTOR.resolveModel(deviceModel?.modelCode);
         val app = application as App
-        // Only the Iris Wi-Fi detector takes its model from the app's stored device name, falling
+        // Only the Iris Wi-Fi detector takes its model from the app's stored model name, falling
         // back to its own model code when that name is null or empty; every other model uses the
         // name resolved above.
         val model: String? = if (deviceModel?.modelCode == DeviceModel.WIFI_IRIS_DETECTOR.modelCode) {
-            val value = app.deviceName
+            val value = app.modelName
             if (value.isNullOrEmpty()) {
                 deviceModel?.modelCode;
             } else {
