@@ -1,16 +1,14 @@
 package app.callback;
 
-import hj.a_2;
-
 /**
  * Both callbacks have empty bodies, so every event passed in is ignored.
  */
-public class NoOpListener implements a_2 {
+public class NoOpListener implements SdkEventListener {
     @Override
-    public void g(b_2 obj) {
+    public void onFirstEvent(Event event) {
     }
 
     @Override
-    public void i(b_2 obj) {
+    public void onSecondEvent(Event event) {
     }
 }

@@ -3,21 +3,19 @@ package app.info;
 import app.messaging.Conversation;
 import app.res.SdkCore;
 
-import bg.c_2;
-
 import events.AnalyticsEvent;
 
 import java.util.List;
 
-public class InfoProvider implements c_2 {
+public class InfoProvider implements ReportInfoSource {
     @Override
-    public String a() {
+    public String getAnalyticsEvents() {
         List<AnalyticsEvent> entries = SdkCore.getInstance().component.getAnalytics().snapshotEvents();
         return SdkCore.getInstance().platform.getPayloadBuilder().buildAttachments(entries);
     }
 
     @Override
-    public String b() {
+    public String getConversationId() {
         // Returns null rather than throwing when there is no current conversation.
         Conversation conversation = SdkCore.getInstance().component.getDeviceInfo();
         return conversation != null ? conversation.getIssueId() : null;
