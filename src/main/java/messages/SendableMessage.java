@@ -42,7 +42,7 @@ public abstract class SendableMessage extends Message {
         requestParams.putAll(params);
         String url = conversation.isPreissue() ? getPreissueUrl(conversation) : getIssueUrl(conversation);
         Response response = createRequestChain(url).intercept(new Session(requestParams));
-        Message message = platform.createTracker().getClientFactory(response.body, false);
+        Message message = platform.createResponseParser().parseMessage(response.body, false);
         applyUpdate(message);
         platform.getEventCache().saveMessage(this);
         notifyChanged();

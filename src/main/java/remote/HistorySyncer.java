@@ -33,7 +33,7 @@ public class HistorySyncer {
         try {
             JSONArray items = new JSONArray(data);
             for (int i = 0; i < items.length(); i++) {
-                conversations.add(platform.createTracker().getCategoryStore(items.getJSONObject(i).toString()));
+                conversations.add(platform.createResponseParser().parseConversation(items.getJSONObject(i).toString()));
             }
         } catch (JSONException e) {
             throw ApiException.wrap(e);

@@ -62,7 +62,7 @@ import app.bridge.HelpShiftLauncher;
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
 import app.res.SdkCore;
-import app.platform.ServiceProviderImpl;
+import app.platform.ResponseParserImpl;
 import app.res.SdkInstall;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
@@ -248,7 +248,7 @@ public class SupportScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agentTypingAndReplyPushedOverTheSocketShowOnTheOpenScreenWithADateSeparator() throws Exception {
-        Message yesterday = ServiceProviderImpl.message(ServiceProviderImpl.json(agentMessage("m1", "Is the hub online?",
+        Message yesterday = ResponseParserImpl.message(ResponseParserImpl.json(agentMessage("m1", "Is the hub online?",
                 new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2)))));
         existingConversation().entries.add(yesterday);
         FormActivity host = openConversation();
@@ -370,7 +370,7 @@ public class SupportScreensTest {
     private void loaded(Conversation conversation) {
         List<Message> kept = new java.util.ArrayList<>();
         for (Map<String, String> m : server.conversations.open("42").messages) {
-            kept.add(ServiceProviderImpl.message(ServiceProviderImpl.json(Conversations.json(m))));
+            kept.add(ResponseParserImpl.message(ResponseParserImpl.json(Conversations.json(m))));
         }
         new ConversationManager(SdkCore.getInstance().platform, sdk, sdk.getTaskManager().getCurrentTask().user).mergeMessages(conversation, true, kept, null);
     }

@@ -4,7 +4,7 @@ import app.platform.PlatformServices;
 import errors.ApiException;
 import errors.ErrorType;
 import request.Response;
-import request.ServiceProvider;
+import request.ResponseParser;
 import request.Session;
 
 /**
@@ -12,11 +12,11 @@ import request.Session;
  */
 public class CsatExpiredInterceptor implements Interceptor {
     public final Interceptor next;
-    public final ServiceProvider provider;
+    public final ResponseParser parser;
 
     public CsatExpiredInterceptor(final Interceptor next, final PlatformServices services) {
         this.next = next;
-        this.provider = services.createTracker();
+        this.parser = services.createResponseParser();
     }
 
     @Override
@@ -29,7 +29,7 @@ public class CsatExpiredInterceptor implements Interceptor {
     private void throwCsatExpiredIfNecessary(final Response response) {
         // Must run before ConversationArchivedInterceptor in the chain, which turns every 410 into
         // CONVERSATION_ARCHIVED.
-        if (response.code == 410 && "csat timer expired".equals(provider.resolveName(response.body))) {
+        if (response.code == 410 && "csat timer expired".equals(parser.parseErrorText(response.body))) {
             throw ApiException.create(null /* throwable */, ErrorType.CSAT_EXPIRED);
         }
     }

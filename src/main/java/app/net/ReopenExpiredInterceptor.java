@@ -4,7 +4,7 @@ import app.platform.PlatformServices;
 import errors.ApiException;
 import errors.ErrorType;
 import request.Response;
-import request.ServiceProvider;
+import request.ResponseParser;
 import request.Session;
 
 /**
@@ -13,11 +13,11 @@ import request.Session;
  */
 public class ReopenExpiredInterceptor implements Interceptor {
     public final Interceptor next;
-    public final ServiceProvider provider;
+    public final ResponseParser parser;
 
     public ReopenExpiredInterceptor(final Interceptor next, final PlatformServices services) {
         this.next = next;
-        this.provider = services.createTracker();
+        this.parser = services.createResponseParser();
     }
 
     @Override
@@ -29,7 +29,7 @@ public class ReopenExpiredInterceptor implements Interceptor {
 
     private void throwReopenExpiredIfNecessary(final Response response) {
         // The comparison is exact and case-sensitive, unlike the auth body checks.
-        if (response.code == 410 && "resolution question timer expired".equals(provider.resolveName(response.body))) {
+        if (response.code == 410 && "resolution question timer expired".equals(parser.parseErrorText(response.body))) {
             throw ApiException.create(null /* throwable */, ErrorType.CONVERSATION_REOPEN_EXPIRED);
         }
     }

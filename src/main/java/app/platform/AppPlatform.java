@@ -51,7 +51,7 @@ import errors.ApiException;
 import content.ContentCache;
 import repository.QuaraToRepository;
 import request.Interceptor;
-import request.ServiceProvider;
+import request.ResponseParser;
 import request.SessionConfigStore;
 import links.UrlHelper;
 import jobs.JobScheduler;
@@ -195,8 +195,8 @@ public class AppPlatform implements PlatformServices {
     }
 
     @Override
-    public ServiceProvider createTracker() {
-        return new ServiceProviderImpl();
+    public ResponseParser createResponseParser() {
+        return new ResponseParserImpl();
     }
 
     public TaskDispatcher mainThreadRunner;

@@ -19,7 +19,7 @@ import session.TraceRepository;
 import content.ContentCache;
 import repository.QuaraToRepository;
 import request.Interceptor;
-import request.ServiceProvider;
+import request.ResponseParser;
 import request.SessionConfigStore;
 import jobs.JobScheduler;
 import migration.MigrationStore;
@@ -45,7 +45,7 @@ public interface PlatformServices {
     TraceRepository getUploader();
     SessionStore getSessionUploader();
 
-    ServiceProvider createTracker();
+    ResponseParser createResponseParser();
 
     boolean isMainThread();
     TaskDispatcher getMainThreadRunner();

@@ -85,7 +85,7 @@ public class AttachmentMessage extends Message {
         }
         String url = conversation.isPreissue() ? getPreissueUrl(conversation) : getIssueUrl(conversation);
         Response response = createRequestChain(url).intercept(new Session(params));
-        Message message = platform.createTracker().getClientFactory(response.body, false);
+        Message message = platform.createResponseParser().parseMessage(response.body, false);
         applyUpdate(message);
         platform.getEventCache().saveMessage(this);
     }

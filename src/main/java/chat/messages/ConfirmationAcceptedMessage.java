@@ -65,7 +65,7 @@ public class ConfirmationAcceptedMessage extends ConfirmationMessage {
         try {
             String issueUrl = getIssueUrl(conversation);
             Response response = postRequest(issueUrl, messageParams);
-            Message message = platform.createTracker().getAuthStore(response.body);
+            Message message = platform.createResponseParser().parseConfirmationAccepted(response.body);
 
             applyUpdate(message);
             id = message.id;

@@ -65,7 +65,7 @@ public class ConfirmationRejectedMessage extends ConfirmationMessage {
 
         try {
             Response response = postRequest(getIssueUrl(conversation), messageParams);
-            Message message = platform.createTracker().getNetworkStore(response.body);
+            Message message = platform.createResponseParser().parseConfirmationRejected(response.body);
 
             applyUpdate(message);
             id = message.id;

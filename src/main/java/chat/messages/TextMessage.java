@@ -59,7 +59,7 @@ public class TextMessage extends SendableMessage {
     }
 
     public TextMessage findCachedMessage(Response response) {
-        return platform.createTracker().getNotifier(response.body);
+        return platform.createResponseParser().parseTextMessage(response.body);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class ConversationManagerTest {
         server.conversations.agentReply(issueId, "admin_text", "Please restart it");
         server.conversations.open(issueId).status = "RESOLUTION_REQUESTED";
 
-        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        Conversation remote = platform.createResponseParser().parseConversation(server.conversations.conversationJson(issueId));
         ReadReceipt receipt = new ReadReceipt();
         manager.copyConversationState(conversation, remote, true, receipt);
 
@@ -126,7 +126,7 @@ public class ConversationManagerTest {
     @Test
     public void agentMessagesAreMarkedReadOnServerAndDevice() {
         server.conversations.agentReply(issueId, "admin_text", "Any news?");
-        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        Conversation remote = platform.createResponseParser().parseConversation(server.conversations.conversationJson(issueId));
         manager.copyConversationState(conversation, remote, true, null);
         Message agent = conversation.entries.get(0);
         assertEquals(1, manager.countUnreadMessages(conversation));
@@ -205,7 +205,7 @@ public class ConversationManagerTest {
     @Test
     public void pickedFaqSuggestionIsReportedOnce() throws Exception {
         Map<String, String> suggestion = server.conversations.agentReply(issueId, "faq_list", "Maybe this helps");
-        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        Conversation remote = platform.createResponseParser().parseConversation(server.conversations.conversationJson(issueId));
         manager.copyConversationState(conversation, remote, true, null);
         FaqListMessage faqs = (FaqListMessage) conversation.entries.get(0);
 
@@ -222,7 +222,7 @@ public class ConversationManagerTest {
     @Test
     public void faqSuggestionReadThatFailedIsSentAtTheNextPick() throws Exception {
         server.conversations.agentReply(issueId, "faq_list", "Maybe this helps");
-        manager.copyConversationState(conversation, platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId)), true, null);
+        manager.copyConversationState(conversation, platform.createResponseParser().parseConversation(server.conversations.conversationJson(issueId)), true, null);
         FaqListMessage faqs = (FaqListMessage) conversation.entries.get(0);
         server.failNext(1);
         manager.submitActionCard(conversation, faqs, "faq-1", "publish-1");
@@ -238,7 +238,7 @@ public class ConversationManagerTest {
     @Test
     public void reopenRequestIsAnsweredByReopeningTheConversation() throws Exception {
         server.conversations.agentReply(issueId, "request_reopen", "Shall we reopen this?");
-        Conversation remote = platform.createTracker().getCategoryStore(server.conversations.conversationJson(issueId));
+        Conversation remote = platform.createResponseParser().parseConversation(server.conversations.conversationJson(issueId));
         remote.resolution = ConversationStatus.RESOLUTION_REJECTED;
         manager.copyConversationState(conversation, remote, true, null);
         ReopenRequestMessage request = (ReopenRequestMessage) conversation.entries.get(0);

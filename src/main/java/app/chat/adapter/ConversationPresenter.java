@@ -26,7 +26,7 @@ import app.net.NonRetriableInterceptor;
 import app.net.QueryGetRequest;
 import app.net.StatusCodeInterceptor;
 import app.net.UrlConfig;
-import app.platform.ServiceProviderImpl;
+import app.platform.ResponseParserImpl;
 import app.res.SdkCore;
 import app.res.StringRes;
 import app.share.ShareCallback;
@@ -293,11 +293,11 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     /**
      * {"type":"agent_typing"} shows the typing row; {"type":"new_message","message":{...}} adds the agent's message;
-     * {"type":"status_changed","conversation":{...}} brings the server's copy of the conversation (ServiceProvider.getCategoryStore).
+     * {"type":"status_changed","conversation":{...}} brings the server's copy of the conversation (ResponseParser.parseConversation).
      */
     @Override
     public void onMessage(WebSocketClient webSocket, String text) {
-        final JSONObject event = ServiceProviderImpl.json(text);
+        final JSONObject event = ResponseParserImpl.json(text);
         if ("agent_typing".equals(event.optString("type"))) {
             setAgentTyping(true);
         } else if ("new_message".equals(event.optString("type")) && event.optJSONObject("message") != null) {
@@ -306,12 +306,12 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                 @Override
                 public void execute() {
                     manager.mergeMessages(conversation, true,
-                            Collections.singletonList(ServiceProviderImpl.message(event.optJSONObject("message"))), null);
+                            Collections.singletonList(ResponseParserImpl.message(event.optJSONObject("message"))), null);
                     markRead();
                 }
             });
         } else if ("status_changed".equals(event.optString("type"))) {
-            final Conversation remote = core.platform.createTracker().getCategoryStore(event.optJSONObject("conversation").toString());
+            final Conversation remote = core.platform.createResponseParser().parseConversation(event.optJSONObject("conversation").toString());
             send(new Task() {
                 @Override
                 public void execute() {
@@ -375,13 +375,13 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     }
 
     /**
-     * The SDK's configuration on the server (GET UrlConfig.configPath), read by getRemoteConfig: its
+     * The SDK's configuration on the server (GET UrlConfig.configPath), read by parseConfig: its
      * settings (such as the agents' avatar template) are kept in the SDK's store, and its smart
      * intents are the sheet's first page; null when it has none or cannot be read.
      */
     public static Section smartIntents(TaskRunner core) {
         try {
-            RemoteConfig config = core.platform.createTracker().getRemoteConfig(new StatusCodeInterceptor(new NonRetriableInterceptor(new QueryGetRequest(
+            RemoteConfig config = core.platform.createResponseParser().parseConfig(new StatusCodeInterceptor(new NonRetriableInterceptor(new QueryGetRequest(
                     UrlConfig.configPath, core, core.platform))).intercept(new Session(new HashMap<String, String>())).body);
             SdkCore.getInstance().component.applyConfig(config);
             return config.smartIntents;

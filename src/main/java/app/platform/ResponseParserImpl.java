@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import persistence.Persistence;
-import request.ServiceProvider;
+import request.ResponseParser;
 import session.SessionManager;
 import status.ConversationStatus;
 import store.FileStore;
@@ -72,7 +72,7 @@ import java.util.List;
  * A conversation: {"id", "preissue_id", "status", "created_at", "acid", "csat_state", "end_time",
  * "messages": [...]}. An error: {"error": text}.
  */
-public class ServiceProviderImpl implements ServiceProvider {
+public class ResponseParserImpl implements ResponseParser {
 
     public static JSONObject json(String body) {
         try {
@@ -252,41 +252,41 @@ public class ServiceProviderImpl implements ServiceProvider {
     }
 
     @Override
-    public Message getClientFactory(String key, boolean allowCache) {
-        return message(json(key));
+    public Message parseMessage(String body, boolean allowCache) {
+        return message(json(body));
     }
 
     @Override
-    public TextMessage getNotifier(String key) {
-        return (TextMessage) message(json(key));
+    public TextMessage parseTextMessage(String body) {
+        return (TextMessage) message(json(body));
     }
 
     @Override
-    public ConfirmationAcceptedMessage getAuthStore(String key) {
-        return (ConfirmationAcceptedMessage) message(json(key));
+    public ConfirmationAcceptedMessage parseConfirmationAccepted(String body) {
+        return (ConfirmationAcceptedMessage) message(json(body));
     }
 
     @Override
-    public ConfirmationRejectedMessage getNetworkStore(String key) {
-        return (ConfirmationRejectedMessage) message(json(key));
+    public ConfirmationRejectedMessage parseConfirmationRejected(String body) {
+        return (ConfirmationRejectedMessage) message(json(body));
     }
 
     @Override
-    public ScreenshotAttachmentMessage getPreferenceHandler(String key) {
-        return (ScreenshotAttachmentMessage) message(json(key));
+    public ScreenshotAttachmentMessage parseScreenshotMessage(String body) {
+        return (ScreenshotAttachmentMessage) message(json(body));
     }
 
     @Override
-    public GenericAttachmentMessage getDraftStore(String key) {
-        return (GenericAttachmentMessage) message(json(key));
+    public GenericAttachmentMessage parseAttachmentMessage(String body) {
+        return (GenericAttachmentMessage) message(json(body));
     }
 
     /**
      * A conversation with its messages.
      */
     @Override
-    public Conversation getCategoryStore(String key) {
-        JSONObject json = json(key);
+    public Conversation parseConversation(String body) {
+        JSONObject json = json(body);
         String createdAt = json.optString("created_at");
         String issueId = json.optString("id", null);
         String preissueId = json.optString("preissue_id", null);
@@ -312,14 +312,14 @@ public class ServiceProviderImpl implements ServiceProvider {
      * The error text of an error answer ({"error": text}, or plain text).
      */
     @Override
-    public String resolveName(String key) {
-        if (key == null) {
+    public String parseErrorText(String body) {
+        if (body == null) {
             return null;
         }
         try {
-            return new JSONObject(key).optString("error", key);
+            return new JSONObject(body).optString("error", body);
         } catch (JSONException e) {
-            return key.trim();
+            return body.trim();
         }
     }
 
@@ -329,8 +329,8 @@ public class ServiceProviderImpl implements ServiceProvider {
      * "intents": [{"label", "leaves": [text]}]}}, the sheet's first page.
      */
     @Override
-    public RemoteConfig getRemoteConfig(String key) {
-        JSONObject json = json(key);
+    public RemoteConfig parseConfig(String body) {
+        JSONObject json = json(body);
         RemoteConfig config = new RemoteConfig();
         try {
             for (Iterator<String> names = json.keys(); names.hasNext(); ) {
@@ -375,7 +375,7 @@ public class ServiceProviderImpl implements ServiceProvider {
     }
 
     @Override
-    public LocalStore getLocalStore(String hostDiffers) {
+    public LocalStore getLocalStore(String key) {
         throw new UnsupportedOperationException("local store answers are not read");
     }
 
@@ -395,7 +395,7 @@ public class ServiceProviderImpl implements ServiceProvider {
     }
 
     @Override
-    public Metrics getTrackerStore(String key) {
+    public Metrics parseMetrics(String body) {
         throw new UnsupportedOperationException("metrics answers are not read");
     }
 

@@ -28,54 +28,41 @@ import store.LocalStore;
 import store.RemoteConfig;
 
 /**
- * Lookup of many stores and handlers by string key; several return types do not match their method
- * names.
+ * Reads the body of a support server answer into the object it holds.
  */
-public interface ServiceProvider {
-    /**
-     * Returns a ConfirmationAcceptedMessage even though the name says auth store.
-     */
-    public ConfirmationAcceptedMessage getAuthStore(String key);
+public interface ResponseParser {
+    public ConfirmationAcceptedMessage parseConfirmationAccepted(String body);
 
-    public RemoteConfig getRemoteConfig(String key);
+    public RemoteConfig parseConfig(String body);
 
-    /**
-     * Returns a ConfirmationRejectedMessage even though the name says network store.
-     */
-    public ConfirmationRejectedMessage getNetworkStore(String key);
+    public ConfirmationRejectedMessage parseConfirmationRejected(String body);
 
     public ImageLoader getImageLoader(String key);
 
-    /**
-     * Returns a ScreenshotAttachmentMessage even though the name says preference handler.
-     */
-    public ScreenshotAttachmentMessage getPreferenceHandler(String key);
+    public ScreenshotAttachmentMessage parseScreenshotMessage(String body);
 
     public CacheStore getCacheStore(String key);
 
-    public Conversation getCategoryStore(String key);
+    public Conversation parseConversation(String body);
 
     public SearchIndex getSearchIndex(String key);
 
-    public LocalStore getLocalStore(String hostDiffers);
+    public LocalStore getLocalStore(String key);
 
     public EventLogger getEventLogger(String key);
 
-    /**
-     * Returns a TextMessage even though the name says notifier.
-     */
-    public TextMessage getNotifier(String key);
+    public TextMessage parseTextMessage(String body);
 
     public SessionManager getSessionManager(String key);
 
     public FileStore getFileStore(String key);
 
-    public Metrics getTrackerStore(String key);
+    public Metrics parseMetrics(String body);
 
     /**
      * Returns a Message; the allowCache flag is passed through to the implementation.
      */
-    public Message getClientFactory(String key, boolean allowCache);
+    public Message parseMessage(String body, boolean allowCache);
 
     public AnalyticsStore getAnalyticsStore(String key);
 
@@ -86,9 +73,9 @@ public interface ServiceProvider {
     /**
      * Returns a GenericAttachmentMessage and is the only method declared without public.
      */
-    GenericAttachmentMessage getDraftStore(String key);
+    GenericAttachmentMessage parseAttachmentMessage(String body);
 
     public Persistence getPersistence(String key);
 
-    public String resolveName(String key);
+    public String parseErrorText(String body);
 }
