@@ -28,6 +28,6 @@ public class InstallIdProvider {
             return null;
         }
 
-        return environment.getDownloader().resolveProfileId(syncable.getInstallKey());
+        return environment.getProfileSource().resolveProfileId(syncable.getInstallKey());
     }
 }

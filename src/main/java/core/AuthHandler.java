@@ -23,6 +23,6 @@ public class AuthHandler {
         }
         Logger.debug("Helpshift_Auth", "Auth token refused for user " + user.getId() + ": " + code);
         user.userAuthToken = null;
-        platform.getUploader().saveTrace(user);
+        platform.getTraceRepository().saveTrace(user);
     }
 }

@@ -19,11 +19,11 @@ public class TaskManager {
 
     public synchronized UserTask getCurrentTask() {
         if (current == null) {
-            Syncable user = platform.getUploader().getCurrentTrace();
+            Syncable user = platform.getTraceRepository().getCurrentTrace();
             if (user == null) {
                 user = new Syncable(null, null, platform.getDeviceInfo().getDeviceId(), null, null);
                 user.anonymous = true;
-                user = platform.getUploader().addTrace(user);
+                user = platform.getTraceRepository().addTrace(user);
                 core.getSessionDatabase().setActiveTrace(user.id);
             }
             current = new UserTask(platform, core, user);
@@ -40,7 +40,7 @@ public class TaskManager {
     /** Saves the current user's state. */
     public synchronized void flush() {
         if (current != null) {
-            platform.getUploader().saveTrace(current.user);
+            platform.getTraceRepository().saveTrace(current.user);
         }
     }
 }

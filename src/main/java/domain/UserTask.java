@@ -72,7 +72,7 @@ public class UserTask implements LoaderStore {
     /** Marks the user's sync work done. */
     public void complete() {
         user.status = TaskStatus.COMPLETED;
-        platform.getUploader().saveTrace(user);
+        platform.getTraceRepository().saveTrace(user);
     }
 
     /** The newest conversation loaded for the user, or null. */
@@ -89,7 +89,7 @@ public class UserTask implements LoaderStore {
         user.name = name;
         user.email = email;
         user.userId = userId;
-        platform.getUploader().saveTrace(user);
+        platform.getTraceRepository().saveTrace(user);
     }
 
     /**

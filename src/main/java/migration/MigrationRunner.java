@@ -46,7 +46,7 @@ public class MigrationRunner {
         this.executor = executor;
         this.user = user;
         this.listener = new WeakReference<>(listener);
-        this.store = context.getAttachmentUploader();
+        this.store = context.getMigrationStore();
     }
 
     /**

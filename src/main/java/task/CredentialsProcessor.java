@@ -45,15 +45,15 @@ public class CredentialsProcessor {
         if (credentials == null || StringUtils.isEmpty(credentials.getId()) || StringUtils.isEmpty(credentials.getSecret())) {
             return false;
         }
-        Syncable user = platform.getUploader().findTrace(credentials.getId(), null);
+        Syncable user = platform.getTraceRepository().findTrace(credentials.getId(), null);
         if (user == null) {
             user = new Syncable(null, credentials.getId(), platform.getDeviceInfo().getDeviceId(), null, credentials.getAlias());
-            user = platform.getUploader().addTrace(user);
+            user = platform.getTraceRepository().addTrace(user);
         }
         user.userAuthToken = credentials.getSecret();
         user.name = credentials.getAlias();
         user.anonymous = false;
-        platform.getUploader().saveTrace(user);
+        platform.getTraceRepository().saveTrace(user);
         core.getTaskManager().setCurrentUser(user);
         boolean identified = identify(user, credentials.getScope());
         // The user's legacy profile, if the device holds one, moves to the logged-in user.
@@ -86,14 +86,14 @@ public class CredentialsProcessor {
             Response response = pipeline.intercept(new Session(params));
             String profileId = new JSONObject(response.body).getString("profile_id");
             user.installKey = user.userId;
-            platform.getDownloader().deliverProfiles(Collections.singletonList(new Header(user.installKey, profileId)));
+            platform.getProfileSource().deliverProfiles(Collections.singletonList(new Header(user.installKey, profileId)));
             user.status = TaskStatus.COMPLETED;
             return true;
         } catch (ApiException | JSONException e) {
             user.status = TaskStatus.FAILED;
             return false;
         } finally {
-            platform.getUploader().saveTrace(user);
+            platform.getTraceRepository().saveTrace(user);
         }
     }
 }

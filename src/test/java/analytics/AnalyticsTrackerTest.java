@@ -36,7 +36,7 @@ public class AnalyticsTrackerTest {
     public void trackedEventsReachTheServerUnderTheInstallId() throws Exception {
         SdkCore core = SdkInstall.start(server, "key-1");
         core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build());
-        Syncable user = core.platform.getUploader().getCurrentTrace();
+        Syncable user = core.platform.getTraceRepository().getCurrentTrace();
         AnalyticsTracker tracker = core.component.getAnalytics();
 
         tracker.trackEvent(AnalyticsEventType.CONVERSATION_POSTED);

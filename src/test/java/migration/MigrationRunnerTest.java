@@ -35,7 +35,7 @@ public class MigrationRunnerTest {
 
     /** The device holds user-7's profile of an older SDK version. */
     private static void legacyProfile(SdkCore core, String profileId) {
-        core.platform.getAttachmentUploader().saveRecords(Collections.singletonList(
+        core.platform.getMigrationStore().saveRecords(Collections.singletonList(
                 new ProfileRecord("user-7", profileId, MigrationState.NOT_STARTED)));
     }
 
@@ -61,7 +61,7 @@ public class MigrationRunnerTest {
         login(core);
 
         assertEquals("user-7", server.migratedTo("legacy-9"));
-        assertNull(core.platform.getAttachmentUploader().getRecord("user-7"));
+        assertNull(core.platform.getMigrationStore().getRecord("user-7"));
     }
 
     @Test
@@ -69,17 +69,17 @@ public class MigrationRunnerTest {
         SdkCore core = SdkInstall.start(server, "key-1");
         legacyProfile(core, "legacy-unknown");
         login(core);
-        assertNull(core.platform.getAttachmentUploader().getRecord("user-7"));
+        assertNull(core.platform.getMigrationStore().getRecord("user-7"));
 
         server.addLegacyProfile("legacy-9");
         legacyProfile(core, "legacy-9");
         // The login's identification and the migration both get a server error.
         server.failNext(2);
         login(core);
-        assertEquals(MigrationState.FAILED, core.platform.getAttachmentUploader().getRecord("user-7").state);
+        assertEquals(MigrationState.FAILED, core.platform.getMigrationStore().getRecord("user-7").state);
 
         login(core);
         assertEquals("user-7", server.migratedTo("legacy-9"));
-        assertNull(core.platform.getAttachmentUploader().getRecord("user-7"));
+        assertNull(core.platform.getMigrationStore().getRecord("user-7"));
     }
 }

@@ -42,7 +42,7 @@ public abstract class ApiRequest implements Interceptor {
 
     @Override
     public Response intercept(Session session) {
-        return services.createEventFactory().intercept(createRequest(session));
+        return services.createHttpClient().intercept(createRequest(session));
     }
 
     public String getUrl() {

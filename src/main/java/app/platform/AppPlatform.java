@@ -94,9 +94,9 @@ public class AppPlatform implements PlatformServices {
         // uninitialized instance.
         info.initialize();
         this.deviceInfo = info;
-        this.sessionUploader = new SessionStoreAdapter(TraceDatabase.getInstance(context));
+        this.sessionStore = new SessionStoreAdapter(TraceDatabase.getInstance(context));
         this.statsCollector = new StatsCollectorImpl(preferences);
-        this.uploader = new SessionDataAdapter(TraceDatabase.getInstance(context));
+        this.traceRepository = new SessionDataAdapter(TraceDatabase.getInstance(context));
         this.payloadBuilder = new PayloadBuilderImpl();
         this.contentCache = new ContentCacheImpl(preferences);
         this.jobScheduler = new JobSchedulerImpl(preferences);
@@ -145,14 +145,14 @@ public class AppPlatform implements PlatformServices {
         return (EventCacheWritable) eventCache;
     }
 
-    public ProfileSource downloader;
+    public ProfileSource profileSource;
 
     @Override
-    public synchronized ProfileSource getDownloader() {
-        if (downloader == null) {
-            downloader = new CustomKeyAdapter(TraceDatabase.getInstance(appContext));
+    public synchronized ProfileSource getProfileSource() {
+        if (profileSource == null) {
+            profileSource = new CustomKeyAdapter(TraceDatabase.getInstance(appContext));
         }
-        return downloader;
+        return profileSource;
     }
 
     @Override
@@ -243,14 +243,14 @@ public class AppPlatform implements PlatformServices {
         return dataStore;
     }
 
-    public MigrationStore attachmentUploader;
+    public MigrationStore migrationStore;
 
     @Override
-    public synchronized MigrationStore getAttachmentUploader() {
-        if (attachmentUploader == null) {
-            attachmentUploader = new UserAttributeAdapter(TraceDatabase.getInstance(appContext));
+    public synchronized MigrationStore getMigrationStore() {
+        if (migrationStore == null) {
+            migrationStore = new UserAttributeAdapter(TraceDatabase.getInstance(appContext));
         }
-        return attachmentUploader;
+        return migrationStore;
     }
 
     public String clientVersion;
@@ -268,11 +268,11 @@ public class AppPlatform implements PlatformServices {
         return payloadBuilder;
     }
 
-    public TraceRepository uploader;
+    public TraceRepository traceRepository;
 
     @Override
-    public TraceRepository getUploader() {
-        return uploader;
+    public TraceRepository getTraceRepository() {
+        return traceRepository;
     }
 
     @Override
@@ -306,14 +306,14 @@ public class AppPlatform implements PlatformServices {
         return sessionConfig;
     }
 
-    public PendingDao networkInfo;
+    public PendingDao pendingDao;
 
     @Override
-    public synchronized PendingDao getNetworkInfo() {
-        if (networkInfo == null) {
-            networkInfo = new TraceRecordAdapter(TraceDatabase.getInstance(appContext));
+    public synchronized PendingDao getPendingDao() {
+        if (pendingDao == null) {
+            pendingDao = new TraceRecordAdapter(TraceDatabase.getInstance(appContext));
         }
-        return networkInfo;
+        return pendingDao;
     }
 
     @Override
@@ -322,8 +322,8 @@ public class AppPlatform implements PlatformServices {
     }
 
     @Override
-    public Interceptor createEventFactory() {
-        return new InterceptorImpl();
+    public Interceptor createHttpClient() {
+        return new HttpClient();
     }
 
     @Override
@@ -356,12 +356,12 @@ public class AppPlatform implements PlatformServices {
         return contentCache;
     }
 
-    public SessionStore sessionUploader;
+    public SessionStore sessionStore;
 
 
     @Override
-    public SessionStore getSessionUploader() {
-        return sessionUploader;
+    public SessionStore getSessionStore() {
+        return sessionStore;
     }
 
     public StatsCollectorImpl statsCollector;
@@ -417,14 +417,14 @@ public class AppPlatform implements PlatformServices {
     }
 
 
-    public Sharer rateLimiter;
+    public Sharer sharer;
 
     @Override
-    public synchronized Sharer getRateLimiter() {
-        if (rateLimiter == null) {
-            rateLimiter = new SharerImpl(appContext, getPreferences());
+    public synchronized Sharer getSharer() {
+        if (sharer == null) {
+            sharer = new SharerImpl(appContext, getPreferences());
         }
-        return rateLimiter;
+        return sharer;
     }
 
     @Override

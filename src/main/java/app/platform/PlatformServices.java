@@ -33,17 +33,17 @@ public interface PlatformServices {
      * Single access point for platform components used by the SDK.
      */
     PayloadBuilder getPayloadBuilder();
-    Interceptor createEventFactory();
+    Interceptor createHttpClient();
     PlatformInfo getDeviceInfo();
 
     FormStore getFormStore();
     SyncStore getSyncStore();
 
-    ProfileSource getDownloader();
-    MigrationStore getAttachmentUploader();
+    ProfileSource getProfileSource();
+    MigrationStore getMigrationStore();
 
-    TraceRepository getUploader();
-    SessionStore getSessionUploader();
+    TraceRepository getTraceRepository();
+    SessionStore getSessionStore();
 
     ResponseParser createResponseParser();
 
@@ -57,7 +57,7 @@ public interface PlatformServices {
      */
     void showNotification(Long notificationId, String domain, int notificationCount, String campaignId, boolean isAmend);
 
-    Sharer getRateLimiter();
+    Sharer getSharer();
 
     EventCacheWritable getEventCacheWritable();
     AttachmentCache getAttachmentCache();
@@ -72,7 +72,7 @@ public interface PlatformServices {
     ContentCache getContentCache();
     JobScheduler getJobScheduler();
     StatsCollector getStatsCollector();
-    PendingDao getNetworkInfo();
+    PendingDao getPendingDao();
 
     String getAppKey();
     String getAppId();

@@ -56,7 +56,7 @@ public class ReadStateUpdater {
     public final void enqueue(Syncable s, TaskScope kind) {
         // New tasks always start PENDING, the only status from which TaskRunner.start proceeds.
         PendingTask task = new PendingTask(s.getId(), TaskStatus.PENDING, kind);
-        PendingDao dao = host.getNetworkInfo();
+        PendingDao dao = host.getPendingDao();
         if (dao.find(s.getId()) == null) {
             dao.insert(task);
         } else {

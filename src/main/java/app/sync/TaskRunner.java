@@ -31,7 +31,7 @@ public class TaskRunner {
         // Held weakly, so the runner does not keep the listener alive; once it is collected,
         // callbacks are skipped.
         this.listener = new WeakReference<StatusListener>(listener);
-        dao = host.getNetworkInfo();
+        dao = host.getPendingDao();
     }
 
     /**

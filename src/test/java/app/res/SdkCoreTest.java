@@ -78,10 +78,10 @@ public class SdkCoreTest {
         assertTrue(core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").setAlias("Ann").build()));
         assertTrue(core.component.isReady());
         assertEquals("profile-1", server.profileIdOf("user-7"));
-        Syncable stored = core.platform.getUploader().getCurrentTrace();
+        Syncable stored = core.platform.getTraceRepository().getCurrentTrace();
         assertEquals("user-7", stored.userId);
         assertEquals("Ann", stored.name);
-        assertEquals("profile-1", core.platform.getDownloader().resolveProfileId(stored.installKey));
+        assertEquals("profile-1", core.platform.getProfileSource().resolveProfileId(stored.installKey));
 
         assertFalse(core.component.processPayload(new Credentials.CredentialsBuilder("user-8", "").build()));
     }

@@ -54,7 +54,7 @@ public class ReadStateSyncTest {
         assertEquals("Yes, it is.", kept.get(1).body);
         assertEquals(1, kept.get(1).readStatus);
         Syncable user = screens.core().getTaskManager().getCurrentTask().user;
-        assertNull(screens.sdk.platform.getNetworkInfo().find(user.getId()));
+        assertNull(screens.sdk.platform.getPendingDao().find(user.getId()));
     }
 
     @Test

@@ -591,7 +591,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     /** Downloads the agent's file or image into the app, its progress shown in its row; it keeps the saved file and its served type. */
     private void download(final AttachmentMessage message, final boolean open) {
-        core.platform.getRateLimiter().share(new ShareItem(message.fileName, message.url, message.contentType, false),
+        core.platform.getSharer().share(new ShareItem(message.fileName, message.url, message.contentType, false),
                 Sharer.ShareScope.INTERNAL_ONLY, null, new ShareCallback() {
                     @Override
                     public void onProgress(String url, int progress) {

@@ -24,7 +24,7 @@ import request.Response;
  * The SDK's HTTP client: sends a request over HttpURLConnection and returns status, body and
  * headers. A failure to reach the server is an ApiException of type NETWORK_FAILURE.
  */
-public class InterceptorImpl implements Interceptor {
+public class HttpClient implements Interceptor {
 
     @Override
     public Response intercept(Request request) {
