@@ -42,7 +42,7 @@ public class ChatFragment extends BaseFragment {
         SdkCore core = SdkCore.getInstance();
         TaskRunner sdk = core.component.component;
         UserTask task = sdk.getTaskManager().getCurrentTask();
-        presenter = new ConversationPresenter(new ConversationManager(core.platform, sdk, task.user), task.getDeviceInfo(), sdk);
+        presenter = new ConversationPresenter(new ConversationManager(core.platform, sdk, task.user), task.getNewestConversation(), sdk);
         presenter.host = this;
         QuaraToView smartIntents = new QuaraToView(getContext(), presenter, ResourceHelper.isTablet(getContext()));
         conversationView = new ConversationView(getContext(), requireActivity().getWindow(),

@@ -76,12 +76,12 @@ public class UserTask implements LoaderStore {
     }
 
     /** The newest conversation loaded for the user, or null. */
-    public synchronized Conversation getDeviceInfo() {
+    public synchronized Conversation getNewestConversation() {
         return conversations.isEmpty() ? null : conversations.get(conversations.size() - 1);
     }
 
     /** The oldest conversation loaded for the user, or null. */
-    public synchronized Conversation getDeviceRegistration() {
+    public synchronized Conversation getOldestConversation() {
         return conversations.isEmpty() ? null : conversations.get(0);
     }
 
@@ -110,7 +110,7 @@ public class UserTask implements LoaderStore {
         return eventHandler;
     }
 
-    public synchronized int getTaskCount() {
+    public synchronized int getConversationCount() {
         return conversations.size();
     }
 }

@@ -64,7 +64,7 @@ public class FormActivity extends AppCompatActivity implements FormListener {
 
     @Override
     public void openConversation() {
-        Conversation newest = SdkCore.getInstance().component.component.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation newest = SdkCore.getInstance().component.component.getTaskManager().getCurrentTask().getNewestConversation();
         // Once resolved and rated, a conversation is over: the user starts a new one.
         boolean hasConversation = newest != null
                 && !(ConversationRules.isResolvedState(newest.resolution) && newest.state != CsatState.NONE);

@@ -276,7 +276,7 @@ public class SupportScreensTest {
         FormActivity host = openConversation();
         start(host, "The hub does not connect");
         // An agent takes the pre-issue up as issue 42 and resolves it; the server pushes its copy.
-        Conversations.Conversation issue = server.conversations.takeUp(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag, "42");
+        Conversations.Conversation issue = server.conversations.takeUp(sdk.getTaskManager().getCurrentTask().getNewestConversation().tag, "42");
         assertEquals(MessageMarker.CSAT_RATING, statusPushed(host, "RESOLUTION_ACCEPTED"));
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
         View footer = row(list, list.getAdapter().getItemCount() - 1);
@@ -326,7 +326,7 @@ public class SupportScreensTest {
 
         start(host, "The siren sounds at night");
         assertTrue(shown(host) instanceof ChatFragment);
-        Conversation second = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation second = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         assertEquals("The siren sounds at night", server.conversations.open(second.tag).messages.get(0).get("body"));
     }
 
@@ -490,7 +490,7 @@ public class SupportScreensTest {
         attach(host, png());
         host.findViewById(R.id.hs__send_screenshot).performClick();
         settle();
-        assertEquals("sc", server.conversations.open(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag).messages.get(1).get("type"));
+        assertEquals("sc", server.conversations.open(sdk.getTaskManager().getCurrentTask().getNewestConversation().tag).messages.get(1).get("type"));
     }
 
     /** Picks the image through the conversation's attach button, as the user does: its first option opens the picker. */
@@ -524,7 +524,7 @@ public class SupportScreensTest {
         host.findViewById(R.id.hs__si_send_button_view).performClick();
         settle();
 
-        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation started = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         assertEquals("My siren beeps at night", server.conversations.open(started.tag).messages.get(0).get("body"));
         assertEquals(null, host.findViewById(R.id.hs__si_intents_recycler_view));
     }
@@ -552,7 +552,7 @@ public class SupportScreensTest {
         settle();
 
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof ChatFragment);
-        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation started = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         assertEquals("My hub does not connect to the Wi-Fi", server.conversations.open(started.tag).messages.get(0).get("body"));
     }
 
@@ -641,7 +641,7 @@ public class SupportScreensTest {
         assertEquals(image.length + " B", ((TextView) host.findViewById(R.id.attachment_file_size)).getText().toString());
         start(host, "The hub blinks red after the update");
 
-        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation started = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         List<Map<String, String>> onServer = server.conversations.open(started.tag).messages;
         assertEquals("The hub blinks red after the update", onServer.get(0).get("body"));
         assertEquals(Base64.getEncoder().encodeToString(image), onServer.get(1).get("file"));

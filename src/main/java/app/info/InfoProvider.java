@@ -17,7 +17,7 @@ public class InfoProvider implements ReportInfoSource {
     @Override
     public String getConversationId() {
         // Returns null rather than throwing when there is no current conversation.
-        Conversation conversation = SdkCore.getInstance().component.getDeviceInfo();
+        Conversation conversation = SdkCore.getInstance().component.getNewestConversation();
         return conversation != null ? conversation.getIssueId() : null;
     }
 }

@@ -173,15 +173,15 @@ public class DefaultSdkComponent implements SdkComponent {
     }
 
     @Override
-    public Conversation getDeviceInfo() {
+    public Conversation getNewestConversation() {
         // Throws if there is no current task, as do the other getters that go through
         // getCurrentTask.
-        return getCurrentTask().getDeviceInfo();
+        return getCurrentTask().getNewestConversation();
     }
 
     @Override
-    public Conversation getDeviceRegistration() {
-        return this.getCurrentTask().getDeviceRegistration();
+    public Conversation getOldestConversation() {
+        return this.getCurrentTask().getOldestConversation();
     }
 
     @Override
@@ -327,8 +327,8 @@ public class DefaultSdkComponent implements SdkComponent {
     }
 
     @Override
-    public int getTaskCount() {
-        return getCurrentTask().getTaskCount();
+    public int getConversationCount() {
+        return getCurrentTask().getConversationCount();
     }
 
     @Override

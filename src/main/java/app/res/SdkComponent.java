@@ -105,9 +105,9 @@ public interface SdkComponent {
 
     SdkListener getListener();
 
-    Conversation getDeviceInfo();
+    Conversation getNewestConversation();
 
-    Conversation getDeviceRegistration();
+    Conversation getOldestConversation();
 
     UserTask getCurrentTask();
 
@@ -115,7 +115,7 @@ public interface SdkComponent {
 
     TaskRunner getCoreComponent();
 
-    int getTaskCount();
+    int getConversationCount();
 
     boolean isStarted();
 

@@ -43,7 +43,7 @@ public class ReadStateSyncTest {
         host.findViewById(R.id.hs__start_new_conversation).performClick();
         screens.settle();
         SupportScreen.until(() -> server.connectedSockets() == 1);
-        return screens.core().getTaskManager().getCurrentTask().getDeviceInfo();
+        return screens.core().getTaskManager().getCurrentTask().getNewestConversation();
     }
 
     /** Once the server has the read receipt, the agent's "Yes, it is." kept after the user's message is read and no read sync is left. */

@@ -57,7 +57,7 @@ public class QuaraToViewTest {
     }
 
     private String firstMessageOnServer() {
-        return server.conversations.open(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag).messages.get(0).get("body");
+        return server.conversations.open(sdk.getTaskManager().getCurrentTask().getNewestConversation().tag).messages.get(0).get("body");
     }
 
     @Test
