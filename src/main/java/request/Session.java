@@ -4,39 +4,37 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Holds headers, cookies and a session id, which starts out as a fresh random UUID.
+ * Holds a request's parameters, its extra headers and its request id, which starts out as a
+ * fresh random UUID.
  */
 public class Session {
-    public final Map<String, String> headers;
-    public String sessionId;
-    public Map<String, String> cookies;
+    public final Map<String, String> params;
+    public String requestId;
+    public Map<String, String> headers;
 
-    public Session(Map<String, String> headers) {
-        this.headers = headers;
-        this.sessionId = UUID.randomUUID().toString();
+    public Session(Map<String, String> params) {
+        this.params = params;
+        this.requestId = UUID.randomUUID().toString();
     }
 
     /**
-     * The copy shares the header and cookie maps but always gets a new session id.
+     * The copy shares the parameter and header maps but always gets a new request id.
      */
     public Session(Session session) {
+        this.params = session.params;
+        this.requestId = UUID.randomUUID().toString();
         this.headers = session.headers;
-        this.sessionId = UUID.randomUUID().toString();
-        this.cookies = session.cookies;
     }
 
-    /**
-     * Returns the cookies map, not the headers field.
-     */
     public Map<String, String> getHeaders() {
-        return this.cookies;
+        return this.headers;
     }
 
-    public String getSessionId() { return this.sessionId; }
+    public String getRequestId() { return this.requestId; }
 
-    public void setSessionId(String sessionId) { this.sessionId = sessionId; }
+    public void setRequestId(String requestId) { this.requestId = requestId; }
 
-    public void setCookies(Map<String, String> cookies) {
-        this.cookies = cookies;
+    public void setHeaders(Map<String, String> headers) {
+        this.headers = headers;
     }
 }

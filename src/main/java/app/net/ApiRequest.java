@@ -49,12 +49,12 @@ public abstract class ApiRequest implements Interceptor {
         return UrlConfig.protocol + services.getPreferences().getString("domain", "") + api;
     }
 
-    public List<Header> buildHeaders(String currentSessionId, Session session) {
+    public List<Header> buildHeaders(String requestId, Session session) {
         List<Header> headers = new ArrayList<>();
         headers.add(new Header("Accept", "application/json"));
         headers.add(new Header("Accept-Language", taskRunner.getLocaleInfo().toLanguageTag()));
         headers.add(new Header("X-HS-V", services.getClientVersion()));
-        headers.add(new Header("X-HS-Request-ID", currentSessionId));
+        headers.add(new Header("X-HS-Request-ID", requestId));
         Map<String, String> extra = session.getHeaders();
         if (extra != null) {
             for (Map.Entry<String, String> e : extra.entrySet()) {

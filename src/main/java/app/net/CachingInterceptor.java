@@ -8,7 +8,7 @@ import request.Response;
 import request.Session;
 
 /**
- * Reuses the session id stored under namespace:key, and drops it when the response is null or the
+ * Reuses the request id stored under namespace:key, and drops it when the response is null or the
  * policy marks its status as invalidating.
  */
 public class CachingInterceptor implements Interceptor {
@@ -31,19 +31,19 @@ public class CachingInterceptor implements Interceptor {
     public Response intercept(final Session session) {
         final String sid = store.getValue(namespace, key);
         if (StringUtils.isEmpty(sid)) {
-            // On first use the current session id is stored, so later requests reuse it.
-            store.putTriple(namespace, key, session.getSessionId());
+            // On first use the current request id is stored, so later requests reuse it.
+            store.putTriple(namespace, key, session.getRequestId());
         } else {
-            session.setSessionId(sid);
+            session.setRequestId(sid);
         }
 
         final Response response = next.intercept(session);
         if (response == null || statusPolicy.isInvalidating(response.code)) {
-            // Clear cached session ID for this namespace:key
+            // Clear cached request ID for this namespace:key
             store.remove(namespace, key);
             // The id is read after the call, so if next replaced it, the replacement key is the
             // one removed.
-            store.removeKey(session.getSessionId());
+            store.removeKey(session.getRequestId());
         }
 
         return response;

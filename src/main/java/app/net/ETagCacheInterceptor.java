@@ -48,7 +48,7 @@ public class ETagCacheInterceptor implements Interceptor {
             headers.put("If-None-Match", etag);
             // The map is written back to the session, so a freshly created map still reaches the
             // request.
-            session.setCookies(headers);
+            session.setHeaders(headers);
         }
     }
 

@@ -37,12 +37,12 @@ public class EntityTooLargeInterceptor implements Interceptor {
         if (statusCode == 413) {
             if (retriesLeft > 0) {
                 // Copies the headers so the caller's session map keeps the original fields.
-                final Map<String, String> headers = new HashMap<>(session.headers);
+                final Map<String, String> headers = new HashMap<>(session.params);
                 stripCustomFields(headers);
-                // The resend keeps the session's id and extra headers.
+                // The resend keeps the request id and extra headers.
                 final Session retry = new Session(headers);
-                retry.setSessionId(session.getSessionId());
-                retry.setCookies(session.cookies);
+                retry.setRequestId(session.getRequestId());
+                retry.setHeaders(session.headers);
                 return sendWithRetries(retry, retriesLeft - 1);
             } else {
                 throw ApiException.create(null, ErrorType.ENTITY_TOO_LARGE_RETRIES_EXHAUSTED);

@@ -33,10 +33,10 @@ public class ExtraParamsPostRequest extends FormPostRequest {
     public Request createRequest(final Session session) {
         final String url = getUrl();
         // Filtering null values here produces a new map, so the putAll in encodeBody does not
-        // change session.headers.
-        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.headers);
+        // change session.params.
+        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.params);
         final String body = encodeBody(nonNullParams);
-        final List<Header> headers = buildHeaders(session.getSessionId(), session);
+        final List<Header> headers = buildHeaders(session.getRequestId(), session);
         return new PostRequest(url, body, headers, 5000);
     }
 

@@ -27,8 +27,8 @@ public class FormPostRequest extends ApiRequest {
     }
 
     @Override
-    public List<Header> buildHeaders(final String currentSessionId, final Session session) {
-        final List<Header> headers = super.buildHeaders(currentSessionId, session);
+    public List<Header> buildHeaders(final String requestId, final Session session) {
+        final List<Header> headers = super.buildHeaders(requestId, session);
         // Appended after the base headers, so a base Content-type would be sent twice.
         headers.add(new Header("Content-type", "application/x-www-form-urlencoded"));
         return headers;
@@ -39,9 +39,9 @@ public class FormPostRequest extends ApiRequest {
         final String url = getUrl();
         // Null keys and values are dropped before encoding, because URLEncoder.encode throws on
         // null.
-        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.headers);
+        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.params);
         final String body = encodeBody(nonNullParams);
-        final List<Header> fwHeaders = buildHeaders(session.getSessionId(), session);
+        final List<Header> fwHeaders = buildHeaders(session.getRequestId(), session);
 
         return new PostRequest(url, body, fwHeaders, 5000);
     }

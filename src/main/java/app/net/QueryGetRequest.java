@@ -29,13 +29,13 @@ public class QueryGetRequest extends ApiRequest {
     @Override
     public Request createRequest(final Session session) {
         final String url = buildUrl(session);
-        final List<Header> headers = buildHeaders(session.getSessionId(), session);
+        final List<Header> headers = buildHeaders(session.getRequestId(), session);
         return new GetRequest(url, headers, 5000);
     }
 
     private String buildUrl(final Session session) {
 
-        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.headers);
+        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.params);
         // The "?" is always appended, so empty params give a URL ending in "?".
         return getUrl() + "?" + encodeQuery(nonNullParams);
 
