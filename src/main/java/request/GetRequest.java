@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class GetRequest extends Request{
 
-    public GetRequest(String url, List<Header> headers, int retries) {
-        super(HttpMethod.GET, url, headers, retries);
+    public GetRequest(String url, List<Header> headers, int timeoutMillis) {
+        super(HttpMethod.GET, url, headers, timeoutMillis);
     }
 }

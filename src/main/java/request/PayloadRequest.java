@@ -10,8 +10,8 @@ public class PayloadRequest extends Request{
     public final Map<String, String> params;
     public final String payload;
 
-    public PayloadRequest(HttpMethod method, String url, Map<String, String> params, String payload, List<Header> headers, int retries) {
-        super(method, url, headers, retries);
+    public PayloadRequest(HttpMethod method, String url, Map<String, String> params, String payload, List<Header> headers, int timeoutMillis) {
+        super(method, url, headers, timeoutMillis);
         this.params = params;
         this.payload = payload;
     }

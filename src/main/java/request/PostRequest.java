@@ -8,8 +8,8 @@ import java.util.List;
 public class PostRequest extends Request {
     public final String body;
 
-    public PostRequest(String url, String body, List<Header> headers, int retries) {
-        super(HttpMethod.POST, url, headers, retries);
+    public PostRequest(String url, String body, List<Header> headers, int timeoutMillis) {
+        super(HttpMethod.POST, url, headers, timeoutMillis);
         this.body = body;
     }
 }

@@ -8,8 +8,8 @@ import java.util.List;
 public class PutRequest extends Request {
     public final String body;
 
-    public PutRequest(String url, String body, List<Header> headers, int retries) {
-        super(HttpMethod.PUT, url, headers, retries);
+    public PutRequest(String url, String body, List<Header> headers, int timeoutMillis) {
+        super(HttpMethod.PUT, url, headers, timeoutMillis);
         this.body = body;
     }
 }

@@ -9,12 +9,12 @@ public class Request {
     public final HttpMethod method;
     public final String url;
     public final List<Header> headers;
-    public final int retries;
+    public final int timeoutMillis;
 
-    public Request(HttpMethod method, String url, List<Header> headers, int retries) {
+    public Request(HttpMethod method, String url, List<Header> headers, int timeoutMillis) {
         this.method = method;
         this.url = url;
         this.headers = headers;
-        this.retries = retries;
+        this.timeoutMillis = timeoutMillis;
     }
 }

@@ -32,9 +32,8 @@ public class HttpClient implements Interceptor {
         try {
             conn = (HttpURLConnection) new URL(request.url).openConnection();
             conn.setRequestMethod(request.method.name());
-            // Requests carry their time limit in milliseconds in this field.
-            conn.setConnectTimeout(request.retries);
-            conn.setReadTimeout(request.retries);
+            conn.setConnectTimeout(request.timeoutMillis);
+            conn.setReadTimeout(request.timeoutMillis);
             for (Header h : request.headers) {
                 conn.setRequestProperty(h.name, h.value);
             }
