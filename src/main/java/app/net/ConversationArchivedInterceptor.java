@@ -24,7 +24,7 @@ public class ConversationArchivedInterceptor implements Interceptor {
     }
 
     private void throwConversationArchivedIfNecessary(final Response response) {
-        if (response.code == 410) {
+        if (response.code == HttpStatus.GONE) {
             throw ApiException.create(null /* throwable */, ErrorType.CONVERSATION_ARCHIVED);
         }
     }

@@ -29,7 +29,7 @@ public class CsatExpiredInterceptor implements Interceptor {
     private void throwCsatExpiredIfNecessary(final Response response) {
         // Must run before ConversationArchivedInterceptor in the chain, which turns every 410 into
         // CONVERSATION_ARCHIVED.
-        if (response.code == 410 && "csat timer expired".equals(parser.parseErrorText(response.body))) {
+        if (response.code == HttpStatus.GONE && "csat timer expired".equals(parser.parseErrorText(response.body))) {
             throw ApiException.create(null /* throwable */, ErrorType.CSAT_EXPIRED);
         }
     }

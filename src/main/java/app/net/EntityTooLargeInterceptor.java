@@ -34,7 +34,7 @@ public class EntityTooLargeInterceptor implements Interceptor {
     public final Response sendWithRetries(final Session session, final int retriesLeft) {
         final Response response = next.intercept(session);
         final int statusCode = response.code;
-        if (statusCode == 413) {
+        if (statusCode == HttpStatus.PAYLOAD_TOO_LARGE) {
             if (retriesLeft > 0) {
                 // Copies the headers so the caller's session map keeps the original fields.
                 final Map<String, String> headers = new HashMap<>(session.params);

@@ -29,7 +29,7 @@ public class ReopenExpiredInterceptor implements Interceptor {
 
     private void throwReopenExpiredIfNecessary(final Response response) {
         // The comparison is exact and case-sensitive, unlike the auth body checks.
-        if (response.code == 410 && "resolution question timer expired".equals(parser.parseErrorText(response.body))) {
+        if (response.code == HttpStatus.GONE && "resolution question timer expired".equals(parser.parseErrorText(response.body))) {
             throw ApiException.create(null /* throwable */, ErrorType.CONVERSATION_REOPEN_EXPIRED);
         }
     }

@@ -46,7 +46,7 @@ public class TimestampRetryInterceptor implements Interceptor {
      */
     public final Response retryOnClockSkew(final Session session, int maxRetries) {
         final Response response = next.intercept(session);
-        if (response.code == 422) {
+        if (response.code == HttpStatus.UNPROCESSABLE_ENTITY) {
             if (maxRetries == 0) {
                 throw ApiException.create(null, ErrorType.TIMESTAMP_CORRECTION_RETRIES_EXHAUSTED);
             } else {
