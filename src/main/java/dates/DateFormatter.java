@@ -46,7 +46,7 @@ public class DateFormatter {
      * text and as epoch millis.
      */
     public static Pair<String, Long> now(PlatformServices platform) {
-        long millis = System.currentTimeMillis() + (long) (platform.getSessionConfig().getFloat() * 1000);
+        long millis = System.currentTimeMillis() + (long) (platform.getSessionConfig().getServerTimeOffset() * 1000);
         return new Pair<>(server().format(new Date(millis)), millis);
     }
 

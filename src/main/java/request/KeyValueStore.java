@@ -4,19 +4,19 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * String store with keyed entries and nested maps, plus a single unkeyed float value.
+ * String store with keyed entries and nested maps, plus the server time offset.
  */
 public interface KeyValueStore {
     /**
-     * Has no key; only one float is stored.
+     * The server time offset in seconds.
      */
-    public float getFloat();
+    public float getServerTimeOffset();
 
     public String getString(String key, String defaultValue);
 
     public void setString(String key, String value);
 
-    public void setFloat(float val);
+    public void setServerTimeOffset(float seconds);
 
     public String getValue(String key);
 
@@ -26,11 +26,11 @@ public interface KeyValueStore {
 
     public void clear();
 
-    public void putPair(String key, String value);
+    public void putValue(String key, String value);
 
-    public void putTriple(String key, String subKey, String value);
+    public void putValue(String namespace, String key, String value);
 
-    public void removeKey(String key);
+    public void removeRequestId(String requestId);
 
     public Map<String, String> getMap(String key);
 }

@@ -32,7 +32,7 @@ public class CachingInterceptor implements Interceptor {
         final String sid = store.getValue(namespace, key);
         if (StringUtils.isEmpty(sid)) {
             // On first use the current request id is stored, so later requests reuse it.
-            store.putTriple(namespace, key, session.getRequestId());
+            store.putValue(namespace, key, session.getRequestId());
         } else {
             session.setRequestId(sid);
         }
@@ -43,7 +43,7 @@ public class CachingInterceptor implements Interceptor {
             store.remove(namespace, key);
             // The id is read after the call, so if next replaced it, the replacement key is the
             // one removed.
-            store.removeKey(session.getRequestId());
+            store.removeRequestId(session.getRequestId());
         }
 
         return response;

@@ -61,7 +61,7 @@ public class ETagCacheInterceptor implements Interceptor {
 
         final String etag = findHeader(response.headers, "ETag");
         if (etag != null) {
-            store.putPair(key, etag);
+            store.putValue(key, etag);
         }
     }
 

@@ -32,7 +32,7 @@ public class RequestParams {
     public static String timestamp(final KeyValueStore config) {
         // The offset is in seconds; for example 1700000000.123 s plus an offset of 2.5 gives
         // "1700000002.623".
-        final float offset = config.getFloat();
+        final float offset = config.getServerTimeOffset();
         // Locale.US forces "." as the decimal separator whatever the device locale is.
         final DecimalFormat threeDecimalPlaces = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.US));
         return threeDecimalPlaces.format(System.currentTimeMillis() / 1000.00 + offset);

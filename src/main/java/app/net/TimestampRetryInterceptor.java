@@ -55,7 +55,7 @@ public class TimestampRetryInterceptor implements Interceptor {
                 // The stored offset is updated only when the header is present; otherwise the
                 // resend repeats the old timestamp.
                 if (uepoch != null) {
-                    store.setFloat(DateFormatter.parseEpochOffset(uepoch));
+                    store.setServerTimeOffset(DateFormatter.parseEpochOffset(uepoch));
                 }
                 // A copied session is sent again, and the stored offset is used when the request
                 // is rebuilt.

@@ -38,13 +38,13 @@ public class DeviceModelResolver implements SessionConfigStore {
     }
 
     @Override
-    public synchronized float getFloat() {
+    public synchronized float getServerTimeOffset() {
         return store.getFloat("server_time_delta", 0f);
     }
 
     @Override
-    public synchronized void setFloat(float val) {
-        store.putFloat("server_time_delta", val);
+    public synchronized void setServerTimeOffset(float seconds) {
+        store.putFloat("server_time_delta", seconds);
     }
 
     @Override
@@ -84,12 +84,12 @@ public class DeviceModelResolver implements SessionConfigStore {
     }
 
     @Override
-    public void putPair(String key, String value) {
+    public void putValue(String key, String value) {
         setString(key, value);
     }
 
     @Override
-    public synchronized void putTriple(String namespace, String key, String value) {
+    public synchronized void putValue(String namespace, String key, String value) {
         HashMap<String, HashMap<String, String>> all = namespaces();
         HashMap<String, String> ns = all.get(namespace);
         if (ns == null) {
@@ -102,7 +102,7 @@ public class DeviceModelResolver implements SessionConfigStore {
 
     /** Drops the request id from every namespace. */
     @Override
-    public synchronized void removeKey(String requestId) {
+    public synchronized void removeRequestId(String requestId) {
         HashMap<String, HashMap<String, String>> all = namespaces();
         for (HashMap<String, String> ns : all.values()) {
             ns.values().remove(requestId);

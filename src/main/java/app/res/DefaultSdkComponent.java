@@ -234,7 +234,7 @@ public class DefaultSdkComponent implements SdkComponent {
                     // The ids sent are cleared only after intercept returns; if it throws, they stay
                     // stored for the next call. Ids stored meanwhile stay for the next call too.
                     for (String uuid : uuids) {
-                        config.getSessionConfig().removeKey(uuid);
+                        config.getSessionConfig().removeRequestId(uuid);
                     }
                 }
             }

@@ -98,7 +98,7 @@ public class SdkCoreTest {
     @Test
     public void idempotentCacheIsClearedOnTheServerAndLocally() throws Exception {
         SdkCore core = SdkInstall.start(server, "key-1");
-        core.platform.getSessionConfig().putTriple("/issues/", "issue-1", "req-1");
+        core.platform.getSessionConfig().putValue("/issues/", "issue-1", "req-1");
 
         core.component.clearIdempotentCache();
         for (int i = 0; i < 100 && server.clearedRequestIds().isEmpty(); i++) {
@@ -117,7 +117,7 @@ public class SdkCoreTest {
         core.getKeyValueStore().putFloat("server_time_delta", -3600f);
 
         assertTrue(core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build()));
-        assertTrue(Math.abs(core.platform.getSessionConfig().getFloat()) < 60);
+        assertTrue(Math.abs(core.platform.getSessionConfig().getServerTimeOffset()) < 60);
     }
 
     @Test
