@@ -2,7 +2,7 @@ package session;
 
 import app.platform.KeyValueStore;
 
-public class UserIdentifierProvider implements DeviceModelResolver {
+public class UserIdentifierProvider implements UserIdentifierSource {
     public final KeyValueStore preferences;
 
     public UserIdentifierProvider(KeyValueStore preferences) {

@@ -301,7 +301,7 @@ public class AppPlatform implements PlatformServices {
     @Override
     public synchronized SessionConfigStore getSessionConfig() {
         if (sessionConfig == null) {
-            sessionConfig = new DeviceModelResolver(getPreferences());
+            sessionConfig = new SessionConfigStoreImpl(getPreferences());
         }
         return sessionConfig;
     }

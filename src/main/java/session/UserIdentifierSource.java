@@ -3,6 +3,6 @@ package session;
 /**
  * Gives the identifier of the current user.
  */
-public interface DeviceModelResolver {
+public interface UserIdentifierSource {
     String getUserIdentifier();
 }

@@ -12,12 +12,12 @@ import request.SessionConfigStore;
  * The session's request store, kept in the SDK's key-value store: plain values, namespaced
  * request ids and the server time offset ("server_time_delta").
  */
-public class DeviceModelResolver implements SessionConfigStore {
+public class SessionConfigStoreImpl implements SessionConfigStore {
     private static final String VALUES = "kvstore_values";
     private static final String NAMESPACES = "kvstore_namespaces";
     public final KeyValueStore store;
 
-    public DeviceModelResolver(KeyValueStore store) {
+    public SessionConfigStoreImpl(KeyValueStore store) {
         this.store = store;
     }
 
