@@ -248,7 +248,7 @@ public class AnalyticsTracker implements Listener {
         if (CollectionUtils.isEmpty(events)) {
             return;
         }
-        final String eventPayload = settings.buildAttachments(events);
+        final String eventPayload = settings.serializeEvents(events);
 
         final HashMap<String, String> eventParams = buildEventParams(eventPayload, syncable);
         try {

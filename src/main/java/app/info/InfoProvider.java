@@ -11,7 +11,7 @@ public class InfoProvider implements ReportInfoSource {
     @Override
     public String getAnalyticsEvents() {
         List<AnalyticsEvent> entries = SdkCore.getInstance().component.getAnalytics().snapshotEvents();
-        return SdkCore.getInstance().platform.getPayloadBuilder().buildAttachments(entries);
+        return SdkCore.getInstance().platform.getPayloadBuilder().serializeEvents(entries);
     }
 
     @Override

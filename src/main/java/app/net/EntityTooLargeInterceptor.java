@@ -53,8 +53,8 @@ public class EntityTooLargeInterceptor implements Interceptor {
 
     public final void stripCustomFields(final Map<String, String> headers) {
         String meta = headers.get("meta");
-        // Meta may be null when absent; joinPair receives it as is.
-        meta = payloadBuilder.joinPair(meta, "custom_meta");
+        // Meta may be null when absent; removeJsonKey receives it as is.
+        meta = payloadBuilder.removeJsonKey(meta, "custom_meta");
         headers.put("meta", meta);
         headers.remove("custom_fields");
     }

@@ -16,12 +16,12 @@ import userdata.Tag;
  * objects or as strings.
  */
 public interface PayloadBuilder {
-    String buildAttachments(List<AnalyticsEvent> attachments);
+    String serializeEvents(List<AnalyticsEvent> events);
     <T> Object buildList(List<T> values);
     Object buildString(String s);
     Object buildPair(String kv, String separator);
-    String joinValues(Collection values);
-    String joinPair(String kv, String separator);
+    String toJsonArray(Collection values);
+    String removeJsonKey(String json, String key);
     Object buildMap(Map<String, Object> data);
     String serializeMap(Map<String, Object> data);
     Object buildTags(List<Tag> tags);

@@ -23,7 +23,7 @@ public class PayloadBuilderImpl implements PayloadBuilder {
 
     /** The events as a JSON array of {id, t, ts, d}. */
     @Override
-    public String buildAttachments(List<AnalyticsEvent> events) {
+    public String serializeEvents(List<AnalyticsEvent> events) {
         JSONArray array = new JSONArray();
         try {
             for (AnalyticsEvent e : events) {
@@ -72,13 +72,13 @@ public class PayloadBuilderImpl implements PayloadBuilder {
 
     /** The values as a JSON array. */
     @Override
-    public String joinValues(Collection values) {
+    public String toJsonArray(Collection values) {
         return new JSONArray(values).toString();
     }
 
     /** The JSON object text without the given key; null or non-object text is returned as is. */
     @Override
-    public String joinPair(String json, String key) {
+    public String removeJsonKey(String json, String key) {
         if (json == null) {
             return null;
         }

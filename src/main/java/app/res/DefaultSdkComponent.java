@@ -227,7 +227,7 @@ public class DefaultSdkComponent implements SdkComponent {
                 Set<String> uuids = config.getSessionConfig().getRequestIds();
                 // With no stored ids no request is sent and nothing is cleared.
                 if (!uuids.isEmpty()) {
-                    String string = config.getPayloadBuilder().joinValues(uuids);
+                    String string = config.getPayloadBuilder().toJsonArray(uuids);
                     Map<String, String> requestData = new HashMap<>();
                     requestData.put("request_ids", string); // NOSONAR
                     timestampRetry.intercept(new Session(requestData));
