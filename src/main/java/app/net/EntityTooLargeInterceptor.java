@@ -36,11 +36,11 @@ public class EntityTooLargeInterceptor implements Interceptor {
         final int statusCode = response.code;
         if (statusCode == HttpStatus.PAYLOAD_TOO_LARGE) {
             if (retriesLeft > 0) {
-                // Copies the headers so the caller's session map keeps the original fields.
-                final Map<String, String> headers = new HashMap<>(session.params);
-                stripCustomFields(headers);
+                // Copies the parameters so the caller's session map keeps the original fields.
+                final Map<String, String> params = new HashMap<>(session.params);
+                stripCustomFields(params);
                 // The resend keeps the request id and extra headers.
-                final Session retry = new Session(headers);
+                final Session retry = new Session(params);
                 retry.setRequestId(session.getRequestId());
                 retry.setHeaders(session.headers);
                 return sendWithRetries(retry, retriesLeft - 1);
@@ -51,12 +51,12 @@ public class EntityTooLargeInterceptor implements Interceptor {
         return response;
     }
 
-    public final void stripCustomFields(final Map<String, String> headers) {
-        String meta = headers.get("meta");
+    public final void stripCustomFields(final Map<String, String> params) {
+        String meta = params.get("meta");
         // Meta may be null when absent; removeJsonKey receives it as is.
         meta = payloadBuilder.removeJsonKey(meta, "custom_meta");
-        headers.put("meta", meta);
-        headers.remove("custom_fields");
+        params.put("meta", meta);
+        params.remove("custom_fields");
     }
 
 }

@@ -41,14 +41,14 @@ public class ExtraParamsPostRequest extends FormPostRequest {
     }
 
     @Override
-    public String encodeBody(final Map<String, String> headers) {
+    public String encodeBody(final Map<String, String> requestParams) {
         // Extra params overwrite request params that share the same key; a null extraParams map
         // throws here.
-        headers.putAll(this.extraParams);
+        requestParams.putAll(this.extraParams);
 
         // Null values are dropped, then prepareParams adds and signs the POST parameters as the
         // parent class does.
-        final Map<String, String> params = prepareParams(HttpMethod.POST, RequestParams.nonNullValues(headers));
+        final Map<String, String> params = prepareParams(HttpMethod.POST, RequestParams.nonNullValues(requestParams));
         final List<String> items = new ArrayList<String>();
         for (final Map.Entry<String, String> entry : params.entrySet()) {
             try {

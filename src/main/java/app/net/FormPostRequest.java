@@ -46,8 +46,8 @@ public class FormPostRequest extends ApiRequest {
         return new PostRequest(url, body, fwHeaders, 5000);
     }
 
-    public String encodeBody(final Map<String, String> headers) {
-        final Map<String, String> params = prepareParams(HttpMethod.POST, headers);
+    public String encodeBody(final Map<String, String> requestParams) {
+        final Map<String, String> params = prepareParams(HttpMethod.POST, requestParams);
         final List<String> items = new ArrayList<String>();
         for (final Map.Entry<String, String> entry : params.entrySet()) {
             try {

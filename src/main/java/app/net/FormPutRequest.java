@@ -45,8 +45,8 @@ public class FormPutRequest extends ApiRequest {
         return new PutRequest(url, body, fwHeaders, 5000);
     }
 
-    public String encodeBody(final Map<String, String> headers) {
-        final Map<String, String> params = prepareParams(HttpMethod.PUT, headers);
+    public String encodeBody(final Map<String, String> requestParams) {
+        final Map<String, String> params = prepareParams(HttpMethod.PUT, requestParams);
         final List<String> items = new ArrayList<String>();
         for (final Map.Entry<String, String> entry : params.entrySet()) {
             try {

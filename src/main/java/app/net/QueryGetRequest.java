@@ -41,8 +41,8 @@ public class QueryGetRequest extends ApiRequest {
 
     }
 
-    public final String encodeQuery(final Map<String, String> headers) {
-        final Map<String, String> params = prepareParams(HttpMethod.GET, headers);
+    public final String encodeQuery(final Map<String, String> requestParams) {
+        final Map<String, String> params = prepareParams(HttpMethod.GET, requestParams);
         final List<String> items = new ArrayList<String>();
         for (final Map.Entry<String, String> entry : params.entrySet()) {
             try {
