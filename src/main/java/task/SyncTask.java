@@ -111,7 +111,7 @@ public class SyncTask {
                 setState(oldState, TaskStatus.COMPLETED);
 
                 stateStore.setSyncFlag(entity, false);
-                dataSource.getAttachmentCache().setSynced(entity.getId(), false);
+                dataSource.getUserCache().setSynced(entity.getId(), false);
 
                 return;
             }

@@ -432,7 +432,7 @@ public class SupportScreensTest {
     private void newToken(FormActivity host) throws InterruptedException {
         long user = sdk.getTaskManager().getCurrentTask().user.getId();
         ((app.platform.EventCacheImpl) screens.sdk.platform.getEventCache()).syncTokens.put(user, "sync-1");
-        screens.sdk.platform.getAttachmentCache().put(user, "token-1");
+        screens.sdk.platform.getUserCache().putToken(user, "token-1");
         SupportScreen.layout(host.findViewById(R.id.hs__messagesList));
         settle();
     }

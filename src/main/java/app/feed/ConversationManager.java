@@ -819,7 +819,7 @@ public class ConversationManager implements EntryRenderer {
                     cachedText.append("\n");
                 }
 
-                context.getAttachmentCache().save(user.getUserId(), cachedText.toString());
+                context.getUserCache().saveText(user.getUserId(), cachedText.toString());
                 refreshConversation(conversation);
                 break;
             }

@@ -2,7 +2,7 @@ package app.history;
 
 import util.StringUtils;
 
-import cache.AttachmentCache;
+import cache.UserCache;
 import cache.EventCache;
 import feed.LoaderStore;
 import core.TaskRunner;
@@ -21,7 +21,7 @@ public class TokenRefresher  {
 
     public PlatformServices context;
     public EventCache messageStore;
-    public AttachmentCache authStore;
+    public UserCache authStore;
     public TokenFetcher tokenFetcher;
     public HistorySyncer syncer;
     public TaskRunner session;
@@ -33,16 +33,16 @@ public class TokenRefresher  {
         this.session = session;
         this.account = account;
         this.messageStore = context.getEventCache();
-        this.authStore = context.getAttachmentCache();
+        this.authStore = context.getUserCache();
         this.tokenFetcher = new TokenFetcher(context, session, account);
         this.syncer = new HistorySyncer(context, session, account, loaderStore);
     }
 
     /**
-     * A refresh is possible only while the attachment cache holds an entry for the account.
+     * A refresh is possible only while the user cache holds a token for the account.
      */
     public boolean canRefresh() {
-        return this.authStore.contains(account.getId());
+        return this.authStore.hasToken(account.getId());
     }
 
     public synchronized boolean refreshToken() throws ApiException {
@@ -66,7 +66,7 @@ public class TokenRefresher  {
                 throw ex;
             }
             // The new token is stored before syncing, so a sync failure still leaves it in place.
-            this.authStore.put(account.getId(), result.token);
+            this.authStore.putToken(account.getId(), result.token);
             syncer.sync(result.data);
             return true;
         }

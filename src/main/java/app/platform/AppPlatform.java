@@ -16,7 +16,7 @@ import com.lorvelio.android.monitor1.R;
 import device.DeviceInfoFactory;
 import device.DeviceInfoProvider;
 import app.sync.PendingDao;
-import cache.AttachmentCache;
+import cache.UserCache;
 import cache.EventCache;
 import cache.EventCacheWritable;
 import pending.PendingStore;
@@ -126,14 +126,14 @@ public class AppPlatform implements PlatformServices {
         return eventCache;
     }
 
-    public AttachmentCache attachmentCache;
+    public UserCache userCache;
 
     @Override
-    public synchronized AttachmentCache getAttachmentCache() {
-        if (attachmentCache == null) {
-            attachmentCache = new AttachmentCacheImpl(appContext, getPreferences());
+    public synchronized UserCache getUserCache() {
+        if (userCache == null) {
+            userCache = new UserCacheImpl(appContext, getPreferences());
         }
-        return attachmentCache;
+        return userCache;
     }
 
     // The event cache instance also implements the writable interface.

@@ -1,7 +1,7 @@
 package app.platform;
 
 import device.DeviceInfoProvider;
-import cache.AttachmentCache;
+import cache.UserCache;
 import cache.EventCache;
 import cache.EventCacheWritable;
 import app.sync.PendingDao;
@@ -60,7 +60,7 @@ public interface PlatformServices {
     Sharer getSharer();
 
     EventCacheWritable getEventCacheWritable();
-    AttachmentCache getAttachmentCache();
+    UserCache getUserCache();
     EventCache getEventCache();
 
     QuaraToRepository getEventStore();

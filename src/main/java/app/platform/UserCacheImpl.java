@@ -2,16 +2,16 @@ package app.platform;
 
 import android.content.Context;
 
-import cache.AttachmentCache;
+import cache.UserCache;
 
 /**
- * AttachmentCache in the SDK's key-value store.
+ * UserCache in the SDK's key-value store.
  */
-public class AttachmentCacheImpl implements AttachmentCache {
+public class UserCacheImpl implements UserCache {
     public final Context context;
     public final KeyValueStore store;
 
-    public AttachmentCacheImpl(Context context, KeyValueStore store) {
+    public UserCacheImpl(Context context, KeyValueStore store) {
         this.context = context;
         this.store = store;
     }
@@ -22,18 +22,18 @@ public class AttachmentCacheImpl implements AttachmentCache {
     }
 
     @Override
-    public void save(String userId, String text) {
+    public void saveText(String userId, String text) {
         store.putString("user_text_" + userId, text);
     }
 
     /** Whether a token was kept for the user. */
     @Override
-    public boolean contains(Long userId) {
+    public boolean hasToken(Long userId) {
         return store.getString("user_token_" + userId, null) != null;
     }
 
     @Override
-    public void put(Long userId, String token) {
+    public void putToken(Long userId, String token) {
         store.putString("user_token_" + userId, token);
     }
 }
