@@ -130,7 +130,7 @@ public class AnalyticsTracker implements Listener {
             sessionParams.put("cc",deviceLang);
         }
         sessionParams.put("ln", deviceState.getBrand());
-        final String langName = sdk.getLocaleInfo().getDisplayLanguage();
+        final String langName = sdk.getLocale().getDisplayLanguage();
         if (!StringUtils.isEmpty(langName)) {
             sessionParams.put("dln", langName);
         }

@@ -130,15 +130,10 @@ public class TaskRunner {
         return dataStore;
     }
 
-    /** The store of the conversation session state: the core's data store. */
-    public DataStore getSessionStore() {
-        return getDataStore();
-    }
-
     private UserConversations conversations;
 
     /** The read state of the users' conversations. */
-    public synchronized UserConversations getConversationManager() {
+    public synchronized UserConversations getUserConversations() {
         if (conversations == null) {
             conversations = new UserConversations(platform, this);
         }
@@ -146,7 +141,7 @@ public class TaskRunner {
     }
 
     /** The current user's unsent replies. */
-    public ReplyDrafts getMessageStore() {
+    public ReplyDrafts getReplyDrafts() {
         return new ReplyDrafts(this);
     }
 
@@ -158,11 +153,11 @@ public class TaskRunner {
         return csatTracker;
     }
 
-    public TraceDatabase getSessionDatabase() {
+    public TraceDatabase getTraceDatabase() {
         return TraceDatabase.getInstance(SdkCore.getApplicationContext());
     }
 
-    public Locale getLocaleInfo() {
+    public Locale getLocale() {
         return platform.getDeviceInfo().getLocale();
     }
 

@@ -24,7 +24,7 @@ public class TaskManager {
                 user = new Syncable(null, null, platform.getDeviceInfo().getDeviceId(), null, null);
                 user.anonymous = true;
                 user = platform.getTraceRepository().addTrace(user);
-                core.getSessionDatabase().setActiveTrace(user.id);
+                core.getTraceDatabase().setActiveTrace(user.id);
             }
             current = new UserTask(platform, core, user);
         }
@@ -33,7 +33,7 @@ public class TaskManager {
 
     /** Switches to the given user, making it the active one. */
     public synchronized void setCurrentUser(Syncable user) {
-        core.getSessionDatabase().setActiveTrace(user.id);
+        core.getTraceDatabase().setActiveTrace(user.id);
         current = new UserTask(platform, core, user);
     }
 

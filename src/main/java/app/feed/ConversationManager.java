@@ -1739,8 +1739,8 @@ public class ConversationManager implements EntryRenderer {
      * The active session is cleared before the store.
      */
     public void resetPersistentState() {
-        sdk.getSessionStore().setActive(null);
-        sdk.getSessionStore().clear();
+        sdk.getDataStore().setActive(null);
+        sdk.getDataStore().clear();
     }
 
     /**

@@ -52,7 +52,7 @@ public abstract class ApiRequest implements Interceptor {
     public List<Header> buildHeaders(String requestId, Session session) {
         List<Header> headers = new ArrayList<>();
         headers.add(new Header("Accept", "application/json"));
-        headers.add(new Header("Accept-Language", taskRunner.getLocaleInfo().toLanguageTag()));
+        headers.add(new Header("Accept-Language", taskRunner.getLocale().toLanguageTag()));
         headers.add(new Header("X-HS-V", services.getClientVersion()));
         headers.add(new Header("X-HS-Request-ID", requestId));
         Map<String, String> extra = session.getHeaders();

@@ -177,7 +177,7 @@ public class SdkCore {
     }
 
     /** The device's settings; its getLocale() is the locale the support screens format with. */
-    public app.platform.PlatformInfo getLocaleProvider() {
+    public app.platform.PlatformInfo getPlatformInfo() {
         return platform.getDeviceInfo();
     }
 

@@ -24,7 +24,7 @@ public class ReadStateUpdater {
      * checked only when no user sync is due.
      */
     public void markRead(Syncable s, Long userTime, Long conversationTime) {
-        ConversationHandle conversation = repository.getConversationManager().getConversation(s);
+        ConversationHandle conversation = repository.getUserConversations().getConversation(s);
 
         if (shouldSyncUser(userTime, conversation.getUserSyncTime())) {
             enqueue(s, TaskScope.USER);

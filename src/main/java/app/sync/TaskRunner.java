@@ -51,7 +51,7 @@ public class TaskRunner {
         executor.execute(new Task() {
             @Override
             public void execute() {
-                ConversationHandle conversation = executor.getConversationManager().getConversation(item);
+                ConversationHandle conversation = executor.getUserConversations().getConversation(item);
                 conversation.getReadState().apply();
                 conversation.persist();
                 executor.getNotifier().notifyChanged(item);

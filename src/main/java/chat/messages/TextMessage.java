@@ -111,7 +111,7 @@ public class TextMessage extends SendableMessage {
             }
 
             context.getAnalytics().addEventWithParams(AnalyticsEventType.MESSAGE_ADDED, eventParams);
-            context.getMessageStore().markSent(body);
+            context.getReplyDrafts().markSent(body);
 
         } catch (ApiException exception) {
             // Auth failures stay retryable and also go to the auth handler. Archived and

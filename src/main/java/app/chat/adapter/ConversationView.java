@@ -416,7 +416,7 @@ public class ConversationView implements ConversationViewContract {
                 // The format must match the one parsed in createDatePicker below. Otherwise,
                 // reopening the picker can't read back the date that was chosen earlier.
                 String formattedDate = DateFormatter.create("EEEE, MMMM dd, yyyy",
-                        SdkCore.getInstance().getLocaleProvider().getLocale()).format(c.getTime());
+                        SdkCore.getInstance().getPlatformInfo().getLocale()).format(c.getTime());
                 messageText.setText(formattedDate);
             }
         };
@@ -431,7 +431,7 @@ public class ConversationView implements ConversationViewContract {
             // picker opens on today.
             if (!StringUtils.isEmpty(currentValue)) {
                 cal.setTime(DateFormatter.create(format,
-                        SdkCore.getInstance().getLocaleProvider().getLocale()).parse(currentValue));
+                        SdkCore.getInstance().getPlatformInfo().getLocale()).parse(currentValue));
             }
         } catch (ParseException e) {
             // We will use the default date by ignoring the
