@@ -181,7 +181,7 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
      * facade's task runner.
      */
     public final void subscribeToState() {
-        TaskRunner bus = SdkCore.getInstance().component.getCoreComponent();
+        TaskRunner bus = SdkCore.getInstance().component.getTaskRunner();
 
         presenter.getProgressState().observe(bus, new Observer() {
             @Override

@@ -64,7 +64,7 @@ public class AnalyticsTrackerTest {
         assertThrows(ApiException.class, () -> tracker.flushEvents(user));
         assertEquals(1, core.platform.getContentCache().getAll().size());
 
-        core.component.getCoreComponent().getErrorReporter().retryFailed();
+        core.component.getTaskRunner().getErrorReporter().retryFailed();
 
         assertEquals(1, server.events().size());
         assertEquals("y", new JSONArray(server.events().get(0).get("e")).getJSONObject(0).getString("t"));

@@ -163,7 +163,7 @@ public class DefaultSdkComponent implements SdkComponent {
 
 
     @Override
-    public ErrorReporter getRepository() {
+    public ErrorReporter getErrorReporter() {
         return component.getErrorReporter();
     }
 
@@ -259,13 +259,13 @@ public class DefaultSdkComponent implements SdkComponent {
         return new DelayedTaskRunner(this.config, this.component, executor, task);
     }
 
-    public TaskManager getTaskRunner() {
+    public TaskManager getTaskManager() {
         return component.getTaskManager();
     }
 
     @Override
     public UserTask getCurrentTask() {
-        return this.getTaskRunner().getCurrentTask();
+        return this.getTaskManager().getCurrentTask();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class DefaultSdkComponent implements SdkComponent {
     }
 
     @Override
-    public TaskRunner getCoreComponent() {
+    public TaskRunner getTaskRunner() {
         return component;
     }
 

@@ -91,7 +91,7 @@ public interface SdkComponent {
 
     InboxStore getInboxStore();
 
-    ErrorReporter getRepository();
+    ErrorReporter getErrorReporter();
 
     Settings getSettings();
 
@@ -113,7 +113,7 @@ public interface SdkComponent {
 
     StateMachine getStateMachine();
 
-    TaskRunner getCoreComponent();
+    TaskRunner getTaskRunner();
 
     int getConversationCount();
 
