@@ -41,9 +41,9 @@ public class FormPostRequest extends ApiRequest {
         // null.
         final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.params);
         final String body = encodeBody(nonNullParams);
-        final List<Header> fwHeaders = buildHeaders(session.getRequestId(), session);
+        final List<Header> headers = buildHeaders(session.getRequestId(), session);
 
-        return new PostRequest(url, body, fwHeaders, 5000);
+        return new PostRequest(url, body, headers, 5000);
     }
 
     public String encodeBody(final Map<String, String> requestParams) {

@@ -41,8 +41,8 @@ public class FormPutRequest extends ApiRequest {
         // null.
         final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.params);
         final String body = encodeBody(nonNullParams);
-        final List<Header> fwHeaders = buildHeaders(session.getRequestId(), session);
-        return new PutRequest(url, body, fwHeaders, 5000);
+        final List<Header> headers = buildHeaders(session.getRequestId(), session);
+        return new PutRequest(url, body, headers, 5000);
     }
 
     public String encodeBody(final Map<String, String> requestParams) {
