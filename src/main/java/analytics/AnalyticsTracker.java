@@ -47,7 +47,7 @@ public class AnalyticsTracker implements Listener {
     public ChatConfig config;
     public final PlatformServices environment;
     public final ContentCache storage;
-    public final PayloadBuilder settings;
+    public final PayloadBuilder payloadBuilder;
     public List<AnalyticsEvent>  pendingEvents;
     public final TaskRunner sdk;
 
@@ -60,7 +60,7 @@ public class AnalyticsTracker implements Listener {
     public AnalyticsTracker(final TaskRunner sdk, final PlatformServices environment) {
         this.sdk = sdk;
         this.environment = environment;
-        settings = environment.getPayloadBuilder();
+        payloadBuilder = environment.getPayloadBuilder();
         this.storage = environment.getContentCache();
         this.config = sdk.getConfig();
         // Registers for ANALYTICS notifications, which trigger a resend of stored payloads.
@@ -248,7 +248,7 @@ public class AnalyticsTracker implements Listener {
         if (CollectionUtils.isEmpty(events)) {
             return;
         }
-        final String eventPayload = settings.serializeEvents(events);
+        final String eventPayload = payloadBuilder.serializeEvents(events);
 
         final HashMap<String, String> eventParams = buildEventParams(eventPayload, syncable);
         try {
