@@ -41,7 +41,7 @@ public class TrieIndexer {
     public final SearchResult toEntry(String word, TrieNode node) {
         int maxCount = node.maxCount();
         int docCount = node.countPositions();
-        Map<Integer, Double> pnts = new HashMap<>();
+        Map<Integer, Double> scores = new HashMap<>();
         int l = -1;
 
         SparseArray<Pair<Integer, Integer>> positions = node.getPositions();
@@ -55,7 +55,7 @@ public class TrieIndexer {
 
             score *= Maths.weight(position.second);
 
-            pnts.put(docId, score);
+            scores.put(docId, score);
             l = Math.max(l, position.second);
         }
 
@@ -63,7 +63,7 @@ public class TrieIndexer {
         // scored twice.
         node.clearPositions();
 
-        return new SearchResult(word, l, pnts);
+        return new SearchResult(word, l, scores);
     }
 
     
