@@ -24,18 +24,18 @@ public class TokenRefresher  {
     public UserCache authStore;
     public TokenFetcher tokenFetcher;
     public HistorySyncer syncer;
-    public TaskRunner session;
+    public TaskRunner core;
 
     public Syncable account;
 
-    public TokenRefresher(PlatformServices context, TaskRunner session, Syncable account, LoaderStore loaderStore) {
+    public TokenRefresher(PlatformServices context, TaskRunner core, Syncable account, LoaderStore loaderStore) {
         this.context = context;
-        this.session = session;
+        this.core = core;
         this.account = account;
         this.messageStore = context.getEventCache();
         this.authStore = context.getUserCache();
-        this.tokenFetcher = new TokenFetcher(context, session, account);
-        this.syncer = new HistorySyncer(context, session, account, loaderStore);
+        this.tokenFetcher = new TokenFetcher(context, core, account);
+        this.syncer = new HistorySyncer(context, core, account, loaderStore);
     }
 
     /**
@@ -57,11 +57,11 @@ public class TokenRefresher  {
                 result = this.tokenFetcher.fetch(token);
             }
             catch (ApiException ex) {
-                // Auth failures are reported to the session's handler before the exception is
+                // Auth failures are reported to the core's handler before the exception is
                 // rethrown to the caller.
                 if (ex.errorCode == ErrorType.INVALID_AUTH_TOKEN ||
                         ex.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
-                    this.session.getAuthHandler().handleError(account, ex.errorCode);
+                    this.core.getAuthHandler().handleError(account, ex.errorCode);
                 }
                 throw ex;
             }
