@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class EntryListPresenter implements EntryListContract, EntryController.Listener, MessageLoader.Callback {
 
     public PlatformServices context;
-    public TaskRunner session;
-    public Syncable clock;
+    public TaskRunner core;
+    public Syncable user;
     public MessageLoader source;
     public Settings settings;
     public EntryRenderer renderer;
@@ -44,14 +44,14 @@ public abstract class EntryListPresenter implements EntryListContract, EntryCont
      */
     public AtomicBoolean loading = new AtomicBoolean(false);
 
-    public EntryListPresenter(PlatformServices context, TaskRunner session, Syncable clock, MessageLoader source, EntryRenderer renderer) {
+    public EntryListPresenter(PlatformServices context, TaskRunner core, Syncable user, MessageLoader source, EntryRenderer renderer) {
         this.context = context;
-        this.session = session;
-        this.clock = clock;
+        this.core = core;
+        this.user = user;
         this.source = source;
-        // Settings are read once from the session here, so later calls see this instance, not a
+        // Settings are read once from the core here, so later calls see this instance, not a
         // fresh lookup.
-        this.settings = session.getSettings();
+        this.settings = core.getSettings();
         this.renderer = renderer;
     }
 
@@ -283,7 +283,7 @@ public abstract class EntryListPresenter implements EntryListContract, EntryCont
         }
         final List<Conversation> prepared = new ArrayList<>();
         for (Conversation conversation : entries) {
-            conversation.createdAt = clock.getId();
+            conversation.createdAt = user.getId();
             // expanded is taken from the current conversation's state, so a matching incoming copy
             // renders the same way.
             final boolean expanded = isCurrent(conversation) && renderer.isExpanded(current());

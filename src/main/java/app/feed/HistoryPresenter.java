@@ -22,9 +22,9 @@ public class HistoryPresenter extends EntryListPresenter {
 
     public List<Conversation> history = new ArrayList<>();
 
-    public HistoryPresenter(PlatformServices context, TaskRunner session, Syncable clock, ServerLoader source,
+    public HistoryPresenter(PlatformServices context, TaskRunner core, Syncable user, ServerLoader source,
                             EntryRenderer renderer) {
-        super(context, session, clock, source, renderer);
+        super(context, core, user, source, renderer);
     }
 
     // Merges into known entries by id; unknown ones are prepended
@@ -92,11 +92,11 @@ public class HistoryPresenter extends EntryListPresenter {
         // Replaces the whole list, discarding entries added or merged earlier.
         history = source.load();
         for (Conversation conversation : history) {
-            conversation.createdAt = clock.getId();
+            conversation.createdAt = user.getId();
             renderer.prepare(conversation);
             final List<Message> messages = conversation.entries;
             for (Message message : messages) {
-                message.initialize(session, context);
+                message.initialize(core, context);
             }
         }
     }

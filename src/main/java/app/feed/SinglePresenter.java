@@ -19,9 +19,9 @@ public class SinglePresenter extends EntryListPresenter {
 
     public Conversation entry;
 
-    public SinglePresenter(PlatformServices context, TaskRunner session, Syncable clock, SingleMessageLoader source,
+    public SinglePresenter(PlatformServices context, TaskRunner core, Syncable user, SingleMessageLoader source,
                            EntryRenderer renderer) {
-        super(context, session, clock, source, renderer);
+        super(context, core, user, source, renderer);
     }
 
     @Override
@@ -73,9 +73,9 @@ public class SinglePresenter extends EntryListPresenter {
         final List<Conversation> entries = source.load();
         // Only the first loaded conversation is kept; an empty load throws.
         entry = entries.get(0);
-        entry.createdAt = clock.getId();
+        entry.createdAt = user.getId();
         for (Message message : entry.entries) {
-            message.initialize(session, context);
+            message.initialize(core, context);
         }
     }
 
