@@ -52,16 +52,16 @@ public class DefaultSdkComponent implements SdkComponent {
     public final SdkListener listener;
     public TaskNotifier notifier;
 
-    public final PlatformServices config;
+    public final PlatformServices platform;
     public final TaskDispatcher dispatcher;
     public final Storage storage;
     public final SessionManager session;
     public boolean started = false;
 
-    public DefaultSdkComponent(PlatformServices config) {
-        this.config = config;
+    public DefaultSdkComponent(PlatformServices platform) {
+        this.platform = platform;
         // The runner is created before the cached fields because each of them is read from it.
-        component =  new TaskRunner(this.config);
+        component =  new TaskRunner(this.platform);
         notifier = component.getNotifier();
         dispatcher = component.getDispatcher();
         storage = component.getStorage();
@@ -158,7 +158,7 @@ public class DefaultSdkComponent implements SdkComponent {
 
     private void applyRequest() {
         // A new processor is made per call, so it keeps no state between refreshes.
-        new CredentialsProcessor(this, component, config).refresh();
+        new CredentialsProcessor(this, component, platform).refresh();
     }
 
 
@@ -186,7 +186,7 @@ public class DefaultSdkComponent implements SdkComponent {
 
     @Override
     public synchronized boolean processPayload(Credentials payload) {
-        return new CredentialsProcessor(this, component, config).process(payload);
+        return new CredentialsProcessor(this, component, platform).process(payload);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class DefaultSdkComponent implements SdkComponent {
         // The presenter and the subscription both take the task current at call time; a task
         // change between the two calls gives them different tasks.
         EntryListPresenter customerCommunication = getCurrentTask().createPresenter(readOnly, deferrednessKey);
-        return new Subscription(config, component, getCurrentTask(), customerCommunication, viewComponent, readOnly, enabledDefer);
+        return new Subscription(platform, component, getCurrentTask(), customerCommunication, viewComponent, readOnly, enabledDefer);
     }
 
     @Override
@@ -221,20 +221,20 @@ public class DefaultSdkComponent implements SdkComponent {
             @Override
             public void execute() {
                 FormPostRequest postRequest = new FormPostRequest("/clear-idempotent-cache/", component,
-                                                                  config);
+                                                                  platform);
                 Interceptor timestampRetry =
-                        new TimestampRetryInterceptor(postRequest, config);
-                Set<String> uuids = config.getSessionConfig().getRequestIds();
+                        new TimestampRetryInterceptor(postRequest, platform);
+                Set<String> uuids = platform.getSessionConfig().getRequestIds();
                 // With no stored ids no request is sent and nothing is cleared.
                 if (!uuids.isEmpty()) {
-                    String string = config.getPayloadBuilder().toJsonArray(uuids);
+                    String string = platform.getPayloadBuilder().toJsonArray(uuids);
                     Map<String, String> requestData = new HashMap<>();
                     requestData.put("request_ids", string); // NOSONAR
                     timestampRetry.intercept(new Session(requestData));
                     // The ids sent are cleared only after intercept returns; if it throws, they stay
                     // stored for the next call. Ids stored meanwhile stay for the next call too.
                     for (String uuid : uuids) {
-                        config.getSessionConfig().removeRequestId(uuid);
+                        platform.getSessionConfig().removeRequestId(uuid);
                     }
                 }
             }
@@ -249,14 +249,14 @@ public class DefaultSdkComponent implements SdkComponent {
     //====== Handle feed events and tasks
     @Override
     public TaskBuilder createTaskBuilder(ChatViewCallbacks callback) {
-        return new TaskBuilder(this.config, this.component, this.getCurrentTask(), callback);
+        return new TaskBuilder(this.platform, this.component, this.getCurrentTask(), callback);
     }
 
     @Override
     public DelayedTaskRunner createTaskRunner(AppTask task) {
         // Each runner gets a new executor bound to the notifier's current tracker.
-        EnableDelayedTaskExecutor executor = new EnableDelayedTaskExecutor(this.config, component.getPreferences(), this.notifier.getTracker());
-        return new DelayedTaskRunner(this.config, this.component, executor, task);
+        EnableDelayedTaskExecutor executor = new EnableDelayedTaskExecutor(this.platform, component.getPreferences(), this.notifier.getTracker());
+        return new DelayedTaskRunner(this.platform, this.component, executor, task);
     }
 
     public TaskManager getTaskManager() {
@@ -349,6 +349,6 @@ public class DefaultSdkComponent implements SdkComponent {
 
     @Override
     public synchronized boolean isReady() {
-        return new CredentialsProcessor(this, component, config).isReady();
+        return new CredentialsProcessor(this, component, platform).isReady();
     }
 }
