@@ -37,14 +37,14 @@ import core.Task;
 import sync.SyncStore;
 import form.FormStore;
 import local.LocalStorage;
-import session.CustomKeyAdapter;
+import session.ProfileAdapter;
 import session.SessionDataAdapter;
 import session.SessionStore;
 import session.SessionStoreAdapter;
 import session.TraceDatabase;
-import session.TraceRecordAdapter;
+import session.PendingTaskAdapter;
 import session.TraceRepository;
-import session.UserAttributeAdapter;
+import session.MigrationRecordAdapter;
 import network.StatsCollector;
 import network.StatsCollectorImpl;
 import errors.ApiException;
@@ -150,7 +150,7 @@ public class AppPlatform implements PlatformServices {
     @Override
     public synchronized ProfileSource getProfileSource() {
         if (profileSource == null) {
-            profileSource = new CustomKeyAdapter(TraceDatabase.getInstance(appContext));
+            profileSource = new ProfileAdapter(TraceDatabase.getInstance(appContext));
         }
         return profileSource;
     }
@@ -248,7 +248,7 @@ public class AppPlatform implements PlatformServices {
     @Override
     public synchronized MigrationStore getMigrationStore() {
         if (migrationStore == null) {
-            migrationStore = new UserAttributeAdapter(TraceDatabase.getInstance(appContext));
+            migrationStore = new MigrationRecordAdapter(TraceDatabase.getInstance(appContext));
         }
         return migrationStore;
     }
@@ -311,7 +311,7 @@ public class AppPlatform implements PlatformServices {
     @Override
     public synchronized PendingDao getPendingDao() {
         if (pendingDao == null) {
-            pendingDao = new TraceRecordAdapter(TraceDatabase.getInstance(appContext));
+            pendingDao = new PendingTaskAdapter(TraceDatabase.getInstance(appContext));
         }
         return pendingDao;
     }

@@ -8,11 +8,11 @@ import request.Header;
 import util.CollectionUtils;
 import util.StringUtils;
 
-public class CustomKeyAdapter implements ProfileSource {
+public class ProfileAdapter implements ProfileSource {
 
     public TraceDatabase database;
 
-    public CustomKeyAdapter(TraceDatabase database) {
+    public ProfileAdapter(TraceDatabase database) {
         this.database = database;
     }
 

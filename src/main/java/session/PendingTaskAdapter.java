@@ -4,10 +4,10 @@ import app.sync.PendingDao;
 import app.sync.PendingTask;
 import app.sync.TaskStatus;
 
-public class TraceRecordAdapter implements PendingDao {
+public class PendingTaskAdapter implements PendingDao {
     public final TraceDatabase database;
 
-    public TraceRecordAdapter(TraceDatabase database) {
+    public PendingTaskAdapter(TraceDatabase database) {
         this.database = database;
     }
 

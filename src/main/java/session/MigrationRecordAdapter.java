@@ -7,10 +7,10 @@ import migration.MigrationStore;
 import profile.ProfileRecord;
 import util.CollectionUtils;
 
-public class UserAttributeAdapter implements MigrationStore {
+public class MigrationRecordAdapter implements MigrationStore {
     public final TraceDatabase database;
 
-    public UserAttributeAdapter(TraceDatabase database) {
+    public MigrationRecordAdapter(TraceDatabase database) {
         this.database = database;
     }
 
