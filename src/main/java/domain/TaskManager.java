@@ -19,12 +19,12 @@ public class TaskManager {
 
     public synchronized UserTask getCurrentTask() {
         if (current == null) {
-            Syncable user = platform.getUploader().getCurrentTrace();
+            Syncable user = platform.getTraceRepository().getCurrentTrace();
             if (user == null) {
                 user = new Syncable(null, null, platform.getDeviceInfo().getDeviceId(), null, null);
                 user.anonymous = true;
-                user = platform.getUploader().addTrace(user);
-                core.getSessionDatabase().setActiveTrace(user.id);
+                user = platform.getTraceRepository().addTrace(user);
+                core.getTraceDatabase().setActiveTrace(user.id);
             }
             current = new UserTask(platform, core, user);
         }
@@ -33,14 +33,14 @@ public class TaskManager {
 
     /** Switches to the given user, making it the active one. */
     public synchronized void setCurrentUser(Syncable user) {
-        core.getSessionDatabase().setActiveTrace(user.id);
+        core.getTraceDatabase().setActiveTrace(user.id);
         current = new UserTask(platform, core, user);
     }
 
     /** Saves the current user's state. */
     public synchronized void flush() {
         if (current != null) {
-            platform.getUploader().saveTrace(current.user);
+            platform.getTraceRepository().saveTrace(current.user);
         }
     }
 }

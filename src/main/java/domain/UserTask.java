@@ -72,16 +72,16 @@ public class UserTask implements LoaderStore {
     /** Marks the user's sync work done. */
     public void complete() {
         user.status = TaskStatus.COMPLETED;
-        platform.getUploader().saveTrace(user);
+        platform.getTraceRepository().saveTrace(user);
     }
 
     /** The newest conversation loaded for the user, or null. */
-    public synchronized Conversation getDeviceInfo() {
+    public synchronized Conversation getNewestConversation() {
         return conversations.isEmpty() ? null : conversations.get(conversations.size() - 1);
     }
 
     /** The oldest conversation loaded for the user, or null. */
-    public synchronized Conversation getDeviceRegistration() {
+    public synchronized Conversation getOldestConversation() {
         return conversations.isEmpty() ? null : conversations.get(0);
     }
 
@@ -89,7 +89,7 @@ public class UserTask implements LoaderStore {
         user.name = name;
         user.email = email;
         user.userId = userId;
-        platform.getUploader().saveTrace(user);
+        platform.getTraceRepository().saveTrace(user);
     }
 
     /**
@@ -110,7 +110,7 @@ public class UserTask implements LoaderStore {
         return eventHandler;
     }
 
-    public synchronized int getTaskCount() {
+    public synchronized int getConversationCount() {
         return conversations.size();
     }
 }

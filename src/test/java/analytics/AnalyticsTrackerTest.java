@@ -36,7 +36,7 @@ public class AnalyticsTrackerTest {
     public void trackedEventsReachTheServerUnderTheInstallId() throws Exception {
         SdkCore core = SdkInstall.start(server, "key-1");
         core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build());
-        Syncable user = core.platform.getUploader().getCurrentTrace();
+        Syncable user = core.platform.getTraceRepository().getCurrentTrace();
         AnalyticsTracker tracker = core.component.getAnalytics();
 
         tracker.trackEvent(AnalyticsEventType.CONVERSATION_POSTED);
@@ -64,7 +64,7 @@ public class AnalyticsTrackerTest {
         assertThrows(ApiException.class, () -> tracker.flushEvents(user));
         assertEquals(1, core.platform.getContentCache().getAll().size());
 
-        core.component.getCoreComponent().getErrorReporter().retryFailed();
+        core.component.getTaskRunner().getErrorReporter().retryFailed();
 
         assertEquals(1, server.events().size());
         assertEquals("y", new JSONArray(server.events().get(0).get("e")).getJSONObject(0).getString("t"));

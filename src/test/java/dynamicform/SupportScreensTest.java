@@ -62,7 +62,7 @@ import app.bridge.HelpShiftLauncher;
 import app.feed.ConversationManager;
 import app.messaging.Conversation;
 import app.res.SdkCore;
-import app.platform.ServiceProviderImpl;
+import app.platform.ResponseParserImpl;
 import app.res.SdkInstall;
 import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
@@ -248,7 +248,7 @@ public class SupportScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agentTypingAndReplyPushedOverTheSocketShowOnTheOpenScreenWithADateSeparator() throws Exception {
-        Message yesterday = ServiceProviderImpl.message(ServiceProviderImpl.json(agentMessage("m1", "Is the hub online?",
+        Message yesterday = ResponseParserImpl.message(ResponseParserImpl.json(agentMessage("m1", "Is the hub online?",
                 new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2)))));
         existingConversation().entries.add(yesterday);
         FormActivity host = openConversation();
@@ -276,7 +276,7 @@ public class SupportScreensTest {
         FormActivity host = openConversation();
         start(host, "The hub does not connect");
         // An agent takes the pre-issue up as issue 42 and resolves it; the server pushes its copy.
-        Conversations.Conversation issue = server.conversations.takeUp(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag, "42");
+        Conversations.Conversation issue = server.conversations.takeUp(sdk.getTaskManager().getCurrentTask().getNewestConversation().tag, "42");
         assertEquals(MessageMarker.CSAT_RATING, statusPushed(host, "RESOLUTION_ACCEPTED"));
         RecyclerView list = host.findViewById(R.id.hs__messagesList);
         View footer = row(list, list.getAdapter().getItemCount() - 1);
@@ -326,7 +326,7 @@ public class SupportScreensTest {
 
         start(host, "The siren sounds at night");
         assertTrue(shown(host) instanceof ChatFragment);
-        Conversation second = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation second = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         assertEquals("The siren sounds at night", server.conversations.open(second.tag).messages.get(0).get("body"));
     }
 
@@ -370,7 +370,7 @@ public class SupportScreensTest {
     private void loaded(Conversation conversation) {
         List<Message> kept = new java.util.ArrayList<>();
         for (Map<String, String> m : server.conversations.open("42").messages) {
-            kept.add(ServiceProviderImpl.message(ServiceProviderImpl.json(Conversations.json(m))));
+            kept.add(ResponseParserImpl.message(ResponseParserImpl.json(Conversations.json(m))));
         }
         new ConversationManager(SdkCore.getInstance().platform, sdk, sdk.getTaskManager().getCurrentTask().user).mergeMessages(conversation, true, kept, null);
     }
@@ -432,7 +432,7 @@ public class SupportScreensTest {
     private void newToken(FormActivity host) throws InterruptedException {
         long user = sdk.getTaskManager().getCurrentTask().user.getId();
         ((app.platform.EventCacheImpl) screens.sdk.platform.getEventCache()).syncTokens.put(user, "sync-1");
-        screens.sdk.platform.getAttachmentCache().put(user, "token-1");
+        screens.sdk.platform.getUserCache().putToken(user, "token-1");
         SupportScreen.layout(host.findViewById(R.id.hs__messagesList));
         settle();
     }
@@ -490,7 +490,7 @@ public class SupportScreensTest {
         attach(host, png());
         host.findViewById(R.id.hs__send_screenshot).performClick();
         settle();
-        assertEquals("sc", server.conversations.open(sdk.getTaskManager().getCurrentTask().getDeviceInfo().tag).messages.get(1).get("type"));
+        assertEquals("sc", server.conversations.open(sdk.getTaskManager().getCurrentTask().getNewestConversation().tag).messages.get(1).get("type"));
     }
 
     /** Picks the image through the conversation's attach button, as the user does: its first option opens the picker. */
@@ -524,7 +524,7 @@ public class SupportScreensTest {
         host.findViewById(R.id.hs__si_send_button_view).performClick();
         settle();
 
-        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation started = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         assertEquals("My siren beeps at night", server.conversations.open(started.tag).messages.get(0).get("body"));
         assertEquals(null, host.findViewById(R.id.hs__si_intents_recycler_view));
     }
@@ -552,7 +552,7 @@ public class SupportScreensTest {
         settle();
 
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof ChatFragment);
-        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation started = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         assertEquals("My hub does not connect to the Wi-Fi", server.conversations.open(started.tag).messages.get(0).get("body"));
     }
 
@@ -641,7 +641,7 @@ public class SupportScreensTest {
         assertEquals(image.length + " B", ((TextView) host.findViewById(R.id.attachment_file_size)).getText().toString());
         start(host, "The hub blinks red after the update");
 
-        Conversation started = sdk.getTaskManager().getCurrentTask().getDeviceInfo();
+        Conversation started = sdk.getTaskManager().getCurrentTask().getNewestConversation();
         List<Map<String, String>> onServer = server.conversations.open(started.tag).messages;
         assertEquals("The hub blinks red after the update", onServer.get(0).get("body"));
         assertEquals(Base64.getEncoder().encodeToString(image), onServer.get(1).get("file"));

@@ -2,7 +2,7 @@ package app.history;
 
 import util.StringUtils;
 
-import cache.AttachmentCache;
+import cache.UserCache;
 import cache.EventCache;
 import feed.LoaderStore;
 import core.TaskRunner;
@@ -21,28 +21,28 @@ public class TokenRefresher  {
 
     public PlatformServices context;
     public EventCache messageStore;
-    public AttachmentCache authStore;
+    public UserCache authStore;
     public TokenFetcher tokenFetcher;
     public HistorySyncer syncer;
-    public TaskRunner session;
+    public TaskRunner core;
 
     public Syncable account;
 
-    public TokenRefresher(PlatformServices context, TaskRunner session, Syncable account, LoaderStore loaderStore) {
+    public TokenRefresher(PlatformServices context, TaskRunner core, Syncable account, LoaderStore loaderStore) {
         this.context = context;
-        this.session = session;
+        this.core = core;
         this.account = account;
         this.messageStore = context.getEventCache();
-        this.authStore = context.getAttachmentCache();
-        this.tokenFetcher = new TokenFetcher(context, session, account);
-        this.syncer = new HistorySyncer(context, session, account, loaderStore);
+        this.authStore = context.getUserCache();
+        this.tokenFetcher = new TokenFetcher(context, core, account);
+        this.syncer = new HistorySyncer(context, core, account, loaderStore);
     }
 
     /**
-     * A refresh is possible only while the attachment cache holds an entry for the account.
+     * A refresh is possible only while the user cache holds a token for the account.
      */
     public boolean canRefresh() {
-        return this.authStore.contains(account.getId());
+        return this.authStore.hasToken(account.getId());
     }
 
     public synchronized boolean refreshToken() throws ApiException {
@@ -57,16 +57,16 @@ public class TokenRefresher  {
                 result = this.tokenFetcher.fetch(token);
             }
             catch (ApiException ex) {
-                // Auth failures are reported to the session's handler before the exception is
+                // Auth failures are reported to the core's handler before the exception is
                 // rethrown to the caller.
                 if (ex.errorCode == ErrorType.INVALID_AUTH_TOKEN ||
                         ex.errorCode == ErrorType.AUTH_TOKEN_NOT_PROVIDED) {
-                    this.session.getAuthHandler().handleError(account, ex.errorCode);
+                    this.core.getAuthHandler().handleError(account, ex.errorCode);
                 }
                 throw ex;
             }
             // The new token is stored before syncing, so a sync failure still leaves it in place.
-            this.authStore.put(account.getId(), result.token);
+            this.authStore.putToken(account.getId(), result.token);
             syncer.sync(result.data);
             return true;
         }

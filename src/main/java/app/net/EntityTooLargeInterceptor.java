@@ -34,15 +34,15 @@ public class EntityTooLargeInterceptor implements Interceptor {
     public final Response sendWithRetries(final Session session, final int retriesLeft) {
         final Response response = next.intercept(session);
         final int statusCode = response.code;
-        if (statusCode == 413) {
+        if (statusCode == HttpStatus.PAYLOAD_TOO_LARGE) {
             if (retriesLeft > 0) {
-                // Copies the headers so the caller's session map keeps the original fields.
-                final Map<String, String> headers = new HashMap<>(session.headers);
-                stripCustomFields(headers);
-                // The resend keeps the session's id and extra headers.
-                final Session retry = new Session(headers);
-                retry.setSessionId(session.getSessionId());
-                retry.setCookies(session.cookies);
+                // Copies the parameters so the caller's session map keeps the original fields.
+                final Map<String, String> params = new HashMap<>(session.params);
+                stripCustomFields(params);
+                // The resend keeps the request id and extra headers.
+                final Session retry = new Session(params);
+                retry.setRequestId(session.getRequestId());
+                retry.setHeaders(session.headers);
                 return sendWithRetries(retry, retriesLeft - 1);
             } else {
                 throw ApiException.create(null, ErrorType.ENTITY_TOO_LARGE_RETRIES_EXHAUSTED);
@@ -51,12 +51,12 @@ public class EntityTooLargeInterceptor implements Interceptor {
         return response;
     }
 
-    public final void stripCustomFields(final Map<String, String> headers) {
-        String meta = headers.get("meta");
-        // Meta may be null when absent; joinPair receives it as is.
-        meta = payloadBuilder.joinPair(meta, "custom_meta");
-        headers.put("meta", meta);
-        headers.remove("custom_fields");
+    public final void stripCustomFields(final Map<String, String> params) {
+        String meta = params.get("meta");
+        // Meta may be null when absent; removeJsonKey receives it as is.
+        meta = payloadBuilder.removeJsonKey(meta, "custom_meta");
+        params.put("meta", meta);
+        params.remove("custom_fields");
     }
 
 }

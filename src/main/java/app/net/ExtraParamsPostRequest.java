@@ -33,22 +33,22 @@ public class ExtraParamsPostRequest extends FormPostRequest {
     public Request createRequest(final Session session) {
         final String url = getUrl();
         // Filtering null values here produces a new map, so the putAll in encodeBody does not
-        // change session.headers.
-        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.headers);
+        // change session.params.
+        final Map<String, String> nonNullParams = RequestParams.nonNullValues(session.params);
         final String body = encodeBody(nonNullParams);
-        final List<Header> headers = buildHeaders(session.getSessionId(), session);
+        final List<Header> headers = buildHeaders(session.getRequestId(), session);
         return new PostRequest(url, body, headers, 5000);
     }
 
     @Override
-    public String encodeBody(final Map<String, String> headers) {
+    public String encodeBody(final Map<String, String> requestParams) {
         // Extra params overwrite request params that share the same key; a null extraParams map
         // throws here.
-        headers.putAll(this.extraParams);
+        requestParams.putAll(this.extraParams);
 
         // Null values are dropped, then prepareParams adds and signs the POST parameters as the
         // parent class does.
-        final Map<String, String> params = prepareParams(HttpMethod.POST, RequestParams.nonNullValues(headers));
+        final Map<String, String> params = prepareParams(HttpMethod.POST, RequestParams.nonNullValues(requestParams));
         final List<String> items = new ArrayList<String>();
         for (final Map.Entry<String, String> entry : params.entrySet()) {
             try {

@@ -46,7 +46,7 @@ public class TimestampRetryInterceptor implements Interceptor {
      */
     public final Response retryOnClockSkew(final Session session, int maxRetries) {
         final Response response = next.intercept(session);
-        if (response.code == 422) {
+        if (response.code == HttpStatus.UNPROCESSABLE_ENTITY) {
             if (maxRetries == 0) {
                 throw ApiException.create(null, ErrorType.TIMESTAMP_CORRECTION_RETRIES_EXHAUSTED);
             } else {
@@ -55,7 +55,7 @@ public class TimestampRetryInterceptor implements Interceptor {
                 // The stored offset is updated only when the header is present; otherwise the
                 // resend repeats the old timestamp.
                 if (uepoch != null) {
-                    store.setFloat(DateFormatter.parseEpochOffset(uepoch));
+                    store.setServerTimeOffset(DateFormatter.parseEpochOffset(uepoch));
                 }
                 // A copied session is sent again, and the stored offset is used when the request
                 // is rebuilt.

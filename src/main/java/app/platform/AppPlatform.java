@@ -16,7 +16,7 @@ import com.lorvelio.android.monitor1.R;
 import device.DeviceInfoFactory;
 import device.DeviceInfoProvider;
 import app.sync.PendingDao;
-import cache.AttachmentCache;
+import cache.UserCache;
 import cache.EventCache;
 import cache.EventCacheWritable;
 import pending.PendingStore;
@@ -37,21 +37,21 @@ import core.Task;
 import sync.SyncStore;
 import form.FormStore;
 import local.LocalStorage;
-import session.CustomKeyAdapter;
+import session.ProfileAdapter;
 import session.SessionDataAdapter;
 import session.SessionStore;
 import session.SessionStoreAdapter;
 import session.TraceDatabase;
-import session.TraceRecordAdapter;
+import session.PendingTaskAdapter;
 import session.TraceRepository;
-import session.UserAttributeAdapter;
+import session.MigrationRecordAdapter;
 import network.StatsCollector;
 import network.StatsCollectorImpl;
 import errors.ApiException;
 import content.ContentCache;
 import repository.QuaraToRepository;
 import request.Interceptor;
-import request.ServiceProvider;
+import request.ResponseParser;
 import request.SessionConfigStore;
 import links.UrlHelper;
 import jobs.JobScheduler;
@@ -94,9 +94,9 @@ public class AppPlatform implements PlatformServices {
         // uninitialized instance.
         info.initialize();
         this.deviceInfo = info;
-        this.sessionUploader = new SessionStoreAdapter(TraceDatabase.getInstance(context));
+        this.sessionStore = new SessionStoreAdapter(TraceDatabase.getInstance(context));
         this.statsCollector = new StatsCollectorImpl(preferences);
-        this.uploader = new SessionDataAdapter(TraceDatabase.getInstance(context));
+        this.traceRepository = new SessionDataAdapter(TraceDatabase.getInstance(context));
         this.payloadBuilder = new PayloadBuilderImpl();
         this.contentCache = new ContentCacheImpl(preferences);
         this.jobScheduler = new JobSchedulerImpl(preferences);
@@ -126,14 +126,14 @@ public class AppPlatform implements PlatformServices {
         return eventCache;
     }
 
-    public AttachmentCache attachmentCache;
+    public UserCache userCache;
 
     @Override
-    public synchronized AttachmentCache getAttachmentCache() {
-        if (attachmentCache == null) {
-            attachmentCache = new AttachmentCacheImpl(appContext, getPreferences());
+    public synchronized UserCache getUserCache() {
+        if (userCache == null) {
+            userCache = new UserCacheImpl(appContext, getPreferences());
         }
-        return attachmentCache;
+        return userCache;
     }
 
     // The event cache instance also implements the writable interface.
@@ -145,14 +145,14 @@ public class AppPlatform implements PlatformServices {
         return (EventCacheWritable) eventCache;
     }
 
-    public ProfileSource downloader;
+    public ProfileSource profileSource;
 
     @Override
-    public synchronized ProfileSource getDownloader() {
-        if (downloader == null) {
-            downloader = new CustomKeyAdapter(TraceDatabase.getInstance(appContext));
+    public synchronized ProfileSource getProfileSource() {
+        if (profileSource == null) {
+            profileSource = new ProfileAdapter(TraceDatabase.getInstance(appContext));
         }
-        return downloader;
+        return profileSource;
     }
 
     @Override
@@ -195,8 +195,8 @@ public class AppPlatform implements PlatformServices {
     }
 
     @Override
-    public ServiceProvider createTracker() {
-        return new ServiceProviderImpl();
+    public ResponseParser createResponseParser() {
+        return new ResponseParserImpl();
     }
 
     public TaskDispatcher mainThreadRunner;
@@ -243,14 +243,14 @@ public class AppPlatform implements PlatformServices {
         return dataStore;
     }
 
-    public MigrationStore attachmentUploader;
+    public MigrationStore migrationStore;
 
     @Override
-    public synchronized MigrationStore getAttachmentUploader() {
-        if (attachmentUploader == null) {
-            attachmentUploader = new UserAttributeAdapter(TraceDatabase.getInstance(appContext));
+    public synchronized MigrationStore getMigrationStore() {
+        if (migrationStore == null) {
+            migrationStore = new MigrationRecordAdapter(TraceDatabase.getInstance(appContext));
         }
-        return attachmentUploader;
+        return migrationStore;
     }
 
     public String clientVersion;
@@ -268,11 +268,11 @@ public class AppPlatform implements PlatformServices {
         return payloadBuilder;
     }
 
-    public TraceRepository uploader;
+    public TraceRepository traceRepository;
 
     @Override
-    public TraceRepository getUploader() {
-        return uploader;
+    public TraceRepository getTraceRepository() {
+        return traceRepository;
     }
 
     @Override
@@ -301,19 +301,19 @@ public class AppPlatform implements PlatformServices {
     @Override
     public synchronized SessionConfigStore getSessionConfig() {
         if (sessionConfig == null) {
-            sessionConfig = new DeviceModelResolver(getPreferences());
+            sessionConfig = new SessionConfigStoreImpl(getPreferences());
         }
         return sessionConfig;
     }
 
-    public PendingDao networkInfo;
+    public PendingDao pendingDao;
 
     @Override
-    public synchronized PendingDao getNetworkInfo() {
-        if (networkInfo == null) {
-            networkInfo = new TraceRecordAdapter(TraceDatabase.getInstance(appContext));
+    public synchronized PendingDao getPendingDao() {
+        if (pendingDao == null) {
+            pendingDao = new PendingTaskAdapter(TraceDatabase.getInstance(appContext));
         }
-        return networkInfo;
+        return pendingDao;
     }
 
     @Override
@@ -322,8 +322,8 @@ public class AppPlatform implements PlatformServices {
     }
 
     @Override
-    public Interceptor createEventFactory() {
-        return new InterceptorImpl();
+    public Interceptor createHttpClient() {
+        return new HttpClient();
     }
 
     @Override
@@ -356,12 +356,12 @@ public class AppPlatform implements PlatformServices {
         return contentCache;
     }
 
-    public SessionStore sessionUploader;
+    public SessionStore sessionStore;
 
 
     @Override
-    public SessionStore getSessionUploader() {
-        return sessionUploader;
+    public SessionStore getSessionStore() {
+        return sessionStore;
     }
 
     public StatsCollectorImpl statsCollector;
@@ -417,14 +417,14 @@ public class AppPlatform implements PlatformServices {
     }
 
 
-    public Sharer rateLimiter;
+    public Sharer sharer;
 
     @Override
-    public synchronized Sharer getRateLimiter() {
-        if (rateLimiter == null) {
-            rateLimiter = new SharerImpl(appContext, getPreferences());
+    public synchronized Sharer getSharer() {
+        if (sharer == null) {
+            sharer = new SharerImpl(appContext, getPreferences());
         }
-        return rateLimiter;
+        return sharer;
     }
 
     @Override

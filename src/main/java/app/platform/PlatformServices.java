@@ -1,7 +1,7 @@
 package app.platform;
 
 import device.DeviceInfoProvider;
-import cache.AttachmentCache;
+import cache.UserCache;
 import cache.EventCache;
 import cache.EventCacheWritable;
 import app.sync.PendingDao;
@@ -19,7 +19,7 @@ import session.TraceRepository;
 import content.ContentCache;
 import repository.QuaraToRepository;
 import request.Interceptor;
-import request.ServiceProvider;
+import request.ResponseParser;
 import request.SessionConfigStore;
 import jobs.JobScheduler;
 import migration.MigrationStore;
@@ -33,19 +33,19 @@ public interface PlatformServices {
      * Single access point for platform components used by the SDK.
      */
     PayloadBuilder getPayloadBuilder();
-    Interceptor createEventFactory();
+    Interceptor createHttpClient();
     PlatformInfo getDeviceInfo();
 
     FormStore getFormStore();
     SyncStore getSyncStore();
 
-    ProfileSource getDownloader();
-    MigrationStore getAttachmentUploader();
+    ProfileSource getProfileSource();
+    MigrationStore getMigrationStore();
 
-    TraceRepository getUploader();
-    SessionStore getSessionUploader();
+    TraceRepository getTraceRepository();
+    SessionStore getSessionStore();
 
-    ServiceProvider createTracker();
+    ResponseParser createResponseParser();
 
     boolean isMainThread();
     TaskDispatcher getMainThreadRunner();
@@ -57,10 +57,10 @@ public interface PlatformServices {
      */
     void showNotification(Long notificationId, String domain, int notificationCount, String campaignId, boolean isAmend);
 
-    Sharer getRateLimiter();
+    Sharer getSharer();
 
     EventCacheWritable getEventCacheWritable();
-    AttachmentCache getAttachmentCache();
+    UserCache getUserCache();
     EventCache getEventCache();
 
     QuaraToRepository getEventStore();
@@ -72,7 +72,7 @@ public interface PlatformServices {
     ContentCache getContentCache();
     JobScheduler getJobScheduler();
     StatsCollector getStatsCollector();
-    PendingDao getNetworkInfo();
+    PendingDao getPendingDao();
 
     String getAppKey();
     String getAppId();

@@ -91,7 +91,7 @@ public interface SdkComponent {
 
     InboxStore getInboxStore();
 
-    ErrorReporter getRepository();
+    ErrorReporter getErrorReporter();
 
     Settings getSettings();
 
@@ -105,17 +105,17 @@ public interface SdkComponent {
 
     SdkListener getListener();
 
-    Conversation getDeviceInfo();
+    Conversation getNewestConversation();
 
-    Conversation getDeviceRegistration();
+    Conversation getOldestConversation();
 
     UserTask getCurrentTask();
 
     StateMachine getStateMachine();
 
-    TaskRunner getCoreComponent();
+    TaskRunner getTaskRunner();
 
-    int getTaskCount();
+    int getConversationCount();
 
     boolean isStarted();
 

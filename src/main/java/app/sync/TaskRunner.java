@@ -31,7 +31,7 @@ public class TaskRunner {
         // Held weakly, so the runner does not keep the listener alive; once it is collected,
         // callbacks are skipped.
         this.listener = new WeakReference<StatusListener>(listener);
-        dao = host.getNetworkInfo();
+        dao = host.getPendingDao();
     }
 
     /**
@@ -51,7 +51,7 @@ public class TaskRunner {
         executor.execute(new Task() {
             @Override
             public void execute() {
-                ConversationHandle conversation = executor.getConversationManager().getConversation(item);
+                ConversationHandle conversation = executor.getUserConversations().getConversation(item);
                 conversation.getReadState().apply();
                 conversation.persist();
                 executor.getNotifier().notifyChanged(item);

@@ -78,10 +78,10 @@ public class SdkCoreTest {
         assertTrue(core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").setAlias("Ann").build()));
         assertTrue(core.component.isReady());
         assertEquals("profile-1", server.profileIdOf("user-7"));
-        Syncable stored = core.platform.getUploader().getCurrentTrace();
+        Syncable stored = core.platform.getTraceRepository().getCurrentTrace();
         assertEquals("user-7", stored.userId);
         assertEquals("Ann", stored.name);
-        assertEquals("profile-1", core.platform.getDownloader().resolveProfileId(stored.installKey));
+        assertEquals("profile-1", core.platform.getProfileSource().resolveProfileId(stored.installKey));
 
         assertFalse(core.component.processPayload(new Credentials.CredentialsBuilder("user-8", "").build()));
     }
@@ -98,7 +98,7 @@ public class SdkCoreTest {
     @Test
     public void idempotentCacheIsClearedOnTheServerAndLocally() throws Exception {
         SdkCore core = SdkInstall.start(server, "key-1");
-        core.platform.getSessionConfig().putTriple("/issues/", "issue-1", "req-1");
+        core.platform.getSessionConfig().putValue("/issues/", "issue-1", "req-1");
 
         core.component.clearIdempotentCache();
         for (int i = 0; i < 100 && server.clearedRequestIds().isEmpty(); i++) {
@@ -117,7 +117,7 @@ public class SdkCoreTest {
         core.getKeyValueStore().putFloat("server_time_delta", -3600f);
 
         assertTrue(core.component.processPayload(new Credentials.CredentialsBuilder("user-7", "token-7").build()));
-        assertTrue(Math.abs(core.platform.getSessionConfig().getFloat()) < 60);
+        assertTrue(Math.abs(core.platform.getSessionConfig().getServerTimeOffset()) < 60);
     }
 
     @Test

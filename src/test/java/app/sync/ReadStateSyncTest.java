@@ -43,7 +43,7 @@ public class ReadStateSyncTest {
         host.findViewById(R.id.hs__start_new_conversation).performClick();
         screens.settle();
         SupportScreen.until(() -> server.connectedSockets() == 1);
-        return screens.core().getTaskManager().getCurrentTask().getDeviceInfo();
+        return screens.core().getTaskManager().getCurrentTask().getNewestConversation();
     }
 
     /** Once the server has the read receipt, the agent's "Yes, it is." kept after the user's message is read and no read sync is left. */
@@ -54,7 +54,7 @@ public class ReadStateSyncTest {
         assertEquals("Yes, it is.", kept.get(1).body);
         assertEquals(1, kept.get(1).readStatus);
         Syncable user = screens.core().getTaskManager().getCurrentTask().user;
-        assertNull(screens.sdk.platform.getNetworkInfo().find(user.getId()));
+        assertNull(screens.sdk.platform.getPendingDao().find(user.getId()));
     }
 
     @Test

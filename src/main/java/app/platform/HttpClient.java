@@ -24,7 +24,7 @@ import request.Response;
  * The SDK's HTTP client: sends a request over HttpURLConnection and returns status, body and
  * headers. A failure to reach the server is an ApiException of type NETWORK_FAILURE.
  */
-public class InterceptorImpl implements Interceptor {
+public class HttpClient implements Interceptor {
 
     @Override
     public Response intercept(Request request) {
@@ -32,9 +32,8 @@ public class InterceptorImpl implements Interceptor {
         try {
             conn = (HttpURLConnection) new URL(request.url).openConnection();
             conn.setRequestMethod(request.method.name());
-            // Requests carry their time limit in milliseconds in this field.
-            conn.setConnectTimeout(request.retries);
-            conn.setReadTimeout(request.retries);
+            conn.setConnectTimeout(request.timeoutMillis);
+            conn.setReadTimeout(request.timeoutMillis);
             for (Header h : request.headers) {
                 conn.setRequestProperty(h.name, h.value);
             }
