@@ -321,9 +321,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onActionCardClicked(FileAttachmentMessage cardMessage) {
+    public void onFileAttachmentClicked(FileAttachmentMessage message) {
         if (listener != null) {
-            listener.onActionCardClicked(cardMessage);
+            listener.onFileAttachmentClicked(message);
         }
     }
 

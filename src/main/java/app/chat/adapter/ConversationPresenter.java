@@ -585,7 +585,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     /** The agent's file is downloaded into the app, its progress shown in its row, then opened. */
     @Override
-    public void onActionCardClicked(final FileAttachmentMessage message) {
+    public void onFileAttachmentClicked(final FileAttachmentMessage message) {
         download(message, true);
     }
 

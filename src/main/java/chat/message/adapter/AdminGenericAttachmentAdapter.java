@@ -35,7 +35,7 @@ public class AdminGenericAttachmentAdapter extends BaseMessageBinder<AdminGeneri
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onActionCardClicked(message);
+                    actionListener.onFileAttachmentClicked(message);
                 }
             }
         });

@@ -204,7 +204,7 @@ public abstract class BaseMessageBinder<VH extends RecyclerView.ViewHolder, M ex
 
         void onItemSelected(int position);
 
-        void onActionCardClicked(FileAttachmentMessage message);
+        void onFileAttachmentClicked(FileAttachmentMessage message);
 
         void onRequestAttachmentClicked(RequestedScreenshotMessage requestAttachmentMessage);
 

@@ -37,7 +37,7 @@ public interface ConversationActionListener {
 
     void onRetry();
 
-    void onActionCardClicked(FileAttachmentMessage message);
+    void onFileAttachmentClicked(FileAttachmentMessage message);
 
     void onRequestAttachmentClicked(RequestedScreenshotMessage message);
 

@@ -100,7 +100,7 @@ public class MessageBinderRegistryTest {
         @Override public void onLinkClicked(String url, Message m) { }
         @Override public void onAvatarClicked(Message m) { }
         @Override public void onItemSelected(int position) { }
-        @Override public void onActionCardClicked(chat.messages.FileAttachmentMessage m) { }
+        @Override public void onFileAttachmentClicked(chat.messages.FileAttachmentMessage m) { }
         @Override public void onRequestAttachmentClicked(messages.RequestedScreenshotMessage m) { }
         @Override public void onCardAction(messages.AdminActionCardMessage m) { }
         @Override public void onReviewRequestClicked(chat.messages.ReviewRequestMessage m) { }
