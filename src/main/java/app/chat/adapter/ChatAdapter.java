@@ -256,7 +256,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onItemSelected (int position) {
+    public void onMessageRetryClicked (int position) {
         if (listener != null) {
             // The position is an adapter position. getItem subtracts the header before reading the
             // list.

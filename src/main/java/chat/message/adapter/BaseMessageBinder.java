@@ -202,7 +202,7 @@ public abstract class BaseMessageBinder<VH extends RecyclerView.ViewHolder, M ex
 
         void onAvatarClicked(Message message);
 
-        void onItemSelected(int position);
+        void onMessageRetryClicked(int position);
 
         void onFileAttachmentClicked(FileAttachmentMessage message);
 

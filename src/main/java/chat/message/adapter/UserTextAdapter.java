@@ -44,7 +44,7 @@ public class UserTextAdapter extends BaseMessageBinder<UserTextAdapter.ViewHolde
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onItemSelected(viewHolder.getAdapterPosition());
+                    actionListener.onMessageRetryClicked(viewHolder.getAdapterPosition());
                 }
             }
         });

@@ -54,7 +54,7 @@ public class MessageBinderRegistryTest {
         BaseMessageBinder binder = registry.getBinder(type);
         binder.setActionListener(new RecordingListener() {
             @Override
-            public void onItemSelected(int position) {
+            public void onMessageRetryClicked(int position) {
                 retried.add(position);
             }
         });
@@ -99,7 +99,7 @@ public class MessageBinderRegistryTest {
         @Override public void onGenericAttachmentClicked(chat.messages.GenericAttachmentMessage m) { }
         @Override public void onLinkClicked(String url, Message m) { }
         @Override public void onAvatarClicked(Message m) { }
-        @Override public void onItemSelected(int position) { }
+        @Override public void onMessageRetryClicked(int position) { }
         @Override public void onFileAttachmentClicked(chat.messages.FileAttachmentMessage m) { }
         @Override public void onRequestAttachmentClicked(messages.RequestedScreenshotMessage m) { }
         @Override public void onCardAction(messages.AdminActionCardMessage m) { }
