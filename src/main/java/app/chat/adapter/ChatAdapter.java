@@ -314,9 +314,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onSuggestionSelected(FaqListMessage message, String userInput, String suggestion) {
+    public void onSuggestionSelected(FaqListMessage message, String title, String content) {
         if (listener != null) {
-            listener.onSuggestionSelected(message, userInput, suggestion);
+            listener.onSuggestionSelected(message, title, content);
         }
     }
 

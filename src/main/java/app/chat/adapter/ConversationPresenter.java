@@ -683,7 +683,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     /** The suggested FAQ opens on the single-FAQ screen; that it was read goes to the server. */
     @Override
-    public void onSuggestionSelected(FaqListMessage message, String title, String resultType) {
+    public void onSuggestionSelected(FaqListMessage message, String title, String content) {
         for (FaqListMessage.FaqItem faq : message.faqs) {
             if (faq.title.equals(title)) {
                 manager.submitActionCard(conversation, message, faq.faqId, faq.faqId);

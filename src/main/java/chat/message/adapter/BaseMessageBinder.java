@@ -216,7 +216,7 @@ public abstract class BaseMessageBinder<VH extends RecyclerView.ViewHolder, M ex
 
         void onPreviewDismissed();
 
-        void onSuggestionSelected(FaqListMessage message, String title, String ResultType);
+        void onSuggestionSelected(FaqListMessage message, String title, String content);
 
         void onScreenshotClicked(ScreenshotAttachmentMessage message);
     }

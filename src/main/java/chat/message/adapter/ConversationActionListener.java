@@ -50,9 +50,9 @@ public interface ConversationActionListener {
     void onPreviewDismissed();
 
     /**
-     * resultType identifies the kind of suggestion selected along with its title.
+     * title and content are those of the FAQ suggestion picked.
      */
-    void onSuggestionSelected(FaqListMessage message, String title, String resultType);
+    void onSuggestionSelected(FaqListMessage message, String title, String content);
 
     void onScreenshotClicked(ScreenshotAttachmentMessage message);
 

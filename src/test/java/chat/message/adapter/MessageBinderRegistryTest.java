@@ -106,7 +106,7 @@ public class MessageBinderRegistryTest {
         @Override public void onReviewRequestClicked(chat.messages.ReviewRequestMessage m) { }
         @Override public void onCreateContextMenu(android.view.ContextMenu menu, String body) { }
         @Override public void onPreviewDismissed() { }
-        @Override public void onSuggestionSelected(chat.messages.FaqListMessage m, String title, String type) { }
+        @Override public void onSuggestionSelected(chat.messages.FaqListMessage m, String title, String content) { }
         @Override public void onScreenshotClicked(chat.messages.ScreenshotAttachmentMessage m) { }
     }
 }
