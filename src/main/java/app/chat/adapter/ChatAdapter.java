@@ -82,7 +82,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .getFooterBinder()
                     .bindFooter((FooterAdapter.FooterViewHolder) holder, footer);
         } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.value) {
-            holderFactory.getSystemBinder()
+            holderFactory.getTypingBinder()
                     .applyAvatarMargin((AgentTypingAdapter.AgentTypingViewHolder) holder, showAvatar);
         } else {
             // Only message rows reach here, and getItem removes the header offset before indexing
@@ -106,7 +106,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             footerAdapter.setListener(this);
             return footerAdapter.createViewHolder(parent);
         } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.value) {
-            return holderFactory.getSystemBinder().onCreateViewHolder(parent);
+            return holderFactory.getTypingBinder().onCreateViewHolder(parent);
         } else {
             BaseMessageBinder binder = holderFactory.getBinder(viewType);
             binder.setActionListener(this);

@@ -31,19 +31,19 @@ public class MessageBinderRegistry {
     public SparseArray<BaseMessageBinder> bindersByType;
     public final Context context;
     public FooterAdapter footerBinder;
-    public AgentTypingAdapter systemBinder;
+    public AgentTypingAdapter typingBinder;
     public LoadingAdapter loadingBinder;
 
     public MessageBinderRegistry(Context context) {
         this.context = context;
         bindersByType = new SparseArray<>();
         footerBinder = new FooterAdapter(context);
-        systemBinder = new AgentTypingAdapter(context);
+        typingBinder = new AgentTypingAdapter(context);
         loadingBinder = new LoadingAdapter(context);
     }
 
-    public AgentTypingAdapter getSystemBinder() {
-        return systemBinder;
+    public AgentTypingAdapter getTypingBinder() {
+        return typingBinder;
     }
 
     public FooterAdapter getFooterBinder() {
