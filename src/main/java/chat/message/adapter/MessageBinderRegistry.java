@@ -180,7 +180,7 @@ public class MessageBinderRegistry {
                 break;
             }
             case ADMIN_REDACTED_MESSAGE: {
-                bindersByType.put(MessageViewType.ADMIN_REDACTED_MESSAGE.value, new AdminLinkedTextAdapter(context));
+                bindersByType.put(MessageViewType.ADMIN_REDACTED_MESSAGE.value, new AdminRedactedAdapter(context));
                 break;
             }
             case USER_REDACTED_MESSAGE: {

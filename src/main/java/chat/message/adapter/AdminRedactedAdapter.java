@@ -21,14 +21,14 @@ import util.TextStyler;
 /**
  * Same as the plain admin text binder, plus a trailing space and a muted style on the text.
  */
-public class AdminLinkedTextAdapter extends BaseMessageBinder<AdminLinkedTextAdapter.AdminLinkedTextViewHolder, Message> {
+public class AdminRedactedAdapter extends BaseMessageBinder<AdminRedactedAdapter.AdminRedactedViewHolder, Message> {
 
-    public AdminLinkedTextAdapter(Context context) {
+    public AdminRedactedAdapter(Context context) {
         super(context);
     }
 
     @Override
-    public void bindView(AdminLinkedTextViewHolder viewHolder, final Message message) {
+    public void bindView(AdminRedactedViewHolder viewHolder, final Message message) {
         // An empty body only hides the row; views filled by an earlier bind keep their old values.
         if (StringUtils.isEmpty(message.body)) {
             viewHolder.messageLayout.setVisibility(View.GONE);
@@ -67,22 +67,22 @@ public class AdminLinkedTextAdapter extends BaseMessageBinder<AdminLinkedTextAda
     }
 
     @Override
-    public AdminLinkedTextViewHolder createViewHolder(ViewGroup viewGroup) {
+    public AdminRedactedViewHolder createViewHolder(ViewGroup viewGroup) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.hs__msg_txt_admin, viewGroup, false);
-        AdminLinkedTextViewHolder holder = new AdminLinkedTextViewHolder(view);
+        AdminRedactedViewHolder holder = new AdminRedactedViewHolder(view);
         // Registered once per holder at creation, so rebinding adds no duplicate menu listeners.
         holder.registerContextMenu();
         return holder;
     }
 
-    public final class AdminLinkedTextViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
+    public final class AdminRedactedViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
         public final View messageLayout;
         public final TextView messageText;
         public final TextView dateText;
         public final View messageContainer;
         public final CircleImageView avatarImage;
 
-        public AdminLinkedTextViewHolder(View itemView) {
+        public AdminRedactedViewHolder(View itemView) {
             super(itemView);
             messageLayout = itemView.findViewById(IdRes.admin_text_message_layout);
             messageText = (TextView) itemView.findViewById(IdRes.admin_message_text);
