@@ -28,8 +28,8 @@ public class AgentTypingAdapter {
      * With false the margins are left as they are, so a recycled holder keeps any avatar margin it
      * already has.
      */
-    public void applyAvatarMargin(AgentTypingViewHolder viewHolder, boolean applyBackgroundWithUserAvatar) {
-        if (applyBackgroundWithUserAvatar) {
+    public void applyAvatarMargin(AgentTypingViewHolder viewHolder, boolean showAvatar) {
+        if (showAvatar) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) viewHolder.typingContainer.getLayoutParams();
             // The start margin is set to the avatar size so the indicator lines up with
             // avatar-offset bubbles; the other margins are kept.
