@@ -1039,18 +1039,18 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
-    public void onMessagesAdded(int eventType, int paylodType) {
+    public void onMessagesAdded(int start, int count) {
         ChatAdapter adapter = conversationAdapter;
         if (adapter == null) {
             return;
         }
         // An insert at position 0 that covers the adapter's whole message count is a full load, so
         // the whole list is rebound instead of inserted by range.
-        if (eventType == 0 &&
-                paylodType == adapter.getContentCount()) {
+        if (start == 0 &&
+                count == adapter.getContentCount()) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter.onItemsInserted(eventType, paylodType);
+            adapter.onItemsInserted(start, count);
         }
     }
 
@@ -1062,12 +1062,12 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
-    public void onMessagesUpdated(int eventType, int payloadType) {
+    public void onMessagesUpdated(int start, int count) {
         ChatAdapter adapter = conversationAdapter;
         if (adapter == null) {
             return;
         }
-        adapter.onItemsChanged(eventType, payloadType);
+        adapter.onItemsChanged(start, count);
     }
 
     @Override
@@ -1121,11 +1121,11 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
-    public void showOptionsPicker(List<Option> options, String optionListTitle, boolean isSkipVisible, String SkipMessage) {
+    public void showOptionsPicker(List<Option> options, String optionListTitle, boolean isSkipVisible, String skipMessage) {
         // If a picker already exists, only the skip bubble is updated. The options, title and
         // sheet stay as they were.
         if (pickerDialog != null) {
-            updateSkipBubble(isSkipVisible, SkipMessage);
+            updateSkipBubble(isSkipVisible, skipMessage);
             return;
         }
         boolean isTablet = ResourceHelper.isTablet(rootView.getContext());
@@ -1149,7 +1149,7 @@ public class ConversationView implements ConversationViewContract {
         // updateSkipBubble then shows the bubble again if needed, so the order of these calls
         // matters.
         hideReplyBox();
-        updateSkipBubble(isSkipVisible, SkipMessage);
+        updateSkipBubble(isSkipVisible, skipMessage);
         hideKeyboard();
         int bottomPaddingDp = getBottomPaddingDp(isTablet, collapsedPickerHeight);
         setBottomPadding(rootView, bottomPaddingDp);
@@ -1380,11 +1380,10 @@ public class ConversationView implements ConversationViewContract {
     /**
      * Adds start padding to the reply field when the attach button is not shown
      */
-    public final void updateReplyPadding(boolean hide) {
-        // The parameter says whether the button is visible. When the button is hidden, the field
-        // gets a start margin so the text doesn't sit against the edge. When the button is
-        // visible, the padding is zero.
-        int padding = !hide ? (int) context.getResources().getDimension(Dimen.activity_horizontal_margin_medium) : 0;
+    public final void updateReplyPadding(boolean attachButtonVisible) {
+        // When the button is hidden, the field gets a start margin so the text doesn't sit against
+        // the edge. When the button is visible, the padding is zero.
+        int padding = !attachButtonVisible ? (int) context.getResources().getDimension(Dimen.activity_horizontal_margin_medium) : 0;
 
         messageText.setPadding(
                 padding,
