@@ -643,7 +643,7 @@ public class ChatTimeline {
         return separator;
     }
 
-    public final List<Banner> buildSeparators(Message old, Message added, boolean first, boolean isDMTranslationsEnabled) {
+    public final List<Banner> buildSeparators(Message old, Message added, boolean first, boolean showNames) {
         if (added == null) {
             return new ArrayList<>();
         }
@@ -666,7 +666,7 @@ public class ChatTimeline {
 
                 // A name is shown only when this flag is set, the title is not hidden and it is
                 // non-empty.
-                if (isDMTranslationsEnabled) {
+                if (showNames) {
                     shouldShowName = !addedMember.titleHidden && !StringUtils.isEmpty(addedMember.title);
                 }
 
