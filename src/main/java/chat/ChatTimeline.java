@@ -16,7 +16,7 @@ import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SendState;
 import chat.messages.SplitSeparator;
 import chat.messages.TextMessage;
-import chat.messages.TimeSeparator;
+import chat.messages.SenderDivider;
 
 import domain.ConsentState;
 
@@ -231,16 +231,16 @@ public class ChatTimeline {
         Message item = items.get(items.size() - 1);
         Long senderId = item.senderId;
         SenderInfo info = infoList.get(infoList.size() - 1);
-        // Adds a closing date and time pair only when the last item's sender differs from the last
+        // Adds a closing divider and date pair only when the last item's sender differs from the last
         // sender in infoList.
         if (!Long.valueOf(info.id).equals(senderId)) {
             SenderInfo member = getInfo(item.senderId);
             boolean deleteInstead = !(member != null && member.hidden) && getConsentState(item) == ConsentState.REJECTED;
             Date date = new Date(info.timestamp);
-            DateSeparator separator = createDateSeparator(date, deleteInstead);
-            TimeSeparator divider = createTimeSeparator(date, false, info.id);
-            items.add(separator);
+            SenderDivider divider = createSenderDivider(date, deleteInstead);
+            DateSeparator separator = createDateSeparator(date, false, info.id);
             items.add(divider);
+            items.add(separator);
         }
     }
 
@@ -326,9 +326,7 @@ public class ChatTimeline {
     }
 
     public final boolean isDateSeparator(Message message) {
-        // Tests for TimeSeparator, not DateSeparator; every separator check in this class relies
-        // on that.
-        return message instanceof TimeSeparator;
+        return message instanceof DateSeparator;
     }
 
     public final boolean isBanner(Message message) {
@@ -627,7 +625,7 @@ public class ChatTimeline {
         }
     }
 
-    public final DateSeparator createSeparatorBetween(Message old, Message added) {
+    public final SenderDivider createSeparatorBetween(Message old, Message added) {
         if (old == null || added == null) {
             return null;
         }
@@ -638,7 +636,7 @@ public class ChatTimeline {
         // Marked for deletion when the previous sender is not hidden and their consent is
         // REJECTED.
         boolean delete = !(oldMember != null && oldMember.hidden) && getConsentState(old) == ConsentState.REJECTED;
-        DateSeparator separator = createDateSeparator(toDate(added), delete);
+        SenderDivider separator = createSenderDivider(toDate(added), delete);
         separator.senderId = added.senderId;
         return separator;
     }
@@ -648,14 +646,14 @@ public class ChatTimeline {
             return new ArrayList<>();
         }
         List<Banner> separated = new ArrayList<>();
-        DateSeparator separator = createSeparatorBetween(old, added);
+        SenderDivider separator = createSeparatorBetween(old, added);
         if (separator != null) {
             separated.add(separator);
         }
         boolean shouldShowSplit = isDifferentSender(old, added);
         Date date = toDate(added);
         SenderInfo addedMember = getInfo(added.senderId);
-        // Hidden senders get no split or time separator, only a possible date separator.
+        // Hidden senders get no split or date separator, only a possible sender divider.
         if (addedMember != null && addedMember.hidden) {
             return separated;
         }
@@ -674,16 +672,16 @@ public class ChatTimeline {
                     SplitSeparator splitSeparator = createSplitSeparator(addedMember.title, date, first, added.senderId);
                     splitSeparator.senderId = added.senderId;
                     separated.add(splitSeparator);
-                    // Once a name header is shown, the time separator after it is no longer marked
+                    // Once a name header is shown, the date separator after it is no longer marked
                     // first.
                     first = false;
                 }
             }
-            TimeSeparator seperator = createTimeSeparator(date, first, added.senderId);
+            DateSeparator seperator = createDateSeparator(date, first, added.senderId);
             seperator.senderId = added.senderId;
             separated.add(seperator);
         } else if (isDifferentDayItems(old, added) && !isDateSeparator(added)) {
-            TimeSeparator separator1 = createTimeSeparator(date, first, added.senderId);
+            DateSeparator separator1 = createDateSeparator(date, first, added.senderId);
             separator1.senderId = added.senderId;
             separated.add(separator1);
         }
@@ -780,7 +778,7 @@ public class ChatTimeline {
             return updatedSeparator;
         }
         if (isDifferentDayItems(above, target)) {
-            TimeSeparator separator = createTimeSeparator(
+            DateSeparator separator = createDateSeparator(
                     new Date(target.getTimestamp()), target.getTimestamp() == -1, target.senderId);
             items.add(index, separator);
             updatedSeparator = true;
@@ -915,18 +913,18 @@ public class ChatTimeline {
         return pos;
     }
 
-    public final DateSeparator createDateSeparator(Date date, boolean shouldDelete) {
+    public final SenderDivider createSenderDivider(Date date, boolean shouldDelete) {
         Date d = new Date(date.getTime());
         String dateText = DateFormatter.dayFormat.format(d);
-        DateSeparator separator = new DateSeparator(dateText, dayEndMillis(dateText), shouldDelete);
+        SenderDivider separator = new SenderDivider(dateText, dayEndMillis(dateText), shouldDelete);
         separator.initialize(executor, session);
         return separator;
     }
 
-    public final TimeSeparator createTimeSeparator(Date date, boolean shouldDelete, Long senderId) {
+    public final DateSeparator createDateSeparator(Date date, boolean shouldDelete, Long senderId) {
         Date d = new Date(date.getTime());
         String dateText = DateFormatter.dayFormat.format(d);
-        TimeSeparator separator = new TimeSeparator(dateText, dayEndMillis(dateText), shouldDelete);
+        DateSeparator separator = new DateSeparator(dateText, dayEndMillis(dateText), shouldDelete);
         separator.initialize(executor, session);
         separator.senderId = senderId;
         return separator;

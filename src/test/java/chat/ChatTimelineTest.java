@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import app.platform.AppPlatform;
 import chat.messages.Author;
 import chat.messages.Banner;
-import chat.messages.DateSeparator;
+import chat.messages.SenderDivider;
 import chat.messages.Message;
 import chat.messages.MessageType;
-import chat.messages.TimeSeparator;
+import chat.messages.DateSeparator;
 import core.TaskRunner;
 import dates.DateFormatter;
 import senders.SenderInfo;
@@ -69,10 +69,10 @@ public class ChatTimelineTest {
         Message nextDay = message("next day", 1, start + DAY);
         timeline.setData(senders, new ArrayList<>(Arrays.asList(nextDay, second, first, unknownSender)), false, listener(new CountDownLatch(1)));
 
-        assertEquals(Arrays.asList("TimeSeparator", "first", "DateSeparator", "TimeSeparator", "unknown",
-                "DateSeparator", "TimeSeparator", "second", "DateSeparator", "TimeSeparator", "next day"), bodies(timeline.getItems()));
-        assertEquals(DateFormatter.dayFormat.format(new Date(start)), ((TimeSeparator) timeline.getItems().get(0)).dayText);
-        assertTrue(timeline.getItems().get(2) instanceof DateSeparator);
+        assertEquals(Arrays.asList("DateSeparator", "first", "SenderDivider", "DateSeparator", "unknown",
+                "SenderDivider", "DateSeparator", "second", "SenderDivider", "DateSeparator", "next day"), bodies(timeline.getItems()));
+        assertEquals(DateFormatter.dayFormat.format(new Date(start)), ((DateSeparator) timeline.getItems().get(0)).dayText);
+        assertTrue(timeline.getItems().get(2) instanceof SenderDivider);
     }
 
     @Test
@@ -85,6 +85,6 @@ public class ChatTimelineTest {
         timeline.addOrUpdateItem(message("earlier", 1, start + 30000));
 
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("TimeSeparator", "first", "earlier", "second", "TimeSeparator", "next day"), bodies(timeline.getItems()));
+        assertEquals(Arrays.asList("DateSeparator", "first", "earlier", "second", "DateSeparator", "next day"), bodies(timeline.getItems()));
     }
 }

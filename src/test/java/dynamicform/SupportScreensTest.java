@@ -68,7 +68,7 @@ import chat.messages.ImageAttachmentMessage;
 import chat.messages.Message;
 import chat.messages.MessageMarker;
 import chat.messages.ScreenshotAttachmentMessage;
-import chat.messages.TimeSeparator;
+import chat.messages.DateSeparator;
 import conversation.ChatFragment;
 import conversation.NewConversationFragment;
 import core.TaskRunner;
@@ -262,9 +262,9 @@ public class SupportScreensTest {
 
         server.push("{\"type\":\"new_message\",\"message\":" + agentMessage("m2", "Yes, it is.", Conversations.now()) + "}");
         until(() -> screen.presenter.messages.size() == 4);
-        assertTrue(screen.presenter.messages.get(0) instanceof TimeSeparator);
+        assertTrue(screen.presenter.messages.get(0) instanceof DateSeparator);
         assertEquals("Is the hub online?", screen.presenter.messages.get(1).body);
-        assertTrue(screen.presenter.messages.get(2) instanceof TimeSeparator);
+        assertTrue(screen.presenter.messages.get(2) instanceof DateSeparator);
         assertEquals("Yes, it is.", screen.presenter.messages.get(3).body);
         assertEquals(false, list.typing);
         assertEquals(4, list.getItemCount());

@@ -1,8 +1,8 @@
 package chat.messages;
 
 /**
- * A separator row of the timeline: not a message of its own, it marks a day, a time or a change
- * of sender. shouldDelete marks one that belongs to a sender who has left.
+ * A separator row of the timeline: not a message of its own, it marks a day or a change of
+ * sender, or names the sender. shouldDelete marks one that belongs to a sender who has left.
  */
 public class Banner extends Message {
     public String dayText;

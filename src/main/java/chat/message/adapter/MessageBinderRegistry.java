@@ -18,8 +18,8 @@ import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
 import chat.messages.QuaraToMessage;
 import messages.SystemConversationRedactedMessage;
-import chat.messages.TimeSeparator;
 import chat.messages.DateSeparator;
+import chat.messages.SenderDivider;
 import messages.SystemPublishIdMessage;
 import chat.messages.TextMessage;
 
@@ -91,9 +91,9 @@ public class MessageBinderRegistry {
             type = MessageViewType.ADMIN_REQUEST_ATTACHMENT.value;
         } else if (m instanceof ReopenRequestMessage) {
             type = MessageViewType.REQUEST_FOR_REOPEN.value;
-        } else if (m instanceof TimeSeparator) {
-            type = MessageViewType.SYSTEM_DATE.value;
         } else if (m instanceof DateSeparator) {
+            type = MessageViewType.SYSTEM_DATE.value;
+        } else if (m instanceof SenderDivider) {
             type = MessageViewType.SYSTEM_DIVIDER.value;
         } else if (m instanceof SystemPublishIdMessage) {
             type = MessageViewType.SYSTEM_PUBLISH_ID.value;

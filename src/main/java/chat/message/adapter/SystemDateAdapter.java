@@ -11,19 +11,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import chat.messages.TimeSeparator;
+import chat.messages.DateSeparator;
 
 /**
  * The day the messages below were written.
  */
-public class SystemDateAdapter extends BaseMessageBinder<SystemDateAdapter.ViewHolder, TimeSeparator> {
+public class SystemDateAdapter extends BaseMessageBinder<SystemDateAdapter.ViewHolder, DateSeparator> {
 
     public SystemDateAdapter(Context context) {
         super(context);
     }
 
     @Override
-    public void bindView(ViewHolder viewHolder, TimeSeparator message) {
+    public void bindView(ViewHolder viewHolder, DateSeparator message) {
         viewHolder.text.setText(message.dayText);
     }
 

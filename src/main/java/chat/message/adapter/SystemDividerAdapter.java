@@ -11,19 +11,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import chat.messages.DateSeparator;
+import chat.messages.SenderDivider;
 
 /**
  * A line between the messages of different senders.
  */
-public class SystemDividerAdapter extends BaseMessageBinder<SystemDividerAdapter.ViewHolder, DateSeparator> {
+public class SystemDividerAdapter extends BaseMessageBinder<SystemDividerAdapter.ViewHolder, SenderDivider> {
 
     public SystemDividerAdapter(Context context) {
         super(context);
     }
 
     @Override
-    public void bindView(ViewHolder viewHolder, DateSeparator message) {
+    public void bindView(ViewHolder viewHolder, SenderDivider message) {
         viewHolder.itemView.setContentDescription(message.dayText);
     }
 

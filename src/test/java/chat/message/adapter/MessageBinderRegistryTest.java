@@ -22,7 +22,7 @@ import chat.messages.ConfirmationRejectedMessage;
 import chat.messages.Message;
 import chat.messages.SendState;
 import chat.messages.TextMessage;
-import chat.messages.TimeSeparator;
+import chat.messages.DateSeparator;
 import messages.AdminTextMessage;
 import chat.messages.MessageType;
 
@@ -40,7 +40,7 @@ public class MessageBinderRegistryTest {
         assertEquals(MessageViewType.USER_TEXT_MESSAGE.value, registry.getViewType(new TextMessage("hi", "", 0, user)));
         assertEquals(MessageViewType.CONFIRMATION_REJECTED.value, registry.getViewType(new ConfirmationRejectedMessage("no", "", 0, user, 1)));
         assertEquals(MessageViewType.ADMIN_REDACTED_MESSAGE.value, registry.getViewType(removed));
-        assertEquals(MessageViewType.SYSTEM_DATE.value, registry.getViewType(new TimeSeparator("Monday", 0, false)));
+        assertEquals(MessageViewType.SYSTEM_DATE.value, registry.getViewType(new DateSeparator("Monday", 0, false)));
     }
 
     @Test
