@@ -91,7 +91,7 @@ public class ConfirmationRejectedMessage extends ConfirmationMessage {
     public Interceptor createRequestChain(String url) {
         FormPostRequest formPostRequest = new FormPostRequest(url, context, platform);
         CachingInterceptor cachingInterceptor = new CachingInterceptor(formPostRequest,
-                platform, getConfigKey(), url, String.valueOf(version));
+                platform, getStatusPolicy(), url, String.valueOf(version));
         TimestampRetryInterceptor timestampRetryInterceptor = new TimestampRetryInterceptor(cachingInterceptor, platform);
         AuthErrorInterceptor authErrorInterceptor = new AuthErrorInterceptor(timestampRetryInterceptor);
         RetryingRequest retryingRequest = new RetryingRequest(authErrorInterceptor);

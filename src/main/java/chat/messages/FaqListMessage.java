@@ -96,7 +96,7 @@ public class FaqListMessage extends ContentMessage {
 
         FormPostRequest formPostRequest = new FormPostRequest("/faqs_suggestion_read/", context, platform);
         CachingInterceptor cachingInterceptor = new CachingInterceptor(formPostRequest,
-                platform, getConfigKey(), "/faqs_suggestion_read/", id);
+                platform, getStatusPolicy(), "/faqs_suggestion_read/", id);
         TimestampRetryInterceptor timestampRetryInterceptor = new TimestampRetryInterceptor(cachingInterceptor, platform);
         NonRetriableInterceptor nonRetriableInterceptor = new NonRetriableInterceptor(timestampRetryInterceptor);
         Interceptor statusCodeInterceptor = new StatusCodeInterceptor(nonRetriableInterceptor);

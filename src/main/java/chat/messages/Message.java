@@ -234,7 +234,7 @@ public class Message extends Observable implements Copyable, Serializable {
      * The idempotency id of a send is kept after a success (the merge of the server's copy finds
      * the local message by it) and dropped when a retry cannot change the answer.
      */
-    public StatusPolicy getConfigKey() {
+    public StatusPolicy getStatusPolicy() {
         return new StatusPolicy() {
             @Override
             public boolean isInvalidating(int statusCode) {
@@ -246,7 +246,7 @@ public class Message extends Observable implements Copyable, Serializable {
     public Interceptor createRequestChain(String url) {
         FormPostRequest formPostRequest = new FormPostRequest(url, context, platform);
         CachingInterceptor cachingInterceptor = new CachingInterceptor(formPostRequest,
-                platform, getConfigKey(), url, String.valueOf(serverId));
+                platform, getStatusPolicy(), url, String.valueOf(serverId));
         TimestampRetryInterceptor timestampRetryInterceptor = new TimestampRetryInterceptor(cachingInterceptor, platform);
         AuthErrorInterceptor authErrorInterceptor = new AuthErrorInterceptor(timestampRetryInterceptor);
         RetryingRequest retryingRequest = new RetryingRequest(authErrorInterceptor);
