@@ -58,7 +58,7 @@ public class TextMessage extends SendableMessage {
         return sendState;
     }
 
-    public TextMessage findCachedMessage(Response response) {
+    public TextMessage parseServerCopy(Response response) {
         return platform.createTracker().getNotifier(response.body);
     }
 
@@ -93,7 +93,7 @@ public class TextMessage extends SendableMessage {
 
             // The server's copy supplies the id and author. The state moves to SENT before
             // applyUpdate so the saved and notified copy already reads as sent.
-            Message message = findCachedMessage(response);
+            Message message = parseServerCopy(response);
             sendState = SendState.SENT;
             applyUpdate(message);
             id = message.id;
