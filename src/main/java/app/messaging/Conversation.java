@@ -142,7 +142,7 @@ public class Conversation implements Observer, FeedItem, Copyable, java.io.Seria
      */
     public boolean isValid()
     {
-        return ResolutionChecker.isResolved(resolution);
+        return ResolutionChecker.isOpen(resolution);
     }
 
     /**
