@@ -8,12 +8,12 @@ import java.util.Map;
  */
 public class SearchResult {
     public final String word;
-    public final int l;
+    public final int maxWeight;
     public final Map<Integer, Double> scores;
 
-    public SearchResult(String word, int l, Map<Integer, Double> scores) {
+    public SearchResult(String word, int maxWeight, Map<Integer, Double> scores) {
         this.word = word;
-        this.l = l;
+        this.maxWeight = maxWeight;
         this.scores = scores;
     }
 }
