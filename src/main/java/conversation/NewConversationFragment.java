@@ -77,7 +77,7 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
         root.findViewById(IdRes.hs__start_new_conversation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMessageSent();
+                onStartConversationClicked();
             }
         });
         root.findViewById(IdRes.hs__addAttachmentBtn).setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
 
     /** The start button: the message is checked; a valid one starts the conversation. */
     @Override
-    public void onMessageSent() {
+    public void onStartConversationClicked() {
         final String text = form.messageInput.getText().toString().trim();
         SdkCore core = SdkCore.getInstance();
         InputValidator.ValidationError error = InputValidator.validateMessage(text, core.platform.getMinIssueDescriptionLength());

@@ -16,7 +16,7 @@ public interface ConversationListener {
 
 	void onRetry();
 
-	void onMessageSent();
+	void onStartConversationClicked();
 
 	/**
 	 * The list holds the current attachments reported by the chat layer.

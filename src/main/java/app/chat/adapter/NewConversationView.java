@@ -316,7 +316,7 @@ public class NewConversationView implements ChatViewCallbacks {
 
 	@Override
 	public void onItemRemoved(long attachmentId) {
-		listener.onMessageSent();
+		listener.onStartConversationClicked();
 	}
 
 	@Override
