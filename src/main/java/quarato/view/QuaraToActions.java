@@ -13,9 +13,9 @@ public interface QuaraToActions {
     /**
      * Receives the root layout together with the peek height computed for it.
      */
-    void setPeekHeight(View inputView, int peekHeight);
+    void showSheet(View root, int peekHeight);
 
-    void onCollapseRequested();
+    void onSendRequested();
 
     void onExpandRequested();
 
@@ -25,9 +25,9 @@ public interface QuaraToActions {
 
     void onRootIntentSelected(RootIntent rootIntent);
 
-    void onBackPressed();
+    void onSheetCollapsed();
 
-    void onShowSearch();
+    void onSheetExpanded();
 
     void onHideRequested();
 

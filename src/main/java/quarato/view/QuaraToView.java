@@ -230,10 +230,10 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
     private void onStateChanged(int newState) {
         switch (newState) {
             case STATE_EXPANDED:
-                actions.onShowSearch();
+                actions.onSheetExpanded();
                 break;
             case STATE_COLLAPSED:
-                actions.onBackPressed();
+                actions.onSheetCollapsed();
                 break;
         }
     }
@@ -315,7 +315,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    actions.onCollapseRequested();
+                    actions.onSendRequested();
                 } else if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     actions.onQueryChanged(editText.getText());
                     hideKeyboard();
@@ -338,7 +338,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actions.onCollapseRequested();
+                actions.onSendRequested();
             }
         });
 
@@ -474,7 +474,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         sheetBehavior.setPeekHeight(peekHeight);
         sheetBehavior.addBottomSheetCallback(createSheetCallback());
 
-        actions.setPeekHeight(rootLayout, peekHeight);
+        actions.showSheet(rootLayout, peekHeight);
 
 
         clearSearchButton = rootLayout.findViewById(IdRes.hs__si_clear_search_btn);
@@ -612,7 +612,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
         final SmartIntentBottomSheetBehavior behavior = getBehavior();
 
         // Only calls setState when the state differs. The resulting state callback for collapse
-        // calls onBackPressed.
+        // calls onSheetCollapsed.
         if (behavior.getState() != STATE_COLLAPSED) {
             behavior.setState(STATE_COLLAPSED);
         }

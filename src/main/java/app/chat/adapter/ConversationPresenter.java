@@ -803,15 +803,15 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     // QuaraToActions: the smart-intent sheet
 
     @Override
-    public void setPeekHeight(View inputView, int peekHeight) {
-        sheet = inputView;
-        ((ViewGroup) content.getRootView().findViewById(android.R.id.content)).addView(inputView,
+    public void showSheet(View root, int peekHeight) {
+        sheet = root;
+        ((ViewGroup) content.getRootView().findViewById(android.R.id.content)).addView(root,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** The text typed in the sheet is the conversation's first message; an empty one shows the input error. */
     @Override
-    public void onCollapseRequested() {
+    public void onSendRequested() {
         String text = controller.getInputText().trim();
         if (text.isEmpty()) {
             controller.showInputError();
@@ -845,7 +845,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     /** The sheet collapsed: it leaves the search for its first page. */
     @Override
-    public void onBackPressed() {
+    public void onSheetCollapsed() {
         if (controller.isNotRootState()) {
             controller.setQuaraToState(section);
         }
@@ -853,7 +853,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
 
     /** The sheet drawn up from its first page: the topics, or the search of what is typed. */
     @Override
-    public void onShowSearch() {
+    public void onSheetExpanded() {
         if (!controller.isNotRootState()) {
             controller.setQuaraToState(search(controller.getInputText()));
         }
