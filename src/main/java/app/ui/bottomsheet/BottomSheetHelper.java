@@ -40,7 +40,7 @@ public class BottomSheetHelper {
 
     public static class Builder {
 
-        public int backgroundAlpha;
+        public int layoutRes;
 
         public View contentView;
 
@@ -58,7 +58,7 @@ public class BottomSheetHelper {
 
         public BottomSheetHelper.Builder setLayoutRes(int resId) {
             // This stores the layout resource id that build() inflates as the sheet content.
-            this.backgroundAlpha = resId;
+            this.layoutRes = resId;
             return this;
         }
 
@@ -95,7 +95,7 @@ public class BottomSheetHelper {
             }
 
             LayoutInflater inflater = LayoutInflater.from(window.getContext());
-            inflatedView = inflater.inflate(backgroundAlpha, null);
+            inflatedView = inflater.inflate(layoutRes, null);
 
             CoordinatorLayout wrapper = (CoordinatorLayout) inflater.inflate(LayoutRes.hs__bottomsheet_wrapper, null);
             FrameLayout sheet = (FrameLayout) wrapper.findViewById(IdRes.hs__bottom_sheet);
