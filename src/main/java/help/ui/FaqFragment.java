@@ -37,7 +37,7 @@ import dynamicform.FormActivity;
 import errors.ApiException;
 import request.Session;
 import storage.IndexFactory;
-import support.Attachment;
+import support.FaqResult;
 import ui.MessageRenderer;
 
 /**
@@ -123,11 +123,11 @@ public class FaqFragment extends BaseFragment {
             return;
         }
         setToolbarTitle(answer.optString("title"));
-        final List<Attachment> questions = new ArrayList<>();
+        final List<FaqResult> questions = new ArrayList<>();
         TrieIndexer indexer = new TrieIndexer(faqs.length());
         for (int i = 0; i < faqs.length(); i++) {
             JSONObject faq = faqs.optJSONObject(i);
-            questions.add(new Attachment(faq.optString("publish_id"), faq.optString("title"), new ArrayList<String>()));
+            questions.add(new FaqResult(faq.optString("publish_id"), faq.optString("title"), new ArrayList<String>()));
             for (String word : faq.optString("title").split("\\W+")) {
                 indexer.insert(word, 1, i);
             }
@@ -158,10 +158,10 @@ public class FaqFragment extends BaseFragment {
                     list.setAdapter(new SearchResultAdapter(questions, open));
                     return;
                 }
-                List<Attachment> results = new ArrayList<>();
+                List<FaqResult> results = new ArrayList<>();
                 for (int id : IndexFactory.search(query)) {
-                    Attachment question = questions.get(id);
-                    results.add(new Attachment(question.id, question.title, Arrays.asList(query.split("\\W+"))));
+                    FaqResult question = questions.get(id);
+                    results.add(new FaqResult(question.id, question.title, Arrays.asList(query.split("\\W+"))));
                 }
                 list.setAdapter(new SearchResultsAdapter(query, results, open, new View.OnClickListener() {
                     @Override

@@ -11,16 +11,16 @@ import java.util.List;
 
 import app.res.LayoutRes;
 
-import support.Attachment;
+import support.FaqResult;
 
 /**
- * One text row per attachment. The click handler gets the attachment id from the view tag.
+ * One text row per FAQ found. The click handler gets the FAQ's id from the view tag.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.ResultHolder> {
-    public List<Attachment> items;
+    public List<FaqResult> items;
     public View.OnClickListener clickListener;
 
-    public SearchResultAdapter(List<Attachment> results,
+    public SearchResultAdapter(List<FaqResult> results,
                            View.OnClickListener onClickListener) {
         items = results;
         clickListener = onClickListener;
@@ -28,10 +28,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
     @Override
     public void onBindViewHolder(ResultHolder holder, int position) {
-        Attachment item = items.get(position);
+        FaqResult item = items.get(position);
         holder.textView.setText(item.title);
-        // The tag carries the attachment id, not the position, so a click still names the right
-        // attachment after the list is reordered.
+        // The tag carries the FAQ's id, not the position, so a click still names the right FAQ
+        // after the list is reordered.
         holder.textView.setTag(item.id);
     }
 

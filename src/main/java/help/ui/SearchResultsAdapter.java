@@ -28,7 +28,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import support.Attachment;
+import support.FaqResult;
 import support.ContactUsVisibility;
 
 /**
@@ -38,13 +38,13 @@ import support.ContactUsVisibility;
 public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final String query;
     public final int resultViewType = 1;
-    public List<Attachment> results;
+    public List<FaqResult> results;
     public View.OnClickListener onItemClickListener;
     public View.OnClickListener onFooterClickListener;
 
     public SearchResultsAdapter(
             String query,
-            List<Attachment> results,
+            List<FaqResult> results,
             View.OnClickListener onItemClickListener,
             View.OnClickListener onFooterClickListener) {
         this.query = query;
@@ -116,10 +116,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * characters are skipped.
      */
     public final void bindResult(ItemHolder holder, int position) {
-        Attachment attachment = results.get(position);
-        List<String> highlights = attachment.searchTerms;
+        FaqResult result = results.get(position);
+        List<String> highlights = result.searchTerms;
 
-        String text = attachment.title;
+        String text = result.title;
         if (highlights != null && highlights.size() > 0) {
             int highlightColor = DrawableTintUtils.getThemeColor(holder.textView.getContext(), Attr.hs__searchHighlightColor);
             Spannable spannable = new SpannableString(text);
@@ -184,16 +184,16 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.textView.setText(text);
         }
         holder.textView.setOnClickListener(onItemClickListener);
-        holder.textView.setTag(attachment.id);
+        holder.textView.setTag(result.id);
     }
 
     /**
      * Returns null when results is null or no id matches. Calls equals on each result id, so
      * results must not hold a null id.
      */
-    public Attachment findResultById(String id) {
+    public FaqResult findResultById(String id) {
         if (results != null) {
-            for (Attachment result : results) {
+            for (FaqResult result : results) {
                 if (result.id.equals(id)) {
                     return result;
                 }

@@ -25,7 +25,7 @@ import app.res.Attr;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import support.Attachment;
+import support.FaqResult;
 import support.ContactUsVisibility;
 
 /**
@@ -33,11 +33,11 @@ import support.ContactUsVisibility;
  * positions are therefore offset by one.
  */
 public class SearchResultsWithHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public List<Attachment> results;
+    public List<FaqResult> results;
     public View.OnClickListener onItemClickListener;
     public View.OnClickListener onFooterClickListener;
 
-    public SearchResultsWithHeaderAdapter(final List<Attachment> results, View.OnClickListener onItemClickListener, View.OnClickListener onFooterClickListener) {
+    public SearchResultsWithHeaderAdapter(final List<FaqResult> results, View.OnClickListener onItemClickListener, View.OnClickListener onFooterClickListener) {
         this.results = results;
         this.onItemClickListener = onItemClickListener;
         this.onFooterClickListener = onFooterClickListener;
@@ -89,10 +89,10 @@ public class SearchResultsWithHeaderAdapter extends RecyclerView.Adapter<Recycle
     public final void bindResult(ItemHolder holder, int position) {
         // Header is the first item in the list
         final int indexInResults = position - 1;
-        Attachment attachment = results.get(indexInResults);
-        List<String> highlights = attachment.searchTerms;
+        FaqResult result = results.get(indexInResults);
+        List<String> highlights = result.searchTerms;
 
-        String text = attachment.title;
+        String text = result.title;
         if (highlights != null && highlights.size() > 0) {
             int highlightColor = DrawableTintUtils.getThemeColor(holder.textView.getContext(), Attr.hs__searchHighlightColor);
             Spannable spannable = new SpannableString(text);
@@ -153,15 +153,15 @@ public class SearchResultsWithHeaderAdapter extends RecyclerView.Adapter<Recycle
             holder.textView.setText(text);
         }
         holder.textView.setOnClickListener(onItemClickListener);
-        holder.textView.setTag(attachment.id);
+        holder.textView.setTag(result.id);
     }
 
     /**
      * Returns null if results is null or nothing matches.
      */
-    public Attachment findResultById(String id) {
+    public FaqResult findResultById(String id) {
         if (results != null) {
-            for (Attachment result : results) {
+            for (FaqResult result : results) {
                 if (result.id.equals(id)) {
                     return result;
                 }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import support.Attachment;
+import support.FaqResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsAdapterTest {
@@ -33,8 +33,8 @@ public class SearchResultsAdapterTest {
     @Test
     public void searchTermIsHighlightedWhateverItsCaseAndTheTitlesAccents() {
         SearchResultsAdapter adapter = new SearchResultsAdapter("wifi", Arrays.asList(
-                new Attachment("1", "Reset the WiFi sensor", Collections.singletonList("WiFi")),
-                new Attachment("2", "Réseau WiFi perdu", Collections.singletonList("WIFI"))), null, null);
+                new FaqResult("1", "Reset the WiFi sensor", Collections.singletonList("WiFi")),
+                new FaqResult("2", "Réseau WiFi perdu", Collections.singletonList("WIFI"))), null, null);
 
         assertEquals("WiFi", highlighted(adapter, 0));
         assertEquals("WiFi", highlighted(adapter, 1));
