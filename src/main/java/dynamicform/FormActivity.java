@@ -11,7 +11,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.SdkCore;
 import conversation.ChatFragment;
-import conversation.ConversationFragment;
+import conversation.UserSetupFragment;
 import conversation.NewConversationFragment;
 import csat.CsatState;
 import form.FormListener;
@@ -42,7 +42,7 @@ public class FormActivity extends AppCompatActivity implements FormListener {
                 show(help.ui.FaqFragment.newQuestion(id));
             } else {
                 // The user set-up screen opens the conversation once the user is identified.
-                show(ConversationFragment.newInstance());
+                show(UserSetupFragment.newInstance());
             }
         }
     }

@@ -534,7 +534,7 @@ public class SupportScreensTest {
         shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FormActivity host = openConversation();
 
-        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof conversation.ConversationFragment);
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.hs__fragment_container) instanceof conversation.UserSetupFragment);
         assertEquals(View.VISIBLE, host.findViewById(R.id.offline_error_view).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.progressbar).getVisibility());
     }

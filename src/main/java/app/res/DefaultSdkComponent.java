@@ -343,8 +343,8 @@ public class DefaultSdkComponent implements SdkComponent {
     }
 
     /** The presenter of the user set-up screen. */
-    public chat.ChatPresenter createPresenter(setup.SetupCallback callback) {
-        return new chat.ChatPresenter(callback, this);
+    public chat.UserSetupPresenter createPresenter(setup.SetupCallback callback) {
+        return new chat.UserSetupPresenter(callback, this);
     }
 
     @Override

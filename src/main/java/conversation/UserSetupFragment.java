@@ -11,7 +11,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import chat.ChatPresenter;
+import chat.UserSetupPresenter;
 
 import dynamicform.BaseFragment;
 import dynamicform.FormActivity;
@@ -36,15 +36,15 @@ import util.DrawableTintUtils;
 /**
  * Setup screen showing progress and offline state taken from a presenter.
  */
-public class ConversationFragment extends BaseFragment implements SetupCallback, BusListener {
-    public ChatPresenter presenter;
+public class UserSetupFragment extends BaseFragment implements SetupCallback, BusListener {
+    public UserSetupPresenter presenter;
 
     public ProgressBar progressBar;
     public View progressDescription;
     public View offlineErrorView;
 
-    public static ConversationFragment newInstance() {
-        return new ConversationFragment();
+    public static UserSetupFragment newInstance() {
+        return new UserSetupFragment();
     }
 
     @Override

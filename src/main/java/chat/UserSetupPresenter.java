@@ -11,7 +11,7 @@ import setup.SetupCallback;
  * (logged-in) user is not yet identified with the server it shows progress and has the user
  * identified; once set up, the screen opens the conversation, and when it cannot be, the screens close.
  */
-public class ChatPresenter {
+public class UserSetupPresenter {
     public final SetupCallback callback;
     public final DefaultSdkComponent sdk;
     public final BooleanValue progressState = new BooleanValue(false);
@@ -19,7 +19,7 @@ public class ChatPresenter {
     public final BooleanValue offlineErrorState = new BooleanValue(false);
     private volatile boolean stopped;
 
-    public ChatPresenter(SetupCallback callback, DefaultSdkComponent sdk) {
+    public UserSetupPresenter(SetupCallback callback, DefaultSdkComponent sdk) {
         this.callback = callback;
         this.sdk = sdk;
     }
