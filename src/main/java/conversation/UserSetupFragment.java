@@ -107,7 +107,7 @@ public class UserSetupFragment extends BaseFragment implements SetupCallback, Bu
 
     @Override
     public void open() {
-        FormListener formListener = getConversationController();
+        FormListener formListener = getFormListener();
         formListener.openConversation();
     }
 
@@ -147,7 +147,7 @@ public class UserSetupFragment extends BaseFragment implements SetupCallback, Bu
     /**
      * Throws ClassCastException if the hosting activity is not a FormActivity.
      */
-    public final FormListener getConversationController() {
+    public final FormListener getFormListener() {
         return ((FormActivity) getActivity()).getFormListener();
     }
 
@@ -165,7 +165,7 @@ public class UserSetupFragment extends BaseFragment implements SetupCallback, Bu
 
     @Override
     public void onReleaseRequested() {
-        getConversationController().release();
+        getFormListener().release();
     }
 
     /**
