@@ -612,7 +612,7 @@ public class ConversationView implements ConversationViewContract {
      * the presenter records a skip. The reply-box version in setSkipBubbleListener calls
      * onSkipClicked instead.
      */
-    public final void setInputDraftListenerForSkip() {
+    public final void setPickerSkipListener() {
         skipBubbleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1172,7 +1172,7 @@ public class ConversationView implements ConversationViewContract {
         // The bubble is shown when isSkipVisible is false and a message is present. Any other
         // combination hides it.
         if (!isSkipVisible && !StringUtils.isEmpty(skipMessage)) {
-            setInputDraftListenerForSkip();
+            setPickerSkipListener();
             skipBubbleText.setText(skipMessage);
             showSkipBubble();
         } else {
@@ -1274,7 +1274,7 @@ public class ConversationView implements ConversationViewContract {
      */
     public void updateJumpButton(boolean enabled, boolean showNewMessageBadge) {
         if (enabled) {
-            updateJumpDescription(showNewMessageBadge);
+            showJumpButton(showNewMessageBadge);
         } else {
             hideJumpButton();
         }
@@ -1398,7 +1398,7 @@ public class ConversationView implements ConversationViewContract {
      *
      * @param visible updates the visibility of the new message badge
      */
-    public final void updateJumpDescription(boolean visible) {
+    public final void showJumpButton(boolean visible) {
         String scrollJumpButtonDescription;
         scrollJumpContainer.setVisibility(View.VISIBLE);
         if (visible) {
