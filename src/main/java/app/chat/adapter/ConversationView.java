@@ -447,13 +447,13 @@ public class ConversationView implements ConversationViewContract {
 
     @Override
     public void openLink(String address) {
-        Uri parseAddress = Uri.parse(address);
-        Intent emailIntent = new Intent(Intent.ACTION_VIEW, parseAddress);
+        Uri uri = Uri.parse(address);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // startActivity throws ActivityNotFoundException when no app can handle the URI. It is
         // caught broadly and shown as an error.
-        emailIntent.putExtra("origin", "helpshift");
+        intent.putExtra("origin", "helpshift");
         try {
-            context.startActivity(emailIntent);
+            context.startActivity(intent);
         } catch (Exception e) {
             showError(ErrorType.NO_APPS_FOR_OPENING_ATTACHMENT);
         }
