@@ -58,18 +58,18 @@ public class ChatTimeline {
      */
     public Map<Long, SenderInfo> infoById = new ConcurrentHashMap<>();
 
-    public final PlatformServices session;
+    public final PlatformServices platform;
     public final TaskRunner executor;
 
     // Time zone offset which is needed to work out correct items grouping in chats.
     public long timeZoneOffset;
 
-    public ChatTimeline(PlatformServices session, TaskRunner executor) {
-        this.session = session;
+    public ChatTimeline(PlatformServices platform, TaskRunner executor) {
+        this.platform = platform;
         this.executor = executor;
         // Read once at construction, so day and minute boundaries keep the offset the device had
         // at that moment.
-        this.timeZoneOffset = session.getDeviceInfo().getTimeZoneOffset();
+        this.timeZoneOffset = platform.getDeviceInfo().getTimeZoneOffset();
     }
 
     public Message getLastItem() {
@@ -917,7 +917,7 @@ public class ChatTimeline {
         Date d = new Date(date.getTime());
         String dateText = DateFormatter.dayFormat.format(d);
         SenderDivider separator = new SenderDivider(dateText, dayEndMillis(dateText), shouldDelete);
-        separator.initialize(executor, session);
+        separator.initialize(executor, platform);
         return separator;
     }
 
@@ -925,7 +925,7 @@ public class ChatTimeline {
         Date d = new Date(date.getTime());
         String dateText = DateFormatter.dayFormat.format(d);
         DateSeparator separator = new DateSeparator(dateText, dayEndMillis(dateText), shouldDelete);
-        separator.initialize(executor, session);
+        separator.initialize(executor, platform);
         separator.senderId = senderId;
         return separator;
     }
@@ -934,7 +934,7 @@ public class ChatTimeline {
         Date d = new Date(date.getTime());
         String dateText = DateFormatter.dayFormat.format(d);
         SplitSeparator separator = new SplitSeparator(name, dateText, dayEndMillis(dateText), shouldDelete);
-        separator.initialize(executor, session);
+        separator.initialize(executor, platform);
         separator.senderId = senderId;
         return separator;
     }
