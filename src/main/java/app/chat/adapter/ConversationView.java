@@ -845,29 +845,21 @@ public class ConversationView implements ConversationViewContract {
                 // the collapsed one, so the header already matches the state the sheet will settle
                 // into.
                 if (slideOffset > 0.5 && sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
-                    onSheetExpanded(ConversationView.this);
+                    showExpandedPicker();
                 } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
-                    onSheetCollapsed(ConversationView.this);
+                    showCollapsedPicker();
                 }
             }
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
-                    onSheetCollapsed(ConversationView.this);
+                    showCollapsedPicker();
                 } else if (BottomSheetBehavior.STATE_EXPANDED == newState) {
-                    onSheetExpanded(ConversationView.this);
+                    showExpandedPicker();
                 }
             }
         });
-    }
-
-    public static void onSheetCollapsed(ConversationView conversationView) {
-        conversationView.showCollapsedPicker();
-    }
-
-    public static void onSheetExpanded(ConversationView conversationView) {
-        conversationView.showExpandedPicker();
     }
 
     public boolean collapseSheetIfExpanded() {

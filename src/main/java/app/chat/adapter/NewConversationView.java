@@ -181,13 +181,13 @@ public class NewConversationView implements ChatViewCallbacks {
 			@Override
 			public void onSuccess() {
 				// A null name is shown as empty text so that no literal "null" appears.
-				getAttachmentNameView(NewConversationView.this).setText(name != null ? name : "");
+				attachmentNameView.setText(name != null ? name : "");
 				// A null size leaves the size field blank.
 				String formattedSize = size != null ? TimeFormatter.format(size) : "";
-				getAttachmentSizeView(NewConversationView.this).setText(formattedSize);
-				getScreenshotView(NewConversationView.this).setVisibility(View.VISIBLE);
-				getRemoveButton(NewConversationView.this).setVisibility(View.VISIBLE);
-				getScreenshotCard(NewConversationView.this).setVisibility(View.VISIBLE);
+				attachmentSizeView.setText(formattedSize);
+				screenshotView.setVisibility(View.VISIBLE);
+				removeButton.setVisibility(View.VISIBLE);
+				screenshotCard.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -365,29 +365,5 @@ public class NewConversationView implements ChatViewCallbacks {
 	public final void setLayoutError(TextInputLayout layout, CharSequence sequence) {
 		layout.setErrorEnabled(!TextUtils.isEmpty(sequence));
 		layout.setError(sequence);
-	}
-
-	/**
-	 * This static accessor lets the anonymous load callback read the widgets through the outer
-	 * instance.
-	 */
-	public static TextView getAttachmentNameView(NewConversationView view) {
-		return view.attachmentNameView;
-	}
-
-	public static TextView getAttachmentSizeView(NewConversationView view) {
-		return view.attachmentSizeView;
-	}
-
-	public static ImageView getScreenshotView(NewConversationView view) {
-		return view.screenshotView;
-	}
-
-	public static ImageButton getRemoveButton(NewConversationView view) {
-		return view.removeButton;
-	}
-
-	public static CardView getScreenshotCard(NewConversationView view) {
-		return view.screenshotCard;
 	}
 }
