@@ -49,8 +49,7 @@ public class UserSetupFragment extends BaseFragment implements SetupCallback, Bu
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.hs__user_setup_fragment, container, false);
-        return root;
+        return inflater.inflate(LayoutRes.hs__user_setup_fragment, container, false);
     }
 
     /**

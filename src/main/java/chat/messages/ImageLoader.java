@@ -59,7 +59,7 @@ public class ImageLoader {
                 timestamp = cachedImage.timestamp;
                 downloaded = cachedImage.downloaded;
             }
-            boolean refresh = System.currentTimeMillis() - timestamp > taskRunner.getConfig().getAvatarMaxAge() ? true : false;
+            boolean refresh = System.currentTimeMillis() - timestamp > taskRunner.getConfig().getAvatarMaxAge();
 
             if (refresh) {
                 downloadAvatar(platform, taskRunner, url, cachedImage, true, message);

@@ -558,8 +558,7 @@ public class QuaraToView implements ConversationController, QuaraToAdapter.Inten
                     dialog.cancel();
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } else {
             errorReplyTextView.setText(inputErrorMsg);
             errorReplyTextView.setVisibility(View.VISIBLE);

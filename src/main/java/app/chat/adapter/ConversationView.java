@@ -440,9 +440,8 @@ public class ConversationView implements ConversationViewContract {
 
         // Calendar.MONTH is zero-based, which is the same convention DatePickerDialog and
         // onDateSet use, so month values pass through unchanged.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(rootView.getContext(), dateSetListener,
+        return new DatePickerDialog(rootView.getContext(), dateSetListener,
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        return datePickerDialog;
     }
 
     @Override

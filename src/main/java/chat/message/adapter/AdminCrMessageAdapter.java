@@ -54,8 +54,7 @@ public class AdminCrMessageAdapter extends BaseMessageBinder<AdminCrMessageAdapt
     public AdminCrMessageViewHolder createViewHolder(ViewGroup viewGroup) {
         // Uses the same layout as the admin text binders but registers no context menu.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.hs__msg_txt_admin, viewGroup, false);
-        AdminCrMessageViewHolder holder = new AdminCrMessageViewHolder(view);
-        return holder;
+        return new AdminCrMessageViewHolder(view);
     }
 
     public final class AdminCrMessageViewHolder extends RecyclerView.ViewHolder {

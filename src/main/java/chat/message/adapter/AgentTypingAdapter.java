@@ -47,8 +47,7 @@ public class AgentTypingAdapter {
         // state, so this tint may reach other views using that background.
         ResourceHelper.tintBackground(context, typingContainer.getBackground());
 
-        AgentTypingViewHolder holder = new AgentTypingViewHolder(view);
-        return holder;
+        return new AgentTypingViewHolder(view);
     }
 
     public final class AgentTypingViewHolder extends RecyclerView.ViewHolder {
