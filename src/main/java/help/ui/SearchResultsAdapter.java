@@ -228,14 +228,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (isFooterPosition(position)) {
             return 0;
         }
-        return 1;
+        return resultViewType;
     }
 
     /**
      * Matches the value getItemViewType returns for result rows.
      */
     public int getResultViewType() {
-        return 1;
+        return resultViewType;
     }
 
     public static class ItemHolder extends RecyclerView.ViewHolder {
