@@ -6,14 +6,15 @@ import errors.ErrorCode;
 import java.util.ArrayList;
 
 /**
- * Callbacks for a chat view about loading, new messages, removals and status.
+ * Callbacks for the new-conversation form: attach and retry requests, errors, the conversation
+ * started, an item removed, and changes of its attachments and screenshot.
  */
 public interface ChatViewCallbacks {
-    void onLoad();
-    void onMessageReceived(ErrorCode error);
-    void onClear();
+    void onAttachClicked();
+    void onError(ErrorCode error);
+    void onRetry();
     void onItemRemoved(long id);
-    void onRefresh();
+    void onConversationStarted();
     void onScreenshotChanged(ScreenshotInfo lastInfo);
-    void onItemsAdded(ArrayList messages);
+    void onAttachmentsChanged(ArrayList attachments);
 }

@@ -300,7 +300,7 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	@Override
-	public void onLoad() {
+	public void onAttachClicked() {
 		listener.onAttachClicked();
 	}
 
@@ -310,8 +310,8 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	@Override
-	public void onItemsAdded(ArrayList arrayList) {
-		listener.onAttachmentsChanged(arrayList);
+	public void onAttachmentsChanged(ArrayList attachments) {
+		listener.onAttachmentsChanged(attachments);
 	}
 
 	@Override
@@ -320,17 +320,17 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	@Override
-	public void onClear() {
+	public void onRetry() {
 		listener.onRetry();
 	}
 
 	@Override
-	public void onMessageReceived(ErrorCode errorCode) {
+	public void onError(ErrorCode errorCode) {
 		MessageRenderer.render(errorCode, contentView);
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onConversationStarted() {
 		ToastUtils.makeText(context, StringRes.hs__conversation_started_message, Toast.LENGTH_SHORT).show();
 	}
 
