@@ -30,8 +30,8 @@ import core.Task;
 import core.TaskRunner;
 import dates.DateFormatter;
 import domain.UserTask;
-import dynamicform.AttachmentHandler;
-import dynamicform.AttachmentType;
+import dynamicform.FeatureListener;
+import dynamicform.ScreenFeature;
 import dynamicform.BaseFragment;
 import dynamicform.FormActivity;
 import screenshot.ScreenshotInfo;
@@ -44,7 +44,7 @@ import validation.InputValidator;
  * until an agent takes it) starts with it, and with the image attached to it, and the conversation
  * screen opens. When the server sends smart intents, the conversation starts at once, on their sheet.
  */
-public class NewConversationFragment extends BaseFragment implements ConversationListener, AttachmentHandler {
+public class NewConversationFragment extends BaseFragment implements ConversationListener, FeatureListener {
     public NewConversationView form;
     /** The image attached in the form's preview, sent after the message. */
     public ScreenshotInfo screenshot;
@@ -177,6 +177,6 @@ public class NewConversationFragment extends BaseFragment implements Conversatio
     }
 
     @Override
-    public void setFeature(AttachmentType type, boolean enabled) {
+    public void setFeature(ScreenFeature type, boolean enabled) {
     }
 }

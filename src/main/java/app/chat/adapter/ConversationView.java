@@ -49,8 +49,8 @@ import forms.FormState.Option;
 import chat.messages.LoadingState;
 import chat.messages.MessageMarker;
 import chat.messages.Message;
-import dynamicform.AttachmentHandler;
-import dynamicform.AttachmentType;
+import dynamicform.FeatureListener;
+import dynamicform.ScreenFeature;
 import intents.ConversationStatus;
 import intents.Section;
 import errors.ErrorCode;
@@ -123,7 +123,7 @@ public class ConversationView implements ConversationViewContract {
 
     public View csatView;
 
-    public AttachmentHandler attachmentHandler;
+    public FeatureListener featureListener;
 
     public ImageView expandButton;
 
@@ -173,7 +173,7 @@ public class ConversationView implements ConversationViewContract {
             boolean showAvatar,
             View scrollJumpContainer,
             View newMessageBadge,
-            AttachmentHandler attachmentHandler,
+            FeatureListener featureListener,
             ConversationController controller,
             ConversationPresenter presenter){
         this.context = context;
@@ -201,7 +201,7 @@ public class ConversationView implements ConversationViewContract {
         scrollJumpButton = rootView.findViewById(IdRes.scroll_jump_button);
         this.csatView = csatView;
         this.presenter = presenter;
-        this.attachmentHandler = attachmentHandler;
+        this.featureListener = featureListener;
         this.controller = controller;
         this.scrollJumpContainer = scrollJumpContainer;
         this.newMessageBadge = newMessageBadge;
@@ -1361,9 +1361,8 @@ public class ConversationView implements ConversationViewContract {
         } else {
             attachButton.setVisibility(View.GONE);
             dismissPopup();
-            // Hiding the attach button also tells the handler that screenshot attachments are off,
-            // with action set to false.
-            notifyAttachmentAction(AttachmentType.SCREENSHOT_ATTACHMENT, false);
+            // Hiding the attach button also tells the feature listener that screenshot attachments are off.
+            setFeatureEnabled(ScreenFeature.SCREENSHOT_ATTACHMENT, false);
         }
         updateReplyPadding(visibility);
     }
@@ -1434,12 +1433,12 @@ public class ConversationView implements ConversationViewContract {
     }
 
     /*
-     * Invokes the callbacks based on the actionType
+     * Tells the feature listener, if there is one, whether the feature is on
      */
-    public final void notifyAttachmentAction(AttachmentType attachmentType, boolean action) {
-        AttachmentHandler handler = attachmentHandler;
+    public final void setFeatureEnabled(ScreenFeature feature, boolean enabled) {
+        FeatureListener handler = featureListener;
         if (handler != null) {
-            handler.setFeature(attachmentType, action);
+            handler.setFeature(feature, enabled);
         }
     }
     

@@ -15,8 +15,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import chat.ChatViewCallbacks;
-import dynamicform.AttachmentHandler;
-import dynamicform.AttachmentType;
+import dynamicform.FeatureListener;
+import dynamicform.ScreenFeature;
 import screenshot.ScreenshotInfo;
 import ui.MessageRenderer;
 import util.StringUtils;
@@ -69,7 +69,7 @@ public class NewConversationView implements ChatViewCallbacks {
 
 	public final ConversationListener listener;
 
-	public final AttachmentHandler featureListener;
+	public final FeatureListener featureListener;
 
 	public NewConversationView(Context context, TextInputLayout messageLayout, TextInputEditText messageInput,
 							   TextInputLayout usernameLayout, TextInputEditText usernameInput,
@@ -77,7 +77,7 @@ public class NewConversationView implements ChatViewCallbacks {
 							   ProgressBar progressBar, ImageView screenshotView,
 							   TextView attachmentNameView, TextView attachmentSizeView,
 							   CardView screenshotCard, ImageButton removeButton, View contentView,
-							   ConversationListener listener, AttachmentHandler featureListener) {
+							   ConversationListener listener, FeatureListener featureListener) {
 		this.context = context;
 		this.messageLayout = messageLayout;
 		this.messageInput = messageInput;
@@ -264,7 +264,7 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	public void setScreenshotFeatureEnabled(final boolean enabled) {
-		setFeatureEnabled(AttachmentType.SCREENSHOT_ATTACHMENT, enabled);
+		setFeatureEnabled(ScreenFeature.SCREENSHOT_ATTACHMENT, enabled);
 	}
 
 	public void setScreenshotVisible(final boolean visible) {
@@ -296,7 +296,7 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	public void setStartNewConversationEnabled(final boolean enabled) {
-		setFeatureEnabled(AttachmentType.START_NEW_CONVERSATION, enabled);
+		setFeatureEnabled(ScreenFeature.START_NEW_CONVERSATION, enabled);
 	}
 
 	@Override
@@ -335,9 +335,9 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	/**
-	 * This does nothing when no AttachmentHandler was supplied, so featureListener may be null.
+	 * This does nothing when no FeatureListener was supplied, so featureListener may be null.
 	 */
-	public final void setFeatureEnabled(AttachmentType featureType, boolean visibility) {
+	public final void setFeatureEnabled(ScreenFeature featureType, boolean visibility) {
 		if (featureListener != null) {
 			featureListener.setFeature(featureType, visibility);
 		}

@@ -3,6 +3,6 @@ package dynamicform;
 /**
  * The host of a support screen, told when a part of it is turned on or off.
  */
-public interface AttachmentHandler {
-    void setFeature(AttachmentType type, boolean enabled);
+public interface FeatureListener {
+    void setFeature(ScreenFeature type, boolean enabled);
 }
