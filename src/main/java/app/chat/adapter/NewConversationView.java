@@ -162,7 +162,7 @@ public class NewConversationView implements ChatViewCallbacks {
 		setLayoutError(usernameLayout, getString(StringRes.hs__username_blank_error));
 	}
 
-	public void hideEmailFields() {
+	public void hideEmailAndUsernameFields() {
 		usernameLayout.setVisibility(View.GONE);
 		emailLayout.setVisibility(View.GONE);
 	}
@@ -259,7 +259,7 @@ public class NewConversationView implements ChatViewCallbacks {
 		if (visible) {
 			showEmailAndUsernameFields();
 		} else {
-			hideEmailFields();
+			hideEmailAndUsernameFields();
 		}
 	}
 
