@@ -281,9 +281,9 @@ public class BottomSheetHelper {
                 activityContainerXOffset = contentContainerCoords[0];
             }
         }
-        int width = x - activityContainerXOffset;
-        width = width > 0 ? width : 0;
-        wrapperView.setX(Math.max(0, width));
+        int relativeX = x - activityContainerXOffset;
+        relativeX = relativeX > 0 ? relativeX : 0;
+        wrapperView.setX(Math.max(0, relativeX));
     }
 
     /**
