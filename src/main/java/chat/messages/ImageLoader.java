@@ -14,8 +14,8 @@ import config.ChatConfig;
  * storage are keyed by URL.
  */
 public class ImageLoader {
-    public static void cacheImage(PlatformServices platform, String key, String url, boolean downloaded) {
-        storeImage(platform, key, url, downloaded);
+    public static void cacheImage(PlatformServices platform, String key, String eTag, boolean downloaded) {
+        storeImage(platform, key, eTag, downloaded);
     }
 
     public static void setAvatarUrl(PlatformServices platform, String url, Message message) {
@@ -78,7 +78,7 @@ public class ImageLoader {
 
     public static void downloadAvatar(PlatformServices platform, final TaskRunner taskRunner, final String avatarUrl, CachedImage cachedImage, final boolean refresh, final Message message) {
         message.setImageStatus(Message.AvatarState.AVATAR_IMAGE_DOWNLOADING);
-        // The cached entry's URL is passed as a previous reference so the downloader can ask for a
+        // The cached entry's ETag (kept in its url field) is passed so the downloader can ask for a
         // conditional response. A missing entry sends an empty string.
         ImageDownloader.downloadAvatar(platform, taskRunner, refresh, avatarUrl, avatarUrl, cachedImage != null ? cachedImage.url : "", new ImageDownloader.Callback() {
             @Override
@@ -132,8 +132,8 @@ public class ImageLoader {
         return platform.getLocalStorage().get(url);
     }
 
-    public static void storeImage(PlatformServices platform, String key, String url, boolean downloaded) {
-        CachedImage cachedImage = new CachedImage(key, url, System.currentTimeMillis(), downloaded);
+    public static void storeImage(PlatformServices platform, String key, String eTag, boolean downloaded) {
+        CachedImage cachedImage = new CachedImage(key, eTag, System.currentTimeMillis(), downloaded);
         platform.getLocalStorage().put(key, cachedImage);
     }
 
