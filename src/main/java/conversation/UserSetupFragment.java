@@ -129,13 +129,13 @@ public class UserSetupFragment extends BaseFragment implements SetupCallback, Bu
      * exist.
      */
     public final void bindViews(View root) {
-        progressBar = (ProgressBar) root.findViewById(IdRes.progressbar);
+        progressBar = root.findViewById(IdRes.progressbar);
         ResourceHelper.tintDrawable(getContext(), progressBar.getIndeterminateDrawable());
 
         progressDescription = root.findViewById(IdRes.progress_description_text_view);
         offlineErrorView = root.findViewById(IdRes.offline_error_view);
 
-        ImageView descriptionIcon = (ImageView) root.findViewById(IdRes.info_icon);
+        ImageView descriptionIcon = root.findViewById(IdRes.info_icon);
 
         DrawableTintUtils.tint(getContext(), descriptionIcon.getDrawable(),
                 android.R.attr.textColorPrimary);

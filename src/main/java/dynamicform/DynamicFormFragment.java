@@ -102,7 +102,7 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        flowList = (RecyclerView) view.findViewById(IdRes.flow_list);
+        flowList = view.findViewById(IdRes.flow_list);
         flowList.setLayoutManager(new LinearLayoutManager(view.getContext()));
     }
 

@@ -189,9 +189,9 @@ public class ConversationView implements ConversationViewContract {
         }
         this.rootView = rootView;
         replyBox = rootView.findViewById(IdRes.replyBoxLayout);
-        messageText = (EditText) replyBox.findViewById(IdRes.hs__messageText);
-        sendButton = (ImageButton) replyBox.findViewById(IdRes.hs__sendMessageBtn);
-        attachButton = (ImageButton) replyBox.findViewById(IdRes.hs__addAttachmentBtn);
+        messageText = replyBox.findViewById(IdRes.hs__messageText);
+        sendButton = replyBox.findViewById(IdRes.hs__sendMessageBtn);
+        attachButton = replyBox.findViewById(IdRes.hs__addAttachmentBtn);
         int sendMessageIconAttrId = ResourceHelper.getAttrResourceId(context, Attr.hs__messageSendIcon);
         // mutate() gives this button its own drawable state, so the enabled tint and alpha applied
         // later in enableReplyButton and disableReplyButton don't spread to other users of the
@@ -205,10 +205,10 @@ public class ConversationView implements ConversationViewContract {
         this.controller = controller;
         this.scrollJumpContainer = scrollJumpContainer;
         this.newMessageBadge = newMessageBadge;
-        skipBubbleText = (TextView) rootView.findViewById(IdRes.skipBubbleTextView);
-        skipBubble = (LinearLayout) rootView.findViewById(IdRes.skipOuterBubble);
-        errorReplyText = (TextView) rootView.findViewById(IdRes.errorReplyTextView);
-        networkErrorFooter = (LinearLayout) rootView.findViewById(IdRes.networkErrorFooter);
+        skipBubbleText = rootView.findViewById(IdRes.skipBubbleTextView);
+        skipBubble = rootView.findViewById(IdRes.skipOuterBubble);
+        errorReplyText = rootView.findViewById(IdRes.errorReplyTextView);
+        networkErrorFooter = rootView.findViewById(IdRes.networkErrorFooter);
         this.presenter = presenter;
     }
 
@@ -332,7 +332,7 @@ public class ConversationView implements ConversationViewContract {
             LinearLayout replyBoxLabelLayout = (LinearLayout)
                     rootView.findViewById(IdRes.replyBoxLabelLayout);
             replyBoxLabelLayout.setVisibility(View.VISIBLE);
-            TextView replyFieldLabel = (TextView) replyBox.findViewById(IdRes.replyFieldLabel);
+            TextView replyFieldLabel = replyBox.findViewById(IdRes.replyFieldLabel);
             replyFieldLabel.setText(replyBoxState.label);
         }
         // If the placeholder is empty, the hint is set to an empty string rather than keeping a
@@ -897,10 +897,10 @@ public class ConversationView implements ConversationViewContract {
     @Override
     public void showNetworkError(int networkState) {
         networkErrorFooter.setVisibility(View.VISIBLE);
-        TextView networkErrorFooterText = (TextView) networkErrorFooter.findViewById(IdRes.networkErrorFooterText);
+        TextView networkErrorFooterText = networkErrorFooter.findViewById(IdRes.networkErrorFooterText);
         ProgressBar networkErrorProgressBar
-                = (ProgressBar) networkErrorFooter.findViewById(IdRes.networkErrorProgressBar);
-        ImageView networkErrorIcon = (ImageView) networkErrorFooter.findViewById(IdRes.networkErrorIcon);
+                = networkErrorFooter.findViewById(IdRes.networkErrorProgressBar);
+        ImageView networkErrorIcon = networkErrorFooter.findViewById(IdRes.networkErrorIcon);
         networkErrorIcon.setVisibility(View.VISIBLE);
         DrawableTintUtils.setTintedImage(context, networkErrorIcon, DrawableIds.hs__network_error, Attr.hs__errorTextColor);
         networkErrorProgressBar.setVisibility(View.GONE);

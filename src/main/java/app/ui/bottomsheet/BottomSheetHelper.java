@@ -98,7 +98,7 @@ public class BottomSheetHelper {
             inflatedView = inflater.inflate(layoutRes, null);
 
             CoordinatorLayout wrapper = (CoordinatorLayout) inflater.inflate(LayoutRes.hs__bottomsheet_wrapper, null);
-            FrameLayout sheet = (FrameLayout) wrapper.findViewById(IdRes.hs__bottom_sheet);
+            FrameLayout sheet = wrapper.findViewById(IdRes.hs__bottom_sheet);
 
             // The positions shift here. The inflated layout becomes the helper's contentView, and
             // the builder's contentView becomes the anchorView.

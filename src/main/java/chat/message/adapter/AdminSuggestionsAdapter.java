@@ -46,7 +46,7 @@ public class AdminSuggestionsAdapter extends BaseMessageBinder<AdminSuggestionsA
         TableRow tr = null;
         for (final FaqListMessage.FaqItem faq : message.faqs) {
             View faqView = LayoutInflater.from(context).inflate(LayoutRes.hs__msg_admin_suggesstion_item, null);
-            TextView textView = (TextView) faqView.findViewById(IdRes.admin_suggestion_message);
+            TextView textView = faqView.findViewById(IdRes.admin_suggestion_message);
             // The row text is the FAQ's title; a tap passes the title and content.
             textView.setText(faq.title);
 
@@ -145,11 +145,11 @@ public class AdminSuggestionsAdapter extends BaseMessageBinder<AdminSuggestionsA
         public SuggestionsViewHolder(View view) {
             super(view);
             suggestionLayout = view.findViewById(IdRes.admin_suggestion_message_layout);
-            suggestionsTable = (TableLayout) view.findViewById(IdRes.suggestionsListStub);
-            messageText = (TextView) view.findViewById(IdRes.admin_message_text);
+            suggestionsTable = view.findViewById(IdRes.suggestionsListStub);
+            messageText = view.findViewById(IdRes.admin_message_text);
             messageContainer = view.findViewById(IdRes.admin_message_container);
-            dateText = (TextView) view.findViewById(IdRes.admin_date_text);
-            avatarImage = (CircleImageView) view.findViewById(IdRes.avatar_image_view);
+            dateText = view.findViewById(IdRes.admin_date_text);
+            avatarImage = view.findViewById(IdRes.avatar_image_view);
         }
     }
 }

@@ -55,7 +55,7 @@ public class AgentTypingAdapter {
 
         public AgentTypingViewHolder(View itemView) {
             super(itemView);
-            typingContainer = (LinearLayout) itemView.findViewById(IdRes.agent_typing_container);
+            typingContainer = itemView.findViewById(IdRes.agent_typing_container);
         }
     }
 }

@@ -171,14 +171,14 @@ public class AttachmentImageAdapter extends BaseMessageBinder<AttachmentImageAda
         public AttachmentImageViewHolder(View itemView) {
             super(itemView);
             messageLayout = itemView.findViewById(IdRes.admin_image_message_layout);
-            imageView = (HSRoundedImageView) itemView.findViewById(IdRes.admin_attachment_imageview);
+            imageView = itemView.findViewById(IdRes.admin_attachment_imageview);
             downloadButton = itemView.findViewById(IdRes.download_button);
             downloadProgressContainer = itemView.findViewById(IdRes.download_progressbar_container);
-            downloadProgressBar = (ProgressBar) itemView.findViewById(IdRes.download_attachment_progressbar);
-            fileSizeText = (TextView) itemView.findViewById(IdRes.attachment_file_size);
+            downloadProgressBar = itemView.findViewById(IdRes.download_attachment_progressbar);
+            fileSizeText = itemView.findViewById(IdRes.attachment_file_size);
             messageContainer = itemView.findViewById(IdRes.admin_image_attachment_message_container);
 
-            ImageView hsDownloadForegroundImageView = (ImageView) itemView.findViewById(IdRes.hs_download_foreground_view);
+            ImageView hsDownloadForegroundImageView = itemView.findViewById(IdRes.hs_download_foreground_view);
             Drawable foregroundDrawable = hsDownloadForegroundImageView.getDrawable();
 
             // Tint the download overlay icon with the media bubble color.

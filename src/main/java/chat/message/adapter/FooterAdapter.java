@@ -170,11 +170,11 @@ public class FooterAdapter {
         public FooterViewHolder(View root) {
             super(root);
             this.root = root;
-            messageText = (TextView) root.findViewById(R.id.footer_message);
-            newConversationLayout = (LinearLayout) root.findViewById(R.id.hs__new_conversation);
-            newConversationButton = (Button) root.findViewById(R.id.hs__new_conversation_btn);
-            csatView = (CSATView) root.findViewById(R.id.csat_view_layout);
-            reasonText = (TextView) root.findViewById(R.id.hs__new_conversation_footer_reason);
+            messageText = root.findViewById(R.id.footer_message);
+            newConversationLayout = root.findViewById(R.id.hs__new_conversation);
+            newConversationButton = root.findViewById(R.id.hs__new_conversation_btn);
+            csatView = root.findViewById(R.id.csat_view_layout);
+            reasonText = root.findViewById(R.id.hs__new_conversation_footer_reason);
             setupNewConversationButton();
         }
 

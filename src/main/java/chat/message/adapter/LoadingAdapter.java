@@ -90,7 +90,7 @@ public class LoadingAdapter {
             // Only the retry view takes clicks; onClick reads the listener at click time and does
             // nothing when it is null.
             retryView.setOnClickListener(this);
-            progressBar = (ProgressBar) root.findViewById(R.id.loading_progressbar);
+            progressBar = root.findViewById(R.id.loading_progressbar);
             // Tints the progress bar's indeterminate drawable using the adapter context at holder
             // creation.
             ResourceHelper.tintDrawable(getContext(), progressBar.getIndeterminateDrawable());

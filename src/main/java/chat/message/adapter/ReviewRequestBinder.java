@@ -83,11 +83,11 @@ public class ReviewRequestBinder extends BaseMessageBinder<ReviewRequestBinder.R
         public ReviewRequestViewHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.admin_review_message_layout);
-            messageText = (TextView) itemView.findViewById(R.id.review_request_message);
-            reviewButton = (Button) itemView.findViewById(R.id.review_request_button);
-            dateText = (TextView) itemView.findViewById(R.id.review_request_date);
+            messageText = itemView.findViewById(R.id.review_request_message);
+            reviewButton = itemView.findViewById(R.id.review_request_button);
+            dateText = itemView.findViewById(R.id.review_request_date);
             bubbleView = itemView.findViewById(R.id.review_request_message_container);
-            avatarView = (CircleImageView) itemView.findViewById(R.id.avatar_image_view);
+            avatarView = itemView.findViewById(R.id.avatar_image_view);
         }
     }
 }
