@@ -1,7 +1,7 @@
 package chat.messages;
 
 /**
- * Markers that tag messages with special conversation states.
+ * What the conversation's footer row shows: nothing, or the end of the conversation and its choices.
  */
 public enum MessageMarker {
     NONE,
