@@ -82,7 +82,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .getFooterBinder()
                     .bindFooter((FooterAdapter.FooterViewHolder) holder, footer);
         } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.value) {
-            holderFactory.getSystemBinder()
+            holderFactory.getTypingBinder()
                     .applyAvatarMargin((AgentTypingAdapter.AgentTypingViewHolder) holder, showAvatar);
         } else {
             // Only message rows reach here, and getItem removes the header offset before indexing
@@ -106,7 +106,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             footerAdapter.setListener(this);
             return footerAdapter.createViewHolder(parent);
         } else if (viewType == MessageViewType.AGENT_TYPING_FOOTER.value) {
-            return holderFactory.getSystemBinder().onCreateViewHolder(parent);
+            return holderFactory.getTypingBinder().onCreateViewHolder(parent);
         } else {
             BaseMessageBinder binder = holderFactory.getBinder(viewType);
             binder.setActionListener(this);
@@ -256,7 +256,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onItemSelected (int position) {
+    public void onMessageRetryClicked (int position) {
         if (listener != null) {
             // The position is an adapter position. getItem subtracts the header before reading the
             // list.
@@ -314,16 +314,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onSuggestionSelected(FaqListMessage message, String userInput, String suggestion) {
+    public void onSuggestionSelected(FaqListMessage message, String title, String content) {
         if (listener != null) {
-            listener.onSuggestionSelected(message, userInput, suggestion);
+            listener.onSuggestionSelected(message, title, content);
         }
     }
 
     @Override
-    public void onActionCardClicked(FileAttachmentMessage cardMessage) {
+    public void onFileAttachmentClicked(FileAttachmentMessage message) {
         if (listener != null) {
-            listener.onActionCardClicked(cardMessage);
+            listener.onFileAttachmentClicked(message);
         }
     }
 

@@ -49,8 +49,8 @@ import forms.FormState.Option;
 import chat.messages.LoadingState;
 import chat.messages.MessageMarker;
 import chat.messages.Message;
-import dynamicform.AttachmentHandler;
-import dynamicform.AttachmentType;
+import dynamicform.FeatureListener;
+import dynamicform.ScreenFeature;
 import intents.ConversationStatus;
 import intents.Section;
 import errors.ErrorCode;
@@ -123,7 +123,7 @@ public class ConversationView implements ConversationViewContract {
 
     public View csatView;
 
-    public AttachmentHandler attachmentHandler;
+    public FeatureListener featureListener;
 
     public ImageView expandButton;
 
@@ -173,7 +173,7 @@ public class ConversationView implements ConversationViewContract {
             boolean showAvatar,
             View scrollJumpContainer,
             View newMessageBadge,
-            AttachmentHandler attachmentHandler,
+            FeatureListener featureListener,
             ConversationController controller,
             ConversationPresenter presenter){
         this.context = context;
@@ -189,9 +189,9 @@ public class ConversationView implements ConversationViewContract {
         }
         this.rootView = rootView;
         replyBox = rootView.findViewById(IdRes.replyBoxLayout);
-        messageText = (EditText) replyBox.findViewById(IdRes.hs__messageText);
-        sendButton = (ImageButton) replyBox.findViewById(IdRes.hs__sendMessageBtn);
-        attachButton = (ImageButton) replyBox.findViewById(IdRes.hs__addAttachmentBtn);
+        messageText = replyBox.findViewById(IdRes.hs__messageText);
+        sendButton = replyBox.findViewById(IdRes.hs__sendMessageBtn);
+        attachButton = replyBox.findViewById(IdRes.hs__addAttachmentBtn);
         int sendMessageIconAttrId = ResourceHelper.getAttrResourceId(context, Attr.hs__messageSendIcon);
         // mutate() gives this button its own drawable state, so the enabled tint and alpha applied
         // later in enableReplyButton and disableReplyButton don't spread to other users of the
@@ -201,14 +201,14 @@ public class ConversationView implements ConversationViewContract {
         scrollJumpButton = rootView.findViewById(IdRes.scroll_jump_button);
         this.csatView = csatView;
         this.presenter = presenter;
-        this.attachmentHandler = attachmentHandler;
+        this.featureListener = featureListener;
         this.controller = controller;
         this.scrollJumpContainer = scrollJumpContainer;
         this.newMessageBadge = newMessageBadge;
-        skipBubbleText = (TextView) rootView.findViewById(IdRes.skipBubbleTextView);
-        skipBubble = (LinearLayout) rootView.findViewById(IdRes.skipOuterBubble);
-        errorReplyText = (TextView) rootView.findViewById(IdRes.errorReplyTextView);
-        networkErrorFooter = (LinearLayout) rootView.findViewById(IdRes.networkErrorFooter);
+        skipBubbleText = rootView.findViewById(IdRes.skipBubbleTextView);
+        skipBubble = rootView.findViewById(IdRes.skipOuterBubble);
+        errorReplyText = rootView.findViewById(IdRes.errorReplyTextView);
+        networkErrorFooter = rootView.findViewById(IdRes.networkErrorFooter);
         this.presenter = presenter;
     }
 
@@ -332,7 +332,7 @@ public class ConversationView implements ConversationViewContract {
             LinearLayout replyBoxLabelLayout = (LinearLayout)
                     rootView.findViewById(IdRes.replyBoxLabelLayout);
             replyBoxLabelLayout.setVisibility(View.VISIBLE);
-            TextView replyFieldLabel = (TextView) replyBox.findViewById(IdRes.replyFieldLabel);
+            TextView replyFieldLabel = replyBox.findViewById(IdRes.replyFieldLabel);
             replyFieldLabel.setText(replyBoxState.label);
         }
         // If the placeholder is empty, the hint is set to an empty string rather than keeping a
@@ -440,20 +440,19 @@ public class ConversationView implements ConversationViewContract {
 
         // Calendar.MONTH is zero-based, which is the same convention DatePickerDialog and
         // onDateSet use, so month values pass through unchanged.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(rootView.getContext(), dateSetListener,
+        return new DatePickerDialog(rootView.getContext(), dateSetListener,
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        return datePickerDialog;
     }
 
     @Override
     public void openLink(String address) {
-        Uri parseAddress = Uri.parse(address);
-        Intent emailIntent = new Intent(Intent.ACTION_VIEW, parseAddress);
+        Uri uri = Uri.parse(address);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // startActivity throws ActivityNotFoundException when no app can handle the URI. It is
         // caught broadly and shown as an error.
-        emailIntent.putExtra("origin", "helpshift");
+        intent.putExtra("origin", "helpshift");
         try {
-            context.startActivity(emailIntent);
+            context.startActivity(intent);
         } catch (Exception e) {
             showError(ErrorType.NO_APPS_FOR_OPENING_ATTACHMENT);
         }
@@ -612,7 +611,7 @@ public class ConversationView implements ConversationViewContract {
      * the presenter records a skip. The reply-box version in setSkipBubbleListener calls
      * onSkipClicked instead.
      */
-    public final void setInputDraftListenerForSkip() {
+    public final void setPickerSkipListener() {
         skipBubbleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -845,29 +844,21 @@ public class ConversationView implements ConversationViewContract {
                 // the collapsed one, so the header already matches the state the sheet will settle
                 // into.
                 if (slideOffset > 0.5 && sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
-                    onSheetExpanded(ConversationView.this);
+                    showExpandedPicker();
                 } else if (sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
-                    onSheetCollapsed(ConversationView.this);
+                    showCollapsedPicker();
                 }
             }
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
-                    onSheetCollapsed(ConversationView.this);
+                    showCollapsedPicker();
                 } else if (BottomSheetBehavior.STATE_EXPANDED == newState) {
-                    onSheetExpanded(ConversationView.this);
+                    showExpandedPicker();
                 }
             }
         });
-    }
-
-    public static void onSheetCollapsed(ConversationView conversationView) {
-        conversationView.showCollapsedPicker();
-    }
-
-    public static void onSheetExpanded(ConversationView conversationView) {
-        conversationView.showExpandedPicker();
     }
 
     public boolean collapseSheetIfExpanded() {
@@ -906,10 +897,10 @@ public class ConversationView implements ConversationViewContract {
     @Override
     public void showNetworkError(int networkState) {
         networkErrorFooter.setVisibility(View.VISIBLE);
-        TextView networkErrorFooterText = (TextView) networkErrorFooter.findViewById(IdRes.networkErrorFooterText);
+        TextView networkErrorFooterText = networkErrorFooter.findViewById(IdRes.networkErrorFooterText);
         ProgressBar networkErrorProgressBar
-                = (ProgressBar) networkErrorFooter.findViewById(IdRes.networkErrorProgressBar);
-        ImageView networkErrorIcon = (ImageView) networkErrorFooter.findViewById(IdRes.networkErrorIcon);
+                = networkErrorFooter.findViewById(IdRes.networkErrorProgressBar);
+        ImageView networkErrorIcon = networkErrorFooter.findViewById(IdRes.networkErrorIcon);
         networkErrorIcon.setVisibility(View.VISIBLE);
         DrawableTintUtils.setTintedImage(context, networkErrorIcon, DrawableIds.hs__network_error, Attr.hs__errorTextColor);
         networkErrorProgressBar.setVisibility(View.GONE);
@@ -1039,18 +1030,18 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
-    public void onMessagesAdded(int eventType, int paylodType) {
+    public void onMessagesAdded(int start, int count) {
         ChatAdapter adapter = conversationAdapter;
         if (adapter == null) {
             return;
         }
         // An insert at position 0 that covers the adapter's whole message count is a full load, so
         // the whole list is rebound instead of inserted by range.
-        if (eventType == 0 &&
-                paylodType == adapter.getContentCount()) {
+        if (start == 0 &&
+                count == adapter.getContentCount()) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter.onItemsInserted(eventType, paylodType);
+            adapter.onItemsInserted(start, count);
         }
     }
 
@@ -1062,12 +1053,12 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
-    public void onMessagesUpdated(int eventType, int payloadType) {
+    public void onMessagesUpdated(int start, int count) {
         ChatAdapter adapter = conversationAdapter;
         if (adapter == null) {
             return;
         }
-        adapter.onItemsChanged(eventType, payloadType);
+        adapter.onItemsChanged(start, count);
     }
 
     @Override
@@ -1121,11 +1112,11 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
-    public void showOptionsPicker(List<Option> options, String optionListTitle, boolean isSkipVisible, String SkipMessage) {
+    public void showOptionsPicker(List<Option> options, String optionListTitle, boolean isSkipVisible, String skipMessage) {
         // If a picker already exists, only the skip bubble is updated. The options, title and
         // sheet stay as they were.
         if (pickerDialog != null) {
-            updateSkipBubble(isSkipVisible, SkipMessage);
+            updateSkipBubble(isSkipVisible, skipMessage);
             return;
         }
         boolean isTablet = ResourceHelper.isTablet(rootView.getContext());
@@ -1149,7 +1140,7 @@ public class ConversationView implements ConversationViewContract {
         // updateSkipBubble then shows the bubble again if needed, so the order of these calls
         // matters.
         hideReplyBox();
-        updateSkipBubble(isSkipVisible, SkipMessage);
+        updateSkipBubble(isSkipVisible, skipMessage);
         hideKeyboard();
         int bottomPaddingDp = getBottomPaddingDp(isTablet, collapsedPickerHeight);
         setBottomPadding(rootView, bottomPaddingDp);
@@ -1172,7 +1163,7 @@ public class ConversationView implements ConversationViewContract {
         // The bubble is shown when isSkipVisible is false and a message is present. Any other
         // combination hides it.
         if (!isSkipVisible && !StringUtils.isEmpty(skipMessage)) {
-            setInputDraftListenerForSkip();
+            setPickerSkipListener();
             skipBubbleText.setText(skipMessage);
             showSkipBubble();
         } else {
@@ -1274,7 +1265,7 @@ public class ConversationView implements ConversationViewContract {
      */
     public void updateJumpButton(boolean enabled, boolean showNewMessageBadge) {
         if (enabled) {
-            updateJumpDescription(showNewMessageBadge);
+            showJumpButton(showNewMessageBadge);
         } else {
             hideJumpButton();
         }
@@ -1370,9 +1361,8 @@ public class ConversationView implements ConversationViewContract {
         } else {
             attachButton.setVisibility(View.GONE);
             dismissPopup();
-            // Hiding the attach button also tells the handler that screenshot attachments are off,
-            // with action set to false.
-            notifyAttachmentAction(AttachmentType.SCREENSHOT_ATTACHMENT, false);
+            // Hiding the attach button also tells the feature listener that screenshot attachments are off.
+            setFeatureEnabled(ScreenFeature.SCREENSHOT_ATTACHMENT, false);
         }
         updateReplyPadding(visibility);
     }
@@ -1380,11 +1370,10 @@ public class ConversationView implements ConversationViewContract {
     /**
      * Adds start padding to the reply field when the attach button is not shown
      */
-    public final void updateReplyPadding(boolean hide) {
-        // The parameter says whether the button is visible. When the button is hidden, the field
-        // gets a start margin so the text doesn't sit against the edge. When the button is
-        // visible, the padding is zero.
-        int padding = !hide ? (int) context.getResources().getDimension(Dimen.activity_horizontal_margin_medium) : 0;
+    public final void updateReplyPadding(boolean attachButtonVisible) {
+        // When the button is hidden, the field gets a start margin so the text doesn't sit against
+        // the edge. When the button is visible, the padding is zero.
+        int padding = !attachButtonVisible ? (int) context.getResources().getDimension(Dimen.activity_horizontal_margin_medium) : 0;
 
         messageText.setPadding(
                 padding,
@@ -1399,7 +1388,7 @@ public class ConversationView implements ConversationViewContract {
      *
      * @param visible updates the visibility of the new message badge
      */
-    public final void updateJumpDescription(boolean visible) {
+    public final void showJumpButton(boolean visible) {
         String scrollJumpButtonDescription;
         scrollJumpContainer.setVisibility(View.VISIBLE);
         if (visible) {
@@ -1444,12 +1433,12 @@ public class ConversationView implements ConversationViewContract {
     }
 
     /*
-     * Invokes the callbacks based on the actionType
+     * Tells the feature listener, if there is one, whether the feature is on
      */
-    public final void notifyAttachmentAction(AttachmentType attachmentType, boolean action) {
-        AttachmentHandler handler = attachmentHandler;
+    public final void setFeatureEnabled(ScreenFeature feature, boolean enabled) {
+        FeatureListener handler = featureListener;
         if (handler != null) {
-            handler.setFeature(attachmentType, action);
+            handler.setFeature(feature, enabled);
         }
     }
     

@@ -15,8 +15,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import chat.ChatViewCallbacks;
-import dynamicform.AttachmentHandler;
-import dynamicform.AttachmentType;
+import dynamicform.FeatureListener;
+import dynamicform.ScreenFeature;
 import screenshot.ScreenshotInfo;
 import ui.MessageRenderer;
 import util.StringUtils;
@@ -69,7 +69,7 @@ public class NewConversationView implements ChatViewCallbacks {
 
 	public final ConversationListener listener;
 
-	public final AttachmentHandler featureListener;
+	public final FeatureListener featureListener;
 
 	public NewConversationView(Context context, TextInputLayout messageLayout, TextInputEditText messageInput,
 							   TextInputLayout usernameLayout, TextInputEditText usernameInput,
@@ -77,7 +77,7 @@ public class NewConversationView implements ChatViewCallbacks {
 							   ProgressBar progressBar, ImageView screenshotView,
 							   TextView attachmentNameView, TextView attachmentSizeView,
 							   CardView screenshotCard, ImageButton removeButton, View contentView,
-							   ConversationListener listener, AttachmentHandler featureListener) {
+							   ConversationListener listener, FeatureListener featureListener) {
 		this.context = context;
 		this.messageLayout = messageLayout;
 		this.messageInput = messageInput;
@@ -162,7 +162,7 @@ public class NewConversationView implements ChatViewCallbacks {
 		setLayoutError(usernameLayout, getString(StringRes.hs__username_blank_error));
 	}
 
-	public void hideEmailFields() {
+	public void hideEmailAndUsernameFields() {
 		usernameLayout.setVisibility(View.GONE);
 		emailLayout.setVisibility(View.GONE);
 	}
@@ -181,13 +181,13 @@ public class NewConversationView implements ChatViewCallbacks {
 			@Override
 			public void onSuccess() {
 				// A null name is shown as empty text so that no literal "null" appears.
-				getAttachmentNameView(NewConversationView.this).setText(name != null ? name : "");
+				attachmentNameView.setText(name != null ? name : "");
 				// A null size leaves the size field blank.
 				String formattedSize = size != null ? TimeFormatter.format(size) : "";
-				getAttachmentSizeView(NewConversationView.this).setText(formattedSize);
-				getScreenshotView(NewConversationView.this).setVisibility(View.VISIBLE);
-				getRemoveButton(NewConversationView.this).setVisibility(View.VISIBLE);
-				getScreenshotCard(NewConversationView.this).setVisibility(View.VISIBLE);
+				attachmentSizeView.setText(formattedSize);
+				screenshotView.setVisibility(View.VISIBLE);
+				removeButton.setVisibility(View.VISIBLE);
+				screenshotCard.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -259,12 +259,12 @@ public class NewConversationView implements ChatViewCallbacks {
 		if (visible) {
 			showEmailAndUsernameFields();
 		} else {
-			hideEmailFields();
+			hideEmailAndUsernameFields();
 		}
 	}
 
 	public void setScreenshotFeatureEnabled(final boolean enabled) {
-		setFeatureEnabled(AttachmentType.SCREENSHOT_ATTACHMENT, enabled);
+		setFeatureEnabled(ScreenFeature.SCREENSHOT_ATTACHMENT, enabled);
 	}
 
 	public void setScreenshotVisible(final boolean visible) {
@@ -296,11 +296,11 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	public void setStartNewConversationEnabled(final boolean enabled) {
-		setFeatureEnabled(AttachmentType.START_NEW_CONVERSATION, enabled);
+		setFeatureEnabled(ScreenFeature.START_NEW_CONVERSATION, enabled);
 	}
 
 	@Override
-	public void onLoad() {
+	public void onAttachClicked() {
 		listener.onAttachClicked();
 	}
 
@@ -310,34 +310,34 @@ public class NewConversationView implements ChatViewCallbacks {
 	}
 
 	@Override
-	public void onItemsAdded(ArrayList arrayList) {
-		listener.onAttachmentsChanged(arrayList);
+	public void onAttachmentsChanged(ArrayList attachments) {
+		listener.onAttachmentsChanged(attachments);
 	}
 
 	@Override
 	public void onItemRemoved(long attachmentId) {
-		listener.onMessageSent();
+		listener.onStartConversationClicked();
 	}
 
 	@Override
-	public void onClear() {
+	public void onRetry() {
 		listener.onRetry();
 	}
 
 	@Override
-	public void onMessageReceived(ErrorCode errorCode) {
+	public void onError(ErrorCode errorCode) {
 		MessageRenderer.render(errorCode, contentView);
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onConversationStarted() {
 		ToastUtils.makeText(context, StringRes.hs__conversation_started_message, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
-	 * This does nothing when no AttachmentHandler was supplied, so featureListener may be null.
+	 * This does nothing when no FeatureListener was supplied, so featureListener may be null.
 	 */
-	public final void setFeatureEnabled(AttachmentType featureType, boolean visibility) {
+	public final void setFeatureEnabled(ScreenFeature featureType, boolean visibility) {
 		if (featureListener != null) {
 			featureListener.setFeature(featureType, visibility);
 		}
@@ -365,29 +365,5 @@ public class NewConversationView implements ChatViewCallbacks {
 	public final void setLayoutError(TextInputLayout layout, CharSequence sequence) {
 		layout.setErrorEnabled(!TextUtils.isEmpty(sequence));
 		layout.setError(sequence);
-	}
-
-	/**
-	 * This static accessor lets the anonymous load callback read the widgets through the outer
-	 * instance.
-	 */
-	public static TextView getAttachmentNameView(NewConversationView view) {
-		return view.attachmentNameView;
-	}
-
-	public static TextView getAttachmentSizeView(NewConversationView view) {
-		return view.attachmentSizeView;
-	}
-
-	public static ImageView getScreenshotView(NewConversationView view) {
-		return view.screenshotView;
-	}
-
-	public static ImageButton getRemoveButton(NewConversationView view) {
-		return view.removeButton;
-	}
-
-	public static CardView getScreenshotCard(NewConversationView view) {
-		return view.screenshotCard;
 	}
 }

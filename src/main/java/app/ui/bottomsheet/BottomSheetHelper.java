@@ -40,7 +40,7 @@ public class BottomSheetHelper {
 
     public static class Builder {
 
-        public int backgroundAlpha;
+        public int layoutRes;
 
         public View contentView;
 
@@ -58,7 +58,7 @@ public class BottomSheetHelper {
 
         public BottomSheetHelper.Builder setLayoutRes(int resId) {
             // This stores the layout resource id that build() inflates as the sheet content.
-            this.backgroundAlpha = resId;
+            this.layoutRes = resId;
             return this;
         }
 
@@ -95,10 +95,10 @@ public class BottomSheetHelper {
             }
 
             LayoutInflater inflater = LayoutInflater.from(window.getContext());
-            inflatedView = inflater.inflate(backgroundAlpha, null);
+            inflatedView = inflater.inflate(layoutRes, null);
 
             CoordinatorLayout wrapper = (CoordinatorLayout) inflater.inflate(LayoutRes.hs__bottomsheet_wrapper, null);
-            FrameLayout sheet = (FrameLayout) wrapper.findViewById(IdRes.hs__bottom_sheet);
+            FrameLayout sheet = wrapper.findViewById(IdRes.hs__bottom_sheet);
 
             // The positions shift here. The inflated layout becomes the helper's contentView, and
             // the builder's contentView becomes the anchorView.
@@ -281,9 +281,9 @@ public class BottomSheetHelper {
                 activityContainerXOffset = contentContainerCoords[0];
             }
         }
-        int width = x - activityContainerXOffset;
-        width = width > 0 ? width : 0;
-        wrapperView.setX(Math.max(0, width));
+        int relativeX = x - activityContainerXOffset;
+        relativeX = relativeX > 0 ? relativeX : 0;
+        wrapperView.setX(Math.max(0, relativeX));
     }
 
     /**

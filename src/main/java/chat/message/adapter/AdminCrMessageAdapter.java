@@ -54,8 +54,7 @@ public class AdminCrMessageAdapter extends BaseMessageBinder<AdminCrMessageAdapt
     public AdminCrMessageViewHolder createViewHolder(ViewGroup viewGroup) {
         // Uses the same layout as the admin text binders but registers no context menu.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.hs__msg_txt_admin, viewGroup, false);
-        AdminCrMessageViewHolder holder = new AdminCrMessageViewHolder(view);
-        return holder;
+        return new AdminCrMessageViewHolder(view);
     }
 
     public final class AdminCrMessageViewHolder extends RecyclerView.ViewHolder {
@@ -68,10 +67,10 @@ public class AdminCrMessageAdapter extends BaseMessageBinder<AdminCrMessageAdapt
         public AdminCrMessageViewHolder(View itemView) {
             super(itemView);
             messageLayout = itemView.findViewById(IdRes.admin_text_message_layout);
-            messageText = (TextView) itemView.findViewById(IdRes.admin_message_text);
-            dateText = (TextView) itemView.findViewById(IdRes.admin_date_text);
+            messageText = itemView.findViewById(IdRes.admin_message_text);
+            dateText = itemView.findViewById(IdRes.admin_date_text);
             messageContainer = itemView.findViewById(IdRes.admin_message_container);
-            avatarImage = (CircleImageView) itemView.findViewById(IdRes.avatar_image_view);
+            avatarImage = itemView.findViewById(IdRes.avatar_image_view);
         }
     }
 }

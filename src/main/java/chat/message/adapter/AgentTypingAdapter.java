@@ -28,8 +28,8 @@ public class AgentTypingAdapter {
      * With false the margins are left as they are, so a recycled holder keeps any avatar margin it
      * already has.
      */
-    public void applyAvatarMargin(AgentTypingViewHolder viewHolder, boolean applyBackgroundWithUserAvatar) {
-        if (applyBackgroundWithUserAvatar) {
+    public void applyAvatarMargin(AgentTypingViewHolder viewHolder, boolean showAvatar) {
+        if (showAvatar) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) viewHolder.typingContainer.getLayoutParams();
             // The start margin is set to the avatar size so the indicator lines up with
             // avatar-offset bubbles; the other margins are kept.
@@ -47,8 +47,7 @@ public class AgentTypingAdapter {
         // state, so this tint may reach other views using that background.
         ResourceHelper.tintBackground(context, typingContainer.getBackground());
 
-        AgentTypingViewHolder holder = new AgentTypingViewHolder(view);
-        return holder;
+        return new AgentTypingViewHolder(view);
     }
 
     public final class AgentTypingViewHolder extends RecyclerView.ViewHolder {
@@ -56,7 +55,7 @@ public class AgentTypingAdapter {
 
         public AgentTypingViewHolder(View itemView) {
             super(itemView);
-            typingContainer = (LinearLayout) itemView.findViewById(IdRes.agent_typing_container);
+            typingContainer = itemView.findViewById(IdRes.agent_typing_container);
         }
     }
 }

@@ -202,9 +202,9 @@ public abstract class BaseMessageBinder<VH extends RecyclerView.ViewHolder, M ex
 
         void onAvatarClicked(Message message);
 
-        void onItemSelected(int position);
+        void onMessageRetryClicked(int position);
 
-        void onActionCardClicked(FileAttachmentMessage message);
+        void onFileAttachmentClicked(FileAttachmentMessage message);
 
         void onRequestAttachmentClicked(RequestedScreenshotMessage requestAttachmentMessage);
 
@@ -216,7 +216,7 @@ public abstract class BaseMessageBinder<VH extends RecyclerView.ViewHolder, M ex
 
         void onPreviewDismissed();
 
-        void onSuggestionSelected(FaqListMessage message, String title, String ResultType);
+        void onSuggestionSelected(FaqListMessage message, String title, String content);
 
         void onScreenshotClicked(ScreenshotAttachmentMessage message);
     }

@@ -18,8 +18,8 @@ import chat.messages.ScreenshotAttachmentMessage;
 import chat.messages.SelectableOptionMessage;
 import chat.messages.QuaraToMessage;
 import messages.SystemConversationRedactedMessage;
-import chat.messages.TimeSeparator;
 import chat.messages.DateSeparator;
+import chat.messages.SenderDivider;
 import messages.SystemPublishIdMessage;
 import chat.messages.TextMessage;
 
@@ -31,19 +31,19 @@ public class MessageBinderRegistry {
     public SparseArray<BaseMessageBinder> bindersByType;
     public final Context context;
     public FooterAdapter footerBinder;
-    public AgentTypingAdapter systemBinder;
+    public AgentTypingAdapter typingBinder;
     public LoadingAdapter loadingBinder;
 
     public MessageBinderRegistry(Context context) {
         this.context = context;
         bindersByType = new SparseArray<>();
         footerBinder = new FooterAdapter(context);
-        systemBinder = new AgentTypingAdapter(context);
+        typingBinder = new AgentTypingAdapter(context);
         loadingBinder = new LoadingAdapter(context);
     }
 
-    public AgentTypingAdapter getSystemBinder() {
-        return systemBinder;
+    public AgentTypingAdapter getTypingBinder() {
+        return typingBinder;
     }
 
     public FooterAdapter getFooterBinder() {
@@ -91,9 +91,9 @@ public class MessageBinderRegistry {
             type = MessageViewType.ADMIN_REQUEST_ATTACHMENT.value;
         } else if (m instanceof ReopenRequestMessage) {
             type = MessageViewType.REQUEST_FOR_REOPEN.value;
-        } else if (m instanceof TimeSeparator) {
-            type = MessageViewType.SYSTEM_DATE.value;
         } else if (m instanceof DateSeparator) {
+            type = MessageViewType.SYSTEM_DATE.value;
+        } else if (m instanceof SenderDivider) {
             type = MessageViewType.SYSTEM_DIVIDER.value;
         } else if (m instanceof SystemPublishIdMessage) {
             type = MessageViewType.SYSTEM_PUBLISH_ID.value;
@@ -180,7 +180,7 @@ public class MessageBinderRegistry {
                 break;
             }
             case ADMIN_REDACTED_MESSAGE: {
-                bindersByType.put(MessageViewType.ADMIN_REDACTED_MESSAGE.value, new AdminLinkedTextAdapter(context));
+                bindersByType.put(MessageViewType.ADMIN_REDACTED_MESSAGE.value, new AdminRedactedAdapter(context));
                 break;
             }
             case USER_REDACTED_MESSAGE: {

@@ -22,7 +22,7 @@ import chat.messages.ConfirmationRejectedMessage;
 import chat.messages.Message;
 import chat.messages.SendState;
 import chat.messages.TextMessage;
-import chat.messages.TimeSeparator;
+import chat.messages.DateSeparator;
 import messages.AdminTextMessage;
 import chat.messages.MessageType;
 
@@ -40,7 +40,7 @@ public class MessageBinderRegistryTest {
         assertEquals(MessageViewType.USER_TEXT_MESSAGE.value, registry.getViewType(new TextMessage("hi", "", 0, user)));
         assertEquals(MessageViewType.CONFIRMATION_REJECTED.value, registry.getViewType(new ConfirmationRejectedMessage("no", "", 0, user, 1)));
         assertEquals(MessageViewType.ADMIN_REDACTED_MESSAGE.value, registry.getViewType(removed));
-        assertEquals(MessageViewType.SYSTEM_DATE.value, registry.getViewType(new TimeSeparator("Monday", 0, false)));
+        assertEquals(MessageViewType.SYSTEM_DATE.value, registry.getViewType(new DateSeparator("Monday", 0, false)));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class MessageBinderRegistryTest {
         BaseMessageBinder binder = registry.getBinder(type);
         binder.setActionListener(new RecordingListener() {
             @Override
-            public void onItemSelected(int position) {
+            public void onMessageRetryClicked(int position) {
                 retried.add(position);
             }
         });
@@ -99,14 +99,14 @@ public class MessageBinderRegistryTest {
         @Override public void onGenericAttachmentClicked(chat.messages.GenericAttachmentMessage m) { }
         @Override public void onLinkClicked(String url, Message m) { }
         @Override public void onAvatarClicked(Message m) { }
-        @Override public void onItemSelected(int position) { }
-        @Override public void onActionCardClicked(chat.messages.FileAttachmentMessage m) { }
+        @Override public void onMessageRetryClicked(int position) { }
+        @Override public void onFileAttachmentClicked(chat.messages.FileAttachmentMessage m) { }
         @Override public void onRequestAttachmentClicked(messages.RequestedScreenshotMessage m) { }
         @Override public void onCardAction(messages.AdminActionCardMessage m) { }
         @Override public void onReviewRequestClicked(chat.messages.ReviewRequestMessage m) { }
         @Override public void onCreateContextMenu(android.view.ContextMenu menu, String body) { }
         @Override public void onPreviewDismissed() { }
-        @Override public void onSuggestionSelected(chat.messages.FaqListMessage m, String title, String type) { }
+        @Override public void onSuggestionSelected(chat.messages.FaqListMessage m, String title, String content) { }
         @Override public void onScreenshotClicked(chat.messages.ScreenshotAttachmentMessage m) { }
     }
 }

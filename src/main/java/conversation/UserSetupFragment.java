@@ -11,7 +11,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import chat.ChatPresenter;
+import chat.UserSetupPresenter;
 
 import dynamicform.BaseFragment;
 import dynamicform.FormActivity;
@@ -36,21 +36,20 @@ import util.DrawableTintUtils;
 /**
  * Setup screen showing progress and offline state taken from a presenter.
  */
-public class ConversationFragment extends BaseFragment implements SetupCallback, BusListener {
-    public ChatPresenter presenter;
+public class UserSetupFragment extends BaseFragment implements SetupCallback, BusListener {
+    public UserSetupPresenter presenter;
 
     public ProgressBar progressBar;
     public View progressDescription;
     public View offlineErrorView;
 
-    public static ConversationFragment newInstance() {
-        return new ConversationFragment();
+    public static UserSetupFragment newInstance() {
+        return new UserSetupFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.hs__user_setup_fragment, container, false);
-        return root;
+        return inflater.inflate(LayoutRes.hs__user_setup_fragment, container, false);
     }
 
     /**
@@ -107,7 +106,7 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
 
     @Override
     public void open() {
-        FormListener formListener = getConversationController();
+        FormListener formListener = getFormListener();
         formListener.openConversation();
     }
 
@@ -130,13 +129,13 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
      * exist.
      */
     public final void bindViews(View root) {
-        progressBar = (ProgressBar) root.findViewById(IdRes.progressbar);
+        progressBar = root.findViewById(IdRes.progressbar);
         ResourceHelper.tintDrawable(getContext(), progressBar.getIndeterminateDrawable());
 
         progressDescription = root.findViewById(IdRes.progress_description_text_view);
         offlineErrorView = root.findViewById(IdRes.offline_error_view);
 
-        ImageView descriptionIcon = (ImageView) root.findViewById(IdRes.info_icon);
+        ImageView descriptionIcon = root.findViewById(IdRes.info_icon);
 
         DrawableTintUtils.tint(getContext(), descriptionIcon.getDrawable(),
                 android.R.attr.textColorPrimary);
@@ -147,7 +146,7 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
     /**
      * Throws ClassCastException if the hosting activity is not a FormActivity.
      */
-    public final FormListener getConversationController() {
+    public final FormListener getFormListener() {
         return ((FormActivity) getActivity()).getFormListener();
     }
 
@@ -165,7 +164,7 @@ public class ConversationFragment extends BaseFragment implements SetupCallback,
 
     @Override
     public void onReleaseRequested() {
-        getConversationController().release();
+        getFormListener().release();
     }
 
     /**
