@@ -429,7 +429,7 @@ public class ConversationManager implements EntryRenderer {
 
             // While a bot runs and the last message is a user reply with no unanswered input left,
             // that reply is marked unsent.
-            if (conversation.entries.size() > 0 && conversation.isValid()) {
+            if (conversation.entries.size() > 0 && conversation.isOpen()) {
                 final Message lastmessage = conversation.entries.get(conversation.entries.size() - 1);
                 if (lastmessage.type == MessageType.USER_RESP_FOR_OPTION_INPUT
                     || lastmessage.type == MessageType.USER_RESP_FOR_TEXT_INPUT) {
@@ -1714,7 +1714,7 @@ public class ConversationManager implements EntryRenderer {
     /**
      * Loads the avatar for the message in the background.
      */
-    public void persistMessage(final Message message) {
+    public void loadAvatar(final Message message) {
         sdk.execute(new Task() {
             @Override
             public void execute() {
@@ -1783,7 +1783,7 @@ public class ConversationManager implements EntryRenderer {
     }
 
     /**
-     * Order matters: a running bot wins, then isValid, then the resolution. Callers pass the
+     * Order matters: a running bot wins, then isOpen, then the resolution. Callers pass the
      * result as the unsent flag of messages.
      */
     public boolean isCsatNeeded(final Conversation conversation) {
@@ -1791,7 +1791,7 @@ public class ConversationManager implements EntryRenderer {
             return false;
         }
 
-        if (conversation.isValid()) {
+        if (conversation.isOpen()) {
             return true;
         }
 
@@ -1848,7 +1848,7 @@ public class ConversationManager implements EntryRenderer {
             return false;
         }
 
-        if (conversation.isPreissue() && conversation.isValid()) {
+        if (conversation.isPreissue() && conversation.isOpen()) {
             return true;
         }
 
@@ -1858,7 +1858,7 @@ public class ConversationManager implements EntryRenderer {
 
         final ConversationStatus resolution = conversation.resolution;
 
-        if (conversation.isValid() || resolution == ConversationStatus.RESOLUTION_REQUESTED) {
+        if (conversation.isOpen() || resolution == ConversationStatus.RESOLUTION_REQUESTED) {
             return true;
         }
 
@@ -2114,7 +2114,7 @@ public class ConversationManager implements EntryRenderer {
     /** An open conversation's messages are readied in full (bot state, reopen requests). */
     @Override
     public boolean isExpanded(final Conversation conversation) {
-        return conversation.isValid();
+        return conversation.isOpen();
     }
 
     @Override

@@ -68,7 +68,7 @@ public interface ConversationViewContract {
 
     void showError(ErrorCode errorCode);
 
-    void scrollToPreviousMessage();
+    void scrollToLastMessage();
 
     void onMessagesAdded(int start, int count);
 
@@ -77,7 +77,7 @@ public interface ConversationViewContract {
     void onMessagesRemoved(int start, int count);
 
     /** The history row at the top of the list: none, loading the previous conversations, or their error. */
-    void updateMessageState(chat.messages.LoadingState state);
+    void setHistoryState(chat.messages.LoadingState state);
 
     void updateConversationStatus(ConversationStatus status);
 

@@ -200,7 +200,7 @@ public class ServerMessageSource extends MessageSource {
             return conversations;
         }
         for (Conversation conversation : eligible) {
-            if (!conversation.isValid()) {
+            if (!conversation.isOpen()) {
                 conversations.add(conversation);
             }
         }
@@ -246,7 +246,7 @@ public class ServerMessageSource extends MessageSource {
         }
         Conversation pinned = null;
         for (Conversation conversation : conversations) {
-            if (conversation.isValid()) {
+            if (conversation.isOpen()) {
                 pinned = conversation;
             }
         }

@@ -136,11 +136,11 @@ public class Conversation implements Observer, FeedItem, Copyable, java.io.Seria
         return timestamp;
     }
     /**
-     * Checks whether resolution is established
+     * Checks whether the conversation is still open
      *
-     * @return True if resolution is established, false otherwise
+     * @return True while the user and the agent are still talking, false otherwise
      */
-    public boolean isValid()
+    public boolean isOpen()
     {
         return ResolutionChecker.isOpen(resolution);
     }

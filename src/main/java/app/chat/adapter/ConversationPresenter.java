@@ -186,7 +186,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
         for (Message message : items) {
             timeline.addOrUpdateItem(sender(message));
             if (message.isAvatarEnabled()) {
-                manager.persistMessage(message);
+                manager.loadAvatar(message);
             }
         }
     }
@@ -224,13 +224,13 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
                     view.onMessagesAdded(top, items.size() - top - end);
                     view.onMessagesUpdated(0, items.size());
                     if (end == 0) {
-                        view.scrollToPreviousMessage();
+                        view.scrollToLastMessage();
                     }
                 } else if (inserted) {
                     view.onMessagesAdded(start, count);
                     // A new message at the end is scrolled to; older ones paged in above leave the list where it was.
                     if (start + count == items.size()) {
-                        view.scrollToPreviousMessage();
+                        view.scrollToLastMessage();
                     }
                 } else {
                     view.onMessagesUpdated(start, count);
@@ -734,7 +734,7 @@ public class ConversationPresenter implements ConversationActionListener, QuaraT
     private void setHistoryState(final LoadingState state) {
         core.post(() -> {
             if (view != null) {
-                view.updateMessageState(state);
+                view.setHistoryState(state);
             }
         });
     }

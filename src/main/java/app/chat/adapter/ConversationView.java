@@ -923,7 +923,7 @@ public class ConversationView implements ConversationViewContract {
         }
     }
 
-    public void updateMessageState(LoadingState state) {
+    public void setHistoryState(LoadingState state) {
         ChatAdapter adapter = conversationAdapter;
         if (adapter != null) {
             adapter.setHistoryState(state);
@@ -1016,7 +1016,7 @@ public class ConversationView implements ConversationViewContract {
     }
 
     @Override
-    public void scrollToPreviousMessage() {
+    public void scrollToLastMessage() {
         ChatAdapter adapter = conversationAdapter;
         if (adapter == null) {
             return;
